@@ -1,0 +1,93 @@
+package app.core;
+
+import cc.raltador.morsehub.viewer.ComposeActivity;
+import cc.raltador.morsehub.viewer.MainActivity;
+import cc.raltador.morsehub.viewer.PairActivity;
+import h.Unit;
+import s.Function0;
+import t.Intrinsics;
+import t.Lambda;
+
+/**
+ * Main screen action chosen by kind. Kinds 0 and 1 return a size number rather than Unit, and any
+ * kind above 6 opens ComposeActivity.
+ */
+public final class ActivityAction extends Lambda implements Function0 {
+    public final int kind;
+    public final MainActivity activity;
+
+    public ActivityAction(MainActivity a, int k) {
+        super(0);
+        this.kind = k;
+        this.activity = a;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0: {
+                MainActivity a = activity;
+                Intrinsics.checkNotNullParameter(a, "ctx");
+                // Width in dp is widthPixels / density, truncated. For example, 720 px at density
+                // 2.0 is 360 dp, giving 48; under 320 dp gives 40.
+                int mw = (int) (a.getResources().getDisplayMetrics().widthPixels / a.getResources().getDisplayMetrics().density);
+                return mw < 320 ? 40 : 48;
+            }
+
+            case 1: {
+                MainActivity a = activity;
+                Intrinsics.checkNotNullParameter(a, "ctx");
+                int mw = (int) (a.getResources().getDisplayMetrics().widthPixels / a.getResources().getDisplayMetrics().density);
+                return mw < 320 ? 10 : 12;
+            }
+
+            case 2: {
+                final MainActivity activity = this.activity;
+                activity.openAlertSettings();
+                return Unit.INSTANCE;
+            }
+
+            case 3: {
+                // The flag is set before render so that this render already sees it.
+                activity.updateHidden = true;
+                ViewerHub viewerHub = ViewerHub.instance;
+                final MainActivity activity = this.activity;
+                AppState viewerHubState = ViewerHub.getStore();
+                activity.render(viewerHubState);
+                return Unit.INSTANCE;
+            }
+
+            case 4: {
+                final MainActivity activity = this.activity;
+                activity.confirmPairAgain();
+                return Unit.INSTANCE;
+            }
+
+            case 5: {
+                final MainActivity activity = this.activity;
+                // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK (0x10000000 |
+                // 0x8000), so pairing replaces the whole task.
+                activity.startActivity(new android.content.Intent(activity, PairActivity.class).putExtra("why", "Pair again to continue").addFlags(268468224));
+                activity.finish();
+                return Unit.INSTANCE;
+            }
+
+            case 6: {
+                ViewerHub viewerHub = ViewerHub.instance;
+                final SyncSession viewerHubSession = ViewerHub.getHub();
+                if (viewerHubSession != null) {
+                    int n = 3;
+                    TaskRunner taskS = new TaskRunner(viewerHubSession, n);
+                    viewerHubSession.scheduler.getClass();
+                    ViewerHub.handler.post(taskS);
+                }
+                // The toast shows even when there is no session and nothing was posted.
+                activity.toast("Trying Again");
+                return Unit.INSTANCE;
+            }
+        }
+
+        activity.startActivity(new android.content.Intent(activity, ComposeActivity.class));
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,124 @@
+package app.core;
+
+import app.core.Account;
+import app.helpers.NoEntries;
+import app.helpers.NoItems;
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Immutable snapshot of screen state. Every field is final, so a change means building a new
+ * instance.
+ */
+public final class AppState {
+    public final List messages;
+    public final String conn;
+    public final boolean paired;
+    public final boolean hostOnline;
+    public final long lastSeen;
+    public final int unread;
+    public final boolean hasKey;
+    public final int pendingCount;
+    public final String phoneStatus;
+    public final Banner hostInfo;
+    public final String hostName;
+    public final String lastError;
+    public final VoiceSource voiceState;
+    public final boolean busy;
+    public final Account active;
+    public final String deviceId;
+    public final VerifyInfo keyState;
+    public final boolean online;
+    public final Map drafts;
+    public final boolean syncing;
+    public final String openThread;
+    public final Map loaded;
+    public final boolean loading;
+    public final Map contacts;
+    public final Offer callState;
+    public final ScheduleSnapshot notice;
+    public final RingRow ringTone;
+    public final HeaderState header;
+    public final VoiceConfig alerts;
+    public final String headerTitle;
+    public final boolean headerFullTitle;
+    public final boolean muted;
+    public final String statusText;
+    public final String detailText;
+    public final boolean showPairing;
+    public final List callLog;
+    public final Map callCards;
+    public final Settings2 voiceTr;
+
+    /**
+     * Defaults: conn "off", lastSeen 0, unread -1, pendingCount 0, all booleans false, empty lists
+     * and maps, voiceTr Settings2.DEFAULT. Every other reference is null.
+     */
+    public AppState() {
+        this(false, NoItems.INSTANCE, "off", false, false, 0L, -1, false, 0, null, null, null, null, null, false, null,
+                null, null, false, NoEntries.INSTANCE, false, null, NoEntries.INSTANCE, false, NoEntries.INSTANCE, null,
+                null, null, null, null, null, false, false, null, null, false, NoItems.INSTANCE, NoEntries.INSTANCE,
+                Settings2.DEFAULT);
+    }
+
+    /**
+     * The first parameter is never stored. Only conn, drafts, loaded, contacts, callLog, callCards
+     * and voiceTr are checked for null. Messages and every other reference may be null.
+     */
+    public AppState(boolean ignored, List messages, String conn, boolean paired, boolean hostOnline, long lastSeen,
+            int unread, boolean hasKey, int pendingCount, String phoneStatus, Banner hostInfo, String hostName,
+            String lastError, VoiceSource voiceState, boolean busy, Account active, String deviceId,
+            VerifyInfo keyState, boolean online, Map drafts, boolean syncing, String openThread, Map loaded,
+            boolean loading, Map contacts, Offer callState, ScheduleSnapshot notice, RingRow ringTone,
+            HeaderState header, VoiceConfig alerts, String headerTitle, boolean headerFullTitle, boolean muted,
+            String statusText, String detailText, boolean showPairing, List callLog, Map callCards,
+            Settings2 voiceTr) {
+        Intrinsics.checkNotNullParameter(conn, "conn");
+        Intrinsics.checkNotNullParameter(drafts, "drafts");
+        Intrinsics.checkNotNullParameter(loaded, "loaded");
+        Intrinsics.checkNotNullParameter(contacts, "contacts");
+        Intrinsics.checkNotNullParameter(callLog, "callLog");
+        Intrinsics.checkNotNullParameter(callCards, "callCards");
+        Intrinsics.checkNotNullParameter(voiceTr, "voiceTr");
+        this.messages = messages;
+        this.conn = conn;
+        this.paired = paired;
+        this.hostOnline = hostOnline;
+        this.lastSeen = lastSeen;
+        this.unread = unread;
+        this.hasKey = hasKey;
+        this.pendingCount = pendingCount;
+        this.phoneStatus = phoneStatus;
+        this.hostInfo = hostInfo;
+        this.hostName = hostName;
+        this.lastError = lastError;
+        this.voiceState = voiceState;
+        this.busy = busy;
+        this.active = active;
+        this.deviceId = deviceId;
+        this.keyState = keyState;
+        this.online = online;
+        this.drafts = drafts;
+        this.syncing = syncing;
+        this.openThread = openThread;
+        this.loaded = loaded;
+        this.loading = loading;
+        this.contacts = contacts;
+        this.callState = callState;
+        this.notice = notice;
+        this.ringTone = ringTone;
+        this.header = header;
+        this.alerts = alerts;
+        this.headerTitle = headerTitle;
+        this.headerFullTitle = headerFullTitle;
+        this.muted = muted;
+        this.statusText = statusText;
+        this.detailText = detailText;
+        this.showPairing = showPairing;
+        this.callLog = callLog;
+        this.callCards = callCards;
+        this.voiceTr = voiceTr;
+    }
+}

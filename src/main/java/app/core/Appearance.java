@@ -1,0 +1,62 @@
+package app.core;
+
+import android.content.Context;
+
+import java.util.List;
+
+/** The viewer's own light, dark or automatic appearance choice, kept in the viewer_ui prefs. */
+public abstract class Appearance {
+    /**
+     * These are the only values readChoice will return.
+     */
+    public static final List modes = i.i_2.O(new String[]{"auto", "light", "dark"});
+    public static volatile int uiVersion;
+
+    /** The saved choice, or "auto" when none is saved, it is not a known one, or the prefs can't
+     *  be read. */
+    public static String readChoice(Context ctx) {
+        String findValue = "auto";
+        try {
+            // Mode 0 is a private prefs file.
+            findValue = ctx.getApplicationContext().getSharedPreferences("viewer_ui", 0).getString("appearance", "auto");
+        } catch (Exception e) {
+        }
+        return findValue != null && modes.contains(findValue) ? findValue : "auto";
+    }
+
+    /** The night-mode bits for a choice: 32 for dark, 16 for light; for auto, null (follow the
+     *  system) on SDK 29 and up, 16 below it. */
+    public static Integer styleFor(int uiMode, String mode) {
+        if (mode.equals("dark")) {
+            return 32;
+        }
+        if (mode.equals("light")) {
+            return 16;
+        }
+        return uiMode >= 29 ? null : 16;
+    }
+
+    /** Whether the choice means dark, taking systemDark when it follows the system. */
+    public static boolean isDarkMode(int uiMode, String mode, boolean systemDark) {
+        Integer style = styleFor(uiMode, mode);
+        if (style != null && style == 32) {
+            return true;
+        }
+        // Any style other than 16 or 32 follows systemDark. styleFor only produces null that way.
+        if (style == null || style != 16) {
+            return systemDark;
+        }
+        return false;
+    }
+
+    /** Whether the current configuration's night-mode bits say dark. */
+    public static boolean isSystemDark(Context ctx) {
+        // The mask 0x30 selects the night bits; 32 means night and 16 means not night.
+        return (ctx.getResources().getConfiguration().uiMode & 0x30) == 32;
+    }
+
+    /** The label shown for a choice. */
+    public static String choiceLabel(String mode) {
+        return mode.equals("light") ? "Light" : mode.equals("dark") ? "Dark" : "Automatic";
+    }
+}

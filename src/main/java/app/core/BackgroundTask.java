@@ -1,0 +1,532 @@
+package app.core;
+
+import cc.raltador.morsehub.viewer.ThreadActivity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.RandomAccess;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import http.AuthProvider;
+import http.ContentType;
+import http.HttpClient;
+import http.HttpRequest;
+import http.PhoneName;
+import http.SessionHandle;
+
+import calls.HttpCall;
+
+import app.lists.CommonUtils;
+
+import base.IntPair;
+
+import collections.CollectionUtils;
+import collections.EmptyIterator;
+import collections.EmptyList;
+import collections.ListUtils;
+import collections.WindowedBlock;
+
+import functions.ActionSource;
+import functions.ByteCallback;
+
+import runtime.Intrinsics;
+
+import sequences.GeneratorIterator;
+
+import text.Regex;
+
+/**
+ * One Runnable covering several jobs. kind picks the body, and owner, arg and ref are cast to the
+ * types that body expects.
+ */
+public final class BackgroundTask implements Runnable {
+    public final int kind;
+    public final Object owner;
+    public final Object arg;
+    public final Object ref;
+
+    /**
+     * Always builds a kind 1 task: attachment fetch for ref, delivering to arg.
+     */
+    public BackgroundTask(AttachmentRef ref, SyncSession owner, ByteCallback arg) {
+        this.kind = 1;
+        this.ref = ref;
+        this.owner = owner;
+        this.arg = arg;
+    }
+
+    /**
+     * Note the argument order: obj goes to owner, obj2 to arg, obj3 to ref.
+     */
+    public BackgroundTask(Object obj, Object obj2, Object obj3, int kind) {
+        this.kind = kind;
+        this.owner = obj;
+        this.arg = obj2;
+        this.ref = obj3;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            switch (kind) {
+                case 0: {
+                    SyncSession session = (SyncSession) this.owner;
+                    Intrinsics.checkNotNullParameter(session, "this$0");
+                    ActionSource go = (ActionSource) this.ref;
+                    Intrinsics.checkNotNullParameter(go, "$done");
+
+                    boolean canSync = session.canSync();
+                    ViewFactory scheduler = session.scheduler;
+                    // Sync is allowed but there is no open socket, so nothing is sent. The
+                    // callback is notified if one was given; otherwise a toast is shown.
+                    if (canSync && (session.socket == null || !Intrinsics.areEqual(session.connectionState, "open"))) {
+                        ByteCallback cb = (ByteCallback) this.arg;
+                        if (cb != null) {
+                            CallbackRunner2 callbackRunner2 = new CallbackRunner2(cb, 7);
+                            scheduler.getClass();
+                            ViewerHub.handler.post(callbackRunner2);
+                        } else {
+                            scheduler.getClass();
+                            ViewFactory.showToast("Connect First");
+                        }
+                    } else {
+                        // When sync is not possible, no frames are sent, but the delayed follow-up
+                        // below is still scheduled.
+                        if (session.canSync()) {
+                            boolean isVersionSupported = session.isVersionSupported();
+                            if (isVersionSupported) {
+                                String str = null;
+                                PhoneState phoneState = session.callStatus;
+                                if (phoneState != null) {
+                                    PhoneName name = phoneState.name;
+                                    if (name != null) {
+                                        str = name.id;
+                                    }
+                                }
+                                // "forget" is sent only when the phone on the current call has
+                                // this device's bid.
+                                if (Intrinsics.areEqual(str, ((SecureRecordStore) session.settings).getBid())) {
+                                    SyncSession.sendCommand(session, "forget", new JSONObject(), false);
+                                }
+                            }
+                            JSONObject b2 = new JSONObject().put("t", "revoke").put("bid", ((SecureRecordStore) session.settings).getBid());
+                            Intrinsics.checkNotNullExpressionValue(b2, "put(...)");
+                            session.sendFrame(b2);
+                        }
+                        MultiTask multiTask = new MultiTask(session, go, 2);
+                        scheduler.getClass();
+                        // The follow-up task always runs 700 ms later, whether or not any frame
+                        // was sent.
+                        ViewFactory.postDelayed(multiTask, 700L);
+                    }
+                    return;
+                }
+                case 1: {
+                    AttachmentRef attachmentRef = (AttachmentRef) this.ref;
+                    Intrinsics.checkNotNullParameter(attachmentRef, "$ref");
+                    SyncSession session2 = (SyncSession) this.owner;
+                    Intrinsics.checkNotNullParameter(session2, "this$0");
+                    ByteCallback byteCallback = (ByteCallback) this.arg;
+                    Intrinsics.checkNotNullParameter(byteCallback, "$done");
+
+                    // A ref that is not ready, or has no id, is reported through callback kind 5.
+                    boolean ready = attachmentRef.isReady();
+                    ViewFactory scheduler2 = session2.scheduler;
+
+                    if (ready) {
+                        String blobId = attachmentRef.id;
+                        if (blobId != null) {
+                            byte[] data;
+                            // ackStates is guarded by its own monitor. Cached bytes are delivered
+                            // at once, without a new fetch.
+                            synchronized (session2.ackStates) {
+                                data = (byte[]) session2.ackStates.get(blobId);
+                            }
+                            if (data != null) {
+                                WriteBytesTask writeBytesTask = new WriteBytesTask(byteCallback, data, 1);
+                                scheduler2.getClass();
+                                ViewerHub.handler.post(writeBytesTask);
+                                return;
+                            }
+                            HashMap states = session2.callStates;
+                            // Ids marked "expired" or "failed" are not refetched; callback kind 6
+                            // is reported instead.
+                            if (!Intrinsics.areEqual(states.get(blobId), "expired") && !Intrinsics.areEqual(states.get(blobId), "failed")) {
+                                HashMap counters = session2.counters;
+                                Object callers = counters.get(blobId);
+                                if (callers == null) {
+                                    callers = new ArrayList<>();
+                                    counters.put(blobId, callers);
+                                }
+                                ((Collection) callers).add(byteCallback);
+                                if (Intrinsics.areEqual(states.get(blobId), "loading")) {
+                                    return;
+                                }
+                                states.put(blobId, "loading");
+                                session2.scheduleRefresh();
+                                session2.clock.add(attachmentRef);
+                                session2.processQueue();
+                                return;
+                            }
+                            CallbackRunner2 callback = new CallbackRunner2(byteCallback, 6);
+                            scheduler2.getClass();
+                            ViewerHub.handler.post(callback);
+                            return;
+                        }
+                    }
+
+                    CallbackRunner2 callback3 = new CallbackRunner2(byteCallback, 5);
+                    scheduler2.getClass();
+                    ViewerHub.handler.post(callback3);
+                    return;
+                }
+                case 2: {
+                    final SyncSession syncSession2 = (SyncSession) this.owner;
+                    final String r = (String) this.arg;
+                    Object value = this.ref;
+                    Intrinsics.checkNotNullParameter(syncSession2, "this$0");
+                    Intrinsics.checkNotNullParameter(r, "$set");
+                    Intrinsics.checkNotNullParameter(value, "$value");
+
+                    boolean p = syncSession2.canSync();
+                    // Only one settings change can be in flight at a time. Any precondition
+                    // failing, or an invalid value, just refreshes.
+                    if (p && syncSession2.activeRequest == null && syncSession2.hostSupportsTickets() && syncSession2.buildSettingsState().pending == null) {
+                        Regex regex = PhoneSettings.versionPattern;
+                        if (PhoneSettings.isValidValue(value, r)) {
+                            syncSession2.scheduler.getClass();
+                            long now = System.currentTimeMillis();
+                            JSONObject record = null;
+                            // Any failure while building the request is treated like a missing
+                            // key.
+                            try {
+                                record = PhoneSettings.buildRequest(syncSession2.blobs, ((SecureRecordStore) syncSession2.settings).getUid(), r, value, now);
+                            } catch (Exception ignored) {
+                            }
+                            if (record == null) {
+                                Regex noKeyRegex = PhoneSettings.versionPattern;
+                                syncSession2.updateNotice(PhoneSettings.noticeText("noKey", null), 0L);
+                                syncSession2.scheduleRefresh();
+                                return;
+                            }
+                            String requestId = record.getString("id");
+                            Intrinsics.checkNotNullExpressionValue(requestId, "getString(...)");
+                            final SessionHandle state = new SessionHandle(requestId, r, value);
+                            MultiTask timeout = new MultiTask(syncSession2, state, 3);
+                            // activeRequest and the 10 s timeout are set before sending, so a
+                            // reply or timeout always finds the handle.
+                            state.timeoutTask = timeout;
+                            syncSession2.activeRequest = state;
+                            syncSession2.scheduler.getClass();
+                            ViewFactory.postDelayed(timeout, 10000L);
+
+                            ActionTask old = syncSession2.noticeTask;
+                            if (old != null) {
+                                syncSession2.scheduler.getClass();
+                                ViewFactory.cancelPostedRunnable(old);
+                            }
+                            syncSession2.noticeTask = null;
+                            syncSession2.activeTarget = null;
+
+                            // If the connection is not open, or the frame is not sent, the change
+                            // completes at once as "notLive".
+                            if (Intrinsics.areEqual(syncSession2.connectionState, "open")) {
+                                Regex frameRegex = PhoneSettings.versionPattern;
+                                JSONObject frame = new JSONObject().put("t", "pset").put("rec", record);
+                                Intrinsics.checkNotNullExpressionValue(frame, "put(...)");
+                                if (syncSession2.sendFrame(frame)) {
+                                    syncSession2.scheduleRefresh();
+                                    return;
+                                }
+                            }
+                            syncSession2.completeChange(requestId, "notLive");
+                            return;
+                        }
+                    }
+                    syncSession2.scheduleRefresh();
+                    return;
+                }
+                case 3: {
+                    SyncSession syncSession = (SyncSession) this.owner;
+                    String str2 = (String) this.arg;
+                    List mutableList = (List) this.ref;
+
+                    Intrinsics.checkNotNullParameter(syncSession, "this$0");
+                    Intrinsics.checkNotNullParameter(mutableList, "$ids");
+                    if (syncSession.canSync()) {
+                        Set set;
+                        // With a thread id, targets are all records in that thread; otherwise they
+                        // are the given ids.
+                        if (str2 != null) {
+                            Iterable values = syncSession.records.values();
+                            Intrinsics.checkNotNullExpressionValue(values, "<get-values>(...)");
+                            ArrayList matching = new ArrayList<>();
+                            for (Object item : values) {
+                                SyncRecord record = (SyncRecord) item;
+                                JSONObject payload = (JSONObject) syncSession.payloads.get(record.id);
+                                String recordThread;
+                                if (payload != null) {
+                                    Set kinds = MessageFormatter.knownTypes;
+                                    recordThread = MessageFormatter.threadId(record.key, payload);
+                                } else {
+                                    recordThread = null;
+                                }
+                                if (Intrinsics.areEqual(recordThread, str2)) {
+                                    matching.add(item);
+                                }
+                            }
+                            int size = CollectionUtils.sizeOrDefault(matching);
+                            ArrayList recordIds = new ArrayList<>(size);
+                            for (SyncRecord record : (ArrayList<SyncRecord>) matching) {
+                                recordIds.add(record.id);
+                            }
+                            set = ListUtils.toSet(recordIds);
+                        } else {
+                            set = ListUtils.toSet(mutableList);
+                        }
+
+                        LinkedHashSet ids = new LinkedHashSet<>();
+                        for (SyncRecord record2 : (Collection<SyncRecord>) syncSession.records.values()) {
+                            JSONObject payload = (JSONObject) syncSession.payloads.get(record2.id);
+                            if (payload == null) {
+                                continue;
+                            }
+                            // Blob ids are taken from mms/msend records being deleted and from
+                            // "pic" records whose "ref" is in the set. Only ready attachments with
+                            // ids are kept.
+                            if ((Intrinsics.areEqual(record2.key, "mms") || Intrinsics.areEqual(record2.key, "msend")) && set.contains(record2.id)) {
+                                Set kinds = MessageFormatter.knownTypes;
+                                for (AttachmentRef attachmentRef : (List<AttachmentRef>) MessageFormatter.parseAttachments(payload.optJSONArray("pics"))) {
+                                    String str3 = attachmentRef.id;
+                                    if (str3 == null || !attachmentRef.isReady()) {
+                                        str3 = null;
+                                    }
+                                    if (str3 != null) {
+                                        ids.add(str3);
+                                    }
+                                }
+                            }
+                            if (Intrinsics.areEqual(record2.key, "pic") && ListUtils.contains(set, MessageFormatter.optString("ref", payload))) {
+                                AttachmentRef attachment = MessageFormatter.parseAttachment(payload.optJSONObject("pic"));
+                                if (attachment != null) {
+                                    if (!attachment.isReady()) {
+                                        attachment = null;
+                                    }
+                                    if (attachment != null) {
+                                        final String id = attachment.id;
+                                        if (id != null) {
+                                            ids.add(id);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        JSONObject json = new JSONObject().put("v", 1);
+                        // A thread delete sends an empty id list plus "thread". Otherwise at most
+                        // the first 500 ids go in the record, while blob collection above used the
+                        // full list.
+                        List idList = str2 != null ? EmptyList.INSTANCE : ListUtils.take(mutableList, 500);
+                        JSONObject withIds = json.put("ids", new JSONArray(idList));
+
+                        syncSession.scheduler.getClass();
+                        JSONObject obj4 = withIds.put("at", System.currentTimeMillis());
+                        if (str2 != null) {
+                            obj4.put("thread", str2);
+                        }
+                        Intrinsics.checkNotNull(obj4);
+                        IntPair p2 = syncSession.appendRecord("del", obj4);
+
+                        // A null result from appendRecord means nothing else happens: no blob
+                        // cleanup and no refresh.
+                        if (p2 != null) {
+                            final JSONObject payload = (JSONObject) p2.second;
+                            if (syncSession.socket != null && syncSession.closed) {
+                                JSONObject put = new JSONObject().put("t", "put").put("items", new JSONArray().put(payload));
+                                Intrinsics.checkNotNullExpressionValue(put, "put(...)");
+                                syncSession.sendFrame(put);
+                            }
+                            for (String id2 : (LinkedHashSet<String>) ids) {
+                                synchronized (syncSession.ackStates) {
+                                    byte[] pend = (byte[]) syncSession.ackStates.remove(id2);
+                                    if (pend != null) {
+                                        // Keeps cachedBytes in step with the bytes removed from
+                                        // ackStates.
+                                        syncSession.cachedBytes -= (long) pend.length;
+                                    }
+                                }
+                                syncSession.callStates.remove(id2);
+                                AuthProvider authProvider = syncSession.authProvider;
+                                Intrinsics.checkNotNull(id2);
+                                authProvider.remove(id2);
+                            }
+                            if (!ids.isEmpty()) {
+                                CommonUtils.checkSizeAndStep(100, 100);
+                                // Split the blob ids into chunks of 100.
+                                ArrayList chunks;
+                                if (ids instanceof RandomAccess && ids instanceof List) {
+                                    List source = (List) ids;
+                                    int size = source.size();
+                                    int full = size / 100;
+                                    int partial = size % 100 == 0 ? 0 : 1;
+                                    chunks = new ArrayList<>(full + partial);
+                                    for (int start = 0; start >= 0 && start < size; start += 100) {
+                                        int count = size - start;
+                                        if (100 <= count) {
+                                            count = 100;
+                                        }
+                                        ArrayList chunk = new ArrayList<>(count);
+                                        for (int offset = 0; offset < count; offset++) {
+                                            chunk.add(source.get(offset + start));
+                                        }
+                                        chunks.add(chunk);
+                                    }
+                                } else {
+                                    chunks = new ArrayList<>();
+                                    Iterator iterator = ids.iterator();
+                                    Intrinsics.checkNotNullParameter(iterator, "iterator");
+                                    Iterator windows;
+                                    if (!iterator.hasNext()) {
+                                        windows = EmptyIterator.INSTANCE;
+                                    } else {
+                                        GeneratorIterator generator = new GeneratorIterator();
+                                        windows = generator;
+                                        WindowedBlock block = new WindowedBlock(100, 100, iterator, false, true, generator);
+                                        block.scope = windows;
+                                        generator.continuation = block;
+                                    }
+                                    while (windows.hasNext()) {
+                                        chunks.add((List) windows.next());
+                                    }
+                                }
+                                for (List chunk : (ArrayList<List>) chunks) {
+                                    String body = new JSONObject().put("token", ((SecureRecordStore) syncSession.settings).getToken())
+                                            .put("ids", new JSONArray(chunk)).toString();
+                                    Intrinsics.checkNotNullExpressionValue(body, "toString(...)");
+                                    // Each chunk is sent independently and asynchronously.
+                                    // Exceptions while building or enqueueing are ignored, so one
+                                    // failure does not stop the others.
+                                    try {
+                                        HttpClient client = syncSession.callClient;
+                                        PhoneName name = new PhoneName();
+                                        name.url(((SecureRecordStore) syncSession.settings).getRelay() + "/api/blob/del");
+                                        Pattern typePattern = ContentType.TYPE_PATTERN;
+                                        name.method("POST", CommonUtils.createRequestBody(body, CommonUtils.parseMediaType("application/json")));
+                                        HttpRequest request = name.build();
+                                        client.getClass();
+                                        new HttpCall(client, request, false).enqueue(new ViewFactory());
+                                    } catch (Exception ignored) {
+                                    }
+                                }
+                            }
+                            if (str2 != null) {
+                                syncSession.activeCallIds.remove(str2);
+                                syncSession.scheduler.getClass();
+                                ViewFactory.forgetThread(str2);
+                            }
+                            syncSession.scheduleRefresh();
+                        }
+                    }
+                    return;
+                }
+                case 4: {
+                    SyncSession syncSession = (SyncSession) this.owner;
+                    Intrinsics.checkNotNullParameter(syncSession, "this$0");
+                    AttachmentRef attachmentRef = (AttachmentRef) this.arg;
+                    Intrinsics.checkNotNullParameter(attachmentRef, "$ref");
+                    // Delivers already-fetched bytes as a successful (200) receive.
+                    syncSession.onReceive(attachmentRef, (byte[]) this.ref, 200, true);
+                    return;
+                }
+                case 5: {
+                    SyncSession syncSession = (SyncSession) this.owner;
+                    Intrinsics.checkNotNullParameter(syncSession, "this$0");
+                    PromptState tr = (PromptState) this.arg;
+                    Intrinsics.checkNotNullParameter(tr, "$tr");
+                    NamedFlag namedFlag = (NamedFlag) this.ref;
+                    Intrinsics.checkNotNullParameter(namedFlag, "$res");
+
+                    // Stale replies are dropped: this must still be the current ticket, and it
+                    // must still be "calling".
+                    if (syncSession.ticketState == tr && Intrinsics.areEqual(tr.state, "calling")) {
+                        if (namedFlag.enabled) {
+                            tr.state = "watch";
+                            // On success the ticket moves to "watch" and expires after 60 s.
+                            ExpireNoticeTask expireTask = new ExpireNoticeTask(syncSession, tr, 2);
+                            syncSession.scheduler.getClass();
+                            ViewFactory.postDelayed(expireTask, 60000L);
+                            tr.callback = expireTask;
+                            syncSession.scheduleRefresh();
+                        } else {
+                            String name = namedFlag.name;
+                            String message;
+                            if (name != null) {
+                                switch (name) {
+                                    case "noself":
+                                    case "blob":
+                                        message = PickupSchedule.INSTANCE.messageFor("noself", "another phone");
+                                        break;
+                                    case "busy":
+                                        message = "Test line is busy \u00b7 Retry in a few minutes";
+                                        break;
+                                    case "used":
+                                    case "ticket":
+                                        message = "That test ran out \u00b7 Retry";
+                                        break;
+                                    case "number":
+                                        message = "Test line calls US and Canada numbers only";
+                                        break;
+                                    case "cap":
+                                        message = "Too many tests today \u00b7 Retry tomorrow";
+                                        break;
+                                    // Unknown reasons, and a null reason, share the generic
+                                    // message.
+                                    default:
+                                        message = "Test line is unavailable \u00b7 Retry later";
+                                        break;
+                                }
+                            } else {
+                                message = "Test line is unavailable \u00b7 Retry later";
+                            }
+                            syncSession.reportBetaSeen(message, "service", false);
+                            syncSession.scheduleRefresh();
+                        }
+                    }
+                    return;
+                }
+                default: {
+                    BaseActivity activity = (ThreadActivity) this.owner;
+                    Intrinsics.checkNotNullParameter(activity, "this$0");
+                    byte[] bytes = (byte[]) this.arg;
+                    Intrinsics.checkNotNullParameter(bytes, "$b");
+                    AttachmentRef ref2 = (AttachmentRef) this.ref;
+                    Intrinsics.checkNotNullParameter(ref2, "$r");
+
+                    Regex regex2 = MediaSaver.SAFE_NAME_PATTERN;
+                    String extension = ref2.getExtension();
+                    String message = MediaSaver.saveFile(activity, bytes, ref2.mime, extension);
+                    // A toast appears only when saveFile returns a message.
+                    if (message != null) {
+                        activity.toast(message);
+                    }
+                    return;
+                }
+            }
+        } catch (Throwable thrown) {
+            // Rethrows unchanged, letting checked exceptions escape run().
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions (such as JSONException) without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

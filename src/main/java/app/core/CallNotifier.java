@@ -1,0 +1,372 @@
+package app.core;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+
+import I.m_2;
+import cc.raltador.morsehub.viewer.ActionReceiver;
+import cc.raltador.morsehub.viewer.CallActivity;
+import cc.raltador.morsehub.viewer.PickupActivity;
+import cc.raltador.morsehub.viewer.R;
+import cc.raltador.morsehub.viewer.ThreadActivity;
+import t.e_2;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Shared notification helpers for texts, calls and missed calls, plus the state of the one call
+ * currently shown.
+ */
+public abstract class CallNotifier {
+    /**
+     * Keys of alerts whose notification was posted while notifications and its channel were
+     * enabled; synchronized because it is a static set that any thread may touch.
+     */
+    public static final Set shownKeys = Collections.synchronizedSet(new HashSet());
+
+    /**
+     * Each palette is built once per scheme and then reused from PaletteCache.
+     */
+    public static int accentColorByScheme(Context ctx) {
+        Palette palette;
+        if (Appearance.useDark(Build.VERSION.SDK_INT, "auto", Appearance.mode(ctx))) {
+            palette = PaletteCache.dark;
+            if (palette == null) {
+                palette = new Palette(ctx, true);
+                PaletteCache.dark = palette;
+            }
+        } else {
+            palette = PaletteCache.light;
+            if (palette == null) {
+                palette = new Palette(ctx, false);
+                PaletteCache.light = palette;
+            }
+        }
+        return palette.accent;
+    }
+
+    /**
+     * Channel ids here must match those used in showNotification and listed in ringChannelIds.
+     * Once a channel exists, Android keeps the user's sound, vibration and importance settings for
+     * it, so changing them here does not affect existing installs. Importance 4 is HIGH, 2 is LOW
+     * and 1 is MIN; lockscreen visibility 0 is PRIVATE.
+     */
+    public static void createChannels(Context ctx) {
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(NotificationManager.class);
+        NotificationChannel textChannel = new NotificationChannel("texts", "Texts", 4);
+        textChannel.enableVibration(true);
+        textChannel.setLockscreenVisibility(0);
+        nm.createNotificationChannel(textChannel);
+        NotificationChannel callChannel = new NotificationChannel("calls", "Calls", 4);
+        callChannel.enableVibration(true);
+        callChannel.setLockscreenVisibility(0);
+        nm.createNotificationChannel(callChannel);
+        NotificationChannel ringChannel = new NotificationChannel("ring", "Incoming Calls", 4);
+        ringChannel.enableVibration(true);
+        ringChannel.setLockscreenVisibility(0);
+        // Type 1 is the default ringtone, played with ringtone usage (6) and sonification content
+        // (4).
+        Uri uri = RingtoneManager.getDefaultUri(1);
+        AudioAttributes attrs = new AudioAttributes.Builder().setUsage(6).setContentType(4).build();
+        ringChannel.setSound(uri, attrs);
+        nm.createNotificationChannel(ringChannel);
+        NotificationChannel missedChannel = new NotificationChannel("missed", "Missed Calls", 2);
+        missedChannel.setLockscreenVisibility(0);
+        nm.createNotificationChannel(missedChannel);
+        nm.createNotificationChannel(new NotificationChannel("conn", "Connection", 1));
+        NotificationChannel pchannel = new NotificationChannel("personal", "Personal Calls", 4);
+        // Quiet channels have no sound or vibration, so a silenced call can still be shown without
+        // ringing.
+        pchannel.setSound(null, null);
+        pchannel.enableVibration(false);
+        pchannel.setLockscreenVisibility(0);
+        nm.createNotificationChannel(pchannel);
+        NotificationChannel pq = new NotificationChannel("personal_quiet", "Personal Calls While Busy", 2);
+        pq.setSound(null, null);
+        pq.enableVibration(false);
+        pq.setLockscreenVisibility(0);
+        nm.createNotificationChannel(pq);
+        NotificationChannel rq = new NotificationChannel("ring_quiet", "Incoming Calls Silenced", 2);
+        rq.setSound(null, null);
+        rq.enableVibration(false);
+        rq.setLockscreenVisibility(0);
+        nm.createNotificationChannel(rq);
+    }
+
+    /**
+     * Request codes use four slots per alert: id*4 + 1 for Answer or Cancel, + 2 for Voicemail, +
+     * 3 for the call screen or Mark Read. id takes at most 2^30 distinct values, so id*4 stays
+     * unique even when the multiplication wraps negative.
+     */
+    public static void showNotification(Context ctx, Alert a) {
+        Notification n;
+        int id = notificationId(a.key);
+
+        boolean isCall = e_2.areEqual(a.kind, "call");
+        boolean isMissed = e_2.areEqual(a.kind, "missed");
+        int accent;
+        String headline;
+        boolean declined;
+
+        if (e_2.areEqual(a.kind, "pkfwd")) {
+            // 0x14000000 is NEW_TASK | CLEAR_TOP; NEW_TASK is required when starting from a
+            // non-activity context.
+            Intent act = new Intent(ctx, PickupActivity.class).addFlags(0x14000000);
+            // 0xC000000 is UPDATE_CURRENT | IMMUTABLE, so extras are refreshed and the intent
+            // cannot be altered by the receiver.
+            PendingIntent pi = PendingIntent.getActivity(ctx, id, act, 0xC000000);
+            accent = id * 4;
+            n = new Notification.Builder(ctx, "texts")
+                    .setContentTitle(a.title)
+                    .setContentText(a.text)
+                    .setSmallIcon(R.drawable.ic_stat)
+                    .setStyle(new Notification.BigTextStyle().bigText(a.text))
+                    .setContentIntent(pi)
+                    .setAutoCancel(true)
+                    .setColor(accentColorByScheme(ctx))
+                    .addAction(buildAction(ctx, "pkcancel", a.key, "Cancel", accent + 1))
+                    .build();
+        } else if (isCall && a.acts && a.peerKey != null) {
+            Alert prev = activeCall;
+            String prevKey = prev == null ? null : prev.key;
+            // A different call clears the "already seen" mark, so that mark only ever silences the
+            // call it was set for.
+            if (!e_2.areEqual(prevKey, a.key)) activeCallKey = null;
+            activeCall = a;
+            RingRow peerKey = a.peerKey;
+            // Rings only for a call that has not been marked as seen by cancelCall.
+            if (peerKey.ring && !a.quiet && !e_2.areEqual(activeCallKey, a.key)) {
+                Handler h = ringtoneplayer.handler;
+                h.post(new ActionRunnable(8, ctx));
+            } else {
+                ringtoneplayer.stopAlerts();
+            }
+            boolean privacy = a.privacy;
+            String title = privacy ? "Personal Call · MorseHub" : peerKey.title;
+            String speed = privacy
+                    ? (e_2.areEqual(peerKey.mode, "quiet") ? "Sending to Voicemail" : "MorseHub Client")
+                    : (peerKey.line == null ? "On MorseHub phone" : peerKey.line);
+            String CHANNEL_PCALL = peerKey.full ? "personal" : "personal_quiet";
+            Notification publicVersion = new Notification.Builder(ctx, CHANNEL_PCALL)
+                    .setContentTitle("Personal Call · MorseHub")
+                    .setContentText("MorseHub Client")
+                    .setSmallIcon(R.drawable.ic_stat)
+                    .setCategory("call")
+                    .build();
+            // Timeout removes the call notification after 45 s if nothing updates it.
+            int boxId = id * 4;
+            int reqCode = boxId + 3;
+            Intent call = buildCallIntent(ctx, a);
+            PendingIntent pendingIntent = PendingIntent.getActivity(ctx, reqCode, call, 0xC000000);
+            Notification.Builder b = new Notification.Builder(ctx, CHANNEL_PCALL)
+                    .setSmallIcon(R.drawable.ic_stat)
+                    .setCategory("call")
+                    .setContentTitle(title)
+                    .setContentText(speed)
+                    .setOngoing(true)
+                    .setAutoCancel(false)
+                    .setShowWhen(false)
+                    .setVisibility(privacy ? 0 : 1)
+                    .setPublicVersion(publicVersion)
+                    .setOnlyAlertOnce(true)
+                    .setColor(accentColorByScheme(ctx))
+                    .setTimeoutAfter(45000);
+            b.setContentIntent(pendingIntent);
+            // The full-screen screen opens only for full-mode calls that are not quiet.
+            if (peerKey.full && !a.quiet) b.setFullScreenIntent(pendingIntent, true);
+            boolean CHANNEL_ANSWER = peerKey.answer;
+            if (CHANNEL_ANSWER) {
+                int reqCode2 = boxId + 1;
+                String key = a.key;
+                b.addAction(buildAction(ctx, "pickup", key, "Answer", reqCode2));
+            }
+            boolean CHANNEL_TEXTS = peerKey.voicemail;
+            if (CHANNEL_TEXTS) {
+                int n2 = boxId + 2;
+                String key2 = a.key;
+                b.addAction(buildAction(ctx, "decline", key2, "Voicemail", n2));
+            }
+            n = b.build();
+        } else if (isCall && a.acts) {
+            Alert prev2 = activeCall;
+            String prevKey2 = prev2 == null ? null : prev2.key;
+            // Same reset rule as the peer branch above.
+            if (!e_2.areEqual(prevKey2, a.key)) activeCallKey = null;
+            activeCall = a;
+            ringtoneplayer.stopAlerts();
+            boolean isCall2 = a.privacy;
+            String callerNamen = isCall2 ? "Incoming Call · MorseHub" : (a.who == null ? "Unknown Number" : a.who);
+            String cta = isCall2 ? "MorseHub Client" : "Call on MorseHub phone";
+            int boxId2 = id * 4;
+            int reqCode3 = boxId2 + 3;
+            Intent call2 = buildCallIntent(ctx, a);
+            PendingIntent pi2 = PendingIntent.getActivity(ctx, reqCode3, call2, 0xC000000);
+
+            int am = 0;
+            try {
+                AudioManager audio = (AudioManager) ctx.getSystemService(AudioManager.class);
+                // A failed read counts as mode 0 (normal), which lets the call ring.
+                am = audio != null ? audio.getMode() : 0;
+            } catch (Exception ignored) {
+            }
+            String callState = phonecallutil.callState;
+            // The device is already busy with a call of its own.
+            boolean inCall = am == 1 || am == 2 || am == 3
+                    || e_2.areEqual(callState, "ringing")
+                    || e_2.areEqual(callState, "offhook");
+
+            boolean active = e_2.areEqual(activeCallKey, a.key);
+            // Despite the name, true means the call must stay silent: it was already seen or the
+            // device is busy.
+            boolean ring = active || inCall;
+            accent = ring ? 1 : 0;
+            // accent is used only as a 0/1 silence flag in this branch.
+            String channelId2 = accent != 0 ? "ring_quiet" : "ring";
+
+            Notification publicVersion = new Notification.Builder(ctx, channelId2)
+                    .setContentTitle("Incoming Call · MorseHub")
+                    .setContentText("MorseHub Client")
+                    .setSmallIcon(R.drawable.ic_stat)
+                    .setCategory("call")
+                    .build();
+
+            Notification.Builder b = new Notification.Builder(ctx, channelId2)
+                    .setSmallIcon(R.drawable.ic_stat)
+                    .setCategory("call")
+                    .setContentTitle(callerNamen)
+                    .setContentText(cta)
+                    .setContentIntent(pi2)
+                    .setOngoing(true)
+                    .setAutoCancel(false)
+                    .setVisibility(a.privacy ? 0 : 1)
+                    .setPublicVersion(publicVersion)
+                    .setOnlyAlertOnce(a.quiet || accent != 0)
+                    .setColor(accentColorByScheme(ctx))
+                    .setShowWhen(false)
+                    .setTimeoutAfter(45000)
+                    .addAction(buildAction(ctx, "decline", a.key, "Voicemail", boxId2 + 2));
+            // No full-screen takeover while the device is already on a call.
+            if (!inCall) b.setFullScreenIntent(pi2, true);
+            n = b.build();
+            // Flag 4 is INSISTENT, which repeats the sound until the notification is handled.
+            if (!a.quiet && accent == 0) n.flags |= 4;
+        } else {
+            if (isCall || isMissed) {
+                Alert prev3 = activeCall;
+                String prevKey3 = prev3 == null ? null : prev3.key;
+                // A plain call or missed alert for the active call ends it: ringing stops and the
+                // call state is cleared.
+                if (e_2.areEqual(prevKey3, a.key)) {
+                    activeCall = null;
+                    activeCallKey = null;
+                    ringtoneplayer.stopAlerts();
+                    CallLauncher.resetCallState();
+                }
+            }
+            Intent act = new Intent(ctx, ThreadActivity.class).putExtra("key", a.key).addFlags(0x14000000);
+            PendingIntent pi = PendingIntent.getActivity(ctx, id, act, 0xC000000);
+            String channelId3 = isMissed ? "missed" : (isCall ? "calls" : "texts");
+            headline = isMissed ? "Missed Call · MorseHub" : (isCall ? "Incoming Call · MorseHub" : "New Text · MorseHub");
+            // Mark Read is offered only for text alerts whose read flag is set.
+            declined = e_2.areEqual(a.kind, "text") && a.read;
+            Notification.Builder b = new Notification.Builder(ctx, channelId3)
+                    .setContentTitle(a.title)
+                    .setContentText(a.text)
+                    .setSmallIcon(R.drawable.ic_stat)
+                    .setContentIntent(pi)
+                    .setAutoCancel(true)
+                    .setCategory(isCall || isMissed ? "call" : "msg")
+                    .setVisibility(!a.privacy ? 1 : 0)
+                    .setPublicVersion(new Notification.Builder(ctx, channelId3).setContentTitle(headline).setContentText("MorseHub Client").setSmallIcon(R.drawable.ic_stat).build())
+                    .setOnlyAlertOnce(a.quiet)
+                    .setColor(accentColorByScheme(ctx));
+            if (declined) {
+                b.addAction(buildAction(ctx, "read", a.key, "Mark Read", id * 4 + 3));
+            }
+            n = b.build();
+        }
+        try {
+            NotificationManager manager = (NotificationManager) ctx.getSystemService(NotificationManager.class);
+            // A SecurityException from posting skips the bookkeeping below, so the key is not
+            // recorded.
+            manager.notify(id, n);
+            boolean enabled = manager.areNotificationsEnabled();
+            boolean hasImp;
+            NotificationChannel ch = manager.getNotificationChannel(n.getChannelId());
+            if (ch != null) {
+                // Importance 0 means the user blocked the channel; a missing channel counts as
+                // shown.
+                hasImp = ch.getImportance() != 0;
+            } else {
+                hasImp = true;
+            }
+            if (enabled && hasImp) { shownKeys.add(a.key); }
+        } catch (SecurityException ignored) {
+        }
+        if (isCall && a.acts && CallLauncher.isCallCandidate(a)) {
+            // The application context is stored so the static field does not keep an Activity
+            // alive.
+            Context ac = ctx.getApplicationContext();
+            CallLauncher.appContext = ac;
+            CallLauncher.mainHandler.post(new StateTask(1));
+        }
+    }
+
+    /**
+     * 0x34000000 adds SINGLE_TOP to NEW_TASK | CLEAR_TOP, so an open call screen is reused.
+     */
+    public static Intent buildCallIntent(Context ctx, Alert a) { return new Intent(ctx, CallActivity.class).putExtra("key", a.key).putExtra("who", a.who).putExtra("privacy", a.privacy).addFlags(0x34000000); }
+
+    public static Notification.Action buildAction(Context ctx, String name, String key, String title, int code) { return new Notification.Action.Builder(null, title, PendingIntent.getBroadcast(ctx, code, new Intent(ctx, ActionReceiver.class).setAction("cc.example.morsehub.viewer.ALERT_".concat(name)).putExtra("key", key), 0xC000000)).build(); }
+
+    /**
+     * Masks to 30 bits and adds 1000, giving ids from 1000 to 1073742823 that are never negative.
+     * Different keys can share an id.
+     */
+    public static int notificationId(String key) { return (key.hashCode() & 0x3fffffff) + 1000; }
+
+    public static volatile Alert activeCall = null;
+    public static volatile String activeCallKey = null;
+    public static Set extraKeys;
+
+    // Marks the active call as already seen so it is reposted without ringing.
+    public static void cancelCall(Context ctx) {
+        ringtoneplayer.stopAlerts();
+        Alert a = activeCall;
+        if (a == null) return;
+        // Must be set before showNotification, which checks it to pick the silent path.
+        activeCallKey = a.key;
+        if (a.peerKey == null) {
+            // Failures while cancelling are ignored; the alert is reposted either way.
+            try { ((NotificationManager) ctx.getSystemService(NotificationManager.class)).cancel(notificationId(a.key)); }
+            catch (Exception ignored) {}
+        }
+        showNotification(ctx, a);
+    }
+
+    public static void repostCall(Context ctx) {
+        ringtoneplayer.stopAlerts();
+        Alert a = activeCall;
+        if (a == null) return;
+        // activeCallKey is left unchanged, so the copy rings only if the call was not marked as
+        // seen.
+        showNotification(ctx, Alert.copy(a, false, true, null, 895));
+    }
+
+    /**
+     * Channels used for incoming call notifications, loud and silenced.
+     */
+    public static final Set ringChannelIds = m_2.setOf(new String[]{"ring", "ring_quiet", "personal", "personal_quiet"});
+}

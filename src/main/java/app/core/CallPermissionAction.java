@@ -1,0 +1,49 @@
+package app.core;
+
+import cc.raltador.morsehub.viewer.CallsActivity;
+
+import java.util.List;
+
+/** Kind 0 asks for the CALL_PHONE permission, keeping the number for later; any other kind
+ *  places the call. */
+public final class CallPermissionAction extends t.f_2 implements s.a_2 {
+    public final int kind;
+    public final CallsActivity activity;
+    public final String number;
+
+    public CallPermissionAction(CallsActivity activity, String number, int kind) {
+        super(0);
+        this.kind = kind;
+        this.activity = activity;
+        this.number = number;
+    }
+
+    @Override
+    public final Object a() {
+        final String toDial = number;
+        final CallsActivity callsActivity = activity;
+        switch (kind) {
+            case 0:
+            {
+                // The number is kept before asking, so it is still there when the result for
+                // request code 31 arrives.
+                callsActivity.pendingNumber = toDial;
+                CallUtils.markCallAsked(callsActivity);
+                // This returns at once. The answer comes later through the permission callback.
+                callsActivity.requestPermissions(new String[]{"android.permission.CALL_PHONE"}, 31);
+                return h.g_2.c;
+            }
+            default:
+            {
+                List emergency = CallUtils.EMERGENCY;
+                CallUtils.markCallAsked(callsActivity);
+                String call = CallUtils.callEmergency(callsActivity, toDial, CallMode.DIAL);
+                // A non-null result is a message for the user.
+                if (call != null) {
+                    callsActivity.toast(call);
+                }
+                return h.g_2.c;
+            }
+        }
+    }
+}

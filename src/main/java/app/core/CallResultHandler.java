@@ -1,0 +1,54 @@
+package app.core;
+
+import cc.raltador.morsehub.viewer.CallsActivity;
+import cc.raltador.morsehub.viewer.ThreadActivity;
+
+/** Shows whatever came back from a call, or, when the host phone places it, says so. */
+public final class CallResultHandler extends t.f_2 implements s.l_2 {
+    public final BaseActivity2 host;
+    public final int kind;
+    public final boolean showHint;
+
+    public CallResultHandler(BaseActivity2 host, boolean showHint, int kind) {
+        super(1);
+        this.kind = kind;
+        this.host = host;
+        this.showHint = showHint;
+    }
+
+    /**
+     * obj is a message to show, or null. A null with showHint tells the user the host phone places
+     * the call and records that the hint was given.
+     */
+    @Override
+    public final Object b(Object obj) {
+        // Kind 0 casts host to CallsActivity and any other kind to ThreadActivity, so host must
+        // match kind or the cast throws.
+        switch (kind) {
+            case 0:
+            {
+                String toReach = (String) obj;
+                CallsActivity callsActivity = (CallsActivity) host;
+                if (toReach != null) {
+                    callsActivity.toast(toReach);
+                } else if (showHint) {
+                    callsActivity.toast("Keyline phone makes this call\nTalk on that phone");
+                    CallUtils.markHostCallTold(callsActivity);
+                }
+                return h.g_2.c;
+            }
+            default:
+            {
+                String toReach2 = (String) obj;
+                ThreadActivity threadActivity = (ThreadActivity) host;
+                if (toReach2 != null) {
+                    threadActivity.toast(toReach2);
+                } else if (showHint) {
+                    threadActivity.toast("Keyline phone makes this call\nTalk on that phone");
+                    CallUtils.markHostCallTold(threadActivity);
+                }
+                return h.g_2.c;
+            }
+        }
+    }
+}

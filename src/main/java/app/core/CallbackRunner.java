@@ -1,0 +1,71 @@
+package app.core;
+
+import s.l_2;
+
+/**
+ * Passes value to done. Kinds 0 to 5 and unknown kinds pass it unchanged; only 6 and 7 alter it.
+ */
+public final class CallbackRunner implements Runnable {
+    public final int kind;
+    public final l_2 done;
+    public final String value;
+
+    public CallbackRunner(l_2 byteCallback, String str, int i) {
+        this.kind = i;
+        this.done = byteCallback;
+        this.value = str;
+    }
+
+    @Override
+    public final void run() {
+        String str = this.value;
+        l_2 byteCallback = this.done;
+        switch (this.kind) {
+            case 0:
+                byteCallback.b(str);
+                return;
+            case 1:
+                byteCallback.b(str);
+                return;
+            case 2:
+                byteCallback.b(str);
+                return;
+            case 3:
+                byteCallback.b(str);
+                return;
+            case 4:
+                byteCallback.b(str);
+                return;
+            case 5:
+                byteCallback.b(str);
+                return;
+            case 6:
+                // Kind 6 replaces a null value with the "bad" schedule message.
+                if (str == null) {
+                    str = PickupSchedule.INSTANCE.messageFor("bad", "another phone");
+                }
+                byteCallback.b(str);
+                return;
+            case 7:
+                // Kind 7 uses "server" for a null value and always formats the text as a picture
+                // upload error.
+                if (str == null) {
+                    str = "server";
+                }
+                byteCallback.b(MessageFormatter.pictureUploadError(str));
+                return;
+            default:
+                byteCallback.b(str);
+                return;
+        }
+    }
+
+    /**
+     * This constructor always uses kind 1 with ProjectionFunction.INSTANCE as the receiver.
+     */
+    public CallbackRunner(String str) {
+        this.kind = 1;
+        this.done = ProjectionFunction.INSTANCE;
+        this.value = str;
+    }
+}

@@ -1,0 +1,37 @@
+package app.core;
+
+import android.app.Activity;
+
+import cc.raltador.morsehub.viewer.ScanActivity;
+
+/**
+ * Both modes do the same thing: set result code 1 (RESULT_FIRST_USER) and finish the activity.
+ */
+public final class CloseActivityAction extends t.f_2 implements s.a_2 {
+   public final int mode;
+   public final ScanActivity activity;
+
+   public CloseActivityAction(ScanActivity activity, int mode) {
+      super(0);
+      this.mode = mode;
+      this.activity = activity;
+   }
+
+   @Override
+   public final Object a() {
+      switch(this.mode) {
+         case 0: {
+            Activity activity = this.activity;
+            activity.setResult(1);
+            activity.finish();
+            return h.g_2.c;
+         }
+         default: {
+            Activity activity = this.activity;
+            activity.setResult(1);
+            activity.finish();
+            return h.g_2.c;
+         }
+      }
+   }
+}

@@ -1,0 +1,105 @@
+package app.core;
+
+import android.content.Context;
+import android.content.Intent;
+
+import cc.raltador.morsehub.viewer.SettingsActivity;
+import cc.raltador.morsehub.viewer.ThreadActivity;
+
+/** An action on one thread item; kind picks which. */
+public final class CommandAction extends t.f_2 implements s.a_2 {
+    public final int kind;
+    public final ConversationState item;
+    public final ThreadActivity activity;
+    /**
+     * The two constructors differ only in parameter order, and both pass 0 to the superclass.
+     */
+    public CommandAction(ConversationState item, ThreadActivity activity, int kind) {
+        super(0);
+        this.kind = kind; this.item = item; this.activity = activity;
+    }
+    public CommandAction(ThreadActivity activity, ConversationState item, int kind) {
+        super(0);
+        this.kind = kind; this.activity = activity; this.item = item;
+    }
+    @Override public final Object a() {
+        switch (kind) {
+        case 0: {
+            ViewerState.requestMeta(item.itemId,
+                new ThreadUiCallback(activity, 7));
+            break;
+        }
+        case 1: {
+            ViewerState.requestFull(item.itemId,
+                new ThreadUiCallback(activity, 8));
+            break;
+        }
+        case 2: {
+            activity.callHere(item.address);
+            break;
+        }
+        case 3: {
+            ViewerState.requestItem(item.itemId,
+                new ThreadUiCallback(activity, 10));
+            break;
+        }
+        case 4: {
+            final Context context = activity;
+            // The section is "calls-on" only when item.fix equals it exactly. Any other value,
+            // null included, opens "phone".
+            context.startActivity(new Intent(context, SettingsActivity.class)
+                .putExtra("section", !t.Intrinsics.a(item.fix, "calls-on") ? "phone" : "calls-on"));
+            break;
+        }
+        case 5: /* copy to the clipboard */
+            activity.copy(item); break;
+        case 6:
+            activity.confirmDelete(item); break;
+        default: { /* Voice note -> text */
+            String vk = item.voiceId;
+            // In host mode an item without a voiceKey falls through to the toast below.
+            if (t.Intrinsics.a(VoiceManager.mode.value, "host")) {
+                /* host: show the stored words right away */
+                if (item.voiceKey != null) {
+                    String before = z.j_2.v0(item.voiceKey, '|');
+                    String after = z.j_2.t0(item.voiceKey, '|', item.voiceKey);
+                    ChatRoom room = ViewerState.current();
+                    if (room != null) {
+                        TextResultTask task = new TextResultTask(room, before, after);
+                        ViewerState.handler.post(task);
+                    }
+                    VoiceManager.update(false);
+                    break;
+                }
+            } else if (vk != null && PairingCrypto.tokenPattern.matches(vk)
+                    && VoiceManager.workerRef != null && VoiceManager.getState() == DefaultCallback.INSTANCE) {
+                // Other modes need a voiceId that matches the token pattern, a worker, and the
+                // DefaultCallback state. Without all three the toast is shown.
+                if (item.voiceKey != null) VoiceManager.textById.put(vk,
+                    new h.c_2(
+                        z.j_2.v0(item.voiceKey, '|'),
+                        z.j_2.t0(item.voiceKey, '|', item.voiceKey)));
+                VoiceManager.queuedIds.add(vk);
+                if (ViewerState.getBlob(vk) != null) {
+                    VoiceManager.workerRef.cancel(vk);
+                    break;
+                }
+                /* audio not loaded yet: fetch it first, or drop the request */
+                ChatRef ref = (ChatRef) VoiceManager.audioById.get(vk);
+                if (ref != null) {
+                    VoiceManager.defaults.fetch(ref,
+                        new DispatchFunction(7, vk));
+                    break;
+                }
+                // With neither a blob nor an audio reference, the queueing is undone so the id is
+                // not left waiting, and the toast follows.
+                VoiceManager.queuedIds.remove(vk);
+            }
+            activity.toast("Turn on Voice to Text in Settings first");
+            break;
+        }
+        }
+        // Every branch returns this same value.
+        return h.g_2.c;
+    }
+}

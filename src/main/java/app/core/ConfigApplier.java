@@ -1,0 +1,55 @@
+package app.core;
+
+import java.util.Objects;
+
+import org.json.JSONObject;
+
+/** Applies a config JSON to a SyncSession: kind 0 takes the whole config,
+    any other kind only its "banner" object. */
+public final class ConfigApplier implements Runnable {
+    public final int kind;
+    public final SyncSession owner;
+    public final JSONObject json;
+
+    public ConfigApplier(SyncSession owner, JSONObject json, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.json = json;
+    }
+
+    @Override
+    public final void run() {
+        // Only kind 0 falls through to the full apply below.
+        switch (kind) {
+            case 0:
+                break;
+            default:
+                // optJSONObject gives null when "banner" is absent, so the handler may receive
+                // null.
+                owner.bannerHandler(json.optJSONObject("banner"));
+                return;
+        }
+        SyncSession session = owner;
+        JSONObject j = json;
+        // session.settings must be a SecureRecordStore, or this cast throws.
+        session.clientInfo = ApkSignatures.parseViewerUpdate(j, Util.getAppVersion(),
+                ((SecureRecordStore) session.settings).getRelay());
+        // Only an https or a local (127.x, 10.x) test-call address is kept
+        String callUrl = JsonUtil.optString("testCall", j);
+        session.testViewerUrl = (callUrl == null) ? null : ((((z.r.X(callUrl, "https://", false))
+                || z.r.X(callUrl, "http://127.", false))
+                || z.r.X(callUrl, "http://10.", false)))
+                        ? callUrl : null;
+        session.testViewerKey = JsonUtil.optString("testCallFrom", j);
+        // The mismatch handler runs only on a closed session whose status string differs from the
+        // stored "vr_sig".
+        if ((session.closed)
+                && (!Objects.equals(session.getStatusString(),
+                        ((SecureRecordStore) session.settings).prefs.getString("vr_sig", null)))) {
+            session.onSignatureMismatch();
+        }
+        // A refresh is scheduled on every full apply, whatever the checks above found.
+        session.scheduleRefresh();
+        return;
+    }
+}

@@ -1,0 +1,10 @@
+package app.core;
+
+/**
+ * Declaration order fixes the ordinals: HERE 0, HOST 1, NONE 2.
+ */
+public enum ConnectionSide {
+    HERE,
+    HOST,
+    NONE;
+}

@@ -1,0 +1,48 @@
+package app.core;
+
+import t.Intrinsics;
+
+// Cancels the session's pending timer task, then either applies the state
+// change at once or schedules task 22 to run after 5 seconds.
+public final class DelayedToggle implements Runnable {
+    public final boolean clearState;
+    public final boolean reopen;
+    public final SyncSession owner;
+
+    public DelayedToggle(boolean clearState, boolean reopen, SyncSession owner) {
+        this.clearState = clearState;
+        this.reopen = reopen;
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        SyncSession session = owner;
+        Intrinsics.e(session, "this$0");
+        boolean clearState = this.clearState;
+        boolean reopen = this.reopen;
+        // A timer is already pending and no immediate change was asked for.
+        if (!clearState && !reopen && session.callTimer != null) {
+            return;
+        }
+        TaskRunner taskRunner = session.callTimer;
+        ViewFactory scheduler = session.scheduler;
+        if (taskRunner != null) {
+            scheduler.getClass();
+            ViewFactory.cancelPostedRunnable(taskRunner);
+        }
+        // Cleared before branching, so the immediate paths leave no pending timer.
+        session.callTimer = null;
+        if (clearState) {
+            session.setForeground(false);
+        } else if (reopen) {
+            session.setForeground(true);
+        } else {
+            // Stored in callTimer so that a later run can cancel it before it fires.
+            TaskRunner runner2 = new TaskRunner(session, 22);
+            session.callTimer = runner2;
+            scheduler.getClass();
+            ViewFactory.postDelayed(runner2, 5000L);
+        }
+    }
+}

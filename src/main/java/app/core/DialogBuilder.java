@@ -1,0 +1,373 @@
+package app.core;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.TypedArray;
+import android.os.Build;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import app.actions.ActionListener;
+import app.lists.CommonUtils;
+import app.util.HashUtil;
+import app.widgets.BinaryAdapter;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.regex.Pattern;
+
+/**
+ * Collects dialog settings, then show() renders them either as a platform AlertDialog or, on Light
+ * Phone devices, as an overlay inside the activity window. Setting the same button again replaces
+ * its earlier label and listener.
+ */
+public final class DialogBuilder {
+    public final Activity activity;
+    public final LinkedHashMap buttons;
+    /**
+     * -1 means no row is preselected. setItems resets it to -1, so assign checkedItem after
+     * setItems.
+     */
+    public int checkedItem = -1;
+    public CharSequence[] items;
+    public DialogInterface.OnClickListener listener;
+    public CharSequence message;
+    public boolean noContent;
+    public boolean preferPositive;
+    public CharSequence title;
+    public View customView;
+
+    public DialogBuilder(Activity a) {
+        this.activity = a;
+        this.buttons = new LinkedHashMap<>();
+    }
+
+    public final void setItems(CharSequence[] list, DialogInterface.OnClickListener listener) {
+        this.items = list;
+        this.listener = listener;
+        this.checkedItem = -1;
+    }
+
+    public final void setNegativeButton(String label, ActionClickListener clickListener) {
+        this.buttons.put(ButtonId.NEGATIVE, new h.c_2(label, clickListener));
+    }
+
+    public final void setNeutralButton(String label, DialogInterface.OnClickListener clickListener) {
+        this.buttons.put(ButtonId.NEUTRAL, new h.c_2(label, clickListener));
+    }
+
+    public final void setPositiveButton(String label, DialogInterface.OnClickListener clickListener) {
+        this.buttons.put(ButtonId.POSITIVE, new h.c_2(label, clickListener));
+    }
+
+    public final void show() {
+        // Build fields can be null. They become empty strings so the joined text never contains
+        // the word "null".
+        String manufacturer = Build.MANUFACTURER;
+        if (manufacturer == null) {
+            manufacturer = "";
+        }
+        String brand = Build.BRAND;
+        if (brand == null) {
+            brand = "";
+        }
+        String device = Build.DEVICE;
+        String deviceInfo = manufacturer + " " + brand + " " + (device != null ? device : "");
+        // \b limits the match to "light" as a whole word in maker or brand. The second pattern
+        // finds "lightphone" anywhere, including the device name.
+        Pattern lightPattern = Pattern.compile("\\blight\\b", D.d_2.b(2));
+        String makerAndBrand = manufacturer + " " + brand;
+        // Light Phone devices get the in-window overlay instead of a platform AlertDialog
+        if (!lightPattern.matcher(makerAndBrand).find()
+                && !Pattern.compile("lightphone", D.d_2.b(2)).matcher(deviceInfo).find()) {
+            Activity a = this.activity;
+            AlertDialog.Builder builder = new AlertDialog.Builder(a);
+            CharSequence titleText = this.title;
+            if (titleText != null) {
+                builder.setTitle(titleText);
+            }
+            CharSequence messageText = this.message;
+            if (messageText != null) {
+                builder.setMessage(messageText);
+            }
+            View view = this.customView;
+            if (view != null) {
+                builder.setView(view);
+            }
+            // dialog.a is only filled in after builder.create() further down, so the row click
+            // handler must not read it before the dialog exists.
+            t.j_2 dialog = new t.j_2();
+            CharSequence[] itemList = this.items;
+            BinaryAdapter adapter = null;
+            if (itemList != null) {
+                int selectedIndex = this.checkedItem;
+                Context context = builder.getContext();
+                TypedArray paddingAttrs = context.getTheme().obtainStyledAttributes(new int[]{android.R.attr.dialogPreferredPadding});
+                int padding;
+                try {
+                    // Falls back to 24dp when the theme lacks the attribute, e.g. density 2.0
+                    // gives (int)(48 + 0.5) = 48 px. recycle() runs in finally so the TypedArray
+                    // is released even if reading throws.
+                    padding = paddingAttrs.getDimensionPixelSize(0, (int) ((24.0f * context.getResources().getDisplayMetrics().density) + 0.5f));
+                } finally {
+                    paddingAttrs.recycle();
+                }
+                ResultHandler2 clickHandler = new ResultHandler2(dialog, this, 0);
+                // Rows sit 10dp further out than the theme padding, e.g. 48 px - 20 px = 28 px at
+                // density 2.0. The result is clamped at 0 so padding never goes negative.
+                int insetPadding = Math.max(0, padding - ((int) ((10.0f * a.getResources().getDisplayMetrics().density) + 0.5f)));
+                LinearLayout lv = new LinearLayout(a);
+                lv.setOrientation(1);
+                lv.setPadding(insetPadding, (int) ((4.0f * a.getResources().getDisplayMetrics().density) + 0.5f), insetPadding, (int) ((4.0f * a.getResources().getDisplayMetrics().density) + 0.5f));
+                ArrayList rows = new ArrayList(itemList.length);
+                int index = 0;
+                for (CharSequence item : itemList) {
+                    int nextIndex = index + 1;
+                    // Only the row equal to checkedItem is marked, so -1 marks none.
+                    boolean selected = index == selectedIndex;
+                    LinearLayout chipRow = CommonUtils.createChipLayout(a, item, selected, HashUtil.tag(index, "choice"), new ChoiceListener(clickHandler, index, 1));
+                    lv.addView(chipRow, ColorSchemeCache.createLinearParams(ColorSchemeCache.INSTANCE, 0.0f, 0, 0, 0, 0, 127));
+                    rows.add(chipRow);
+                    index = nextIndex;
+                }
+                ScrollView scroller = new ScrollView(a);
+                scroller.addView(lv);
+                adapter = new BinaryAdapter(scroller, rows, 2);
+            }
+            if (adapter != null) {
+                // A later setView replaces an earlier one, so an item list hides any customView.
+                builder.setView((View) adapter.view);
+            }
+            h.c_2 action = (h.c_2) this.buttons.get(ButtonId.POSITIVE);
+            if (action != null) {
+                builder.setPositiveButton((CharSequence) action.a, (DialogInterface.OnClickListener) action.b);
+            }
+            h.c_2 action2 = (h.c_2) this.buttons.get(ButtonId.NEUTRAL);
+            if (action2 != null) {
+                builder.setNeutralButton((CharSequence) action2.a, (DialogInterface.OnClickListener) action2.b);
+            }
+            h.c_2 action3 = (h.c_2) this.buttons.get(ButtonId.NEGATIVE);
+            if (action3 != null) {
+                builder.setNegativeButton((CharSequence) action3.a, (DialogInterface.OnClickListener) action3.b);
+            }
+            AlertDialog d = builder.create();
+            dialog.a = d;
+            Window dw = d.getWindow();
+            ViewerState viewerState = ViewerState.INSTANCE;
+            boolean secureScreen = PrefsStore.Companion.getInstance(a).getSecureScreen();
+            if (dw != null) {
+                // Follows the secure-screen preference. 8192 is the window's secure flag, which
+                // blocks screenshots and recording. It is cleared explicitly otherwise.
+                if (secureScreen) {
+                    dw.addFlags(8192);
+                } else {
+                    dw.clearFlags(8192);
+                }
+            }
+            // Styling comes after show() because the title view and the buttons only exist once
+            // the dialog is shown.
+            d.show();
+            boolean positiveFirst = this.preferPositive;
+            boolean plainMessage = this.items == null && this.customView == null && !this.noContent;
+            ThemeColors colors = ColorSchemeCache.getColorScheme(a);
+            Window dw2 = d.getWindow();
+            if (dw2 != null) {
+                View decor = dw2.getDecorView();
+                if (decor != null) {
+                    CommonUtils.applyTypeface(a, decor);
+                }
+            }
+            // The title id is looked up by name in the "android" package. A result of 0 means not
+            // found, and styling is then skipped.
+            int titleId = a.getResources().getIdentifier("alertTitle", "id", "android");
+            if (titleId != 0) {
+                TextView titleView = (TextView) d.findViewById(titleId);
+                if (titleView != null) {
+                    titleView.setTypeface(ColorSchemeCache.getTypeface(a, 600));
+                    titleView.setMaxLines(6);
+                    titleView.setEllipsize(null);
+                    titleView.setSingleLine(false);
+                }
+            }
+            // -1, -3 and -2 are the positive, neutral and negative button ids.
+            Iterator<Integer> it = ((List<Integer>) i.i_2.O(new Integer[]{-1, -3, -2})).iterator();
+            while (it.hasNext()) {
+                Button dialogButton = d.getButton(it.next().intValue());
+                if (dialogButton != null) {
+                    dialogButton.setAllCaps(false);
+                    dialogButton.setTypeface(ColorSchemeCache.getTypeface(a, 600));
+                    dialogButton.setTextColor(colors.accent);
+                    RippleConfig rippleCfg = ColorSchemeCache.createRippleConfig(a, 0, 0, 0.0f, 31);
+                    dialogButton.setBackground(ColorSchemeCache.createStateDrawable(null, rippleCfg, rippleCfg));
+                    dialogButton.setPadding(ColorSchemeCache.dpToPx(a, 14), ColorSchemeCache.dpToPx(a, 10), ColorSchemeCache.dpToPx(a, 14), ColorSchemeCache.dpToPx(a, 10));
+                    dialogButton.setMinHeight(ColorSchemeCache.dpToPx(a, 48));
+                    dialogButton.setMinimumHeight(dialogButton.getMinHeight());
+                    dialogButton.setDefaultFocusHighlightEnabled(false);
+                }
+            }
+            TextView messageView = (TextView) d.findViewById(android.R.id.message);
+            if (messageView != null) {
+                messageView.post(new ActionRunnable(0, messageView));
+            }
+            // preferPositive marks the positive action as risky: it gets the "bad" colour and
+            // focus starts on the negative button.
+            if (positiveFirst) {
+                Button positiveButton = d.getButton(-1);
+                if (positiveButton != null) {
+                    positiveButton.setTextColor(colors.bad);
+                }
+            }
+            if (positiveFirst || plainMessage) {
+                Button negativeButton = d.getButton(-2);
+                if (negativeButton != null) {
+                    negativeButton.requestFocus();
+                }
+            }
+            if (adapter != null) {
+                List rowList = (List) adapter.list;
+                if (rowList != null) {
+                    // Focuses the checked row, or row 0 when checkedItem is -1.
+                    View focusRow = (View) i.h_2.X(rowList, Math.max(0, this.checkedItem));
+                    if (focusRow != null) {
+                        focusRow.requestFocus();
+                    }
+                }
+            }
+            return;
+        }
+        CharSequence titleText2 = this.title;
+        CharSequence messageText2 = this.message;
+        View view3 = this.customView;
+        CharSequence[] itemList2 = this.items;
+        DialogInterface.OnClickListener onClickListener = this.listener;
+        int selectedIndex2 = this.checkedItem;
+        boolean destructive = this.preferPositive;
+        Activity a2 = this.activity;
+        ViewDialog viewDialog = new ViewDialog(a2, titleText2, messageText2, view3, itemList2, onClickListener, selectedIndex2, this.buttons, destructive);
+        // A finishing activity gets no overlay, and the builder's settings are dropped.
+        if (a2.isFinishing()) {
+            return;
+        }
+        View decorView = a2.getWindow().getDecorView();
+        ViewGroup root = decorView instanceof ViewGroup ? (ViewGroup) decorView : null;
+        if (root == null) {
+            return;
+        }
+        viewDialog.focusView = a2.getCurrentFocus();
+        ThemeColors colors2 = ColorSchemeCache.getColorScheme(a2);
+        LinearLayout card = ColorSchemeCache.createCardLayout(a2, 16, 14);
+        card.setMinimumWidth(ColorSchemeCache.dpToPx(a2, 220));
+        if (titleText2 != null) {
+            TextView titleLabel = ColorSchemeCache.createColoredLabel(ColorSchemeCache.INSTANCE, a2, titleText2, TextStyle.HEADLINE, colors2.ink, 8);
+            card.addView(titleLabel, ColorSchemeCache.createLinearParams(ColorSchemeCache.INSTANCE, 0.0f, 0, 0, 0, ColorSchemeCache.dpToPx(a2, 8), 63));
+        }
+        if (messageText2 != null) {
+            TextView messageLabel = ColorSchemeCache.createColoredLabel(ColorSchemeCache.INSTANCE, a2, messageText2, TextStyle.BODY, colors2.ink2, 8);
+            card.addView(messageLabel, ColorSchemeCache.createLinearParams(ColorSchemeCache.INSTANCE, 0.0f, 0, 0, 0, ColorSchemeCache.dpToPx(a2, 10), 63));
+        }
+        if (view3 != null) {
+            // A view can have only one parent, and addView throws if it is still attached
+            // elsewhere.
+            ViewParent parent = view3.getParent();
+            ViewGroup existingParent = parent instanceof ViewGroup ? (ViewGroup) parent : null;
+            if (existingParent != null) {
+                existingParent.removeView(view3);
+            }
+            card.addView(view3, ColorSchemeCache.createLinearParams(ColorSchemeCache.INSTANCE, 0.0f, 0, 0, 0, ColorSchemeCache.dpToPx(a2, 10), 63));
+        }
+        Activity activity2 = viewDialog.activity;
+        LinearLayout choiceBox = null;
+        if (itemList2 != null) {
+            int choiceIndex = 0;
+            for (CharSequence text : itemList2) {
+                int nextChoice = choiceIndex + 1;
+                int chosenIndex = viewDialog.buttonCount;
+                boolean isChosen = choiceIndex == chosenIndex;
+                LinearLayout row = CommonUtils.createChipLayout(activity2, text, isChosen, HashUtil.tag(choiceIndex, "choice"), new ChoiceListener(viewDialog, choiceIndex, 0));
+                card.addView(row, ColorSchemeCache.createLinearParams(ColorSchemeCache.INSTANCE, 0.0f, 0, -ColorSchemeCache.dpToPx(a2, 10), -ColorSchemeCache.dpToPx(a2, 10), 0, 79));
+                // choiceBox ends as the chosen row, or as the first row when none matches.
+                if (choiceBox == null || choiceIndex == chosenIndex) {
+                    choiceBox = row;
+                }
+                choiceIndex = nextChoice;
+            }
+        }
+        Iterator it2 = ((List) i.i_2.O(new ButtonId[]{ButtonId.POSITIVE, ButtonId.NEUTRAL, ButtonId.NEGATIVE})).iterator();
+        View firstItem = choiceBox;
+        View negativeBtn = null;
+        while (it2.hasNext()) {
+            ButtonId which = (ButtonId) it2.next();
+            h.c_2 conf = (h.c_2) viewDialog.buttons.get(which);
+            if (conf != null) {
+                CharSequence label2 = (CharSequence) conf.a;
+                DialogInterface.OnClickListener listener2 = (DialogInterface.OnClickListener) conf.b;
+                // Positive becomes DESTRUCTIVE when viewDialog.cancelable is set, otherwise
+                // PRIMARY. Neutral and negative are always OUTLINE.
+                ButtonStyle style = which == ButtonId.POSITIVE && viewDialog.cancelable ? ButtonStyle.DESTRUCTIVE : which == ButtonId.POSITIVE ? ButtonStyle.PRIMARY : ButtonStyle.OUTLINE;
+                View view4 = ColorSchemeCache.createButton(activity2, label2.toString(), style, new ActionListener(viewDialog, listener2, which, 1), 4);
+                card.addView(view4, ColorSchemeCache.createLinearParams(ColorSchemeCache.INSTANCE, 0.0f, ColorSchemeCache.dpToPx(a2, 4), 0, 0, 0, 119));
+                if (firstItem == null) {
+                    firstItem = view4;
+                }
+                if (which == ButtonId.NEGATIVE) {
+                    negativeBtn = view4;
+                }
+            }
+        }
+        ScrollView scroll = new ScrollView(a2);
+        scroll.setFillViewport(false);
+        scroll.addView(card);
+        // The scrim is clickable so taps never reach the activity below, and a tap on it dismisses
+        // the dialog.
+        DismissFrameLayout overlay = new DismissFrameLayout(viewDialog, a2);
+        overlay.setBackgroundColor(colors2.scrim);
+        overlay.setClickable(true);
+        // The scrim takes no focus, so key focus lands in the card.
+        overlay.setFocusable(false);
+        overlay.setOnClickListener(new ClickHandler2(0, viewDialog));
+        // Full width, content height, centred, with a 16dp margin on every side.
+        FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(-1, -2, 17);
+        int pad = (int) ((16.0f * a2.getResources().getDisplayMetrics().density) + 0.5f);
+        cardParams.setMargins(pad, pad, pad, pad);
+        overlay.addView(scroll, cardParams);
+        // A clickable card swallows taps, so taps inside it don't fall through to the scrim's
+        // dismiss.
+        card.setClickable(true);
+        ViewGroup content = (ViewGroup) a2.findViewById(android.R.id.content);
+        if (content != null) {
+            // Saves the previous focusability before it is overridden.
+            viewDialog.descendantFocusability = content.getDescendantFocusability();
+            // block focus from reaching the activity content while the overlay is shown
+            content.setDescendantFocusability(393216);
+        }
+        viewDialog.parentGroup = content;
+        root.addView(overlay, new ViewGroup.LayoutParams(-1, -1));
+        viewDialog.pickerView = overlay;
+        // With no cancel and a list or custom view, the negative button is not the default focus.
+        if (!viewDialog.cancelable && (itemList2 != null || view3 != null)) {
+            negativeBtn = null;
+        }
+        // Focus order: negative button, then the chosen row or first row or first button, else the
+        // card itself.
+        View focusTarget = card;
+        if (negativeBtn == null) {
+            if (firstItem != null) {
+                focusTarget = firstItem;
+            }
+        } else {
+            focusTarget = negativeBtn;
+        }
+        focusTarget.requestFocus();
+    }
+}

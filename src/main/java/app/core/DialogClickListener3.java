@@ -1,0 +1,39 @@
+package app.core;
+
+import android.content.DialogInterface;
+
+import cc.raltador.morsehub.viewer.SettingsActivity;
+import cc.raltador.morsehub.viewer.ThreadActivity;
+
+/**
+ * One listener serves three dialogs, chosen by kind. Kind 0 saves the attachment and kind 1 opens
+ * it with another app. For any other kind, owner is the String and target the SettingsActivity.
+ */
+public final class DialogClickListener3 implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final Object owner;
+    public final Object target;
+
+    public DialogClickListener3(Object obj, Object obj2, int i) {
+        this.kind = i;
+        this.owner = obj;
+        this.target = obj2;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        switch (kind) {
+            case 0:
+                ThreadActivity threadActivity = (ThreadActivity) owner;
+                AttachmentRef attachmentRef = (AttachmentRef) target;
+                threadActivity.save(attachmentRef);
+                return;
+            case 1:
+                ((ThreadActivity) owner).openWith((AttachmentRef) target);
+                return;
+            default:
+                SettingsActivity.onAppearancePicked((String) owner, (SettingsActivity) target, dialogInterface, i);
+                return;
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package app.core;
+
+/**
+ * Timeout for one prompt step. which picks the step: 0 for "asked", 1 for "ticket", anything else
+ * for "watch".
+ */
+public final class ExpireNoticeTask implements Runnable {
+    public final int which;
+
+    public final SyncSession owner;
+    public final PromptState tr;
+
+    public ExpireNoticeTask(SyncSession owner, PromptState tr, int which) {
+        this.which = which;
+        this.owner = owner;
+        this.tr = tr;
+    }
+
+    @Override
+    public void run() {
+        // Each branch acts only if tr is still the owner's current state, so a timer that outlives
+        // a replaced state does nothing.
+        switch (which) {
+            case 0:
+            {
+                // still "asked" when the timer fires: report no ticket and refresh.
+                if (owner.ticketState == tr && t.e_2.a(tr.state, "asked")) {
+                    owner.reportBetaSeen(null, "noticket", false);
+                    owner.scheduleRefresh();
+                }
+                return;
+            }
+            case 1:
+            {
+                // still "ticket" when the timer fires: report the line as unavailable.
+                if (owner.ticketState == tr && t.e_2.a(tr.state,
+                        "ticket")) {
+                    owner.reportBetaSeen("Test line is unavailable · Retry later", "noticket", false);
+                    owner.scheduleRefresh();
+                }
+                return;
+            }
+            default:
+            {
+                // still "watch" when the timer fires: report no ring and refresh.
+                if (owner.ticketState == tr && t.e_2.a(tr.state, "watch")) {
+                    owner.reportBetaSeen(null, "noring", false);
+                    owner.scheduleRefresh();
+                }
+                return;
+            }
+        }
+    }
+}

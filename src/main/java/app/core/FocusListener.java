@@ -1,0 +1,31 @@
+package app.core;
+
+import android.view.View;
+
+import cc.raltador.morsehub.viewer.ThreadActivity;
+
+/**
+ * Kind 0 routes to the compose field handler. Every other kind routes to the general field
+ * handler.
+ */
+public final class FocusListener implements View.OnFocusChangeListener {
+    public final int kind;
+    public final ThreadActivity activity;
+
+    public FocusListener(ThreadActivity threadActivity, int kind) {
+        this.kind = kind;
+        this.activity = threadActivity;
+    }
+
+    @Override
+    public final void onFocusChange(View view, boolean z) {
+        switch (this.kind) {
+            case 0:
+                ThreadActivity.onComposeFocusChange(this.activity, view, z);
+                return;
+            default:
+                ThreadActivity.onFieldFocusChange(this.activity, view, z);
+                return;
+        }
+    }
+}

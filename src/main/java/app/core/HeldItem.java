@@ -1,0 +1,43 @@
+package app.core;
+
+import t.e_2;
+import util.HashUtil;
+
+public final class HeldItem {
+    public final String itemId;
+    public final String pid;
+    public final long timestamp;
+
+    public HeldItem(String itemId, String pid, long timestamp) {
+        this.itemId = itemId;
+        this.pid = pid;
+        this.timestamp = timestamp;
+    }
+
+    /**
+     * Uses all three fields, and hashCode mixes the same three, so equal items always hash alike.
+     */
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof HeldItem)) {
+            return false;
+        }
+        HeldItem heldItem = (HeldItem) obj;
+        if (!e_2.areEqual(this.itemId, heldItem.itemId) || !e_2.areEqual(this.pid, heldItem.pid)) {
+            return false;
+        }
+        return this.timestamp == heldItem.timestamp;
+    }
+
+    public final int hashCode() {
+        int combine = HashUtil.combine(this.pid, this.itemId.hashCode() * 31, 31);
+        long time = this.timestamp;
+        return Long.hashCode(time) + combine;
+    }
+
+    public final String toString() {
+        return "Held(itemId=" + this.itemId + ", pid=" + this.pid + ", at=" + this.timestamp + ")";
+    }
+}

@@ -1,0 +1,14 @@
+package app.core;
+
+/**
+ * Two ints stored as passed, with no ordering enforced between them.
+ */
+public final class IntPair {
+    public final int first;
+    public final int second;
+
+    public IntPair(int first, int second) {
+        this.first = first;
+        this.second = second;
+    }
+}

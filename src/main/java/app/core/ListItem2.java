@@ -1,0 +1,27 @@
+package app.core;
+
+/**
+ * Immutable list row. Label, key and address must be non-null; subtitle and extra may be null.
+ */
+public final class ListItem2 {
+   public final String label;
+   public final String subtitle;
+   public final String key;
+   public final String address;
+   public final String extra;
+   public final boolean flagOne;
+   public final boolean flagTwo;
+
+   public ListItem2(String lbl, String subt, String k, String addr, String extra, boolean flagOne, boolean flagTwo) {
+      t.e_2.e(lbl, "label");
+      t.e_2.e(k, "key");
+      t.e_2.e(addr, "addr");
+      this.label = lbl;
+      this.subtitle = subt;
+      this.key = k;
+      this.address = addr;
+      this.extra = extra;
+      this.flagOne = flagOne;
+      this.flagTwo = flagTwo;
+   }
+}

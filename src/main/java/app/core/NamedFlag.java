@@ -1,0 +1,14 @@
+package app.core;
+
+/**
+ * Immutable pair of a name and an on/off value.
+ */
+public final class NamedFlag {
+    public final String name;
+    public final boolean enabled;
+
+    public NamedFlag(String name, boolean enabled) {
+        this.name = name;
+        this.enabled = enabled;
+    }
+}

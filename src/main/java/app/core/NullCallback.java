@@ -1,0 +1,8 @@
+package app.core;
+
+public final class NullCallback implements ModelState {
+    /**
+     * One shared instance; the class declares no members of its own.
+     */
+    public static final NullCallback INSTANCE = new NullCallback();
+}

@@ -1,0 +1,76 @@
+package app.core;
+
+import org.json.JSONObject;
+
+import s.l_2;
+
+public final class OwnerTask implements Runnable {
+    public final Object owner;
+    public final boolean flag;
+
+    public final int mode;
+
+    public OwnerTask(Object owner, boolean flag, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+        this.flag = flag;
+    }
+
+    @Override
+    public void run() {
+        try {
+        switch (mode) {
+            case 0:
+                SyncSession connection = (SyncSession) owner;
+        boolean value = flag;
+        JSONObject put = new JSONObject().put("on", value);
+        connection.sendIfLive("sched_on", put, value);
+        return;
+    
+            case 1:
+                SyncSession a = (SyncSession) owner;
+        ((SecureRecordStore) a.settings).prefs.edit().putBoolean("privacy", flag).apply();
+        a.scheduleRefresh();
+        return;
+    
+            case 2:
+                SyncSession session = (SyncSession) owner;
+        boolean handOn = flag;
+        JSONObject put2 = new JSONObject().put("on", handOn);
+        session.sendIfLive("hand", put2, handOn);
+        return;
+    
+            case 3:
+                SyncSession s = (SyncSession) owner;
+        // Does nothing when syncing is not possible or is paused.
+        if (!s.canSync() || s.paused) return;
+        // flag forces a reconnect by closing an open socket. Without it, an open socket is left
+        // alone, and the counter resets only when there was no socket.
+        if (flag && s.socket != null) {
+            s.close();
+        } else if (s.socket != null) {
+            return;
+        } else s.messageCount = 0;
+        s.connect();
+        return;
+    
+            default:
+                l_2 cb = (l_2) owner;
+        // A true flag passes null, and false passes the offline message.
+        cb.b(flag ? null : "Offline · Retry when it's back");
+        return;
+    
+
+        }
+        } catch (Throwable e) {
+            // run() cannot declare checked exceptions like the JSONException from put(). Every
+            // throwable leaves unchanged.
+            throw rethrow(e);
+        }
+    }
+
+    // Rethrows checked exceptions (such as JSONException) without declaring them
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

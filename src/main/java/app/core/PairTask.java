@@ -1,0 +1,31 @@
+package app.core;
+
+import cc.raltador.morsehub.viewer.PairActivity;
+
+/**
+ * Posts text to the activity. Mode 0 calls applyText, and every other mode calls handleText with
+ * the same text.
+ */
+public final class PairTask implements Runnable {
+    public final int mode;
+    public final PairActivity activity;
+    public final String text;
+
+    public PairTask(PairActivity pairActivity, String str, int i) {
+        this.mode = i;
+        this.activity = pairActivity;
+        this.text = str;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                PairActivity.applyText(this.activity, this.text);
+                return;
+            default:
+                PairActivity.handleText(this.activity, this.text);
+                return;
+        }
+    }
+}

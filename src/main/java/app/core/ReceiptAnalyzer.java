@@ -1,0 +1,367 @@
+package app.core;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Map;
+import java.util.NoSuchElementException;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+/**
+ * Reduces one conversation's stored tr / trq / vtx records to the winning receipt
+ * per key, the still-awaited requests and the preferred transport.
+ */
+public final class ReceiptAnalyzer {
+    /* Accepted values of the "st" field of stored receipts. */
+    public static final Set validStatuses = I.m_2.D(new String[] { "ok", "cut", "fail" });
+
+    /* A record without a sequence sorts last. */
+    public static final long timeOf(ConversationRecord tx) {
+        Long lv = tx.sequence;
+        return lv != null ? lv : Long.MAX_VALUE;
+    }
+
+    /**
+     * "fail" always yields the same shared instance. Any other status yields a CutOutcome that
+     * carries the text and is flagged only for "cut".
+     */
+    public static Outcome resultOf(ConversationRecord tx) {
+        String st = tx.status;
+        if (t.Intrinsics.a(st, "fail")) return ColorSchemeCache.instanceB;
+        boolean cut = t.Intrinsics.a(st, "cut");
+        String txt = tx.text;
+        return new CutOutcome(txt, cut);
+    }
+
+    /** Identity of one receipt slot inside one conversation. Used as the map key. */
+    public static String keyOf(String ref, String pid) {
+        t.Intrinsics.e(ref, "ref");
+        t.Intrinsics.e(pid, "pid");
+        String a = ref;
+        // For example, ref "r1" and pid "p2" give "r1|p2".
+        String str = a + "|" + pid;
+        return str;
+    }
+
+    /**
+     * Analysis over stored-stream records of one conversation. Requests from
+     * {@code self} that are older than ten minutes or already answered are not
+     * reported as awaited.
+     */
+    public static Settings2 analyze(ArrayList items, String self, long us, Set optimistic) {
+        t.Intrinsics.e(optimistic, "optimistic");
+        ArrayList txs = new ArrayList();
+        ArrayList votes = new ArrayList();
+        HashMap requests = new HashMap();     // key -> newest trq "ts"
+        HashMap requestSequences = new HashMap<>(); // key -> sequence of the newest trq
+        for (Session it : (ArrayList<Session>) items) {
+            String str = it.type;
+            int iHashCode = str.hashCode();
+            String type = it.type;
+            JSONObject payload = it.payload;
+            // The switch tests String.hashCode first and then confirms with equals. 3710 is "tr"
+            // (116*31+114), 115123 is "trq" and 117114 is "vtx".
+            if (iHashCode != 3710) {
+                Long lv2 = it.sequence;
+                String str2 = it.sender;
+                if (iHashCode != 115123) {
+                    if (iHashCode == 117114 && str.equals("vtx")) {
+                        HostVote ob = null;
+                        // A vote counts only if it comes from "p", has a sequence, and its tx is
+                        // "host" or "none".
+                        if (t.Intrinsics.a(type, "vtx")
+                                && t.Intrinsics.a(str2, "p")
+                                && lv2 != null) {
+                            String txOpt = JsonUtil.optString("tx", payload);
+                            String tx = txOpt != null
+                                    ? ((txOpt.equals("host") || txOpt.equals("none")) ? txOpt : null)
+                                    : null;
+                            if (tx != null)
+                                ob = new HostVote(tx, lv2, str2);
+                        }
+                        if (ob != null) votes.add(ob);
+                    }
+                } else if (str.equals("trq")) {
+                    // Only this user's own requests count, and those whose record id is in
+                    // optimistic are skipped.
+                    if (t.Intrinsics.a(str2, self) && !optimistic.contains(it.id)) {
+                        String ref = JsonUtil.optString("ref", payload);
+                        String pid = JsonUtil.optString("pid", payload);
+                        Long optLong = JsonUtil.optLong("ts", payload);
+                        if (ref != null && ref.length() != 0 && pid != null
+                                && pid.length() != 0 && optLong != null) {
+                            String key = ReceiptAnalyzer.keyOf(ref, pid);
+                            Number cur2 = (Long) requests.get(key);
+                            // The newest ts per key wins, and a missing key starts at
+                            // Long.MIN_VALUE. The sequence is updated only alongside a winning ts,
+                            // so if the newer trq has no sequence, the older sequence stays.
+                            long cur = cur2 != null ? cur2.longValue() : Long.MIN_VALUE;
+                            if (cur < optLong) {
+                                requests.put(key, optLong);
+                                if (lv2 != null)
+                                    requestSequences.put(key, lv2.longValue());
+                            }
+                        }
+                    }
+                }
+            } else if (str.equals("tr")) {
+                ConversationRecord tx = null;
+                if (t.Intrinsics.a(type, "tr")) {
+                    // A receipt needs a non-empty ref and pid and an st from validStatuses. A
+                    // missing text or eng becomes "", and a missing at becomes 0.
+                    String ref = JsonUtil.optString("ref", payload);
+                    if (ref != null)
+                      ref = ref.length() > 0 ? ref : null;
+                    if (ref != null) {
+                        String pid = JsonUtil.optString("pid", payload);
+                        if (pid != null)
+                          pid = pid.length() > 0 ? pid : null;
+                        if (pid != null) {
+                            String st = JsonUtil.optString("st", payload);
+                            if (st != null)
+                                st = validStatuses.contains(st) ? st : null;
+                            if (st != null) {
+                                Object textOpt = payload.opt("text");
+                                String text = textOpt instanceof String ? (String) textOpt : null;
+                                if (text == null) text = "";
+                                String eng = JsonUtil.optString("eng", payload);
+                                Long at = JsonUtil.optLong("at", payload);
+                                tx = new ConversationRecord(ref, pid, st,
+                                        z.j_2.w0(20000, text),
+                                        eng == null ? "" : eng,
+                                        at != null ? at.longValue() : 0L,
+                                        payload.optBoolean("again"),
+                                        it.sequence, it.sender);
+                            }
+                        }
+                    }
+                }
+                if (tx != null) txs.add(tx);
+            }
+        }
+
+        /* Winning receipt per key: receipts not from "p" are skipped while the
+           vote before them is "host"; non-failed receipts with text are preferred. */
+        Map winners = new LinkedHashMap();
+        // LinkedHashMap keeps keys in the order they were first seen, so winners are returned in
+        // that order.
+        LinkedHashMap txs2 = new LinkedHashMap();
+        for (ConversationRecord txi : (Iterable<ConversationRecord>) txs) {
+            String k = ReceiptAnalyzer.keyOf(txi.ref, txi.peerId);
+            List list = (List) txs2.get(k);
+            if (list == null) {
+                list = new ArrayList();
+                txs2.put(k, list);
+            }
+            list.add(txi);
+        }
+        for (Map.Entry toWinner : (Set<Map.Entry>) txs2.entrySet()) {
+            List trs = (List) toWinner.getValue();
+            t.Intrinsics.e(trs, "trs");
+            ConversationRecord best = null;
+            if (!trs.isEmpty()) {
+                Iterable txiterator = i.h_2.i0(trs, new SortComparator2(13));
+                ArrayList filtered = new ArrayList();
+
+                for (ConversationRecord tx : (Iterable<ConversationRecord>) txiterator) {
+                    if (t.Intrinsics.a(tx.sender, "p")) {
+                        filtered.add(tx);
+                        continue;
+                    }
+                    // A receipt not from "p" sees only the votes sequenced strictly before it. A
+                    // vote without a sequence counts as earliest, and a receipt without a sequence
+                    // sees every vote.
+                    ArrayList votesAfter = new ArrayList();
+                    for (HostVote v : (Iterable<HostVote>) votes) {
+                        Long ts = tx.sequence;
+                        if (ts != null) {
+                            Long tv1 = v.sequence;
+                            long tv = tv1 != null ? tv1.longValue() : Long.MIN_VALUE;
+                            if (tv >= ts) continue;
+                        }
+                        votesAfter.add(v);
+                    }
+                    // The receipt is dropped when the latest vote it sees is "host".
+                    if (!preferredTransport(votesAfter).equals("host"))
+                      filtered.add(tx);
+                }
+                ArrayList visible = new ArrayList();
+                for (ConversationRecord tx : (Iterable<ConversationRecord>) filtered) {
+                    // Failed or textless receipts are set aside only when at least one other
+                    // receipt remains. Otherwise the full filtered list is kept.
+                    if (!t.Intrinsics.a(tx.status, "fail") && z.j_2.y0(tx.text).toString().length() > 0)
+                      visible.add(tx);
+                }
+                if (!visible.isEmpty()) {
+                    filtered = visible;
+                }
+
+                // The last repeatable receipt; otherwise the last one.
+                ListIterator iter = filtered.listIterator(filtered.size());
+                while (true) {
+                    if (!iter.hasPrevious()) {
+                        best = null;
+                        break;
+                    }
+                    ConversationRecord replyitem = (ConversationRecord) iter.previous();
+                    if (replyitem.repeat) {
+                        best = replyitem;
+                        break;
+                    }
+                }
+                if (best == null) {
+                    best = (ConversationRecord) i.h_2.W(filtered);
+                }
+            }
+            if (best != null) winners.put(toWinner.getKey(), best);
+        }
+
+        /* Newest timestamp of a repeatable receipt per key. */
+        ArrayList repeats = new ArrayList();
+        for (Object it : txs) if (((ConversationRecord) it).repeat) repeats.add(it);
+        LinkedHashMap jmaxAll = new LinkedHashMap();
+        for (Object it : repeats) {
+            ConversationRecord tx = (ConversationRecord) it;
+            String key = ReceiptAnalyzer.keyOf(tx.ref, tx.peerId);
+            List list = (List) jmaxAll.get(key);
+            if (list == null) {
+                list = new ArrayList();
+                jmaxAll.put(key, list);
+            }
+            list.add(it);
+        }
+        LinkedHashMap allRepeat = new LinkedHashMap<>(i.w_2.C(jmaxAll.size()));
+        for (Map.Entry entryR : (Set<Map.Entry>) jmaxAll.entrySet()) {
+            Iterator arg = ((Iterable) entryR.getValue()).iterator();
+            if (!arg.hasNext()) {
+                // This cannot throw, because each list was created together with its first
+                // element.
+                throw new NoSuchElementException();
+            }
+            // This step uses every repeatable receipt, including those the host-vote filter above
+            // would drop.
+            long latest = ((ConversationRecord) arg.next()).timestamp;
+            while (arg.hasNext()) {
+                long at = ((ConversationRecord) arg.next()).timestamp;
+                if (latest < at) {
+                    latest = at;
+                }
+            }
+            allRepeat.put(entryR.getKey(), latest);
+        }
+
+        /* Sequence of the last repeatable, sequenced receipt per key. */
+        HashMap repeatAnsweredAt = new HashMap();
+        LinkedHashMap jmaxSeq = new LinkedHashMap();
+        for (ConversationRecord tx : (Iterable<ConversationRecord>) txs) {
+            String key = ReceiptAnalyzer.keyOf(tx.ref, tx.peerId);
+            List list = (List) jmaxSeq.get(key);
+            if (list == null) {
+                list = new ArrayList();
+                jmaxSeq.put(key, list);
+            }
+            list.add(tx);
+        }
+        // The same host-vote filter is applied, but with ordering 12, no text preference, and only
+        // receipts that carry a sequence.
+        for (Map.Entry entryR : (Set<Map.Entry>) jmaxSeq.entrySet()) {
+            Iterable itemsOrderedBySequence = i.h_2.i0((List) entryR.getValue(),
+                new SortComparator2(12));
+            ArrayList seqFiltered = new ArrayList();
+
+            for (ConversationRecord tx : (Iterable<ConversationRecord>) itemsOrderedBySequence) {
+                if (t.Intrinsics.a(tx.sender, "p")) {
+                    seqFiltered.add(tx);
+                    continue;
+                }
+
+                ArrayList votesAfter1 = new ArrayList();
+                for (HostVote v : (Iterable<HostVote>) votes) {
+                    Long ts1 = tx.sequence;
+                    if (ts1 != null) {
+                        Long tv1 = v.sequence;
+                        long tv = tv1 != null ? tv1.longValue() : Long.MIN_VALUE;
+                        if (tv >= ts1) continue;
+                    }
+                    votesAfter1.add(v);
+                }
+                if (!preferredTransport(votesAfter1).equals("host"))
+                  seqFiltered.add(tx);
+            }
+
+            ConversationRecord best;
+            ListIterator iter = seqFiltered.listIterator(seqFiltered.size());
+            while (true) {
+                if (!iter.hasPrevious()) {
+                    best = null;
+                    break;
+                }
+                ConversationRecord replyitem1 = (ConversationRecord) iter.previous();
+                if (replyitem1.repeat) {
+                    if (replyitem1.sequence != null) {
+                        best = replyitem1;
+                        break;
+                    }
+                }
+            }
+            ConversationRecord tx = best;
+            if (tx != null) {
+                Long sequence = tx.sequence;
+                if (sequence != null) {
+                    repeatAnsweredAt.put(entryR.getKey(), sequence.longValue());
+                }
+            }
+        }
+
+        /* Own requests still awaited: newer than ten minutes and not answered. */
+        Map enumMap = new LinkedHashMap();
+        for (Map.Entry entryReqselfAt : (Set<Map.Entry>) requests.entrySet()) {
+            String key = (String) entryReqselfAt.getKey();
+            long ts = ((Number) entryReqselfAt.getValue()).longValue();
+
+            Long cur2 = (Long) requestSequences.get(key), repliedAt = (Long) repeatAnsweredAt.get(key);
+            boolean serviced;
+            // When both the request and the answer have sequences, the request counts as serviced
+            // only if the answer came strictly later. Otherwise the newest repeat timestamp is
+            // compared with the request ts, and a tie counts as serviced.
+            if (cur2 != null && repliedAt != null) {
+                serviced = repliedAt.longValue() > cur2.longValue();
+            } else {
+                Long latest = (Long) allRepeat.get(key);
+                serviced = (latest != null ? latest.longValue() : Long.MIN_VALUE) >= ts;
+            }
+            // For example, with us 1,000,000 and ts 500,000 the gap is 500,000, which is under
+            // 600,000, so an unserviced request is still awaited. A ts ahead of us gives a
+            // negative gap and also passes.
+            if (us - ts < 600000L && !serviced)
+              enumMap.put(entryReqselfAt.getKey(), entryReqselfAt.getValue());
+        }
+        // The overall transport is chosen from all votes, without any per-receipt cutoff.
+        return new Settings2(preferredTransport(votes), winners, enumMap, repeatAnsweredAt);
+    }
+
+    /** The vote with the highest sequence wins (the first one on a tie); "none" without one. */
+    public static String preferredTransport(ArrayList votes) {
+        HostVote lastVote = null;
+        for (HostVote v : (Iterable<HostVote>) votes) {
+            Long vs = v.sequence;
+            long sv = vs != null ? vs.longValue() : Long.MIN_VALUE;
+            Long lss = null;
+            if (lastVote != null) {
+                Long ls = lastVote.sequence;
+                lss = ls != null ? ls.longValue() : Long.MIN_VALUE;
+            }
+            // A missing sequence ranks as Long.MIN_VALUE, and the strict > keeps the earlier vote
+            // on a tie.
+            if (lastVote == null || sv > lss.longValue())
+              lastVote = v;
+        }
+        String txId = lastVote != null ? lastVote.txId : null;
+        return txId != null ? txId : "none";
+    }
+}

@@ -1,0 +1,159 @@
+package app.core;
+
+import app.callbacks.ByteCallback;
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+/**
+ * Sends a request to the host, chosen by mode. Refusals and confirmations are posted to
+ * ViewerHub.mainHandler.
+ */
+public final class ReplyTask implements Runnable {
+    public final int mode;
+    public final ByteCallback done;
+    public final String payload;
+    public final SyncSession owner;
+    public final String reference;
+
+    /**
+     * Always mode 0, with ProjectionFunction.INSTANCE as the callback.
+     */
+    public ReplyTask(SyncSession syncSession, String key, String paymentLink) {
+        this.mode = 0;
+        ProjectionFunction response = ProjectionFunction.INSTANCE;
+        this.owner = syncSession;
+        this.reference = key;
+        this.payload = paymentLink;
+        this.done = response;
+    }
+
+    public ReplyTask(SyncSession syncSession, String key, String paymentLink, ByteCallback response, int mode) {
+        this.mode = mode;
+        this.owner = syncSession;
+        this.reference = key;
+        this.payload = paymentLink;
+        this.done = response;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            int what = this.mode;
+            SyncSession owner;
+            String reference;
+            String payid;
+            ByteCallback response;
+            String str = null;
+            switch (what) {
+                case 0: {
+                    Intrinsics.checkNotNullParameter(this.owner, "this$0");
+                    Intrinsics.checkNotNullParameter(this.reference, "$ref");
+                    Intrinsics.checkNotNullParameter(this.payload, "$pid");
+                    Intrinsics.checkNotNullParameter(this.done, "$done");
+                    // Same guard order as the dial path: pairing, then pause, then a pending key.
+                    // The first failing check sets the message.
+                    if (!this.owner.canSync()) {
+                        str = "Not paired";
+                    } else if (this.owner.paused) {
+                        str = "MorseHub is paused for this account";
+                    } else if (this.owner.hasNewerRecords()) {
+                        str = "Waiting for key from MorseHub phone";
+                    }
+                    SourceStream scheduler = this.owner.scheduler;
+                    if (str != null) {
+                        Runnable callbackRunner = new CallbackRunner(str);
+                        scheduler.getClass();
+                        ViewerHub.mainHandler.post(callbackRunner);
+                        return;
+                    }
+                    Set validStatuses = ReceiptAnalyzer.validStatuses;
+                    scheduler.getClass();
+                    long currentTimeMillis = System.currentTimeMillis();
+                    // Request body: {"v":1,"ref":reference,"pid":payload,"ts":current time in ms},
+                    // sent as a "trq" record.
+                    JSONObject jSONObject = new JSONObject().put("v", 1).put("ref", this.reference).put("pid", this.payload).put("ts", currentTimeMillis);
+                    Intrinsics.checkNotNullExpressionValue(jSONObject, "put(...)");
+                    this.owner.sendAndTrack("trq", jSONObject);
+                    this.owner.scheduleRefresh();
+                    Runnable doneRunner = new CallbackRunner2();
+                    ViewerHub.mainHandler.post(doneRunner);
+                    return;
+                }
+                case 1: {
+                    owner = this.owner;
+                    reference = this.reference;
+                    payid = this.payload;
+                    response = this.done;
+                    Intrinsics.checkNotNullParameter(owner, "this$0");
+                    Intrinsics.checkNotNullParameter(reference, "$addr");
+                    Intrinsics.checkNotNullParameter(payid, "$body");
+                    Intrinsics.checkNotNullParameter(response, "$done");
+                    // Sends plain text to the items for the address. No album is involved, so
+                    // sendBlockReason gets false and buildSendPayload gets null.
+                    List sendCandidates = owner.getKeyItems(reference);
+                    String blockReason = owner.sendBlockReason(sendCandidates, payid, false);
+                    SourceStream scheduler2 = owner.scheduler;
+                    if (blockReason != null) {
+                        // This mode needs done to be a ResultHandler2. Any other callback type
+                        // throws ClassCastException here.
+                        Runnable callbackRunner2 = new CallbackRunner((ResultHandler2) response, blockReason, 5);
+                        scheduler2.getClass();
+                        ViewerHub.mainHandler.post(callbackRunner2);
+                        return;
+                    } else {
+                        owner.buildSendPayload(sendCandidates, payid, null);
+                        owner.scheduleRefresh();
+                        CallbackRunner2 callbackRunner3 = new CallbackRunner2((ResultHandler2) response, 12);
+                        scheduler2.getClass();
+                        ViewerHub.mainHandler.post(callbackRunner3);
+                        return;
+                    }
+                }
+                default: {
+                    Intrinsics.checkNotNullParameter(this.owner, "this$0");
+                    Intrinsics.checkNotNullParameter(this.reference, "$recId");
+                    Intrinsics.checkNotNullParameter(this.payload, "$pid");
+                    Intrinsics.checkNotNullParameter(this.done, "$done");
+                    if (!this.owner.canSync()) {
+                        str = "Not paired";
+                    } else if (this.owner.paused) {
+                        str = "MorseHub is paused for this account";
+                    } else if (this.owner.hasNewerRecords()) {
+                        str = "Waiting for key from MorseHub phone";
+                    } else if (!this.owner.mmsEnabled) {
+                        str = "Update MorseHub Host to load pictures";
+                    }
+                    SourceStream scheduler3 = this.owner.scheduler;
+                    if (str != null) {
+                        Runnable callbackRunner4 = new CallbackRunner(this.done, str, 3);
+                        scheduler3.getClass();
+                        ViewerHub.mainHandler.post(callbackRunner4);
+                        return;
+                    }
+                    // Same body shape as "trq", but sent as a "pfetch" record.
+                    JSONObject jSONObject2 = new JSONObject().put("v", 1).put("ref", this.reference).put("pid", this.payload);
+                    scheduler3.getClass();
+                    jSONObject2 = jSONObject2.put("ts", System.currentTimeMillis());
+                    Intrinsics.checkNotNullExpressionValue(jSONObject2, "put(...)");
+                    this.owner.sendAndTrack("pfetch", jSONObject2);
+                    this.owner.scheduleRefresh();
+                    Runnable fetchRunner = new CallbackRunner2(this.done, 9);
+                    ViewerHub.mainHandler.post(fetchRunner);
+                    return;
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions (such as JSONException) without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

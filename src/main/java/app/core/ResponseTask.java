@@ -1,0 +1,48 @@
+package app.core;
+
+/**
+ * Hands a finished connection (kind 0) or a received body (kind 1) back to its
+ * {@link ChatRoom}.
+ */
+public final class ResponseTask implements Runnable {
+    public final int kind;
+    public final ChatRoom owner;
+    public final Object payload, data;
+    public final int status;
+    /**
+     * Kind 0 stores the connection generation in status so that run can ignore a result from an
+     * attempt that has since been superseded.
+     */
+    public ResponseTask(int gen, ChatRoom h, h.c_2 exMsg, A.B_2 e) {
+        kind = 0; owner = h; status = gen; payload = exMsg; data = e;
+    }
+    public ResponseTask(ChatRoom h, ChatRef ref, byte[] data, int status) {
+        kind = 1; owner = h; payload = ref; this.data = data; this.status = status;
+    }
+
+    @Override public final void run() {
+        switch (kind) {
+            case 0: {
+                ChatRoom h = owner;
+                /* a newer connection attempt has replaced this one */
+                if (status != h.connectGen) return;
+                h.c_2 exMsg = (h.c_2) payload;
+                // The close code comes from the message when there is one, then from the error's d
+                // field, and is 0 when both are null.
+                int c = exMsg != null ? ((Number) exMsg.a).intValue() : ((A.B_2) data) != null ? ((A.B_2) data).d : 0;
+                String msg = exMsg != null ? (String) exMsg.b : "";
+                if (msg == null) msg = "";
+                h.onDisconnected(c, msg);
+                break;
+            }
+            default: {
+                ChatRoom room = owner;
+                ChatRef ref = (ChatRef) payload;
+                byte[] em = (byte[]) data;
+                /* a 200 without a body is reported as status 0 */
+                int st = em == null && status == 200 ? 0 : status;
+                room.onReceive(ref, em, st, false);
+            }
+        }
+    }
+}

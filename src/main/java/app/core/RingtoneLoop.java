@@ -1,0 +1,32 @@
+package app.core;
+
+import android.media.Ringtone;
+
+/** Restarts the ringtone once a second while it should be playing. */
+public final class RingtoneLoop implements Runnable {
+    public RingtoneLoop() {
+    }
+
+    /**
+     * The task reschedules itself only while playing is true, so clearing it ends the loop after
+     * at most one more run.
+     */
+    @Override
+    public final void run() {
+        Ringtone ringtone = RingtonePlayer.ringtone;
+        if (RingtonePlayer.playing) {
+            Ringtone ringtone2 = RingtonePlayer.ringtone;
+            if (ringtone2 != null && !ringtone2.isPlaying()) {
+                // Exceptions from play are swallowed so that the loop keeps running.
+                try {
+                    Ringtone ringtone3 = RingtonePlayer.ringtone;
+                    if (ringtone3 != null) {
+                        ringtone3.play();
+                    }
+                } catch (Exception e) {
+                }
+            }
+            RingtonePlayer.handler.postDelayed(this, 1000L);
+        }
+    }
+}

@@ -1,0 +1,160 @@
+package app.core;
+
+import android.graphics.Typeface;
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import cc.raltador.morsehub.viewer.MainActivity;
+import cc.raltador.morsehub.viewer.R;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import i.h_2;
+import i.i_2;
+import t.e_2;
+import z.j_2;
+import z.r;
+
+/**
+ * Adapter for the conversation list. Row views keep their RowHolder in the view tag so a
+ * recycled row only repaints, and the avatar is rebuilt only when the row's key changes.
+ */
+public final class RowAdapter extends BaseAdapter {
+    public final MainActivity activity;
+
+    public RowAdapter(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final int getCount() {
+        return this.activity.rows.size();
+    }
+
+    @Override
+    public final Object getItem(int i) {
+        return this.activity.rows.get(i);
+    }
+
+    @Override
+    public final long getItemId(int i) {
+        // The id is the position, so it changes when rows are inserted or removed.
+        return i;
+    }
+
+    @Override
+    public final View getView(int i, View view, ViewGroup parent) {
+        MainActivity activity = this.activity;
+        Conversation row = (Conversation) activity.rows.get(i);
+        RowHolder rowHolder = null;
+        Object tag = view != null ? view.getTag() : null;
+        if (tag instanceof RowHolder) {
+            rowHolder = (RowHolder) tag;
+        }
+        // Build a fresh holder when there is no view or its tag is not a RowHolder.
+        if (rowHolder == null) {
+            rowHolder = activity.newRow();
+        }
+        RowHolder holder = rowHolder;
+        ViewFactory viewFactory = ViewFactory.INSTANCE;
+        ThemeColors c = ViewFactory.getColorScheme(activity);
+        boolean changed = !e_2.a(holder.avatarKey, row.key);
+        String key = row.key;
+        if (changed) {
+            ViewGroup avatarHolder = holder.avatarHolder;
+            avatarHolder.removeAllViews();
+            avatarHolder.addView(viewFactory.createAvatar(activity, key, row.name, activity.getAvatarDp()));
+            holder.avatarKey = key;
+        }
+        boolean isUnread = row.unread > 0;
+        String displayName = row.getDisplayName();
+        TextView textView = holder.titleView;
+        textView.setText(displayName);
+        textView.setTypeface(ViewFactory.getTypeface(activity, isUnread ? 700 : 400));
+        List list = row.items;
+        // The same formatted date feeds both date views and the content description.
+        String formatRelativeDate = ViewFactory.formatRelativeDate(((MessageItem) h_2.a0(list)).timestamp);
+        TextView[] textViewArr = {holder.dateView, holder.timeView};
+        Iterator it = i_2.O(textViewArr).iterator();
+        while (it.hasNext()) {
+            TextView textView2 = (TextView) it.next();
+            textView2.setText(formatRelativeDate);
+            textView2.setTextColor(isUnread ? c.accent : c.ink3);
+            int weight = isUnread ? 600 : 400;
+            int fontRes;
+            // Weight here is only 600 or 400, so the bold font is never chosen in this loop. 600
+            // selects semibold.
+            if (weight >= 700) {
+                fontRes = R.font.atkinson_bold;
+            } else {
+                fontRes = weight >= 500 ? R.font.atkinson_semibold : R.font.atkinson_regular;
+            }
+            Typeface typeface;
+            try {
+                typeface = activity.getResources().getFont(fontRes);
+            } catch (Exception e) {
+                // Falls back to system sans-serif when the font resource fails to load. Style 1 is
+                // bold and 0 is normal.
+                typeface = Typeface.create("sans-serif", weight >= 700 ? 1 : 0);
+            }
+            textView2.setTypeface(typeface);
+        }
+        TextView editText = holder.dateView;
+        // Both views are styled, but only the date view is shown.
+        ViewFactory.setVisibleOrGone(editText, true);
+        ViewFactory.setVisibleOrGone(holder.timeView, false);
+        holder.unreadView.setText(String.valueOf(row.unread));
+        TextView unreadView = holder.unreadView;
+        ViewFactory.setVisibleOrGone(unreadView, !isUnread);
+        String draft = (String) activity.drafts.get(key);
+        String orElse = draft == null ? "" : draft;
+        // Collapse whitespace runs so a multi-line draft fits the one-line preview.
+        Pattern pattern = Pattern.compile("\\s+");
+        String collapsed = pattern.matcher(orElse).replaceAll(" ");
+        String cj = j_2.y0(collapsed).toString();
+        // An all-whitespace draft becomes null, so the last message preview is shown instead.
+        if (cj.length() == 0) {
+            cj = null;
+        }
+        String concat = cj != null ? "Draft: ".concat(cj) : null;
+        CharSequence preview;
+        if (concat != null) {
+            SpannableStringBuilder builder = new SpannableStringBuilder(concat);
+            // Offsets 0 to 6 cover exactly "Draft:". 33 is SPAN_EXCLUSIVE_INCLUSIVE.
+            builder.setSpan(new ForegroundColorSpan(c.accent), 0, 6, 33);
+            builder.setSpan(new FontSpan(ViewFactory.getTypeface(activity, 600)), 0, 6, 33);
+            preview = builder;
+        } else {
+            preview = activity.preview((MessageItem) h_2.a0(list));
+        }
+        TextView textView3 = holder.previewView;
+        textView3.setText(preview);
+        textView3.setTextColor(isUnread ? c.ink : c.ink2);
+        // The last row is flagged so its divider is handled differently from the others.
+        boolean lastOne = i == activity.rows.size() - 1;
+        View view_divider = holder.dividerView;
+        ViewFactory.setVisibleOrGone(view_divider, lastOne);
+        String displayName2 = row.getDisplayName();
+        String obj = textView3.getText().toString();
+        ArrayList parts = new ArrayList<>();
+        // Builds the spoken label from name, unread count, preview and date, keeping only entries
+        // that r.R does not reject. The unread entry is empty when the count is zero. Example:
+        // "Ann, 2 unread, Draft: hi, Mon".
+        for (Object obj2 : i_2.O(new String[]{displayName2, row.unread > 0 ? row.unread + " unread" : "", j_2.y0(obj).toString(), formatRelativeDate})) {
+            if (!r.R((String) obj2)) {
+                parts.add(obj2);
+            }
+        }
+        String join2 = h_2.Z(parts, ", ", null, null, null, 62);
+        View root = holder.root;
+        root.setContentDescription(join2);
+        return root;
+    }
+}

@@ -1,0 +1,37 @@
+package app.core;
+
+/**
+ * Two positions are equal only when both pos and top match. hashCode agrees with this.
+ */
+public final class ScrollPosition extends I.m_2 {
+    public final int pos;
+    public final int top;
+
+    public ScrollPosition(int i, int i2) {
+        this.pos = i;
+        this.top = i2;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof ScrollPosition)) {
+            return false;
+        }
+        ScrollPosition scrollPosition = (ScrollPosition) other;
+        return pos == scrollPosition.pos && top == scrollPosition.top;
+    }
+
+    @Override
+    public final int hashCode() {
+        // The hash is 31 * pos + top. For example, (2, 5) gives 67.
+        return (Integer.hashCode(pos) * 31) + Integer.hashCode(top);
+    }
+
+    @Override
+    public final String toString() {
+        return "Go(pos=" + pos + ", top=" + top + ")";
+    }
+}

@@ -1,0 +1,39 @@
+package app.core;
+
+import java.util.Comparator;
+
+/** Applies a base comparator, then breaks ties: mode 0 by entry time,
+    newest first; any other mode by seq, unsequenced items last. */
+public final class SortComparator implements Comparator {
+    private final int mode;
+    private final Comparator delegate;
+
+    public SortComparator(Comparator delegate, int mode) {
+        this.mode = mode;
+        this.delegate = delegate;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public final int compare(Object a, Object b) {
+        switch (mode) {
+            case 0: {
+                int c = delegate.compare(a, b);
+                // b and a are passed reversed so ties run newest first; both must be VoiceEntry.
+                return c != 0 ? c : I.m_2.i(((VoiceEntry) b).at, ((VoiceEntry) a).at);
+            }
+            default: {
+                int c = delegate.compare(a, b);
+                if (c != 0) {
+                    return c;
+                }
+                // Both items must be ConversationState in this mode, or the cast throws.
+                Long l1 = ((ConversationState) a).seq;
+                // A missing seq counts as Long.MAX_VALUE, so it sorts after every sequenced item.
+                Long s1 = l1 == null ? Long.MAX_VALUE : l1;
+                Long s2 = ((ConversationState) b).seq;
+                return I.m_2.i(s1, (s2 == null) ? Long.MAX_VALUE : s2);
+            }
+        }
+    }
+}

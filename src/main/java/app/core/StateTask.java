@@ -1,0 +1,219 @@
+package app.core;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+
+import java.io.File;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.state.VerifyInfo;
+import s.Function0;
+import t.Intrinsics;
+
+/**
+ * Call and ringtone housekeeping chosen by kind. Kind 0 is the 1 s poll that kind 1 starts.
+ */
+public final class StateTask implements Runnable {
+    public final int kind;
+
+    public StateTask(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+
+            case 0: {
+                Set<String> sets = CallNotifier.ringChannelIds;
+                CallInfo incoming = CallNotifier.activeCall;
+
+                final Context c = CallLauncher.appContext;
+
+                // stop polling once the call is gone or older than 45 s
+                if (incoming == null || c == null || SystemClock.elapsedRealtime() - CallLauncher.callStartedAt > 45000L) {
+                    CallLauncher.callActive = false;
+                } else {
+                    // If the power or audio state cannot be read, the defaults are an interactive
+                    // screen and mode 0 (normal).
+                    boolean interactive = true;
+                    try {
+                        PowerManager manager = c.getSystemService(PowerManager.class);
+                        if (manager != null) interactive = manager.isInteractive();
+                    } catch (Exception e) {
+                        interactive = true;
+                    }
+
+                    int mode = 0;
+                    try {
+                        AudioManager audioManager = c.getSystemService(AudioManager.class);
+                        if (audioManager != null) mode = audioManager.getMode();
+                    } catch (Exception e) {
+                        mode = 0;
+                    }
+                    List<String> perms = PhoneCallUtil.requiredPermissions;
+                    String currentState = PhoneCallUtil.callState;
+                    boolean active = false;
+                    // Modes 1, 2 and 3 are ringtone, in-call and in-communication. Any of them, or
+                    // a phone state of ringing or offhook, counts as a call already in progress.
+                    if (mode == 1 || mode == 2 || mode == 3 || Intrinsics.areEqual(currentState, "ringing") || Intrinsics.areEqual(currentState, "offhook")) {
+                        active = true;
+                    }
+                    if (active) {
+                        Set<String> externalCallIds = CallNotifier.ringChannelIds;
+                        CallInfo nativeCall = CallNotifier.activeCall;
+                        if (nativeCall != null && nativeCall.peerKey == null && !Intrinsics.areEqual(CallNotifier.activeCallKey, nativeCall.key)) {
+                            CallNotifier.cancelCall(c);
+                        }
+                    }
+
+                    ViewerHub viewerHub = ViewerHub.instance;
+                    final AppState appState = ViewerHub.getStore();
+                    boolean isRinging = CallLauncher.ringingHandled;
+
+                    final String num = CallLauncher.pendingNumber;
+                    Intrinsics.checkNotNullParameter(appState, "s");
+
+                    // The call UI launches only for a candidate that is not yet handled, on an
+                    // interactive screen with no phone call in progress, that is not the pending
+                    // number, whose key state is "ringing", and while no title is shown.
+                    if (CallLauncher.isCallCandidate(incoming) && !isRinging && interactive && !active && !Intrinsics.areEqual(incoming.key, num)) {
+                        VerifyInfo keyState = appState.keyState;
+
+                        String status = keyState != null ? (String) keyState.status : null;
+                        if (Intrinsics.areEqual(status, "ringing")) {
+                            if (appState.title == null) CallLauncher.launchCallUi();
+                        }
+                    }
+                    final android.os.Handler handler2 = CallLauncher.mainHandler;
+                    StateTask clear = CallLauncher.clearTask;
+                    // Removing first keeps exactly one pending clearTask, rescheduled 1000 ms
+                    // ahead.
+                    handler2.removeCallbacks(clear);
+                    handler2.postDelayed(clear, 1000L);
+                }
+                return;
+            }
+
+            case 1: {
+                // The start time is stamped only on the first activation, so repeated triggers do
+                // not extend the 45 s window.
+                boolean wasActive = CallLauncher.callActive;
+                if (!wasActive) {
+                    CallLauncher.callActive = true;
+                    CallLauncher.callStartedAt = SystemClock.elapsedRealtime();
+                }
+                boolean handled = CallLauncher.ringingHandled;
+                if (!handled) {
+                    CallLauncher.launchCallUi();
+                }
+                final android.os.Handler handlerObj = CallLauncher.mainHandler;
+                StateTask clear = CallLauncher.clearTask;
+                handlerObj.removeCallbacks(clear);
+                handlerObj.postDelayed(clear, 1000L);
+                break;
+            }
+
+            case 2: {
+                List<String> perms = PhoneCallUtil.requiredPermissions;
+                Context a = ViewerHub.appContext;
+                if (a == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("app");
+                    throw null;
+                }
+
+                // The listener is registered once. 32 is LISTEN_CALL_STATE. A SecurityException
+                // leaves stateListener null, so a later run tries again.
+                if (PhoneCallUtil.stateListener == null && PhoneCallUtil.hasPermission(a, "android.permission.READ_PHONE_STATE")) {
+                    TelephonyManager manager = a.getSystemService(TelephonyManager.class);
+                    if (manager != null) {
+                        CallStateListener l = new CallStateListener();
+                        try {
+                            manager.listen(l, 32);
+                            PhoneCallUtil.stateListener = l;
+                        } catch (SecurityException se) {
+                        }
+                    }
+                }
+                break;
+            }
+
+            case 3: {
+                Context ac = ViewerHub.appContext;
+                if (ac == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("app");
+                    throw null;
+                }
+
+                MediaSaver.deleteOldOpenFiles(ac);
+                Context c2 = ViewerHub.appContext;
+                if (c2 == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("app");
+                    throw null;
+                }
+
+                // Deletes every entry in the "cam" cache directory and ignores failures. listFiles
+                // returns null when the directory is missing or unreadable.
+                File camDir = MediaSaver.cacheSubdir(c2, "cam");
+                File[] files = camDir.listFiles();
+                if (files != null) {
+                    File[] fileArr = files;
+                    int idx = 0;
+                    int length = fileArr.length;
+                    while (idx < length) {
+                        File file = fileArr[idx];
+                        file.delete();
+                        idx++;
+                    }
+                }
+                break;
+            }
+            case 4: {
+                // CopyOnWriteArrayList iterates a snapshot, so listeners added or removed during
+                // invoke do not affect this pass.
+                CopyOnWriteArrayList<Function0> copy = (CopyOnWriteArrayList<Function0>) ViewerHub.listeners;
+                for (Function0 listener : copy) {
+                    listener.invoke();
+                }
+                break;
+            }
+            case 5: {
+                PlaybackState.stopPlayback();
+                break;
+            }
+            case 6: {
+                RingtonePlayer.tick();
+                break;
+            }
+
+            // Stops ringing. Each stop runs in its own try, and the fields are cleared even if
+            // stop or cancel throws.
+            default: {
+                RingtonePlayer.playing = false;
+                final android.os.Handler handlerObj = RingtonePlayer.handler;
+
+                handlerObj.removeCallbacks(RingtonePlayer.stopTask);
+                RingtoneLoop l = RingtonePlayer.loop;
+                if (l != null) handlerObj.removeCallbacks(l);
+                RingtonePlayer.loop = null;
+                try {
+                    android.media.Ringtone t = RingtonePlayer.ringtone;
+                    if (t != null) t.stop();
+                } catch (Exception e) {
+                }
+                RingtonePlayer.ringtone = null;
+                try {
+                    android.os.Vibrator v = RingtonePlayer.vibrator;
+                    if (v != null) v.cancel();
+                } catch (Exception e) {
+                }
+                RingtonePlayer.vibrator = null;
+            }
+        }
+    }
+}

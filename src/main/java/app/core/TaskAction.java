@@ -1,0 +1,95 @@
+package app.core;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.widget.TextView;
+
+import cc.raltador.morsehub.viewer.SettingsActivity;
+import cc.raltador.morsehub.viewer.ThreadActivity;
+
+import h.g_2;
+import s.a_2;
+import t.f_2;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class TaskAction extends f_2 implements a_2 {
+    public final Object first;
+    public final Object second;
+
+    public final int kind;
+
+    public TaskAction(Object first, Object second, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        super(0);
+    }
+
+    @Override
+    public Object a() {
+        Object f = first;
+        Object s = second;
+        switch (kind) {
+            case 0:
+                Activity a = (Activity) f;
+        DialogBuilder dlg = new DialogBuilder(a);
+        QrMatrix q = (QrMatrix) s;
+        dlg.title = (String) q.versionCache;
+        dlg.message = (String) q.formatInfoCache;
+        dlg.setPositiveButton("Show Fix", new DialogAction(a, 0));
+        dlg.setNegativeButton("Cancel", null);
+        if (q.mirrored)
+            dlg.setNeutralButton("Hide for a Day", new DialogClickListener(1, q));
+        dlg.show();
+        return g_2.c;
+    
+            case 1:
+                    if (((String) f) == null) ViewerState.trackAction(((Contact) s).name);
+        return g_2.c;
+    
+            case 2:
+                SettingsActivity a3 = (SettingsActivity) f;
+        DialogBuilder dlg3 = new DialogBuilder(a3);
+        ReleaseInfo r = (ReleaseInfo) s;
+        dlg3.title = r.url;
+        String sha = r.sha256;
+        // A null hash shows an empty message.
+        dlg3.message = sha == null ? "" : sha;
+        dlg3.setNegativeButton("Cancel", null);
+        dlg3.show();
+        return g_2.c;
+    
+            case 3:
+                ThreadActivity a4 = (ThreadActivity) s;
+        TextView tv = (TextView) f;
+        tv.setPadding(ViewFactory.dpToPx(a4, 10), ViewFactory.dpToPx(a4, 6), ViewFactory.dpToPx(a4, 10), ViewFactory.dpToPx(a4, 6));
+        return g_2.c;
+    
+            case 4:
+                boolean on = ViewerState.isEnabled();
+        // Requires second to be a DoneResult. Any other Outcome fails the cast.
+        Outcome b = (Outcome) s;
+        ThreadActivity a5 = (ThreadActivity) f;
+        // Either path ends with the same toast.
+        if (on) ViewerState.copySensitiveText(a5, ((DoneResult) b).text);
+        else
+            a5.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("MorseHub", ((DoneResult) b).text));
+        a5.toast("Copied");
+        return g_2.c;
+    
+            case 5:
+                ((AtomicBoolean) f).set(true);
+        ((Thread) s).interrupt();
+        return g_2.c;
+    
+            default:
+                ((CopyOnWriteArrayList) f).remove((a_2) s);
+        return g_2.c;
+    
+
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package app.core;
+
+import android.view.View;
+
+import cc.raltador.morsehub.viewer.ThreadActivity;
+
+/**
+ * Kind 0 handles send clicks; any other kind opens the people view.
+ */
+public final class ThreadClickListener implements View.OnClickListener {
+    public final int kind;
+    public final ThreadActivity activity;
+
+    public ThreadClickListener(ThreadActivity a, int k) {
+        this.kind = k;
+        this.activity = a;
+    }
+
+    @Override
+    public final void onClick(View it) {
+        switch (this.kind) {
+            case 0: {
+                ThreadActivity.onSendClick(activity, it);
+                break;
+            }
+            default: {
+                ThreadActivity.onPeopleClick(activity, it);
+                break;
+            }
+        }
+    }
+}

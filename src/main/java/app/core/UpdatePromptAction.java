@@ -1,0 +1,49 @@
+package app.core;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/** Shows the dialog that offers an update. */
+public final class UpdatePromptAction extends Lambda implements Function0 {
+    public final Activity activity;
+    public final UpdateOffer info;
+    public final SharedPreferences prefs;
+    public final Function0 onChoice;
+
+    /**
+     * onChoice is stored as Function0 and cast back to ChoiceCallback when the dialog is built.
+     */
+    public UpdatePromptAction(Activity activity, UpdateOffer info,
+                              SharedPreferences prefs, ChoiceCallback onChoice) {
+        super(0);
+        this.activity = activity;
+        this.info = info;
+        this.prefs = prefs;
+        this.onChoice = onChoice;
+    }
+
+    @Override
+    public final Object invoke() {
+        Activity host = activity;
+        DialogBuilder db = new DialogBuilder(host);
+        UpdateOffer offer = info;
+        db.title = "Update to " + offer.version + "?";
+        String msg = "Downloads it and checks the signature\nAndroid then asks to install\nTexts stay";
+        // The extra line is added only when I.d_2.z(host) holds.
+        if (I.d_2.z(host)) msg += "\nSonim Launcher may say it stopped \u00b7 Press OK";
+        db.message = msg;
+        ChoiceCallback onChoice2 = (ChoiceCallback) onChoice;
+        db.setPositiveButton("Update", new DialogAction(host, 1));
+        SharedPreferences prefs2 = prefs;
+        // "Not Now" hands the prefs, offer and callback to HiddenUpdateClickListener. "Cancel"
+        // only closes the dialog.
+        db.setNeutralButton("Not Now", new HiddenUpdateClickListener(prefs2, offer, onChoice2));
+        db.setNegativeButton("Cancel", null);
+        db.show();
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,12 @@
+package app.core;
+
+public final class ValueHolder {
+    public final ChatRoom owner;
+    public final int slot;
+    /**
+     * This field is volatile, so a value written on one thread is visible to readers on other
+     * threads.
+     */
+    public volatile h.c_2 cached;
+    public ValueHolder(ChatRoom h, int slot) { owner = h; this.slot = slot; }
+}

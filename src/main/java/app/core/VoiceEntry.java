@@ -1,0 +1,81 @@
+package app.core;
+
+import t.Intrinsics;
+
+public final class VoiceEntry {
+    public final String key;
+    public final String id;
+    public final String type;
+    public final String addr;
+    public final String pres;
+    public final String title;
+    public final long timestamp;
+    public final long duration;
+    public final long at;
+    public final String source;
+
+    /**
+     * key is required; other strings may be null except source, which hashCode dereferences
+     * directly.
+     */
+    public VoiceEntry(String key, String id, String entryType, String addressBlob, String presentationBlob, String name, long timestamp, long duration, long at, String source) {
+        Intrinsics.e(key, "key");
+        this.key = key;
+        this.id = id;
+        this.type = entryType;
+        this.addr = addressBlob;
+        this.pres = presentationBlob;
+        this.title = name;
+        this.timestamp = timestamp;
+        this.duration = duration;
+        this.at = at;
+        this.source = source;
+    }
+
+    /**
+     * Null when there is no address blob.
+     */
+    public final String decodedAddr() {
+        String blob = this.addr;
+        return blob != null ? JsonUtil.normalizeAddress(blob) : null;
+    }
+
+    /**
+     * Compares every field, timestamps included, so entries differing only in time are unequal.
+     */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof VoiceEntry)) {
+            return false;
+        }
+        VoiceEntry e = (VoiceEntry) other;
+        return Intrinsics.a(this.key, e.key) && Intrinsics.a(this.id, e.id) && Intrinsics.a(this.type, e.type) && Intrinsics.a(this.addr, e.addr) && Intrinsics.a(this.pres, e.pres) && Intrinsics.a(this.title, e.title) && this.timestamp == e.timestamp && this.duration == e.duration && this.at == e.at && Intrinsics.a(this.source, e.source);
+    }
+
+    /**
+     * Uses the same fields as equals, keeping the equals/hashCode contract.
+     */
+    @Override
+    public int hashCode() {
+        int result = this.key.hashCode() * 31;
+        result = H.b_2.a(this.id, result, 31);
+        result = H.b_2.a(this.type, result, 31);
+        result = (result + (this.addr == null ? 0 : this.addr.hashCode())) * 31;
+        result = (result + (this.pres == null ? 0 : this.pres.hashCode())) * 31;
+        String str = this.title;
+        result = (result + (str != null ? str.hashCode() : 0)) * 31;
+        result = (Long.hashCode(this.timestamp) + result) * 31;
+        result = (Long.hashCode(this.duration) + result) * 31;
+        result = (Long.hashCode(this.at) + result) * 31;
+        return this.source.hashCode() + result;
+    }
+
+    @Override
+    public String toString() {
+        // The title field is printed as "name=".
+        return "Entry(key=" + this.key + ", id=" + this.id + ", type=" + this.type + ", addr=" + this.addr + ", pres=" + this.pres + ", name=" + this.title + ", ts=" + this.timestamp + ", dur=" + this.duration + ", at=" + this.at + ", src=" + this.source + ")";
+    }
+}

@@ -1,0 +1,58 @@
+package app.core;
+
+import cc.raltador.morsehub.viewer.WhisperJni;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class WhisperTranscriber implements SignalDecoder {
+   public long nativeContext;
+   public volatile int threadCount;
+
+   /**
+    * Synchronized with decode, so the native context is never freed while a transcription is
+    * running.
+    */
+   @Override
+   public final synchronized void close() {
+      long context = this.nativeContext;
+      if (context != 0L) {
+         try {
+            WhisperJni.nativeFree(context);
+         } catch (Throwable ignored) {
+         }
+
+         // Cleared even when the free call throws, so a second close does nothing.
+         this.nativeContext = 0L;
+      }
+
+   }
+
+   @Override
+   public final synchronized String decode(float[] pcm) {
+      Intrinsics.checkNotNullParameter(pcm, "pcm");
+      long context = this.nativeContext;
+      String fallback = null;
+      // Returns null after close, and also when the native call throws.
+      if (context == 0L) {
+         return null;
+      } else {
+         String text;
+         try {
+            text = WhisperJni.nativeTranscribe(context, pcm, this.threadCount);
+         } catch (Throwable ignored) {
+            text = fallback;
+         }
+
+         return text;
+      }
+   }
+
+   @Override
+   public final void reset() {
+   }
+
+   @Override
+   public final void setThreshold(int count) {
+      this.threadCount = I.m_2.h(count, 1, 4);
+   }
+}

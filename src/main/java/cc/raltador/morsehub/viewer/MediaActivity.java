@@ -1,0 +1,795 @@
+package cc.raltador.morsehub.viewer;
+
+import I.m_2;
+
+import app.core.ByteArrayDataSource;
+import app.core.ThemeColors;
+import app.core.TextStyle;
+import app.core.BaseActivity;
+import app.core.MediaClickListener;
+import app.MediaCompanion;
+import app.core.MediaMenuAction;
+import app.core.PlaybackTicker;
+import app.core.MediaSaver;
+import app.core.ActionRunnable;
+import app.core.ViewFactory;
+import app.core.Part;
+import app.core.ThumbnailLoader;
+import app.core.AttachmentRef;
+import app.core.ViewerHub;
+import app.core.PlaybackErrorListener;
+import app.core.MessageItem;
+import app.core.NoteBanner;
+import app.core.ButtonStyle;
+import app.BlobResultHandler;
+
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
+import android.media.AudioAttributes;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import h.a_2;
+import h.e_2;
+
+import i.o_2;
+
+import java.util.List;
+
+import t.h_2;
+import t.i_2;
+
+import y.f_2;
+import y.l_2;
+
+public final class MediaActivity extends BaseActivity implements SurfaceHolder.Callback {
+   public static final MediaCompanion Companion = new MediaCompanion();
+   public static final String EXTRA_REC = "rec";
+   public static final String EXTRA_PART = "part";
+   public ImageView image;
+   private SurfaceView surface;
+   public TextView note;
+   public MediaPlayer player;
+   private boolean holderReady;
+   public float zoom = 1.0F;
+   private AttachmentRef ref;
+   public byte[] bytes;
+   public final Handler main = new Handler(Looper.getMainLooper());
+   private final a_2 scalerDelegate;
+   private final PlaybackTicker tick;
+
+   public MediaActivity() {
+      MediaMenuAction scalerFactory = new MediaMenuAction(this, 3);
+      this.scalerDelegate = (a_2)(new e_2(scalerFactory));
+      this.tick = new PlaybackTicker(this);
+   }
+
+   @Override
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      ViewerHub.instance.initialize(this);
+      // Keys match EXTRA_REC and EXTRA_PART. A missing part index defaults to -1 and matches only
+      // a part whose index is -1.
+      final String recId = this.getIntent().getStringExtra("rec");
+      final int partIndex = this.getIntent().getIntExtra("part", -1);
+      List items = ViewerHub.getStore().items;
+      t.e_2.e(items, "<this>");
+      o_2 itemSequence = new o_2(0, items);
+      l_2 predicate = l_2.i;
+      f_2 filtered = new f_2(itemSequence);
+      y.e_2 itemIterator = new y.e_2(filtered);
+      MessageItem owner = null;
+
+      // The first item whose itemId equals recId is the owner. With no match, owner stays null and
+      // the activity finishes below.
+      while (itemIterator.a()) {
+         MessageItem it = (MessageItem)itemIterator.next();
+         if (t.e_2.a(it.itemId, recId)) {
+            owner = it;
+            break;
+         }
+      }
+
+      final Iterable parts = owner != null ? (Iterable)owner.parts : null;
+      AttachmentRef found;
+      if (parts != null) {
+         Part match = null;
+
+         for (Object element : parts) {
+            if (((Part)element).index == partIndex) {
+               match = (Part)element;
+               break;
+            }
+         }
+
+         found = match != null ? match.ref : null;
+      } else {
+         found = null;
+      }
+
+      this.ref = found;
+      AttachmentRef attachment = this.ref;
+      // No matching record or part means there is nothing to show, so the activity closes without
+      // building any views.
+      if (attachment == null) {
+         this.finish();
+      } else {
+         ViewFactory factory = ViewFactory.instance;
+         ThemeColors colors = ViewFactory.getColorScheme(this);
+         ViewFactory.applySystemBars(this, colors.bar, false);
+         LinearLayout root = new LinearLayout(this);
+         root.setOrientation(1);
+         root.setBackgroundColor(this.getColor(android.R.color.black));
+         FrameLayout frame = new FrameLayout(this);
+         ImageView imageView = new ImageView(this);
+         imageView.setScaleType(ImageView.ScaleType.MATRIX);
+         imageView.setFocusable(true);
+         imageView.setContentDescription((CharSequence)"Picture");
+         MediaClickListener imageClick = new MediaClickListener(this, 0);
+         imageView.setOnClickListener(imageClick);
+         imageView.setOnTouchListener(this.dragger());
+         this.image = imageView;
+         SurfaceView surfaceView = new SurfaceView(this);
+         surfaceView.setFocusable(true);
+         MediaClickListener surfaceClick = new MediaClickListener(this, 1);
+         surfaceView.setOnClickListener(surfaceClick);
+         this.surface = surfaceView;
+         // Only one of the two views is attached, chosen by whether the extension is "video". The
+         // other view is built but never added.
+         View media = this.ref.getExtension().equals("video") ? (View)this.surface : (View)this.image;
+         FrameLayout.LayoutParams mediaParams = new FrameLayout.LayoutParams(-1, -1, 17);
+         frame.addView(media, (ViewGroup.LayoutParams)mediaParams);
+         LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+         root.addView((View)frame, (ViewGroup.LayoutParams)frameParams);
+         LinearLayout bar = new LinearLayout(this);
+         bar.setOrientation(1);
+         bar.setBackgroundColor(colors.bar);
+         String loadingText = this.ref.getExtension().equals("video") ? "Loading Video" : "";
+         TextView label = ViewFactory.createColoredLabel(factory, this, loadingText, TextStyle.FOOTNOTE, colors.onBar, 8);
+         label.setPadding(ViewFactory.dpToPx(this, 16), ViewFactory.dpToPx(this, 8), ViewFactory.dpToPx(this, 16), ViewFactory.dpToPx(this, 4));
+         label.setGravity(17);
+         this.note = label;
+         bar.addView((View)this.note);
+         LinearLayout buttons = new LinearLayout(this);
+         buttons.setOrientation(0);
+         buttons.setPadding(ViewFactory.dpToPx(this, 12), ViewFactory.dpToPx(this, 8), ViewFactory.dpToPx(this, 12), ViewFactory.dpToPx(this, 16));
+         byte defaultsMask = 4;
+         Button saveButton = ViewFactory.createButton(this, "Save", ButtonStyle.ON_BAR, new MediaMenuAction(this, 1), defaultsMask);
+         // Zero width with weight 1 makes the buttons share the row equally.
+         LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
+         buttons.addView((View)saveButton, (ViewGroup.LayoutParams)saveParams);
+         Button openButton = ViewFactory.createButton(this, "Open With", ButtonStyle.ON_BAR, new MediaMenuAction(this, 2), defaultsMask);
+         LinearLayout.LayoutParams openParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
+         openParams.leftMargin = ViewFactory.dpToPx(this, 8);
+         buttons.addView((View)openButton, (ViewGroup.LayoutParams)openParams);
+         // The Back button is added only when isNonTouchDevice is false.
+         if (!ViewFactory.isNonTouchDevice(this)) {
+            Button backButton = ViewFactory.createButton(this, "Back", ButtonStyle.ON_BAR, new MediaMenuAction(this, 0), defaultsMask);
+            LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
+            backParams.leftMargin = ViewFactory.dpToPx(this, 8);
+            buttons.addView((View)backButton, (ViewGroup.LayoutParams)backParams);
+         }
+
+         bar.addView((View)buttons);
+         root.addView((View)bar);
+         this.setContentView((View)root);
+         if (this.ref.getExtension().equals("video")) {
+            // The holder callback is registered before the fetch so surfaceCreated marks the
+            // holder ready. startVideo still waits for bytes.
+            this.surface.getHolder().addCallback((SurfaceHolder.Callback)this);
+         }
+
+         ViewerHub.fetchBlob(attachment, new BlobResultHandler(this, attachment, 2));
+         if (this.ref.getExtension().equals("video")) {
+            this.surface.requestFocus();
+         } else {
+            this.image.requestFocus();
+         }
+      }
+   }
+
+   // Entry points used by the listener and runnable classes.
+   public static void fitShownPicture(MediaActivity activity) {
+      showPicture$lambda$13(activity);
+   }
+
+   public static void onPictureClick(MediaActivity activity, View view) {
+      onCreate$lambda$5$lambda$4(activity, view);
+   }
+
+   public static void onVideoClick(MediaActivity activity, View view) {
+      onCreate$lambda$7$lambda$6(activity, view);
+   }
+
+   public static boolean onVideoError(MediaActivity activity, MediaPlayer player, int what, int extra) {
+      return startVideo$lambda$18(activity, player, what, extra);
+   }
+
+   private static final void onCreate$lambda$7$lambda$6(MediaActivity this$0, View it) {
+      t.e_2.e(this$0, "this$0");
+      this$0.playPause();
+   }
+
+   private static final void onCreate$lambda$5$lambda$4(MediaActivity this$0, View it) {
+      t.e_2.e(this$0, "this$0");
+      this$0.zoomStep();
+   }
+
+   /**
+    * Gets every touch event and always returns true, so the view's click listener fires only
+    * through the performClick call on ACTION_UP. The scale detector sees each event first, so a
+    * pinch can update zoom before panning is considered.
+    */
+   private static final boolean dragger$lambda$15(MediaActivity this$0, i_2 lx, i_2 ly, h_2 moved, View w, MotionEvent ev) {
+      t.e_2.e(this$0, "this$0");
+      t.e_2.e(lx, "$lx");
+      t.e_2.e(ly, "$ly");
+      t.e_2.e(moved, "$moved");
+      this$0.getScaler().onTouchEvent(ev);
+      switch (ev.getActionMasked()) {
+         case 0:
+            lx.a = ev.getX();
+            ly.a = ev.getY();
+            moved.a = false;
+            break;
+         case 1:
+            if (!moved.a) {
+               w.performClick();
+            }
+            break;
+         case 2:
+            // Panning needs one pointer, no pinch in progress and zoom above 1. The last point is
+            // updated only here, so each move pans by the change since the previous accepted move.
+            if (!this$0.getScaler().isInProgress() && ev.getPointerCount() == 1 && this$0.zoom > 1.0F) {
+               this$0.pan$app_release(ev.getX() - lx.a, ev.getY() - ly.a);
+               // Moves adding up to more than 4 px (|dx| + |dy|) turn the gesture into a drag, so
+               // lifting the finger no longer counts as a tap. Example: a 3 px and a 2 px step
+               // give 5, which counts as a drag.
+               if (Math.abs(ev.getX() - lx.a) + Math.abs(ev.getY() - ly.a) > 4.0F) {
+                  moved.a = true;
+               }
+
+               lx.a = ev.getX();
+               ly.a = ev.getY();
+            }
+            break;
+         // A second finger means a pinch, so the final lift must not be taken as a tap.
+         case 5:
+            moved.a = true;
+            break;
+         case 6:
+            // Continue dragging with the pointer that stays down
+            int idx = ev.getActionIndex() == 0 ? 1 : 0;
+            if (idx < ev.getPointerCount()) {
+               lx.a = ev.getX(idx);
+               ly.a = ev.getY(idx);
+            }
+      }
+
+      return true;
+   }
+
+   private static final boolean startVideo$lambda$18(MediaActivity this$0, MediaPlayer p, int what, int extra) {
+      t.e_2.e(this$0, "this$0");
+      this$0.stopVideo();
+      TextView label = this$0.note;
+      if (label == null) {
+         t.e_2.h("note");
+         throw null;
+      } else {
+         label.setText((CharSequence)"Can't play video · Save it or Open With");
+         return true;
+      }
+   }
+
+   @Override
+   public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
+      t.e_2.e(permissions, "permissions");
+      t.e_2.e(results, "grantResults");
+      // Only request code 41 is passed to MediaSaver. Other results are ignored here.
+      if (code == 41) {
+         String message = MediaSaver.onPermissionResult(this, results);
+         if (message != null) {
+            NoteBanner.post(this, message);
+         }
+      }
+   }
+
+   /**
+    * Fits the drawable inside the view with its aspect ratio kept, then scales by zoom around the
+    * view centre. Example: 1000x500 in 500x500 scales by 0.5 to 500x250 at top 125. At zoom 2 the
+    * bounds become -250..750 by 0..500.
+    */
+   private final void fit() {
+      ImageView v = this.image;
+      if (v == null) {
+         t.e_2.h("image");
+         throw null;
+      } else {
+         Drawable d = v.getDrawable();
+         if (d != null) {
+            Matrix m = new Matrix();
+            float dw = (float)d.getIntrinsicWidth();
+            float dh = (float)d.getIntrinsicHeight();
+            RectF src = new RectF(0.0F, 0.0F, dw, dh);
+            ImageView view = this.image;
+            if (view == null) {
+               t.e_2.h("image");
+               throw null;
+            } else {
+               float vw = (float)view.getWidth();
+               view = this.image;
+               if (view == null) {
+                  t.e_2.h("image");
+                  throw null;
+               } else {
+                  float vh = (float)view.getHeight();
+                  m.setRectToRect(src, new RectF(0.0F, 0.0F, vw, vh), Matrix.ScaleToFit.CENTER);
+                  if (this.zoom != 1.0F) {
+                     view = this.image;
+                     if (view == null) {
+                        t.e_2.h("image");
+                        throw null;
+                     } else {
+                        float cx = (float)view.getWidth() / 2.0F;
+                        view = this.image;
+                        if (view == null) {
+                           t.e_2.h("image");
+                           throw null;
+                        } else {
+                           m.postScale(this.zoom, this.zoom, cx, (float)view.getHeight() / 2.0F);
+                        }
+                     }
+                  }
+
+                  v = this.image;
+                  if (v == null) {
+                     t.e_2.h("image");
+                     throw null;
+                  } else {
+                     v.setImageMatrix(m);
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   /**
+    * Centres the picture on any axis where it is no larger than the view. On a larger axis it
+    * closes a gap at one edge. Example: shown width 300 in a 500 px view with left at 40 gives dx
+    * = (500 - 300) / 2 - 40 = 60, so left becomes 100.
+    */
+   public final void keepInside() {
+      RectF r = this.shown();
+      if (r != null) {
+         ImageView view = this.image;
+         if (view == null) {
+            t.e_2.h("image");
+            throw null;
+         } else {
+            Matrix cur = view.getImageMatrix();
+            Matrix m = new Matrix(cur);
+            float dx;
+            if (r.right - r.left <= (float)this.image.getWidth()) {
+               dx = ((float)this.image.getWidth() - (r.right - r.left)) / 2.0F - r.left;
+            } else if (r.left > 0.0F) {
+               dx = -r.left;
+            } else {
+               dx = r.right < (float)this.image.getWidth() ? (float)this.image.getWidth() - r.right : 0.0F;
+            }
+
+            float dy;
+            if (r.bottom - r.top <= (float)this.image.getHeight()) {
+               dy = ((float)this.image.getHeight() - (r.bottom - r.top)) / 2.0F - r.top;
+            } else if (r.top > 0.0F) {
+               dy = -r.top;
+            } else {
+               dy = r.bottom < (float)this.image.getHeight() ? (float)this.image.getHeight() - r.bottom : 0.0F;
+            }
+
+            m.postTranslate(dx, dy);
+            ImageView target = this.image;
+            if (target == null) {
+               t.e_2.h("image");
+               throw null;
+            } else {
+               target.setImageMatrix(m);
+            }
+         }
+      }
+   }
+
+   /**
+    * Returns false when there is no drawable or when both offsets from m_2.E are 0. onKeyDown
+    * relies on this to pass the key on, for example so Down at the edge can leave the picture.
+    */
+   public final boolean pan$app_release(float dx, float dy) {
+      RectF r = this.shown();
+      if (r == null) {
+         return false;
+      } else {
+         float ex = m_2.E(r.left, r.right, this.image.getWidth(), dx);
+         float ey = m_2.E(r.top, r.bottom, this.image.getHeight(), dy);
+         if (ex == 0.0F && ey == 0.0F) {
+            return false;
+         } else {
+            ImageView view = this.image;
+            if (view == null) {
+               t.e_2.h("image");
+               throw null;
+            } else {
+               Matrix cur = view.getImageMatrix();
+               Matrix m = new Matrix(cur);
+               m.postTranslate(ex, ey);
+               view = this.image;
+               if (view == null) {
+                  t.e_2.h("image");
+                  throw null;
+               } else {
+                  view.setImageMatrix(m);
+                  return true;
+               }
+            }
+         }
+      }
+   }
+
+   /**
+    * Returns the drawable's bounds in view pixels under the current image matrix, or null before
+    * any bitmap is set. pan and keepInside then do nothing.
+    */
+   private final RectF shown() {
+      ImageView view = this.image;
+      if (view == null) {
+         t.e_2.h("image");
+         throw null;
+      } else {
+         Drawable d = view.getDrawable();
+         if (d == null) {
+            return null;
+         } else {
+            RectF r = new RectF(0.0F, 0.0F, (float)d.getIntrinsicWidth(), (float)d.getIntrinsicHeight());
+            view = this.image;
+            if (view == null) {
+               t.e_2.h("image");
+               throw null;
+            } else {
+               view.getImageMatrix().mapRect(r);
+               return r;
+            }
+         }
+      }
+   }
+
+   private final ScaleGestureDetector getScaler() {
+      return (ScaleGestureDetector)((e_2)this.scalerDelegate).a();
+   }
+
+   /**
+    * Pauses video when leaving the foreground and ignores player state errors. Pictures need
+    * nothing here.
+    */
+   @Override
+   public void onPause() {
+      AttachmentRef current = this.ref;
+      if (t.e_2.a(current != null ? current.getExtension() : null, "video")) {
+         try {
+            MediaPlayer p = this.player;
+            if (p != null) {
+               p.pause();
+            }
+         } catch (Exception e) {
+         }
+      }
+
+      super.onPause();
+   }
+
+   @Override
+   public void onDestroy() {
+      this.stopVideo();
+      super.onDestroy();
+   }
+
+   /**
+    * While a zoomed picture is shown, back first returns to the fitted view. Only a second press
+    * leaves.
+    */
+   @Override
+   public void onBackPressed() {
+      AttachmentRef current = this.ref;
+      if (!t.e_2.a(current != null ? current.getExtension() : null, "video") && this.zoom > 1.0F) {
+         this.zoom = 1.0F;
+         this.fit();
+         TextView label = this.note;
+         if (label == null) {
+            t.e_2.h("note");
+            throw null;
+         } else {
+            label.setText((CharSequence)this.hint());
+         }
+      } else {
+         super.onBackPressed();
+      }
+   }
+
+   private final void zoomStep() {
+      // Cycles zoom 1 → 2 → 4 → 1. The 1.99 and 3.99 thresholds tolerate values that are slightly
+      // off the exact steps.
+      this.zoom = this.zoom < 1.99F ? 2.0F : (this.zoom < 3.99F ? 4.0F : 1.0F);
+      this.fit();
+      TextView label = this.note;
+      if (label == null) {
+         t.e_2.h("note");
+         throw null;
+      } else {
+         label.setText((CharSequence)this.hint());
+      }
+   }
+
+   public final String hint() {
+      Configuration cfg = this.getResources().getConfiguration();
+      // D-pad style hints are used when there is no touchscreen or navigation is a D-pad.
+      boolean dpad = cfg.touchscreen == 1 || cfg.navigation == 2;
+      return dpad ? (this.zoom > 1.0F ? "OK zooms · Arrows move · Down at the edge leaves" : "OK zooms") : "Pinch or tap to zoom · Drag to move";
+   }
+
+   /**
+    * With no player (not started yet, after an error, or after the surface was destroyed), a tap
+    * tries to start playback. State errors from isPlaying, pause or start are ignored.
+    */
+   private final void playPause() {
+      MediaPlayer p = this.player;
+      if (p == null) {
+         this.startVideo();
+      } else {
+         try {
+            if (p.isPlaying()) {
+               p.pause();
+            } else {
+               p.start();
+            }
+         } catch (Exception e) {
+         }
+      }
+   }
+
+   /**
+    * Starts only when bytes exist, the surface holder is ready and no player exists yet. Calling
+    * it again while a player exists does nothing.
+    */
+   public final void startVideo() {
+      byte[] b = this.bytes;
+      if (b != null) {
+         if (this.holderReady && this.player == null) {
+            MediaPlayer p = new MediaPlayer();
+            // The player is stored before setup, so a failure inside the try reaches stopVideo and
+            // gets released.
+            this.player = p;
+
+            try {
+               p.setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(3).build());
+               p.setDataSource(new ByteArrayDataSource(1, b));
+               SurfaceView surfaceView = this.surface;
+               if (surfaceView == null) {
+                  t.e_2.h("surface");
+                  throw null;
+               } else {
+                  p.setDisplay(surfaceView.getHolder());
+                  p.setOnPreparedListener(it -> startVideo$lambda$16(this, it));
+                  p.setOnCompletionListener(it -> startVideo$lambda$17(this, it));
+                  // The error listener returns true, which tells MediaPlayer the error is handled.
+                  // The completion listener is then not called, so "Ended" does not overwrite the
+                  // error note.
+                  p.setOnErrorListener(new PlaybackErrorListener(1, this));
+                  p.prepareAsync();
+               }
+            } catch (Exception e) {
+               this.stopVideo();
+               TextView label = this.note;
+               if (label == null) {
+                  t.e_2.h("note");
+                  throw null;
+               } else {
+                  label.setText((CharSequence)"Can't play video · Save it or Open With");
+               }
+            }
+         }
+      }
+   }
+
+   private static final void startVideo$lambda$16(MediaActivity this$0, MediaPlayer it) {
+      t.e_2.e(this$0, "this$0");
+      it.start();
+      // The ticker starts only once playback has begun; stopVideo removes it again.
+      this$0.main.post((Runnable)this$0.tick);
+   }
+
+   private static final void startVideo$lambda$17(MediaActivity this$0, MediaPlayer it) {
+      t.e_2.e(this$0, "this$0");
+      TextView label = this$0.note;
+      if (label == null) {
+         t.e_2.h("note");
+         throw null;
+      } else {
+         label.setText((CharSequence)"Ended");
+      }
+   }
+
+   /**
+    * Removes the ticker before dropping the player so no tick runs against a released player.
+    * Clearing the field first lets playPause start a fresh player afterwards. Release errors are
+    * ignored.
+    */
+   private final void stopVideo() {
+      this.main.removeCallbacks((Runnable)this.tick);
+      MediaPlayer p = this.player;
+      this.player = null;
+      if (p != null) {
+         try {
+            p.release();
+         } catch (Exception e) {
+         }
+      }
+   }
+
+   /**
+    * Does nothing until the bytes have arrived.
+    */
+   public final void save() {
+      byte[] b = this.bytes;
+      if (b != null) {
+         AttachmentRef attachment = this.ref;
+         if (attachment != null) {
+            String extension = attachment.getExtension();
+            String message = MediaSaver.saveFile(this, b, attachment.mime, extension);
+            if (message != null) {
+               NoteBanner.post(this, message);
+            }
+         }
+      }
+   }
+
+   public final void openWith() {
+      byte[] b = this.bytes;
+      if (b != null) {
+         AttachmentRef attachment = this.ref;
+         if (attachment != null) {
+            String extension = attachment.getExtension();
+            MediaSaver.openFile(this, b, attachment.mime, extension);
+         }
+      }
+   }
+
+   public final void showPicture(byte[] b) {
+      DisplayMetrics dm = this.getResources().getDisplayMetrics();
+      // Decode target is twice the longer screen side, capped at 2048. Example: 1080x2400 gives
+      // min(2048, 4800) = 2048, and 480x640 gives 1280.
+      Bitmap bmp = ThumbnailLoader.decodeSampled(Math.min(2048, Math.max(dm.widthPixels, dm.heightPixels) * 2), b);
+      if (bmp == null) {
+         TextView label = this.note;
+         if (label == null) {
+            t.e_2.h("note");
+            throw null;
+         } else {
+            label.setText((CharSequence)"Can't show picture · Save it or Open With");
+         }
+      } else {
+         ImageView view = this.image;
+         if (view == null) {
+            t.e_2.h("image");
+            throw null;
+         } else {
+            view.setImageBitmap(bmp);
+            view = this.image;
+            if (view == null) {
+               t.e_2.h("image");
+               throw null;
+            } else {
+               // Fitting is posted because the view's width and height are 0 until layout has run,
+               // and fit scales to those sizes. The posted action resets zoom to 1 before fitting.
+               view.post(new ActionRunnable(5, this));
+               TextView label = this.note;
+               if (label == null) {
+                  t.e_2.h("note");
+                  throw null;
+               } else {
+                  label.setText((CharSequence)this.hint());
+               }
+            }
+         }
+      }
+   }
+
+   private static final void showPicture$lambda$13(MediaActivity this$0) {
+      t.e_2.e(this$0, "this$0");
+      this$0.zoom = 1.0F;
+      this$0.fit();
+   }
+
+   private final View.OnTouchListener dragger() {
+      final i_2 lx = new i_2();
+      final i_2 ly = new i_2();
+      final h_2 moved = new h_2();
+      return (view, event) -> dragger$lambda$15(this, lx, ly, moved, view, event);
+   }
+
+   @Override
+   public void surfaceCreated(SurfaceHolder holder) {
+      t.e_2.e(holder, "h");
+      this.holderReady = true;
+      this.startVideo();
+   }
+
+   @Override
+   public void surfaceDestroyed(SurfaceHolder holder) {
+      t.e_2.e(holder, "h");
+      // The surface is gone, so the player is released. A new surfaceCreated starts playback again
+      // from scratch.
+      this.holderReady = false;
+      this.stopVideo();
+   }
+
+   @Override
+   public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
+      t.e_2.e(holder, "h");
+   }
+
+   @Override
+   public boolean onKeyDown(int code, KeyEvent event) {
+      t.e_2.e(event, "event");
+      AttachmentRef current = this.ref;
+      // Arrow panning applies only to a zoomed picture that has focus. Otherwise arrows keep their
+      // normal focus behaviour.
+      if (!t.e_2.a(current != null ? current.getExtension() : null, "video") && this.image.hasFocus() && this.zoom > 1.0F) {
+         // One arrow press moves 48 dp, rounded to pixels. Example: density 2.0 gives 96 px per
+         // step.
+         float step = (float)((int)((float)48 * this.getResources().getDisplayMetrics().density + 0.5F));
+         boolean moved;
+         switch (code) {
+            // Up pans the content down by +step to reveal the part above; the other arrows mirror
+            // this. When pan moves nothing, the key goes to super.onKeyDown.
+            case 19:
+               moved = this.pan$app_release(0.0F, step);
+               break;
+            case 20:
+               moved = this.pan$app_release(0.0F, -step);
+               break;
+            case 21:
+               moved = this.pan$app_release(step, 0.0F);
+               break;
+            case 22:
+               moved = this.pan$app_release(-step, 0.0F);
+               break;
+            default:
+               moved = false;
+         }
+
+         boolean handled = moved;
+         if (handled) {
+            return true;
+         }
+      }
+
+      return super.onKeyDown(code, event);
+   }
+}

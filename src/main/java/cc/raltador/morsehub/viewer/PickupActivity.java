@@ -1,0 +1,827 @@
+package cc.raltador.morsehub.viewer;
+
+import model.PhoneName;
+
+import util.HashUtil;
+
+import app.core.ButtonStyle;
+import app.core.ChatRoom;
+import app.core.DeviceTask;
+import app.core.DialogBuilder;
+import app.core.DialogClickListener;
+import app.core.DialogClickListener2;
+import app.core.PickupActionFunction;
+import app.core.PickupCompanion;
+import app.core.PickupSchedule;
+import app.core.RingtonePlayer;
+import app.core.RowViews;
+import app.core.ScheduleSnapshot;
+import app.core.SnapScrollView;
+import app.core.Snapshot;
+import app.core.StringTriple;
+import app.core.TaskRunner;
+import app.core.TextStyle;
+import app.core.ThemeColors;
+import app.core.ViewerState;
+import app.core.VerticalLayout;
+import app.core.WrapTextView;
+import app.core.ActionTask;
+import app.core.AppState;
+import app.core.BaseActivity2;
+import app.core.LinearContainer;
+import app.core.OwnerTask;
+import app.core.ViewFactory;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.Ringtone;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.InputFilter;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Settings screen for picking up calls. It holds a not-set-up section (notSet) and a set-up
+ * section (setBox), and render() shows one of them depending on whether snapshot.state is null.
+ * Every action reads the current ScheduleSnapshot fresh and does nothing when it is null.
+ */
+public final class PickupActivity extends BaseActivity2
+{
+  /**
+   * Request code for the ringtone picker. pickTone() and onActivityResult() use the literal 41, so
+   * all three must stay equal.
+   */
+  @Deprecated
+  public static final int TONE = 41;
+  private static final PickupCompanion Companion = new PickupCompanion();
+  private Button betaBtn;
+  private LinearLayout blockGroup;
+  private RowViews blockRow;
+  private TextView callsGo;
+  private RowViews edit;
+  private LinearLayout fwdBox;
+  private TextView fwdText;
+  private TextView help;
+  private TextView line;
+  private RowViews main;
+  private RowViews name;
+  private LinearLayout notSet;
+  private TextView notSetLine;
+  private RowViews sched;
+  private SnapScrollView scroll;
+  private VerticalLayout setBox;
+  private Button setupAgain;
+  private RowViews tone;
+
+  public final void confirmRemove() {
+    final ScheduleSnapshot pk = this.pk();
+    if (pk == null) {
+      return;
+    }
+    if (this.off(pk, false)) {
+      return;
+    }
+    final DialogBuilder dialogBuilder = new DialogBuilder(this);
+    String template;
+    // For this phone the dialog names it as "this phone" rather than by its stored name.
+    if (pk.thisPhone) {
+      template = "this phone";
+    }
+    else {
+      template = pk.name;
+    }
+    dialogBuilder.message = PickupSchedule.fillTemplate$default(PickupSchedule.INSTANCE, "Stop picking up calls on <phone name>?\nVoicemail goes back to how it was", template, null, null, null, 60);
+    // preferPositive is set even though the positive action here is the removal.
+    dialogBuilder.preferPositive = true;
+    dialogBuilder.setPositiveButton("Remove", new DialogClickListener2(0));
+    dialogBuilder.setNegativeButton("Cancel", null);
+    dialogBuilder.show();
+  }
+
+  private static final void confirmRemove$lambda$14(final DialogInterface dialogInterface, final int n) {
+    final ViewerState instance = ViewerState.INSTANCE;
+    final ChatRoom hub = ViewerState.getHub();
+    if (hub != null) {
+      final ActionTask task = new ActionTask(hub, 13);
+      ViewerState.handler.post(task);
+    }
+  }
+
+  // Entry points used by the dialog click listeners
+  public static void saveRename(final EditText editText, final DialogInterface dialogInterface, final int n) {
+    rename$lambda$13(editText, dialogInterface, n);
+  }
+
+  public static void tryBetaConfirmed(final DialogInterface dialogInterface, final int n) {
+    tryBeta$lambda$10(dialogInterface, n);
+  }
+
+  public static void removeConfirmed(final DialogInterface dialogInterface, final int n) {
+    confirmRemove$lambda$14(dialogInterface, n);
+  }
+
+  public final void flipMain() {
+    final ScheduleSnapshot pk = this.pk();
+    if (pk == null) {
+      return;
+    }
+    // b is the state being requested. It goes to off() so that enable-only locks are checked only
+    // when switching pickup on.
+    final boolean b = !pk.pickupOn;
+    if (!this.off(pk, b)) {
+      final ViewerState instance = ViewerState.INSTANCE;
+      String.valueOf(b);
+      final ChatRoom hub = ViewerState.getHub();
+      if (hub != null) {
+        final DeviceTask task = new DeviceTask(hub, b, 2);
+        ViewerState.handler.post(task);
+      }
+    }
+  }
+
+  public final void flipSched() {
+    final ScheduleSnapshot pk = this.pk();
+    if (pk == null) {
+      return;
+    }
+    // Same rule as flipMain(): enableLockReason can refuse turning the schedule on but never
+    // turning it off.
+    final boolean b = !pk.scheduleOn;
+    if (!this.off(pk, b)) {
+      final ViewerState instance = ViewerState.INSTANCE;
+      String.valueOf(b);
+      final ChatRoom hub = ViewerState.getHub();
+      if (hub != null) {
+        final DeviceTask task = new DeviceTask(hub, b, 0);
+        ViewerState.handler.post(task);
+      }
+    }
+  }
+
+  // Shows why the pickup settings can't be changed right now; true if they can't
+  private final boolean off(final ScheduleSnapshot scheduleSnapshot, final boolean b) {
+    String s;
+    if (scheduleSnapshot.changingOnHub) {
+      s = "Changing on MorseHub phone";
+    }
+    else if ((s = scheduleSnapshot.lockReason) == null) {
+      if (b) {
+        s = scheduleSnapshot.enableLockReason;
+      }
+      else {
+        s = null;
+      }
+    }
+    if (s == null) {
+      return false;
+    }
+    this.toast(s);
+    return true;
+  }
+
+  public final void openEditor() {
+    final ScheduleSnapshot pk = this.pk();
+    if (pk == null) {
+      return;
+    }
+    // Opening the editor passes false, so it is blocked only by a hub change or lockReason.
+    if (!this.off(pk, false)) {
+      this.startActivity(new Intent(this, ScheduleActivity.class));
+    }
+  }
+
+  public final void pickTone() {
+    // TYPE 3 is RingtoneManager.TYPE_RINGTONE | TYPE_NOTIFICATION. The silent and default entries
+    // are hidden, and the current choice from RingtonePlayer is preselected.
+    final Intent putExtra = new Intent("android.intent.action.RINGTONE_PICKER").putExtra("android.intent.extra.ringtone.TYPE", 3).putExtra("android.intent.extra.ringtone.SHOW_SILENT", false).putExtra("android.intent.extra.ringtone.SHOW_DEFAULT", false).putExtra("android.intent.extra.ringtone.EXISTING_URI", RingtonePlayer.ringtoneUri(this)).putExtra("android.intent.extra.ringtone.TITLE", "Ringtone");
+    Intrinsics.checkNotNullExpressionValue(putExtra, "putExtra(...)");
+    // The catch covers phones with no activity for the picker intent, which would otherwise crash
+    // here.
+    try {
+      this.startActivityForResult(putExtra, 41);
+    }
+    catch (final Exception ex) {
+      this.toast("No ringtone picker on this phone");
+    }
+  }
+
+  /**
+   * Always reads the latest store value instead of caching it, so an action acts on the state
+   * current at click time.
+   */
+  private final ScheduleSnapshot pk() {
+    final ViewerState instance = ViewerState.INSTANCE;
+    return ViewerState.getStore().notice;
+  }
+
+  public final void rename() {
+    final ScheduleSnapshot pk = this.pk();
+    if (pk == null) {
+      return;
+    }
+    final boolean b = pk.thisPhone;
+    final String n = pk.name;
+    // Only this phone's name can be changed here. For another phone the user gets a message
+    // instead of the editor.
+    if (!b) {
+      this.toast(PickupSchedule.INSTANCE.messageFor("who", n));
+      return;
+    }
+    if (this.off(pk, false)) {
+      return;
+    }
+    final TextView editText = ViewFactory.createEditText(this, "", n);
+    // Caps the name at 30 characters while typing. Nothing else limits it before it is sent.
+    editText.setFilters((InputFilter[])new InputFilter.LengthFilter[] { new InputFilter.LengthFilter(30) });
+    // 8193 is TYPE_CLASS_TEXT | TYPE_TEXT_FLAG_CAP_WORDS, so each word starts capitalised.
+    editText.setInputType(8193);
+    final LinearLayout linearLayout = new LinearLayout(this);
+    linearLayout.setPadding(ViewFactory.dpToPx(this, 20), ViewFactory.dpToPx(this, 8), ViewFactory.dpToPx(this, 20), 0);
+    linearLayout.addView(editText, new LinearLayout.LayoutParams(-1, -2));
+    final DialogBuilder dialogBuilder = new DialogBuilder(this);
+    dialogBuilder.title = "Name";
+    dialogBuilder.customView = linearLayout;
+    dialogBuilder.setPositiveButton("Save", new DialogClickListener(3, editText));
+    dialogBuilder.setNegativeButton("Cancel", null);
+    dialogBuilder.show();
+  }
+
+  private static final void rename$lambda$13(final EditText editText, final DialogInterface dialogInterface, final int n) {
+    Intrinsics.checkNotNullParameter(editText, "$f");
+    final ViewerState instance = ViewerState.INSTANCE;
+    // The text is read when Save is pressed, not when the dialog opened. An empty or blank name is
+    // posted as-is.
+    final String string = editText.getText().toString();
+    Intrinsics.checkNotNullParameter(string, "name");
+    final ChatRoom hub = ViewerState.getHub();
+    // With no hub the click does nothing and the dialog simply closes. The same applies to the
+    // remove and try-it handlers.
+    if (hub != null) {
+      final OwnerTask task = new OwnerTask(string, hub);
+      ViewerState.handler.post(task);
+    }
+  }
+
+  public final void setUp() {
+    final ScheduleSnapshot pk = this.pk();
+    if (pk == null) {
+      return;
+    }
+    // As with openEditor(), enable-only locks do not stop running setup again.
+    if (!this.off(pk, false)) {
+      this.startActivity(new Intent(this, PickupSetupActivity.class));
+    }
+  }
+
+  public final void tryBeta() {
+    final ScheduleSnapshot pk = this.pk();
+    if (pk == null) {
+      return;
+    }
+    if (this.off(pk, false)) {
+      return;
+    }
+    final Snapshot snapshot = pk.snapshot;
+    if (snapshot == null) {
+      return;
+    }
+    // The test call is offered only once pickup is set up (snapshot.state present). Otherwise this
+    // returns without a message.
+    if (snapshot.state == null) {
+      return;
+    }
+    final DialogBuilder dialogBuilder = new DialogBuilder(this);
+    dialogBuilder.title = "Try It (Beta)";
+    dialogBuilder.message = "A MorseHub test line calls your personal phone\nIt turns the call away and rings here\nDon't answer it";
+    dialogBuilder.setPositiveButton("Try It (Beta)", new DialogClickListener2(1));
+    dialogBuilder.setNegativeButton("Cancel", null);
+    dialogBuilder.show();
+  }
+
+  private static final void tryBeta$lambda$10(final DialogInterface dialogInterface, final int n) {
+    final ViewerState instance = ViewerState.INSTANCE;
+    final ChatRoom hub = ViewerState.getHub();
+    if (hub != null) {
+      final ActionTask task = new ActionTask(hub, 12);
+      ViewerState.handler.post(task);
+    }
+  }
+
+  @Override
+  public void onActivityResult(final int n, final int n2, final Intent intent) {
+    super.onActivityResult(n, n2, intent);
+    // Only the ringtone picker's result is handled, and only on RESULT_OK (-1). A cancelled pick
+    // keeps the stored tone.
+    if (n == 41) {
+      if (n2 == -1) {
+        Uri uri;
+        if (intent != null) {
+          uri = (Uri)intent.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
+        }
+        else {
+          uri = null;
+        }
+        final Ringtone ringtone = RingtonePlayer.ringtone;
+        String string;
+        if (uri != null) {
+          string = uri.toString();
+        }
+        else {
+          string = null;
+        }
+        // A null URI stores null, which SharedPreferences treats as removing "pk_tone".
+        this.getSharedPreferences("viewer_ui", 0).edit().putString("pk_tone", string).apply();
+        final ViewerState instance = ViewerState.INSTANCE;
+        // Re-render so that the Ringtone row shows the new name at once.
+        this.render(ViewerState.getStore());
+      }
+    }
+  }
+
+  @Override
+  public void onCreate(final Bundle bundle) {
+    super.onCreate(bundle);
+    final ViewFactory instanceG = ViewFactory.INSTANCE;
+    final ThemeColors colorScheme = ViewFactory.getColorScheme(this);
+    final int screenPadding = ViewFactory.getScreenPadding(this);
+    final VerticalLayout verticalLayout = new VerticalLayout(this);
+    final int canvas = colorScheme.canvas;
+    verticalLayout.setBackgroundColor(canvas);
+    verticalLayout.setPadding(ViewFactory.dpToPx(this, screenPadding), ViewFactory.dpToPx(this, 12), ViewFactory.dpToPx(this, screenPadding), ViewFactory.dpToPx(this, 24));
+    final LinearLayout notSet = new LinearLayout(this);
+    notSet.setOrientation(1);
+    notSet.setPadding(ViewFactory.dpToPx(this, 10), ViewFactory.dpToPx(this, 4), ViewFactory.dpToPx(this, 10), 0);
+    this.notSet = notSet;
+    final TextStyle subhead = TextStyle.SUBHEAD;
+    final WrapTextView colored = ViewFactory.createColoredLabel(instanceG, this, "", subhead, colorScheme.ink2, 8);
+    // 8 is View.GONE. Several views start hidden, and render() decides their visibility from the
+    // notice.
+    colored.setVisibility(8);
+    this.notSetLine = colored;
+    final ViewGroup viewGroup = this.notSet;
+    if (viewGroup == null) {
+      Intrinsics.throwUninitializedPropertyAccessException("notSet");
+      throw null;
+    }
+    viewGroup.addView(colored);
+    final ViewGroup viewGroup2 = this.notSet;
+    if (viewGroup2 == null) {
+      Intrinsics.throwUninitializedPropertyAccessException("notSet");
+      throw null;
+    }
+    final ButtonStyle primary = ButtonStyle.PRIMARY;
+    final Button setUpButton = ViewFactory.createButton(this, "Set Up", primary, new PickupActionFunction(this, 7), 4);
+    final int topMargin = ViewFactory.dpToPx(this, 14);
+    viewGroup2.addView(setUpButton, ViewFactory.createLinearParams(instanceG, 0.0f, topMargin, 0, 0, 0, 119));
+    final LinearLayout viewGroup3 = this.notSet;
+    if (viewGroup3 == null) {
+      Intrinsics.throwUninitializedPropertyAccessException("notSet");
+      throw null;
+    }
+    verticalLayout.addView(viewGroup3);
+    this.setBox = new VerticalLayout(this);
+    final LinearLayout fwdBox = new LinearLayout(this);
+    fwdBox.setOrientation(1);
+    fwdBox.setPadding(ViewFactory.dpToPx(this, 10), 0, ViewFactory.dpToPx(this, 10), ViewFactory.dpToPx(this, 12));
+    // Hidden until render() finds a non-null forwardText.
+    fwdBox.setVisibility(8);
+    this.fwdBox = fwdBox;
+    final WrapTextView fwdText = (WrapTextView)(this.fwdText = ViewFactory.createLabel(this, "", TextStyle.BODY, colorScheme.ink, 600));
+    final ViewGroup viewGroup4 = this.fwdBox;
+    if (viewGroup4 == null) {
+      Intrinsics.throwUninitializedPropertyAccessException("fwdBox");
+      throw null;
+    }
+    viewGroup4.addView(fwdText);
+    final ViewGroup viewGroup5 = this.fwdBox;
+    if (viewGroup5 == null) {
+      Intrinsics.throwUninitializedPropertyAccessException("fwdBox");
+      throw null;
+    }
+    viewGroup5.addView(ViewFactory.createButton(this, "Cancel", primary, TaskRunner.cancelForward, 4), ViewFactory.createLinearParams(instanceG, 0.0f, ViewFactory.dpToPx(this, 10), 0, 0, 0, 119));
+    final ViewGroup viewGroup6 = this.fwdBox;
+    if (viewGroup6 == null) {
+      Intrinsics.throwUninitializedPropertyAccessException("fwdBox");
+      throw null;
+    }
+    viewGroup6.addView(ViewFactory.createButton(this, "OK", null, TaskRunner.confirmForward, 6), ViewFactory.createLinearParams(instanceG, 0.0f, ViewFactory.dpToPx(this, 8), 0, 0, 0, 119));
+    final ViewGroup viewGroup7 = this.setBox;
+    if (viewGroup7 == null) {
+      Intrinsics.throwUninitializedPropertyAccessException("setBox");
+      throw null;
+    }
+    final LinearLayout viewGroup8 = this.fwdBox;
+    if (viewGroup8 == null) {
+      Intrinsics.throwUninitializedPropertyAccessException("fwdBox");
+      throw null;
+    }
+    viewGroup7.addView(viewGroup8);
+    final LinearContainer dividedCard = ViewFactory.createDividedCard(this);
+    dividedCard.addView((this.main = ViewFactory.createListItemSimple(this, "Pick Up Calls", true, false, new PickupActionFunction(this, 8), 8)).root);
+    ViewFactory.setOptionalText(this.sched = ViewFactory.createListItemSimple(this, "Schedule", true, false, new PickupActionFunction(this, 9), 8), "Turns on and off by itself");
+    final RowViews sched = this.sched;
+    if (sched == null) {
+      Intrinsics.throwUninitializedPropertyAccessException("sched");
+      throw null;
+    }
+    dividedCard.addView(sched.root);
+    dividedCard.addView((this.edit = ViewFactory.createListItemSimple(this, "Edit Schedule", false, true, new PickupActionFunction(this, 10), 4)).root);
+    final ViewGroup viewGroup9 = this.setBox;
+    if (viewGroup9 == null) {
+      Intrinsics.throwUninitializedPropertyAccessException("setBox");
+      throw null;
+    }
+    viewGroup9.addView(dividedCard);
+    this.blockRow = ViewFactory.createListItemSimple(this, "Allow Phone Access", false, true, new PickupActionFunction(this, 0), 4);
+    final LinearContainer dividedCard2 = ViewFactory.createDividedCard(this);
+    final RowViews blockRow = this.blockRow;
+    if (blockRow == null) {
+      Intrinsics.throwUninitializedPropertyAccessException("blockRow");
+      throw null;
+    }
+    dividedCard2.addView(blockRow.root);
+    // Shown by render() only for the "phone" or "battery" status texts.
+    dividedCard2.setVisibility(8);
+    this.blockGroup = dividedCard2;
+    final ViewGroup viewGroup10 = this.setBox;
+    if (viewGroup10 == null) {
+      Intrinsics.throwUninitializedPropertyAccessException("setBox");
+      throw null;
+    }
+    viewGroup10.addView(dividedCard2, ViewFactory.createLinearParams(instanceG, 0.0f, ViewFactory.dpToPx(this, 8), 0, 0, 0, 119));
+    final WrapTextView colored2 = ViewFactory.createColoredLabel(instanceG, this, "", subhead, colorScheme.ink, 8);
+    colored2.setPadding(ViewFactory.dpToPx(this, 10), ViewFactory.dpToPx(this, 8), ViewFactory.dpToPx(this, 10), 0);
+    // 1 is ACCESSIBILITY_LIVE_REGION_POLITE, so screen readers announce status changes without
+    // interrupting.
+    colored2.setAccessibilityLiveRegion(1);
+    colored2.setVisibility(8);
+    this.line = colored2;
+    final ViewGroup viewGroup11 = this.setBox;
+    if (viewGroup11 == null) {
+      Intrinsics.throwUninitializedPropertyAccessException("setBox");
+      throw null;
+    }
+    viewGroup11.addView(colored2);
+    final Button button = ViewFactory.createButton(this, "Try It (Beta)", primary, new PickupActionFunction(this, 1), 4);
+    // render() shows this only for this phone when betaAvailable is true.
+    button.setVisibility(8);
+    this.betaBtn = button;
+    final ViewGroup viewGroup12 = this.setBox;
+    if (viewGroup12 == null) {
+      Intrinsics.throwUninitializedPropertyAccessException("setBox");
+      throw null;
+    }
+    viewGroup12.addView(button, ViewFactory.createLinearParams(instanceG, 0.0f, ViewFactory.dpToPx(this, 12), 0, 0, 0, 119));
+    final LinearContainer dividedCard3 = ViewFactory.createDividedCard(this);
+    dividedCard3.addView((this.tone = ViewFactory.createListItemSimple(this, "Ringtone", false, true, new PickupActionFunction(this, 2), 4)).root);
+    dividedCard3.addView((this.name = ViewFactory.createListItemSimple(this, "Name", false, true, new PickupActionFunction(this, 3), 4)).root);
+    final ViewGroup viewGroup13 = this.setBox;
+    if (viewGroup13 == null) {
+      Intrinsics.throwUninitializedPropertyAccessException("setBox");
+      throw null;
+    }
+    viewGroup13.addView(dividedCard3, ViewFactory.createLinearParams(instanceG, 0.0f, ViewFactory.dpToPx(this, 16), 0, 0, 0, 119));
+    final TextView colored3 = ViewFactory.createColoredLabel(instanceG, this, "", subhead, colorScheme.ink2, 8);
+    colored3.setPadding(ViewFactory.dpToPx(this, 10), ViewFactory.dpToPx(this, 8), ViewFactory.dpToPx(this, 10), 0);
+    this.callsGo = colored3;
+    final ViewGroup viewGroup14 = this.setBox;
+    if (viewGroup14 == null) {
+      Intrinsics.throwUninitializedPropertyAccessException("setBox");
+      throw null;
+    }
+    viewGroup14.addView(colored3);
+    final Button setupAgain = this.setupAgain = ViewFactory.createButton(this, "Set Up", null, new PickupActionFunction(this, 4), 6);
+    final ViewGroup viewGroup15 = this.setBox;
+    if (viewGroup15 == null) {
+      Intrinsics.throwUninitializedPropertyAccessException("setBox");
+      throw null;
+    }
+    viewGroup15.addView(setupAgain, ViewFactory.createLinearParams(instanceG, 0.0f, ViewFactory.dpToPx(this, 12), 0, 0, 0, 119));
+    final ViewGroup viewGroup16 = this.setBox;
+    if (viewGroup16 == null) {
+      Intrinsics.throwUninitializedPropertyAccessException("setBox");
+      throw null;
+    }
+    viewGroup16.addView(ViewFactory.createButton(this, "Remove", ButtonStyle.DESTRUCTIVE, new PickupActionFunction(this, 5), 4), ViewFactory.createLinearParams(instanceG, 0.0f, ViewFactory.dpToPx(this, 10), 0, 0, 0, 119));
+    final TextView help = ViewFactory.createColoredLabel(instanceG, this, "", TextStyle.FOOTNOTE, colorScheme.ink3, 8);
+    help.setPadding(ViewFactory.dpToPx(this, 10), ViewFactory.dpToPx(this, 14), ViewFactory.dpToPx(this, 10), 0);
+    this.help = help;
+    final ViewGroup viewGroup17 = this.setBox;
+    if (viewGroup17 == null) {
+      Intrinsics.throwUninitializedPropertyAccessException("setBox");
+      throw null;
+    }
+    viewGroup17.addView(help);
+    final VerticalLayout viewGroup18 = this.setBox;
+    if (viewGroup18 == null) {
+      Intrinsics.throwUninitializedPropertyAccessException("setBox");
+      throw null;
+    }
+    verticalLayout.addView(viewGroup18);
+    final SnapScrollView scroll = new SnapScrollView(this);
+    scroll.setBackgroundColor(canvas);
+    scroll.addView(verticalLayout);
+    this.scroll = scroll;
+    final ViewGroup viewGroup19 = ViewFactory.createPaddedColumn(this, 0);
+    viewGroup19.addView(ViewFactory.createTitleBar(this, "Pick Up Calls", new PickupActionFunction(this, 6)));
+    final SnapScrollView scroll2 = this.scroll;
+    if (scroll2 == null) {
+      Intrinsics.throwUninitializedPropertyAccessException("scroll");
+      throw null;
+    }
+    viewGroup19.addView(scroll2, ViewFactory.createLinearParams(instanceG, 1.0f, 0, 0, 0, 0, 121));
+    this.setContentView(viewGroup19);
+  }
+
+  /**
+   * Reruns for each new AppState and from onActivityResult(). The order is significant: an
+   * unpaired viewer or a null notice closes the screen, and a null main means onCreate() has not
+   * built the views yet, so nothing is touched.
+   */
+  @Override
+  public void render(final AppState appState) {
+    Intrinsics.checkNotNullParameter(appState, "s");
+    if (!this.paired()) {
+      this.finish();
+      return;
+    }
+    // main is assigned partway through onCreate(). While it is null, none of the lateinit views
+    // below may be read.
+    if (this.main == null) {
+      return;
+    }
+    final ScheduleSnapshot notice = appState.notice;
+    if (notice == null) {
+      this.finish();
+      return;
+    }
+    final LinearLayout notSet = this.notSet;
+    if (notSet == null) {
+      Intrinsics.throwUninitializedPropertyAccessException("notSet");
+      throw null;
+    }
+    final Snapshot snapshot = notice.snapshot;
+    PhoneName phoneName;
+    if (snapshot != null) {
+      phoneName = snapshot.state;
+    }
+    else {
+      phoneName = null;
+    }
+    ViewFactory.setVisibleOrGone(notSet, phoneName != null);
+    final VerticalLayout setBox = this.setBox;
+    if (setBox == null) {
+      Intrinsics.throwUninitializedPropertyAccessException("setBox");
+      throw null;
+    }
+    // notSet and setBox get opposite flags from the same snapshot.state test, so only one section
+    // is ever showing.
+    ViewFactory.setVisibleOrGone(setBox, (snapshot != null ? snapshot.state : null) == null);
+    final TextView notSetLine = this.notSetLine;
+    if (notSetLine == null) {
+      Intrinsics.throwUninitializedPropertyAccessException("notSetLine");
+      throw null;
+    }
+    final String statusLine = notice.statusLine;
+    notSetLine.setText(statusLine);
+    final TextView notSetLine2 = this.notSetLine;
+    if (notSetLine2 == null) {
+      Intrinsics.throwUninitializedPropertyAccessException("notSetLine");
+      throw null;
+    }
+    // statusLine is dereferenced without a null check, so notice.statusLine must never be null. An
+    // empty string gives the flag for the empty case.
+    ViewFactory.setVisibleOrGone(notSetLine2, statusLine.length() == 0);
+    if ((snapshot != null ? snapshot.state : null) != null) {
+      final TextView fwdText = this.fwdText;
+      if (fwdText == null) {
+        Intrinsics.throwUninitializedPropertyAccessException("fwdText");
+        throw null;
+      }
+      // fwdText gets "" for null so that no stale text remains. Visibility depends only on
+      // forwardText being null.
+      final String forwardText = notice.forwardText;
+      fwdText.setText(forwardText != null ? forwardText : "");
+      final LinearLayout fwdBox = this.fwdBox;
+      if (fwdBox == null) {
+        Intrinsics.throwUninitializedPropertyAccessException("fwdBox");
+        throw null;
+      }
+      ViewFactory.setVisibleOrGone(fwdBox, forwardText == null);
+      final RowViews main = this.main;
+      if (main == null) {
+        Intrinsics.throwUninitializedPropertyAccessException("main");
+        throw null;
+      }
+      final Switch toggle = main.toggle;
+      Intrinsics.checkNotNull(toggle);
+      final RowViews sched = this.sched;
+      if (sched == null) {
+        Intrinsics.throwUninitializedPropertyAccessException("sched");
+        throw null;
+      }
+      final Switch toggle2 = sched.toggle;
+      Intrinsics.checkNotNull(toggle2);
+      toggle.setChecked(notice.pickupOn);
+      final boolean h = notice.changingOnHub;
+      final String f = notice.lockReason;
+      // The toggles are disabled only for lockReason or a hub change. enableLockReason leaves them
+      // enabled, and switching on is refused later in off() with a toast.
+      toggle.setEnabled(f == null && !h);
+      final RowViews main2 = this.main;
+      if (main2 == null) {
+        Intrinsics.throwUninitializedPropertyAccessException("main");
+        throw null;
+      }
+      final String summary = notice.pickupSummary;
+      ViewFactory.setOptionalText(main2, summary);
+      final RowViews main3 = this.main;
+      if (main3 == null) {
+        Intrinsics.throwUninitializedPropertyAccessException("main");
+        throw null;
+      }
+      main3.root.setContentDescription(HashUtil.concat("Pick Up Calls: ", summary));
+      final boolean scheduleOn = notice.scheduleOn;
+      toggle2.setChecked(scheduleOn);
+      toggle2.setEnabled(f == null && !h);
+      final RowViews sched2 = this.sched;
+      if (sched2 == null) {
+        Intrinsics.throwUninitializedPropertyAccessException("sched");
+        throw null;
+      }
+      String c;
+      if (scheduleOn) {
+        c = "On";
+      }
+      else {
+        c = "Off";
+      }
+      sched2.root.setContentDescription(HashUtil.concat3("Schedule: ", c, ". Turns on and off by itself"));
+      final RowViews edit = this.edit;
+      if (edit == null) {
+        Intrinsics.throwUninitializedPropertyAccessException("edit");
+        throw null;
+      }
+      edit.root.setContentDescription("Edit Schedule");
+      final String statusText = appState.statusText;
+      StringTriple stringTriple;
+      // Only the exact strings "phone" and "battery" produce a warning row. Any other statusText,
+      // including null, hides blockGroup and leaves blockRow's old text untouched.
+      if (Intrinsics.areEqual(statusText, "phone")) {
+        stringTriple = new StringTriple("Allow Phone Access", "Pick Up Calls needs it", "Allow");
+      }
+      else if (Intrinsics.areEqual(statusText, "battery")) {
+        stringTriple = new StringTriple("Battery Saver On", "May miss picked up calls", "Fix");
+      }
+      else {
+        stringTriple = null;
+      }
+      final LinearLayout blockGroup = this.blockGroup;
+      if (blockGroup == null) {
+        Intrinsics.throwUninitializedPropertyAccessException("blockGroup");
+        throw null;
+      }
+      ViewFactory.setVisibleOrGone(blockGroup, stringTriple == null);
+      if (stringTriple != null) {
+        final RowViews blockRow = this.blockRow;
+        if (blockRow == null) {
+          Intrinsics.throwUninitializedPropertyAccessException("blockRow");
+          throw null;
+        }
+        final String first = stringTriple.first;
+        blockRow.titleView.setText(first);
+        final RowViews blockRow2 = this.blockRow;
+        if (blockRow2 == null) {
+          Intrinsics.throwUninitializedPropertyAccessException("blockRow");
+          throw null;
+        }
+        final String second = stringTriple.second;
+        ViewFactory.setOptionalText(blockRow2, second);
+        final RowViews blockRow3 = this.blockRow;
+        if (blockRow3 == null) {
+          Intrinsics.throwUninitializedPropertyAccessException("blockRow");
+          throw null;
+        }
+        ViewFactory.bindPrimaryText(blockRow3, stringTriple.third);
+        final RowViews blockRow4 = this.blockRow;
+        if (blockRow4 == null) {
+          Intrinsics.throwUninitializedPropertyAccessException("blockRow");
+          throw null;
+        }
+        blockRow4.root.setContentDescription(HashUtil.join3(first, ": ", second));
+      }
+      final TextView line = this.line;
+      if (line == null) {
+        Intrinsics.throwUninitializedPropertyAccessException("line");
+        throw null;
+      }
+      // The text is set only when it differs. line is a polite live region, and this avoids
+      // touching it on renders where the status has not changed.
+      if (!Intrinsics.areEqual(line.getText().toString(), statusLine)) {
+        final TextView line2 = this.line;
+        if (line2 == null) {
+          Intrinsics.throwUninitializedPropertyAccessException("line");
+          throw null;
+        }
+        line2.setText(statusLine);
+      }
+      final TextView line3 = this.line;
+      if (line3 == null) {
+        Intrinsics.throwUninitializedPropertyAccessException("line");
+        throw null;
+      }
+      ViewFactory.setVisibleOrGone(line3, statusLine.length() == 0);
+      final Button betaBtn = this.betaBtn;
+      if (betaBtn == null) {
+        Intrinsics.throwUninitializedPropertyAccessException("betaBtn");
+        throw null;
+      }
+      final boolean b = notice.thisPhone;
+      // The try-it button depends on both thisPhone and betaAvailable.
+      ViewFactory.setVisibleOrGone(betaBtn, !b || !notice.betaAvailable);
+      final RowViews tone = this.tone;
+      if (tone == null) {
+        Intrinsics.throwUninitializedPropertyAccessException("tone");
+        throw null;
+      }
+      ViewFactory.setOptionalText(tone, RingtonePlayer.ringtoneName(this));
+      final RowViews tone2 = this.tone;
+      if (tone2 == null) {
+        Intrinsics.throwUninitializedPropertyAccessException("tone");
+        throw null;
+      }
+      tone2.root.setContentDescription("Ringtone: ".concat(RingtonePlayer.ringtoneName(this)));
+      final RowViews name = this.name;
+      if (name == null) {
+        Intrinsics.throwUninitializedPropertyAccessException("name");
+        throw null;
+      }
+      final String n = notice.name;
+      ViewFactory.setOptionalText(name, n);
+      final RowViews name2 = this.name;
+      if (name2 == null) {
+        Intrinsics.throwUninitializedPropertyAccessException("name");
+        throw null;
+      }
+      // The Name row's visibility follows thisPhone, matching rename(), which only edits this
+      // phone.
+      ViewFactory.setVisibleOrGone(name2.root, !b);
+      final RowViews name3 = this.name;
+      if (name3 == null) {
+        Intrinsics.throwUninitializedPropertyAccessException("name");
+        throw null;
+      }
+      name3.root.setContentDescription(HashUtil.concat("Name: ", n));
+      final TextView callsGo = this.callsGo;
+      if (callsGo == null) {
+        Intrinsics.throwUninitializedPropertyAccessException("callsGo");
+        throw null;
+      }
+      // Like forwardText, a null callsGoText is shown as "" and controls visibility.
+      final String j = notice.callsGoText;
+      callsGo.setText(j != null ? j : "");
+      final TextView callsGo2 = this.callsGo;
+      if (callsGo2 == null) {
+        Intrinsics.throwUninitializedPropertyAccessException("callsGo");
+        throw null;
+      }
+      ViewFactory.setVisibleOrGone(callsGo2, j == null);
+      final TextView help = this.help;
+      if (help == null) {
+        Intrinsics.throwUninitializedPropertyAccessException("help");
+        throw null;
+      }
+      final String l = notice.helpText;
+      // helpText has no visibility toggle. A null value just leaves the footnote empty.
+      help.setText(l != null ? l : "");
+      // Focus moves only when nothing has it, so a re-render never pulls focus away from a control
+      // the user is on.
+      if (this.getCurrentFocus() == null) {
+        final RowViews main4 = this.main;
+        if (main4 == null) {
+          Intrinsics.throwUninitializedPropertyAccessException("main");
+          throw null;
+        }
+        main4.root.requestFocus();
+      }
+      return;
+    }
+    // Not-set-up path. The set-up views above are left as they were.
+    if (this.getCurrentFocus() == null) {
+      final ViewGroup viewGroup = this.notSet;
+      if (viewGroup == null) {
+        Intrinsics.throwUninitializedPropertyAccessException("notSet");
+        throw null;
+      }
+      // Focus the last control of the not-set-up section (its Set Up button)
+      viewGroup.getChildAt(viewGroup.getChildCount() - 1).requestFocus();
+    }
+  }
+}

@@ -1,12 +1,14 @@
 package app.codec;
 
-import io.Buffer2;
-import io.Options;
-import io.Segment;
+import java.io.EOFException;
 
-import runtime.Intrinsics;
+import okio.Buffer;
+import okio.Options;
+import okio.Segment;
 
-import text.Charsets;
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlin.text.Charsets;
 
 /**
  * Shared helpers for reading lines and matching option prefixes from a segmented buffer.
@@ -24,7 +26,7 @@ public abstract class BufferUtil {
     }
 
     // Reads the line ending at the given newline index, dropping a preceding '\r'.
-    public static final String readLine(Buffer2 buffer, long newline) {
+    public static final String readLine(Buffer buffer, long newline) throws EOFException {
         Intrinsics.checkNotNullParameter(buffer, "<this>");
         // With newline 0 there is no earlier byte to check, so the result is the empty string and
         // one byte is consumed.
@@ -42,7 +44,7 @@ public abstract class BufferUtil {
     }
 
     // Walks the options trie over the buffered bytes and returns the matched option index.
-    public static final int selectPrefix(Buffer2 buffer, Options options, boolean selectTruncated) {
+    public static final int selectPrefix(Buffer buffer, Options options, boolean selectTruncated) {
         Intrinsics.checkNotNullParameter(buffer, "<this>");
         Intrinsics.checkNotNullParameter(options, "options");
 
@@ -65,7 +67,7 @@ public abstract class BufferUtil {
             // Each node starts with two ints: a step and a prefix value (-1 if none). A negative
             // step is a scan of -step bytes; a positive step is a choice among step bytes.
             int valueIndex = node + 1;
-            int[] trie = options.trie;
+            int[] trie = options.getTrie$okio();
             int step = trie[node];
             node += 2;
             int value = trie[valueIndex];

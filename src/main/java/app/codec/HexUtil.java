@@ -1,8 +1,8 @@
 package app.codec;
 
-import io.ByteStringData;
+import okio.SegmentedByteString;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Hex parsing and lookup helpers for segmented byte strings.
@@ -33,11 +33,11 @@ public abstract class HexUtil {
      * an exact hit it returns that index; otherwise it returns the insertion point. Example:
      * directory [3,7,10], i=4 gives 1.
      */
-    public static final int findSegment(ByteStringData data, int i) {
+    public static final int findSegment(SegmentedByteString data, int i) {
         Intrinsics.checkNotNullParameter(data, "<this>");
         int target = i + 1;
-        int length = data.segments.length;
-        int[] directory = data.directory;
+        int length = data.getSegments$okio().length;
+        int[] directory = data.getDirectory$okio();
         Intrinsics.checkNotNullParameter(directory, "<this>");
 
         int low = 0;

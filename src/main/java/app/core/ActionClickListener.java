@@ -2,9 +2,9 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import functions.ActionSource;
+import kotlin.jvm.functions.Function0;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * kind only picks the null-check label; both branches just invoke the action. The button pressed
@@ -12,9 +12,9 @@ import runtime.Intrinsics;
  */
 public final class ActionClickListener implements DialogInterface.OnClickListener {
     public final int kind;
-    public final ActionSource action;
+    public final Function0 action;
 
-    public ActionClickListener(ActionSource actionSource, int kind) {
+    public ActionClickListener(Function0 actionSource, int kind) {
         this.kind = kind;
         this.action = actionSource;
     }

@@ -17,18 +17,15 @@ import cc.raltador.morsehub.viewer.CallsActivity;
 import cc.raltador.morsehub.viewer.MediaActivity;
 import cc.raltador.morsehub.viewer.ScanActivity;
 
-import calls.HttpCall;
-import checks.Intrinsics;
-import collections.ListUtils;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.RequestBuilder;
-import http.ResponseBody;
-import lang.IntPair;
-import support.Closeables;
-import text.StringSearch;
-import text.TextPattern;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import kotlin.Pair;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
 import widgets.BinaryAdapter;
 
 import java.io.File;
@@ -64,11 +61,11 @@ public final class ActionRunnable implements Runnable {
                     Intrinsics.checkNotNullParameter(text, "text");
                     // Only text with " · " separators and a positive width is refitted, and each
                     // line is fitted on its own.
-                    if (!StringSearch.contains(text, " · ", false) || avail <= 0.0f) {
+                    if (!StringsKt.contains(text, " · ", false) || avail <= 0.0f) {
                         out = text;
                     } else {
-                        out = ListUtils.joinToString(StringSearch.split(text, new String[]{"\n"}), "\n", null, null,
-                                new WordFitter(avail, dispatchFunction), 30);
+                        out = CollectionsKt.joinToString(StringsKt.split(text, new String[]{"\n"}, false, 0), "\n", "", "", -1, "...",
+                                new WordFitter(avail, dispatchFunction));
                     }
                     // Calling setText only on a change avoids a relayout when the text already
                     // fits.
@@ -311,7 +308,7 @@ public final class ActionRunnable implements Runnable {
                             if (str.endsWith(".txt")) {
                                 // Each entry is loaded by its name with the .txt suffix removed,
                                 // e.g. "abc.txt" loads "abc".
-                                transcriptCache.load(StringSearch.removeSuffix(str, ".txt"));
+                                transcriptCache.load(StringsKt.removeSuffix(str, ".txt"));
                             }
                         }
                         return;
@@ -359,7 +356,6 @@ public final class ActionRunnable implements Runnable {
                         // Cleared here so a cancel aimed at the previous run does not stop this
                         // one.
                         modelDownloader.cancelled = false;
-                        TextPattern pattern = ModelDownloader.SHA256_PATTERN;
                         long partial = modelDownloader.partialSize();
                         long expected = modelDownloader.expectedBytes;
                         // A partial file is resumed only if its size is between 1 and the expected
@@ -370,27 +366,27 @@ public final class ActionRunnable implements Runnable {
                         modelDownloader.setState(new Downloading(partial, expected));
                         JSONObject config;
                         try {
-                            HttpClient httpClient = modelDownloader.client;
-                            RequestBuilder builder = new RequestBuilder();
+                            OkHttpClient httpClient = modelDownloader.client;
+                            Request.Builder builder = new Request.Builder();
                             // Trailing slashes are trimmed, so "host/" and "host" both give
                             // "host/api/config".
-                            builder.url(StringSearch.trimEnd(str2, '/') + "/api/config");
-                            HttpRequest request = builder.build();
+                            builder.url(StringsKt.trimEnd(str2, '/') + "/api/config");
+                            Request request = builder.build();
                             httpClient.getClass();
-                            HttpResponse response = new HttpCall(httpClient, request, false).execute();
+                            Response response = httpClient.newCall(request).execute();
                             JSONObject parsed;
                             try {
                                 ResponseBody body;
                                 // A non-success status gives no config, and a missing body is read
                                 // as "{}".
-                                parsed = !response.isSuccessful() ? null : new JSONObject((body = response.body) != null ? body.string() : "{}");
+                                parsed = !response.isSuccessful() ? null : new JSONObject((body = response.body()) != null ? body.string() : "{}");
                             } catch (Throwable t) {
                                 // The response is closed on both the error path and the normal
                                 // path.
-                                Closeables.closeFinally(response, t);
+                                CloseableKt.closeFinally(response, t);
                                 throw t;
                             }
-                            Closeables.closeFinally(response, null);
+                            CloseableKt.closeFinally(response, null);
                             config = parsed;
                         } catch (Exception e2) {
                             // Any request or parse error is reported as a network failure below.
@@ -403,9 +399,9 @@ public final class ActionRunnable implements Runnable {
                         } else if (config == null) {
                             modelDownloader.setState(new Failed(DownloadError.NETWORK));
                         } else {
-                            IntPair parseOffer = modelDownloader.parseOffer(str2, config);
-                            VoiceOffer offer = (VoiceOffer) parseOffer.first;
-                            DownloadError reason = (DownloadError) parseOffer.second;
+                            Pair parseOffer = modelDownloader.parseOffer(str2, config);
+                            VoiceOffer offer = (VoiceOffer) parseOffer.getFirst();
+                            DownloadError reason = (DownloadError) parseOffer.getSecond();
                             if (offer == null) {
                                 // Without an offer, the reason from parseOffer is used, or
                                 // BAD_OFFER if it gave none.

@@ -3,10 +3,10 @@ package app.core;
 import cc.raltador.morsehub.viewer.ComposeActivity;
 import cc.raltador.morsehub.viewer.MainActivity;
 import cc.raltador.morsehub.viewer.PairActivity;
-import h.Unit;
-import s.Function0;
-import t.Intrinsics;
-import t.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Main screen action chosen by kind. Kinds 0 and 1 return a size number rather than Unit, and any

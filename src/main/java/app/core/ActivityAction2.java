@@ -2,12 +2,12 @@ package app.core;
 
 import android.view.Window;
 
-import h.g_2;
-import s.a_2;
-import t.f_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /** Deferred actions on a {@link BaseActivity2}, selected by mode. */
-public final class ActivityAction2 extends f_2 implements a_2 {
+public final class ActivityAction2 extends Lambda implements Function0 {
     public final int mode;
     public final BaseActivity2 activity;
 
@@ -18,20 +18,20 @@ public final class ActivityAction2 extends f_2 implements a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         BaseActivity2 activity = this.activity;
         // Mode 0 finishes the activity. Mode 1 re-applies the window flag and re-renders. Any
         // other value posts ActionRunnable(4) to the UI thread.
         switch (this.mode) {
             case 0:
                 activity.finish();
-                return g_2.c;
+                return Unit.INSTANCE;
             case 1:
                 // Does nothing once the activity is finishing.
                 if (!activity.isFinishing()) {
                     Window window = activity.getWindow();
                     ViewerState state = ViewerState.instance;
-                    boolean privacyEnabled = I3.g.w(activity).L();
+                    boolean privacyEnabled = ViewerPrefs.Companion.forContext(activity).isPrivacyEnabled();
                     // getWindow() can return null. In that case the flag step is skipped, but the
                     // render still runs.
                     if (window != null) {
@@ -45,10 +45,10 @@ public final class ActivityAction2 extends f_2 implements a_2 {
                     ViewerState state2 = ViewerState.instance;
                     activity.render(ViewerState.getStore());
                 }
-                return g_2.c;
+                return Unit.INSTANCE;
             default:
                 activity.runOnUiThread(new ActionRunnable(4, activity));
-                return g_2.c;
+                return Unit.INSTANCE;
         }
     }
 }

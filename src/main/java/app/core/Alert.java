@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Alert {
     public final String key, kind, title, text;
     public final boolean privacy, acts;
@@ -10,7 +12,7 @@ public final class Alert {
           boolean acts, boolean read, boolean quiet,
         String who, CallDetails peerKey) {
         // key, title and text must not be null. kind, who and peerKey may be null.
-        t.Intrinsics.e(key, "key"); t.Intrinsics.e(title, "title"); t.Intrinsics.e(text, "text");
+        Intrinsics.checkNotNullParameter(key, "key"); Intrinsics.checkNotNullParameter(title, "title"); Intrinsics.checkNotNullParameter(text, "text");
         this.key = key; this.kind = kind;
         this.title = title; this.text = text;
         this.privacy = privacy; this.acts = acts;
@@ -45,30 +47,30 @@ public final class Alert {
         if (this == o) return true;
         if (!(o instanceof Alert)) return false;
         Alert other = (Alert) o;
-        if (!t.Intrinsics.a(key, other.key)) return false;
-        if (!t.Intrinsics.a(kind, other.kind)) return false;
-        if (!t.Intrinsics.a(title, other.title)) return false;
-        if (!t.Intrinsics.a(text, other.text)) return false;
+        if (!Intrinsics.areEqual(key, other.key)) return false;
+        if (!Intrinsics.areEqual(kind, other.kind)) return false;
+        if (!Intrinsics.areEqual(title, other.title)) return false;
+        if (!Intrinsics.areEqual(text, other.text)) return false;
         if (privacy != other.privacy) return false;
         if (acts != other.acts) return false;
         if (read != other.read) return false;
         if (quiet != other.quiet) return false;
-        if (!t.Intrinsics.a(who, other.who)) return false;
-        if (!t.Intrinsics.a(peerKey, other.peerKey)) return false;
+        if (!Intrinsics.areEqual(who, other.who)) return false;
+        if (!Intrinsics.areEqual(peerKey, other.peerKey)) return false;
         return true;
     }
 
     @Override public final int hashCode() {
-        // key is hashed directly, which relies on the constructor's non-null check. who and
+        // key is hashed directly, which relies on the constructor's non-null check. kind, who and
         // peerKey count as 0 when null.
         int result = key.hashCode() * 31;
-        result = H.b_2.a(kind, result, 31);
-        result = H.b_2.a(title, result, 31);
-        result = H.b_2.a(text, result, 31);
-        result = H.b_2.b(privacy, result, 31);
-        result = H.b_2.b(acts, result, 31);
-        result = H.b_2.b(read, result, 31);
-        result = H.b_2.b(quiet, result, 31);
+        result = (result + (kind == null ? 0 : kind.hashCode())) * 31;
+        result = (result + title.hashCode()) * 31;
+        result = (result + text.hashCode()) * 31;
+        result = (result + Boolean.hashCode(privacy)) * 31;
+        result = (result + Boolean.hashCode(acts)) * 31;
+        result = (result + Boolean.hashCode(read)) * 31;
+        result = (result + Boolean.hashCode(quiet)) * 31;
         result = (result + (who == null ? 0 : who.hashCode())) * 31;
         return result + (peerKey != null ? peerKey.hashCode() : 0);
     }

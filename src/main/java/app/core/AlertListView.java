@@ -10,6 +10,9 @@ import cc.raltador.morsehub.viewer.R;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Vertical list of alert rows. It starts hidden, is hidden again whenever the list is empty, and
  * is rebuilt only when the list key changes.
@@ -31,7 +34,7 @@ public final class AlertListView {
     public void renderItems(List<ListItem> items) {
         // The key is built only from what ListItemKey yields per item, joined by "|"; changes
         // outside that do not trigger a rebuild.
-        String key = i.h_2.Z(items, "|", null, null, ListItemKey.INSTANCE, 30);
+        String key = CollectionsKt.joinToString(items, "|", "", "", -1, "...", ListItemKey.INSTANCE);
         if (key.equals(lastKey)) return;
         lastKey = key;
         // Keep focus on the same row across the rebuild.
@@ -59,7 +62,7 @@ public final class AlertListView {
             int fillBg = fillBad ? colors.badWash : colors.card;
             // Warning rows get a badWash fill with a bad border; other rows get card with line.
             GradientDrawable bg = ViewFactory.createRoundedDrawableWithDefaults(factory, fillBg, ViewFactory.scaleDp(activity, 12.0f), ViewFactory.dpToPx(activity, 1), fillBad ? colors.bad : colors.line, null, 16);
-            s.a_2 action = item.action;
+            Function0 action = item.action;
             // Only rows with an action are focusable, so only they can take focus back after a
             // rebuild.
             if (action != null) {

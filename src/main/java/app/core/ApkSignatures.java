@@ -15,6 +15,13 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 /** Checks a downloaded viewer update before it is installed: the file's SHA-256, then the
  *  certificate named by every v2, v3 and v3.1 signer in its APK signing block. Only the
  *  certificates are compared; the signatures themselves are not verified here. */
@@ -22,7 +29,7 @@ public final class ApkSignatures {
 
     /** Reads one entry framed as a little-endian u32 length followed by the body, starting at
      *  start. Returns the body and the offset just after it. */
-    public static final h.c_2 readSigningEntry(int start, byte[] buf) {
+    public static final Pair readSigningEntry(int start, byte[] buf) {
         // The 4-byte length field itself must fit before it is read.
         int nextStart = start + 4;
         if (nextStart > buf.length) {
@@ -38,8 +45,8 @@ public final class ApkSignatures {
         if (len > buf.length - start - 4) {
             throw new IllegalArgumentException("truncated signing block");
         }
-        byte[] out = i.g_2.F(buf, nextStart, nextStart + (int) len);
-        return new h.c_2(out, nextStart + (int) len);
+        byte[] out = ArraysKt.copyOfRange(buf, nextStart, nextStart + (int) len);
+        return new Pair(out, nextStart + (int) len);
     }
 
     /** Splits a run of length-prefixed entries (signers, certificates) into their bodies. */
@@ -49,9 +56,9 @@ public final class ApkSignatures {
         // Entries must fill buf exactly. A trailing partial entry throws from readSigningEntry. An
         // empty buf gives an empty list.
         while (pos < buf.length) {
-            h.c_2 c = readSigningEntry(pos, buf);
-            out.add((byte[]) c.a);
-            pos = (Integer) c.b;
+            Pair c = readSigningEntry(pos, buf);
+            out.add((byte[]) c.getFirst());
+            pos = (Integer) c.getSecond();
         }
         return out;
     }
@@ -63,7 +70,7 @@ public final class ApkSignatures {
         String got = sha256Hex(b);
         // The expected value is lower-cased, so the case of the published hex digits does not
         // matter.
-        String expect = z.j_2.y0(sha256).toString().toLowerCase(Locale.ROOT);
+        String expect = StringsKt.trim(sha256).toString().toLowerCase(Locale.ROOT);
         if (!got.equals(expect)) {
             return "hash";
         }
@@ -83,7 +90,7 @@ public final class ApkSignatures {
             boolean hasV2 = false;
             Iterator schemes = check.iterator();
             while (schemes.hasNext()) {
-                if (Objects.equals(((h.c_2) schemes.next()).a, "v2")) {
+                if (Objects.equals(((Pair) schemes.next()).getFirst(), "v2")) {
                     hasV2 = true;
                     break;
                 }
@@ -95,12 +102,12 @@ public final class ApkSignatures {
                 // Every signer of every scheme must carry the pinned certificate. The first
                 // mismatch ends the loop.
                 while (it.hasNext()) {
-                    h.c_2 pair = (h.c_2) it.next();
-                    String scheme = (String) pair.a;
-                    String certHash = sha256Hex((byte[]) pair.b);
+                    Pair pair = (Pair) it.next();
+                    String scheme = (String) pair.getFirst();
+                    String certHash = sha256Hex((byte[]) pair.getSecond());
                     // The pinned value is the SHA-256 of the certificate bytes, as lower-case hex.
                     if (!certHash.equals("ee4d902ace90ee105274ad9f10cc099ce69c7324015cb58d9335e429268c22ec")) {
-                        why = "the " + scheme + " signer is not Keyline (" + z.j_2.w0(16, certHash) + ")";
+                        why = "the " + scheme + " signer is not Keyline (" + StringsKt.take(certHash, 16) + ")";
                         break;
                     }
                 }
@@ -137,8 +144,8 @@ public final class ApkSignatures {
             return "An update is already running";
         }
         if (!Objects.equals(code, "space") && !Objects.equals(code, "install6")) {
-            if (code != null && z.r.X(code, "install", false)) {
-                return "Android didn't install it (" + z.j_2.l0(code, "install") + ") \u00b7 Nothing changed";
+            if (code != null && StringsKt.startsWith(code, "install", false)) {
+                return "Android didn't install it (" + StringsKt.removePrefix(code, "install") + ") \u00b7 Nothing changed";
             }
             return "Update failed" + (code != null ? " (" + code + ")" : "");
         }
@@ -163,7 +170,7 @@ public final class ApkSignatures {
         String sha256 = JsonUtil.optString("viewerSha256", object);
         if (sha256 != null) {
             // The hash is lower-cased before matching, so upper-case hex is accepted.
-            sha256 = z.j_2.y0(sha256).toString().toLowerCase(Locale.ROOT);
+            sha256 = StringsKt.trim(sha256).toString().toLowerCase(Locale.ROOT);
             Pattern hashPattern = Pattern.compile("^[0-9a-f]{64}$");
             if (!hashPattern.matcher(sha256).matches()) {
                 sha256 = null;
@@ -174,9 +181,9 @@ public final class ApkSignatures {
         if (rawUrl != null && rawUrl.length() != 0) {
             // A url starting with "/" is joined to baseUrl. A url with any scheme other than https
             // leaves url null.
-            if (z.r.X(rawUrl, "/", false)) {
-                url = z.j_2.z0(baseUrl, '/') + rawUrl;
-            } else if (z.r.X(rawUrl, "https://", false)) {
+            if (StringsKt.startsWith(rawUrl, "/", false)) {
+                url = StringsKt.trimEnd(baseUrl, '/') + rawUrl;
+            } else if (StringsKt.startsWith(rawUrl, "https://", false)) {
                 url = rawUrl;
             }
         }
@@ -184,8 +191,8 @@ public final class ApkSignatures {
     }
 
     /** Signing block ids of the schemes whose signers are checked. */
-    public static final Map signatureSchemes = i.w_2.D(new h.c_2[]{
-            new h.c_2(1896449818, "v2"), new h.c_2(-262969152, "v3"), new h.c_2(462663009, "v3.1")});
+    public static final Map signatureSchemes = MapsKt.mapOf(new Pair[]{
+            new Pair(1896449818, "v2"), new Pair(-262969152, "v3"), new Pair(462663009, "v3.1")});
 
     /** Reads a little-endian u64 size at pos, refusing anything of 2^53 or more. */
     public static final long readBlockSize(ByteBuffer b, int pos) {
@@ -230,7 +237,7 @@ public final class ApkSignatures {
         // p is the trailing size field, which lies 24 bytes before the central directory (8 bytes
         // of size, then 16 of magic).
         int p = (int) cdOff - 24;
-        if (cdOff < 32 || !new String(apk, (int) cdOff - 16, 16, z.a_2.b).equals("APK Sig Block 42")) {
+        if (cdOff < 32 || !new String(apk, (int) cdOff - 16, 16, Charsets.US_ASCII).equals("APK Sig Block 42")) {
             throw new IllegalArgumentException("no APK signing block (unsigned, or signed with v1 only)");
         }
         long size = readBlockSize(b, p);
@@ -266,20 +273,20 @@ public final class ApkSignatures {
                 }
                 // The value runs from q + 12 to q + 8 + len. It holds a length-prefixed run of
                 // signers.
-                ArrayList blocks = splitCertificates((byte[]) readSigningEntry(0, i.g_2.F(apk, q + 12, q + 8 + (int) len)).a);
+                ArrayList blocks = splitCertificates((byte[]) readSigningEntry(0, ArraysKt.copyOfRange(apk, q + 12, q + 8 + (int) len)).getFirst());
                 if (blocks.isEmpty()) {
                     throw new IllegalArgumentException("the " + scheme + " block has no signer");
                 }
                 Iterator it = blocks.iterator();
                 while (it.hasNext()) {
-                    byte[] signedData = (byte[]) readSigningEntry(0, (byte[]) it.next()).a;
+                    byte[] signedData = (byte[]) readSigningEntry(0, (byte[]) it.next()).getFirst();
                     // The signed data starts with the length-prefixed digests; the entry after
                     // them is the certificate list.
-                    byte[] cert = (byte[]) i.h_2.W(splitCertificates((byte[]) readSigningEntry(((Number) readSigningEntry(0, signedData).b).intValue(), signedData).a));
+                    byte[] cert = (byte[]) CollectionsKt.firstOrNull(splitCertificates((byte[]) readSigningEntry(((Number) readSigningEntry(0, signedData).getSecond()).intValue(), signedData).getFirst()));
                     if (cert == null || cert.length == 0) {
                         throw new IllegalArgumentException("a " + scheme + " signer has no certificate");
                     }
-                    certs.add(new h.c_2(scheme, cert));
+                    certs.add(new Pair(scheme, cert));
                 }
             }
             // The loop moves past the 8-byte length and the len bytes of id and value.
@@ -293,6 +300,6 @@ public final class ApkSignatures {
      */
     public static String sha256Hex(byte[] b) throws IOException, NoSuchAlgorithmException {
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(b);
-        return i.g_2.I(digest, HexByteFormat.INSTANCE);
+        return ArraysKt.joinToString(digest, "", "", "", -1, "...", HexByteFormat.INSTANCE);
     }
 }

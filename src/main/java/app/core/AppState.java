@@ -1,8 +1,8 @@
 package app.core;
 
 import app.core.Account;
-import app.helpers.NoEntries;
-import app.helpers.NoItems;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
@@ -57,9 +57,9 @@ public final class AppState {
      * and maps, voiceTr Settings2.DEFAULT. Every other reference is null.
      */
     public AppState() {
-        this(false, NoItems.INSTANCE, "off", false, false, 0L, -1, false, 0, null, null, null, null, null, false, null,
-                null, null, false, NoEntries.INSTANCE, false, null, NoEntries.INSTANCE, false, NoEntries.INSTANCE, null,
-                null, null, null, null, null, false, false, null, null, false, NoItems.INSTANCE, NoEntries.INSTANCE,
+        this(false, CollectionsKt.emptyList(), "off", false, false, 0L, -1, false, 0, null, null, null, null, null, false, null,
+                null, null, false, MapsKt.emptyMap(), false, null, MapsKt.emptyMap(), false, MapsKt.emptyMap(), null,
+                null, null, null, null, null, false, false, null, null, false, CollectionsKt.emptyList(), MapsKt.emptyMap(),
                 Settings2.DEFAULT);
     }
 

@@ -4,12 +4,14 @@ import android.content.Context;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 /** The viewer's own light, dark or automatic appearance choice, kept in the viewer_ui prefs. */
 public abstract class Appearance {
     /**
      * These are the only values readChoice will return.
      */
-    public static final List modes = i.i_2.O(new String[]{"auto", "light", "dark"});
+    public static final List modes = CollectionsKt.listOf(new String[]{"auto", "light", "dark"});
     public static volatile int uiVersion;
 
     /** The saved choice, or "auto" when none is saved, it is not a known one, or the prefs can't

@@ -11,10 +11,12 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class AttachmentOpener extends Lambda implements Function1 {
    public final ThreadActivity activity;
@@ -86,7 +88,6 @@ public final class AttachmentOpener extends Lambda implements Function1 {
          case 1: {
             byte[] bytes = (byte[])value;
             Intrinsics.checkNotNullParameter(bytes, "b");
-            z.h_2 saverState = MediaSaver.INSTANCE;
             MediaSaver.openFile(this.activity, bytes, this.attachment.mime, this.attachment.getExtension());
             return Unit.INSTANCE;
          }
@@ -101,7 +102,7 @@ public final class AttachmentOpener extends Lambda implements Function1 {
          default: {
             byte[] bytes = (byte[])value;
             Intrinsics.checkNotNullParameter(bytes, "b");
-            String text = z.r.U(new String(bytes, Charsets.UTF_8), "\r\n", "\n");
+            String text = StringsKt.replace(new String(bytes, Charsets.UTF_8), "\r\n", "\n", false);
             // vCard folding: a line break followed by a space or tab continues the previous line,
             // so it is removed before splitting.
             Pattern folding = Pattern.compile("\n[ \t]");
@@ -110,8 +111,8 @@ public final class AttachmentOpener extends Lambda implements Function1 {
             Intrinsics.checkNotNullExpressionValue(unfolded, "replaceAll(...)");
             ArrayList lines = new ArrayList<>();
 
-            for (String line : (List<String>)z.j_2.p0(unfolded, new char[]{'\n'})) {
-               int colon = z.j_2.e0(line, ':', 0, false, 6);
+            for (String line : (List<String>)StringsKt.split(unfolded, new char[]{'\n'}, false, 0)) {
+               int colon = StringsKt.indexOf(line, ':', 0, false);
                // Skips lines with no colon, or with an empty name before it.
                if (colon <= 0) {
                   continue;
@@ -121,12 +122,12 @@ public final class AttachmentOpener extends Lambda implements Function1 {
                Intrinsics.checkNotNullExpressionValue(property, "substring(...)");
                // Locale.ROOT keeps the match locale-independent, so "fn" maps to FN on every
                // device.
-               String upperName = z.j_2.v0(property, ';').toUpperCase(Locale.ROOT);
+               String upperName = StringsKt.substringBefore(property, ';', property).toUpperCase(Locale.ROOT);
                Intrinsics.checkNotNullExpressionValue(upperName, "toUpperCase(...)");
-               String key = z.j_2.u0(upperName);
+               String key = StringsKt.substringAfterLast(upperName, '.', upperName);
                String rawValue = line.substring(colon + 1);
                Intrinsics.checkNotNullExpressionValue(rawValue, "substring(...)");
-               String field = z.j_2.y0(z.r.U(z.r.U(z.r.U(z.r.U(rawValue, "\\n", " "), "\\,", ","), "\\;", ";"), ";", " ")).toString();
+               String field = StringsKt.trim(StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(rawValue, "\\n", " ", false), "\\,", ",", false), "\\;", ";", false), ";", " ", false)).toString();
                if (field.length() == 0) {
                   continue;
                }
@@ -160,16 +161,16 @@ public final class AttachmentOpener extends Lambda implements Function1 {
             }
 
             DialogBuilder dialog = new DialogBuilder(this.activity);
-            String first = (String)i.h_2.W(lines);
+            String first = (String)CollectionsKt.firstOrNull(lines);
             dialog.title = first == null ? "Contact Card" : first;
             // Without an FN line, the first detail, such as a phone, becomes the title and is left
             // out of the message.
             int restCount = lines.size() - 1;
             List details;
             if (restCount <= 0) {
-               details = i.q_2.a;
+               details = CollectionsKt.emptyList();
             } else if (restCount == 1) {
-               details = I.m_2.r(i.h_2.a0(lines));
+               details = CollectionsKt.listOf(CollectionsKt.last(lines));
             } else {
                ArrayList rest = new ArrayList<>(restCount);
                int size = lines.size();
@@ -179,7 +180,7 @@ public final class AttachmentOpener extends Lambda implements Function1 {
                details = rest;
             }
 
-            String joined = i.h_2.Z(details, "\n", null, null, null, 62);
+            String joined = CollectionsKt.joinToString(details, "\n", "", "", -1, "...", null);
             // Empty when only a title was found.
             dialog.message = joined.length() == 0 ? "No phone or email" : joined;
             dialog.setPositiveButton("Save Contact Card", new DialogClickListener3(this.activity, this.attachment, 0));

@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable value with 14 fields; equals compares all of them, and nullable fields add 0 to the
  * hash.
@@ -33,7 +35,7 @@ public final class AttachmentRef {
      * err, fetch, encrypt.
      */
     public AttachmentRef(String str, String str2, String str3, String str4, String str5, long j, Integer num, Integer num2, String str6, long j2, boolean z, String str7, String str8, Option option) {
-        t.e_2.e(str5, "mime");
+        Intrinsics.checkNotNullParameter(str5, "mime");
         this.parentId = str;
         this.id = str2;
         this.base = str3;
@@ -77,7 +79,7 @@ public final class AttachmentRef {
         String str15 = (i & 4096) != 0 ? attachmentRef.fetch : str6;
         Option option2 = (i & 8192) != 0 ? attachmentRef.encrypt : option;
         attachmentRef.getClass();
-        t.e_2.e(str8, "mime");
+        Intrinsics.checkNotNullParameter(str8, "mime");
         return new AttachmentRef(str9, str10, str11, str12, str8, j2, num, num2, str13, j5, z3, str14, str15, option2);
     }
 
@@ -87,7 +89,7 @@ public final class AttachmentRef {
      */
     public final boolean isReady() {
         String str = this.id;
-        return str != null && PairingCrypto.tokenPattern.a(str) && this.base != null && this.iv != null;
+        return str != null && PairingCrypto.tokenPattern.matches(str) && this.base != null && this.iv != null;
     }
 
     public final boolean equals(Object obj) {
@@ -98,31 +100,31 @@ public final class AttachmentRef {
             return false;
         }
         AttachmentRef attachmentRef = (AttachmentRef) obj;
-        if (!t.e_2.a(this.parentId, attachmentRef.parentId)) {
+        if (!Intrinsics.areEqual(this.parentId, attachmentRef.parentId)) {
             return false;
         }
-        if (!t.e_2.a(this.id, attachmentRef.id)) {
+        if (!Intrinsics.areEqual(this.id, attachmentRef.id)) {
             return false;
         }
-        if (!t.e_2.a(this.base, attachmentRef.base)) {
+        if (!Intrinsics.areEqual(this.base, attachmentRef.base)) {
             return false;
         }
-        if (!t.e_2.a(this.iv, attachmentRef.iv)) {
+        if (!Intrinsics.areEqual(this.iv, attachmentRef.iv)) {
             return false;
         }
-        if (!t.e_2.a(this.mime, attachmentRef.mime)) {
+        if (!Intrinsics.areEqual(this.mime, attachmentRef.mime)) {
             return false;
         }
         if (this.size != attachmentRef.size) {
             return false;
         }
-        if (!t.e_2.a(this.width, attachmentRef.width)) {
+        if (!Intrinsics.areEqual(this.width, attachmentRef.width)) {
             return false;
         }
-        if (!t.e_2.a(this.height, attachmentRef.height)) {
+        if (!Intrinsics.areEqual(this.height, attachmentRef.height)) {
             return false;
         }
-        if (!t.e_2.a(this.name, attachmentRef.name)) {
+        if (!Intrinsics.areEqual(this.name, attachmentRef.name)) {
             return false;
         }
         if (this.gone != attachmentRef.gone) {
@@ -131,13 +133,13 @@ public final class AttachmentRef {
         if (this.fetchId != attachmentRef.fetchId) {
             return false;
         }
-        if (!t.e_2.a(this.err, attachmentRef.err)) {
+        if (!Intrinsics.areEqual(this.err, attachmentRef.err)) {
             return false;
         }
-        if (!t.e_2.a(this.fetch, attachmentRef.fetch)) {
+        if (!Intrinsics.areEqual(this.fetch, attachmentRef.fetch)) {
             return false;
         }
-        return t.e_2.a(this.encrypt, attachmentRef.encrypt);
+        return Intrinsics.areEqual(this.encrypt, attachmentRef.encrypt);
     }
 
     /**
@@ -149,13 +151,13 @@ public final class AttachmentRef {
         int hashCode2 = (hashCode + (this.id == null ? 0 : this.id.hashCode())) * 31;
         int hashCode3 = (hashCode2 + (this.base == null ? 0 : this.base.hashCode())) * 31;
         int hashCode4 = (hashCode3 + (this.iv == null ? 0 : this.iv.hashCode())) * 31;
-        int a = H.b_2.a(this.mime, hashCode4, 31);
+        int a = (hashCode4 + this.mime.hashCode()) * 31;
         int hashCode5 = (Long.hashCode(this.size) + a) * 31;
         int hashCode6 = (hashCode5 + (this.width == null ? 0 : this.width.hashCode())) * 31;
         int hashCode7 = (hashCode6 + (this.height == null ? 0 : this.height.hashCode())) * 31;
         int hashCode8 = (hashCode7 + (this.name == null ? 0 : this.name.hashCode())) * 31;
         int hashCode9 = (Long.hashCode(this.gone) + hashCode8) * 31;
-        int b = H.b_2.b(this.fetchId, hashCode9, 31);
+        int b = (hashCode9 + Boolean.hashCode(this.fetchId)) * 31;
         int hashCode10 = (b + (this.err == null ? 0 : this.err.hashCode())) * 31;
         int hashCode11 = (hashCode10 + (this.fetch == null ? 0 : this.fetch.hashCode())) * 31;
         return hashCode11 + (this.encrypt == null ? 0 : this.encrypt.hashCode());

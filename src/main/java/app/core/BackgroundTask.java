@@ -10,38 +10,33 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.RandomAccess;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import http.AuthProvider;
-import http.ContentType;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import http.PhoneName;
 import http.SessionHandle;
 
-import calls.HttpCall;
-
 import app.lists.CommonUtils;
 
-import base.IntPair;
+import kotlin.Pair;
 
-import collections.CollectionUtils;
-import collections.EmptyIterator;
-import collections.EmptyList;
-import collections.ListUtils;
-import collections.WindowedBlock;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyIterator;
+import kotlin.collections.SlidingWindowKt;
 
-import functions.ActionSource;
-import functions.ByteCallback;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import sequences.GeneratorIterator;
-
-import text.Regex;
+import kotlin.text.Regex;
 
 /**
  * One Runnable covering several jobs. kind picks the body, and owner, arg and ref are cast to the
@@ -56,7 +51,7 @@ public final class BackgroundTask implements Runnable {
     /**
      * Always builds a kind 1 task: attachment fetch for ref, delivering to arg.
      */
-    public BackgroundTask(AttachmentRef ref, SyncSession owner, ByteCallback arg) {
+    public BackgroundTask(AttachmentRef ref, SyncSession owner, Function1 arg) {
         this.kind = 1;
         this.ref = ref;
         this.owner = owner;
@@ -80,7 +75,7 @@ public final class BackgroundTask implements Runnable {
                 case 0: {
                     SyncSession session = (SyncSession) this.owner;
                     Intrinsics.checkNotNullParameter(session, "this$0");
-                    ActionSource go = (ActionSource) this.ref;
+                    Function0 go = (Function0) this.ref;
                     Intrinsics.checkNotNullParameter(go, "$done");
 
                     boolean canSync = session.canSync();
@@ -88,7 +83,7 @@ public final class BackgroundTask implements Runnable {
                     // Sync is allowed but there is no open socket, so nothing is sent. The
                     // callback is notified if one was given; otherwise a toast is shown.
                     if (canSync && (session.socket == null || !Intrinsics.areEqual(session.connectionState, "open"))) {
-                        ByteCallback cb = (ByteCallback) this.arg;
+                        Function1 cb = (Function1) this.arg;
                         if (cb != null) {
                             CallbackRunner2 callbackRunner2 = new CallbackRunner2(cb, 7);
                             scheduler.getClass();
@@ -134,7 +129,7 @@ public final class BackgroundTask implements Runnable {
                     Intrinsics.checkNotNullParameter(attachmentRef, "$ref");
                     SyncSession session2 = (SyncSession) this.owner;
                     Intrinsics.checkNotNullParameter(session2, "this$0");
-                    ByteCallback byteCallback = (ByteCallback) this.arg;
+                    Function1 byteCallback = (Function1) this.arg;
                     Intrinsics.checkNotNullParameter(byteCallback, "$done");
 
                     // A ref that is not ready, or has no id, is reported through callback kind 5.
@@ -200,7 +195,6 @@ public final class BackgroundTask implements Runnable {
                     // Only one settings change can be in flight at a time. Any precondition
                     // failing, or an invalid value, just refreshes.
                     if (p && syncSession2.activeRequest == null && syncSession2.hostSupportsTickets() && syncSession2.buildSettingsState().pending == null) {
-                        Regex regex = PhoneSettings.versionPattern;
                         if (PhoneSettings.isValidValue(value, r)) {
                             syncSession2.scheduler.getClass();
                             long now = System.currentTimeMillis();
@@ -212,7 +206,6 @@ public final class BackgroundTask implements Runnable {
                             } catch (Exception ignored) {
                             }
                             if (record == null) {
-                                Regex noKeyRegex = PhoneSettings.versionPattern;
                                 syncSession2.updateNotice(PhoneSettings.noticeText("noKey", null), 0L);
                                 syncSession2.scheduleRefresh();
                                 return;
@@ -239,7 +232,6 @@ public final class BackgroundTask implements Runnable {
                             // If the connection is not open, or the frame is not sent, the change
                             // completes at once as "notLive".
                             if (Intrinsics.areEqual(syncSession2.connectionState, "open")) {
-                                Regex frameRegex = PhoneSettings.versionPattern;
                                 JSONObject frame = new JSONObject().put("t", "pset").put("rec", record);
                                 Intrinsics.checkNotNullExpressionValue(frame, "put(...)");
                                 if (syncSession2.sendFrame(frame)) {
@@ -283,14 +275,14 @@ public final class BackgroundTask implements Runnable {
                                     matching.add(item);
                                 }
                             }
-                            int size = CollectionUtils.sizeOrDefault(matching);
+                            int size = CollectionsKt.collectionSizeOrDefault(matching, 10);
                             ArrayList recordIds = new ArrayList<>(size);
                             for (SyncRecord record : (ArrayList<SyncRecord>) matching) {
                                 recordIds.add(record.id);
                             }
-                            set = ListUtils.toSet(recordIds);
+                            set = CollectionsKt.toSet(recordIds);
                         } else {
-                            set = ListUtils.toSet(mutableList);
+                            set = CollectionsKt.toSet(mutableList);
                         }
 
                         LinkedHashSet ids = new LinkedHashSet<>();
@@ -314,7 +306,7 @@ public final class BackgroundTask implements Runnable {
                                     }
                                 }
                             }
-                            if (Intrinsics.areEqual(record2.key, "pic") && ListUtils.contains(set, MessageFormatter.optString("ref", payload))) {
+                            if (Intrinsics.areEqual(record2.key, "pic") && CollectionsKt.contains(set, MessageFormatter.optString("ref", payload))) {
                                 AttachmentRef attachment = MessageFormatter.parseAttachment(payload.optJSONObject("pic"));
                                 if (attachment != null) {
                                     if (!attachment.isReady()) {
@@ -333,7 +325,7 @@ public final class BackgroundTask implements Runnable {
                         // A thread delete sends an empty id list plus "thread". Otherwise at most
                         // the first 500 ids go in the record, while blob collection above used the
                         // full list.
-                        List idList = str2 != null ? EmptyList.INSTANCE : ListUtils.take(mutableList, 500);
+                        List idList = str2 != null ? CollectionsKt.emptyList() : CollectionsKt.take(mutableList, 500);
                         JSONObject withIds = json.put("ids", new JSONArray(idList));
 
                         syncSession.scheduler.getClass();
@@ -342,12 +334,12 @@ public final class BackgroundTask implements Runnable {
                             obj4.put("thread", str2);
                         }
                         Intrinsics.checkNotNull(obj4);
-                        IntPair p2 = syncSession.appendRecord("del", obj4);
+                        Pair p2 = syncSession.appendRecord("del", obj4);
 
                         // A null result from appendRecord means nothing else happens: no blob
                         // cleanup and no refresh.
                         if (p2 != null) {
-                            final JSONObject payload = (JSONObject) p2.second;
+                            final JSONObject payload = (JSONObject) p2.getSecond();
                             if (syncSession.socket != null && syncSession.closed) {
                                 JSONObject put = new JSONObject().put("t", "put").put("items", new JSONArray().put(payload));
                                 Intrinsics.checkNotNullExpressionValue(put, "put(...)");
@@ -396,11 +388,7 @@ public final class BackgroundTask implements Runnable {
                                     if (!iterator.hasNext()) {
                                         windows = EmptyIterator.INSTANCE;
                                     } else {
-                                        GeneratorIterator generator = new GeneratorIterator();
-                                        windows = generator;
-                                        WindowedBlock block = new WindowedBlock(100, 100, iterator, false, true, generator);
-                                        block.scope = windows;
-                                        generator.continuation = block;
+                                        windows = SlidingWindowKt.windowedIterator(iterator, 100, 100, true, false);
                                     }
                                     while (windows.hasNext()) {
                                         chunks.add((List) windows.next());
@@ -414,14 +402,24 @@ public final class BackgroundTask implements Runnable {
                                     // Exceptions while building or enqueueing are ignored, so one
                                     // failure does not stop the others.
                                     try {
-                                        HttpClient client = syncSession.callClient;
-                                        PhoneName name = new PhoneName();
+                                        OkHttpClient client = syncSession.callClient;
+                                        Request.Builder name = new Request.Builder();
                                         name.url(((SecureRecordStore) syncSession.settings).getRelay() + "/api/blob/del");
-                                        Pattern typePattern = ContentType.TYPE_PATTERN;
                                         name.method("POST", CommonUtils.createRequestBody(body, CommonUtils.parseMediaType("application/json")));
-                                        HttpRequest request = name.build();
+                                        Request request = name.build();
                                         client.getClass();
-                                        new HttpCall(client, request, false).enqueue(new ViewFactory());
+                                        // The reply is not read, only closed, so its connection
+                                        // goes back to the pool.
+                                        client.newCall(request).enqueue(new Callback() {
+                                            @Override
+                                            public void onFailure(Call call, java.io.IOException e) {
+                                            }
+
+                                            @Override
+                                            public void onResponse(Call call, Response response) {
+                                                response.close();
+                                            }
+                                        });
                                     } catch (Exception ignored) {
                                     }
                                 }

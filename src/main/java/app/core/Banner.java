@@ -1,6 +1,7 @@
 package app.core;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value object whose equals, hashCode and toString all cover the same six fields.
@@ -19,12 +20,12 @@ public final class Banner {
         if (this == o) return true;
         if (!(o instanceof Banner)) return false;
         Banner other = (Banner) o;
-        if (!t.Intrinsics.a(id, other.id)) return false;
-        if (!t.Intrinsics.a(text, other.text)) return false;
-        if (!t.Intrinsics.a(level, other.level)) return false;
-        if (!t.Intrinsics.a(apps, other.apps)) return false;
-        if (!t.Intrinsics.a(below, other.below)) return false;
-        if (!t.Intrinsics.a(url, other.url)) return false;
+        if (!Intrinsics.areEqual(id, other.id)) return false;
+        if (!Intrinsics.areEqual(text, other.text)) return false;
+        if (!Intrinsics.areEqual(level, other.level)) return false;
+        if (!Intrinsics.areEqual(apps, other.apps)) return false;
+        if (!Intrinsics.areEqual(below, other.below)) return false;
+        if (!Intrinsics.areEqual(url, other.url)) return false;
         return true;
     }
 
@@ -32,8 +33,8 @@ public final class Banner {
         // id and apps are hashed directly, so either being null throws here. below and url may be
         // null and then count as 0.
         int result = id.hashCode() * 31;
-        result = H.b_2.a(text, result, 31);
-        result = H.b_2.a(level, result, 31);
+        result = (result + text.hashCode()) * 31;
+        result = (result + level.hashCode()) * 31;
         result = (apps.hashCode() + result) * 31;
         result = (result + (below == null ? 0 : below.hashCode())) * 31;
         return result + (url != null ? url.hashCode() : 0);

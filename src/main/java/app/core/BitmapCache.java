@@ -2,14 +2,15 @@ package app.core;
 
 import android.graphics.Bitmap;
 import android.util.LruCache;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BitmapCache extends LruCache {
     @Override // android.util.LruCache
     public final int sizeOf(Object obj, Object obj2) {
         String str = (String) obj;
         Bitmap bitmap = (Bitmap) obj2;
-        t.e_2.e(str, "key");
-        t.e_2.e(bitmap, "value");
+        Intrinsics.checkNotNullParameter(str, "key");
+        Intrinsics.checkNotNullParameter(bitmap, "value");
         // Entry size is in KB, so the cache maxSize is a KB budget too.
         return bitmap.getByteCount() / 1024;
     }

@@ -1,9 +1,9 @@
 package app.core;
 
-import h.Unit;
-import s.Function1;
-import t.Intrinsics;
-import t.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Receives fetched clip bytes. Non-null bytes queue a ClipRef holding only the key and timeout,

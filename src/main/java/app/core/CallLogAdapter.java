@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.util.HashUtil;
 import cc.raltador.morsehub.viewer.CallsActivity;
 import cc.raltador.morsehub.viewer.R;
 
@@ -259,7 +258,7 @@ public final class CallLogAdapter extends BaseAdapter {
       }
 
       if (durationText.length() != 0) {
-         spoken = HashUtil.joinWith(spoken, ", ", durationText);
+         spoken = spoken + ", " + durationText;
       }
 
       String spokenDate = ColorSchemeCache.formatRelativeDate(timestamp);

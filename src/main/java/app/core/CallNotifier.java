@@ -13,13 +13,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 
-import I.m_2;
 import cc.raltador.morsehub.viewer.ActionReceiver;
 import cc.raltador.morsehub.viewer.CallActivity;
 import cc.raltador.morsehub.viewer.PickupActivity;
 import cc.raltador.morsehub.viewer.R;
 import cc.raltador.morsehub.viewer.ThreadActivity;
-import t.e_2;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -114,13 +114,13 @@ public abstract class CallNotifier {
         Notification n;
         int id = notificationId(a.key);
 
-        boolean isCall = e_2.areEqual(a.kind, "call");
-        boolean isMissed = e_2.areEqual(a.kind, "missed");
+        boolean isCall = Intrinsics.areEqual(a.kind, "call");
+        boolean isMissed = Intrinsics.areEqual(a.kind, "missed");
         int accent;
         String headline;
         boolean declined;
 
-        if (e_2.areEqual(a.kind, "pkfwd")) {
+        if (Intrinsics.areEqual(a.kind, "pkfwd")) {
             // 0x14000000 is NEW_TASK | CLEAR_TOP; NEW_TASK is required when starting from a
             // non-activity context.
             Intent act = new Intent(ctx, PickupActivity.class).addFlags(0x14000000);
@@ -143,11 +143,11 @@ public abstract class CallNotifier {
             String prevKey = prev == null ? null : prev.key;
             // A different call clears the "already seen" mark, so that mark only ever silences the
             // call it was set for.
-            if (!e_2.areEqual(prevKey, a.key)) activeCallKey = null;
+            if (!Intrinsics.areEqual(prevKey, a.key)) activeCallKey = null;
             activeCall = a;
             RingRow peerKey = a.peerKey;
             // Rings only for a call that has not been marked as seen by cancelCall.
-            if (peerKey.ring && !a.quiet && !e_2.areEqual(activeCallKey, a.key)) {
+            if (peerKey.ring && !a.quiet && !Intrinsics.areEqual(activeCallKey, a.key)) {
                 Handler h = ringtoneplayer.handler;
                 h.post(new ActionRunnable(8, ctx));
             } else {
@@ -156,7 +156,7 @@ public abstract class CallNotifier {
             boolean privacy = a.privacy;
             String title = privacy ? "Personal Call · MorseHub" : peerKey.title;
             String speed = privacy
-                    ? (e_2.areEqual(peerKey.mode, "quiet") ? "Sending to Voicemail" : "MorseHub Client")
+                    ? (Intrinsics.areEqual(peerKey.mode, "quiet") ? "Sending to Voicemail" : "MorseHub Client")
                     : (peerKey.line == null ? "On MorseHub phone" : peerKey.line);
             String CHANNEL_PCALL = peerKey.full ? "personal" : "personal_quiet";
             Notification publicVersion = new Notification.Builder(ctx, CHANNEL_PCALL)
@@ -203,7 +203,7 @@ public abstract class CallNotifier {
             Alert prev2 = activeCall;
             String prevKey2 = prev2 == null ? null : prev2.key;
             // Same reset rule as the peer branch above.
-            if (!e_2.areEqual(prevKey2, a.key)) activeCallKey = null;
+            if (!Intrinsics.areEqual(prevKey2, a.key)) activeCallKey = null;
             activeCall = a;
             ringtoneplayer.stopAlerts();
             boolean isCall2 = a.privacy;
@@ -224,10 +224,10 @@ public abstract class CallNotifier {
             String callState = phonecallutil.callState;
             // The device is already busy with a call of its own.
             boolean inCall = am == 1 || am == 2 || am == 3
-                    || e_2.areEqual(callState, "ringing")
-                    || e_2.areEqual(callState, "offhook");
+                    || Intrinsics.areEqual(callState, "ringing")
+                    || Intrinsics.areEqual(callState, "offhook");
 
-            boolean active = e_2.areEqual(activeCallKey, a.key);
+            boolean active = Intrinsics.areEqual(activeCallKey, a.key);
             // Despite the name, true means the call must stay silent: it was already seen or the
             // device is busy.
             boolean ring = active || inCall;
@@ -268,7 +268,7 @@ public abstract class CallNotifier {
                 String prevKey3 = prev3 == null ? null : prev3.key;
                 // A plain call or missed alert for the active call ends it: ringing stops and the
                 // call state is cleared.
-                if (e_2.areEqual(prevKey3, a.key)) {
+                if (Intrinsics.areEqual(prevKey3, a.key)) {
                     activeCall = null;
                     activeCallKey = null;
                     ringtoneplayer.stopAlerts();
@@ -280,7 +280,7 @@ public abstract class CallNotifier {
             String channelId3 = isMissed ? "missed" : (isCall ? "calls" : "texts");
             headline = isMissed ? "Missed Call · MorseHub" : (isCall ? "Incoming Call · MorseHub" : "New Text · MorseHub");
             // Mark Read is offered only for text alerts whose read flag is set.
-            declined = e_2.areEqual(a.kind, "text") && a.read;
+            declined = Intrinsics.areEqual(a.kind, "text") && a.read;
             Notification.Builder b = new Notification.Builder(ctx, channelId3)
                     .setContentTitle(a.title)
                     .setContentText(a.text)
@@ -368,5 +368,5 @@ public abstract class CallNotifier {
     /**
      * Channels used for incoming call notifications, loud and silenced.
      */
-    public static final Set ringChannelIds = m_2.setOf(new String[]{"ring", "ring_quiet", "personal", "personal_quiet"});
+    public static final Set ringChannelIds = SetsKt.setOf(new String[]{"ring", "ring_quiet", "personal", "personal_quiet"});
 }

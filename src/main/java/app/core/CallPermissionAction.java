@@ -6,7 +6,7 @@ import java.util.List;
 
 /** Kind 0 asks for the CALL_PHONE permission, keeping the number for later; any other kind
  *  places the call. */
-public final class CallPermissionAction extends t.f_2 implements s.a_2 {
+public final class CallPermissionAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final CallsActivity activity;
     public final String number;
@@ -19,7 +19,7 @@ public final class CallPermissionAction extends t.f_2 implements s.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         final String toDial = number;
         final CallsActivity callsActivity = activity;
         switch (kind) {
@@ -31,7 +31,7 @@ public final class CallPermissionAction extends t.f_2 implements s.a_2 {
                 CallUtils.markCallAsked(callsActivity);
                 // This returns at once. The answer comes later through the permission callback.
                 callsActivity.requestPermissions(new String[]{"android.permission.CALL_PHONE"}, 31);
-                return h.g_2.c;
+                return kotlin.Unit.INSTANCE;
             }
             default:
             {
@@ -42,7 +42,7 @@ public final class CallPermissionAction extends t.f_2 implements s.a_2 {
                 if (call != null) {
                     callsActivity.toast(call);
                 }
-                return h.g_2.c;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

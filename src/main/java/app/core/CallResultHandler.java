@@ -4,7 +4,7 @@ import cc.raltador.morsehub.viewer.CallsActivity;
 import cc.raltador.morsehub.viewer.ThreadActivity;
 
 /** Shows whatever came back from a call, or, when the host phone places it, says so. */
-public final class CallResultHandler extends t.f_2 implements s.l_2 {
+public final class CallResultHandler extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final BaseActivity2 host;
     public final int kind;
     public final boolean showHint;
@@ -21,7 +21,7 @@ public final class CallResultHandler extends t.f_2 implements s.l_2 {
      * the call and records that the hint was given.
      */
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         // Kind 0 casts host to CallsActivity and any other kind to ThreadActivity, so host must
         // match kind or the cast throws.
         switch (kind) {
@@ -35,7 +35,7 @@ public final class CallResultHandler extends t.f_2 implements s.l_2 {
                     callsActivity.toast("Keyline phone makes this call\nTalk on that phone");
                     CallUtils.markHostCallTold(callsActivity);
                 }
-                return h.g_2.c;
+                return kotlin.Unit.INSTANCE;
             }
             default:
             {
@@ -47,7 +47,7 @@ public final class CallResultHandler extends t.f_2 implements s.l_2 {
                     threadActivity.toast("Keyline phone makes this call\nTalk on that phone");
                     CallUtils.markHostCallTold(threadActivity);
                 }
-                return h.g_2.c;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

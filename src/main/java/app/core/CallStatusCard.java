@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import cc.raltador.morsehub.viewer.R;
-import t.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Call status card, hidden at first (visibility 8 is GONE). isRtl actually holds the small-screen

@@ -1,6 +1,6 @@
 package app.core;
 
-import s.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runnable that invokes callback; every kind calls it the same way.
@@ -18,10 +18,10 @@ public final class CallbackAction implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                this.callback.a();
+                this.callback.invoke();
                 return;
             default:
-                this.callback.a();
+                this.callback.invoke();
                 return;
         }
     }

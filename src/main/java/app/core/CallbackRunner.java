@@ -1,16 +1,16 @@
 package app.core;
 
-import s.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Passes value to done. Kinds 0 to 5 and unknown kinds pass it unchanged; only 6 and 7 alter it.
  */
 public final class CallbackRunner implements Runnable {
     public final int kind;
-    public final l_2 done;
+    public final Function1 done;
     public final String value;
 
-    public CallbackRunner(l_2 byteCallback, String str, int i) {
+    public CallbackRunner(Function1 byteCallback, String str, int i) {
         this.kind = i;
         this.done = byteCallback;
         this.value = str;
@@ -19,32 +19,32 @@ public final class CallbackRunner implements Runnable {
     @Override
     public final void run() {
         String str = this.value;
-        l_2 byteCallback = this.done;
+        Function1 byteCallback = this.done;
         switch (this.kind) {
             case 0:
-                byteCallback.b(str);
+                byteCallback.invoke(str);
                 return;
             case 1:
-                byteCallback.b(str);
+                byteCallback.invoke(str);
                 return;
             case 2:
-                byteCallback.b(str);
+                byteCallback.invoke(str);
                 return;
             case 3:
-                byteCallback.b(str);
+                byteCallback.invoke(str);
                 return;
             case 4:
-                byteCallback.b(str);
+                byteCallback.invoke(str);
                 return;
             case 5:
-                byteCallback.b(str);
+                byteCallback.invoke(str);
                 return;
             case 6:
                 // Kind 6 replaces a null value with the "bad" schedule message.
                 if (str == null) {
                     str = PickupSchedule.INSTANCE.messageFor("bad", "another phone");
                 }
-                byteCallback.b(str);
+                byteCallback.invoke(str);
                 return;
             case 7:
                 // Kind 7 uses "server" for a null value and always formats the text as a picture
@@ -52,10 +52,10 @@ public final class CallbackRunner implements Runnable {
                 if (str == null) {
                     str = "server";
                 }
-                byteCallback.b(MessageFormatter.pictureUploadError(str));
+                byteCallback.invoke(MessageFormatter.pictureUploadError(str));
                 return;
             default:
-                byteCallback.b(str);
+                byteCallback.invoke(str);
                 return;
         }
     }

@@ -1,7 +1,7 @@
 package app.core;
 
-import s.Function1;
-import t.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Delivers a fixed result to done. Kind 0 and any kind above 12 pass the "offline" picture-upload

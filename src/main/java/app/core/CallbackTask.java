@@ -1,16 +1,16 @@
 package app.core;
 
-import s.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Runnable that hands bytes to a callback.
  */
 public final class CallbackTask implements Runnable {
     public final int kind;
-    public final l_2 callback;
+    public final Function1 callback;
     public final byte[] bytes;
 
-    public CallbackTask(l_2 callback, byte[] bytes, int kind) {
+    public CallbackTask(Function1 callback, byte[] bytes, int kind) {
         this.kind = kind;
         this.callback = callback;
         this.bytes = bytes;
@@ -21,11 +21,11 @@ public final class CallbackTask implements Runnable {
         // Both kinds call the callback the same way; kind does not change the result.
         switch (this.kind) {
             case 0:
-                l_2 writer = this.callback;
+                Function1 writer = this.callback;
                 writer.invoke(this.bytes);
                 return;
             default:
-                l_2 done = this.callback;
+                Function1 done = this.callback;
                 byte[] data = this.bytes;
                 done.invoke(data);
                 return;

@@ -11,7 +11,7 @@ public final class ChatEntry {
 
     public ChatEntry(String id, String title, String subtitle, boolean selected) {
         this.id = id;
-        t.e_2.e(title, "title");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(title, "title");
         this.title = title;
         this.subtitle = subtitle;
         this.selected = selected;

@@ -2,19 +2,19 @@ package app.core;
 
 import android.view.View;
 
-import checks.Intrinsics;
-import functions.ActionSource;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Every branch calls the same callback, and getter only picks the branch. Branch 1 skips the
  * non-null check the others make, so a null callback there fails only when invoked.
  */
 public final class ClickDispatcher implements View.OnClickListener {
-    public final ActionSource callback;
+    public final Function0 callback;
     public final int getter;
 
 
-    public ClickDispatcher(ActionSource callback, int getter) {
+    public ClickDispatcher(Function0 callback, int getter) {
         this.getter = getter;
         this.callback = callback;
     }
@@ -23,7 +23,7 @@ public final class ClickDispatcher implements View.OnClickListener {
     public final void onClick(View view) {
         switch(getter) {
             case 0 :{
-                ActionSource onClick = callback;
+                Function0 onClick = callback;
                 Intrinsics.checkNotNullParameter(onClick, "$onClick");
                 onClick.invoke();
                 return;
@@ -33,25 +33,25 @@ public final class ClickDispatcher implements View.OnClickListener {
                 return;
             }
             case 2 : {
-                ActionSource onClick = callback;
+                Function0 onClick = callback;
                 Intrinsics.checkNotNullParameter(onClick, "$onClick");
                 onClick.invoke();
                 return;
             }
             case 3 : {
-                ActionSource onClick = callback;
+                Function0 onClick = callback;
                 Intrinsics.checkNotNullParameter(onClick, "$onClick");
                 onClick.invoke();
                 return;
             }
             case 4:{
-                ActionSource onClick = callback;
+                Function0 onClick = callback;
                 Intrinsics.checkNotNullParameter(onClick, "$onClick");
                 onClick.invoke();
                 return;
             }
             default: {
-                ActionSource onClick = callback;
+                Function0 onClick = callback;
                 Intrinsics.checkNotNullParameter(onClick, "$onClick");
                 onClick.invoke();
                 return;

@@ -1,6 +1,6 @@
 package app.core;
 
-import checks.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Equal when both id and position match. hashCode combines the same two fields with factor 31. The

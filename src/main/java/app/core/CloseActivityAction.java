@@ -7,7 +7,7 @@ import cc.raltador.morsehub.viewer.ScanActivity;
 /**
  * Both modes do the same thing: set result code 1 (RESULT_FIRST_USER) and finish the activity.
  */
-public final class CloseActivityAction extends t.f_2 implements s.a_2 {
+public final class CloseActivityAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
    public final int mode;
    public final ScanActivity activity;
 
@@ -18,19 +18,19 @@ public final class CloseActivityAction extends t.f_2 implements s.a_2 {
    }
 
    @Override
-   public final Object a() {
+   public final Object invoke() {
       switch(this.mode) {
          case 0: {
             Activity activity = this.activity;
             activity.setResult(1);
             activity.finish();
-            return h.g_2.c;
+            return kotlin.Unit.INSTANCE;
          }
          default: {
             Activity activity = this.activity;
             activity.setResult(1);
             activity.finish();
-            return h.g_2.c;
+            return kotlin.Unit.INSTANCE;
          }
       }
    }

@@ -7,7 +7,7 @@ import cc.raltador.morsehub.viewer.SettingsActivity;
 import cc.raltador.morsehub.viewer.ThreadActivity;
 
 /** An action on one thread item; kind picks which. */
-public final class CommandAction extends t.f_2 implements s.a_2 {
+public final class CommandAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final ConversationState item;
     public final ThreadActivity activity;
@@ -22,7 +22,7 @@ public final class CommandAction extends t.f_2 implements s.a_2 {
         super(0);
         this.kind = kind; this.activity = activity; this.item = item;
     }
-    @Override public final Object a() {
+    @Override public final Object invoke() {
         switch (kind) {
         case 0: {
             ViewerState.requestMeta(item.itemId,
@@ -48,7 +48,7 @@ public final class CommandAction extends t.f_2 implements s.a_2 {
             // The section is "calls-on" only when item.fix equals it exactly. Any other value,
             // null included, opens "phone".
             context.startActivity(new Intent(context, SettingsActivity.class)
-                .putExtra("section", !t.Intrinsics.a(item.fix, "calls-on") ? "phone" : "calls-on"));
+                .putExtra("section", !kotlin.jvm.internal.Intrinsics.areEqual(item.fix, "calls-on") ? "phone" : "calls-on"));
             break;
         }
         case 5: /* copy to the clipboard */
@@ -58,11 +58,11 @@ public final class CommandAction extends t.f_2 implements s.a_2 {
         default: { /* Voice note -> text */
             String vk = item.voiceId;
             // In host mode an item without a voiceKey falls through to the toast below.
-            if (t.Intrinsics.a(VoiceManager.mode.value, "host")) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(VoiceManager.mode.value, "host")) {
                 /* host: show the stored words right away */
                 if (item.voiceKey != null) {
-                    String before = z.j_2.v0(item.voiceKey, '|');
-                    String after = z.j_2.t0(item.voiceKey, '|', item.voiceKey);
+                    String before = kotlin.text.StringsKt.substringBefore(item.voiceKey, '|', item.voiceKey);
+                    String after = kotlin.text.StringsKt.substringAfter(item.voiceKey, '|', item.voiceKey);
                     ChatRoom room = ViewerState.current();
                     if (room != null) {
                         TextResultTask task = new TextResultTask(room, before, after);
@@ -76,9 +76,9 @@ public final class CommandAction extends t.f_2 implements s.a_2 {
                 // Other modes need a voiceId that matches the token pattern, a worker, and the
                 // DefaultCallback state. Without all three the toast is shown.
                 if (item.voiceKey != null) VoiceManager.textById.put(vk,
-                    new h.c_2(
-                        z.j_2.v0(item.voiceKey, '|'),
-                        z.j_2.t0(item.voiceKey, '|', item.voiceKey)));
+                    new kotlin.Pair(
+                        kotlin.text.StringsKt.substringBefore(item.voiceKey, '|', item.voiceKey),
+                        kotlin.text.StringsKt.substringAfter(item.voiceKey, '|', item.voiceKey)));
                 VoiceManager.queuedIds.add(vk);
                 if (ViewerState.getBlob(vk) != null) {
                     VoiceManager.workerRef.cancel(vk);
@@ -100,6 +100,6 @@ public final class CommandAction extends t.f_2 implements s.a_2 {
         }
         }
         // Every branch returns this same value.
-        return h.g_2.c;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -2,6 +2,8 @@ package app.core;
 
 import java.util.Objects;
 
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 
 /** Applies a config JSON to a SyncSession: kind 0 takes the whole config,
@@ -36,9 +38,9 @@ public final class ConfigApplier implements Runnable {
                 ((SecureRecordStore) session.settings).getRelay());
         // Only an https or a local (127.x, 10.x) test-call address is kept
         String callUrl = JsonUtil.optString("testCall", j);
-        session.testViewerUrl = (callUrl == null) ? null : ((((z.r.X(callUrl, "https://", false))
-                || z.r.X(callUrl, "http://127.", false))
-                || z.r.X(callUrl, "http://10.", false)))
+        session.testViewerUrl = (callUrl == null) ? null : ((((StringsKt.startsWith(callUrl, "https://", false))
+                || StringsKt.startsWith(callUrl, "http://127.", false))
+                || StringsKt.startsWith(callUrl, "http://10.", false)))
                         ? callUrl : null;
         session.testViewerKey = JsonUtil.optString("testCallFrom", j);
         // The mismatch handler runs only on a closed session whose status string differs from the

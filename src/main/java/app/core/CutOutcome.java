@@ -23,7 +23,7 @@ public final class CutOutcome implements Outcome {
         CutOutcome cutOutcome = (CutOutcome) obj;
         String otherText = cutOutcome.text;
         String ownText = this.text;
-        return t.e_2.a(ownText, otherText) && this.cut == cutOutcome.cut;
+        return kotlin.jvm.internal.Intrinsics.areEqual(ownText, otherText) && this.cut == cutOutcome.cut;
     }
 
     @Override

@@ -1,8 +1,7 @@
 package app.core;
 
-import H.b_2;
 import org.json.JSONObject;
-import t.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One parsed record. `payload` is the inner JSONObject; sequence, author and
@@ -46,28 +45,28 @@ public final class DecRecord {
             return false;
         }
         DecRecord other = (DecRecord) o;
-        if (!e_2.a(id, other.id)) {
+        if (!Intrinsics.areEqual(id, other.id)) {
             return false;
         }
-        if (!e_2.a(kind, other.kind)) {
+        if (!Intrinsics.areEqual(kind, other.kind)) {
             return false;
         }
         if (version != other.version) {
             return false;
         }
-        if (!e_2.a(sequence, other.sequence)) {
+        if (!Intrinsics.areEqual(sequence, other.sequence)) {
             return false;
         }
-        if (!e_2.a(author, other.author)) {
+        if (!Intrinsics.areEqual(author, other.author)) {
             return false;
         }
-        if (!e_2.a(timestamp, other.timestamp)) {
+        if (!Intrinsics.areEqual(timestamp, other.timestamp)) {
             return false;
         }
         if (state != other.state) {
             return false;
         }
-        if (!e_2.a(payload, other.payload)) {
+        if (!Intrinsics.areEqual(payload, other.payload)) {
             return false;
         }
         return true;
@@ -78,7 +77,7 @@ public final class DecRecord {
         // hashCode calls id.hashCode() and payload.hashCode() directly, so a null id or payload
         // throws here. A null sequence, author or timestamp hashes as 0.
         int result = id.hashCode() * 31;
-        result = b_2.a(kind, result, 31);
+        result = (result + kind.hashCode()) * 31;
         result = (Integer.hashCode(version) + result) * 31;
         result = (result + (sequence == null ? 0 : sequence.hashCode())) * 31;
         result = (result + (author == null ? 0 : author.hashCode())) * 31;

@@ -1,6 +1,6 @@
 package app.core;
 
-import t.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 // Cancels the session's pending timer task, then either applies the state
 // change at once or schedules task 22 to run after 5 seconds.
@@ -18,7 +18,7 @@ public final class DelayedToggle implements Runnable {
     @Override
     public void run() {
         SyncSession session = owner;
-        Intrinsics.e(session, "this$0");
+        Intrinsics.checkNotNullParameter(session, "this$0");
         boolean clearState = this.clearState;
         boolean reopen = this.reopen;
         // A timer is already pending and no immediate change was asked for.

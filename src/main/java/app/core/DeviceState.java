@@ -1,7 +1,5 @@
 package app.core;
 
-import util.HashUtil;
-
 public final class DeviceState {
    public final String state;
    public final String error;
@@ -28,9 +26,9 @@ public final class DeviceState {
          return false;
       } else {
          DeviceState that = (DeviceState)other;
-         if (!t.e_2.a(this.state, that.state)) {
+         if (!kotlin.jvm.internal.Intrinsics.areEqual(this.state, that.state)) {
             return false;
-         } else if (!t.e_2.a(this.error, that.error)) {
+         } else if (!kotlin.jvm.internal.Intrinsics.areEqual(this.error, that.error)) {
             return false;
          } else if (this.timestamp != that.timestamp) {
             return false;
@@ -50,7 +48,7 @@ public final class DeviceState {
       // A null error hashes as 0, so it still matches equals.
       result = (result + (error == null ? 0 : error.hashCode())) * 31;
       result = (Long.hashCode(this.timestamp) + result) * 31;
-      result = HashUtil.hashWith(this.dm, result, 31);
+      result = (result + Boolean.hashCode(this.dm)) * 31;
       return result + Boolean.hashCode(this.read);
    }
 

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import app.actions.ActionListener;
 import app.lists.CommonUtils;
-import app.util.HashUtil;
 import app.widgets.BinaryAdapter;
 
 import java.util.ArrayList;
@@ -60,15 +59,15 @@ public final class DialogBuilder {
     }
 
     public final void setNegativeButton(String label, ActionClickListener clickListener) {
-        this.buttons.put(ButtonId.NEGATIVE, new h.c_2(label, clickListener));
+        this.buttons.put(ButtonId.NEGATIVE, new kotlin.Pair(label, clickListener));
     }
 
     public final void setNeutralButton(String label, DialogInterface.OnClickListener clickListener) {
-        this.buttons.put(ButtonId.NEUTRAL, new h.c_2(label, clickListener));
+        this.buttons.put(ButtonId.NEUTRAL, new kotlin.Pair(label, clickListener));
     }
 
     public final void setPositiveButton(String label, DialogInterface.OnClickListener clickListener) {
-        this.buttons.put(ButtonId.POSITIVE, new h.c_2(label, clickListener));
+        this.buttons.put(ButtonId.POSITIVE, new kotlin.Pair(label, clickListener));
     }
 
     public final void show() {
@@ -86,11 +85,11 @@ public final class DialogBuilder {
         String deviceInfo = manufacturer + " " + brand + " " + (device != null ? device : "");
         // \b limits the match to "light" as a whole word in maker or brand. The second pattern
         // finds "lightphone" anywhere, including the device name.
-        Pattern lightPattern = Pattern.compile("\\blight\\b", D.d_2.b(2));
+        Pattern lightPattern = Pattern.compile("\\blight\\b", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         String makerAndBrand = manufacturer + " " + brand;
         // Light Phone devices get the in-window overlay instead of a platform AlertDialog
         if (!lightPattern.matcher(makerAndBrand).find()
-                && !Pattern.compile("lightphone", D.d_2.b(2)).matcher(deviceInfo).find()) {
+                && !Pattern.compile("lightphone", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(deviceInfo).find()) {
             Activity a = this.activity;
             AlertDialog.Builder builder = new AlertDialog.Builder(a);
             CharSequence titleText = this.title;
@@ -105,9 +104,9 @@ public final class DialogBuilder {
             if (view != null) {
                 builder.setView(view);
             }
-            // dialog.a is only filled in after builder.create() further down, so the row click
+            // dialog.element is only filled in after builder.create() further down, so the row click
             // handler must not read it before the dialog exists.
-            t.j_2 dialog = new t.j_2();
+            kotlin.jvm.internal.Ref.ObjectRef dialog = new kotlin.jvm.internal.Ref.ObjectRef();
             CharSequence[] itemList = this.items;
             BinaryAdapter adapter = null;
             if (itemList != null) {
@@ -136,7 +135,7 @@ public final class DialogBuilder {
                     int nextIndex = index + 1;
                     // Only the row equal to checkedItem is marked, so -1 marks none.
                     boolean selected = index == selectedIndex;
-                    LinearLayout chipRow = CommonUtils.createChipLayout(a, item, selected, HashUtil.tag(index, "choice"), new ChoiceListener(clickHandler, index, 1));
+                    LinearLayout chipRow = CommonUtils.createChipLayout(a, item, selected, "choice" + index, new ChoiceListener(clickHandler, index, 1));
                     lv.addView(chipRow, ColorSchemeCache.createLinearParams(ColorSchemeCache.INSTANCE, 0.0f, 0, 0, 0, 0, 127));
                     rows.add(chipRow);
                     index = nextIndex;
@@ -149,20 +148,20 @@ public final class DialogBuilder {
                 // A later setView replaces an earlier one, so an item list hides any customView.
                 builder.setView((View) adapter.view);
             }
-            h.c_2 action = (h.c_2) this.buttons.get(ButtonId.POSITIVE);
+            kotlin.Pair action = (kotlin.Pair) this.buttons.get(ButtonId.POSITIVE);
             if (action != null) {
-                builder.setPositiveButton((CharSequence) action.a, (DialogInterface.OnClickListener) action.b);
+                builder.setPositiveButton((CharSequence) action.getFirst(), (DialogInterface.OnClickListener) action.getSecond());
             }
-            h.c_2 action2 = (h.c_2) this.buttons.get(ButtonId.NEUTRAL);
+            kotlin.Pair action2 = (kotlin.Pair) this.buttons.get(ButtonId.NEUTRAL);
             if (action2 != null) {
-                builder.setNeutralButton((CharSequence) action2.a, (DialogInterface.OnClickListener) action2.b);
+                builder.setNeutralButton((CharSequence) action2.getFirst(), (DialogInterface.OnClickListener) action2.getSecond());
             }
-            h.c_2 action3 = (h.c_2) this.buttons.get(ButtonId.NEGATIVE);
+            kotlin.Pair action3 = (kotlin.Pair) this.buttons.get(ButtonId.NEGATIVE);
             if (action3 != null) {
-                builder.setNegativeButton((CharSequence) action3.a, (DialogInterface.OnClickListener) action3.b);
+                builder.setNegativeButton((CharSequence) action3.getFirst(), (DialogInterface.OnClickListener) action3.getSecond());
             }
             AlertDialog d = builder.create();
-            dialog.a = d;
+            dialog.element = d;
             Window dw = d.getWindow();
             ViewerState viewerState = ViewerState.INSTANCE;
             boolean secureScreen = PrefsStore.Companion.getInstance(a).getSecureScreen();
@@ -201,7 +200,7 @@ public final class DialogBuilder {
                 }
             }
             // -1, -3 and -2 are the positive, neutral and negative button ids.
-            Iterator<Integer> it = ((List<Integer>) i.i_2.O(new Integer[]{-1, -3, -2})).iterator();
+            Iterator<Integer> it = ((List<Integer>) kotlin.collections.CollectionsKt.listOf(new Integer[]{-1, -3, -2})).iterator();
             while (it.hasNext()) {
                 Button dialogButton = d.getButton(it.next().intValue());
                 if (dialogButton != null) {
@@ -238,7 +237,7 @@ public final class DialogBuilder {
                 List rowList = (List) adapter.list;
                 if (rowList != null) {
                     // Focuses the checked row, or row 0 when checkedItem is -1.
-                    View focusRow = (View) i.h_2.X(rowList, Math.max(0, this.checkedItem));
+                    View focusRow = (View) kotlin.collections.CollectionsKt.getOrNull(rowList, Math.max(0, this.checkedItem));
                     if (focusRow != null) {
                         focusRow.requestFocus();
                     }
@@ -294,7 +293,7 @@ public final class DialogBuilder {
                 int nextChoice = choiceIndex + 1;
                 int chosenIndex = viewDialog.buttonCount;
                 boolean isChosen = choiceIndex == chosenIndex;
-                LinearLayout row = CommonUtils.createChipLayout(activity2, text, isChosen, HashUtil.tag(choiceIndex, "choice"), new ChoiceListener(viewDialog, choiceIndex, 0));
+                LinearLayout row = CommonUtils.createChipLayout(activity2, text, isChosen, "choice" + choiceIndex, new ChoiceListener(viewDialog, choiceIndex, 0));
                 card.addView(row, ColorSchemeCache.createLinearParams(ColorSchemeCache.INSTANCE, 0.0f, 0, -ColorSchemeCache.dpToPx(a2, 10), -ColorSchemeCache.dpToPx(a2, 10), 0, 79));
                 // choiceBox ends as the chosen row, or as the first row when none matches.
                 if (choiceBox == null || choiceIndex == chosenIndex) {
@@ -303,15 +302,15 @@ public final class DialogBuilder {
                 choiceIndex = nextChoice;
             }
         }
-        Iterator it2 = ((List) i.i_2.O(new ButtonId[]{ButtonId.POSITIVE, ButtonId.NEUTRAL, ButtonId.NEGATIVE})).iterator();
+        Iterator it2 = ((List) kotlin.collections.CollectionsKt.listOf(new ButtonId[]{ButtonId.POSITIVE, ButtonId.NEUTRAL, ButtonId.NEGATIVE})).iterator();
         View firstItem = choiceBox;
         View negativeBtn = null;
         while (it2.hasNext()) {
             ButtonId which = (ButtonId) it2.next();
-            h.c_2 conf = (h.c_2) viewDialog.buttons.get(which);
+            kotlin.Pair conf = (kotlin.Pair) viewDialog.buttons.get(which);
             if (conf != null) {
-                CharSequence label2 = (CharSequence) conf.a;
-                DialogInterface.OnClickListener listener2 = (DialogInterface.OnClickListener) conf.b;
+                CharSequence label2 = (CharSequence) conf.getFirst();
+                DialogInterface.OnClickListener listener2 = (DialogInterface.OnClickListener) conf.getSecond();
                 // Positive becomes DESTRUCTIVE when viewDialog.cancelable is set, otherwise
                 // PRIMARY. Neutral and negative are always OUTLINE.
                 ButtonStyle style = which == ButtonId.POSITIVE && viewDialog.cancelable ? ButtonStyle.DESTRUCTIVE : which == ButtonId.POSITIVE ? ButtonStyle.PRIMARY : ButtonStyle.OUTLINE;

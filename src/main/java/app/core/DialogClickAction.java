@@ -6,20 +6,20 @@ import android.content.DialogInterface;
  * One callback type for two uses chosen by kind: 0 forwards a ViewDialog button click; any other
  * kind passes argument to receiver as an Integer.
  */
-public final class DialogClickAction extends t.f_2 implements s.a_2 {
+public final class DialogClickAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int argument;
     public final int kind;
     public final Object receiver;
 
     public DialogClickAction(Object receiver, int argument, int kind) {
+        super(0);
         this.kind = kind;
         this.receiver = receiver;
         this.argument = argument;
-        super(0);
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         switch (this.kind) {
             case 0:
                 ViewDialog viewDialog = (ViewDialog) this.receiver;
@@ -31,10 +31,10 @@ public final class DialogClickAction extends t.f_2 implements s.a_2 {
                 if (viewDialog.buttonCount < 0) {
                     viewDialog.dismiss();
                 }
-                return h.g_2.c;
+                return kotlin.Unit.INSTANCE;
             default:
-                ((s.l_2) this.receiver).b(Integer.valueOf(this.argument));
-                return h.g_2.c;
+                ((kotlin.jvm.functions.Function1) this.receiver).invoke(Integer.valueOf(this.argument));
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -8,7 +8,7 @@ import cc.raltador.morsehub.viewer.PickupActivity;
 import cc.raltador.morsehub.viewer.ScheduleActivity;
 import cc.raltador.morsehub.viewer.ThreadActivity;
 
-import t.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 // Dialog button listener shared by several dialogs; `kind` selects the
 // action and `target` carries the object it works on.
@@ -29,7 +29,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // target is the Banner to hide; the work runs on the worker handler.
                 ViewerHub hub = ViewerHub.instance;
                 String id = ((Banner) target).id;
-                Intrinsics.e(id, "id");
+                Intrinsics.checkNotNullParameter(id, "id");
                 SyncSession hubSync = ViewerHub.getHub();
                 // Without a hub session, the click does nothing.
                 if (hubSync != null) {
@@ -44,7 +44,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // target must be a QrMatrix whose matrix holds a String, or the cast throws
                 // ClassCastException.
                 String key = (String) ((QrMatrix) target).matrix;
-                Intrinsics.e(key, "key");
+                Intrinsics.checkNotNullParameter(key, "key");
                 SyncSession hubSync = ViewerHub.getHub();
                 if (hubSync != null) {
                     // Posted to the worker handler, just like the hide in case 0.

@@ -14,7 +14,7 @@ public final class DismissFrameLayout extends FrameLayout {
 
     @Override
     public final boolean dispatchKeyEvent(KeyEvent keyEvent) {
-        t.e_2.e(keyEvent, "e");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(keyEvent, "e");
         // Key 4 is BACK; it is always consumed, and the dialog closes on the up event (action 1)
         // only.
         if (keyEvent.getKeyCode() != 4) {

@@ -10,11 +10,18 @@ import android.widget.TextView;
 import cc.raltador.morsehub.viewer.MainActivity;
 import cc.raltador.morsehub.viewer.ScheduleActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
+
 /**
  * One-argument function whose behaviour depends on kind. target is cast per kind, so a kind paired
  * with the wrong target type throws ClassCastException.
  */
-public final class DispatchFunction extends t.f_2 implements s.l_2 {
+public final class DispatchFunction extends Lambda implements Function1 {
    public final int kind;
    public final Object target;
 
@@ -25,37 +32,37 @@ public final class DispatchFunction extends t.f_2 implements s.l_2 {
    }
 
    @Override
-   public final Object b(Object p0) {
+   public final Object invoke(Object p0) {
       Object target = this.target;
       switch(this.kind) {
          case 0: {
             String text = (String)p0;
-            t.e_2.e(text, "it");
+            Intrinsics.checkNotNullParameter(text, "it");
             // Returns the pixel width of the text in this view's paint.
             return ((TextView)target).getPaint().measureText(text);
          }
          case 1: {
             String text = (String)p0;
-            t.e_2.e(text, "it");
+            Intrinsics.checkNotNullParameter(text, "it");
             return ((WrapTextView)target).getPaint().measureText(text);
          }
          case 2: {
             MenuItem item = (MenuItem)p0;
-            t.e_2.e(item, "it");
+            Intrinsics.checkNotNullParameter(item, "it");
             ((BaseActivity2)target).onOptionsItemSelected(item);
-            return h.g_2.c;
+            return Unit.INSTANCE;
          }
          case 3: {
             Intent intent = (Intent)p0;
-            t.e_2.e(intent, "it");
+            Intrinsics.checkNotNullParameter(intent, "it");
             ((Activity)target).startActivity(intent);
-            return h.g_2.c;
+            return Unit.INSTANCE;
          }
          case 4: {
             String message = (String)p0;
-            t.e_2.e(message, "it");
+            Intrinsics.checkNotNullParameter(message, "it");
             ((MainActivity)target).toast(message);
-            return h.g_2.c;
+            return Unit.INSTANCE;
          }
          case 5: {
             String err = (String)p0;
@@ -70,16 +77,16 @@ public final class DispatchFunction extends t.f_2 implements s.l_2 {
                   line.setVisibility(0);
                }
             }
-            return h.g_2.c;
+            return Unit.INSTANCE;
          }
          case 6: {
             int value = ((Number)p0).intValue();
             TimeInputView view = (TimeInputView)target;
             // Picker result: stores the minutes, passes them to the view's callback, then redraws.
             view.minutes = value;
-            view.callback.b(value);
+            view.callback.invoke(value);
             view.updateText();
-            return h.g_2.c;
+            return Unit.INSTANCE;
          }
          case 7: {
             byte[] bytes = (byte[])p0;
@@ -90,7 +97,7 @@ public final class DispatchFunction extends t.f_2 implements s.l_2 {
                TranscribeWorker worker = VoiceManager.workerRef;
                // workerRef must be set before this runs, or it throws.
                if (worker == null) {
-                  t.e_2.h("workerRef");
+                  Intrinsics.throwUninitializedPropertyAccessException("workerRef");
                   throw null;
                }
 
@@ -101,28 +108,28 @@ public final class DispatchFunction extends t.f_2 implements s.l_2 {
                   Handler mainHandler = NoteBanner.mainHandler;
                   Context appContext = VoiceManager.appContext;
                   if (appContext == null) {
-                     t.e_2.h("app");
+                     Intrinsics.throwUninitializedPropertyAccessException("app");
                      throw null;
                   }
 
                   NoteBanner.post(appContext, "Couldn't load voice note");
                }
             }
-            return h.g_2.c;
+            return Unit.INSTANCE;
          }
          case 8:
             // A non-null result clears the pid from the requested set.
             if ((String)p0 != null) {
                VoiceManager.requestedIds.remove(((HeldItem)target).pid);
             }
-            return h.g_2.c;
+            return Unit.INSTANCE;
          case 9:
             // A collection that contains itself prints a marker instead of recursing.
-            return p0 == (i.d_2)target ? "(this Collection)" : String.valueOf(p0);
+            return p0 == (java.util.Collection)target ? "(this Collection)" : String.valueOf(p0);
          default: {
-            w.c_2 range = (w.c_2)p0;
-            t.e_2.e(range, "it");
-            return z.j_2.s0((CharSequence)target, range);
+            IntRange range = (IntRange)p0;
+            Intrinsics.checkNotNullParameter(range, "it");
+            return StringsKt.substring((CharSequence)target, range);
          }
       }
    }

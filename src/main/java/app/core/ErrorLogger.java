@@ -5,18 +5,23 @@ import android.util.Log;
 import java.io.IOException;
 import java.util.Iterator;
 
+import kotlin.collections.ArrayDeque;
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
+
 /**
  * Diagnostic surface for caught-but-recovered errors. Each one is kept in a
  * bounded in-memory buffer (the newest 40 entries) and written to logcat.
  */
 public final class ErrorLogger {
     public static final ErrorLogger INSTANCE = new ErrorLogger();
-    public static final i.f_2 recentLog = new i.f_2();
+    public static final ArrayDeque<String> recentLog = new ArrayDeque<String>();
 
     /** True when the cause chain shows memory or storage exhaustion. */
     public static boolean isOutOfSpace(Throwable e) {
         // Checks each throwable in the chain built from e, in turn.
-        Iterator iterator = y.j_2.C(y.j_2.B(e, ProjectionFunction.getTwelfth)).iterator();
+        Iterator iterator = SequencesKt.asIterable(SequencesKt.generateSequence(e, (Function1<Throwable, Throwable>) Throwable::getCause)).iterator();
         while (iterator.hasNext()) {
             Throwable cause = (Throwable) iterator.next();
             // Matches by simple class name only, so any class named SQLiteFullException counts as
@@ -33,7 +38,7 @@ public final class ErrorLogger {
                 message = "";
             }
             // Only IOException messages are searched for the ENOSPC and "No space left" texts.
-            if (z.j_2.Y(message, "ENOSPC", false) || z.j_2.Y(message, "No space left", true)) {
+            if (StringsKt.contains(message, "ENOSPC", false) || StringsKt.contains(message, "No space left", true)) {
                 return true;
             }
         }
@@ -53,7 +58,7 @@ public final class ErrorLogger {
             }
             frame = stackTrace[i];
             String className = frame.getClassName();
-            if (z.r.X(className, "com.example", false)) {
+            if (StringsKt.startsWith(className, "app.", false) || StringsKt.startsWith(className, "cc.raltador.", false)) {
                 break;
             }
             i++;
@@ -75,10 +80,10 @@ public final class ErrorLogger {
             // With a null throwable, only the caller's text is recorded.
             what = what + ": " + describe(t);
         }
-        recentLog.a(what);
+        recentLog.addLast(what);
         // Keeps the buffer at 40 entries or fewer after every append.
-        while (recentLog.c > 40) {
-            recentLog.f();
+        while (recentLog.size() > 40) {
+            recentLog.removeFirst();
         }
         // The entry is buffered before this point. A failing Log.w is swallowed, so logging never
         // throws to the caller.

@@ -1,7 +1,6 @@
 package app.core;
 
-import t.e_2;
-import util.HashUtil;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class HeldItem {
     public final String itemId;
@@ -25,14 +24,14 @@ public final class HeldItem {
             return false;
         }
         HeldItem heldItem = (HeldItem) obj;
-        if (!e_2.areEqual(this.itemId, heldItem.itemId) || !e_2.areEqual(this.pid, heldItem.pid)) {
+        if (!Intrinsics.areEqual(this.itemId, heldItem.itemId) || !Intrinsics.areEqual(this.pid, heldItem.pid)) {
             return false;
         }
         return this.timestamp == heldItem.timestamp;
     }
 
     public final int hashCode() {
-        int combine = HashUtil.combine(this.pid, this.itemId.hashCode() * 31, 31);
+        int combine = (this.itemId.hashCode() * 31 + this.pid.hashCode()) * 31;
         long time = this.timestamp;
         return Long.hashCode(time) + combine;
     }

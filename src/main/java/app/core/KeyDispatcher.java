@@ -6,7 +6,8 @@ import android.widget.PopupWindow;
 
 import cc.raltador.morsehub.viewer.ComposeActivity;
 import cc.raltador.morsehub.viewer.ThreadActivity;
-import t.j_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Routes key events by kind: 0 to ComposeActivity, 1 closes a popup, any other value to
@@ -27,16 +28,16 @@ public final class KeyDispatcher implements View.OnKeyListener {
             case 0:
                 return ComposeActivity.onKey((ComposeActivity) this.target, view, keyCode, event);
             case 1:
-                // The popup is read from popRef.a on every event, so one assigned after
+                // The popup is read from popRef.element on every event, so one assigned after
                 // construction is still seen; MENU and SOFT_LEFT are consumed on down and up,
                 // dismissing only on up.
-                j_2 popRef = (j_2) this.target;
-                t.e_2.e(popRef, "$pop");
+                Ref.ObjectRef popRef = (Ref.ObjectRef) this.target;
+                Intrinsics.checkNotNullParameter(popRef, "$pop");
                 if (keyCode != KeyEvent.KEYCODE_MENU && keyCode != KeyEvent.KEYCODE_SOFT_LEFT) {
                     return false;
                 }
                 if (event.getAction() == KeyEvent.ACTION_UP) {
-                    PopupWindow popup = (PopupWindow) popRef.a;
+                    PopupWindow popup = (PopupWindow) popRef.element;
                     if (popup != null) {
                         popup.dismiss();
                     }

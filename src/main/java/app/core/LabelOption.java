@@ -1,6 +1,6 @@
 package app.core;
 
-import t.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 // A labelled option. In the first constructor, bit 2 of defaultsMask makes
 // `enabled` default to false and bit 4 makes `value` default to null.
@@ -10,7 +10,7 @@ public final class LabelOption {
     public final Object value;
 
     public LabelOption(int defaultsMask, String label, String value, boolean enabled) {
-        Intrinsics.e(label, "label");
+        Intrinsics.checkNotNullParameter(label, "label");
         boolean enabledDefault = (defaultsMask & 2) != 0;
         // With bit 2 set, the passed `enabled` is ignored. For example, mask 6 gives enabled false
         // and value null whatever is passed.

@@ -7,7 +7,7 @@ import android.os.Handler;
 
 // Kind 0 opens the banner's link in a browser; any other kind asks for
 // confirmation and then hides the banner.
-public final class LinkOrHideAction extends t.f_2 implements s.a_2 {
+public final class LinkOrHideAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final Activity activity;
     public final Banner item;
@@ -20,7 +20,7 @@ public final class LinkOrHideAction extends t.f_2 implements s.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         Banner banner = item;
         Activity host = activity;
         switch (kind) {
@@ -44,6 +44,6 @@ public final class LinkOrHideAction extends t.f_2 implements s.a_2 {
                 builder.setNegativeButton("Cancel", null);
                 builder.show();
         }
-        return h.g_2.c;
+        return kotlin.Unit.INSTANCE;
     }
 }

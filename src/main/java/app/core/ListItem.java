@@ -1,8 +1,7 @@
 package app.core;
 
-import functions.ActionSource;
-
-import runtime.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * id and title must be non-null. subtitle, detail and action may be null.
@@ -13,9 +12,9 @@ public final class ListItem {
     public final String subtitle;
     public final String detail;
     public final boolean enabled;
-    public final ActionSource action;
+    public final Function0 action;
 
-    public ListItem(String id, String title, String subtitle, String detail, boolean enabled, ActionSource actionSource) {
+    public ListItem(String id, String title, String subtitle, String detail, boolean enabled, Function0 actionSource) {
         Intrinsics.checkNotNullParameter(id, "id");
         Intrinsics.checkNotNullParameter(title, "title");
         this.id = id;

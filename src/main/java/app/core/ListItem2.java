@@ -13,9 +13,9 @@ public final class ListItem2 {
    public final boolean flagTwo;
 
    public ListItem2(String lbl, String subt, String k, String addr, String extra, boolean flagOne, boolean flagTwo) {
-      t.e_2.e(lbl, "label");
-      t.e_2.e(k, "key");
-      t.e_2.e(addr, "addr");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(lbl, "label");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(k, "key");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(addr, "addr");
       this.label = lbl;
       this.subtitle = subt;
       this.key = k;

@@ -2,9 +2,9 @@ package app.core;
 
 import android.view.ScaleGestureDetector;
 import cc.raltador.morsehub.viewer.MediaActivity;
-import h.Unit;
-import s.Function0;
-import t.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 public final class MediaMenuAction extends Lambda implements Function0 {
     public final int kind;
@@ -20,18 +20,18 @@ public final class MediaMenuAction extends Lambda implements Function0 {
      * Kinds 0 to 2 run a viewer action and return Unit. Any other kind returns a new pinch-zoom
      * detector for the activity.
      */
-    @Override // s.Function0
-    public final Object a() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 this.activity.finish();
-                return Unit.c;
+                return Unit.INSTANCE;
             case 1:
                 this.activity.save();
-                return Unit.c;
+                return Unit.INSTANCE;
             case 2:
                 this.activity.openWith();
-                return Unit.c;
+                return Unit.INSTANCE;
             default:
                 return new ScaleGestureDetector(this.activity, new PinchZoomListener(this.activity));
         }

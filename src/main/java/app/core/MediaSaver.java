@@ -42,17 +42,17 @@ public abstract class MediaSaver {
     /**
      * One to 80 letters, digits, dots, underscores or dashes; no slashes.
      */
-    public static final z.h_2 SAFE_NAME_PATTERN =
-            new z.h_2("^[A-Za-z0-9._-]{1,80}$");
+    public static final kotlin.text.Regex SAFE_NAME_PATTERN =
+            new kotlin.text.Regex("^[A-Za-z0-9._-]{1,80}$");
 
     public static void openFile(Activity a, byte[] bytes, String mime, String kind) {
         // Sweeps stale open/ files first, so each open clears older leftovers.
         deleteOldOpenFiles(a);
-        h.c_2 ct = detectType(mime, bytes);
-        String ext = (String) ct.a;
-        String rightMime = (String) ct.b;
+        kotlin.Pair ct = detectType(mime, bytes);
+        String ext = (String) ct.getFirst();
+        String rightMime = (String) ct.getSecond();
         File f = new File(cacheSubdir(a, "open"), fileName(kind, ext));
-        I.m_2.L(f, bytes);
+        kotlin.io.FilesKt.writeBytes(f, bytes);
         // Runs ActionRunnable case 6 on this file after 10 minutes, the same age
         // deleteOldOpenFiles uses.
         new Handler(Looper.getMainLooper())
@@ -75,8 +75,8 @@ public abstract class MediaSaver {
     public static File fileForUri(Context ctx, Uri uri) {
         List<String> seg = uri.getPathSegments();
         // Exactly two segments: the folder open or cam, then a name matching SAFE_NAME_PATTERN.
-        if (seg.size() != 2 || !I.m_2.D(new String[]{"open", "cam"})
-                .contains(seg.get(0)) || !SAFE_NAME_PATTERN.a(seg.get(1)))
+        if (seg.size() != 2 || !kotlin.collections.SetsKt.setOf(new String[]{"open", "cam"})
+                .contains(seg.get(0)) || !SAFE_NAME_PATTERN.matches(seg.get(1)))
             return null;
         return new File(cacheSubdir(ctx, (String) seg.get(0)), seg.get(1));
     }
@@ -142,26 +142,26 @@ public abstract class MediaSaver {
     }
 
     /** File extension and mime type, from the bytes' magic where known, else from the given mime. */
-    public static h.c_2 detectType(String fallback, byte[] b) {
+    public static kotlin.Pair detectType(String fallback, byte[] b) {
         // Magic bytes win over the passed mime.
         if (startsWithMagic("#!AMR-WB\n", b)) {
-            return new h.c_2("awb", "audio/amr-wb");
+            return new kotlin.Pair("awb", "audio/amr-wb");
         }
         if (startsWithMagic("#!AMR\n", b)) {
-            return new h.c_2("amr", "audio/amr");
+            return new kotlin.Pair("amr", "audio/amr");
         }
         // ISO media files carry "ftyp" at bytes 4 to 7 and a brand at 8 to 11, so at least 12
         // bytes are needed.
         String brand = (b.length >= 12 && new String(b, 4, 4,
-                z.a_2.b).equals("ftyp"))
-                ? new String(b, 8, 4, z.a_2.b) : null;
+                kotlin.text.Charsets.US_ASCII).equals("ftyp"))
+                ? new String(b, 8, 4, kotlin.text.Charsets.US_ASCII) : null;
         // Video or audio is taken from the fallback; e.g. fallback video/mp4 with brand 3gp4 gives
         // 3gp and video/3gpp.
-        if (brand != null && z.r.X(brand, "3g", false))
-            return new h.c_2("3gp", z.r.X(fallback, "video/", false) ? "video/3gpp" : "audio/3gpp");
+        if (brand != null && kotlin.text.StringsKt.startsWith(brand, "3g", false))
+            return new kotlin.Pair("3gp", kotlin.text.StringsKt.startsWith(fallback, "video/", false) ? "video/3gpp" : "audio/3gpp");
         // The given mime is returned unchanged; a null fallback makes this switch throw
         // NullPointerException.
-        return new h.c_2(switch (fallback) {
+        return new kotlin.Pair(switch (fallback) {
             case "image/jpeg" -> "jpg";
             case "image/png" -> "png";
             case "image/gif" -> "gif";
@@ -177,8 +177,8 @@ public abstract class MediaSaver {
             case "video/webm" -> "webm";
             case "text/x-vcard" -> "vcf";
             // Unknown audio types get m4a, unknown video mp4, anything else bin.
-            default -> z.r.X(fallback, "audio/", false) ? "m4a"
-                    : z.r.X(fallback, "video/", false) ? "mp4" : "bin";
+            default -> kotlin.text.StringsKt.startsWith(fallback, "audio/", false) ? "m4a"
+                    : kotlin.text.StringsKt.startsWith(fallback, "video/", false) ? "mp4" : "bin";
         }, fallback);
     }
 
@@ -187,7 +187,7 @@ public abstract class MediaSaver {
         if (buf.length < magic.length()) {
             return false;
         }
-        byte[] magicBytes = magic.getBytes(z.a_2.b);
+        byte[] magicBytes = magic.getBytes(kotlin.text.Charsets.US_ASCII);
         for (int i = 0; i < magicBytes.length; i++) {
             if (buf[i] != magicBytes[i]) {
                 return false;
@@ -199,9 +199,9 @@ public abstract class MediaSaver {
     /** Saves into the public Pictures, Movies or Download folder, under MorseHub. */
     public static String saveToStorage(Activity a, byte[] bytes, String mime, String kind) {
         final String fail = "Couldn't save it";
-        h.c_2 ct = detectType(mime, bytes);
-        String ext = (String) ct.a;
-        String rightMime = (String) ct.b;
+        kotlin.Pair ct = detectType(mime, bytes);
+        String ext = (String) ct.getFirst();
+        String rightMime = (String) ct.getSecond();
         String name = fileName(kind, ext);
         try {
             if (Build.VERSION.SDK_INT < 29) {
@@ -213,21 +213,21 @@ public abstract class MediaSaver {
                         "MorseHub");
                 folder.mkdirs();
                 File out = new File(folder, name);
-                I.m_2.L(out, bytes);
+                kotlin.io.FilesKt.writeBytes(out, bytes);
                 // Let the media scanner index the new file.
                 MediaScannerConnection.scanFile(a, new String[]{out.getPath()},
                         new String[]{rightMime}, null);
                 return "Saved to " + dir + "/MorseHub";
             }
             // Same kind-to-folder mapping as the pre-29 path, via MediaStore collections.
-            h.c_2 loc = kind.equals("pic") ? new h.c_2(MediaStore.Images.Media.getContentUri("external_primary"),
+            kotlin.Pair loc = kind.equals("pic") ? new kotlin.Pair(MediaStore.Images.Media.getContentUri("external_primary"),
                     Environment.DIRECTORY_PICTURES)
-                    : kind.equals("video") ? new h.c_2(MediaStore.Video.Media.getContentUri("external_primary"),
+                    : kind.equals("video") ? new kotlin.Pair(MediaStore.Video.Media.getContentUri("external_primary"),
                     Environment.DIRECTORY_MOVIES)
-                    : new h.c_2(I.k_2.a(),
+                    : new kotlin.Pair(MediaStore.Downloads.getContentUri("external_primary"),
                     Environment.DIRECTORY_DOWNLOADS);
-            Uri collection = (Uri) loc.a;
-            String folder = (String) loc.b;
+            Uri collection = (Uri) loc.getFirst();
+            String folder = (String) loc.getSecond();
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.MIME_TYPE, rightMime);

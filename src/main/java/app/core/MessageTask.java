@@ -1,8 +1,8 @@
 package app.core;
 
-import app.callbacks.ByteCallback;
-import app.lists.ListHelpers;
-import app.tuples.IntPair;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public final class MessageTask implements Runnable {
     public final int mode;
-    public final ByteCallback done;
+    public final Function1 done;
     public final SyncSession owner;
     public final String target;
 
@@ -28,14 +28,14 @@ public final class MessageTask implements Runnable {
      * This constructor always uses mode 1, the dial path. The default branch relies on that when
      * it queues a dial for a stored address.
      */
-    public MessageTask(SyncSession syncSession, String key, ByteCallback response) {
+    public MessageTask(SyncSession syncSession, String key, Function1 response) {
         this.mode = 1;
         this.target = key;
         this.owner = syncSession;
         this.done = response;
     }
 
-    public MessageTask(SyncSession syncSession, String key, ByteCallback response, int mode) {
+    public MessageTask(SyncSession syncSession, String key, Function1 response, int mode) {
         this.mode = mode;
         this.owner = syncSession;
         this.target = key;
@@ -48,7 +48,7 @@ public final class MessageTask implements Runnable {
             // Never reassigned. It only turns a non-null album array into the boolean passed to
             // sendBlockReason.
             boolean z = true;
-            ByteCallback done = this.done;
+            Function1 done = this.done;
             String target = this.target;
             SyncSession owner = this.owner;
             switch (this.mode) {
@@ -98,7 +98,7 @@ public final class MessageTask implements Runnable {
                                 // The stored item is deleted only after buildSendPayload returns.
                                 // An exception there skips the delete and the callback.
                                 owner.buildSendPayload(recipients, str, albumMessageIds);
-                                owner.deleteItems(ListHelpers.listOf(target));
+                                owner.deleteItems(CollectionsKt.listOf(target));
                                 owner.scheduleRefresh();
                                 CallbackRunner2 callbackRunner3 = new CallbackRunner2(done, 4);
                                 scheduler.getClass();
@@ -172,12 +172,12 @@ public final class MessageTask implements Runnable {
                         sourceStream.getClass();
                         JSONObject dialBody = payload2.put("ts", System.currentTimeMillis());
                         Intrinsics.checkNotNullExpressionValue(dialBody, "put(...)");
-                        IntPair encryptedItem = owner.encryptFor("dial", dialBody);
+                        Pair encryptedItem = owner.encryptFor("dial", dialBody);
                         // A null result from encryptFor throws here and is rethrown by the catch
                         // below, so no frame goes out.
                         Intrinsics.checkNotNull(encryptedItem);
-                        SyncRecord dialRecord = (SyncRecord) encryptedItem.first;
-                        JSONObject dialPayload = (JSONObject) encryptedItem.second;
+                        SyncRecord dialRecord = (SyncRecord) encryptedItem.getFirst();
+                        JSONObject dialPayload = (JSONObject) encryptedItem.getSecond();
                         // The record is marked "sending" before the frame is sent. That lets later
                         // dial requests see it as pending.
                         statusById.put(dialRecord.id, "sending");
@@ -217,7 +217,7 @@ public final class MessageTask implements Runnable {
                     // "hold". The record is stored with state 2 and its key is forgotten.
                     if (newRec != null && newRec.seq == null && Intrinsics.areEqual(owner.statusById.get(target), "hold")) {
                         newRec.state = 2;
-                        SyncSession.storeRecords(owner, ListHelpers.listOf(newRec));
+                        SyncSession.storeRecords(owner, CollectionsKt.listOf(newRec));
                         owner.forgetKey(target);
                         owner.scheduleRefresh();
                         CallbackRunner2 callbackRunner8 = new CallbackRunner2(done, 8);

@@ -1,6 +1,6 @@
 package app.core;
 
-import h.Pair;
+import app.lists.CommonUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,10 +9,18 @@ import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+import okhttp3.Call;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import org.json.JSONObject;
-import s.Function1;
-import t.Intrinsics;
-import z.Regex;
 
 /// Downloads the offline voice model (tiny.en, Q5_1), resuming partial files,
 /// and accepts it only with the exact size and SHA-256 below.
@@ -23,7 +31,7 @@ public final class ModelDownloader {
     public static final Regex SHA256_PATTERN = new Regex("^[0-9a-f]{64}$");
 
     public final File modelDir;
-    public final A.v_2 client;
+    public final OkHttpClient client;
     public final String expectedSha256;
     public final long expectedBytes;
     public final String fileName;
@@ -41,15 +49,15 @@ public final class ModelDownloader {
      */
     public volatile boolean cancelled;
     public volatile DownloadState state;
-    public volatile E.j_2 activeCall;
+    public volatile Call activeCall;
 
     public ModelDownloader(File dir) {
         this.modelDir = dir;
-        A.u_2 b = new A.u_2();
+        OkHttpClient.Builder b = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
-        b.x = B.c_2.b("timeout", 20L, unit);
-        b.y = B.c_2.b("timeout", 30L, unit);
-        this.client = new A.v_2(b);
+        b.connectTimeout(20L, unit);
+        b.readTimeout(30L, unit);
+        this.client = b.build();
         this.expectedSha256 = "c77c5766f1cef09b6b7d47f21b546cbddd4157886b3b5d6d4f709e91e66c7c2b";
         this.expectedBytes = 32166155L;
         this.fileName = "ggml-tiny.en-q5_1.bin";
@@ -74,13 +82,13 @@ public final class ModelDownloader {
      */
     public final void setState(DownloadState s) {
         synchronized (lock) {
-            if (Intrinsics.a(state, s)) return;
+            if (Intrinsics.areEqual(state, s)) return;
             state = s;
         }
         for (Object o : listeners) {
             Function1 cb = (Function1) o;
             try {
-                cb.b(s);
+                cb.invoke(s);
             } catch (Throwable ignored) {
                 // a failing listener must not keep the others from being notified
             }
@@ -94,14 +102,14 @@ public final class ModelDownloader {
     public final void startDownload(final VoiceOffer offer, boolean retryOnce) {
         DownloadError h;
         cancelled = false;
-        if (!Intrinsics.a(offer.sha256, expectedSha256) || offer.bytes != expectedBytes) {
+        if (!Intrinsics.areEqual(offer.sha256, expectedSha256) || offer.bytes != expectedBytes) {
             setState(new Failed(DownloadError.BAD_OFFER));
             return;
         }
         modelDir.mkdirs();
         DownloadError network = DownloadError.NETWORK;
         // A complete, matching file is accepted without touching the network.
-        if (modelFile().isFile() && modelFile().length() == expectedBytes && I.d_2.y(modelFile()).equals(expectedSha256)) {
+        if (modelFile().isFile() && modelFile().length() == expectedBytes && CommonUtils.sha256Hex(modelFile()).equals(expectedSha256)) {
             setState(Downloaded.INSTANCE);
             return;
         }
@@ -167,7 +175,7 @@ public final class ModelDownloader {
             return;
         }
         // Only an exact length plus a matching hash promotes the part to the model file.
-        if (partFile().length() == expectedBytes && I.d_2.y(partFile()).equals(expectedSha256)) {
+        if (partFile().length() == expectedBytes && CommonUtils.sha256Hex(partFile()).equals(expectedSha256)) {
             if (!partFile().renameTo(modelFile())) {
                 partFile().delete();
                 h = network;
@@ -218,38 +226,38 @@ public final class ModelDownloader {
             return DownloadResult.DONE;
         }
         setState(new Downloading(resumeFrom, expected));
-        A.x_2 rb = new A.x_2();
-        rb.d(offer.url);
+        Request.Builder rb = new Request.Builder();
+        rb.url(offer.url);
         String range = null;
         if (resumeFrom > 0) {
             // For example, "bytes=1048576-" asks for everything from that offset on.
             range = "bytes=" + resumeFrom + "-";
         }
-        if (range != null) rb.b("Range", range);
-        A.y_2 request = rb.a();
-        E.j_2 call = new E.j_2(client, request, false);
+        if (range != null) rb.header("Range", range);
+        Request request = rb.build();
+        Call call = client.newCall(request);
         activeCall = call;
-        if (cancelled) call.d();
-        A.B_2 response = call.f();
+        if (cancelled) call.cancel();
+        Response response = call.execute();
         Throwable thr = null;
         try {
             // The server rejected the range; the part is dropped and the caller restarts from
             // zero.
-            if (response.d == 416) {
+            if (response.code() == 416) {
                 partFile().delete();
                 return DownloadResult.RESTART;
             }
-            A.C_2 body = response.g;
-            boolean isSuccessful = response.I();
+            ResponseBody body = response.body();
+            boolean isSuccessful = response.isSuccessful();
             DownloadResult failed = DownloadResult.FAILED;
             if (!isSuccessful || body == null) {
                 return failed;
             }
             long startAt;
-            int responseCode = response.d;
+            int responseCode = response.code();
             // A 206 must start exactly at resumeFrom, or the bytes would land at the wrong offset.
             if (responseCode == 206) {
-                startAt = I.d_2.i(A.B_2.H(response, "Content-Range"), expectedBytes);
+                startAt = CommonUtils.parseContentRangeStart(response.header("Content-Range"), expectedBytes);
                 if (startAt != resumeFrom) {
                     partFile().delete();
                     return DownloadResult.RESTART;
@@ -259,7 +267,7 @@ public final class ModelDownloader {
                 // Content-Length must equal expectedBytes.
                 partFile().delete();
                 startAt = 0L;
-                long contentLength = body.I();
+                long contentLength = body.contentLength();
                 if (contentLength > 0 && contentLength != expectedBytes) {
                     return failed;
                 }
@@ -270,7 +278,7 @@ public final class ModelDownloader {
                 // Truncating to startAt cuts bytes left past the resume point by an earlier run.
                 out.seek(startAt);
                 out.setLength(startAt);
-                InputStream input = body.K().w();
+                InputStream input = body.byteStream();
                 Throwable throwable2 = null;
                 try {
                     byte[] buf = new byte[65536];
@@ -300,19 +308,19 @@ public final class ModelDownloader {
                     throwable2 = th;
                     throw th;
                 } finally {
-                    I.d_2.h(input, throwable2);
+                    CommonUtils.closeSafely(input, throwable2);
                 }
             } catch (Throwable th) {
                 throwable = th;
                 throw th;
             } finally {
-                I.d_2.h(out, throwable);
+                CommonUtils.closeSafely(out, throwable);
             }
         } catch (Throwable th) {
             thr = th;
             throw th;
         } finally {
-            I.d_2.h(response, thr);
+            CommonUtils.closeSafely(response, thr);
         }
     }
 
@@ -332,10 +340,10 @@ public final class ModelDownloader {
         String shaRaw = JsonUtil.optString("voiceModelSha256", o);
         String sha = null;
         if (shaRaw != null) {
-            String trimmed = z.j_2.y0(shaRaw).toString();
+            String trimmed = StringsKt.trim(shaRaw).toString();
             // Locale.ROOT keeps lowercasing independent of the device locale.
             String lower = trimmed.toLowerCase(Locale.ROOT);
-            Intrinsics.d(lower, "toLowerCase(...)");
+            Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
             sha = lower;
         }
         if (url == null || url.length() == 0 || sha == null || sha.length() == 0) {
@@ -345,28 +353,24 @@ public final class ModelDownloader {
         // below.
         long bytes = o.optLong("voiceModelBytes", -1);
         String absUrl = url;
-        if (!z.r.X(url, "/", false)) {
-            if (z.r.X(url, "https://", false)) {
-                A.r offerUrl = null;
+        if (!StringsKt.startsWith(url, "/", false)) {
+            if (StringsKt.startsWith(url, "https://", false)) {
+                HttpUrl offerUrl = null;
                 try {
-                    A.q_2 builder = new A.q_2();
-                    builder.d(null, url);
-                    offerUrl = builder.a();
+                    offerUrl = HttpUrl.get(url);
                 } catch (IllegalArgumentException e) {
                     // not a valid URL
                 }
-                String offerHost = offerUrl != null ? offerUrl.d : null;
-                A.r rawBaseUrl = null;
+                String offerHost = offerUrl != null ? offerUrl.host() : null;
+                HttpUrl rawBaseUrl = null;
                 try {
-                    A.q_2 builder = new A.q_2();
-                    builder.d(null, rawBase);
-                    rawBaseUrl = builder.a();
+                    rawBaseUrl = HttpUrl.get(rawBase);
                 } catch (IllegalArgumentException e) {
                     // not a valid URL
                 }
                 // an absolute offer must point at the same host as the server
                 if (offerHost != null) {
-                    if (offerHost.equals(rawBaseUrl != null ? rawBaseUrl.d : null)) {
+                    if (offerHost.equals(rawBaseUrl != null ? rawBaseUrl.host() : null)) {
                     } else {
                         return new Pair(null, DownloadError.BAD_OFFER);
                     }
@@ -377,9 +381,9 @@ public final class ModelDownloader {
                 return new Pair(null, DownloadError.BAD_OFFER);
             }
         } else {
-            absUrl = z.j_2.z0(rawBase, '/') + url;
+            absUrl = StringsKt.trimEnd(rawBase, '/') + url;
         }
-        if (!SHA256_PATTERN.a(sha) || !sha.equals(expectedSha256) || bytes != expectedBytes) {
+        if (!SHA256_PATTERN.matches(sha) || !sha.equals(expectedSha256) || bytes != expectedBytes) {
             return new Pair(null, DownloadError.BAD_OFFER);
         }
         return new Pair(new VoiceOffer(absUrl, sha, bytes), null);

@@ -10,6 +10,8 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.atomic.AtomicBoolean;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * One Runnable for several delayed or background jobs. kind picks the job and how target and arg
@@ -51,7 +53,7 @@ public final class MultiTask implements Runnable {
             case 2:
                 {
                     SyncSession session = (SyncSession) this.target;
-                    s.a_2 done = (s.a_2) this.arg;
+                    Function0 done = (Function0) this.arg;
                     session.endCall("self");
                     CallbackTask task = new CallbackTask(done, 0);
                     // The callback is posted to the main thread only after the call has ended.
@@ -91,7 +93,7 @@ public final class MultiTask implements Runnable {
             case 5:
                 {
                     SyncSession session = (SyncSession) this.target;
-                    s.l_2 done = (s.l_2) this.arg;
+                    Function1 done = (Function1) this.arg;
                     // The busy flag is cleared and state refreshed before the callback is posted.
                     session.busy = false;
                     session.refresh();
@@ -119,7 +121,7 @@ public final class MultiTask implements Runnable {
                         if (done.get()) {
                             break;
                         }
-                        BatteryInfo info = (BatteryInfo) watcher.batteryReader.a();
+                        BatteryInfo info = (BatteryInfo) watcher.batteryReader.invoke();
                         int percent = info.percent;
                         // A negative percent never triggers the stop. 15% or more, or charging,
                         // keeps polling.

@@ -2,6 +2,8 @@ package app.core;
 
 import android.view.View;
 import android.widget.LinearLayout;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds a non-null key, a view and a no-argument callback.
@@ -9,10 +11,10 @@ import android.widget.LinearLayout;
 public final class NamedView {
    public final String key;
    public final View view;
-   public final s.a_2 onChange;
+   public final Function0 onChange;
 
-   public NamedView(String key, LinearLayout view, s.a_2 onChange) {
-      t.e_2.e(key, "key");
+   public NamedView(String key, LinearLayout view, Function0 onChange) {
+      Intrinsics.checkNotNullParameter(key, "key");
       this.key = key;
       this.view = view;
       this.onChange = onChange;

@@ -22,6 +22,9 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 /**
  * A single in-app note shown at the top of the current Activity's content
  * view; falls back to a Toast when no live Activity is available.
@@ -42,7 +45,7 @@ public abstract class NoteBanner {
 	 * The leading alternatives must start the line; the rest match anywhere. "Upload failed:
 	 * timeout" and "It wasn't sent" both count as warnings.
 	 */
-	public static final z.h_2 warnPattern = new z.h_2(0, "^(Not |Can't|Couldn't|Too |No |Offline|Failed|Upload failed)|didn't|couldn't|can't|wasn't|failed");
+	public static final Regex warnPattern = new Regex("^(Not |Can't|Couldn't|Too |No |Offline|Failed|Upload failed)|didn't|couldn't|can't|wasn't|failed");
 
 	/** Cancels the pending hide and removes the shown note, if any. */
 	public static void dismiss() {
@@ -81,13 +84,12 @@ public abstract class NoteBanner {
 			dismiss();
 			ColorScheme colors = ViewFactory.getColorScheme(activity);
 			// only the first line decides whether the note reads as a warning.
-			y.f_2 lines = z.j_2.i0(text);
-			Iterator iterator = ((y.h_2) lines.b).iterator();
+			Iterator iterator = StringsKt.lineSequence(text).iterator();
 			if (!iterator.hasNext()) {
 				throw new NoSuchElementException("Sequence is empty.");
 			}
-			CharSequence firstLine = (CharSequence) lines.c.b(iterator.next());
-			warn = warnPattern.a.matcher(firstLine).find();
+			CharSequence firstLine = (CharSequence) iterator.next();
+			warn = warnPattern.containsMatchIn(firstLine);
 			LinearLayout row = new LinearLayout(activity);
 			row.setOrientation(LinearLayout.HORIZONTAL);
 			row.setGravity(Gravity.CENTER_VERTICAL);

@@ -1,6 +1,7 @@
 package app.core;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Option {
    public final String label;
@@ -10,7 +11,7 @@ public final class Option {
    public final boolean enabled;
 
    public Option(String label, String value, List choices, String hint, boolean enabled, int mask) {
-      t.e_2.e(label, "label");
+      Intrinsics.checkNotNullParameter(label, "label");
       // The mask works like default arguments. Bit 8 forces hint to null and bit 16 forces enabled
       // to false, whatever was passed.
       if ((mask & 8) != 0) {

@@ -2,7 +2,7 @@ package app.core;
 
 import org.json.JSONObject;
 
-import s.l_2;
+import kotlin.jvm.functions.Function1;
 
 public final class OwnerTask implements Runnable {
     public final Object owner;
@@ -55,9 +55,9 @@ public final class OwnerTask implements Runnable {
         return;
     
             default:
-                l_2 cb = (l_2) owner;
+                Function1 cb = (Function1) owner;
         // A true flag passes null, and false passes the offline message.
-        cb.b(flag ? null : "Offline · Retry when it's back");
+        cb.invoke(flag ? null : "Offline · Retry when it's back");
         return;
     
 

@@ -224,5 +224,5 @@ object PairingCrypto {
      * This is computed once, on first access, by running DeviceTask.curveParams.
      */
     val curveSpec: Lazy<Any?> = lazy(DeviceTask.curveParams)
-    val tokenPattern = Regex("^x-[A-Za-z0-9_-]{22}$")
+    @JvmField val tokenPattern = Regex("^x-[A-Za-z0-9_-]{22}$")
 }

@@ -1,6 +1,7 @@
 package app.core;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable value holder; equals, hashCode and toString cover all five fields, with actions
@@ -17,9 +18,9 @@ public final class PicView {
      * Parameter order is state, word, label, tap, actions, unlike the field declarations.
      */
     public PicView(String str, String str2, String str3, boolean z, List list) {
-        t.e_2.e(str2, "word");
-        t.e_2.e(str3, "label");
-        t.e_2.e(list, "actions");
+        Intrinsics.checkNotNullParameter(str2, "word");
+        Intrinsics.checkNotNullParameter(str3, "label");
+        Intrinsics.checkNotNullParameter(list, "actions");
         this.state = str;
         this.word = str2;
         this.label = str3;
@@ -35,19 +36,19 @@ public final class PicView {
             return false;
         }
         PicView picView = (PicView) obj;
-        if (!t.e_2.a(this.state, picView.state)) {
+        if (!Intrinsics.areEqual(this.state, picView.state)) {
             return false;
         }
-        if (!t.e_2.a(this.word, picView.word)) {
+        if (!Intrinsics.areEqual(this.word, picView.word)) {
             return false;
         }
-        if (!t.e_2.a(this.label, picView.label)) {
+        if (!Intrinsics.areEqual(this.label, picView.label)) {
             return false;
         }
         if (this.tap != picView.tap) {
             return false;
         }
-        return t.e_2.a(this.actions, picView.actions);
+        return Intrinsics.areEqual(this.actions, picView.actions);
     }
 
     /**
@@ -55,7 +56,7 @@ public final class PicView {
      * needs a non-null state.
      */
     public final int hashCode() {
-        return this.actions.hashCode() + H.b_2.b(this.tap, H.b_2.a(this.label, H.b_2.a(this.word, this.state.hashCode() * 31, 31), 31), 31);
+        return this.actions.hashCode() + (((this.state.hashCode() * 31 + this.word.hashCode()) * 31 + this.label.hashCode()) * 31 + Boolean.hashCode(this.tap)) * 31;
     }
 
     public final String toString() {

@@ -5,7 +5,8 @@ import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 import android.widget.TextView;
 import cc.raltador.morsehub.viewer.MediaActivity;
-import t.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /// Pinch zoom for the media viewer, capped at 4x.
 public final class PinchZoomListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
@@ -17,9 +18,9 @@ public final class PinchZoomListener extends ScaleGestureDetector.SimpleOnScaleG
 
     @Override
     public final boolean onScale(ScaleGestureDetector d) {
-        Intrinsics.e(d, "d");
+        Intrinsics.checkNotNullParameter(d, "d");
         MediaActivity a = this.activity;
-        float next = I.m_2.g(d.getScaleFactor() * a.zoom, 4.0f);
+        float next = RangesKt.coerceAtMost(d.getScaleFactor() * a.zoom, 4.0f);
         // factor is the step from the current zoom, e.g. zoom 3.5 and next 4.0 give about 1.143.
         // At 1 the matrix is left alone and the gesture still counts as handled.
         float factor = next / a.zoom;
@@ -43,13 +44,13 @@ public final class PinchZoomListener extends ScaleGestureDetector.SimpleOnScaleG
                     textView.setText(a.hint());
                     return true;
                 }
-                Intrinsics.h("note");
+                Intrinsics.throwUninitializedPropertyAccessException("note");
                 throw null;
             }
-            Intrinsics.h("image");
+            Intrinsics.throwUninitializedPropertyAccessException("image");
             throw null;
         }
-        Intrinsics.h("image");
+        Intrinsics.throwUninitializedPropertyAccessException("image");
         throw null;
     }
 }

@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 
 import cc.raltador.morsehub.viewer.MediaActivity;
 
-import s.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * On-error listener: either stops the shared playback engine and reports a
@@ -21,15 +21,15 @@ public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener 
 
     @Override
     public final boolean onError(MediaPlayer player, int what, int extra) {
-        // For kind 0, target must be an l_2; for any other kind it must be a MediaActivity.
+        // For kind 0, target must be a Function1; for any other kind it must be a MediaActivity.
         // Otherwise the cast throws.
         switch (this.kind) {
             case 0: {
-                l_2 errorSink = (l_2) this.target;
+                Function1 errorSink = (Function1) this.target;
                 // Playback is stopped first, so listeners already see the stopped state when the
                 // message goes out.
                 PlaybackState.stopPlayback();
-                errorSink.b("Can't play audio \u00b7 Save it or Open With");
+                errorSink.invoke("Can't play audio \u00b7 Save it or Open With");
                 // Returning true marks the error as handled, so MediaPlayer does not call the
                 // OnCompletionListener afterwards.
                 return true;

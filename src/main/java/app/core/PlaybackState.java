@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import s.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * The shared audio playback engine. At most one source plays at a time;
@@ -26,7 +26,7 @@ public abstract class PlaybackState {
     public static void notifyListeners() {
         Iterator it = listeners.iterator();
         while (it.hasNext()) {
-            ((a_2) it.next()).a();
+            ((Function0) it.next()).invoke();
         }
     }
 

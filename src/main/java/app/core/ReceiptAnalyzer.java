@@ -10,6 +10,11 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import org.json.JSONObject;
 
 /**
@@ -18,7 +23,7 @@ import org.json.JSONObject;
  */
 public final class ReceiptAnalyzer {
     /* Accepted values of the "st" field of stored receipts. */
-    public static final Set validStatuses = I.m_2.D(new String[] { "ok", "cut", "fail" });
+    public static final Set validStatuses = SetsKt.setOf(new String[] { "ok", "cut", "fail" });
 
     /* A record without a sequence sorts last. */
     public static final long timeOf(ConversationRecord tx) {
@@ -32,16 +37,16 @@ public final class ReceiptAnalyzer {
      */
     public static Outcome resultOf(ConversationRecord tx) {
         String st = tx.status;
-        if (t.Intrinsics.a(st, "fail")) return ColorSchemeCache.instanceB;
-        boolean cut = t.Intrinsics.a(st, "cut");
+        if (Intrinsics.areEqual(st, "fail")) return ColorSchemeCache.instanceB;
+        boolean cut = Intrinsics.areEqual(st, "cut");
         String txt = tx.text;
         return new CutOutcome(txt, cut);
     }
 
     /** Identity of one receipt slot inside one conversation. Used as the map key. */
     public static String keyOf(String ref, String pid) {
-        t.Intrinsics.e(ref, "ref");
-        t.Intrinsics.e(pid, "pid");
+        Intrinsics.checkNotNullParameter(ref, "ref");
+        Intrinsics.checkNotNullParameter(pid, "pid");
         String a = ref;
         // For example, ref "r1" and pid "p2" give "r1|p2".
         String str = a + "|" + pid;
@@ -54,7 +59,7 @@ public final class ReceiptAnalyzer {
      * reported as awaited.
      */
     public static Settings2 analyze(ArrayList items, String self, long us, Set optimistic) {
-        t.Intrinsics.e(optimistic, "optimistic");
+        Intrinsics.checkNotNullParameter(optimistic, "optimistic");
         ArrayList txs = new ArrayList();
         ArrayList votes = new ArrayList();
         HashMap requests = new HashMap();     // key -> newest trq "ts"
@@ -74,8 +79,8 @@ public final class ReceiptAnalyzer {
                         HostVote ob = null;
                         // A vote counts only if it comes from "p", has a sequence, and its tx is
                         // "host" or "none".
-                        if (t.Intrinsics.a(type, "vtx")
-                                && t.Intrinsics.a(str2, "p")
+                        if (Intrinsics.areEqual(type, "vtx")
+                                && Intrinsics.areEqual(str2, "p")
                                 && lv2 != null) {
                             String txOpt = JsonUtil.optString("tx", payload);
                             String tx = txOpt != null
@@ -89,7 +94,7 @@ public final class ReceiptAnalyzer {
                 } else if (str.equals("trq")) {
                     // Only this user's own requests count, and those whose record id is in
                     // optimistic are skipped.
-                    if (t.Intrinsics.a(str2, self) && !optimistic.contains(it.id)) {
+                    if (Intrinsics.areEqual(str2, self) && !optimistic.contains(it.id)) {
                         String ref = JsonUtil.optString("ref", payload);
                         String pid = JsonUtil.optString("pid", payload);
                         Long optLong = JsonUtil.optLong("ts", payload);
@@ -111,7 +116,7 @@ public final class ReceiptAnalyzer {
                 }
             } else if (str.equals("tr")) {
                 ConversationRecord tx = null;
-                if (t.Intrinsics.a(type, "tr")) {
+                if (Intrinsics.areEqual(type, "tr")) {
                     // A receipt needs a non-empty ref and pid and an st from validStatuses. A
                     // missing text or eng becomes "", and a missing at becomes 0.
                     String ref = JsonUtil.optString("ref", payload);
@@ -132,7 +137,7 @@ public final class ReceiptAnalyzer {
                                 String eng = JsonUtil.optString("eng", payload);
                                 Long at = JsonUtil.optLong("at", payload);
                                 tx = new ConversationRecord(ref, pid, st,
-                                        z.j_2.w0(20000, text),
+                                        StringsKt.take(text, 20000),
                                         eng == null ? "" : eng,
                                         at != null ? at.longValue() : 0L,
                                         payload.optBoolean("again"),
@@ -162,14 +167,14 @@ public final class ReceiptAnalyzer {
         }
         for (Map.Entry toWinner : (Set<Map.Entry>) txs2.entrySet()) {
             List trs = (List) toWinner.getValue();
-            t.Intrinsics.e(trs, "trs");
+            Intrinsics.checkNotNullParameter(trs, "trs");
             ConversationRecord best = null;
             if (!trs.isEmpty()) {
-                Iterable txiterator = i.h_2.i0(trs, new SortComparator2(13));
+                Iterable txiterator = CollectionsKt.sortedWith(trs, new SortComparator2(13));
                 ArrayList filtered = new ArrayList();
 
                 for (ConversationRecord tx : (Iterable<ConversationRecord>) txiterator) {
-                    if (t.Intrinsics.a(tx.sender, "p")) {
+                    if (Intrinsics.areEqual(tx.sender, "p")) {
                         filtered.add(tx);
                         continue;
                     }
@@ -194,7 +199,7 @@ public final class ReceiptAnalyzer {
                 for (ConversationRecord tx : (Iterable<ConversationRecord>) filtered) {
                     // Failed or textless receipts are set aside only when at least one other
                     // receipt remains. Otherwise the full filtered list is kept.
-                    if (!t.Intrinsics.a(tx.status, "fail") && z.j_2.y0(tx.text).toString().length() > 0)
+                    if (!Intrinsics.areEqual(tx.status, "fail") && StringsKt.trim(tx.text).toString().length() > 0)
                       visible.add(tx);
                 }
                 if (!visible.isEmpty()) {
@@ -215,7 +220,7 @@ public final class ReceiptAnalyzer {
                     }
                 }
                 if (best == null) {
-                    best = (ConversationRecord) i.h_2.W(filtered);
+                    best = (ConversationRecord) CollectionsKt.firstOrNull(filtered);
                 }
             }
             if (best != null) winners.put(toWinner.getKey(), best);
@@ -235,7 +240,7 @@ public final class ReceiptAnalyzer {
             }
             list.add(it);
         }
-        LinkedHashMap allRepeat = new LinkedHashMap<>(i.w_2.C(jmaxAll.size()));
+        LinkedHashMap allRepeat = new LinkedHashMap<>(MapsKt.mapCapacity(jmaxAll.size()));
         for (Map.Entry entryR : (Set<Map.Entry>) jmaxAll.entrySet()) {
             Iterator arg = ((Iterable) entryR.getValue()).iterator();
             if (!arg.hasNext()) {
@@ -270,12 +275,12 @@ public final class ReceiptAnalyzer {
         // The same host-vote filter is applied, but with ordering 12, no text preference, and only
         // receipts that carry a sequence.
         for (Map.Entry entryR : (Set<Map.Entry>) jmaxSeq.entrySet()) {
-            Iterable itemsOrderedBySequence = i.h_2.i0((List) entryR.getValue(),
+            Iterable itemsOrderedBySequence = CollectionsKt.sortedWith((List) entryR.getValue(),
                 new SortComparator2(12));
             ArrayList seqFiltered = new ArrayList();
 
             for (ConversationRecord tx : (Iterable<ConversationRecord>) itemsOrderedBySequence) {
-                if (t.Intrinsics.a(tx.sender, "p")) {
+                if (Intrinsics.areEqual(tx.sender, "p")) {
                     seqFiltered.add(tx);
                     continue;
                 }

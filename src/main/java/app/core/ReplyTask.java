@@ -1,6 +1,6 @@
 package app.core;
 
-import app.callbacks.ByteCallback;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public final class ReplyTask implements Runnable {
     public final int mode;
-    public final ByteCallback done;
+    public final Function1 done;
     public final String payload;
     public final SyncSession owner;
     public final String reference;
@@ -31,7 +31,7 @@ public final class ReplyTask implements Runnable {
         this.done = response;
     }
 
-    public ReplyTask(SyncSession syncSession, String key, String paymentLink, ByteCallback response, int mode) {
+    public ReplyTask(SyncSession syncSession, String key, String paymentLink, Function1 response, int mode) {
         this.mode = mode;
         this.owner = syncSession;
         this.reference = key;
@@ -46,7 +46,7 @@ public final class ReplyTask implements Runnable {
             SyncSession owner;
             String reference;
             String payid;
-            ByteCallback response;
+            Function1 response;
             String str = null;
             switch (what) {
                 case 0: {

@@ -1,17 +1,20 @@
 package app.core;
 
 import java.util.Arrays;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class Resampler extends t.d_2 {
+public final class Resampler extends FunctionReferenceImpl implements Function3 {
    // Converts samples to 16 kHz: area-weighted averaging when downsampling, linear interpolation otherwise
-   public final Object d(Object samplesObj, Integer sourceRate, Integer length) {
+   public final Object invoke(Object samplesObj, Object sourceRate, Object length) {
       Number targetRate = 16000;
       float[] samples = (float[])samplesObj;
-      int from = sourceRate.intValue();
+      int from = ((Integer)sourceRate).intValue();
       int rate = targetRate.intValue();
-      int count = length.intValue();
-      t.e_2.e(samples, "p0");
-      ((SharedInstance)b).getClass();
+      int count = ((Integer)length).intValue();
+      Intrinsics.checkNotNullParameter(samples, "p0");
+      ((SharedInstance)receiver).getClass();
       int index = 0;
       float[] out;
       // An empty input or a non-positive source rate gives an empty array.
@@ -20,7 +23,7 @@ public final class Resampler extends t.d_2 {
             // The same rate gives a copy of the first count samples. copyOf pads with zeros if
             // count exceeds the array.
             out = Arrays.copyOf(samples, count);
-            t.e_2.d(out, "copyOf(...)");
+            Intrinsics.checkNotNullExpressionValue(out, "copyOf(...)");
          } else {
             // The multiply is done in long so it cannot overflow int. The result truncates: 22050
             // samples at 48000 Hz give 7350.
@@ -81,6 +84,6 @@ public final class Resampler extends t.d_2 {
    }
 
    public Resampler(int arity, Object receiver, Class owner, String name, String signature) {
-      super(arity, receiver, owner, name, signature);
+      super(arity, receiver, owner, name, signature, 0);
    }
 }

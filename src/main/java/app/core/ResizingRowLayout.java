@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import java.util.Iterator;
 
+import kotlin.text.StringsKt;
+
 /**
  * Row of title, message and action. Each measure pass shows the message inline when it fits beside
  * the title's longest word; otherwise it hides the message and shows the action instead.
@@ -53,7 +55,7 @@ public final class ResizingRowLayout extends LinearLayout {
             CharSequence text = textView.getText();
             Object next = null;
             // pick the longest word of the title
-            Iterator it = z.j_2.p0(text, new char[]{' ', '\n'}).iterator();
+            Iterator it = StringsKt.split(text, new char[]{' ', '\n'}, false, 0).iterator();
             if (it.hasNext()) {
                 next = it.next();
                 if (it.hasNext()) {

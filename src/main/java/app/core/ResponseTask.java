@@ -1,5 +1,8 @@
 package app.core;
 
+import kotlin.Pair;
+import okhttp3.Response;
+
 /**
  * Hands a finished connection (kind 0) or a received body (kind 1) back to its
  * {@link ChatRoom}.
@@ -13,7 +16,7 @@ public final class ResponseTask implements Runnable {
      * Kind 0 stores the connection generation in status so that run can ignore a result from an
      * attempt that has since been superseded.
      */
-    public ResponseTask(int gen, ChatRoom h, h.c_2 exMsg, A.B_2 e) {
+    public ResponseTask(int gen, ChatRoom h, Pair exMsg, Response e) {
         kind = 0; owner = h; status = gen; payload = exMsg; data = e;
     }
     public ResponseTask(ChatRoom h, ChatRef ref, byte[] data, int status) {
@@ -26,11 +29,11 @@ public final class ResponseTask implements Runnable {
                 ChatRoom h = owner;
                 /* a newer connection attempt has replaced this one */
                 if (status != h.connectGen) return;
-                h.c_2 exMsg = (h.c_2) payload;
-                // The close code comes from the message when there is one, then from the error's d
-                // field, and is 0 when both are null.
-                int c = exMsg != null ? ((Number) exMsg.a).intValue() : ((A.B_2) data) != null ? ((A.B_2) data).d : 0;
-                String msg = exMsg != null ? (String) exMsg.b : "";
+                Pair exMsg = (Pair) payload;
+                // The close code comes from the message when there is one, then from the response's
+                // code(), and is 0 when both are null.
+                int c = exMsg != null ? ((Number) exMsg.getFirst()).intValue() : ((Response) data) != null ? ((Response) data).code() : 0;
+                String msg = exMsg != null ? (String) exMsg.getSecond() : "";
                 if (msg == null) msg = "";
                 h.onDisconnected(c, msg);
                 break;

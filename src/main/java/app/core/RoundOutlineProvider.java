@@ -3,7 +3,7 @@ package app.core;
 import android.graphics.Outline;
 import android.view.View;
 import android.view.ViewOutlineProvider;
-import t.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /// Clips a view to a rounded rectangle with the given corner radius.
 public final class RoundOutlineProvider extends ViewOutlineProvider {
@@ -19,8 +19,8 @@ public final class RoundOutlineProvider extends ViewOutlineProvider {
      */
     @Override
     public final void getOutline(View v, Outline o) {
-        Intrinsics.e(v, "v");
-        Intrinsics.e(o, "o");
+        Intrinsics.checkNotNullParameter(v, "v");
+        Intrinsics.checkNotNullParameter(o, "o");
         o.setRoundRect(0, 0, v.getWidth(), v.getHeight(), radius);
     }
 }

@@ -16,11 +16,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import i.h_2;
-import i.i_2;
-import t.e_2;
-import z.j_2;
-import z.r;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Adapter for the conversation list. Row views keep their RowHolder in the view tag so a
@@ -65,7 +63,7 @@ public final class RowAdapter extends BaseAdapter {
         RowHolder holder = rowHolder;
         ViewFactory viewFactory = ViewFactory.INSTANCE;
         ThemeColors c = ViewFactory.getColorScheme(activity);
-        boolean changed = !e_2.a(holder.avatarKey, row.key);
+        boolean changed = !Intrinsics.areEqual(holder.avatarKey, row.key);
         String key = row.key;
         if (changed) {
             ViewGroup avatarHolder = holder.avatarHolder;
@@ -80,9 +78,9 @@ public final class RowAdapter extends BaseAdapter {
         textView.setTypeface(ViewFactory.getTypeface(activity, isUnread ? 700 : 400));
         List list = row.items;
         // The same formatted date feeds both date views and the content description.
-        String formatRelativeDate = ViewFactory.formatRelativeDate(((MessageItem) h_2.a0(list)).timestamp);
+        String formatRelativeDate = ViewFactory.formatRelativeDate(((MessageItem) CollectionsKt.last(list)).timestamp);
         TextView[] textViewArr = {holder.dateView, holder.timeView};
-        Iterator it = i_2.O(textViewArr).iterator();
+        Iterator it = CollectionsKt.listOf(textViewArr).iterator();
         while (it.hasNext()) {
             TextView textView2 = (TextView) it.next();
             textView2.setText(formatRelativeDate);
@@ -118,7 +116,7 @@ public final class RowAdapter extends BaseAdapter {
         // Collapse whitespace runs so a multi-line draft fits the one-line preview.
         Pattern pattern = Pattern.compile("\\s+");
         String collapsed = pattern.matcher(orElse).replaceAll(" ");
-        String cj = j_2.y0(collapsed).toString();
+        String cj = StringsKt.trim(collapsed).toString();
         // An all-whitespace draft becomes null, so the last message preview is shown instead.
         if (cj.length() == 0) {
             cj = null;
@@ -132,7 +130,7 @@ public final class RowAdapter extends BaseAdapter {
             builder.setSpan(new FontSpan(ViewFactory.getTypeface(activity, 600)), 0, 6, 33);
             preview = builder;
         } else {
-            preview = activity.preview((MessageItem) h_2.a0(list));
+            preview = activity.preview((MessageItem) CollectionsKt.last(list));
         }
         TextView textView3 = holder.previewView;
         textView3.setText(preview);
@@ -145,14 +143,14 @@ public final class RowAdapter extends BaseAdapter {
         String obj = textView3.getText().toString();
         ArrayList parts = new ArrayList<>();
         // Builds the spoken label from name, unread count, preview and date, keeping only entries
-        // that r.R does not reject. The unread entry is empty when the count is zero. Example:
+        // that are not blank. The unread entry is empty when the count is zero. Example:
         // "Ann, 2 unread, Draft: hi, Mon".
-        for (Object obj2 : i_2.O(new String[]{displayName2, row.unread > 0 ? row.unread + " unread" : "", j_2.y0(obj).toString(), formatRelativeDate})) {
-            if (!r.R((String) obj2)) {
+        for (Object obj2 : CollectionsKt.listOf(new String[]{displayName2, row.unread > 0 ? row.unread + " unread" : "", StringsKt.trim(obj).toString(), formatRelativeDate})) {
+            if (!StringsKt.isBlank((String) obj2)) {
                 parts.add(obj2);
             }
         }
-        String join2 = h_2.Z(parts, ", ", null, null, null, 62);
+        String join2 = CollectionsKt.joinToString(parts, ", ", "", "", -1, "...", null);
         View root = holder.root;
         root.setContentDescription(join2);
         return root;

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import app.core.ErrorLogger;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SafeHandler extends Handler {
     public SafeHandler(Looper looper) {
@@ -13,7 +14,7 @@ public final class SafeHandler extends Handler {
 
     @Override // android.os.Handler
     public final void dispatchMessage(Message message) {
-        t.e_2.e(message, "msg");
+        Intrinsics.checkNotNullParameter(message, "msg");
         // Any Throwable from a message is logged under "engine" and swallowed, keeping the looper
         // running.
         try {

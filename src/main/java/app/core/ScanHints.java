@@ -1,16 +1,21 @@
 package app.core;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
 import java.util.Map;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Shared scan options, built once when the class loads: QR codes only, using the more thorough
  * pass.
  */
 public abstract class ScanHints {
-    public static final Map HINTS;
+    public static final Map<DecodeHintType, Object> HINTS;
 
     static {
-        Map map = i.w_2.D(new h.c_2[]{new h.c_2(b.c_2.POSSIBLE_FORMATS, I.m_2.r(b.a_2.QR_CODE)), new h.c_2(b.c_2.TRY_HARDER, Boolean.TRUE)});
+        Map map = MapsKt.mapOf(new Pair[]{new Pair(DecodeHintType.POSSIBLE_FORMATS, CollectionsKt.listOf(BarcodeFormat.QR_CODE)), new Pair(DecodeHintType.TRY_HARDER, Boolean.TRUE)});
         HINTS = map;
     }
 }

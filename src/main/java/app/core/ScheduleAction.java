@@ -2,12 +2,12 @@ package app.core;
 
 import cc.raltador.morsehub.viewer.ScheduleActivity;
 
-import h.g_2;
-import s.a_2;
-import t.f_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /** Deferred actions on a {@link ScheduleActivity}, selected by step. */
-public final class ScheduleAction extends f_2 implements a_2 {
+public final class ScheduleAction extends Lambda implements Function0 {
     public final int step;
     public final ScheduleActivity activity;
 
@@ -18,32 +18,32 @@ public final class ScheduleAction extends f_2 implements a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         ScheduleActivity activity = this.activity;
         // Steps 0 and 3 both save, and steps 1, 4 and 5 all go back. Step 2 starts a new plan. Any
         // other value, negatives included, adds time.
         switch (this.step) {
             case 0:
                 activity.save();
-                return g_2.c;
+                return Unit.INSTANCE;
             case 1:
                 activity.onBackPressed();
-                return g_2.c;
+                return Unit.INSTANCE;
             case 2:
                 activity.newPlan();
-                return g_2.c;
+                return Unit.INSTANCE;
             case 3:
                 activity.save();
-                return g_2.c;
+                return Unit.INSTANCE;
             case 4:
                 activity.onBackPressed();
-                return g_2.c;
+                return Unit.INSTANCE;
             case 5:
                 activity.onBackPressed();
-                return g_2.c;
+                return Unit.INSTANCE;
             default:
                 activity.addTime();
-                return g_2.c;
+                return Unit.INSTANCE;
         }
     }
 }

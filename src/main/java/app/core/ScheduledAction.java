@@ -1,6 +1,6 @@
 package app.core;
 
-import t.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ScheduledAction {
     public final String act;
@@ -12,7 +12,7 @@ public final class ScheduledAction {
      * Starts active; task stays null until assigned.
      */
     public ScheduledAction(String act, long runDelay) {
-        Intrinsics.e(act, "act");
+        Intrinsics.checkNotNullParameter(act, "act");
         this.act = act;
         this.delay = runDelay;
         this.active = true;

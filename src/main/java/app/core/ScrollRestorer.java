@@ -5,7 +5,7 @@ import android.view.ViewTreeObserver;
 
 import cc.raltador.morsehub.viewer.SettingsActivity;
 
-import t.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 // Waits until the scroll view and the anchor have been laid out, then
 // detaches itself, gives focus back to the visible, focusable view tagged
@@ -28,14 +28,14 @@ public final class ScrollRestorer implements ViewTreeObserver.OnGlobalLayoutList
         SettingsActivity settings = this.settings;
         if (settings.scroll == null) {
             // A missing scroll view ends in an exception rather than a silent skip.
-            Intrinsics.h("scroll");
+            Intrinsics.throwUninitializedPropertyAccessException("scroll");
             throw null;
         }
         // A zero height means layout is not done; the listener stays attached and retries on the
         // next layout pass.
         if (settings.scroll.getHeight() != 0 && anchor.getHeight() != 0) {
             if (settings.scroll == null) {
-                Intrinsics.h("scroll");
+                Intrinsics.throwUninitializedPropertyAccessException("scroll");
                 throw null;
             }
             // Detached first, so later layouts, including the one from scrollTo, do not run it
@@ -44,7 +44,7 @@ public final class ScrollRestorer implements ViewTreeObserver.OnGlobalLayoutList
             String str = tag;
             if (str != null) {
                 if (settings.scroll == null) {
-                    Intrinsics.h("scroll");
+                    Intrinsics.throwUninitializedPropertyAccessException("scroll");
                     throw null;
                 }
                 View findViewWithTag = settings.scroll.findViewWithTag(str);
@@ -63,7 +63,7 @@ public final class ScrollRestorer implements ViewTreeObserver.OnGlobalLayoutList
             // A negative value means there is no saved offset.
             if (i >= 0) {
                 if (settings.scroll == null) {
-                    Intrinsics.h("scroll");
+                    Intrinsics.throwUninitializedPropertyAccessException("scroll");
                     throw null;
                 }
                 settings.scroll.scrollTo(0, i);

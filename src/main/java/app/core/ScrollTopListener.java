@@ -5,7 +5,7 @@ import android.view.ViewTreeObserver;
 
 import cc.raltador.morsehub.viewer.SettingsActivity;
 
-import t.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 // Waits until the scroll view and the anchor have been laid out, then
 // detaches itself and scrolls to the top when topView's offset plus
@@ -24,14 +24,14 @@ public final class ScrollTopListener implements ViewTreeObserver.OnGlobalLayoutL
     @Override
     public void onGlobalLayout() {
         if (settings.scroll == null) {
-            Intrinsics.h("scroll");
+            Intrinsics.throwUninitializedPropertyAccessException("scroll");
             throw null;
         }
         // A zero height means layout is not done, so the listener stays attached until both views
         // have a size.
         if (settings.scroll.getHeight() != 0 && anchor.getHeight() != 0) {
             if (settings.scroll == null) {
-                Intrinsics.h("scroll");
+                Intrinsics.throwUninitializedPropertyAccessException("scroll");
                 throw null;
             }
             // Detached before scrolling, so it runs once.
@@ -40,13 +40,13 @@ public final class ScrollTopListener implements ViewTreeObserver.OnGlobalLayoutL
             // px.
             int dpToPx = settings.topIn(topView) + (int) (10 * settings.getResources().getDisplayMetrics().density + 0.5f);
             if (settings.scroll == null) {
-                Intrinsics.h("scroll");
+                Intrinsics.throwUninitializedPropertyAccessException("scroll");
                 throw null;
             }
             // Otherwise the current scroll position is left as it is.
             if (dpToPx < settings.scroll.getHeight()) {
                 if (settings.scroll == null) {
-                    Intrinsics.h("scroll");
+                    Intrinsics.throwUninitializedPropertyAccessException("scroll");
                     throw null;
                 }
                 settings.scroll.scrollTo(0, 0);

@@ -10,23 +10,23 @@ import cc.raltador.morsehub.viewer.PairActivity;
 import cc.raltador.morsehub.viewer.PickupActivity;
 import cc.raltador.morsehub.viewer.SettingsActivity;
 
-import base.DoneFlag;
+import kotlin.Unit;
 
-import functions.ActionSource;
+import kotlin.jvm.functions.Function0;
 
-import runtime.Action;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * kind picks the action run on the settings screen. Every kind returns DoneFlag except unknown
+ * kind picks the action run on the settings screen. Every kind returns Unit except unknown
  * kinds, which return fallbackAction's result.
  */
-public final class SettingsAction extends Action implements ActionSource {
+public final class SettingsAction extends Lambda implements Function0 {
     public final int kind;
     public final SettingsActivity activity;
 
     @Override
     public final Object invoke() {
-        DoneFlag doneFlag = DoneFlag.INSTANCE;
+        Unit doneFlag = Unit.INSTANCE;
         SettingsActivity settingsActivity = this.activity;
         switch(kind) {
 

@@ -6,10 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 
-import I.m_2;
-import i.h_2;
-import i.q_2;
-import i.r;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
 import app.lists.CommonUtils;
 
 import java.util.ArrayList;
@@ -46,7 +45,7 @@ public final class SnapScrollView extends ScrollView {
             CommonUtils.collectItemBounds(collected, cg, cg.getTop());
             items = collected;
         } else {
-            items = (List) q_2.a;
+            items = (List) CollectionsKt.emptyList();
         }
         TreeSet<Integer> boundaries = new TreeSet<>();
         // Boundaries are a sorted set that always holds 0, so duplicate item offsets collapse.
@@ -66,16 +65,16 @@ public final class SnapScrollView extends ScrollView {
                 for (int orphan : orphans) {
                     // Orphan n pairs with tag n. If there is no tag for that index, that orphan
                     // gets no span.
-                    Integer end = (Integer) h_2.X(item.tags, idx++);
+                    Integer end = (Integer) CollectionsKt.getOrNull(item.tags, idx++);
                     if (end != null) cmfSpans.add(new IntPair(orphan, end));
                 }
-                Integer last = (Integer) h_2.e0(orphans);
+                Integer last = (Integer) CollectionsKt.minOrNull(orphans);
                 if (last != null) {
                     int visible = item.count;
                     // Each coalesced entry maps a boundary to a smaller one, and is added only
                     // when the later value is really larger.
                     if (visible < last) coalesced.put(last, visible);
-                    ListState prev = (ListState) h_2.X(items, i - 1);
+                    ListState prev = (ListState) CollectionsKt.getOrNull(items, i - 1);
                     if (prev != null && prev.complete) {
                         int postDelete = prev.count;
                         if (postDelete < visible) coalesced.put(visible, postDelete);
@@ -83,7 +82,7 @@ public final class SnapScrollView extends ScrollView {
                 }
             }
         }
-        List<Integer> sorted = h_2.m0(boundaries);
+        List<Integer> sorted = CollectionsKt.toList(boundaries);
 
         PendingSave state = new PendingSave(sorted, coalesced, cmfSpans);
         int maxScroll = getMaxScroll();
@@ -96,7 +95,7 @@ public final class SnapScrollView extends ScrollView {
                     if (maxScroll > span.first && maxScroll < span.second) { inCmf = true; break; }
                 }
             }
-            if (!inCmf) state = new PendingSave(h_2.h0(h_2.f0(sorted, maxScroll)), coalesced, cmfSpans);
+            if (!inCmf) state = new PendingSave(CollectionsKt.sorted(CollectionsKt.plus(sorted, maxScroll)), coalesced, cmfSpans);
         }
         return state;
     }
@@ -121,10 +120,10 @@ public final class SnapScrollView extends ScrollView {
                 // The search is limited to one page from the old position: down looks in [0,
                 // min(maxScroll, before + height)], up looks in [max(0, before - height),
                 // maxScroll]. The result is clamped to [0, maxScroll].
-                int target = m_2.h(CommonUtils.nextBoundary(boundaries, m_2.h(scrollY, 0, maxScroll),
+                int target = RangesKt.coerceIn(CommonUtils.findNearestValue(boundaries, RangesKt.coerceIn(scrollY, 0, maxScroll),
                         scrollingDown ? 0 : Math.max(0, before - viewH),
                         scrollingDown ? Math.min(maxScroll, viewH + before) : maxScroll,
-                        scrollingDown, r.a), 0, maxScroll);
+                        scrollingDown, MapsKt.emptyMap()), 0, maxScroll);
                 View focused = null;
                 if (!isInTouchMode()) {
                     View candidate = findFocus();
@@ -142,7 +141,7 @@ public final class SnapScrollView extends ScrollView {
                         for (Integer boundary : boundaries) {
                             if (boundary > before && boundary <= top) reachable.add(boundary);
                         }
-                        Integer chosen = (Integer) h_2.c0(reachable);
+                        Integer chosen = (Integer) CollectionsKt.maxOrNull(reachable);
                         if (chosen != null) target = chosen;
                     }
                 }
@@ -245,7 +244,7 @@ public final class SnapScrollView extends ScrollView {
                     if (naturalInsideCmf) {
                         List<Integer> realOnly = new ArrayList<>();
                         for (IntPair c : cmfCutoffs) realOnly.add(c.second);
-                        List<Integer> combined = h_2.g0(sorted, realOnly);
+                        List<Integer> combined = CollectionsKt.plus(sorted, realOnly);
                         ArrayList<Integer> afterNatural = new ArrayList<>();
                         for (Integer x : combined) {
                             if (x < naturalMax) continue;
@@ -257,7 +256,7 @@ public final class SnapScrollView extends ScrollView {
                             }
                             if (!inCmf) afterNatural.add(x);
                         }
-                        Integer next = (Integer) h_2.e0(afterNatural);
+                        Integer next = (Integer) CollectionsKt.minOrNull(afterNatural);
                         if (next != null) {
                             correction = next - naturalMax;
                         }
@@ -312,7 +311,7 @@ public final class SnapScrollView extends ScrollView {
                                 int maxY = Math.max(0, getMaxScroll());
                                 // The current scroll is clamped to [0, max], so a stale position
                                 // past the end is corrected even outside spans.
-                                int newScroll = m_2.h(currentY, 0, maxY);
+                                int newScroll = RangesKt.coerceIn(currentY, 0, maxY);
                                 if (centeredY >= newScroll && cBot <= newScroll + viewH) {
                                     List<IntPair> eotCmfCutoffs = (List<IntPair>) snap.name;
                                     boolean insideEotCmf = false;

@@ -20,7 +20,7 @@ public final class SortComparator implements Comparator {
             case 0: {
                 int c = delegate.compare(a, b);
                 // b and a are passed reversed so ties run newest first; both must be VoiceEntry.
-                return c != 0 ? c : I.m_2.i(((VoiceEntry) b).at, ((VoiceEntry) a).at);
+                return c != 0 ? c : Long.compare(((VoiceEntry) b).at, ((VoiceEntry) a).at);
             }
             default: {
                 int c = delegate.compare(a, b);
@@ -32,7 +32,7 @@ public final class SortComparator implements Comparator {
                 // A missing seq counts as Long.MAX_VALUE, so it sorts after every sequenced item.
                 Long s1 = l1 == null ? Long.MAX_VALUE : l1;
                 Long s2 = ((ConversationState) b).seq;
-                return I.m_2.i(s1, (s2 == null) ? Long.MAX_VALUE : s2);
+                return Long.compare(s1, (s2 == null) ? Long.MAX_VALUE : s2);
             }
         }
     }

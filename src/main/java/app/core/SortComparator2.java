@@ -1,12 +1,12 @@
 package app.core;
 
-import I.m_2;
-import h.c_2;
-import i.h_2;
-import i.t_2;
 import java.io.File;
 import java.util.Comparator;
 import java.util.Locale;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IndexedValue;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * One comparator class for several sort orders, chosen by kind.
@@ -24,13 +24,13 @@ public final class SortComparator2 implements Comparator {
             case 0:
                 // Right is passed before left here and in cases 1, 2 and 7, which is the reverse
                 // of the other cases.
-                return m_2.compareValues((Long) ((c_2) right).second, (Long) ((c_2) left).second);
+                return ComparisonsKt.compareValues((Long) ((Pair) right).getSecond(), (Long) ((Pair) left).getSecond());
             case 1:
-                return m_2.compareValues(Long.valueOf(((HeldItem) right).timestamp), Long.valueOf(((HeldItem) left).timestamp));
+                return ComparisonsKt.compareValues(Long.valueOf(((HeldItem) right).timestamp), Long.valueOf(((HeldItem) left).timestamp));
             case 2:
-                return m_2.compareValues(((VoiceEntry) right).timestamp, ((VoiceEntry) left).timestamp);
+                return ComparisonsKt.compareValues(((VoiceEntry) right).timestamp, ((VoiceEntry) left).timestamp);
             case 3:
-                return m_2.compareValues(((CallMatch) left).timestamp, ((CallMatch) right).timestamp);
+                return ComparisonsKt.compareValues(((CallMatch) left).timestamp, ((CallMatch) right).timestamp);
             case 4: {
                 String str = ((ConnectionConfig) left).label;
                 String lower;
@@ -46,34 +46,33 @@ public final class SortComparator2 implements Comparator {
                 if (otherLabel != null) {
                     otherLower = otherLabel.toLowerCase(Locale.ROOT);
                 }
-                return m_2.compareValues(lower, otherLower);
+                return ComparisonsKt.compareValues(lower, otherLower);
             }
             case 5:
-                return m_2.compareValues(Long.valueOf(((File) left).lastModified()), Long.valueOf(((File) right).lastModified()));
+                return ComparisonsKt.compareValues(Long.valueOf(((File) left).lastModified()), Long.valueOf(((File) right).lastModified()));
             case 6:
-                return m_2.compareValues(((MessageItem) left).timestamp, ((MessageItem) right).timestamp);
+                return ComparisonsKt.compareValues(((MessageItem) left).timestamp, ((MessageItem) right).timestamp);
             case 7:
-                // Compares conversations by the timestamp of the item that h_2.a0 returns from
-                // their items.
-                return m_2.compareValues(((MessageItem) h_2.a0(((Conversation) right).items)).timestamp, ((MessageItem) h_2.a0(((Conversation) left).items)).timestamp);
+                // Compares conversations by the timestamp of the last item in their items.
+                return ComparisonsKt.compareValues(((MessageItem) CollectionsKt.last(((Conversation) right).items)).timestamp, ((MessageItem) CollectionsKt.last(((Conversation) left).items)).timestamp);
             case 8:
-                return m_2.compareValues((Integer) ((c_2) left).first, (Integer) ((c_2) right).first);
+                return ComparisonsKt.compareValues((Integer) ((Pair) left).getFirst(), (Integer) ((Pair) right).getFirst());
             case 9:
-                return m_2.compareValues((Integer) ((c_2) ((t_2) left).value).first, (Integer) ((c_2) ((t_2) right).value).first);
+                return ComparisonsKt.compareValues((Integer) ((Pair) ((IndexedValue) left).getValue()).getFirst(), (Integer) ((Pair) ((IndexedValue) right).getValue()).getFirst());
             case 10:
-                return m_2.compareValues((Integer) ((c_2) left).first, (Integer) ((c_2) right).first);
+                return ComparisonsKt.compareValues((Integer) ((Pair) left).getFirst(), (Integer) ((Pair) right).getFirst());
             case 11:
                 Long sequence = ((DecRecord) left).sequence;
                 // A missing sequence is treated as Long.MAX_VALUE, so it compares as the largest
                 // value and never as null.
                 Long leftSequence = Long.valueOf(sequence != null ? sequence.longValue() : Long.MAX_VALUE);
                 Long otherSequence = ((DecRecord) right).sequence;
-                return m_2.compareValues(leftSequence, Long.valueOf(otherSequence != null ? otherSequence.longValue() : Long.MAX_VALUE));
+                return ComparisonsKt.compareValues(leftSequence, Long.valueOf(otherSequence != null ? otherSequence.longValue() : Long.MAX_VALUE));
             case 12:
-                return m_2.compareValues(ReceiptAnalyzer.timeOf((Transmission) left), ReceiptAnalyzer.timeOf((Transmission) right));
+                return ComparisonsKt.compareValues(ReceiptAnalyzer.timeOf((Transmission) left), ReceiptAnalyzer.timeOf((Transmission) right));
             // Same comparison as case 12.
             default:
-                return m_2.compareValues(ReceiptAnalyzer.timeOf((Transmission) left), ReceiptAnalyzer.timeOf((Transmission) right));
+                return ComparisonsKt.compareValues(ReceiptAnalyzer.timeOf((Transmission) left), ReceiptAnalyzer.timeOf((Transmission) right));
         }
     }
 }

@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
-import i.g_2;
+import kotlin.collections.ArraysKt;
 
 // Pill-shaped drawable: filled rounded rect when checked, outline when unchecked, alpha 115 when disabled. Stateful via onStateChange.
 public final class StateRoundRectDrawable extends Drawable {
@@ -80,8 +80,8 @@ public final class StateRoundRectDrawable extends Drawable {
 
     @Override
     public boolean onStateChange(int[] state) {
-        boolean newChecked = g_2.C(state, android.R.attr.state_checked);
-        boolean newEnabled = g_2.C(state, android.R.attr.state_enabled);
+        boolean newChecked = ArraysKt.contains(state, android.R.attr.state_checked);
+        boolean newEnabled = ArraysKt.contains(state, android.R.attr.state_enabled);
         // Returns true only when checked or enabled changed, so a redraw is requested only then.
         if (newChecked != this.checked || newEnabled != this.enabled) {
             this.checked = newChecked;

@@ -12,8 +12,8 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.state.VerifyInfo;
-import s.Function0;
-import t.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Call and ringtone housekeeping chosen by kind. Kind 0 is the 1 s poll that kind 1 starts.
@@ -176,7 +176,7 @@ public final class StateTask implements Runnable {
             case 4: {
                 // CopyOnWriteArrayList iterates a snapshot, so listeners added or removed during
                 // invoke do not affect this pass.
-                CopyOnWriteArrayList<Function0> copy = (CopyOnWriteArrayList<Function0>) ViewerHub.listeners;
+                CopyOnWriteArrayList<Function0> copy = (CopyOnWriteArrayList) ViewerHub.listeners;
                 for (Function0 listener : copy) {
                     listener.invoke();
                 }

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import app.helpers.ByteStrings;
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -77,8 +77,8 @@ public final class StatusDot extends Drawable {
     @Override
     public final boolean onStateChange(int[] stateSet) {
         Intrinsics.checkNotNullParameter(stateSet, "state");
-        boolean checkedNow = ByteStrings.contains(stateSet, android.R.attr.state_checked);
-        boolean enabledNow = ByteStrings.contains(stateSet, android.R.attr.state_enabled);
+        boolean checkedNow = ArraysKt.contains(stateSet, android.R.attr.state_checked);
+        boolean enabledNow = ArraysKt.contains(stateSet, android.R.attr.state_enabled);
         // Returning false when neither state changed avoids a needless redraw.
         if (checkedNow == this.checked && enabledNow == this.enabled) {
             return false;

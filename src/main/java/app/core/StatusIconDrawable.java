@@ -7,7 +7,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import t.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 // A filled disc with a check mark or an exclamation mark on top,
 // both sized relative to the smaller side of the bounds.
@@ -29,9 +29,9 @@ public final class StatusIconDrawable extends Drawable {
 
     @Override
     public void draw(Canvas c) {
-        Intrinsics.e(c, "c");
+        Intrinsics.checkNotNullParameter(c, "c");
         Rect bounds = getBounds();
-        Intrinsics.d(bounds, "getBounds(...)");
+        Intrinsics.checkNotNullExpressionValue(bounds, "getBounds(...)");
         // All geometry is a fraction of the smaller side, so non-square bounds draw a centered
         // square icon. For example, bounds of 40×60 give a radius of 20 and a check stroke of 5.2
         // px.

@@ -3,6 +3,8 @@ package app.core;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * by, state and status are mutable, and equals and hashCode include them, so changing one alters
  * the hash of a record already held in a hash-based collection.
@@ -41,28 +43,28 @@ public final class SyncRecord {
             return false;
         }
         SyncRecord syncRecord = (SyncRecord) obj;
-        if (!t.e_2.a(this.id, syncRecord.id)) {
+        if (!Intrinsics.areEqual(this.id, syncRecord.id)) {
             return false;
         }
-        if (!t.e_2.a(this.key, syncRecord.key)) {
+        if (!Intrinsics.areEqual(this.key, syncRecord.key)) {
             return false;
         }
         if (this.ciphertext != syncRecord.ciphertext) {
             return false;
         }
-        if (!t.e_2.a(this.iv, syncRecord.iv)) {
+        if (!Intrinsics.areEqual(this.iv, syncRecord.iv)) {
             return false;
         }
-        if (!t.e_2.a(this.ct, syncRecord.ct)) {
+        if (!Intrinsics.areEqual(this.ct, syncRecord.ct)) {
             return false;
         }
-        if (!t.e_2.a(this.by, syncRecord.by)) {
+        if (!Intrinsics.areEqual(this.by, syncRecord.by)) {
             return false;
         }
-        if (!t.e_2.a(this.at, syncRecord.at)) {
+        if (!Intrinsics.areEqual(this.at, syncRecord.at)) {
             return false;
         }
-        if (!t.e_2.a(this.state, syncRecord.state)) {
+        if (!Intrinsics.areEqual(this.state, syncRecord.state)) {
             return false;
         }
         return this.status == syncRecord.status;
@@ -71,9 +73,9 @@ public final class SyncRecord {
     public final int hashCode() {
         // id is dereferenced directly; by, at and state add 0 to the hash when null.
         int hashCode = this.id.hashCode() * 31;
-        int a = H.b_2.a(this.key, hashCode, 31);
+        int a = (hashCode + this.key.hashCode()) * 31;
         String str = this.iv;
-        int a2 = H.b_2.a(this.ct, H.b_2.a(str, (Integer.hashCode(this.ciphertext) + a) * 31, 31), 31);
+        int a2 = ((((Integer.hashCode(this.ciphertext) + a) * 31 + str.hashCode()) * 31) + this.ct.hashCode()) * 31;
         int i2 = (a2 + (this.by == null ? 0 : this.by.hashCode())) * 31;
         int i3 = (i2 + (this.at == null ? 0 : this.at.hashCode())) * 31;
         int i4 = (i3 + (this.state == null ? 0 : this.state.hashCode())) * 31;
@@ -121,7 +123,7 @@ public final class SyncRecord {
      */
     public final JSONObject toJson() throws JSONException {
         JSONObject put = new JSONObject().put("id", this.id).put("k", this.key).put("kv", this.ciphertext).put("iv", this.iv).put("ct", this.ct);
-        t.e_2.d(put, "put(...)");
+        Intrinsics.checkNotNullExpressionValue(put, "put(...)");
         return put;
     }
 }

@@ -8,28 +8,28 @@ import android.widget.TextView;
 import cc.raltador.morsehub.viewer.SettingsActivity;
 import cc.raltador.morsehub.viewer.ThreadActivity;
 
-import h.g_2;
-import s.a_2;
-import t.f_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class TaskAction extends f_2 implements a_2 {
+public final class TaskAction extends Lambda implements Function0 {
     public final Object first;
     public final Object second;
 
     public final int kind;
 
     public TaskAction(Object first, Object second, int kind) {
+        super(0);
         this.kind = kind;
         this.first = first;
         this.second = second;
-        super(0);
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         Object f = first;
         Object s = second;
         switch (kind) {
@@ -44,11 +44,11 @@ public final class TaskAction extends f_2 implements a_2 {
         if (q.mirrored)
             dlg.setNeutralButton("Hide for a Day", new DialogClickListener(1, q));
         dlg.show();
-        return g_2.c;
+        return Unit.INSTANCE;
     
             case 1:
                     if (((String) f) == null) ViewerState.trackAction(((Contact) s).name);
-        return g_2.c;
+        return Unit.INSTANCE;
     
             case 2:
                 SettingsActivity a3 = (SettingsActivity) f;
@@ -60,13 +60,13 @@ public final class TaskAction extends f_2 implements a_2 {
         dlg3.message = sha == null ? "" : sha;
         dlg3.setNegativeButton("Cancel", null);
         dlg3.show();
-        return g_2.c;
+        return Unit.INSTANCE;
     
             case 3:
                 ThreadActivity a4 = (ThreadActivity) s;
         TextView tv = (TextView) f;
         tv.setPadding(ViewFactory.dpToPx(a4, 10), ViewFactory.dpToPx(a4, 6), ViewFactory.dpToPx(a4, 10), ViewFactory.dpToPx(a4, 6));
-        return g_2.c;
+        return Unit.INSTANCE;
     
             case 4:
                 boolean on = ViewerState.isEnabled();
@@ -78,16 +78,16 @@ public final class TaskAction extends f_2 implements a_2 {
         else
             a5.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("MorseHub", ((DoneResult) b).text));
         a5.toast("Copied");
-        return g_2.c;
+        return Unit.INSTANCE;
     
             case 5:
                 ((AtomicBoolean) f).set(true);
         ((Thread) s).interrupt();
-        return g_2.c;
+        return Unit.INSTANCE;
     
             default:
-                ((CopyOnWriteArrayList) f).remove((a_2) s);
-        return g_2.c;
+                ((CopyOnWriteArrayList) f).remove((Function0) s);
+        return Unit.INSTANCE;
     
 
         }

@@ -9,7 +9,8 @@ import java.io.Serializable;
 
 import org.json.JSONObject;
 
-import t.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 // Deferred work by kind: 0 records a state update on the sync session,
 // 1 hands a scan result to ScanActivity, 2 hands a picked URI to ThreadActivity.
@@ -35,7 +36,7 @@ public final class TaskRunnable implements Runnable {
     /**
      * Always kind 2; here state holds the host activity and extra holds the URI.
      */
-    public TaskRunnable(s.a_2 src, ThreadActivity host, Uri resultUri, String key) {
+    public TaskRunnable(Function0 src, ThreadActivity host, Uri resultUri, String key) {
         kind = 2;
         target = src;
         state = host;
@@ -49,11 +50,11 @@ public final class TaskRunnable implements Runnable {
             switch (kind) {
                 case 0: {
                     SyncSession session = (SyncSession) target;
-                    Intrinsics.e(session, "this$0");
+                    Intrinsics.checkNotNullParameter(session, "this$0");
                     String ref = key;
-                    Intrinsics.e(ref, "$ref");
+                    Intrinsics.checkNotNullParameter(ref, "$ref");
                     String state = (String) this.state;
-                    Intrinsics.e(state, "$state");
+                    Intrinsics.checkNotNullParameter(state, "$state");
                     // When syncing is not possible, the update is dropped, not queued.
                     if (session.canSync()) {
                         JSONObject put = new JSONObject().put("ref", ref).put("state", state);
@@ -82,7 +83,7 @@ public final class TaskRunnable implements Runnable {
                 default: {
                     Uri uri = (Uri) extra;
                     String key = this.key;
-                    ThreadActivity.onPickedBytes((s.a_2) target, (ThreadActivity) state, uri, key);
+                    ThreadActivity.onPickedBytes((Function0) target, (ThreadActivity) state, uri, key);
                 }
             }
         } catch (Throwable thrown) {

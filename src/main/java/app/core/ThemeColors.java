@@ -5,8 +5,6 @@ import android.content.res.Configuration;
 
 import cc.raltador.morsehub.viewer.R;
 
-import java.util.List;
-
 // Color palette read from the color resources for one appearance (light or dark).
 public final class ThemeColors {
     /**
@@ -47,11 +45,13 @@ public final class ThemeColors {
     public final int scrim;
     public final int[] avatarColors;
     public final int[] avatarInkColors;
+    // Names some screens read for the roles above: each is one of the colours above.
+    public final int secondary, secondaryText, bodyText, badgeText, badgeFill, warnColor, iconTint;
+    public final int okColor, badColor, ringColor, messageHintText, messagePreviewText, canvasBg, danger;
 
     // Colors are resolved under the requested night mode, whatever the mode of the given context.
     public ThemeColors(Context ctx, boolean dark) {
         this.dark = dark;
-        List palettes = Palettes.entries;
         // Only uiMode is set, so the derived context differs from ctx just in night mode.
         Configuration c = new Configuration();
         c.uiMode = (dark ? Configuration.UI_MODE_NIGHT_YES
@@ -85,6 +85,17 @@ public final class ThemeColors {
         bad = rc.getColor(R.color.bad);
         badWash = rc.getColor(R.color.bad_wash);
         scrim = rc.getColor(R.color.scrim);
+        secondary = bodyText = messagePreviewText = ink2;
+        secondaryText = messageHintText = ink3;
+        badgeText = onPrimary;
+        // The badge is text on primary, the pair chosen to contrast.
+        badgeFill = primary;
+        iconTint = accent;
+        warnColor = badColor = danger = bad;
+        okColor = ok;
+        // The status disc behind the ok/bad mark: a neutral so the mark's colour tells.
+        ringColor = wash;
+        canvasBg = canvas;
         // Six avatar fills, indexed in parallel with avatarInkColors.
         avatarColors = new int[]{
             rc.getColor(R.color.av1), rc.getColor(R.color.av2), rc.getColor(R.color.av3),

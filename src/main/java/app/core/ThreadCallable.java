@@ -4,8 +4,13 @@ import cc.raltador.morsehub.viewer.ThreadActivity;
 
 import java.io.File;
 
+import kotlin.Unit;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /** No-argument callbacks on a ThreadActivity, one per case index. */
-public final class ThreadCallable extends t.f_2 implements s.a_2 {
+public final class ThreadCallable extends Lambda implements Function0 {
     public final int caseIndex;
     public final ThreadActivity activity; // capture for lambda
 
@@ -16,12 +21,12 @@ public final class ThreadCallable extends t.f_2 implements s.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (caseIndex) {
             // Large text when the font scale is at least 1.5.
             case 0: return activity.getResources().getConfiguration().fontScale >= 1.5f;
-            case 1: activity.redraw(); return h.g_2.c;
-            case 2: activity.redraw(); return h.g_2.c;
+            case 1: activity.redraw(); return Unit.INSTANCE;
+            case 2: activity.redraw(); return Unit.INSTANCE;
             case 3: {
                 // Screen width in dp. Under 320dp gets 86% of the pixel width, else 75%; e.g.
                 // 720px at density 2 is 360dp, giving 540.
@@ -37,19 +42,19 @@ public final class ThreadCallable extends t.f_2 implements s.a_2 {
                 File f = new File(MediaSaver.cacheSubdir(activity, "cam"), "photo.jpg");
                 // The cam photo is deleted whether reading it succeeds or throws.
                 try {
-                    return I.m_2.z(I.m_2.B(f));
+                    return I.m_2.z(FilesKt.readBytes(f));
                 } finally { f.delete(); }
             }
-            case 6: activity.callFromHeader(); return h.g_2.c;
+            case 6: activity.callFromHeader(); return Unit.INSTANCE;
             case 7: {
                 // Order matters: drop the pending entry, show attachments, then focus the input.
                 ViewerHub.pending.remove(activity.key);
                 activity.showAttached();
                 activity.input.requestFocus();
-                return h.g_2.c;
+                return Unit.INSTANCE;
             }
-            case 8: activity.attach(); return h.g_2.c;
-            case 9: activity.finish(); return h.g_2.c;
+            case 8: activity.attach(); return Unit.INSTANCE;
+            case 9: activity.finish(); return Unit.INSTANCE;
             case 10: {
                 boolean nonTouch = Util.isNonTouchDevice(activity);
                 // isSmallScreen is checked only on touch devices; sizes are 14dp non-touch, 10dp
@@ -59,7 +64,7 @@ public final class ThreadCallable extends t.f_2 implements s.a_2 {
             }
             case 11: {
                 activity.main.post(new ThreadRunnable(activity, 2));
-                return h.g_2.c;
+                return Unit.INSTANCE;
             }
             // 70% of pixel width capped at 480; e.g. 1080px gives 480, 600px gives 420.
             default: return Math.min(480, (int) (activity.getResources().getDisplayMetrics().widthPixels * 0.7));

@@ -1,10 +1,10 @@
 package app.core;
 
 import cc.raltador.morsehub.viewer.ThreadActivity;
-import h.Unit;
-import s.Function1;
-import t.Intrinsics;
-import t.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 public final class ThreadUiCallback extends Lambda implements Function1 {
     public final int kind;
@@ -16,8 +16,8 @@ public final class ThreadUiCallback extends Lambda implements Function1 {
         this.activity = threadActivity;
     }
 
-    @Override // s.Function1
-    public final Object b(Object obj) {
+    @Override // kotlin.jvm.functions.Function1
+    public final Object invoke(Object obj) {
         // Message kinds skip a null message. Kinds 3, 4 and 9 ignore the argument and redraw. The
         // default kind passes the message on without a null skip.
         switch (this.kind) {
@@ -33,18 +33,18 @@ public final class ThreadUiCallback extends Lambda implements Function1 {
                 if (message != null) {
                     this.activity.toast(message);
                 }
-                return Unit.c;
+                return Unit.INSTANCE;
             }
             case 3:
             case 4:
             case 9:
                 this.activity.redraw();
-                return Unit.c;
+                return Unit.INSTANCE;
             default: {
                 String message = (String) obj;
-                Intrinsics.e(message, "e");
+                Intrinsics.checkNotNullParameter(message, "e");
                 this.activity.toast(message);
-                return Unit.c;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -13,6 +13,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * All decoding runs on one background thread, so tasks execute one at a time in submission order.
  */
@@ -33,7 +38,7 @@ public abstract class ThumbnailLoader {
         inFlight = new HashSet();
         durations = new ConcurrentHashMap();
         Set synchronizedSet = Collections.synchronizedSet(new HashSet());
-        t.e_2.d(synchronizedSet, "synchronizedSet(...)");
+        Intrinsics.checkNotNullExpressionValue(synchronizedSet, "synchronizedSet(...)");
         failedIds = synchronizedSet;
     }
 
@@ -48,7 +53,7 @@ public abstract class ThumbnailLoader {
             ConcurrentHashMap concurrentHashMap = durations;
             // Metadata key 9 is the duration in milliseconds.
             String extractMetadata = mediaMetadataRetriever.extractMetadata(9);
-            Long parsed = extractMetadata != null ? z.q_2.P(extractMetadata) : null;
+            Long parsed = extractMetadata != null ? StringsKt.toLongOrNull(extractMetadata) : null;
             concurrentHashMap.put(id, Long.valueOf(parsed != null ? parsed.longValue() : 0L));
             Bitmap frameAtTime = mediaMetadataRetriever.getFrameAtTime();
             return frameAtTime != null ? scaleToFit(frameAtTime, maxDim) : null;
@@ -62,8 +67,8 @@ public abstract class ThumbnailLoader {
         }
     }
 
-    public static final void load(String id, String kind, byte[] data, int maxDim, s.a_2 onLoaded) {
-        t.e_2.e(id, "id");
+    public static final void load(String id, String kind, byte[] data, int maxDim, Function0 onLoaded) {
+        Intrinsics.checkNotNullParameter(id, "id");
         // Ids in failedIds are never queued again.
         if (failedIds.contains(id)) {
             return;
@@ -86,19 +91,19 @@ public abstract class ThumbnailLoader {
      * the source is not recycled.
      */
     public static final Bitmap scaleToFit(Bitmap bitmap, int maxDim) {
-        h.c_2 fitSize = MessageFormatter.fitSize(bitmap.getWidth(), bitmap.getHeight(), maxDim);
-        int intValue = ((Number) fitSize.a).intValue();
-        int intValue2 = ((Number) fitSize.b).intValue();
+        Pair fitSize = MessageFormatter.fitSize(bitmap.getWidth(), bitmap.getHeight(), maxDim);
+        int intValue = ((Number) fitSize.getFirst()).intValue();
+        int intValue2 = ((Number) fitSize.getSecond()).intValue();
         if (intValue == bitmap.getWidth() && intValue2 == bitmap.getHeight()) {
             return bitmap;
         }
         Bitmap createScaledBitmap = Bitmap.createScaledBitmap(bitmap, intValue, intValue2, true);
-        t.e_2.d(createScaledBitmap, "createScaledBitmap(...)");
+        Intrinsics.checkNotNullExpressionValue(createScaledBitmap, "createScaledBitmap(...)");
         return createScaledBitmap;
     }
 
     public static final Bitmap decodeSampled(int i, byte[] bArr) {
-        t.e_2.e(bArr, "bytes");
+        Intrinsics.checkNotNullParameter(bArr, "bytes");
         BitmapFactory.Options options = new BitmapFactory.Options();
         // First pass reads only the bounds; zero or negative bounds from undecodable bytes return
         // null.

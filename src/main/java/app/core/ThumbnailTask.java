@@ -6,14 +6,17 @@ import android.media.MediaMetadataRetriever;
 import java.util.HashSet;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
+
 public final class ThumbnailTask implements Runnable {
     public final String kind;
     public final int maxSize;
     public final String id;
     public final byte[] bytes;
-    public final s.a_2 done;
+    public final Function0 done;
 
-    public ThumbnailTask(String kind, String id, byte[] bytes, int maxSize, s.a_2 done) {
+    public ThumbnailTask(String kind, String id, byte[] bytes, int maxSize, Function0 done) {
         this.kind = kind;
         this.id = id;
         this.bytes = bytes;
@@ -27,7 +30,7 @@ public final class ThumbnailTask implements Runnable {
         String id = this.id;
         byte[] bytes = this.bytes;
         int maxSize = this.maxSize;
-        s.a_2 done = this.done;
+        Function0 done = this.done;
         Bitmap bitmap = null;
         // Decode errors are swallowed and leave bitmap null. Audio never gets a bitmap.
         try {
@@ -48,7 +51,7 @@ public final class ThumbnailTask implements Runnable {
                 // error, stores 0.
                 String strExtractMetadata = mmr.extractMetadata(9);
                 Long parsed;
-                if (strExtractMetadata != null && (parsed = z.q_2.P(strExtractMetadata)) != null) {
+                if (strExtractMetadata != null && (parsed = StringsKt.toLongOrNull(strExtractMetadata)) != null) {
                     duration = parsed;
                 } else {
                     duration = 0L;

@@ -1,6 +1,6 @@
 package app.core;
 
-public final class TimeAdjuster extends t.f_2 implements s.a_2 {
+public final class TimeAdjuster extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
    public final int mode;
    public final TimeParts parts;
 
@@ -11,7 +11,7 @@ public final class TimeAdjuster extends t.f_2 implements s.a_2 {
    }
 
    @Override
-   public final Object a() {
+   public final Object invoke() {
       TimeParts parts = this.parts;
       switch(this.mode) {
          case 0:
@@ -38,6 +38,6 @@ public final class TimeAdjuster extends t.f_2 implements s.a_2 {
             parts.pm ^= true;
       }
 
-      return h.g_2.c;
+      return kotlin.Unit.INSTANCE;
    }
 }

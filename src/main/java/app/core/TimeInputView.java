@@ -9,27 +9,30 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import picker.TimePickerKt;
-import util.HashUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
+
+import kotlin.Pair;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows a time of day held as minutes since midnight. The end field ("to") may hold 1440 to mean
  * midnight at the end of the day.
  */
 public final class TimeInputView extends TextView {
-   public final s.l_2 callback;
+   public final Function1 callback;
    public final boolean nonTouch;
    public boolean editing;
    public String digits;
    public int minutes;
    public final boolean to;
 
-   public TimeInputView(Context ctx, boolean to, int minutes, s.l_2 callback) {
+   public TimeInputView(Context ctx, boolean to, int minutes, Function1 callback) {
       super(ctx);
-      t.e_2.e(ctx, "ctx");
+      Intrinsics.checkNotNullParameter(ctx, "ctx");
       this.to = to;
       this.callback = callback;
       this.minutes = minutes;
@@ -121,7 +124,7 @@ public final class TimeInputView extends TextView {
       // onKeyDown never keeps more.
       if (this.editing && this.digits.length() > 0) {
          String d = this.digits;
-         t.e_2.e(d, "digits");
+         Intrinsics.checkNotNullParameter(d, "digits");
          switch (d.length()) {
             case 0:
                text = "";
@@ -137,8 +140,8 @@ public final class TimeInputView extends TextView {
             default:
                String head = d.substring(0, 2);
                String tail = d.substring(2);
-               t.e_2.d(tail, "substring(...)");
-               text = HashUtil.join(head, ":", tail);
+               Intrinsics.checkNotNullExpressionValue(tail, "substring(...)");
+               text = head + ":" + tail;
          }
       } else {
          int dayMinutes = this.minutes % 1440;
@@ -191,8 +194,8 @@ public final class TimeInputView extends TextView {
 
    @Override
    public final boolean onKeyDown(int keyCode, KeyEvent event) {
-      t.e_2.e(event, "event");
-      s.l_2 onChange = this.callback;
+      Intrinsics.checkNotNullParameter(event, "event");
+      Function1 onChange = this.callback;
       boolean isEnd = this.to;
       boolean wasEditing = this.editing;
       // KEYCODE_0..KEYCODE_9: typed digits are read as H, HH, HMM or HHMM
@@ -211,7 +214,7 @@ public final class TimeInputView extends TextView {
          String d = this.digits + (char)(keyCode + 41);
          this.digits = d;
          int cur = this.minutes;
-         t.e_2.e(d, "digits");
+         Intrinsics.checkNotNullParameter(d, "digits");
          Number parsed = null;
          if (d.length() != 0 && d.length() <= 4) {
             int index = 0;
@@ -219,17 +222,17 @@ public final class TimeInputView extends TextView {
             while (true) {
                if (index >= d.length()) {
                   int value = Integer.parseInt(d);
-                  h.c_2 pair;
+                  Pair pair;
                   // One or two digits are an hour only. Three or four split as hour and minute:
                   // "930" gives 9 and 30, "1745" gives 17 and 45.
                   if (d.length() <= 2) {
-                     pair = new h.c_2(value, 0);
+                     pair = new Pair(value, 0);
                   } else {
-                     pair = new h.c_2(value / 100, value % 100);
+                     pair = new Pair(value / 100, value % 100);
                   }
 
-                  int hour = ((Number)pair.a).intValue();
-                  int minute = ((Number)pair.b).intValue();
+                  int hour = ((Number)pair.getFirst()).intValue();
+                  int minute = ((Number)pair.getSecond()).intValue();
                   // Input that does not parse leaves minutes as it is but keeps the digits, so
                   // further typing can still complete it.
                   if (minute <= 59 && hour <= 24) {
@@ -270,7 +273,7 @@ public final class TimeInputView extends TextView {
          // The callback only fires for a value that parsed.
          if (parsed != null) {
             this.minutes = parsed.intValue();
-            onChange.b(this.minutes);
+            onChange.invoke(this.minutes);
          }
 
          this.updateText();
@@ -293,7 +296,7 @@ public final class TimeInputView extends TextView {
          }
 
          this.minutes = next;
-         onChange.b(next);
+         onChange.invoke(next);
          this.updateText();
          return true;
       } else if (wasEditing && (keyCode == 19 || keyCode == 20)) {
@@ -318,7 +321,7 @@ public final class TimeInputView extends TextView {
          }
 
          this.minutes = next;
-         onChange.b(next);
+         onChange.invoke(next);
          this.updateText();
          return true;
       } else if (keyCode != 23 && keyCode != 66 && keyCode != 160) {

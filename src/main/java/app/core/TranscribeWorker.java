@@ -3,14 +3,14 @@ package app.core;
 import app.util.Callback;
 import app.util.RetryPolicy;
 
-import h.b_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.SetsKt;
 
-import s.a_2;
-import s.l_2;
-import s.p_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import app.lists.CommonUtils;
-import app.lists.SetBuilders;
 
 import java.io.File;
 import java.util.Arrays;
@@ -22,14 +22,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class TranscribeWorker {
-	public static final Set hallucinations = SetBuilders.setOf(new String[]{"thank you", "thanks", "thank you very much", "thank you for watching", "thanks for watching", "thank you so much", "subscribe", "bye", "bye bye", "goodbye", "you", "the end", "okay", "ok", "so", "hmm", "uh", "um"});
-	public final l_2 audioSource;
-	public final a_2 modelProvider;
-	public final l_2 engineFactory;
-	public final p_2 decoder;
-	public final a_2 batteryProvider;
+	public static final Set hallucinations = SetsKt.setOf(new String[]{"thank you", "thanks", "thank you very much", "thank you for watching", "thanks for watching", "thank you so much", "subscribe", "bye", "bye bye", "goodbye", "you", "the end", "okay", "ok", "so", "hmm", "uh", "um"});
+	public final Function1 audioSource;
+	public final Function0 modelProvider;
+	public final Function1 engineFactory;
+	public final Function2 decoder;
+	public final Function0 batteryProvider;
 	public final long timeoutMillis;
-	public final a_2 timeoutProvider;
+	public final Function0 timeoutProvider;
 	public final TranscriptCache store;
 	public final RetryPolicy queue = new RetryPolicy(6);
 	public final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList();
@@ -68,7 +68,7 @@ public final class TranscribeWorker {
 		}
 		// Marks the clip active so recordFailure counts its failures and a success reports it.
 		activeIds.add(id);
-		if (this.queue.offer(new ClipRef(id, ((Number) timeoutProvider.a()).longValue()))) {
+		if (this.queue.offer(new ClipRef(id, ((Number) timeoutProvider.invoke()).longValue()))) {
 			notifyListeners();
 			wake();
 		}
@@ -79,9 +79,9 @@ public final class TranscribeWorker {
 	 * iteration.
 	 */
 	public final void notifyListeners() {
-		for (var l : (CopyOnWriteArrayList<a_2>) listeners) {
+		for (var l : (CopyOnWriteArrayList<Function0>) listeners) {
 			try {
-				l.a();
+				l.invoke();
 			} catch (Throwable ignored) {
 			}
 		}
@@ -128,8 +128,8 @@ public final class TranscribeWorker {
 				loaded = null;
 			} else {
 				var result = store.readFile(f);
-				Transcript t = (Transcript) result.a;
-				if (((Boolean) result.b).booleanValue()) {
+				Transcript t = (Transcript) result.getFirst();
+				if (((Boolean) result.getSecond()).booleanValue()) {
 					// Cache only if the store was not reset meanwhile.
 					synchronized (store) {
 						// Skips caching if a reset bumped the generation or another thread filled
@@ -228,7 +228,7 @@ public final class TranscribeWorker {
 	}
 
 	public final SetupState processNext() {
-		a_2 done;
+		Function0 done;
 		unloadIfIdle();
 		if (stopped) {
 			var queue = this.queue;
@@ -239,10 +239,10 @@ public final class TranscribeWorker {
 		}
 		var def = queue.poll();
 		if (def == null) return SetupState.IDLE;
-		var modelFile = (File) modelProvider.a();
+		var modelFile = (File) modelProvider.invoke();
 		// Without a model file nothing runs.
 		if (modelFile == null) return SetupState.WAIT_MODEL;
-		var battery = (BatteryInfo) batteryProvider.a();
+		var battery = (BatteryInfo) batteryProvider.invoke();
 		// Runs at 15% or above, while charging, or on a negative (unknown) reading; 14% while not
 		// charging waits.
 		if (battery.percent >= 15 || battery.charging || battery.percent < 0) {
@@ -269,7 +269,7 @@ public final class TranscribeWorker {
 				done = new TaskAction(timedOut, watchdog, 5);
 			}
 			try {
-				var audio = (byte[]) audioSource.b(def.clipId);
+				var audio = (byte[]) audioSource.invoke(def.clipId);
 				if (audio == null) {
 					activeIds.remove(def.clipId);
 					return SetupState.NO_AUDIO;
@@ -324,7 +324,7 @@ public final class TranscribeWorker {
 			} finally {
 				// Runs on every path, including early returns, so the watchdog stops and currentId
 				// clears.
-				done.a();
+				done.invoke();
 				currentId = null;
 				unloadIfIdle();
 				notifyListeners();
@@ -352,10 +352,10 @@ public final class TranscribeWorker {
 					queued = queue.map.containsKey(id);
 				}
 				if (queued) {
-					outcome = modelProvider.a() == null ? ViewFactory.none : ViewFactory.pending;
+					outcome = modelProvider.invoke() == null ? ViewFactory.none : ViewFactory.pending;
 				} else outcome = ViewFactory.none;
 			}
-		} else throw new b_2();
+		} else throw new NoWhenBranchMatchedException();
 		return outcome;
 	}
 
@@ -368,7 +368,7 @@ public final class TranscribeWorker {
 			if (e == null) {
 				SignalDecoder built = null;
 				try {
-					built = (SignalDecoder) engineFactory.b(modelFile);
+					built = (SignalDecoder) engineFactory.invoke(modelFile);
 				} catch (Throwable ex) {
 					ErrorLogger.INSTANCE.log("engine open", ex);
 				}
@@ -385,7 +385,7 @@ public final class TranscribeWorker {
 					return null;
 				}
 			}
-			var clip = (SignalData) decoder.c(audio, 300);
+			var clip = (SignalData) decoder.invoke(audio, 300);
 			if (clip == null) return result;
 			var source = clip.samples;
 			var trimmed = source;

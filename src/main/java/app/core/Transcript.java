@@ -1,6 +1,6 @@
 package app.core;
 
-import t.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Status and display text of a transcript. */
 public final class Transcript {
@@ -21,11 +21,11 @@ public final class Transcript {
             return false;
         }
         Transcript other = (Transcript) o;
-        // Status is compared with !=, by reference, while text goes through e_2.a.
+        // Status is compared with !=, by reference, while text goes through Intrinsics.areEqual.
         if (status != other.status) {
             return false;
         }
-        if (!e_2.a(text, other.text)) {
+        if (!Intrinsics.areEqual(text, other.text)) {
             return false;
         }
         return true;

@@ -9,6 +9,13 @@ import java.util.HashSet;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 /**
  * Sent-transcript store. One small encrypted file per transcript token in a
  * private directory.
@@ -35,8 +42,8 @@ public final class TranscriptCache {
     public final Executor executor =
             Executors.newSingleThreadExecutor(new NamedThreadFactory(0));
     /** The clock behind the expiry window. */
-    public final WallClock clock = WallClock.INSTANCE;
-    public volatile s.a_2 actionSource;
+    public final CurrentTimeMillisFunction2 clock = CurrentTimeMillisFunction2.CURRENT_TIME;
+    public volatile Function0 actionSource;
 
     public TranscriptCache(File dir, TranscriptCodec codec) {
         this.dir = dir;
@@ -48,7 +55,7 @@ public final class TranscriptCache {
         SecureRandom random = Transcripts.random;
         // Anything failing the token pattern gets no file; callers treat null as a miss or a
         // no-op.
-        if (!Transcripts.tokenPattern.a(id)) return null;
+        if (!Transcripts.tokenPattern.matches(id)) return null;
         return new File(dir, id + ".txt");
     }
 
@@ -73,7 +80,7 @@ public final class TranscriptCache {
         if (pending.contains(id)) return ViewFactory.PENDING;
         // a token whose retry window is still open stays Pending without a re-read.
         var until = (Long) expiry.get(id);
-        if (until != null && ((Number) clock.a()).longValue() < until) return ViewFactory.PENDING;
+        if (until != null && ((Number) clock.invoke()).longValue() < until) return ViewFactory.PENDING;
         pending.add(id);
         int gen = generation;
         executor.execute(new DispatchTask(this, id, gen, 3));
@@ -102,14 +109,14 @@ public final class TranscriptCache {
         else if (entry.status == TranscriptStatus.FAILED)
             status = "fail";
         else
-            throw new h.b_2();
+            throw new NoWhenBranchMatchedException();
         String wire;
         // Encryption runs outside the lock; the generation is checked again before anything is
         // written.
         try {
             // Plain record: status word, newline, text. The status words hold no newline, so the
             // first one separates the two.
-            var bytes = (status + "\n" + entry.text).getBytes(z.a_2.a);
+            var bytes = (status + "\n" + entry.text).getBytes(Charsets.UTF_8);
             // readFile() checks for the "v1:" prefix before decrypting and deletes files without
             // it.
             wire = "v1:" + ((SecureRecordStore) codec.store).encrypt(bytes);
@@ -130,7 +137,7 @@ public final class TranscriptCache {
             // stage to a temp file, then rename it over the target.
             var tmp = new File(dir, id + ".tmp");
             try {
-                I.m_2.M(tmp, wire, z.a_2.a);
+                FilesKt.writeText(tmp, wire, Charsets.UTF_8);
                 if (tmp.renameTo(f)) {
                     entries.put(id, entry);
                     // a successful write clears any earlier retry window.
@@ -155,21 +162,21 @@ public final class TranscriptCache {
      * are deleted, a key failure wipes the whole store. The second half of the
      * pair is FALSE only when the read failed for another reason.
      */
-    public h.c_2 readFile(File file) {
+    public Pair readFile(File file) {
         TranscriptCodec codec = this.codec;
         // A missing file is a definite miss (TRUE), not a retryable failure.
         if (!file.isFile())
-            return new h.c_2(null, Boolean.TRUE);
+            return new Pair(null, Boolean.TRUE);
         try {
-            var line = I.m_2.C(file, z.a_2.a);
+            var line = FilesKt.readText(file, Charsets.UTF_8);
             // A file without the format prefix can never be read, so it is deleted.
-            if (!z.r.X(line, "v1:", false)) {
+            if (!StringsKt.startsWith(line, "v1:", false)) {
                 file.delete();
-                return new h.c_2(null, Boolean.TRUE);
+                return new Pair(null, Boolean.TRUE);
             }
-            var body = z.j_2.l0(line, "v1:");
-            var plain = new String(((SecureRecordStore) codec.store).decrypt(body), z.a_2.a);
-            var cut = z.j_2.e0(plain, '\n', 0, false, 6);
+            var body = StringsKt.removePrefix(line, "v1:");
+            var plain = new String(((SecureRecordStore) codec.store).decrypt(body), Charsets.UTF_8);
+            var cut = StringsKt.indexOf(plain, '\n', 0, false);
             var first = (cut < 0) ? plain : plain.substring(0, cut);
             TranscriptStatus status;
             // The hash is matched first and equals() confirms it, since distinct strings can share
@@ -193,23 +200,23 @@ public final class TranscriptCache {
             }
             // No newline means a status with empty text.
             var text = (cut < 0) ? "" : plain.substring(cut + 1);
-            return new h.c_2(new Transcript(status, text), Boolean.TRUE);
+            return new Pair(new Transcript(status, text), Boolean.TRUE);
         } catch (Exception e) {
             if (SecureRecordStore.isKeyInvalid(e)) {
                 // key mismatch: no file can be decrypted any more, so the store is wiped.
                 AppLog.INSTANCE.warn("transcripts wiped", e);
                 wipe();
-                return new h.c_2(null, Boolean.TRUE);
+                return new Pair(null, Boolean.TRUE);
             }
             // any other failure keeps the file.
-            return new h.c_2(null, Boolean.FALSE);
+            return new Pair(null, Boolean.FALSE);
         }
     }
 
     /** Deletes a file whose content has an unknown status line. */
-    private h.c_2 purge(File file) {
+    private Pair purge(File file) {
         file.delete();
-        return new h.c_2(null, Boolean.TRUE);
+        return new Pair(null, Boolean.TRUE);
     }
 
     /**

@@ -6,13 +6,22 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
+import app.lists.CommonUtils;
+
+import kotlin.jvm.functions.Function1;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 /**
  * This is the HTTP callback for an upload. Both outcomes are handed to the worker handler along
  * with the request's own fields.
  */
-public final class UpdateCallback implements A.d_2 {
+public final class UpdateCallback implements Callback {
     public final String label;
-    public final s.l_2 onResult;
+    public final Function1 onResult;
     public final SyncSession session;
     public final List items;
     public final Integer firstPosition;
@@ -44,7 +53,7 @@ public final class UpdateCallback implements A.d_2 {
      * UploadTask.
      */
     @Override
-    public final void c(E.j_2 httpCall, IOException iOException) {
+    public final void onFailure(Call httpCall, IOException iOException) {
         ViewFactory viewFactory = session.scheduler;
         SyncSession syncSession = session;
         ResultHandler2 resultHandler2 = (ResultHandler2) onResult;
@@ -54,27 +63,27 @@ public final class UpdateCallback implements A.d_2 {
     }
 
     @Override
-    public final void b(E.j_2 httpCall, A.B_2 httpResponse) {
+    public final void onResponse(Call httpCall, Response httpResponse) {
         String str;
         try {
             try {
                 Set set = JsonUtil.RETRY_BLOCKED_REASONS;
-                A.C_2 responseBody = httpResponse.g;
+                ResponseBody responseBody = httpResponse.body();
                 // A missing body is read as "{}", which leaves the error null.
-                JSONObject s2 = new JSONObject(responseBody != null ? responseBody.L() : "{}");
+                JSONObject s2 = new JSONObject(responseBody != null ? responseBody.string() : "{}");
                 str = JsonUtil.optString("error", s2);
             } catch (Throwable thrown) {
                 // The response is closed on every path, failed or not.
-                I.d_2.h(httpResponse, thrown);
+                CommonUtils.closeSafely(httpResponse, thrown);
                 throw thrown;
             }
-            I.d_2.h(httpResponse, null);
+            CommonUtils.closeSafely(httpResponse, null);
         } catch (Exception e) {
             str = null;
         }
         SyncSession syncSession = session;
         ViewFactory viewFactory = syncSession.scheduler;
-        int i = httpResponse.d;
+        int i = httpResponse.code();
         String str2 = fileName;
         byte[] bArr = digest;
         byte[] bArr2 = signature;

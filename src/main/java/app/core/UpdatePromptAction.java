@@ -3,6 +3,8 @@ package app.core;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
+import app.lists.CommonUtils;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -33,8 +35,8 @@ public final class UpdatePromptAction extends Lambda implements Function0 {
         UpdateOffer offer = info;
         db.title = "Update to " + offer.version + "?";
         String msg = "Downloads it and checks the signature\nAndroid then asks to install\nTexts stay";
-        // The extra line is added only when I.d_2.z(host) holds.
-        if (I.d_2.z(host)) msg += "\nSonim Launcher may say it stopped \u00b7 Press OK";
+        // The extra line is added only when CommonUtils.isBrowserDisabled(host) holds.
+        if (CommonUtils.isBrowserDisabled(host)) msg += "\nSonim Launcher may say it stopped \u00b7 Press OK";
         db.message = msg;
         ChoiceCallback onChoice2 = (ChoiceCallback) onChoice;
         db.setPositiveButton("Update", new DialogAction(host, 1));

@@ -7,6 +7,6 @@ public final class ValueHolder {
      * This field is volatile, so a value written on one thread is visible to readers on other
      * threads.
      */
-    public volatile h.c_2 cached;
+    public volatile kotlin.Pair cached;
     public ValueHolder(ChatRoom h, int slot) { owner = h; this.slot = slot; }
 }

@@ -3,7 +3,7 @@ package app.core;
 import android.content.Context;
 import android.widget.LinearLayout;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * LinearLayout whose orientation is set to vertical at construction.

@@ -24,8 +24,8 @@ public final class ViewDialog implements DialogInterface {
    public View focusView;
 
    public ViewDialog(Activity a, CharSequence title, CharSequence message, View contentView, CharSequence[] items, OnClickListener listener, int buttonCount, Map buttons, boolean cancelable) {
-      t.e_2.e(a, "a");
-      t.e_2.e(buttons, "buttons");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(a, "a");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(buttons, "buttons");
       this.activity = a;
       this.listener = listener;
       this.buttonCount = buttonCount;

@@ -1,6 +1,6 @@
 package app.core;
 
-import t.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class VoiceEntry {
     public final String key;
@@ -19,7 +19,7 @@ public final class VoiceEntry {
      * directly.
      */
     public VoiceEntry(String key, String id, String entryType, String addressBlob, String presentationBlob, String name, long timestamp, long duration, long at, String source) {
-        Intrinsics.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         this.key = key;
         this.id = id;
         this.type = entryType;
@@ -52,7 +52,7 @@ public final class VoiceEntry {
             return false;
         }
         VoiceEntry e = (VoiceEntry) other;
-        return Intrinsics.a(this.key, e.key) && Intrinsics.a(this.id, e.id) && Intrinsics.a(this.type, e.type) && Intrinsics.a(this.addr, e.addr) && Intrinsics.a(this.pres, e.pres) && Intrinsics.a(this.title, e.title) && this.timestamp == e.timestamp && this.duration == e.duration && this.at == e.at && Intrinsics.a(this.source, e.source);
+        return Intrinsics.areEqual(this.key, e.key) && Intrinsics.areEqual(this.id, e.id) && Intrinsics.areEqual(this.type, e.type) && Intrinsics.areEqual(this.addr, e.addr) && Intrinsics.areEqual(this.pres, e.pres) && Intrinsics.areEqual(this.title, e.title) && this.timestamp == e.timestamp && this.duration == e.duration && this.at == e.at && Intrinsics.areEqual(this.source, e.source);
     }
 
     /**
@@ -61,8 +61,8 @@ public final class VoiceEntry {
     @Override
     public int hashCode() {
         int result = this.key.hashCode() * 31;
-        result = H.b_2.a(this.id, result, 31);
-        result = H.b_2.a(this.type, result, 31);
+        result = (result + this.id.hashCode()) * 31;
+        result = (result + this.type.hashCode()) * 31;
         result = (result + (this.addr == null ? 0 : this.addr.hashCode())) * 31;
         result = (result + (this.pres == null ? 0 : this.pres.hashCode())) * 31;
         String str = this.title;

@@ -1,6 +1,6 @@
 package app.core;
 
-import t.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value object for a model offer. Equality covers url, sha256 and bytes, so offers that differ
@@ -12,8 +12,8 @@ public final class VoiceOffer {
     public final long bytes;
 
     public VoiceOffer(String url, String sha256, long bytes) {
-        Intrinsics.e(url, "url");
-        Intrinsics.e(sha256, "sha256");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(sha256, "sha256");
         this.url = url;
         this.sha256 = sha256;
         this.bytes = bytes;
@@ -28,12 +28,12 @@ public final class VoiceOffer {
             return false;
         }
         VoiceOffer o = (VoiceOffer) other;
-        return Intrinsics.a(this.url, o.url) && Intrinsics.a(this.sha256, o.sha256) && this.bytes == o.bytes;
+        return Intrinsics.areEqual(this.url, o.url) && Intrinsics.areEqual(this.sha256, o.sha256) && this.bytes == o.bytes;
     }
 
     @Override
     public int hashCode() {
-        return Long.hashCode(this.bytes) + H.b_2.a(this.sha256, this.url.hashCode() * 31, 31);
+        return Long.hashCode(this.bytes) + (this.url.hashCode() * 31 + this.sha256.hashCode()) * 31;
     }
 
     @Override

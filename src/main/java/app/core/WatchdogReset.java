@@ -1,12 +1,14 @@
 package app.core;
 
+import okhttp3.WebSocket;
+
 // Drops the socket if nothing arrived on it since the watchdog was armed.
 public final class WatchdogReset implements Runnable {
     public final SyncSession session;
-    public final A.F_2 socket;
+    public final WebSocket socket;
     public final long armedAt;
 
-    public WatchdogReset(SyncSession session, A.F_2 socket, long armedAt) {
+    public WatchdogReset(SyncSession session, WebSocket socket, long armedAt) {
         this.session = session;
         this.socket = socket;
         this.armedAt = armedAt;
@@ -15,17 +17,16 @@ public final class WatchdogReset implements Runnable {
     @Override
     public final void run() {
         SyncSession session = this.session;
-        A.F_2 socket = this.socket;
+        WebSocket socket = this.socket;
         // Cleared first, since this task has now run.
         session.watchdogTask = null;
-        N.f_2 current = session.socket;
+        WebSocket current = session.socket;
         // Acts only while the same socket is still current and no message arrived after arming.
         // Otherwise the watchdog is stale and does nothing.
         if (current == socket && session.lastMessageAt < armedAt) {
             session.socketGeneration++;
             if (current != null) {
-                E.j_2 call = current.g;
-                call.d();
+                current.cancel();
             }
             session.socket = null;
             session.socketOpen = false;

@@ -12,11 +12,13 @@ import android.os.RemoteException;
 
 import cc.raltador.morsehub.viewer.WhisperService;
 
-import checks.Intrinsics;
-import functions.ActionSource;
 import ipc.PendingRequests;
-import lang.IntPair;
-import lang.LazyDelegate;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
@@ -30,7 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class WhisperClient implements SignalDecoder {
     public final Context context;
-    public final ActionSource threadSupplier;
+    public final Function0 threadSupplier;
 
     public final PendingRequests pending;
     public final CountDownLatch bound;
@@ -45,7 +47,7 @@ public final class WhisperClient implements SignalDecoder {
     static {
         DeviceTask workerFactory = DeviceTask.WORKER_THREAD_FACTORY;
         // One lazily created handler thread takes the replies for every client in the process.
-        workerThread = new LazyDelegate(workerFactory);
+        workerThread = LazyKt.lazy(workerFactory);
     }
 
     public WhisperClient(Context context) {
@@ -107,9 +109,9 @@ public final class WhisperClient implements SignalDecoder {
     public static final boolean loadModel(WhisperClient client, String modelPath) {
         try {
             PendingRequests cts = client.pending;
-            IntPair rid = cts.issue();
-            int id = ((Number) rid.first).intValue();
-            ResultHolder reply = (ResultHolder) rid.second;
+            Pair rid = cts.issue();
+            int id = ((Number) rid.getFirst()).intValue();
+            ResultHolder reply = (ResultHolder) rid.getSecond();
             Bundle args = new Bundle();
             args.putString("path", modelPath);
             client.sendMessage(1, id, args);
@@ -143,9 +145,9 @@ public final class WhisperClient implements SignalDecoder {
         try {
             Intrinsics.checkNotNullParameter(pcm, "pcm");
             PendingRequests cts = pending;
-            IntPair rid = cts.issue();
-            int id = ((Number) rid.first).intValue();
-            ResultHolder reply = (ResultHolder) rid.second;
+            Pair rid = cts.issue();
+            int id = ((Number) rid.getFirst()).intValue();
+            ResultHolder reply = (ResultHolder) rid.getSecond();
             ParcelFileDescriptor[] ends = ParcelFileDescriptor.createPipe();
             ParcelFileDescriptor read = ends[0];
             ParcelFileDescriptor write = ends[1];
@@ -253,5 +255,5 @@ public final class WhisperClient implements SignalDecoder {
         throw (T) thrown;
     }
 
-    public static final LazyDelegate workerThread;
+    public static final Lazy workerThread;
 }

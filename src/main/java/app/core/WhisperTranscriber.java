@@ -3,6 +3,7 @@ package app.core;
 import cc.raltador.morsehub.viewer.WhisperJni;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 public final class WhisperTranscriber implements SignalDecoder {
    public long nativeContext;
@@ -53,6 +54,6 @@ public final class WhisperTranscriber implements SignalDecoder {
 
    @Override
    public final void setThreshold(int count) {
-      this.threadCount = I.m_2.h(count, 1, 4);
+      this.threadCount = RangesKt.coerceIn(count, 1, 4);
    }
 }

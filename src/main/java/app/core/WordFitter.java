@@ -2,12 +2,17 @@ package app.core;
 
 import java.util.ArrayList;
 
-/** Re-breaks a " · " separated line so that each output line fits the given width. */
-public final class WordFitter extends t.f_2 implements s.l_2 {
-    public final float maxWidth;
-    public final s.l_2 measurer;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
-    public WordFitter(float maxWidth, s.l_2 measurer) {
+/** Re-breaks a " · " separated line so that each output line fits the given width. */
+public final class WordFitter extends Lambda implements Function1 {
+    public final float maxWidth;
+    public final Function1 measurer;
+
+    public WordFitter(float maxWidth, Function1 measurer) {
         super(1);
         this.maxWidth = maxWidth;
         this.measurer = measurer;
@@ -18,31 +23,31 @@ public final class WordFitter extends t.f_2 implements s.l_2 {
      * empty segments are dropped.
      */
     @Override
-    public final Object b(Object it) {
+    public final Object invoke(Object it) {
         String text = (String) it;
-        t.e_2.e(text, "it");
-        Iterable parts = z.j_2.q0(text, new String[]{" · "});
+        Intrinsics.checkNotNullParameter(text, "it");
+        Iterable parts = StringsKt.split(text, new String[]{" · "}, false, 0);
         ArrayList<String> arrayList = new ArrayList<>();
         for (Object obj : parts) {
             if (((String) obj).length() > 0) {
                 arrayList.add((String) obj);
             }
         }
-        if (arrayList.size() < 2 || ((Number) this.measurer.b(text)).floatValue() <= this.maxWidth) {
+        if (arrayList.size() < 2 || ((Number) this.measurer.invoke(text)).floatValue() <= this.maxWidth) {
             return text;
         }
         StringBuilder sb = new StringBuilder();
         String str = "";
         for (String str2 : arrayList) {
-            if (((Number) this.measurer.b(str2)).floatValue() <= this.maxWidth) {
+            if (((Number) this.measurer.invoke(str2)).floatValue() <= this.maxWidth) {
                 // Keep a segment that fits on one line together with non-breaking spaces.
-                String joined = z.r.T(str2, ' ', (char) 160);
+                String joined = StringsKt.replace(str2, ' ', (char) 160, false);
                 // str holds the current output line and is measured before each join; if "A · B"
                 // exceeds maxWidth but A and B each fit, the result is "A\nB".
                 if (str.length() == 0) {
                     sb.append(joined);
                     str = joined;
-                } else if (((Number) this.measurer.b(str + "\u00A0·\u00A0" + joined)).floatValue() <= this.maxWidth) {
+                } else if (((Number) this.measurer.invoke(str + "\u00A0·\u00A0" + joined)).floatValue() <= this.maxWidth) {
                     sb.append("\u00A0·\u00A0");
                     sb.append(joined);
                     str = str + "\u00A0·\u00A0" + joined;
@@ -56,7 +61,7 @@ public final class WordFitter extends t.f_2 implements s.l_2 {
                 // doubled spaces still advance i, so i == 0 only for its first token.
                 String str3 = str;
                 int i = 0;
-                for (Object word : z.j_2.p0(str2, new char[]{' '})) {
+                for (Object word : StringsKt.split(str2, new char[]{' '}, false, 0)) {
                     String str4 = (String) word;
                     int i2 = i + 1;
                     if (str4.length() != 0) {
@@ -64,7 +69,7 @@ public final class WordFitter extends t.f_2 implements s.l_2 {
                             sb.append(str4);
                         } else {
                             String str5 = i == 0 ? "\u00A0·\u00A0" : " ";
-                            if (((Number) this.measurer.b(str3 + str5 + str4)).floatValue() <= this.maxWidth) {
+                            if (((Number) this.measurer.invoke(str3 + str5 + str4)).floatValue() <= this.maxWidth) {
                                 sb.append(str5);
                                 sb.append(str4);
                                 str3 = str3 + str5 + str4;
@@ -88,7 +93,7 @@ public final class WordFitter extends t.f_2 implements s.l_2 {
             }
         }
         String sb2 = sb.toString();
-        t.e_2.d(sb2, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(sb2, "toString(...)");
         return sb2;
     }
 }

@@ -5,6 +5,10 @@ import android.text.Spanned;
 import android.view.View;
 import android.widget.TextView;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Shows " · " separated plain text re-broken to fit the view width when packs is set; originalText
  * keeps what the caller set, wrappedText what is displayed.
@@ -34,7 +38,7 @@ public final class WrapTextView extends TextView {
         // Spanned text is skipped because toString would drop its spans.
         if (charSequence == null || !this.packs || (charSequence instanceof Spanned) || getMaxLines() == 1 || width <= 0) return null;
         String obj = charSequence.toString();
-        if (!z.j_2.Y(obj, " \u00B7 ", false)) return null;
+        if (!StringsKt.contains(obj, " \u00B7 ", false)) return null;
         int compoundPaddingLeft = (width - getCompoundPaddingLeft()) - getCompoundPaddingRight();
         if (compoundPaddingLeft <= 0) return null;
         // Fit width keeps 2 px of slack and is at least 1: width 200 with paddings 10 and 10 gives
@@ -45,8 +49,8 @@ public final class WrapTextView extends TextView {
         }
         TextMeasure measure = new TextMeasure(1, this);
         String wrapped = obj;
-        if (z.j_2.Y(obj, " \u00B7 ", false) && i2 > 0.0f) {
-            wrapped = i.h_2.Z(z.j_2.q0(obj, new String[]{"\n"}), "\n", null, null, new WordFitter(i2, measure), 30);
+        if (StringsKt.contains(obj, " \u00B7 ", false) && i2 > 0.0f) {
+            wrapped = CollectionsKt.joinToString(StringsKt.split(obj, new String[]{"\n"}, false, 0), "\n", "", "", -1, "...", new WordFitter(i2, measure));
         }
         return !wrapped.equals(obj) ? wrapped : charSequence;
     }
@@ -65,7 +69,7 @@ public final class WrapTextView extends TextView {
                 }
                 // Text is replaced only when it differs, so repeated measure passes don't reset
                 // it.
-                if (!t.e_2.a(getText().toString(), wrapText.toString())) {
+                if (!Intrinsics.areEqual(getText().toString(), wrapText.toString())) {
                     this.wrappedText = wrapText;
                     super.setText(wrapText, TextView.BufferType.NORMAL);
                 }

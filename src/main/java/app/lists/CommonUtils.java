@@ -1,10 +1,5 @@
 package app.lists;
 
-import ByteHelpers.ByteStrings;
-import ByteHelpers.EmptyList;
-
-import actions.ActionSource;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -30,24 +25,22 @@ import app.core.VerticalLayout;
 import app.core.ViewFactory;
 import app.core.WrapTextView;
 
-import buffers.TextBuffer;
-
 import cc.raltador.morsehub.viewer.R;
 
-import http.CipherSuite;
-import http.Handshake;
-import http.ListSupplier;
-import http.MediaType;
-import http.RequestBody;
-import http.TlsVersion;
+import okhttp3.CipherSuite;
+import okhttp3.Handshake;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.TlsVersion;
 
-import httputil.Timeouts;
+import okhttp3.internal.Util;
+
+import okio.Buffer;
 
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.net.IDN;
 import java.net.InetAddress;
 import java.nio.charset.Charset;
@@ -59,23 +52,21 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.ClassReference;
+import kotlin.ranges.RangesKt;
 import kotlin.reflect.KClass;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
-
-import reflection.ReflectionCache;
-
-import regex.GroupValueList;
-import regex.MatcherMatch;
-
-import sdk.SdkVersion;
 
 public abstract class CommonUtils {
    /**
@@ -120,7 +111,7 @@ public abstract class CommonUtils {
                }
             }
 
-            TextBuffer buffer = new TextBuffer();
+            Buffer buffer = new Buffer();
             while (i < address.length) {
                if (i == longestRunOffset) {
                   // 58 is ':'. When the run starts at 0, this colon and the one written before the
@@ -139,8 +130,7 @@ public abstract class CommonUtils {
                }
 
                byte high = address[i];
-               byte[] digits = Timeouts.digits;
-               buffer.writeHex((high & 0xff) << 8 | address[i + 1] & 0xff);
+               buffer.writeHexadecimalUnsignedLong((high & 0xff) << 8 | address[i + 1] & 0xff);
                i += 2;
             }
 
@@ -183,27 +173,18 @@ public abstract class CommonUtils {
       return result;
    }
 
-   public static final MatcherMatch findMatch(Matcher matcher, int from, CharSequence input) {
-      return matcher.find(from) ? new MatcherMatch(matcher, input) : null;
+   public static final MatchResult findMatch(Matcher matcher, int from, CharSequence input) {
+      return matcher.find(from) ? matcher.toMatchResult() : null;
    }
 
    /**
     * Attaches exception to throwable as suppressed. A throwable is never added to itself, which
-    * addSuppressed rejects. Below API 19 the method is called through reflection and skipped when
-    * unavailable.
+    * addSuppressed rejects.
     */
    public static void addSuppressedSafely(Throwable throwable, Throwable exception) {
       try {
          if (throwable != exception) {
-            Integer sdkInt = SdkVersion.sdkInt;
-            if (sdkInt != null && sdkInt.intValue() < 19) {
-               Method addSuppressed = ReflectionCache.addSuppressed;
-               if (addSuppressed != null) {
-                  addSuppressed.invoke(throwable, exception);
-               }
-            } else {
-               throwable.addSuppressed(exception);
-            }
+            throwable.addSuppressed(exception);
          }
       } catch (Throwable thrown) {
          // Any failure is rethrown as is, without being declared.
@@ -230,7 +211,7 @@ public abstract class CommonUtils {
    /**
     * Selection is shown by weight 600, a check icon and ", selected" in the content description.
     */
-   public static LinearLayout createChipLayout(Activity activity, CharSequence label, boolean selected, String tag, ActionSource onClick) {
+   public static LinearLayout createChipLayout(Activity activity, CharSequence label, boolean selected, String tag, Function0 onClick) {
       LinearLayout layout = new LinearLayout(activity);
       ThemeColors colors = ViewFactory.getColorScheme(activity);
       layout.setOrientation(0);
@@ -366,20 +347,20 @@ public abstract class CommonUtils {
          String trimmed = StringsKt.trim((CharSequence) header).toString();
          if (trimmed != null) {
             Matcher matcher = pattern.matcher(trimmed);
-            MatcherMatch match;
+            Matcher match;
             if (!matcher.matches()) {
                match = null;
             } else {
-               match = new MatcherMatch(matcher, trimmed);
+               match = matcher;
             }
 
             if (match == null) {
                return -1L;
             }
 
-            String first = (String) ((GroupValueList) match.groupValues()).get(1);
-            String last = (String) ((GroupValueList) match.groupValues()).get(2);
-            if (Long.parseLong((String) ((GroupValueList) match.groupValues()).get(3)) == totalLength && Long.parseLong(last) == totalLength - 1L
+            String first = match.group(1);
+            String last = match.group(2);
+            if (Long.parseLong(match.group(3)) == totalLength && Long.parseLong(last) == totalLength - 1L
                     && Long.parseLong(first) <= Long.parseLong(last)) {
                start = Long.parseLong(first);
             }
@@ -396,7 +377,6 @@ public abstract class CommonUtils {
     */
    public static RequestBody createRequestBody(String content, MediaType contentType) {
       Charset charset = Charsets.UTF_8;
-      Pattern typeSubtype = MediaType.TYPE_SUBTYPE;
       Charset contentCharset = contentType.charset(null);
       if (contentCharset == null) {
          String withCharset = contentType + "; charset=utf-8";
@@ -411,8 +391,8 @@ public abstract class CommonUtils {
 
       byte[] bytes = content.getBytes(charset);
       int length = bytes.length;
-      Timeouts.checkOffsetAndCount(bytes.length, 0, length);
-      return new RequestBody(contentType, length, bytes, 0);
+      Util.checkOffsetAndCount(bytes.length, 0, length);
+      return RequestBody.create(bytes, contentType, 0, length);
    }
 
    /**
@@ -517,7 +497,7 @@ public abstract class CommonUtils {
             pos = groupOffset;
             int groupValue = 0;
             for (; pos < limit; pos++) {
-               int hexDigit = Timeouts.hexDigitToInt(input.charAt(pos));
+               int hexDigit = Util.parseHexDigit(input.charAt(pos));
                if (hexDigit == -1) {
                   break;
                }
@@ -646,7 +626,7 @@ public abstract class CommonUtils {
     * protocol throws IOException.
     */
    public static Handshake handshakeFromSession(SSLSession sslSession) throws IOException {
-      List emptyList = EmptyList.INSTANCE;
+      List emptyList = CollectionsKt.emptyList();
       String cipherSuite = sslSession.getCipherSuite();
       if (cipherSuite == null) {
          throw new IllegalStateException("cipherSuite == null".toString());
@@ -666,12 +646,12 @@ public abstract class CommonUtils {
          throw new IOException("tlsVersion == NONE");
       }
 
-      TlsVersion tlsVersion = SharedHelpers.tlsVersionOf(protocol);
+      TlsVersion tlsVersion = TlsVersion.Companion.forJavaName(protocol);
       List peerCertificates;
       try {
          Certificate[] peer = sslSession.getPeerCertificates();
          if (peer != null) {
-            peerCertificates = Timeouts.immutableList(Arrays.copyOf(peer, peer.length));
+            peerCertificates = Util.immutableListOf(Arrays.copyOf(peer, peer.length));
          } else {
             peerCertificates = emptyList;
          }
@@ -682,12 +662,12 @@ public abstract class CommonUtils {
       Certificate[] local = sslSession.getLocalCertificates();
       List localCertificates;
       if (local != null) {
-         localCertificates = Timeouts.immutableList(Arrays.copyOf(local, local.length));
+         localCertificates = Util.immutableListOf(Arrays.copyOf(local, local.length));
       } else {
          localCertificates = emptyList;
       }
 
-      return new Handshake(tlsVersion, suite, localCertificates, new ListSupplier(0, peerCertificates));
+      return Handshake.get(tlsVersion, suite, peerCertificates, localCertificates);
    }
 
    /**
@@ -695,49 +675,8 @@ public abstract class CommonUtils {
     * end. Any unmatched rest throws IllegalArgumentException.
     */
    public static MediaType parseMediaType(String mediaType) {
-      Matcher typeSubtype = MediaType.TYPE_SUBTYPE.matcher(mediaType);
-      if (!typeSubtype.lookingAt()) {
-         throw new IllegalArgumentException(("No subtype found for: \"" + mediaType + "\"").toString());
-      }
-
-      // The lowercased type and subtype are not kept; the original string is stored.
-      String type = typeSubtype.group(1);
-      Locale locale = Locale.US;
-      type.toLowerCase(locale);
-      String subtype = typeSubtype.group(2);
-      subtype.toLowerCase(locale);
-      ArrayList<String> parameterNamesAndValues = new ArrayList<>();
-      Matcher parameter = MediaType.PARAMETER.matcher(mediaType);
-      int position = typeSubtype.end();
-
-      while (position < mediaType.length()) {
-         parameter.region(position, mediaType.length());
-         if (!parameter.lookingAt()) {
-            String rest = mediaType.substring(position);
-            throw new IllegalArgumentException(("Parameter is not formatted correctly: \"" + rest + "\" for: \"" + mediaType + "\"").toString());
-         }
-
-         String name = parameter.group(1);
-         // A match without a name is skipped and records nothing.
-         if (name == null) {
-            position = parameter.end();
-            continue;
-         }
-
-         String value = parameter.group(2);
-         if (value == null) {
-            value = parameter.group(3);
-         } else if (value.startsWith("'") && value.endsWith("'") && value.length() > 2) {
-            value = value.substring(1, value.length() - 1);
-         }
-
-         // Names and values alternate, so the array always has even length.
-         parameterNamesAndValues.add(name);
-         parameterNamesAndValues.add(value);
-         position = parameter.end();
-      }
-
-      return new MediaType(mediaType, parameterNamesAndValues.toArray(new String[0]));
+      // okhttp's own parser applies these rules and keeps the original string.
+      return MediaType.get(mediaType);
    }
 
    public static final Class getBoxedClass(KClass kClass) {
@@ -894,7 +833,7 @@ public abstract class CommonUtils {
     */
    public static int computeScrollOffset(List<Integer> stops, int current, int upperLimit, int viewportTop, int viewportSpan, int maxOffset, boolean forward, HashMap<Integer, Integer> previousStops) {
       int max = Math.max(0, maxOffset);
-      int clamped = SharedHelpers.coerceIn(current, 0, max);
+      int clamped = RangesKt.coerceIn(current, 0, max);
       int lower = Math.max(0, viewportTop - viewportSpan);
       int upper = Math.min(upperLimit, max);
       // An empty search window leaves the clamped position as it is.
@@ -902,7 +841,7 @@ public abstract class CommonUtils {
          return clamped;
       }
 
-      return SharedHelpers.coerceIn(findNearestValue(stops, clamped, lower, upper, forward, previousStops), 0, max);
+      return RangesKt.coerceIn(findNearestValue(stops, clamped, lower, upper, forward, previousStops), 0, max);
    }
 
    /**
@@ -994,7 +933,7 @@ public abstract class CommonUtils {
          // On success, a close failure propagates.
          closeSafely(stream, null);
          byte[] hash = digest.digest();
-         return ByteStrings.toHexString(hash, ProjectionFunction.BYTE_TO_HEX);
+         return ArraysKt.joinToString(hash, "", "", "", -1, "...", ProjectionFunction.BYTE_TO_HEX);
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
       }

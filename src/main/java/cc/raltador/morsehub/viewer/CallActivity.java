@@ -15,11 +15,11 @@ import app.core.ViewFactory;
 import app.core.ViewerState;
 import app.core.WrapTextView;
 
-import app.lists.ListSizes;
+import kotlin.collections.CollectionsKt;
 
-import app.sets.SetFactory;
+import kotlin.collections.SetsKt;
 
-import app.text.StringSearch;
+import kotlin.text.StringsKt;
 
 import android.app.KeyguardManager;
 import android.media.AudioManager;
@@ -46,7 +46,7 @@ public final class CallActivity
         extends BaseActivity2
 {
     public final static long NO_CALL_MS = 8_000l;
-    private static final Set<Integer> TAKEN = SetFactory.of( new Integer[]{ 5, 6, 25 } );
+    private static final Set<Integer> TAKEN = SetsKt.setOf( new Integer[]{ 5, 6, 25 } );
     private final HashSet<Integer> held = new HashSet<>();
     private TextView state;
     private TextView name;
@@ -278,14 +278,14 @@ public final class CallActivity
             else if ( seenCall ) finish();
             else if ( !waiting ) { waiting = true; var decor = getWindow().getDecorView(); decor.postDelayed( () -> finishIfNotSeen( this ), NO_CALL_MS ); }
             return;}
-        boolean pk = privacy && locked(); String cn = StringSearch.removePrefix( StringSearch.removePrefix( (String) ks.callerName, "Call from " ), "On call with " );
+        boolean pk = privacy && locked(); String cn = StringsKt.removePrefix( StringsKt.removePrefix( (String) ks.callerName, "Call from " ), "On call with " );
         if ( cn.equals( (String) ks.callerName ) || cn.equals( "an unknown number" ) ) cn = null;
         String who2 = pk ? null : ( who != null ? who : cn );
         if ( avatarHolder.getChildCount() == 0 ) avatarHolder.addView( vf.createAvatar(this, key, who2, ViewFactory.isSmallScreen(this) ? 48 : 88) );
         List<Contact> contacts = (List<Contact>) ks.contacts;
         String me = s.deviceId != null ? s.deviceId : "";
         if ( k.equals( "ringing" ) && pp != null ) {
-        List<String> choices = new ArrayList<>( ListSizes.sizeOrDefault( contacts ) ); for ( var c : contacts ) choices.add( c.name );
+        List<String> choices = new ArrayList<>( CollectionsKt.collectionSizeOrDefault( contacts, 10 ) ); for ( var c : contacts ) choices.add( c.name );
             state.setText("Personal Call"); name.setText(pk ? "" : pp.name); ViewFactory.setVisibleOrGone(name, pk);
             hint.setText(ti != null ? ti : pp.line != null ? pp.line : "");
             ViewFactory.setVisibleOrGone(hint, hint.getText().length() == 0);
@@ -305,7 +305,7 @@ public final class CallActivity
             hint.setText(pk ? "Unlock to see who's calling\nAnswer on MorseHub phone" : "Answer on MorseHub phone");
             decline.setText(me.equals( "decline" ) ? "Sending to Voicemail" : "Voicemail");
             keys.setText("OK: Voicemail"); List<Contact> contacts2 = (List<Contact>) ks.contacts;
-            List<String> choices = new ArrayList<>( ListSizes.sizeOrDefault( contacts2 ) ); for ( var c : contacts2 ) choices.add( c.name );
+            List<String> choices = new ArrayList<>( CollectionsKt.collectionSizeOrDefault( contacts2, 10 ) ); for ( var c : contacts2 ) choices.add( c.name );
             answer.setVisibility( View.GONE );
             decline.setVisibility( choices.contains( "decline" ) ? View.VISIBLE : View.GONE );
             hangUp.setVisibility( View.GONE );

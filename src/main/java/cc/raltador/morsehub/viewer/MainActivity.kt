@@ -36,7 +36,7 @@ import app.core.DeviceTask
 import app.core.DialogBuilder
 import app.core.DispatchFunction
 import app.core.DoneResult
-import core.HomeAction
+import app.core.ActivityAction
 import app.core.LinkOrHideAction
 import app.core.ListItem
 import app.core.MessageFormatter
@@ -54,7 +54,7 @@ import core.Transcripts
 import app.core.UpdatePromptAction
 import app.core.ViewFactory
 import app.core.ViewerHub
-import widgets.HeadRows
+import app.lists.CommonUtils
 
 // The viewer home: thread list, connection status, trial notice and banner heads.
 class MainActivity : BaseActivity2() {
@@ -112,8 +112,8 @@ class MainActivity : BaseActivity2() {
     private var wasPaused = false
     var rows: List<Conversation> = emptyList()
     var drafts: Map<String, String> = emptyMap()
-    val avatarDp: Int by lazy(HomeAction(this, 0))
-    private val avatarGapDp: Int by lazy(HomeAction(this, 1))
+    val avatarDp: Int by lazy { ActivityAction(this, 0).invoke() as Int }
+    private val avatarGapDp: Int by lazy { ActivityAction(this, 1).invoke() as Int }
     private val adapter = RowAdapter(this)
     private var heads: List<NamedView> = emptyList()
     private val headViews = ArrayList<View>()
@@ -148,7 +148,7 @@ class MainActivity : BaseActivity2() {
     private fun bannerItems(e: AppState): List<ListItem> =
         listOfNotNull(
             e.showPairing.let { lost ->
-                val pairAgain = if (lost) HomeAction(this, 4) else null
+                val pairAgain = if (lost) ActivityAction(this, 4) else null
                 // Pair Again is offered only when pairing was lost; otherwise the key and locked
                 // banners have no action.
                 val pairLabel = if (lost) "Pair Again" else null
@@ -164,7 +164,7 @@ class MainActivity : BaseActivity2() {
             },
             if (e.waiting) ListItem("storageFull", "Storage Full", "Free space on this phone", null, true, null) else null,
             if (!alertsAllowed()) ListItem(
-                "alertsOff", "Alerts Off", "New texts won't alert you", "Turn On", true, HomeAction(this, 2),
+                "alertsOff", "Alerts Off", "New texts won't alert you", "Turn On", true, ActivityAction(this, 2),
             ) else null,
             e.settings?.style?.let { d -> ListItem("health:${d.matrix}", d.versionCache, null, "Fix", true, TaskAction(this, d, 0)) },
             e.detailText?.let { s -> ListItem("phoneSwitched", s, "Texts and pairing stay", "Dismiss", false, DeviceTask.dismissSwitch) },
@@ -186,7 +186,7 @@ class MainActivity : BaseActivity2() {
                 // upd_hidden hides it across launches, but only until a different version is
                 // offered.
                 val update = if (updateHidden) null else e.callState
-                val onHidden = HomeAction(this, 3)
+                val onHidden = ActivityAction(this, 3)
                 val prefs = getSharedPreferences("viewer_ui", MODE_PRIVATE)
                 if (update != null && prefs.getString("upd_hidden", null) != update.version) {
                     ListItem(
@@ -204,7 +204,7 @@ class MainActivity : BaseActivity2() {
         dialog.title = "Pair This Phone Again?"
         dialog.message = "Erases texts on this phone\nYou need a new code"
         dialog.destructive = true
-        dialog.positive("Pair Again", DialogInterface.OnClickListener { _, _ -> ViewerHub.launch(HomeAction(this, 5)) })
+        dialog.positive("Pair Again", DialogInterface.OnClickListener { _, _ -> ViewerHub.launch(ActivityAction(this, 5)) })
         dialog.negative("Cancel", null)
         dialog.show()
     }
@@ -497,7 +497,7 @@ class MainActivity : BaseActivity2() {
             // While an action is pending, its row shows the busy label.
             val mainLabel = if (main != null) (if (pending == main.id) main.busyLabel else main.label) else null
             val mainTint = if (main != null && main.id == "end") ui.warnColor else ui.iconTint
-            val callRow = HeadRows.build(this, R.drawable.ic_phone, ui.iconTint, label, call.detail, mainLabel, mainTint, 1)
+            val callRow = CommonUtils.createTitleRow(this, R.drawable.ic_phone, ui.iconTint, label, call.detail, mainLabel, mainTint, 1)
             callRow.tag = "call"
             val busy = DeviceTask.busy
             // While any action is pending, every call row gets the busy handler instead of its own
@@ -507,7 +507,7 @@ class MainActivity : BaseActivity2() {
             for (action in rest) {
                 val text = if (pending == action.id) action.busyLabel else action.label
                 val tint = ui.iconTint
-                val row = HeadRows.build(this, R.drawable.ic_phone, tint, text, null, null, tint, 1)
+                val row = CommonUtils.createTitleRow(this, R.drawable.ic_phone, tint, text, null, null, tint, 1)
                 row.tag = action.id
                 val onTap: () -> Unit = if (pending == null) Callback(2, action) else busy
                 callRows.add(NamedView("call:${action.id}", row, onTap))
@@ -527,7 +527,7 @@ class MainActivity : BaseActivity2() {
             val action = b.action
             val actionLabel = if (action != null) b.actionLabel else null
             val lines = if (compact) 1 else 2
-            val row = HeadRows.build(this, icon, tint, b.title, detail, actionLabel, ui.iconTint, lines)
+            val row = CommonUtils.createTitleRow(this, icon, tint, b.title, detail, actionLabel, ui.iconTint, lines)
             row.tag = b.id
             newHeads.add(NamedView("notice:${b.id}", row, action))
         }
@@ -611,7 +611,7 @@ class MainActivity : BaseActivity2() {
         header.addView(statusIcon, LinearLayout.LayoutParams(ViewFactory.buttonSize(this), ViewFactory.buttonSize(this)))
 
         header.addView(
-            ViewFactory.iconButton(this, R.drawable.ic_plus, "New Text", true, HomeAction(this, 7)),
+            ViewFactory.iconButton(this, R.drawable.ic_plus, "New Text", true, ActivityAction(this, 7)),
             LinearLayout.LayoutParams(ViewFactory.buttonSize(this), ViewFactory.buttonSize(this)).apply { leftMargin = ViewFactory.dp(this@MainActivity, if (compact) 0 else 4) },
         )
 
@@ -640,7 +640,7 @@ class MainActivity : BaseActivity2() {
         pausedBox.addView(pausedBody, ViewFactory.params(topMargin = ViewFactory.dp(this, 10)))
         pausedHow = ViewFactory.boldText(this, "", TextStyle.BODY, ui.accent)
         pausedBox.addView(pausedHow, ViewFactory.params(topMargin = ViewFactory.dp(this, 10)))
-        pausedRetry = ViewFactory.button(this, "Try Again", ButtonStyle.PRIMARY, HomeAction(this, 6))
+        pausedRetry = ViewFactory.button(this, "Try Again", ButtonStyle.PRIMARY, ActivityAction(this, 6))
         pausedBox.addView(pausedRetry, ViewFactory.params(topMargin = ViewFactory.dp(this, 16)))
         pausedBox.addView(
             ViewFactory.text(this, "Retries every 10 minutes", TextStyle.FOOTNOTE, ui.secondaryText),

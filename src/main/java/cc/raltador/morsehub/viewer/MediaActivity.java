@@ -21,7 +21,7 @@ import app.core.PlaybackErrorListener;
 import app.core.MessageItem;
 import app.core.NoteBanner;
 import app.core.ButtonStyle;
-import app.BlobResultHandler;
+import app.core.ResultHandler2;
 
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -47,18 +47,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import h.a_2;
-import h.e_2;
-
-import i.o_2;
-
+import java.util.Iterator;
 import java.util.List;
 
-import t.h_2;
-import t.i_2;
-
-import y.f_2;
-import y.l_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 public final class MediaActivity extends BaseActivity implements SurfaceHolder.Callback {
    public static final MediaCompanion Companion = new MediaCompanion();
@@ -73,12 +69,12 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
    private AttachmentRef ref;
    public byte[] bytes;
    public final Handler main = new Handler(Looper.getMainLooper());
-   private final a_2 scalerDelegate;
+   private final Lazy scalerDelegate;
    private final PlaybackTicker tick;
 
    public MediaActivity() {
       MediaMenuAction scalerFactory = new MediaMenuAction(this, 3);
-      this.scalerDelegate = (a_2)(new e_2(scalerFactory));
+      this.scalerDelegate = LazyKt.lazy(scalerFactory);
       this.tick = new PlaybackTicker(this);
    }
 
@@ -91,18 +87,15 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
       final String recId = this.getIntent().getStringExtra("rec");
       final int partIndex = this.getIntent().getIntExtra("part", -1);
       List items = ViewerHub.getStore().items;
-      t.e_2.e(items, "<this>");
-      o_2 itemSequence = new o_2(0, items);
-      l_2 predicate = l_2.i;
-      f_2 filtered = new f_2(itemSequence);
-      y.e_2 itemIterator = new y.e_2(filtered);
+      Intrinsics.checkNotNullParameter(items, "<this>");
+      Iterator itemIterator = CollectionsKt.filterIsInstance(items, MessageItem.class).iterator();
       MessageItem owner = null;
 
       // The first item whose itemId equals recId is the owner. With no match, owner stays null and
       // the activity finishes below.
-      while (itemIterator.a()) {
+      while (itemIterator.hasNext()) {
          MessageItem it = (MessageItem)itemIterator.next();
-         if (t.e_2.a(it.itemId, recId)) {
+         if (Intrinsics.areEqual(it.itemId, recId)) {
             owner = it;
             break;
          }
@@ -197,7 +190,7 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
             this.surface.getHolder().addCallback((SurfaceHolder.Callback)this);
          }
 
-         ViewerHub.fetchBlob(attachment, new BlobResultHandler(this, attachment, 2));
+         ViewerHub.fetchBlob(attachment, new ResultHandler2(this, attachment, 2));
          if (this.ref.getExtension().equals("video")) {
             this.surface.requestFocus();
          } else {
@@ -224,12 +217,12 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
    }
 
    private static final void onCreate$lambda$7$lambda$6(MediaActivity this$0, View it) {
-      t.e_2.e(this$0, "this$0");
+      Intrinsics.checkNotNullParameter(this$0, "this$0");
       this$0.playPause();
    }
 
    private static final void onCreate$lambda$5$lambda$4(MediaActivity this$0, View it) {
-      t.e_2.e(this$0, "this$0");
+      Intrinsics.checkNotNullParameter(this$0, "this$0");
       this$0.zoomStep();
    }
 
@@ -238,20 +231,20 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
     * through the performClick call on ACTION_UP. The scale detector sees each event first, so a
     * pinch can update zoom before panning is considered.
     */
-   private static final boolean dragger$lambda$15(MediaActivity this$0, i_2 lx, i_2 ly, h_2 moved, View w, MotionEvent ev) {
-      t.e_2.e(this$0, "this$0");
-      t.e_2.e(lx, "$lx");
-      t.e_2.e(ly, "$ly");
-      t.e_2.e(moved, "$moved");
+   private static final boolean dragger$lambda$15(MediaActivity this$0, Ref.FloatRef lx, Ref.FloatRef ly, Ref.BooleanRef moved, View w, MotionEvent ev) {
+      Intrinsics.checkNotNullParameter(this$0, "this$0");
+      Intrinsics.checkNotNullParameter(lx, "$lx");
+      Intrinsics.checkNotNullParameter(ly, "$ly");
+      Intrinsics.checkNotNullParameter(moved, "$moved");
       this$0.getScaler().onTouchEvent(ev);
       switch (ev.getActionMasked()) {
          case 0:
-            lx.a = ev.getX();
-            ly.a = ev.getY();
-            moved.a = false;
+            lx.element = ev.getX();
+            ly.element = ev.getY();
+            moved.element = false;
             break;
          case 1:
-            if (!moved.a) {
+            if (!moved.element) {
                w.performClick();
             }
             break;
@@ -259,28 +252,28 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
             // Panning needs one pointer, no pinch in progress and zoom above 1. The last point is
             // updated only here, so each move pans by the change since the previous accepted move.
             if (!this$0.getScaler().isInProgress() && ev.getPointerCount() == 1 && this$0.zoom > 1.0F) {
-               this$0.pan$app_release(ev.getX() - lx.a, ev.getY() - ly.a);
+               this$0.pan$app_release(ev.getX() - lx.element, ev.getY() - ly.element);
                // Moves adding up to more than 4 px (|dx| + |dy|) turn the gesture into a drag, so
                // lifting the finger no longer counts as a tap. Example: a 3 px and a 2 px step
                // give 5, which counts as a drag.
-               if (Math.abs(ev.getX() - lx.a) + Math.abs(ev.getY() - ly.a) > 4.0F) {
-                  moved.a = true;
+               if (Math.abs(ev.getX() - lx.element) + Math.abs(ev.getY() - ly.element) > 4.0F) {
+                  moved.element = true;
                }
 
-               lx.a = ev.getX();
-               ly.a = ev.getY();
+               lx.element = ev.getX();
+               ly.element = ev.getY();
             }
             break;
          // A second finger means a pinch, so the final lift must not be taken as a tap.
          case 5:
-            moved.a = true;
+            moved.element = true;
             break;
          case 6:
             // Continue dragging with the pointer that stays down
             int idx = ev.getActionIndex() == 0 ? 1 : 0;
             if (idx < ev.getPointerCount()) {
-               lx.a = ev.getX(idx);
-               ly.a = ev.getY(idx);
+               lx.element = ev.getX(idx);
+               ly.element = ev.getY(idx);
             }
       }
 
@@ -288,11 +281,11 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
    }
 
    private static final boolean startVideo$lambda$18(MediaActivity this$0, MediaPlayer p, int what, int extra) {
-      t.e_2.e(this$0, "this$0");
+      Intrinsics.checkNotNullParameter(this$0, "this$0");
       this$0.stopVideo();
       TextView label = this$0.note;
       if (label == null) {
-         t.e_2.h("note");
+         Intrinsics.throwUninitializedPropertyAccessException("note");
          throw null;
       } else {
          label.setText((CharSequence)"Can't play video · Save it or Open With");
@@ -302,8 +295,8 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
 
    @Override
    public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
-      t.e_2.e(permissions, "permissions");
-      t.e_2.e(results, "grantResults");
+      Intrinsics.checkNotNullParameter(permissions, "permissions");
+      Intrinsics.checkNotNullParameter(results, "grantResults");
       // Only request code 41 is passed to MediaSaver. Other results are ignored here.
       if (code == 41) {
          String message = MediaSaver.onPermissionResult(this, results);
@@ -321,7 +314,7 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
    private final void fit() {
       ImageView v = this.image;
       if (v == null) {
-         t.e_2.h("image");
+         Intrinsics.throwUninitializedPropertyAccessException("image");
          throw null;
       } else {
          Drawable d = v.getDrawable();
@@ -332,13 +325,13 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
             RectF src = new RectF(0.0F, 0.0F, dw, dh);
             ImageView view = this.image;
             if (view == null) {
-               t.e_2.h("image");
+               Intrinsics.throwUninitializedPropertyAccessException("image");
                throw null;
             } else {
                float vw = (float)view.getWidth();
                view = this.image;
                if (view == null) {
-                  t.e_2.h("image");
+                  Intrinsics.throwUninitializedPropertyAccessException("image");
                   throw null;
                } else {
                   float vh = (float)view.getHeight();
@@ -346,13 +339,13 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
                   if (this.zoom != 1.0F) {
                      view = this.image;
                      if (view == null) {
-                        t.e_2.h("image");
+                        Intrinsics.throwUninitializedPropertyAccessException("image");
                         throw null;
                      } else {
                         float cx = (float)view.getWidth() / 2.0F;
                         view = this.image;
                         if (view == null) {
-                           t.e_2.h("image");
+                           Intrinsics.throwUninitializedPropertyAccessException("image");
                            throw null;
                         } else {
                            m.postScale(this.zoom, this.zoom, cx, (float)view.getHeight() / 2.0F);
@@ -362,7 +355,7 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
 
                   v = this.image;
                   if (v == null) {
-                     t.e_2.h("image");
+                     Intrinsics.throwUninitializedPropertyAccessException("image");
                      throw null;
                   } else {
                      v.setImageMatrix(m);
@@ -383,7 +376,7 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
       if (r != null) {
          ImageView view = this.image;
          if (view == null) {
-            t.e_2.h("image");
+            Intrinsics.throwUninitializedPropertyAccessException("image");
             throw null;
          } else {
             Matrix cur = view.getImageMatrix();
@@ -409,7 +402,7 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
             m.postTranslate(dx, dy);
             ImageView target = this.image;
             if (target == null) {
-               t.e_2.h("image");
+               Intrinsics.throwUninitializedPropertyAccessException("image");
                throw null;
             } else {
                target.setImageMatrix(m);
@@ -434,7 +427,7 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
          } else {
             ImageView view = this.image;
             if (view == null) {
-               t.e_2.h("image");
+               Intrinsics.throwUninitializedPropertyAccessException("image");
                throw null;
             } else {
                Matrix cur = view.getImageMatrix();
@@ -442,7 +435,7 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
                m.postTranslate(ex, ey);
                view = this.image;
                if (view == null) {
-                  t.e_2.h("image");
+                  Intrinsics.throwUninitializedPropertyAccessException("image");
                   throw null;
                } else {
                   view.setImageMatrix(m);
@@ -460,7 +453,7 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
    private final RectF shown() {
       ImageView view = this.image;
       if (view == null) {
-         t.e_2.h("image");
+         Intrinsics.throwUninitializedPropertyAccessException("image");
          throw null;
       } else {
          Drawable d = view.getDrawable();
@@ -470,7 +463,7 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
             RectF r = new RectF(0.0F, 0.0F, (float)d.getIntrinsicWidth(), (float)d.getIntrinsicHeight());
             view = this.image;
             if (view == null) {
-               t.e_2.h("image");
+               Intrinsics.throwUninitializedPropertyAccessException("image");
                throw null;
             } else {
                view.getImageMatrix().mapRect(r);
@@ -481,7 +474,7 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
    }
 
    private final ScaleGestureDetector getScaler() {
-      return (ScaleGestureDetector)((e_2)this.scalerDelegate).a();
+      return (ScaleGestureDetector)this.scalerDelegate.getValue();
    }
 
    /**
@@ -491,7 +484,7 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
    @Override
    public void onPause() {
       AttachmentRef current = this.ref;
-      if (t.e_2.a(current != null ? current.getExtension() : null, "video")) {
+      if (Intrinsics.areEqual(current != null ? current.getExtension() : null, "video")) {
          try {
             MediaPlayer p = this.player;
             if (p != null) {
@@ -517,12 +510,12 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
    @Override
    public void onBackPressed() {
       AttachmentRef current = this.ref;
-      if (!t.e_2.a(current != null ? current.getExtension() : null, "video") && this.zoom > 1.0F) {
+      if (!Intrinsics.areEqual(current != null ? current.getExtension() : null, "video") && this.zoom > 1.0F) {
          this.zoom = 1.0F;
          this.fit();
          TextView label = this.note;
          if (label == null) {
-            t.e_2.h("note");
+            Intrinsics.throwUninitializedPropertyAccessException("note");
             throw null;
          } else {
             label.setText((CharSequence)this.hint());
@@ -539,7 +532,7 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
       this.fit();
       TextView label = this.note;
       if (label == null) {
-         t.e_2.h("note");
+         Intrinsics.throwUninitializedPropertyAccessException("note");
          throw null;
       } else {
          label.setText((CharSequence)this.hint());
@@ -591,7 +584,7 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
                p.setDataSource(new ByteArrayDataSource(1, b));
                SurfaceView surfaceView = this.surface;
                if (surfaceView == null) {
-                  t.e_2.h("surface");
+                  Intrinsics.throwUninitializedPropertyAccessException("surface");
                   throw null;
                } else {
                   p.setDisplay(surfaceView.getHolder());
@@ -607,7 +600,7 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
                this.stopVideo();
                TextView label = this.note;
                if (label == null) {
-                  t.e_2.h("note");
+                  Intrinsics.throwUninitializedPropertyAccessException("note");
                   throw null;
                } else {
                   label.setText((CharSequence)"Can't play video · Save it or Open With");
@@ -618,17 +611,17 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
    }
 
    private static final void startVideo$lambda$16(MediaActivity this$0, MediaPlayer it) {
-      t.e_2.e(this$0, "this$0");
+      Intrinsics.checkNotNullParameter(this$0, "this$0");
       it.start();
       // The ticker starts only once playback has begun; stopVideo removes it again.
       this$0.main.post((Runnable)this$0.tick);
    }
 
    private static final void startVideo$lambda$17(MediaActivity this$0, MediaPlayer it) {
-      t.e_2.e(this$0, "this$0");
+      Intrinsics.checkNotNullParameter(this$0, "this$0");
       TextView label = this$0.note;
       if (label == null) {
-         t.e_2.h("note");
+         Intrinsics.throwUninitializedPropertyAccessException("note");
          throw null;
       } else {
          label.setText((CharSequence)"Ended");
@@ -688,7 +681,7 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
       if (bmp == null) {
          TextView label = this.note;
          if (label == null) {
-            t.e_2.h("note");
+            Intrinsics.throwUninitializedPropertyAccessException("note");
             throw null;
          } else {
             label.setText((CharSequence)"Can't show picture · Save it or Open With");
@@ -696,13 +689,13 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
       } else {
          ImageView view = this.image;
          if (view == null) {
-            t.e_2.h("image");
+            Intrinsics.throwUninitializedPropertyAccessException("image");
             throw null;
          } else {
             view.setImageBitmap(bmp);
             view = this.image;
             if (view == null) {
-               t.e_2.h("image");
+               Intrinsics.throwUninitializedPropertyAccessException("image");
                throw null;
             } else {
                // Fitting is posted because the view's width and height are 0 until layout has run,
@@ -710,7 +703,7 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
                view.post(new ActionRunnable(5, this));
                TextView label = this.note;
                if (label == null) {
-                  t.e_2.h("note");
+                  Intrinsics.throwUninitializedPropertyAccessException("note");
                   throw null;
                } else {
                   label.setText((CharSequence)this.hint());
@@ -721,28 +714,28 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
    }
 
    private static final void showPicture$lambda$13(MediaActivity this$0) {
-      t.e_2.e(this$0, "this$0");
+      Intrinsics.checkNotNullParameter(this$0, "this$0");
       this$0.zoom = 1.0F;
       this$0.fit();
    }
 
    private final View.OnTouchListener dragger() {
-      final i_2 lx = new i_2();
-      final i_2 ly = new i_2();
-      final h_2 moved = new h_2();
+      final Ref.FloatRef lx = new Ref.FloatRef();
+      final Ref.FloatRef ly = new Ref.FloatRef();
+      final Ref.BooleanRef moved = new Ref.BooleanRef();
       return (view, event) -> dragger$lambda$15(this, lx, ly, moved, view, event);
    }
 
    @Override
    public void surfaceCreated(SurfaceHolder holder) {
-      t.e_2.e(holder, "h");
+      Intrinsics.checkNotNullParameter(holder, "h");
       this.holderReady = true;
       this.startVideo();
    }
 
    @Override
    public void surfaceDestroyed(SurfaceHolder holder) {
-      t.e_2.e(holder, "h");
+      Intrinsics.checkNotNullParameter(holder, "h");
       // The surface is gone, so the player is released. A new surfaceCreated starts playback again
       // from scratch.
       this.holderReady = false;
@@ -751,16 +744,16 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
 
    @Override
    public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
-      t.e_2.e(holder, "h");
+      Intrinsics.checkNotNullParameter(holder, "h");
    }
 
    @Override
    public boolean onKeyDown(int code, KeyEvent event) {
-      t.e_2.e(event, "event");
+      Intrinsics.checkNotNullParameter(event, "event");
       AttachmentRef current = this.ref;
       // Arrow panning applies only to a zoomed picture that has focus. Otherwise arrows keep their
       // normal focus behaviour.
-      if (!t.e_2.a(current != null ? current.getExtension() : null, "video") && this.image.hasFocus() && this.zoom > 1.0F) {
+      if (!Intrinsics.areEqual(current != null ? current.getExtension() : null, "video") && this.image.hasFocus() && this.zoom > 1.0F) {
          // One arrow press moves 48 dp, rounded to pixels. Example: density 2.0 gives 96 px per
          // step.
          float step = (float)((int)((float)48 * this.getResources().getDisplayMetrics().density + 0.5F));

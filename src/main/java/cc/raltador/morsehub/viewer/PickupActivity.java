@@ -2,8 +2,6 @@ package cc.raltador.morsehub.viewer;
 
 import model.PhoneName;
 
-import util.HashUtil;
-
 import app.core.ButtonStyle;
 import app.core.ChatRoom;
 import app.core.DeviceTask;
@@ -647,7 +645,7 @@ public final class PickupActivity extends BaseActivity2
         Intrinsics.throwUninitializedPropertyAccessException("main");
         throw null;
       }
-      main3.root.setContentDescription(HashUtil.concat("Pick Up Calls: ", summary));
+      main3.root.setContentDescription("Pick Up Calls: " + summary);
       final boolean scheduleOn = notice.scheduleOn;
       toggle2.setChecked(scheduleOn);
       toggle2.setEnabled(f == null && !h);
@@ -663,7 +661,7 @@ public final class PickupActivity extends BaseActivity2
       else {
         c = "Off";
       }
-      sched2.root.setContentDescription(HashUtil.concat3("Schedule: ", c, ". Turns on and off by itself"));
+      sched2.root.setContentDescription("Schedule: " + c + ". Turns on and off by itself");
       final RowViews edit = this.edit;
       if (edit == null) {
         Intrinsics.throwUninitializedPropertyAccessException("edit");
@@ -715,7 +713,7 @@ public final class PickupActivity extends BaseActivity2
           Intrinsics.throwUninitializedPropertyAccessException("blockRow");
           throw null;
         }
-        blockRow4.root.setContentDescription(HashUtil.join3(first, ": ", second));
+        blockRow4.root.setContentDescription(first + ": " + second);
       }
       final TextView line = this.line;
       if (line == null) {
@@ -778,7 +776,7 @@ public final class PickupActivity extends BaseActivity2
         Intrinsics.throwUninitializedPropertyAccessException("name");
         throw null;
       }
-      name3.root.setContentDescription(HashUtil.concat("Name: ", n));
+      name3.root.setContentDescription("Name: " + n);
       final TextView callsGo = this.callsGo;
       if (callsGo == null) {
         Intrinsics.throwUninitializedPropertyAccessException("callsGo");

@@ -38,8 +38,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import text.StringSearch;
-import tuple.PhoneName;
+import kotlin.Pair;
+import kotlin.text.StringsKt;
 
 /**
  * Screen where the user enters this phone's number and a name so the MorseHub phone can call it to
@@ -164,15 +164,15 @@ public final class PickupSetupActivity extends BaseActivity2 {
         if (state != null) {
             Snapshot snap = state.snapshot;
             if (snap != null) {
-                PhoneName pn = snap.phoneName;
+                Pair pn = snap.phoneName;
                 if (pn != null) {
                     String bid = SecureRecordStore.Companion.get(this).getBid();
                     // Only reuse the stored name when it belongs to this device
-                    if (!Objects.equals(pn.first, bid)) {
+                    if (!Objects.equals(pn.getFirst(), bid)) {
                         pn = null;
                     }
                     if (pn != null) {
-                        curName = (String) pn.second;
+                        curName = (String) pn.getSecond();
                     }
                 }
             }
@@ -180,8 +180,8 @@ public final class PickupSetupActivity extends BaseActivity2 {
         if (curName == null) {
             // For example, "Client on Pixel" becomes "Pixel", cut to 30 characters to match the
             // field's LengthFilter. The generic label becomes "This phone".
-            curName = StringSearch.take(30,
-                    StringSearch.removePrefix(MessageFormatter.clientLabel(Build.MODEL), "Client on "));
+            curName = StringsKt.take(
+                    StringsKt.removePrefix(MessageFormatter.clientLabel(Build.MODEL), "Client on "), 30);
             if (curName.equals("MorseHub Client")) {
                 curName = "This phone";
             }

@@ -1,6 +1,6 @@
 package cc.raltador.morsehub.viewer
 
-import C.c_2
+import com.google.zxing.BinaryBitmap
 import app.core.AutoFocusRunner
 import app.core.BaseActivity
 import app.core.ButtonStyle
@@ -28,9 +28,9 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import b.f_2
-import c.d_2
-import e.a_2
+import com.google.zxing.PlanarYUVLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 
 /**
  * Reads a MorseHub pairing code through the camera and hands it back to the caller as [EXTRA_CODE].
@@ -257,9 +257,9 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
 		private fun runFrameDecode(data: ByteArray, width: Int, height: Int, activity: ScanActivity) {
 			var raw: String? = null
 			try {
-				val source = f_2(data, width, height, width, height)
-				val bitmap = c_2(d_2(source))
-				raw = a_2().a(bitmap, ScanHints.HINTS).b_3 as String?
+				val source = PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false)
+				val bitmap = BinaryBitmap(HybridBinarizer(source))
+				raw = QRCodeReader().decode(bitmap, ScanHints.HINTS).text
 			} catch (exc: Exception) {} // no readable code in this frame
 			var code: String? = null
 			if (raw != null) {

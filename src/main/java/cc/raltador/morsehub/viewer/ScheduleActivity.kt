@@ -9,7 +9,7 @@ import app.core.Plan
 import app.core.SchedulePoster
 import app.core.ScheduleAction
 import app.core.ScheduleAction2
-import core.ScheduleRules
+import app.core.PickupSchedule
 import app.core.ScheduleWindowLambda
 import app.core.SnapScrollView
 import app.core.TextChangeListener
@@ -63,7 +63,7 @@ class ScheduleActivity : BaseActivity2() {
 
     private fun load() {
         val s = ViewerHub.getStore().notice
-        val g = s?.settings?.schedule ?: ScheduleRules.DEFAULT_SCHEDULE
+        val g = s?.settings?.schedule ?: PickupSchedule.DEFAULT_SCHEDULE
         plans.clear(); plans += g.plans
         days.clear(); days += g.days
         base = s?.settings?.time ?: 0L
@@ -149,10 +149,10 @@ class ScheduleActivity : BaseActivity2() {
                 // A day whose plan id no longer matches any plan is shown the same as a null day:
                 // "Off All Day".
                 val name = id?.let { pid -> plans.find { it.planId == pid }?.name } ?: "Off All Day"
-                val row = ViewFactory.createListItemSimple(this, ScheduleRules.dayNames[d], chevron = true, onClick = ScheduleAction2(this, d, 0))
+                val row = ViewFactory.createListItemSimple(this, PickupSchedule.WEEKDAYS[d], chevron = true, onClick = ScheduleAction2(this, d, 0))
                 row.status.text = name
                 row.status.visibility = if (name.isEmpty()) View.GONE else View.VISIBLE
-                row.root.contentDescription = "${ScheduleRules.dayNames[d]}: $name"; row.root.tag = "day$d"
+                row.root.contentDescription = "${PickupSchedule.WEEKDAYS[d]}: $name"; row.root.tag = "day$d"
                 dayWrap.addView(row.root)
             }
             wrap.addView(dayWrap)
@@ -176,7 +176,7 @@ class ScheduleActivity : BaseActivity2() {
         (focus?.let { holder.findViewWithTag<View>(it) } ?: if (editing < 0) holder.findViewWithTag<View>("day0") else if (plans[editing].name.isBlank()) nameField else holder.findViewWithTag<View>("from0") ?: nameField)?.requestFocus()
     }
 
-    private fun summary(plan: Plan) = plan.windows.joinToString(", ") { ScheduleRules.formatWindow(it.first, it.second) }
+    private fun summary(plan: Plan) = plan.windows.joinToString(", ") { PickupSchedule.formatWindow(it.first, it.second) }
 
     private fun section(text: String) = ViewFactory.sectionLabel(this, text).apply { setPadding(ViewFactory.dpToPx(this@ScheduleActivity, 14), 0, 0, ViewFactory.dpToPx(this@ScheduleActivity, 8)) }
 
@@ -217,7 +217,7 @@ class ScheduleActivity : BaseActivity2() {
         // The limit of 4 matches the hidden "Add Time" button, so calls from elsewhere cannot go
         // past it.
         if (editing < 0 || plans[editing].windows.size >= 4) return
-        plans[editing] = plans[editing].copy(windows = plans[editing].windows + ScheduleRules.suggestWindow(plans[editing].windows))
+        plans[editing] = plans[editing].copy(windows = plans[editing].windows + PickupSchedule.suggestWindow(plans[editing].windows))
         dirty = true; draw("from${plans[editing].windows.size - 1}")
     }
 
@@ -256,7 +256,7 @@ class ScheduleActivity : BaseActivity2() {
         // plans.size.
         val pos = if (day == null) plans.size else plans.indexOfFirst { it.planId == day }.takeIf { it >= 0 } ?: plans.size
         val builder = DialogBuilder(this)
-        builder.title = ScheduleRules.dayNames[index]
+        builder.title = PickupSchedule.WEEKDAYS[index]
         builder.items = names.toTypedArray()
         builder.onItemClick = DialogInterface.OnClickListener { dialog, w ->
             val id = if (w >= plans.size) null else plans[w].planId
@@ -275,7 +275,7 @@ class ScheduleActivity : BaseActivity2() {
         // from "aa", then "x" plus the plan count. For example, with a and b taken the new id is
         // "c".
         val planId = ('a'..'z').map(Char::toString).firstOrNull { it !in used } ?: ('a'..'z').asSequence().mapNotNull { a -> ('a'..'z').map { b -> "$a$b" }.firstOrNull { it !in used } }.firstOrNull() ?: "x${plans.size}"
-        plans += Plan(planId, "", listOf(ScheduleRules.suggestWindow(emptyList())))
+        plans += Plan(planId, "", listOf(PickupSchedule.suggestWindow(emptyList())))
         dirty = true; editing = plans.size - 1; draw()
     }
 
@@ -283,7 +283,7 @@ class ScheduleActivity : BaseActivity2() {
         val state = ViewerHub.getStore().notice
         if (state?.changing == true) return toast("Changing on MorseHub phone")
         state?.blockReason?.let { return toast(it) }
-        ScheduleRules.validatePlans(plans)?.let { err ->
+        PickupSchedule.validatePlans(plans)?.let { err ->
             if (editing != err.planIndex) { editing = err.planIndex; draw() }
             errLine?.run { text = err.message; visibility = View.VISIBLE }
             when (err.field) { "name" -> nameField; "add" -> holder.findViewWithTag<View>("add"); else -> holder.findViewWithTag<View>("${err.field}${err.windowIndex}") }?.requestFocus()
@@ -297,7 +297,7 @@ class ScheduleActivity : BaseActivity2() {
         val ds = days.toList()
         val previous = base
         val done = DispatchFunction(5, this)
-        val snapshot = JSONObject().put("plans", ScheduleRules.plansToJson(ps)).put("days", ScheduleRules.toJsonStrings(ds)).put("on", false).toString()
+        val snapshot = JSONObject().put("plans", PickupSchedule.plansToJson(ps)).put("days", PickupSchedule.daysToJson(ds)).put("on", false).toString()
         val hub = ViewerHub.getHub()
         // Without a hub the callback is called at once with null instead of posting.
         if (hub != null) ViewerHub.handler.post(SchedulePoster(ps, ds, hub, previous, done)) else done(null)

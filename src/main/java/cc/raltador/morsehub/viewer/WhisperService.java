@@ -25,7 +25,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Objects;
 
-import text.StringSearch;
+import kotlin.text.StringsKt;
 
 /**
  * Messenger-bound service whose requests run one at a time on the "mh-whisper" thread. what 1
@@ -198,7 +198,7 @@ public final class WhisperService extends Service {
                         if (out != null) {
                             // Text is capped at 100000 characters. Null output or a throw gives a
                             // failure reply with no text.
-                            text = StringSearch.take(100000, out);
+                            text = StringsKt.take(out, 100000);
                         }
                     } catch (Throwable ignored) {
                     }

@@ -26,7 +26,7 @@ import okhttp3.ResponseBody;
 import kotlin.Pair;
 import kotlin.io.CloseableKt;
 import kotlin.text.StringsKt;
-import widgets.BinaryAdapter;
+import app.widgets.BinaryAdapter;
 
 import java.io.File;
 import java.lang.ref.Reference;
@@ -79,10 +79,9 @@ public final class ActionRunnable implements Runnable {
                     CallActivity.onNoCallTimeout((CallActivity) this.target);
                     break;
                 case 2: {
-                    int i = CallsActivity.INIT_FLAG;
                     CallsActivity callsActivity = (CallsActivity) this.target;
                     Intrinsics.checkNotNullParameter(callsActivity, "this$0");
-                    View view = callsActivity.callList;
+                    View view = callsActivity.list;
                     if (view == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("list");
                         throw null;
@@ -90,7 +89,7 @@ public final class ActionRunnable implements Runnable {
                     // Focus goes back to the list only if it already had focus or nothing in the
                     // window does, so focus is never taken from another view.
                     if (view.hasFocus() || callsActivity.getWindow().getDecorView().findFocus() == null) {
-                        View view2 = callsActivity.callList;
+                        View view2 = callsActivity.list;
                         if (view2 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("list");
                             throw null;
@@ -116,7 +115,7 @@ public final class ActionRunnable implements Runnable {
                     break;
                 }
                 case 5:
-                    MediaActivity.fitAfterShowPicture((MediaActivity) this.target);
+                    MediaActivity.fitShownPicture((MediaActivity) this.target);
                     break;
                 case 6: {
                     File file = (File) this.target;
@@ -231,13 +230,13 @@ public final class ActionRunnable implements Runnable {
                     } catch (Throwable e) { }
                     // This loop never exits on its own.
                     do {
-                        WorkerStatus status;
+                        SetupState status;
                         try {
                             status = transcribeWorker.processNext();
                         } catch (Throwable t) {
                             ErrorLogger.INSTANCE.log("transcriber loop", t);
                             transcribeWorker.retryPending = true;
-                            status = WorkerStatus.WAIT_BATTERY;
+                            status = SetupState.WAIT_BATTERY;
                         }
                         // Statuses with ordinals other than 0 to 2 go straight to the next step
                         // without waiting.
@@ -332,7 +331,7 @@ public final class ActionRunnable implements Runnable {
                 default: {
                     String str2 = (String) this.target;
                     Intrinsics.checkNotNullParameter(str2, "$relay");
-                    ModelDownloader modelDownloader = VoiceManager.model;
+                    ModelDownloader modelDownloader = VoiceManager.modelRef;
                     if (modelDownloader == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("modelRef");
                         throw null;
@@ -395,7 +394,7 @@ public final class ActionRunnable implements Runnable {
                         // A cancel during the request wins over any result and returns the state
                         // to Idle.
                         if (modelDownloader.cancelled) {
-                            modelDownloader.setState(Idle.INSTANCE);
+                            modelDownloader.setState(NullCallback.INSTANCE);
                         } else if (config == null) {
                             modelDownloader.setState(new Failed(DownloadError.NETWORK));
                         } else {

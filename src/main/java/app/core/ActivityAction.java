@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Lambda;
  * Main screen action chosen by kind. Kinds 0 and 1 return a size number rather than Unit, and any
  * kind above 6 opens ComposeActivity.
  */
-public final class ActivityAction extends Lambda implements Function0 {
+public final class ActivityAction extends Lambda implements ChoiceCallback {
     public final int kind;
     public final MainActivity activity;
 
@@ -79,7 +79,7 @@ public final class ActivityAction extends Lambda implements Function0 {
                     int n = 3;
                     TaskRunner taskS = new TaskRunner(viewerHubSession, n);
                     viewerHubSession.scheduler.getClass();
-                    ViewerHub.handler.post(taskS);
+                    ViewerHub.workerHandler.post(taskS);
                 }
                 // The toast shows even when there is no session and nothing was posted.
                 activity.toast("Trying Again");

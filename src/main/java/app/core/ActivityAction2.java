@@ -30,8 +30,8 @@ public final class ActivityAction2 extends Lambda implements Function0 {
                 // Does nothing once the activity is finishing.
                 if (!activity.isFinishing()) {
                     Window window = activity.getWindow();
-                    ViewerState state = ViewerState.instance;
-                    boolean privacyEnabled = ViewerPrefs.Companion.forContext(activity).isPrivacyEnabled();
+                    ViewerHub state = ViewerHub.instance;
+                    boolean privacyEnabled = SecureRecordStore.Companion.get(activity).isPrivacyEnabled();
                     // getWindow() can return null. In that case the flag step is skipped, but the
                     // render still runs.
                     if (window != null) {
@@ -42,8 +42,8 @@ public final class ActivityAction2 extends Lambda implements Function0 {
                             window.clearFlags(8192);
                         }
                     }
-                    ViewerState state2 = ViewerState.instance;
-                    activity.render(ViewerState.getStore());
+                    ViewerHub state2 = ViewerHub.instance;
+                    activity.render(ViewerHub.getStore());
                 }
                 return Unit.INSTANCE;
             default:

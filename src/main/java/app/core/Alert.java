@@ -7,10 +7,10 @@ public final class Alert {
     public final boolean privacy, acts;
     public final boolean read, quiet;
     public final String who;
-    public final CallDetails peerKey;
+    public final RingRow peerKey;
     public Alert(String key, String kind, String title, String text, boolean privacy,
           boolean acts, boolean read, boolean quiet,
-        String who, CallDetails peerKey) {
+        String who, RingRow peerKey) {
         // key, title and text must not be null. kind, who and peerKey may be null.
         Intrinsics.checkNotNullParameter(key, "key"); Intrinsics.checkNotNullParameter(title, "title"); Intrinsics.checkNotNullParameter(text, "text");
         this.key = key; this.kind = kind;
@@ -23,7 +23,7 @@ public final class Alert {
     /* Bits set in mask reset acts, read, quiet, who and peerKey to their defaults. */
     public Alert(String key, String kind, String title, String text, boolean privacy,
           boolean acts, boolean read, boolean quiet,
-        String who, CallDetails peerKey, int mask) {
+        String who, RingRow peerKey, int mask) {
         // Only bits 0x20, 0x40, 0x80, 0x100 and 0x200 are read. For example, mask 0x120 sets acts
         // to false and who to null, and keeps the given read, quiet and peerKey.
         this(key, kind, title, text, privacy, (mask & 0x20) != 0 ? false : acts,
@@ -32,13 +32,13 @@ public final class Alert {
     }
 
     /* Bits set in mask keep the alert's own acts, quiet and peerKey. */
-    public static Alert copy(Alert alert, boolean acts, boolean quiet, CallDetails peerKey, int mask) {
+    public static Alert copy(Alert alert, boolean acts, boolean quiet, RingRow peerKey, int mask) {
         // Only bits 0x20, 0x80 and 0x200 are read, and key, kind, title, text, privacy, read and
         // who always come from alert. For example, mask 0x80 keeps alert.quiet but takes the given
         // acts and peerKey.
         boolean newActs = (mask & 0x20) != 0 ? alert.acts : acts;
         boolean newQuiet = (mask & 0x80) != 0 ? alert.quiet : quiet;
-        CallDetails newPeerKey = (mask & 0x200) != 0 ? alert.peerKey : peerKey;
+        RingRow newPeerKey = (mask & 0x200) != 0 ? alert.peerKey : peerKey;
         return new Alert(alert.key, alert.kind, alert.title, alert.text, alert.privacy, newActs, alert.read,
             newQuiet, alert.who, newPeerKey);
     }

@@ -58,7 +58,7 @@ public final class AlertListView {
             row.setTag(item.id);
             int p12 = ViewFactory.dpToPx(activity, 12);
             row.setPadding(p12, p12, p12, p12);
-            boolean fillBad = item.warning;
+            boolean fillBad = item.enabled;
             int fillBg = fillBad ? colors.badWash : colors.card;
             // Warning rows get a badWash fill with a bad border; other rows get card with line.
             GradientDrawable bg = ViewFactory.createRoundedDrawableWithDefaults(factory, fillBg, ViewFactory.scaleDp(activity, 12.0f), ViewFactory.dpToPx(activity, 1), fillBad ? colors.bad : colors.line, null, 16);
@@ -68,7 +68,7 @@ public final class AlertListView {
             if (action != null) {
                 row.setFocusable(true);
                 row.setClickable(true);
-                RippleSpec ripple = ViewFactory.createRippleConfig(activity, 0, 0, 0.0f, 31);
+                BorderedBoxDrawable ripple = ViewFactory.createRippleConfig(activity, 0, 0, 0.0f, 31);
                 row.setBackground(ViewFactory.createStateDrawable(bg, ripple, ripple));
                 row.setOnClickListener(new ClickDispatcher(action, 1));
             } else {

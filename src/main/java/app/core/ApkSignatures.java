@@ -15,6 +15,8 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
+import cc.raltador.morsehub.viewer.Model;
+
 import kotlin.Pair;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
@@ -156,18 +158,18 @@ public final class ApkSignatures {
      *  malformed, or it is not newer than currentVersion. A hash that is not 64 hex digits is
      *  dropped; a url starting with "/" is resolved against baseUrl, and any other url that is
      *  not https is dropped. */
-    public static ReleaseInfo parseRelease(JSONObject object, String currentVersion, String baseUrl) {
-        String version = JsonUtil.optString("viewerVersion", object);
+    public static Offer parseRelease(JSONObject object, String currentVersion, String baseUrl) {
+        String version = MessageFormatter.optString("viewerVersion", object);
         if (version == null) {
             return null;
         }
         // The version is one to four dot-separated parts of one to four digits each. "12.3.0"
         // matches; "1.2.3.4.5" and "v1" do not.
         Pattern versionPattern = Pattern.compile("^\\d{1,4}(\\.\\d{1,4}){0,3}$");
-        if (!versionPattern.matcher(version).matches() || !JsonUtil.isNewerVersion(currentVersion, version)) {
+        if (!versionPattern.matcher(version).matches() || !Model.INSTANCE.versionLess(currentVersion, version)) {
             return null;
         }
-        String sha256 = JsonUtil.optString("viewerSha256", object);
+        String sha256 = MessageFormatter.optString("viewerSha256", object);
         if (sha256 != null) {
             // The hash is lower-cased before matching, so upper-case hex is accepted.
             sha256 = StringsKt.trim(sha256).toString().toLowerCase(Locale.ROOT);
@@ -177,7 +179,7 @@ public final class ApkSignatures {
             }
         }
         String url = null;
-        String rawUrl = JsonUtil.optString("viewerUrl", object);
+        String rawUrl = MessageFormatter.optString("viewerUrl", object);
         if (rawUrl != null && rawUrl.length() != 0) {
             // A url starting with "/" is joined to baseUrl. A url with any scheme other than https
             // leaves url null.
@@ -187,7 +189,7 @@ public final class ApkSignatures {
                 url = rawUrl;
             }
         }
-        return new ReleaseInfo(version, sha256, url);
+        return new Offer(version, sha256, url);
     }
 
     /** Signing block ids of the schemes whose signers are checked. */
@@ -300,6 +302,6 @@ public final class ApkSignatures {
      */
     public static String sha256Hex(byte[] b) throws IOException, NoSuchAlgorithmException {
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(b);
-        return ArraysKt.joinToString(digest, "", "", "", -1, "...", HexByteFormat.INSTANCE);
+        return ArraysKt.joinToString(digest, "", "", "", -1, "...", ProjectionFunction.BYTE_TO_HEX);
     }
 }

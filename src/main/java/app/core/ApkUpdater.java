@@ -82,7 +82,7 @@ public final class ApkUpdater {
             }
             if (cfg == null) { setStatus(ctx, ref, "failed", "download"); return; }
 
-            UpdateOffer offer = ApkSignatures.getOffer(cfg, myVer, relay);
+            Offer offer = ApkSignatures.parseRelease(cfg, myVer, relay);
             if (offer == null) { setStatus(ctx, ref, "failed", "current"); return; }
 
             // An offer without a hash is refused before anything is downloaded.
@@ -100,7 +100,7 @@ public final class ApkUpdater {
 
             // The signature check runs only after the hash matches. It reads the whole file into
             // memory, which is at most 60MB.
-            String verifyError = ApkSignatures.verifyApk(offer.sha256, FilesKt.readBytes(tmpFile));
+            String verifyError = ApkSignatures.checkDownload(offer.sha256, FilesKt.readBytes(tmpFile));
             if (verifyError != null) {
                 tmpFile.delete(); setStatus(ctx, ref, "failed", verifyError); return;
             }
@@ -114,7 +114,7 @@ public final class ApkUpdater {
             // Any throwable, including from installApk, ends here. Reason is "space" for a full
             // disk, otherwise the exception class name cut to 24 chars.
             tmpFile.delete();
-            setStatus(ctx, ref, "failed", ErrorLogger.isNoSpace(e) ? "space"
+            setStatus(ctx, ref, "failed", ErrorLogger.isOutOfSpace(e) ? "space"
                     : StringsKt.take(e.getClass().getSimpleName(), 24));
         }
     }
@@ -176,14 +176,14 @@ public final class ApkUpdater {
             case "downloading": text = "Downloading"; break;
             case "waiting":     text = "Install on Android's screen to finish"; break;
             case "installed":   text = "Updated"; break;
-            default:            text = "Not updated\n" + ApkSignatures.describeReason(reason); break;
+            default:            text = "Not updated\n" + ApkSignatures.failureMessage(reason); break;
         }
         statusText = text;
         statusTime = System.currentTimeMillis();
-        ViewerHub.INSTANCE.setRoom(ctx);
-        ChatRoom room = ViewerHub.activeRoom();
+        ViewerHub.initialize(ctx);
+        SyncSession room = ViewerHub.getHub();
         if (room != null)
-            { ViewerHub.workHandler.post(new TaskRunnable(room, ref, state, reason, 0)); }
+            { ViewerHub.workerHandler.post(new TaskRunnable(room, ref, state, reason, 0)); }
     }
 
     public static File getApkFile(Context ctx) {

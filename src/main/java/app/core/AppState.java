@@ -13,8 +13,8 @@ import java.util.Map;
  * instance.
  */
 public final class AppState {
-    public final List messages;
-    public final String conn;
+    public final List<Conversation> messages;
+    public final String connection;
     public final boolean paired;
     public final boolean hostOnline;
     public final long lastSeen;
@@ -25,18 +25,18 @@ public final class AppState {
     public final Banner hostInfo;
     public final String hostName;
     public final String lastError;
-    public final VoiceSource voiceState;
+    public final Object voiceState;
     public final boolean busy;
-    public final Account active;
+    public final boolean active;
     public final String deviceId;
     public final VerifyInfo keyState;
     public final boolean online;
-    public final Map drafts;
+    public final Map<String, String> drafts;
     public final boolean syncing;
     public final String openThread;
-    public final Map loaded;
+    public final Map<String, String> loaded;
     public final boolean loading;
-    public final Map contacts;
+    public final Map<String, String> contacts;
     public final Offer callState;
     public final ScheduleSnapshot notice;
     public final RingRow ringTone;
@@ -48,34 +48,41 @@ public final class AppState {
     public final String statusText;
     public final String detailText;
     public final boolean showPairing;
-    public final List callLog;
+    public final List<VoiceEntry> callLog;
     public final Map callCards;
     public final Settings2 voiceTr;
+    // "removed" or "deleted" when the relay dropped this device or the account.
+    public final String unpairReason;
+    public final Account plan;
+    // The store is full, so new records are not saved.
+    public final boolean waiting;
+    // Every item of every thread, for screens that look one up by id.
+    public final List<MessageItem> items;
 
     /**
-     * Defaults: conn "off", lastSeen 0, unread -1, pendingCount 0, all booleans false, empty lists
+     * Defaults: connection "off", lastSeen 0, unread -1, pendingCount 0, all booleans false, empty lists
      * and maps, voiceTr Settings2.DEFAULT. Every other reference is null.
      */
     public AppState() {
-        this(false, CollectionsKt.emptyList(), "off", false, false, 0L, -1, false, 0, null, null, null, null, null, false, null,
+        this(false, CollectionsKt.emptyList(), "off", false, false, 0L, -1, false, 0, null, null, null, null, null, false, false,
                 null, null, false, MapsKt.emptyMap(), false, null, MapsKt.emptyMap(), false, MapsKt.emptyMap(), null,
                 null, null, null, null, null, false, false, null, null, false, CollectionsKt.emptyList(), MapsKt.emptyMap(),
-                Settings2.DEFAULT);
+                Settings2.DEFAULT, null, null, false, CollectionsKt.emptyList());
     }
 
     /**
-     * The first parameter is never stored. Only conn, drafts, loaded, contacts, callLog, callCards
+     * The first parameter is never stored. Only connection, drafts, loaded, contacts, callLog, callCards
      * and voiceTr are checked for null. Messages and every other reference may be null.
      */
-    public AppState(boolean ignored, List messages, String conn, boolean paired, boolean hostOnline, long lastSeen,
+    public AppState(boolean ignored, List<Conversation> messages, String connection, boolean paired, boolean hostOnline, long lastSeen,
             int unread, boolean hasKey, int pendingCount, String phoneStatus, Banner hostInfo, String hostName,
-            String lastError, VoiceSource voiceState, boolean busy, Account active, String deviceId,
-            VerifyInfo keyState, boolean online, Map drafts, boolean syncing, String openThread, Map loaded,
-            boolean loading, Map contacts, Offer callState, ScheduleSnapshot notice, RingRow ringTone,
+            String lastError, Object voiceState, boolean busy, boolean active, String deviceId,
+            VerifyInfo keyState, boolean online, Map<String, String> drafts, boolean syncing, String openThread, Map<String, String> loaded,
+            boolean loading, Map<String, String> contacts, Offer callState, ScheduleSnapshot notice, RingRow ringTone,
             HeaderState header, VoiceConfig alerts, String headerTitle, boolean headerFullTitle, boolean muted,
-            String statusText, String detailText, boolean showPairing, List callLog, Map callCards,
-            Settings2 voiceTr) {
-        Intrinsics.checkNotNullParameter(conn, "conn");
+            String statusText, String detailText, boolean showPairing, List<VoiceEntry> callLog, Map callCards,
+            Settings2 voiceTr, String unpairReason, Account plan, boolean waiting, List<MessageItem> items) {
+        Intrinsics.checkNotNullParameter(connection, "connection");
         Intrinsics.checkNotNullParameter(drafts, "drafts");
         Intrinsics.checkNotNullParameter(loaded, "loaded");
         Intrinsics.checkNotNullParameter(contacts, "contacts");
@@ -83,7 +90,7 @@ public final class AppState {
         Intrinsics.checkNotNullParameter(callCards, "callCards");
         Intrinsics.checkNotNullParameter(voiceTr, "voiceTr");
         this.messages = messages;
-        this.conn = conn;
+        this.connection = connection;
         this.paired = paired;
         this.hostOnline = hostOnline;
         this.lastSeen = lastSeen;
@@ -120,5 +127,9 @@ public final class AppState {
         this.callLog = callLog;
         this.callCards = callCards;
         this.voiceTr = voiceTr;
+        this.unpairReason = unpairReason;
+        this.plan = plan;
+        this.waiting = waiting;
+        this.items = items;
     }
 }

@@ -14,14 +14,11 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import http.AuthProvider;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import http.PhoneName;
-import http.SessionHandle;
 
 import app.lists.CommonUtils;
 
@@ -37,6 +34,8 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.text.Regex;
+
+import model.SetupInfo;
 
 /**
  * One Runnable covering several jobs. kind picks the body, and owner, arg and ref are cast to the
@@ -87,7 +86,7 @@ public final class BackgroundTask implements Runnable {
                         if (cb != null) {
                             CallbackRunner2 callbackRunner2 = new CallbackRunner2(cb, 7);
                             scheduler.getClass();
-                            ViewerHub.handler.post(callbackRunner2);
+                            ViewerHub.mainHandler.post(callbackRunner2);
                         } else {
                             scheduler.getClass();
                             ViewFactory.showToast("Connect First");
@@ -99,11 +98,11 @@ public final class BackgroundTask implements Runnable {
                             boolean isVersionSupported = session.isVersionSupported();
                             if (isVersionSupported) {
                                 String str = null;
-                                PhoneState phoneState = session.callStatus;
+                                Snapshot phoneState = session.callStatus;
                                 if (phoneState != null) {
-                                    PhoneName name = phoneState.name;
+                                    SetupInfo name = phoneState.setup;
                                     if (name != null) {
-                                        str = name.id;
+                                        str = name.bid;
                                     }
                                 }
                                 // "forget" is sent only when the phone on the current call has
@@ -146,9 +145,9 @@ public final class BackgroundTask implements Runnable {
                                 data = (byte[]) session2.ackStates.get(blobId);
                             }
                             if (data != null) {
-                                WriteBytesTask writeBytesTask = new WriteBytesTask(byteCallback, data, 1);
+                                CallbackTask writeBytesTask = new CallbackTask(byteCallback, data, 1);
                                 scheduler2.getClass();
-                                ViewerHub.handler.post(writeBytesTask);
+                                ViewerHub.mainHandler.post(writeBytesTask);
                                 return;
                             }
                             HashMap states = session2.callStates;
@@ -173,14 +172,14 @@ public final class BackgroundTask implements Runnable {
                             }
                             CallbackRunner2 callback = new CallbackRunner2(byteCallback, 6);
                             scheduler2.getClass();
-                            ViewerHub.handler.post(callback);
+                            ViewerHub.mainHandler.post(callback);
                             return;
                         }
                     }
 
                     CallbackRunner2 callback3 = new CallbackRunner2(byteCallback, 5);
                     scheduler2.getClass();
-                    ViewerHub.handler.post(callback3);
+                    ViewerHub.mainHandler.post(callback3);
                     return;
                 }
                 case 2: {
@@ -206,7 +205,7 @@ public final class BackgroundTask implements Runnable {
                             } catch (Exception ignored) {
                             }
                             if (record == null) {
-                                syncSession2.updateNotice(PhoneSettings.noticeText("noKey", null), 0L);
+                                syncSession2.updateNotice(PhoneSettings.INSTANCE.errorMessage("noKey", null), 0L);
                                 syncSession2.scheduleRefresh();
                                 return;
                             }
@@ -355,7 +354,7 @@ public final class BackgroundTask implements Runnable {
                                     }
                                 }
                                 syncSession.callStates.remove(id2);
-                                AuthProvider authProvider = syncSession.authProvider;
+                                java.util.HashMap authProvider = syncSession.authProvider;
                                 Intrinsics.checkNotNull(id2);
                                 authProvider.remove(id2);
                             }
@@ -500,7 +499,7 @@ public final class BackgroundTask implements Runnable {
                     return;
                 }
                 default: {
-                    BaseActivity activity = (ThreadActivity) this.owner;
+                    ThreadActivity activity = (ThreadActivity) this.owner;
                     Intrinsics.checkNotNullParameter(activity, "this$0");
                     byte[] bytes = (byte[]) this.arg;
                     Intrinsics.checkNotNullParameter(bytes, "$b");

@@ -83,7 +83,7 @@ public abstract class BaseActivity extends Activity {
         super.onCreate(bundle);
         ViewFactory.applyStatusBar(this);
         Window w = getWindow();
-        boolean privacy = ViewerPrefs.Companion.forContext(this).isPrivacyEnabled();
+        boolean privacy = SecureRecordStore.Companion.get(this).isPrivacyEnabled();
         if (w != null) {
             if (privacy) {
                 w.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
@@ -104,7 +104,7 @@ public abstract class BaseActivity extends Activity {
         Window w = getWindow();
         // Re-read on every resume so a privacy change made on another screen applies when
         // returning here.
-        boolean privacy = ViewerPrefs.Companion.forContext(this).isPrivacyEnabled();
+        boolean privacy = SecureRecordStore.Companion.get(this).isPrivacyEnabled();
         if (w != null) {
             if (privacy) {
                 w.addFlags(WindowManager.LayoutParams.FLAG_SECURE);

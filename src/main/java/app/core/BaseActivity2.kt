@@ -41,7 +41,7 @@ abstract class BaseActivity2 : BaseActivity() {
         NoteBanner.post(this, s)
     }
 
-    fun paired(): Boolean = SecureRecordStore.lock.get(this).hasSession()
+    fun paired(): Boolean = SecureRecordStore.Companion.get(this).isPaired()
 
     private val okGuard = CachedValue()
     private val takenCallKeys = HashSet<Int>()
@@ -100,11 +100,11 @@ abstract class BaseActivity2 : BaseActivity() {
         ViewerHub.listeners.add(stateListener)
         ViewerHub.initialize(this)
 
-        ViewerHub.getHub()?.let { hub -> ViewerHub.handler.post { hub.checkPendingDeviceChange() } }
+        ViewerHub.getHub()?.let { hub -> ViewerHub.workerHandler.post { hub.checkPendingDeviceChange() } }
 
         ViewerService.startIfEnabled(this)
 
-        ViewerHub.getHub()?.let { hub -> ViewerHub.handler.post { hub.checkUpdates() } }
+        ViewerHub.getHub()?.let { hub -> ViewerHub.workerHandler.post { hub.checkUpdates() } }
         // Renders once now instead of waiting for the next state change.
         render(ViewerHub.getStore())
     }
@@ -152,7 +152,7 @@ abstract class BaseActivity2 : BaseActivity() {
         val listView = view
         listView.selector = ViewFactory.createChipBackground(this, 0)
         listView.isFocusable = true
-        listView.isItemsCanFocus = false
+        listView.itemsCanFocus = false
         listView.isDrawSelectorOnTop = false
         listView.divider = null
         listView.dividerHeight = 0
@@ -199,7 +199,7 @@ abstract class BaseActivity2 : BaseActivity() {
     }
 
     fun closeMenu() {
-        menuShown?.popup?.dismiss()
+        menuShown?.popupWindow?.dismiss()
         menuShown = null
     }
 
@@ -269,12 +269,12 @@ abstract class BaseActivity2 : BaseActivity() {
                 val textColors = if (isDestructive) {
                     ColorStateList.valueOf(ViewFactory.getColorScheme(this@BaseActivity2).bad)
                 } else {
-                    val mode = ThemePrefs.mode(this@BaseActivity2)
-                    val current = if (ThemePrefs.useDark(Build.VERSION.SDK_INT, mode, ThemePrefs.systemDark(this@BaseActivity2))) {
+                    val mode = Appearance.readChoice(this@BaseActivity2)
+                    val current = if (Appearance.isDarkMode(Build.VERSION.SDK_INT, mode, Appearance.isSystemDark(this@BaseActivity2))) {
                         // Each scheme is built once and cached in ViewFactory.
-                        ViewFactory.darkScheme ?: ColorScheme(this@BaseActivity2, true).also { ViewFactory.darkScheme = it }
+                        ViewFactory.darkScheme ?: ThemeColors(this@BaseActivity2, true).also { ViewFactory.darkScheme = it }
                     } else {
-                        ViewFactory.lightScheme ?: ColorScheme(this@BaseActivity2, false).also { ViewFactory.lightScheme = it }
+                        ViewFactory.lightScheme ?: ThemeColors(this@BaseActivity2, false).also { ViewFactory.lightScheme = it }
                     }
                     // The first matching state set wins, so the empty default set must stay last.
                     ColorStateList(
@@ -298,12 +298,12 @@ abstract class BaseActivity2 : BaseActivity() {
                 background = if (isDestructive) {
                     val focusFill = ViewFactory.getColorScheme(this@BaseActivity2).badWash
                     val focusBorder = ViewFactory.getColorScheme(this@BaseActivity2).bad
-                    val normal = BorderedBoxDrawable(focusFill, focusBorder, ViewFactory.scaleDp(this@BaseActivity2, 2f), strokeInset = ViewFactory.scaleDp(this@BaseActivity2, 3f))
+                    val normal = BorderedBoxDrawable(focusFill, focusBorder, ViewFactory.scaleDp(this@BaseActivity2, 2f), 0, 0, ViewFactory.scaleDp(this@BaseActivity2, 3f), 0, 0)
                     ViewFactory.createStateDrawable(null, normal, normal)
                 } else {
                     val focusFill = ViewFactory.getColorScheme(this@BaseActivity2).primary
                     val focusBorder = ViewFactory.getColorScheme(this@BaseActivity2).onPrimary
-                    val normal = BorderedBoxDrawable(focusFill, focusBorder, ViewFactory.scaleDp(this@BaseActivity2, 2f), strokeInset = ViewFactory.scaleDp(this@BaseActivity2, 3f))
+                    val normal = BorderedBoxDrawable(focusFill, focusBorder, ViewFactory.scaleDp(this@BaseActivity2, 2f), 0, 0, ViewFactory.scaleDp(this@BaseActivity2, 3f), 0, 0)
                     ViewFactory.createStateDrawable(null, normal, normal)
                 }
                 isFocusable = true
@@ -408,7 +408,7 @@ abstract class BaseActivity2 : BaseActivity() {
         }
         
         val svc = ViewerHub.getStore()
-        if (callAction(keyCode, svc) != null || (keyCode == android.view.KeyEvent.KEYCODE_CALL && svc.keyState?.first == "ringing" && svc.activeCall == null)) {
+        if (callAction(keyCode, svc) != null || (keyCode == android.view.KeyEvent.KEYCODE_CALL && svc.keyState?.state == "ringing" && svc.ringTone == null)) {
             // Only the first down is recorded, so onKeyUp acts once per press; repeats are still
             // consumed.
             if (event.repeatCount == 0) takenCallKeys.add(keyCode)
@@ -434,7 +434,7 @@ abstract class BaseActivity2 : BaseActivity() {
                 val action = callAction(keyCode, svc)
                 if (action != null) {
                     if (svc.deviceId == null) ViewerHub.trackAction(action)
-                } else if (keyCode == android.view.KeyEvent.KEYCODE_CALL && svc.keyState?.first == "ringing" && svc.activeCall == null) {
+                } else if (keyCode == android.view.KeyEvent.KEYCODE_CALL && svc.keyState?.state == "ringing" && svc.ringTone == null) {
                     toast("Answer on MorseHub phone")
                 }
             }
@@ -456,7 +456,7 @@ abstract class BaseActivity2 : BaseActivity() {
     }
 
     private fun callAction(keyCode: Int, svc: AppState): String? {
-        val actions = svc.keyState?.third?.map { it.name } ?: emptyList()
+        val actions = svc.keyState?.actions?.map { it.name } ?: emptyList()
         return when (keyCode) {
             android.view.KeyEvent.KEYCODE_CALL -> if (actions.contains("pickup")) "pickup" else null
             // decline is preferred over end when both are offered.

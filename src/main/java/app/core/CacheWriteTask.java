@@ -25,7 +25,7 @@ public final class CacheWriteTask extends Lambda implements Function1 {
         byte[] bytes = (byte[]) a1;
         String key = this.key;
         if (bytes != null) {
-            ClipWorker worker = VoiceManager.workerRef;
+            TranscribeWorker worker = VoiceManager.workerRef;
             // workerRef must be set before any fetch succeeds; otherwise this throws.
             if (worker == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("workerRef");

@@ -66,42 +66,42 @@ public final class CallLogAdapter extends BaseAdapter {
          views = null;
       }
 
-      ColorSchemeCache ui = ColorSchemeCache.instanceG;
+      ViewFactory ui = ViewFactory.instanceG;
       if (views == null) {
-         ThemeColors colors = ColorSchemeCache.getColorScheme(activity);
+         ThemeColors colors = ViewFactory.getColorScheme(activity);
          LinearLayout root = new LinearLayout(activity);
          root.setOrientation(1);
-         LinearLayout rowLayout = ColorSchemeCache.createHorizontalLayout(activity);
-         rowLayout.setPadding(ColorSchemeCache.dpToPx(activity, 14), ColorSchemeCache.dpToPx(activity, 12), ColorSchemeCache.dpToPx(activity, 14), ColorSchemeCache.dpToPx(activity, 12));
+         LinearLayout rowLayout = ViewFactory.createHorizontalLayout(activity);
+         rowLayout.setPadding(ViewFactory.dpToPx(activity, 14), ViewFactory.dpToPx(activity, 12), ViewFactory.dpToPx(activity, 14), ViewFactory.dpToPx(activity, 12));
          int minHeight;
          // Small screens get a 64 dp minimum row height, others 72 dp.
-         if (ColorSchemeCache.isSmallScreen(activity)) {
+         if (ViewFactory.isSmallScreen(activity)) {
             minHeight = 64;
          } else {
             minHeight = 72;
          }
 
-         rowLayout.setMinimumHeight(ColorSchemeCache.dpToPx(activity, minHeight));
+         rowLayout.setMinimumHeight(ViewFactory.dpToPx(activity, minHeight));
          FrameLayout avatarFrame = new FrameLayout(activity);
-         LinearLayout.LayoutParams avatarParams = new LinearLayout.LayoutParams(ColorSchemeCache.dpToPx(activity, activity.getAvatarDp()), ColorSchemeCache.dpToPx(activity, activity.getAvatarDp()));
-         avatarParams.rightMargin = ColorSchemeCache.dpToPx(activity, ((Number)activity.lazyPadding.getValue()).intValue());
+         LinearLayout.LayoutParams avatarParams = new LinearLayout.LayoutParams(ViewFactory.dpToPx(activity, activity.getAvatarDp()), ViewFactory.dpToPx(activity, activity.getAvatarDp()));
+         avatarParams.rightMargin = ViewFactory.dpToPx(activity, ((Number)activity.lazyPadding.getValue()).intValue());
          rowLayout.addView((View)avatarFrame, (ViewGroup.LayoutParams)avatarParams);
          LinearLayout textColumn = new LinearLayout(activity);
          textColumn.setOrientation(1);
          TextStyle headline = TextStyle.HEADLINE;
-         WrapTextView titleView = ColorSchemeCache.createColoredLabel(ui, activity, "", headline, 0, 12);
+         WrapTextView titleView = ViewFactory.createColoredLabel(ui, activity, "", headline, 0, 12);
          titleView.setMaxLines(1);
          titleView.setEllipsize(TextUtils.TruncateAt.END);
          titleView.setPacks(false);
          textColumn.addView((View)titleView);
-         LinearLayout detailRow = ColorSchemeCache.createHorizontalLayout(activity);
+         LinearLayout detailRow = ViewFactory.createHorizontalLayout(activity);
          ImageView iconView = new ImageView(activity);
          iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(ColorSchemeCache.dpToPx(activity, 16), ColorSchemeCache.dpToPx(activity, 16));
-         iconParams.rightMargin = ColorSchemeCache.dpToPx(activity, 6);
+         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(ViewFactory.dpToPx(activity, 16), ViewFactory.dpToPx(activity, 16));
+         iconParams.rightMargin = ViewFactory.dpToPx(activity, 6);
          detailRow.addView((View)iconView, (ViewGroup.LayoutParams)iconParams);
          boolean expanded = ((Boolean)activity.lazyHeight.getValue()).booleanValue();
-         WrapTextView subtitleView = ColorSchemeCache.createColoredLabel(ui, activity, "", TextStyle.SUBHEAD, colors.ink2, 8);
+         WrapTextView subtitleView = ViewFactory.createColoredLabel(ui, activity, "", TextStyle.SUBHEAD, colors.ink2, 8);
          // In expanded mode the subtitle wraps to three lines and the footer moves below it.
          // Otherwise the subtitle is one ellipsized line with the footer to its right.
          if (expanded) {
@@ -112,35 +112,35 @@ public final class CallLogAdapter extends BaseAdapter {
          }
 
          detailRow.addView((View)subtitleView, (ViewGroup.LayoutParams)(new LinearLayout.LayoutParams(0, -2, 1.0F)));
-         WrapTextView footerView = ColorSchemeCache.createColoredLabel(ui, activity, "", TextStyle.CAPTION, colors.ink3, 8);
+         WrapTextView footerView = ViewFactory.createColoredLabel(ui, activity, "", TextStyle.CAPTION, colors.ink3, 8);
          // footerView is always created but added in exactly one of two places, depending on
          // expanded.
          if (!expanded) {
             LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(-2, -2);
-            footerParams.leftMargin = ColorSchemeCache.dpToPx(activity, 8);
+            footerParams.leftMargin = ViewFactory.dpToPx(activity, 8);
             detailRow.addView((View)footerView, (ViewGroup.LayoutParams)footerParams);
          }
 
-         textColumn.addView((View)detailRow, (ViewGroup.LayoutParams)ColorSchemeCache.createLinearParams(ui, 0.0F, ColorSchemeCache.dpToPx(activity, 2), 0, 0, 0, 119));
+         textColumn.addView((View)detailRow, (ViewGroup.LayoutParams)ViewFactory.createLinearParams(ui, 0.0F, ViewFactory.dpToPx(activity, 2), 0, 0, 0, 119));
          if (expanded) {
-            textColumn.addView((View)footerView, (ViewGroup.LayoutParams)ColorSchemeCache.createLinearParams(ui, 0.0F, ColorSchemeCache.dpToPx(activity, 2), 0, 0, 0, 119));
+            textColumn.addView((View)footerView, (ViewGroup.LayoutParams)ViewFactory.createLinearParams(ui, 0.0F, ViewFactory.dpToPx(activity, 2), 0, 0, 0, 119));
          }
 
          rowLayout.addView((View)textColumn, (ViewGroup.LayoutParams)(new LinearLayout.LayoutParams(0, -2, 1.0F)));
          root.addView((View)rowLayout);
-         View divider = ColorSchemeCache.createDivider(activity);
+         View divider = ViewFactory.createDivider(activity);
          LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, 1);
          int avatarDp = activity.getAvatarDp();
          // Starts the divider under the text column: row padding 14 dp + avatar width + avatar
          // margin, e.g. 14 + 40 + 12 = 66 dp.
-         dividerParams.leftMargin = ColorSchemeCache.dpToPx(activity, ((Number)activity.lazyPadding.getValue()).intValue() + 14 + avatarDp);
-         dividerParams.rightMargin = ColorSchemeCache.dpToPx(activity, 14);
+         dividerParams.leftMargin = ViewFactory.dpToPx(activity, ((Number)activity.lazyPadding.getValue()).intValue() + 14 + avatarDp);
+         dividerParams.rightMargin = ViewFactory.dpToPx(activity, 14);
          root.addView(divider, (ViewGroup.LayoutParams)dividerParams);
          views = new ItemViews(root, avatarFrame, titleView, iconView, subtitleView, footerView, divider);
          root.setTag(views);
       }
 
-      ThemeColors theme = ColorSchemeCache.getColorScheme(activity);
+      ThemeColors theme = ViewFactory.getColorScheme(activity);
       String avatarKey = entry.decodedAddr();
       // Entries without a decoded address use the nocid: prefix plus their key, so each still gets
       // its own avatar key.
@@ -181,7 +181,7 @@ public final class CallLogAdapter extends BaseAdapter {
          weight = 400;
       }
 
-      titleText.setTypeface(ColorSchemeCache.getTypeface(activity, weight));
+      titleText.setTypeface(ViewFactory.getTypeface(activity, weight));
       int bad = theme.bad;
       int titleColor;
       if (missed) {
@@ -230,10 +230,10 @@ public final class CallLogAdapter extends BaseAdapter {
          tint = theme.ink3;
       }
 
-      Drawable icon = ColorSchemeCache.tintDrawable(activity, iconRes, tint);
+      Drawable icon = ViewFactory.tintDrawable(activity, iconRes, tint);
       views.icon.setImageDrawable(icon);
       long timestamp = entry.timestamp;
-      String dateText = ColorSchemeCache.formatRelativeDate(timestamp);
+      String dateText = ViewFactory.formatRelativeDate(timestamp);
       views.footer.setText((CharSequence)dateText);
       boolean isLast;
       // Divider visibility depends on whether this row is the last one.
@@ -243,7 +243,7 @@ public final class CallLogAdapter extends BaseAdapter {
          isLast = false;
       }
 
-      ColorSchemeCache.setVisibleOrGone(views.divider, isLast);
+      ViewFactory.setVisibleOrGone(views.divider, isLast);
       String durationText = CallUtils2.formatDuration(entry.duration);
       String callKind = CallUtils2.describeCall(entry);
       String spoken;
@@ -261,7 +261,7 @@ public final class CallLogAdapter extends BaseAdapter {
          spoken = spoken + ", " + durationText;
       }
 
-      String spokenDate = ColorSchemeCache.formatRelativeDate(timestamp);
+      String spokenDate = ViewFactory.formatRelativeDate(timestamp);
       int count = row.count;
       // Title, spoken text and date, then e.g. ", 3 calls" only when count exceeds 1.
       String description = title + ", " + spoken + ", " + spokenDate + (count > 1 ? ", " + count + " calls" : "");

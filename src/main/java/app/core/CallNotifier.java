@@ -37,21 +37,21 @@ public abstract class CallNotifier {
     public static final Set shownKeys = Collections.synchronizedSet(new HashSet());
 
     /**
-     * Each palette is built once per scheme and then reused from PaletteCache.
+     * Each palette is built once per scheme and then cached in ViewFactory.
      */
     public static int accentColorByScheme(Context ctx) {
-        Palette palette;
-        if (Appearance.useDark(Build.VERSION.SDK_INT, "auto", Appearance.mode(ctx))) {
-            palette = PaletteCache.dark;
+        ThemeColors palette;
+        if (Appearance.isDarkMode(Build.VERSION.SDK_INT, "auto", Appearance.isSystemDark(ctx))) {
+            palette = ViewFactory.darkScheme;
             if (palette == null) {
-                palette = new Palette(ctx, true);
-                PaletteCache.dark = palette;
+                palette = new ThemeColors(ctx, true);
+                ViewFactory.darkScheme = palette;
             }
         } else {
-            palette = PaletteCache.light;
+            palette = ViewFactory.lightScheme;
             if (palette == null) {
-                palette = new Palette(ctx, false);
-                PaletteCache.light = palette;
+                palette = new ThemeColors(ctx, false);
+                ViewFactory.lightScheme = palette;
             }
         }
         return palette.accent;
@@ -148,15 +148,15 @@ public abstract class CallNotifier {
             RingRow peerKey = a.peerKey;
             // Rings only for a call that has not been marked as seen by cancelCall.
             if (peerKey.ring && !a.quiet && !Intrinsics.areEqual(activeCallKey, a.key)) {
-                Handler h = ringtoneplayer.handler;
+                Handler h = RingtonePlayer.handler;
                 h.post(new ActionRunnable(8, ctx));
             } else {
-                ringtoneplayer.stopAlerts();
+                RingtonePlayer.stopAlerts();
             }
             boolean privacy = a.privacy;
             String title = privacy ? "Personal Call · MorseHub" : peerKey.title;
             String speed = privacy
-                    ? (Intrinsics.areEqual(peerKey.mode, "quiet") ? "Sending to Voicemail" : "MorseHub Client")
+                    ? (Intrinsics.areEqual(peerKey.caseName, "quiet") ? "Sending to Voicemail" : "MorseHub Client")
                     : (peerKey.line == null ? "On MorseHub phone" : peerKey.line);
             String CHANNEL_PCALL = peerKey.full ? "personal" : "personal_quiet";
             Notification publicVersion = new Notification.Builder(ctx, CHANNEL_PCALL)
@@ -205,7 +205,7 @@ public abstract class CallNotifier {
             // Same reset rule as the peer branch above.
             if (!Intrinsics.areEqual(prevKey2, a.key)) activeCallKey = null;
             activeCall = a;
-            ringtoneplayer.stopAlerts();
+            RingtonePlayer.stopAlerts();
             boolean isCall2 = a.privacy;
             String callerNamen = isCall2 ? "Incoming Call · MorseHub" : (a.who == null ? "Unknown Number" : a.who);
             String cta = isCall2 ? "MorseHub Client" : "Call on MorseHub phone";
@@ -221,7 +221,7 @@ public abstract class CallNotifier {
                 am = audio != null ? audio.getMode() : 0;
             } catch (Exception ignored) {
             }
-            String callState = phonecallutil.callState;
+            String callState = PhoneCallUtil.callState;
             // The device is already busy with a call of its own.
             boolean inCall = am == 1 || am == 2 || am == 3
                     || Intrinsics.areEqual(callState, "ringing")
@@ -271,7 +271,7 @@ public abstract class CallNotifier {
                 if (Intrinsics.areEqual(prevKey3, a.key)) {
                     activeCall = null;
                     activeCallKey = null;
-                    ringtoneplayer.stopAlerts();
+                    RingtonePlayer.stopAlerts();
                     CallLauncher.resetCallState();
                 }
             }
@@ -329,7 +329,7 @@ public abstract class CallNotifier {
      */
     public static Intent buildCallIntent(Context ctx, Alert a) { return new Intent(ctx, CallActivity.class).putExtra("key", a.key).putExtra("who", a.who).putExtra("privacy", a.privacy).addFlags(0x34000000); }
 
-    public static Notification.Action buildAction(Context ctx, String name, String key, String title, int code) { return new Notification.Action.Builder(null, title, PendingIntent.getBroadcast(ctx, code, new Intent(ctx, ActionReceiver.class).setAction("cc.example.morsehub.viewer.ALERT_".concat(name)).putExtra("key", key), 0xC000000)).build(); }
+    public static Notification.Action buildAction(Context ctx, String name, String key, String title, int code) { return new Notification.Action.Builder(null, title, PendingIntent.getBroadcast(ctx, code, new Intent(ctx, ActionReceiver.class).setAction("cc.raltador.morsehub.viewer.ALERT_".concat(name)).putExtra("key", key), 0xC000000)).build(); }
 
     /**
      * Masks to 30 bits and adds 1000, giving ids from 1000 to 1073742823 that are never negative.
@@ -343,7 +343,7 @@ public abstract class CallNotifier {
 
     // Marks the active call as already seen so it is reposted without ringing.
     public static void cancelCall(Context ctx) {
-        ringtoneplayer.stopAlerts();
+        RingtonePlayer.stopAlerts();
         Alert a = activeCall;
         if (a == null) return;
         // Must be set before showNotification, which checks it to pick the silent path.
@@ -357,7 +357,7 @@ public abstract class CallNotifier {
     }
 
     public static void repostCall(Context ctx) {
-        ringtoneplayer.stopAlerts();
+        RingtonePlayer.stopAlerts();
         Alert a = activeCall;
         if (a == null) return;
         // activeCallKey is left unchanged, so the copy rings only if the call was not marked as

@@ -35,9 +35,8 @@ public final class CallPermissionAction extends kotlin.jvm.internal.Lambda imple
             }
             default:
             {
-                List emergency = CallUtils.EMERGENCY;
                 CallUtils.markCallAsked(callsActivity);
-                String call = CallUtils.callEmergency(callsActivity, toDial, CallMode.DIAL);
+                String call = CallUtils.callEmergency(callsActivity, toDial, CallKind.DIAL);
                 // A non-null result is a message for the user.
                 if (call != null) {
                     callsActivity.toast(call);

@@ -32,7 +32,7 @@ public final class CallResultHandler extends kotlin.jvm.internal.Lambda implemen
                 if (toReach != null) {
                     callsActivity.toast(toReach);
                 } else if (showHint) {
-                    callsActivity.toast("Keyline phone makes this call\nTalk on that phone");
+                    callsActivity.toast("MorseHub phone makes this call\nTalk on that phone");
                     CallUtils.markHostCallTold(callsActivity);
                 }
                 return kotlin.Unit.INSTANCE;
@@ -44,7 +44,7 @@ public final class CallResultHandler extends kotlin.jvm.internal.Lambda implemen
                 if (toReach2 != null) {
                     threadActivity.toast(toReach2);
                 } else if (showHint) {
-                    threadActivity.toast("Keyline phone makes this call\nTalk on that phone");
+                    threadActivity.toast("MorseHub phone makes this call\nTalk on that phone");
                     CallUtils.markHostCallTold(threadActivity);
                 }
                 return kotlin.Unit.INSTANCE;

@@ -9,7 +9,7 @@ public final class CallState {
         if (!(o instanceof CallState)) return false;
         CallState other = (CallState) o;
         String s = other.state;
-        if (!t.Intrinsics.a(state, s)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(state, s)) return false;
         return at == other.at;
     }
     @Override public final int hashCode() {

@@ -31,7 +31,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                 TimeInputView timeInput = (TimeInputView) this.target;
                 // Outside touch mode, a click toggles digit entry and clears typed digits. A touch
                 // tap opens the picker instead.
-                if (timeInput.interactive && !timeInput.isInTouchMode()) {
+                if (timeInput.nonTouch && !timeInput.isInTouchMode()) {
                     timeInput.editing = !timeInput.editing;
                     timeInput.digits = "";
                     timeInput.updateText();

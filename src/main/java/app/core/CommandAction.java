@@ -9,37 +9,37 @@ import cc.raltador.morsehub.viewer.ThreadActivity;
 /** An action on one thread item; kind picks which. */
 public final class CommandAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int kind;
-    public final ConversationState item;
+    public final MessageItem item;
     public final ThreadActivity activity;
     /**
      * The two constructors differ only in parameter order, and both pass 0 to the superclass.
      */
-    public CommandAction(ConversationState item, ThreadActivity activity, int kind) {
+    public CommandAction(MessageItem item, ThreadActivity activity, int kind) {
         super(0);
         this.kind = kind; this.item = item; this.activity = activity;
     }
-    public CommandAction(ThreadActivity activity, ConversationState item, int kind) {
+    public CommandAction(ThreadActivity activity, MessageItem item, int kind) {
         super(0);
         this.kind = kind; this.activity = activity; this.item = item;
     }
     @Override public final Object invoke() {
         switch (kind) {
         case 0: {
-            ViewerState.requestMeta(item.itemId,
+            ViewerHub.requestMeta(item.itemId,
                 new ThreadUiCallback(activity, 7));
             break;
         }
         case 1: {
-            ViewerState.requestFull(item.itemId,
+            ViewerHub.requestFull(item.itemId,
                 new ThreadUiCallback(activity, 8));
             break;
         }
         case 2: {
-            activity.callHere(item.address);
+            activity.callHere(item.addr);
             break;
         }
         case 3: {
-            ViewerState.requestItem(item.itemId,
+            ViewerHub.requestItem(item.itemId,
                 new ThreadUiCallback(activity, 10));
             break;
         }
@@ -58,17 +58,17 @@ public final class CommandAction extends kotlin.jvm.internal.Lambda implements k
         default: { /* Voice note -> text */
             String vk = item.voiceId;
             // In host mode an item without a voiceKey falls through to the toast below.
-            if (kotlin.jvm.internal.Intrinsics.areEqual(VoiceManager.mode.value, "host")) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(VoiceManager.mode.mode, "host")) {
                 /* host: show the stored words right away */
                 if (item.voiceKey != null) {
                     String before = kotlin.text.StringsKt.substringBefore(item.voiceKey, '|', item.voiceKey);
                     String after = kotlin.text.StringsKt.substringAfter(item.voiceKey, '|', item.voiceKey);
-                    ChatRoom room = ViewerState.current();
+                    SyncSession room = ViewerHub.getHub();
                     if (room != null) {
-                        TextResultTask task = new TextResultTask(room, before, after);
-                        ViewerState.handler.post(task);
+                        ReplyTask task = new ReplyTask(room, before, after);
+                        ViewerHub.workerHandler.post(task);
                     }
-                    VoiceManager.update(false);
+                    VoiceManager.INSTANCE.runListeners(false);
                     break;
                 }
             } else if (vk != null && PairingCrypto.tokenPattern.matches(vk)
@@ -80,14 +80,14 @@ public final class CommandAction extends kotlin.jvm.internal.Lambda implements k
                         kotlin.text.StringsKt.substringBefore(item.voiceKey, '|', item.voiceKey),
                         kotlin.text.StringsKt.substringAfter(item.voiceKey, '|', item.voiceKey)));
                 VoiceManager.queuedIds.add(vk);
-                if (ViewerState.getBlob(vk) != null) {
+                if (ViewerHub.getBlob(vk) != null) {
                     VoiceManager.workerRef.cancel(vk);
                     break;
                 }
                 /* audio not loaded yet: fetch it first, or drop the request */
-                ChatRef ref = (ChatRef) VoiceManager.audioById.get(vk);
+                AttachmentRef ref = (AttachmentRef) VoiceManager.audioById.get(vk);
                 if (ref != null) {
-                    VoiceManager.defaults.fetch(ref,
+                    VoiceManager.defaultSink.invoke(ref,
                         new DispatchFunction(7, vk));
                     break;
                 }

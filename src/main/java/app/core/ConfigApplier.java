@@ -34,15 +34,15 @@ public final class ConfigApplier implements Runnable {
         SyncSession session = owner;
         JSONObject j = json;
         // session.settings must be a SecureRecordStore, or this cast throws.
-        session.clientInfo = ApkSignatures.parseViewerUpdate(j, Util.getAppVersion(),
+        session.clientInfo = ApkSignatures.parseRelease(j, session.appVersion(),
                 ((SecureRecordStore) session.settings).getRelay());
         // Only an https or a local (127.x, 10.x) test-call address is kept
-        String callUrl = JsonUtil.optString("testCall", j);
+        String callUrl = MessageFormatter.optString("testCall", j);
         session.testViewerUrl = (callUrl == null) ? null : ((((StringsKt.startsWith(callUrl, "https://", false))
                 || StringsKt.startsWith(callUrl, "http://127.", false))
                 || StringsKt.startsWith(callUrl, "http://10.", false)))
                         ? callUrl : null;
-        session.testViewerKey = JsonUtil.optString("testCallFrom", j);
+        session.testViewerKey = MessageFormatter.optString("testCallFrom", j);
         // The mismatch handler runs only on a closed session whose status string differs from the
         // stored "vr_sig".
         if ((session.closed)

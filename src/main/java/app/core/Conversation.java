@@ -4,11 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import cc.raltador.morsehub.viewer.Model;
+
 public final class Conversation {
 	public final String key;
 	public final String addr;
 	public final String name;
-	public final List items;
+	public final List<MessageItem> items;
 	public final int unread;
 	public final List members;
 	public final boolean group;
@@ -17,7 +19,7 @@ public final class Conversation {
 	/**
 	 * items must be an ArrayList here, though the field is typed List.
 	 */
-	public Conversation(String key, String addr, String name, ArrayList items, int unread, List members, boolean group, long newestIn) {
+	public Conversation(String key, String addr, String name, ArrayList<MessageItem> items, int unread, List members, boolean group, long newestIn) {
 		this.key = key;
 		this.addr = addr;
 		this.name = name;
@@ -33,7 +35,7 @@ public final class Conversation {
 	 */
 	public final String getDisplayName() {
 		if (name != null) return name;
-		return MessageFormatter.formatPhoneNumber(addr);
+		return Model.INSTANCE.formatAddr(addr);
 	}
 
 	/**

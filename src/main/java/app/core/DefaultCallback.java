@@ -1,6 +1,6 @@
 package app.core;
 
-public final class DefaultCallback implements ModelState {
+public final class DefaultCallback implements DownloadState {
     /**
      * Single shared instance; the class declares no members of its own.
      */

@@ -8,10 +8,10 @@ import java.util.Set;
  */
 public final class DeferredRefAction implements Runnable {
     public final int kind;
-    public final ChatRoom owner;
-    public final ChatRef ref;
+    public final SyncSession owner;
+    public final AttachmentRef ref;
 
-    public DeferredRefAction(ChatRoom chatRoom, ChatRef chatRef, int kind) {
+    public DeferredRefAction(SyncSession chatRoom, AttachmentRef chatRef, int kind) {
         this.kind = kind;
         this.owner = chatRoom;
         this.ref = chatRef;
@@ -19,14 +19,14 @@ public final class DeferredRefAction implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        ChatRef chatRef = this.ref;
-        ChatRoom chatRoom = this.owner;
+        AttachmentRef chatRef = this.ref;
+        SyncSession chatRoom = this.owner;
         switch (this.kind) {
             case 0:
                 chatRoom.processRef(chatRef, null, 0, false);
                 return;
             default:
-                Set refs = ChatRoom.REF_SET;
+                Set refs = SyncSession.REF_SET;
                 chatRoom.processRef(chatRef, null, 0, false);
                 return;
         }

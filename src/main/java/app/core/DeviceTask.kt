@@ -22,9 +22,9 @@ val taskId: Int) : Lambda<Any?>(arity), () -> Any? {
             0 -> Unit
 
             1 -> {
-                val controller = ViewerState.controller()
+                val controller = ViewerHub.getHub()
                 if (controller != null) {
-                    ViewerState.workerHandler.post(ControllerAction(controller, 8))
+                    ViewerHub.workerHandler.post(TaskRunner(controller, 8))
                 }
                 Unit
             }
@@ -37,25 +37,25 @@ val taskId: Int) : Lambda<Any?>(arity), () -> Any? {
                 .generateKeyPair().public.let { (it as ECPublicKey).params }
 
             4 -> {
-                val controller = ViewerState.controller()
+                val controller = ViewerHub.getHub()
                 if (controller != null) {
-                    ViewerState.workerHandler.post(ControllerAction(controller, 19))
+                    ViewerHub.workerHandler.post(TaskRunner(controller, 19))
                 }
                 Unit
             }
 
             5 -> {
-                val controller = ViewerState.controller()
+                val controller = ViewerHub.getHub()
                 if (controller != null) {
-                    ViewerState.workerHandler.post(ControllerAction(controller, 10))
+                    ViewerHub.workerHandler.post(TaskRunner(controller, 10))
                 }
                 Unit
             }
 
             6 -> {
-                val controller = ViewerState.controller()
+                val controller = ViewerHub.getHub()
                 if (controller != null) {
-                    ViewerState.workerHandler.post(ControllerAction(controller, 9))
+                    ViewerHub.workerHandler.post(TaskRunner(controller, 9))
                 }
                 Unit
             }
@@ -63,9 +63,9 @@ val taskId: Int) : Lambda<Any?>(arity), () -> Any? {
             7 -> Unit
 
             8 -> {
-                val controller = ViewerState.controller()
+                val controller = ViewerHub.getHub()
                 if (controller != null) {
-                    ViewerState.workerHandler.post(ControllerAction(controller, 4))
+                    ViewerHub.workerHandler.post(TaskRunner(controller, 4))
                 }
                 Unit
             }
@@ -77,17 +77,17 @@ val taskId: Int) : Lambda<Any?>(arity), () -> Any? {
             11 -> Unit
 
             12 -> {
-                val controller = ViewerState.controller()
+                val controller = ViewerHub.getHub()
                 if (controller != null) {
-                    ViewerState.workerHandler.post(ControllerAction(controller, 17))
+                    ViewerHub.workerHandler.post(TaskRunner(controller, 17))
                 }
                 Unit
             }
 
             13 -> {
-                val controller = ViewerState.controller()
+                val controller = ViewerHub.getHub()
                 if (controller != null) {
-                    ViewerState.workerHandler.post(ControllerAction(controller, 3))
+                    ViewerHub.workerHandler.post(TaskRunner(controller, 3))
                 }
                 Unit
             }
@@ -158,7 +158,7 @@ val taskId: Int) : Lambda<Any?>(arity), () -> Any? {
 
     companion object {
         val noOp0 = DeviceTask(0, 0)
-        val postAction8 = DeviceTask(0, 1)
+        @JvmField val NEW_CODE = DeviceTask(0, 1)
         val noOp2 = DeviceTask(0, 2)
         val curveParams = DeviceTask(0, 3)
         val postAction19 = DeviceTask(0, 4)

@@ -39,7 +39,7 @@ public final class DialogAction implements android.content.DialogInterface.OnCli
                 // Without a hub the update section still opens, but no task is queued.
                 if (hub != null) {
                     TaskRunner task = new TaskRunner(hub, 17);
-                    SourceStream scheduler = hub.scheduler;
+                    ViewFactory scheduler = hub.scheduler;
                     scheduler.getClass();
                     ViewerHub.workerHandler.post(task);
                 }

@@ -136,7 +136,7 @@ public final class DialogBuilder {
                     // Only the row equal to checkedItem is marked, so -1 marks none.
                     boolean selected = index == selectedIndex;
                     LinearLayout chipRow = CommonUtils.createChipLayout(a, item, selected, "choice" + index, new ChoiceListener(clickHandler, index, 1));
-                    lv.addView(chipRow, ColorSchemeCache.createLinearParams(ColorSchemeCache.INSTANCE, 0.0f, 0, 0, 0, 0, 127));
+                    lv.addView(chipRow, ViewFactory.createLinearParams(ViewFactory.INSTANCE, 0.0f, 0, 0, 0, 0, 127));
                     rows.add(chipRow);
                     index = nextIndex;
                 }
@@ -163,8 +163,8 @@ public final class DialogBuilder {
             AlertDialog d = builder.create();
             dialog.element = d;
             Window dw = d.getWindow();
-            ViewerState viewerState = ViewerState.INSTANCE;
-            boolean secureScreen = PrefsStore.Companion.getInstance(a).getSecureScreen();
+            ViewerHub viewerState = ViewerHub.instance;
+            boolean secureScreen = SecureRecordStore.Companion.get(a).isPrivacyEnabled();
             if (dw != null) {
                 // Follows the secure-screen preference. 8192 is the window's secure flag, which
                 // blocks screenshots and recording. It is cleared explicitly otherwise.
@@ -179,7 +179,7 @@ public final class DialogBuilder {
             d.show();
             boolean positiveFirst = this.preferPositive;
             boolean plainMessage = this.items == null && this.customView == null && !this.noContent;
-            ThemeColors colors = ColorSchemeCache.getColorScheme(a);
+            ThemeColors colors = ViewFactory.getColorScheme(a);
             Window dw2 = d.getWindow();
             if (dw2 != null) {
                 View decor = dw2.getDecorView();
@@ -193,7 +193,7 @@ public final class DialogBuilder {
             if (titleId != 0) {
                 TextView titleView = (TextView) d.findViewById(titleId);
                 if (titleView != null) {
-                    titleView.setTypeface(ColorSchemeCache.getTypeface(a, 600));
+                    titleView.setTypeface(ViewFactory.getTypeface(a, 600));
                     titleView.setMaxLines(6);
                     titleView.setEllipsize(null);
                     titleView.setSingleLine(false);
@@ -205,12 +205,12 @@ public final class DialogBuilder {
                 Button dialogButton = d.getButton(it.next().intValue());
                 if (dialogButton != null) {
                     dialogButton.setAllCaps(false);
-                    dialogButton.setTypeface(ColorSchemeCache.getTypeface(a, 600));
+                    dialogButton.setTypeface(ViewFactory.getTypeface(a, 600));
                     dialogButton.setTextColor(colors.accent);
-                    RippleConfig rippleCfg = ColorSchemeCache.createRippleConfig(a, 0, 0, 0.0f, 31);
-                    dialogButton.setBackground(ColorSchemeCache.createStateDrawable(null, rippleCfg, rippleCfg));
-                    dialogButton.setPadding(ColorSchemeCache.dpToPx(a, 14), ColorSchemeCache.dpToPx(a, 10), ColorSchemeCache.dpToPx(a, 14), ColorSchemeCache.dpToPx(a, 10));
-                    dialogButton.setMinHeight(ColorSchemeCache.dpToPx(a, 48));
+                    BorderedBoxDrawable rippleCfg = ViewFactory.createRippleConfig(a, 0, 0, 0.0f, 31);
+                    dialogButton.setBackground(ViewFactory.createStateDrawable(null, rippleCfg, rippleCfg));
+                    dialogButton.setPadding(ViewFactory.dpToPx(a, 14), ViewFactory.dpToPx(a, 10), ViewFactory.dpToPx(a, 14), ViewFactory.dpToPx(a, 10));
+                    dialogButton.setMinHeight(ViewFactory.dpToPx(a, 48));
                     dialogButton.setMinimumHeight(dialogButton.getMinHeight());
                     dialogButton.setDefaultFocusHighlightEnabled(false);
                 }
@@ -264,16 +264,16 @@ public final class DialogBuilder {
             return;
         }
         viewDialog.focusView = a2.getCurrentFocus();
-        ThemeColors colors2 = ColorSchemeCache.getColorScheme(a2);
-        LinearLayout card = ColorSchemeCache.createCardLayout(a2, 16, 14);
-        card.setMinimumWidth(ColorSchemeCache.dpToPx(a2, 220));
+        ThemeColors colors2 = ViewFactory.getColorScheme(a2);
+        LinearLayout card = ViewFactory.createCardLayout(a2, 16, 14);
+        card.setMinimumWidth(ViewFactory.dpToPx(a2, 220));
         if (titleText2 != null) {
-            TextView titleLabel = ColorSchemeCache.createColoredLabel(ColorSchemeCache.INSTANCE, a2, titleText2, TextStyle.HEADLINE, colors2.ink, 8);
-            card.addView(titleLabel, ColorSchemeCache.createLinearParams(ColorSchemeCache.INSTANCE, 0.0f, 0, 0, 0, ColorSchemeCache.dpToPx(a2, 8), 63));
+            TextView titleLabel = ViewFactory.createColoredLabel(ViewFactory.INSTANCE, a2, titleText2, TextStyle.HEADLINE, colors2.ink, 8);
+            card.addView(titleLabel, ViewFactory.createLinearParams(ViewFactory.INSTANCE, 0.0f, 0, 0, 0, ViewFactory.dpToPx(a2, 8), 63));
         }
         if (messageText2 != null) {
-            TextView messageLabel = ColorSchemeCache.createColoredLabel(ColorSchemeCache.INSTANCE, a2, messageText2, TextStyle.BODY, colors2.ink2, 8);
-            card.addView(messageLabel, ColorSchemeCache.createLinearParams(ColorSchemeCache.INSTANCE, 0.0f, 0, 0, 0, ColorSchemeCache.dpToPx(a2, 10), 63));
+            TextView messageLabel = ViewFactory.createColoredLabel(ViewFactory.INSTANCE, a2, messageText2, TextStyle.BODY, colors2.ink2, 8);
+            card.addView(messageLabel, ViewFactory.createLinearParams(ViewFactory.INSTANCE, 0.0f, 0, 0, 0, ViewFactory.dpToPx(a2, 10), 63));
         }
         if (view3 != null) {
             // A view can have only one parent, and addView throws if it is still attached
@@ -283,7 +283,7 @@ public final class DialogBuilder {
             if (existingParent != null) {
                 existingParent.removeView(view3);
             }
-            card.addView(view3, ColorSchemeCache.createLinearParams(ColorSchemeCache.INSTANCE, 0.0f, 0, 0, 0, ColorSchemeCache.dpToPx(a2, 10), 63));
+            card.addView(view3, ViewFactory.createLinearParams(ViewFactory.INSTANCE, 0.0f, 0, 0, 0, ViewFactory.dpToPx(a2, 10), 63));
         }
         Activity activity2 = viewDialog.activity;
         LinearLayout choiceBox = null;
@@ -294,7 +294,7 @@ public final class DialogBuilder {
                 int chosenIndex = viewDialog.buttonCount;
                 boolean isChosen = choiceIndex == chosenIndex;
                 LinearLayout row = CommonUtils.createChipLayout(activity2, text, isChosen, "choice" + choiceIndex, new ChoiceListener(viewDialog, choiceIndex, 0));
-                card.addView(row, ColorSchemeCache.createLinearParams(ColorSchemeCache.INSTANCE, 0.0f, 0, -ColorSchemeCache.dpToPx(a2, 10), -ColorSchemeCache.dpToPx(a2, 10), 0, 79));
+                card.addView(row, ViewFactory.createLinearParams(ViewFactory.INSTANCE, 0.0f, 0, -ViewFactory.dpToPx(a2, 10), -ViewFactory.dpToPx(a2, 10), 0, 79));
                 // choiceBox ends as the chosen row, or as the first row when none matches.
                 if (choiceBox == null || choiceIndex == chosenIndex) {
                     choiceBox = row;
@@ -314,8 +314,8 @@ public final class DialogBuilder {
                 // Positive becomes DESTRUCTIVE when viewDialog.cancelable is set, otherwise
                 // PRIMARY. Neutral and negative are always OUTLINE.
                 ButtonStyle style = which == ButtonId.POSITIVE && viewDialog.cancelable ? ButtonStyle.DESTRUCTIVE : which == ButtonId.POSITIVE ? ButtonStyle.PRIMARY : ButtonStyle.OUTLINE;
-                View view4 = ColorSchemeCache.createButton(activity2, label2.toString(), style, new ActionListener(viewDialog, listener2, which, 1), 4);
-                card.addView(view4, ColorSchemeCache.createLinearParams(ColorSchemeCache.INSTANCE, 0.0f, ColorSchemeCache.dpToPx(a2, 4), 0, 0, 0, 119));
+                View view4 = ViewFactory.createButton(activity2, label2.toString(), style, new ActionListener(viewDialog, listener2, which, 1), 4);
+                card.addView(view4, ViewFactory.createLinearParams(ViewFactory.INSTANCE, 0.0f, ViewFactory.dpToPx(a2, 4), 0, 0, 0, 119));
                 if (firstItem == null) {
                     firstItem = view4;
                 }

@@ -33,7 +33,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 SyncSession hubSync = ViewerHub.getHub();
                 // Without a hub session, the click does nothing.
                 if (hubSync != null) {
-                    TablesAdapter adapter = new TablesAdapter(10, hubSync, id);
+                    ActionTask adapter = new ActionTask(10, hubSync, id);
                     hubSync.scheduler.getClass();
                     ViewerHub.workerHandler.post(adapter);
                 }
@@ -48,7 +48,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 SyncSession hubSync = ViewerHub.getHub();
                 if (hubSync != null) {
                     // Posted to the worker handler, just like the hide in case 0.
-                    TablesAdapter adapter = new TablesAdapter(7, hubSync, key);
+                    ActionTask adapter = new ActionTask(7, hubSync, key);
                     hubSync.scheduler.getClass();
                     ViewerHub.workerHandler.post(adapter);
                 }

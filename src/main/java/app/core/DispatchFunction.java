@@ -104,9 +104,9 @@ public final class DispatchFunction extends Lambda implements Function1 {
                worker.cancel(id);
             } else {
                VoiceManager.queuedIds.remove(id);
-               if (VoiceManager.appContext != null) {
+               if (VoiceManager.app != null) {
                   Handler mainHandler = NoteBanner.mainHandler;
-                  Context appContext = VoiceManager.appContext;
+                  Context appContext = VoiceManager.app;
                   if (appContext == null) {
                      Intrinsics.throwUninitializedPropertyAccessException("app");
                      throw null;

@@ -75,7 +75,7 @@ public final class ErrorLogger {
     /**
      * synchronized so that the append and the trim below happen as one step across threads.
      */
-    public final synchronized void log(String what, Throwable t) {
+    public static synchronized void log(String what, Throwable t) {
         if (t != null) {
             // With a null throwable, only the caller's text is recorded.
             what = what + ": " + describe(t);

@@ -32,7 +32,7 @@ public final class LinkOrHideAction extends kotlin.jvm.internal.Lambda implement
                     break;
                 } catch (Exception e) {
                     // No app could open the link.
-                    Handler handler = NoteBanner.handler;
+                    Handler handler = NoteBanner.mainHandler;
                     NoteBanner.post(host, "No browser \u00b7 Link: " + banner.url);
                     break;
                 }

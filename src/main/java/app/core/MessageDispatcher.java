@@ -4,7 +4,7 @@ import android.os.BaseBundle;
 import android.os.Handler;
 import android.os.Message;
 
-import app.pairing.Challenge;
+import ipc.PendingRequests;
 import cc.raltador.morsehub.viewer.WhisperService;
 
 import java.util.HashMap;
@@ -24,7 +24,7 @@ public final class MessageDispatcher implements Handler.Callback {
    public final boolean handleMessage(Message m) {
       switch (kind) {
          case 0:
-            return WhisperService.dispatchMessage((WhisperService) this.target, m);
+            return WhisperService.dispatch((WhisperService) this.target, m);
          default:
             WhisperClient client = (WhisperClient) this.target;
             Intrinsics.checkNotNullParameter(client, "this$0");
@@ -32,7 +32,7 @@ public final class MessageDispatcher implements Handler.Callback {
             int what = m.what;
             // Messages 11 and 12 are replies: arg1 is the request id, and arg2 == 1 means success.
             if (what == 11 || what == 12) {
-               Challenge pending = client.pending;
+               PendingRequests pending = client.pending;
                int requestId = m.arg1;
                boolean success = m.arg2 == 1;
                BaseBundle data = m.getData();

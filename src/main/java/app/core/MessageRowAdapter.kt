@@ -24,9 +24,9 @@ class MessageRowAdapter(private val activity: ComposeActivity) : BaseAdapter() {
      * Type 1 is a header and 0 is an entry. ListView hands back only convertViews of the same
      * type, which keeps the casts in getView valid.
      */
-    override fun getItemViewType(position: Int) = if ((activity.rows[position] as ListItem2).isHeader) 1 else 0
+    override fun getItemViewType(position: Int) = if ((activity.rows[position] as ListItem2).flagTwo) 1 else 0
 
-    override fun isEnabled(position: Int): Boolean = !(activity.rows[position] as ListItem2).isHeader
+    override fun isEnabled(position: Int): Boolean = !(activity.rows[position] as ListItem2).flagTwo
 
     /**
      * Must be false because headers report isEnabled false.
@@ -37,7 +37,7 @@ class MessageRowAdapter(private val activity: ComposeActivity) : BaseAdapter() {
         val p = activity.rows[position] as ListItem2
         val s = ViewFactory.getColorScheme(activity)
 
-        if (p.isHeader) {
+        if (p.flagTwo) {
             val headerView = convertView as? TextView
                 ?: ViewFactory.createLabel(activity, "", TextStyle.SUBHEAD, s.ink2, 600).apply {
                     setPadding(ViewFactory.dpToPx(activity, 14),
@@ -95,7 +95,7 @@ class MessageRowAdapter(private val activity: ComposeActivity) : BaseAdapter() {
         val texts = row.getChildAt(1) as LinearLayout
         val nameView = texts.getChildAt(0) as TextView
         nameView.text = p.label
-        nameView.setTextColor(if (p.dimmed) s.ink3 else s.ink)
+        nameView.setTextColor(if (p.flagOne) s.ink3 else s.ink)
         val sub = texts.getChildAt(1) as TextView
         // A null subtitle is shown as empty text.
         sub.text = p.subtitle ?: ""

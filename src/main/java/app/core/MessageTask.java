@@ -64,7 +64,7 @@ public final class MessageTask implements Runnable {
                     } else {
                         str = null;
                     }
-                    SourceStream scheduler = owner.scheduler;
+                    ViewFactory scheduler = owner.scheduler;
                     // The record, the cached payload and its "body" string must all exist. If any
                     // is missing, the task reports code 2 and sends nothing.
                     if (currentRecord != null && cachedPayload != null && str != null) {
@@ -116,10 +116,9 @@ public final class MessageTask implements Runnable {
                     Intrinsics.checkNotNullParameter(target, "$addr");
                     Intrinsics.checkNotNullParameter(owner, "this$0");
                     Intrinsics.checkNotNullParameter(done, "$done");
-                    Set keys = MessageFormatter.keys;
                     // The last argument is true only when connectionState is "open" and a socket
                     // object exists.
-                    InputResult callBannerText = MessageFormatter.callBanner(target, owner.callsEnabled, owner.phoneOnline,
+                    CallCheck callBannerText = MessageFormatter.callBanner(target, owner.callsEnabled, owner.phoneOnline,
                             Intrinsics.areEqual(owner.connectionState, "open") && owner.socket != null);
                     boolean canSync = owner.canSync();
                     HashMap statusById = owner.statusById;
@@ -161,7 +160,7 @@ public final class MessageTask implements Runnable {
                             payload = null;
                         }
                     }
-                    SourceStream sourceStream = owner.scheduler;
+                    ViewFactory sourceStream = owner.scheduler;
                     if (payload != null) {
                         CallbackRunner callbackRunner5 = new CallbackRunner(done, payload, 4);
                         sourceStream.getClass();
@@ -199,7 +198,7 @@ public final class MessageTask implements Runnable {
                             owner.cancelTask(dialId);
                             ActionTask delayedStatusTask = new ActionTask(11, owner, dialId);
                             owner.cache.put(dialId, delayedStatusTask);
-                            SourceStream.runLater(delayedStatusTask, 3000L);
+                            ViewFactory.postDelayed(delayedStatusTask, 3000L);
                             owner.scheduleRefresh();
                             CallbackRunner2 callbackRunner6 = new CallbackRunner2(done, 11);
                             ViewerHub.mainHandler.post(callbackRunner6);
@@ -212,7 +211,7 @@ public final class MessageTask implements Runnable {
                     Intrinsics.checkNotNullParameter(target, "$id");
                     Intrinsics.checkNotNullParameter(done, "$done");
                     SyncRecord newRec = (SyncRecord) owner.records.get(target);
-                    SourceStream scheduler = owner.scheduler;
+                    ViewFactory scheduler = owner.scheduler;
                     // The local path applies only when the record has no seq yet and its status is
                     // "hold". The record is stored with state 2 and its key is forgotten.
                     if (newRec != null && newRec.seq == null && Intrinsics.areEqual(owner.statusById.get(target), "hold")) {

@@ -61,7 +61,15 @@ public final class ModelDownloader {
         this.expectedSha256 = "c77c5766f1cef09b6b7d47f21b546cbddd4157886b3b5d6d4f709e91e66c7c2b";
         this.expectedBytes = 32166155L;
         this.fileName = "ggml-tiny.en-q5_1.bin";
-        this.state = Idle.INSTANCE;
+        this.state = NullCallback.INSTANCE;
+    }
+
+    /**
+     * Reads the relay's offer and downloads the model, blocking (ActionRunnable's default kind).
+     * A call while another download runs returns at once.
+     */
+    public final void download(String relay) {
+        new ActionRunnable(14, relay).run();
     }
 
     public final File modelFile() {
@@ -73,7 +81,7 @@ public final class ModelDownloader {
     }
 
     public final boolean isReady() {
-        return state == Downloaded.INSTANCE;
+        return state == DefaultCallback.INSTANCE;
     }
 
     /**
@@ -110,7 +118,7 @@ public final class ModelDownloader {
         DownloadError network = DownloadError.NETWORK;
         // A complete, matching file is accepted without touching the network.
         if (modelFile().isFile() && modelFile().length() == expectedBytes && CommonUtils.sha256Hex(modelFile()).equals(expectedSha256)) {
-            setState(Downloaded.INSTANCE);
+            setState(DefaultCallback.INSTANCE);
             return;
         }
         // Any other model file is removed, since refreshState checks only its length and would
@@ -131,7 +139,7 @@ public final class ModelDownloader {
             } catch (IOException e) {
                 // An error caused by cancelling is reported as Idle, not as a failure.
                 if (cancelled) {
-                    setState(Idle.INSTANCE);
+                    setState(NullCallback.INSTANCE);
                     return;
                 }
                 if (ErrorLogger.INSTANCE.isOutOfSpace(e)) {
@@ -143,7 +151,7 @@ public final class ModelDownloader {
                 return;
             }
             if (cancelled) {
-                setState(Idle.INSTANCE);
+                setState(NullCallback.INSTANCE);
                 return;
             }
             // Branches go by ordinal, so reordering the DownloadResult constants changes their
@@ -182,7 +190,7 @@ public final class ModelDownloader {
                 setState(new Failed(h));
                 return;
             }
-            setState(Downloaded.INSTANCE);
+            setState(DefaultCallback.INSTANCE);
             return;
         }
         partFile().delete();
@@ -336,8 +344,8 @@ public final class ModelDownloader {
      * absolute URL must be https and on the same host as rawBase.
      */
     public final Pair parseOffer(String rawBase, JSONObject o) {
-        String url = JsonUtil.optString("voiceModelUrl", o);
-        String shaRaw = JsonUtil.optString("voiceModelSha256", o);
+        String url = MessageFormatter.optString("voiceModelUrl", o);
+        String shaRaw = MessageFormatter.optString("voiceModelSha256", o);
         String sha = null;
         if (shaRaw != null) {
             String trimmed = StringsKt.trim(shaRaw).toString();
@@ -398,11 +406,11 @@ public final class ModelDownloader {
             return;
         }
         if (modelFile().isFile() && modelFile().length() == expectedBytes) {
-            setState(Downloaded.INSTANCE);
+            setState(DefaultCallback.INSTANCE);
         } else if (state instanceof Failed) {
             setState(state);
         } else {
-            setState(Idle.INSTANCE);
+            setState(NullCallback.INSTANCE);
         }
     }
 }

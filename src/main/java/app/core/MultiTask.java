@@ -57,14 +57,14 @@ public final class MultiTask implements Runnable {
                     session.endCall("self");
                     CallbackTask task = new CallbackTask(done, 0);
                     // The callback is posted to the main thread only after the call has ended.
-                    MainThread.handler.post(task);
+                    ViewerHub.mainHandler.post(task);
                     return;
                 }
             case 3:
                 {
                     SyncSession session = (SyncSession) this.target;
-                    A.l_2 peer = (A.l_2) this.arg;
-                    session.failPeer((String) peer.a, "timeout");
+                    SessionHandle peer = (SessionHandle) this.arg;
+                    session.failPeer(peer.id, "timeout");
                     return;
                 }
             case 4:
@@ -97,8 +97,8 @@ public final class MultiTask implements Runnable {
                     // The busy flag is cleared and state refreshed before the callback is posted.
                     session.busy = false;
                     session.refresh();
-                    CallbackDispatch dispatch = new CallbackDispatch((ResultCallback) done, 13);
-                    MainThread.handler.post(dispatch);
+                    CallbackRunner2 dispatch = new CallbackRunner2(done, 13);
+                    ViewerHub.mainHandler.post(dispatch);
                     return;
                 }
             case 6:
@@ -107,12 +107,12 @@ public final class MultiTask implements Runnable {
             case 7:
                 {
                     AtomicBoolean done = (AtomicBoolean) this.target;
-                    BatteryWatcher watcher = (BatteryWatcher) this.arg;
+                    TranscribeWorker watcher = (TranscribeWorker) this.arg;
                     // polls the battery until done, stopping once it is low and not charging
                     while (!done.get()) {
                         try {
                             // An interrupt ends polling without calling the listener.
-                            Thread.sleep(watcher.checkIntervalMs);
+                            Thread.sleep(watcher.timeoutMillis);
                         } catch (InterruptedException e) {
                             return;
                         }
@@ -121,15 +121,15 @@ public final class MultiTask implements Runnable {
                         if (done.get()) {
                             break;
                         }
-                        BatteryInfo info = (BatteryInfo) watcher.batteryReader.invoke();
+                        BatteryInfo info = (BatteryInfo) watcher.batteryProvider.invoke();
                         int percent = info.percent;
                         // A negative percent never triggers the stop. 15% or more, or charging,
                         // keeps polling.
                         if (percent < 0 || percent >= 15 || info.charging) {
                             continue;
                         }
-                        watcher.stoppedForBattery = true;
-                        RecorderListener listener = watcher.listener;
+                        watcher.batteryLow = true;
+                        RecorderListener listener = watcher;
                         if (listener != null) {
                             listener.onLowBattery();
                         }

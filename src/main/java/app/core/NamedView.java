@@ -9,14 +9,14 @@ import kotlin.jvm.internal.Intrinsics;
  * Holds a non-null key, a view and a no-argument callback.
  */
 public final class NamedView {
-   public final String key;
+   public final String id;
    public final View view;
-   public final Function0 onChange;
+   public final Function0 action;
 
    public NamedView(String key, LinearLayout view, Function0 onChange) {
       Intrinsics.checkNotNullParameter(key, "key");
-      this.key = key;
+      this.id = key;
       this.view = view;
-      this.onChange = onChange;
+      this.action = onChange;
    }
 }

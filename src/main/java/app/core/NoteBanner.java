@@ -82,7 +82,7 @@ public abstract class NoteBanner {
 		if (activity != null && root != null) {
 			// Only one note shows at a time, so the previous one and its hide timer go first.
 			dismiss();
-			ColorScheme colors = ViewFactory.getColorScheme(activity);
+			ThemeColors colors = ViewFactory.getColorScheme(activity);
 			// only the first line decides whether the note reads as a warning.
 			Iterator iterator = StringsKt.lineSequence(text).iterator();
 			if (!iterator.hasNext()) {
@@ -116,7 +116,7 @@ public abstract class NoteBanner {
 			// MATCH_PARENT width, WRAP_CONTENT height, pinned to the top (Gravity.TOP is 48).
 			var lp = new FrameLayout.LayoutParams(-1, -2, 48);
 			ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) lp;
-			int pad = ViewFactory.getScreenPadding(activity);
+			int pad = ViewFactory.dpToPx(activity, ViewFactory.getScreenPadding(activity));
 			marginLayoutParams.setMargins(pad, ViewFactory.dpToPx(activity, 6), pad, 0);
 			root.addView(row, lp);
 			noteRef = new WeakReference(row);

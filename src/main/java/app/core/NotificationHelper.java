@@ -18,7 +18,7 @@ public final class NotificationHelper {
         Notification build = new Notification.Builder(ctx, "conn")
                 .setContentTitle("MorseHub Client")
                 .setContentText(text).setSmallIcon(R.drawable.ic_stat)
-                .setColor(CallNotifier.getAccentColor(ctx)).setOngoing(true)
+                .setColor(CallNotifier.accentColorByScheme(ctx)).setOngoing(true)
                 .setShowWhen(false)
                 .setContentIntent(PendingIntent.getActivity(ctx, 0,
                         new Intent(ctx, MainActivity.class), PendingIntent.FLAG_IMMUTABLE)).build();
@@ -27,7 +27,7 @@ public final class NotificationHelper {
 
     // Starts ViewerService when the stored settings report a session.
     public static void startIfEnabled(NotificationHelper helper, Context ctx) {
-        if (ViewerPrefs.Companion.forContext(ctx).hasSession()) {
+        if (SecureRecordStore.Companion.get(ctx).isPaired()) {
             Intent intent = new Intent(ctx, ViewerService.class);
             try {
                 // Once started this way, the service must call startForeground promptly or the

@@ -1,6 +1,6 @@
 package app.core;
 
-public final class NullCallback implements ModelState {
+public final class NullCallback implements DownloadState {
     /**
      * One shared instance; the class declares no members of its own.
      */

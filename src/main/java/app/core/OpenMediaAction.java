@@ -13,10 +13,10 @@ import kotlin.jvm.internal.Lambda;
 public final class OpenMediaAction extends Lambda implements Function0 {
    public final int kind;
    public final ThreadActivity activity;
-   public final ConversationState media;
+   public final MessageItem media;
    public final Part item;
 
-   public OpenMediaAction(ThreadActivity activity, ConversationState media, Part item, int kind) {
+   public OpenMediaAction(ThreadActivity activity, MessageItem media, Part item, int kind) {
       // Arity 0: it is invoked with no arguments and always returns Unit.
       super(0);
       this.kind = kind;

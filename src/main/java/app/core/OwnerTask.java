@@ -9,11 +9,22 @@ public final class OwnerTask implements Runnable {
     public final boolean flag;
 
     public final int mode;
+    // The new name of mode 5.
+    public final String name;
 
     public OwnerTask(Object owner, boolean flag, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.flag = flag;
+        this.name = null;
+    }
+
+    // Mode 5: the Name dialog of Pick Up Calls renames this phone.
+    public OwnerTask(String name, SyncSession session) {
+        this.mode = 5;
+        this.owner = session;
+        this.flag = false;
+        this.name = name;
     }
 
     @Override
@@ -52,6 +63,11 @@ public final class OwnerTask implements Runnable {
             return;
         } else s.messageCount = 0;
         s.connect();
+        return;
+    
+            case 5:
+                SyncSession renamed = (SyncSession) owner;
+        renamed.sendIfLive("rename", new JSONObject().put("name", name), false);
         return;
     
             default:

@@ -1,7 +1,6 @@
 package app.core
 
 import org.json.JSONObject
-import settings.BinaryAdapter
 
 // Settings a viewer may change on the phone, their allowed values, and the
 // sealed request that carries a change.
@@ -14,6 +13,7 @@ object PhoneSettings {
 
     // Setting whitelist with per-setting value-shape validation - anything
     // else is refused.
+    @JvmStatic
     fun isValidValue(value: Any?, name: String?): Boolean = when (name) {
         "callsOn" -> value is Boolean
         "dirOn" -> value is Boolean
@@ -34,7 +34,7 @@ object PhoneSettings {
 
     // The state's value when it holds a valid value for this key, else the
     // caller's fallback.
-    fun pickBoolean(state: BinaryAdapter?, key: String, fallback: Boolean?): Boolean? =
+    fun pickBoolean(state: SessionHandle?, key: String, fallback: Boolean?): Boolean? =
         if (state != null && state.key == key && isValidValue(state.value, key)) state.value as Boolean else fallback
 
     // User-facing text for a failed settings change.
@@ -60,6 +60,7 @@ object PhoneSettings {
 
     // A sealed settings request, using the first key of the map; null when
     // there is no key epoch or key, or the value is not allowed.
+    @JvmStatic
     fun buildRequest(
         keys: HashMap<Int, ByteArray>,
         keyEpoch: String,
@@ -81,7 +82,7 @@ object PhoneSettings {
         // output.
         val nonce = PairingCrypto.randomId()
         // getValue can't fail here, because the epoch was taken from this map.
-        return PairingCrypto.seal(keys.getValue(epoch),
+        return PairingCrypto.encryptPayload(keys.getValue(epoch),
             keyEpoch, nonce, "pset", epoch, plain.toString())
     }
 }

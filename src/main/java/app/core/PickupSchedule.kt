@@ -42,6 +42,7 @@ internal object PickupSchedule {
         listOf("a", "a", "a", "a", "a", null, null)
     )
 
+    @JvmStatic
     fun validatePlans(plans: List<Plan>): PlanError? {
         plans.forEachIndexed { planIndex, plan ->
             if (cleanName(24, plan.name) == null) {
@@ -83,6 +84,7 @@ internal object PickupSchedule {
         return null
     }
 
+    @JvmStatic
     fun cleanName(maxLength: Int, value: String): String? {
         // Control characters are removed before trimming and the length check, so a name made only
         // of them counts as empty.
@@ -90,6 +92,7 @@ internal object PickupSchedule {
         return if (cleaned.isEmpty() || cleaned.length > maxLength) null else cleaned
     }
 
+    @JvmStatic
     fun daysToJson(days: List<String?>): JSONArray {
         val array = JSONArray()
         // Explicit JSON nulls keep all seven day positions.
@@ -98,6 +101,7 @@ internal object PickupSchedule {
     }
 
     // Joins windows where one ends exactly when the next starts
+    @JvmStatic
     fun mergeWindows(windows: List<Pair<Int, Int>>): ArrayList<Pair<Int, Int>> {
         val merged = ArrayList<Pair<Int, Int>>()
         for (window in windows.sortedBy { it.first }) {
@@ -114,11 +118,11 @@ internal object PickupSchedule {
     private fun parseRecord(value: JSONObject?): Snapshot? {
         // Only record version 1 is read, and rev must be at least 1.
         if (value == null || value.optInt("v") != 1) return null
-        val rev = Util.longOrNull("rev", value)?.takeIf { it >= 1 } ?: return null
-        val zone = Util.stringOrNull("tz", value) ?: return null
+        val rev = MessageFormatter.optLong("rev", value)?.takeIf { it >= 1 } ?: return null
+        val zone = MessageFormatter.optString("tz", value) ?: return null
         val sched = parseSchedule(value.optJSONObject("sched")) ?: return null
-        val forward = Util.stringOrNull("fwd", value)?.takeIf { it in FORWARD_STATES } ?: return null
-        val by = Util.stringOrNull("by", value)?.takeIf { it in setOf("hand", "sched", "none") } ?: return null
+        val forward = MessageFormatter.optString("fwd", value)?.takeIf { it in FORWARD_STATES } ?: return null
+        val by = MessageFormatter.optString("by", value)?.takeIf { it in setOf("hand", "sched", "none") } ?: return null
         // An absent or null setup gives no setup. A setup that is present but fails to parse
         // rejects the whole record.
         val setup = if (value.isNull("setup") || !value.has("setup")) null
@@ -129,14 +133,14 @@ internal object PickupSchedule {
         val handObj = value.optJSONObject("hand")
         val hand = handObj?.let { obj ->
             obj.optBoolean("on")
-            HandInfo(Util.longOrNull("until", obj))
+            HandInfo(MessageFormatter.optLong("until", obj))
         }
-        Util.longOrNull("ts", value)
+        MessageFormatter.optLong("ts", value)
         val want = value.optBoolean("want")
-        val next = Util.longOrNull("next", value)
-        val source = Util.stringOrNull("hold", value)?.takeIf { it in HOLD_REASONS }
-        Util.longOrNull("at", value)
-        Util.longOrNull("away", value)
+        val next = MessageFormatter.optLong("next", value)
+        val source = MessageFormatter.optString("hold", value)?.takeIf { it in HOLD_REASONS }
+        MessageFormatter.optLong("at", value)
+        MessageFormatter.optLong("away", value)
         return Snapshot(
             rev = rev, timeZone = zone, setup = setup, verify = verify, test = test, hand = hand,
             schedule = sched, want = want, by = by, sequence = next, forward = forward, source = source
@@ -145,38 +149,38 @@ internal object PickupSchedule {
 
     private fun parseSetup(value: JSONObject?): SetupInfo? {
         value ?: return null
-        val bid = Util.stringOrNull("bid", value) ?: return null
-        val name = cleanName(30, Util.stringOrNull("name", value) ?: "") ?: return null
-        val num = Util.stringOrNull("num", value)?.takeIf { US_PHONE_PATTERN.matches(it) } ?: return null
+        val bid = MessageFormatter.optString("bid", value) ?: return null
+        val name = cleanName(30, MessageFormatter.optString("name", value) ?: "") ?: return null
+        val num = MessageFormatter.optString("num", value)?.takeIf { US_PHONE_PATTERN.matches(it) } ?: return null
         // An invalid self number becomes null instead of rejecting the setup.
-        val self = Util.stringOrNull("self", value)?.takeIf { US_PHONE_PATTERN.matches(it) }
+        val self = MessageFormatter.optString("self", value)?.takeIf { US_PHONE_PATTERN.matches(it) }
         // The original number is only checked, not kept
-        Util.stringOrNull("orig", value)?.takeIf {
+        MessageFormatter.optString("orig", value)?.takeIf {
             it == "none" || it == "unknown" || E164_PATTERN.matches(it)
         } ?: return null
         val carrier = value.optJSONObject("carrier")?.let { carrier ->
-            val state = Util.stringOrNull("st", carrier)?.takeIf { it in CARRIER_STATES } ?: return@let null
+            val state = MessageFormatter.optString("st", carrier)?.takeIf { it in CARRIER_STATES } ?: return@let null
             StatusInfo(
-                Util.stringOrNull("id", carrier).orEmpty(),
-                Util.stringOrNull("name", carrier)?.takeIf { it.isNotBlank() } ?: "your carrier", state
+                MessageFormatter.optString("id", carrier).orEmpty(),
+                MessageFormatter.optString("name", carrier)?.takeIf { it.isNotBlank() } ?: "your carrier", state
             )
         } ?: return null
         return SetupInfo(bid, name, num, self, carrier)
     }
 
     private fun parseVerify(value: JSONObject): VerifyInfo? {
-        val state = Util.stringOrNull("st", value)
+        val state = MessageFormatter.optString("st", value)
             ?.takeIf { it == "calling" || it == "failed" || it == "text" } ?: return null
-        val token = Util.stringOrNull("tok", value).orEmpty()
-        val number = Util.stringOrNull("num", value).orEmpty()
-        Util.longOrNull("until", value)
-        return VerifyInfo(state, token, number, Util.stringOrNull("err", value))
+        val token = MessageFormatter.optString("tok", value).orEmpty()
+        val number = MessageFormatter.optString("num", value).orEmpty()
+        MessageFormatter.optLong("until", value)
+        return VerifyInfo(state, token, number, MessageFormatter.optString("err", value))
     }
 
     private fun parseTest(value: JSONObject): StatusInfo? {
-        val state = Util.stringOrNull("st", value)?.takeIf { it in setOf("ready", "ok", "failed") } ?: return null
-        Util.longOrNull("until", value)
-        return StatusInfo(state, Util.stringOrNull("err", value))
+        val state = MessageFormatter.optString("st", value)?.takeIf { it in setOf("ready", "ok", "failed") } ?: return null
+        MessageFormatter.optLong("until", value)
+        return StatusInfo(state, MessageFormatter.optString("err", value))
     }
 
     private fun parseSchedule(value: JSONObject?): Schedule? {
@@ -197,9 +201,9 @@ internal object PickupSchedule {
     private fun parsePlan(value: JSONObject?): Plan? {
         value ?: return null
         return Plan(
-            id = Util.stringOrNull("id", value)?.takeIf { PLAN_ID_PATTERN.matches(it) } ?: return null,
-            name = cleanName(24, Util.stringOrNull("name", value) ?: "") ?: return null,
-            windows = parseWindows(value.optJSONArray("win") ?: return null) ?: return null
+            MessageFormatter.optString("id", value)?.takeIf { PLAN_ID_PATTERN.matches(it) } ?: return null,
+            cleanName(24, MessageFormatter.optString("name", value) ?: "") ?: return null,
+            parseWindows(value.optJSONArray("win") ?: return null) ?: return null
         )
     }
 
@@ -213,12 +217,14 @@ internal object PickupSchedule {
         }
     }
 
+    @JvmStatic
     fun plansToJson(plans: List<Plan>): JSONArray =
         JSONArray(plans.map { plan ->
-            JSONObject().put("id", plan.id).put("name", plan.name)
+            JSONObject().put("id", plan.planId).put("name", plan.name)
                 .put("win", JSONArray(plan.windows.map { JSONArray(listOf(it.first, it.second)) }))
         })
 
+    @JvmStatic
     fun toTenDigits(value: String?): String? {
         val digits = (value ?: "").filter(Char::isDigit)
         val number = when {
@@ -231,15 +237,16 @@ internal object PickupSchedule {
         return number
     }
 
+    @JvmStatic
     fun validateSchedule(value: Schedule): String? {
         val plans = value.plans
         if (plans.size !in 1..8) return "plans"
         if (value.days.size != 7) return "days"
-        if (plans.map { it.id }.toSet().size != plans.size) return "id"
+        if (plans.map { it.planId }.toSet().size != plans.size) return "id"
         // Names are compared case-insensitively, so "Work" and "work" clash.
         if (plans.map { it.name.lowercase(Locale.ROOT) }.toSet().size != plans.size) return "name"
         plans.forEach { plan ->
-            if (!PLAN_ID_PATTERN.matches(plan.id) || cleanName(24, plan.name) != plan.name) return "plan"
+            if (!PLAN_ID_PATTERN.matches(plan.planId) || cleanName(24, plan.name) != plan.name) return "plan"
             if (plan.windows.size !in 1..4) return "win"
             var previousEnd = -1
             plan.windows.forEach { (startTime, endTime) ->
@@ -249,7 +256,7 @@ internal object PickupSchedule {
                 previousEnd = endTime
             }
         }
-        val ids = plans.map { it.id }.toSet()
+        val ids = plans.map { it.planId }.toSet()
         // Each day holds null for no pickup or the id of an existing plan.
         if (value.days.any { it != null && it !in ids }) return "day"
         val encoded = JSONObject().put("plans", plansToJson(plans))
@@ -288,12 +295,13 @@ internal object PickupSchedule {
         }
     }
 
-    fun normalizePhone(value: String?): String? {
+    @JvmStatic
+    fun parseNumber(value: String?): String? {
         var digits = (value ?: "").filter(Char::isDigit)
         if (digits.length == 11 && digits[0] == '1') digits = digits.drop(1)
         // Unlike toTenDigits, this also requires area and exchange codes starting 2-9, and it
-        // rejects input that Util.emergencyMatch matches.
-        return if (Util.emergencyMatch(value.orEmpty()) == null && US_PHONE_PATTERN.matches(digits)) digits else null
+        // rejects input that MessageFormatter.emergencyNumberOf matches.
+        return if (MessageFormatter.emergencyNumberOf(value.orEmpty()) == null && US_PHONE_PATTERN.matches(digits)) digits else null
     }
 
     fun fillTemplate(
@@ -306,6 +314,17 @@ internal object PickupSchedule {
         windows.maxOfOrNull { it.second }?.let { end ->
             minOf(end + 60, 1380).let { startTime -> startTime to minOf(startTime + 60, 1440) }
         } ?: (540 to 1020)
+
+    // One window of a plan as the editor's time fields show it, "8:00 AM to 5:00 PM"; 1440 (the end
+    // of the day) reads as 12:00 AM.
+    fun formatWindow(startTime: Int, endTime: Int): String {
+        fun clock(minutes: Int): String {
+            val dayMinutes = minutes % 1440
+            val hour = (dayMinutes / 60) % 12
+            return String.format(Locale.US, "%d:%02d %s", if (hour == 0) 12 else hour, dayMinutes % 60, if (dayMinutes < 720) "AM" else "PM")
+        }
+        return clock(startTime) + " to " + clock(endTime)
+    }
 
     fun formatUntil(until: Long, now: Long, zone: ZoneId): String {
         val local = Instant.ofEpochMilli(until).atZone(zone)
@@ -325,7 +344,7 @@ internal object PickupSchedule {
     // Keeps the newest valid record; a first revision without setup always replaces the current one
     fun parseState(records: ArrayList<DecRecord>): Snapshot? =
         records.filter { it.kind == "pku" && it.author == "p" }
-            .sortedWith(compareBy<DecRecord>({ it.ts }, { it.mid }))
+            .sortedWith(compareBy<DecRecord>({ it.timestamp }, { it.id }))
             .fold(null as Snapshot?) { current, record ->
                 val parsed = parseRecord(record.payload) ?: return@fold current
                 when {
@@ -452,8 +471,8 @@ internal object PickupSchedule {
             if (it !in setOf("v", "op", "ts", "app")) payload.put(it, fields.get(it))
         }
         val key = keys.getValue(keyId)
-        return Crypto.encryptPayload(
-            key, phoneBid, Crypto.randomId(), "pkreq", keyId, payload.toString()
+        return PairingCrypto.encryptPayload(
+            key, phoneBid, PairingCrypto.randomId(), "pkreq", keyId, payload.toString()
         )
     }
 }

@@ -4,20 +4,22 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import kotlin.Pair;
+
 /** A plan: its id, its name and its list of windows. */
 public final class Plan {
     public final String planId;
     public final String name;
-    public final List windows;
+    public final List<Pair<Integer, Integer>> windows;
 
-    public Plan(String id, String name, List win) {
+    public Plan(String id, String name, List<Pair<Integer, Integer>> win) {
         this.planId = id;
         this.name = name;
         this.windows = win;
     }
 
     /** Copies a plan; bit 2 of mask keeps its name, bit 4 its windows. */
-    public static Plan copy(Plan plan, String name, ArrayList win, int mask) {
+    public static Plan copy(Plan plan, String name, List<Pair<Integer, Integer>> win, int mask) {
         // Example: mask 6 keeps the plan's name and windows, giving an equal Plan; mask 0 takes
         // name and win as passed.
         List windows = win;

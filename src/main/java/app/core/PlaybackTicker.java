@@ -20,8 +20,8 @@ public final class PlaybackTicker implements Runnable {
         if (p == null) return;
         // Player calls can throw in a released or unprepared state; the tick still reschedules.
         try {
-            activity.note.setText(Util.formatDuration(p.getCurrentPosition())
-                    + " / " + Util.formatDuration(p.getDuration())
+            activity.note.setText(ViewFactory.formatDuration(p.getCurrentPosition())
+                    + " / " + ViewFactory.formatDuration(p.getDuration())
                     + (p.isPlaying() ? "" : " \u00b7 Paused"));
         }
         catch (Exception ignored) {}

@@ -2,7 +2,7 @@ package app.core;
 
 import android.widget.PopupWindow;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Keeps only the popup window; the lists passed to the constructor are not stored.
@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public final class PopupHolder {
     public final PopupWindow popupWindow;
 
-    public PopupHolder(PopupWindow popupWindow, ArrayList itemViews, ArrayList items) {
+    public PopupHolder(PopupWindow popupWindow, List itemViews, List items) {
         this.popupWindow = popupWindow;
     }
 }

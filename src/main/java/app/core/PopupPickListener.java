@@ -15,7 +15,7 @@ public final class PopupPickListener implements View.OnClickListener {
     public final Function1 pick;
     public final MenuItem item;
 
-    public PopupPickListener(Ref.ObjectRef popupRef, DispatchFunction dispatchFunction, MenuItem menuItem) {
+    public PopupPickListener(Ref.ObjectRef popupRef, Function1 dispatchFunction, MenuItem menuItem) {
         this.popupRef = popupRef;
         this.pick = dispatchFunction;
         this.item = menuItem;

@@ -13,12 +13,12 @@ public final class PostRunnable implements Runnable {
 
    @Override
    public final void run() {
-      ViewerState state = ViewerState.instance;
-      Connection hub = ViewerState.getHub();
+      ViewerHub state = ViewerHub.instance;
+      SyncSession hub = ViewerHub.getHub();
       if (hub != null) {
          OwnerTask task = new OwnerTask(hub, this.flag, 3);
          hub.scheduler.getClass();
-         ViewerState.workerHandler.post(task);
+         ViewerHub.workerHandler.post(task);
       }
 
    }

@@ -37,7 +37,7 @@ public final class ReceiptAnalyzer {
      */
     public static Outcome resultOf(ConversationRecord tx) {
         String st = tx.status;
-        if (Intrinsics.areEqual(st, "fail")) return ColorSchemeCache.instanceB;
+        if (Intrinsics.areEqual(st, "fail")) return Outcome.FAILED;
         boolean cut = Intrinsics.areEqual(st, "cut");
         String txt = tx.text;
         return new CutOutcome(txt, cut);
@@ -64,16 +64,16 @@ public final class ReceiptAnalyzer {
         ArrayList votes = new ArrayList();
         HashMap requests = new HashMap();     // key -> newest trq "ts"
         HashMap requestSequences = new HashMap<>(); // key -> sequence of the newest trq
-        for (Session it : (ArrayList<Session>) items) {
-            String str = it.type;
+        for (DecRecord it : (ArrayList<DecRecord>) items) {
+            String str = it.kind;
             int iHashCode = str.hashCode();
-            String type = it.type;
+            String type = it.kind;
             JSONObject payload = it.payload;
             // The switch tests String.hashCode first and then confirms with equals. 3710 is "tr"
             // (116*31+114), 115123 is "trq" and 117114 is "vtx".
             if (iHashCode != 3710) {
                 Long lv2 = it.sequence;
-                String str2 = it.sender;
+                String str2 = it.author;
                 if (iHashCode != 115123) {
                     if (iHashCode == 117114 && str.equals("vtx")) {
                         HostVote ob = null;
@@ -82,7 +82,7 @@ public final class ReceiptAnalyzer {
                         if (Intrinsics.areEqual(type, "vtx")
                                 && Intrinsics.areEqual(str2, "p")
                                 && lv2 != null) {
-                            String txOpt = JsonUtil.optString("tx", payload);
+                            String txOpt = MessageFormatter.optString("tx", payload);
                             String tx = txOpt != null
                                     ? ((txOpt.equals("host") || txOpt.equals("none")) ? txOpt : null)
                                     : null;
@@ -95,9 +95,9 @@ public final class ReceiptAnalyzer {
                     // Only this user's own requests count, and those whose record id is in
                     // optimistic are skipped.
                     if (Intrinsics.areEqual(str2, self) && !optimistic.contains(it.id)) {
-                        String ref = JsonUtil.optString("ref", payload);
-                        String pid = JsonUtil.optString("pid", payload);
-                        Long optLong = JsonUtil.optLong("ts", payload);
+                        String ref = MessageFormatter.optString("ref", payload);
+                        String pid = MessageFormatter.optString("pid", payload);
+                        Long optLong = MessageFormatter.optLong("ts", payload);
                         if (ref != null && ref.length() != 0 && pid != null
                                 && pid.length() != 0 && optLong != null) {
                             String key = ReceiptAnalyzer.keyOf(ref, pid);
@@ -119,29 +119,29 @@ public final class ReceiptAnalyzer {
                 if (Intrinsics.areEqual(type, "tr")) {
                     // A receipt needs a non-empty ref and pid and an st from validStatuses. A
                     // missing text or eng becomes "", and a missing at becomes 0.
-                    String ref = JsonUtil.optString("ref", payload);
+                    String ref = MessageFormatter.optString("ref", payload);
                     if (ref != null)
                       ref = ref.length() > 0 ? ref : null;
                     if (ref != null) {
-                        String pid = JsonUtil.optString("pid", payload);
+                        String pid = MessageFormatter.optString("pid", payload);
                         if (pid != null)
                           pid = pid.length() > 0 ? pid : null;
                         if (pid != null) {
-                            String st = JsonUtil.optString("st", payload);
+                            String st = MessageFormatter.optString("st", payload);
                             if (st != null)
                                 st = validStatuses.contains(st) ? st : null;
                             if (st != null) {
                                 Object textOpt = payload.opt("text");
                                 String text = textOpt instanceof String ? (String) textOpt : null;
                                 if (text == null) text = "";
-                                String eng = JsonUtil.optString("eng", payload);
-                                Long at = JsonUtil.optLong("at", payload);
+                                String eng = MessageFormatter.optString("eng", payload);
+                                Long at = MessageFormatter.optLong("at", payload);
                                 tx = new ConversationRecord(ref, pid, st,
                                         StringsKt.take(text, 20000),
                                         eng == null ? "" : eng,
                                         at != null ? at.longValue() : 0L,
                                         payload.optBoolean("again"),
-                                        it.sequence, it.sender);
+                                        it.sequence, it.author);
                             }
                         }
                     }

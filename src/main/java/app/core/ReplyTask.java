@@ -63,7 +63,7 @@ public final class ReplyTask implements Runnable {
                     } else if (this.owner.hasNewerRecords()) {
                         str = "Waiting for key from MorseHub phone";
                     }
-                    SourceStream scheduler = this.owner.scheduler;
+                    ViewFactory scheduler = this.owner.scheduler;
                     if (str != null) {
                         Runnable callbackRunner = new CallbackRunner(str);
                         scheduler.getClass();
@@ -96,7 +96,7 @@ public final class ReplyTask implements Runnable {
                     // sendBlockReason gets false and buildSendPayload gets null.
                     List sendCandidates = owner.getKeyItems(reference);
                     String blockReason = owner.sendBlockReason(sendCandidates, payid, false);
-                    SourceStream scheduler2 = owner.scheduler;
+                    ViewFactory scheduler2 = owner.scheduler;
                     if (blockReason != null) {
                         // This mode needs done to be a ResultHandler2. Any other callback type
                         // throws ClassCastException here.
@@ -127,7 +127,7 @@ public final class ReplyTask implements Runnable {
                     } else if (!this.owner.mmsEnabled) {
                         str = "Update MorseHub Host to load pictures";
                     }
-                    SourceStream scheduler3 = this.owner.scheduler;
+                    ViewFactory scheduler3 = this.owner.scheduler;
                     if (str != null) {
                         Runnable callbackRunner4 = new CallbackRunner(this.done, str, 3);
                         scheduler3.getClass();

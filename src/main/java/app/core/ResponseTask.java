@@ -5,28 +5,28 @@ import okhttp3.Response;
 
 /**
  * Hands a finished connection (kind 0) or a received body (kind 1) back to its
- * {@link ChatRoom}.
+ * {@link SyncSession}.
  */
 public final class ResponseTask implements Runnable {
     public final int kind;
-    public final ChatRoom owner;
+    public final SyncSession owner;
     public final Object payload, data;
     public final int status;
     /**
      * Kind 0 stores the connection generation in status so that run can ignore a result from an
      * attempt that has since been superseded.
      */
-    public ResponseTask(int gen, ChatRoom h, Pair exMsg, Response e) {
+    public ResponseTask(int gen, SyncSession h, Pair exMsg, Response e) {
         kind = 0; owner = h; status = gen; payload = exMsg; data = e;
     }
-    public ResponseTask(ChatRoom h, ChatRef ref, byte[] data, int status) {
+    public ResponseTask(SyncSession h, AttachmentRef ref, byte[] data, int status) {
         kind = 1; owner = h; payload = ref; this.data = data; this.status = status;
     }
 
     @Override public final void run() {
         switch (kind) {
             case 0: {
-                ChatRoom h = owner;
+                SyncSession h = owner;
                 /* a newer connection attempt has replaced this one */
                 if (status != h.connectGen) return;
                 Pair exMsg = (Pair) payload;
@@ -39,8 +39,8 @@ public final class ResponseTask implements Runnable {
                 break;
             }
             default: {
-                ChatRoom room = owner;
-                ChatRef ref = (ChatRef) payload;
+                SyncSession room = owner;
+                AttachmentRef ref = (AttachmentRef) payload;
                 byte[] em = (byte[]) data;
                 /* a 200 without a body is reported as status 0 */
                 int st = em == null && status == 200 ? 0 : status;

@@ -18,7 +18,7 @@ public final class ResultHandler extends Lambda implements Function1 {
     * Kind 0: a null text queues a sync for the address on the worker thread, and next still runs
     * with the null.
     */
-   public ResultHandler(ChatRoom room, String address, Function1 next) {
+   public ResultHandler(SyncSession room, String address, Function1 next) {
        super(1);
        this.kind = 0;
       this.source = room;
@@ -41,12 +41,12 @@ public final class ResultHandler extends Lambda implements Function1 {
          case 0:
             String text = (String)value;
             if (text == null) {
-               ChatRoom room = (ChatRoom)this.source;
-               ColorSchemeCache scheduler = room.scheduler;
-               SyncTask task = new SyncTask(14, room, (String)this.argument);
+               SyncSession room = (SyncSession)this.source;
+               ViewFactory scheduler = room.scheduler;
+               ActionTask task = new ActionTask(14, room, (String)this.argument);
                // Throws if the room has no scheduler, before anything is posted.
                scheduler.getClass();
-               ViewerState.workerHandler.post((Runnable)task);
+               ViewerHub.workerHandler.post((Runnable)task);
             }
 
             this.next.invoke(text);
@@ -61,8 +61,7 @@ public final class ResultHandler extends Lambda implements Function1 {
             if (bytes != null) {
                this.next.invoke(bytes);
             } else {
-               Set reasons = JsonUtil.RETRY_BLOCKED_REASONS;
-               activity.toast(JsonUtil.attachmentLabel(attachment) + " didn't load · Retry");
+               activity.toast(MessageFormatter.attachmentLabel(attachment) + " didn't load · Retry");
             }
 
             result = Unit.INSTANCE;

@@ -58,7 +58,7 @@ public final class ResultHandler2 extends Lambda implements Function1 {
                 BackgroundTask task = new BackgroundTask(session, promptState, named, 5);
                 // The work is posted to the shared handler instead of running on the calling
                 // thread.
-                ViewerHub.handler.post(task);
+                ViewerHub.workerHandler.post(task);
                 return Unit.INSTANCE;
             }
             case 2: {

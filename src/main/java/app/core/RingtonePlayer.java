@@ -36,6 +36,11 @@ public abstract class RingtonePlayer {
         handler.post(new StateTask(7));
     }
 
+    /** The 45 s limit of a ring (stopTask, run on handler): it stops now, as stopAlerts does. */
+    public static void tick() {
+        new StateTask(7).run();
+    }
+
     /** The tone picked in the app's prefs; otherwise the first ringtone that is not the phone's
      *  current ringtone, falling back to the default notification sound. */
     public static android.net.Uri ringtoneUri(android.content.Context ctx) {

@@ -127,7 +127,7 @@ public final class RowAdapter extends BaseAdapter {
             SpannableStringBuilder builder = new SpannableStringBuilder(concat);
             // Offsets 0 to 6 cover exactly "Draft:". 33 is SPAN_EXCLUSIVE_INCLUSIVE.
             builder.setSpan(new ForegroundColorSpan(c.accent), 0, 6, 33);
-            builder.setSpan(new FontSpan(ViewFactory.getTypeface(activity, 600)), 0, 6, 33);
+            builder.setSpan(new TypefaceSpan(ViewFactory.getTypeface(activity, 600)), 0, 6, 33);
             preview = builder;
         } else {
             preview = activity.preview((MessageItem) CollectionsKt.last(list));

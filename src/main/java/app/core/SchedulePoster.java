@@ -7,15 +7,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import kotlin.jvm.functions.Function1;
+import model.PlanError;
 
 public final class SchedulePoster implements Runnable {
     public final List plans;
     public final List days;
-    public final ChatRoom owner;
+    public final SyncSession owner;
     public final long base;
     public final Function1 done;
 
-    public SchedulePoster(List plans, List days, ChatRoom owner, long base, DispatchFunction done) {
+    public SchedulePoster(List plans, List days, SyncSession owner, long base, DispatchFunction done) {
         this.plans = plans;
         this.days = days;
         this.owner = owner;
@@ -30,29 +31,29 @@ public final class SchedulePoster implements Runnable {
     public final void run() {
         List planList = this.plans;
         List dayList = this.days;
-        ChatRoom chatRoom = this.owner;
+        SyncSession chatRoom = this.owner;
         Function1 callback = this.done;
-        A.z_2 check = PickupSchedule.checkPlans(planList);
+        PlanError check = PickupSchedule.validatePlans(planList);
         String error;
         if (check != null) {
-            error = (String) check.c;
+            error = check.message;
         } else {
             error = null;
         }
         Schedule schedule = null;
-        // Names are cut to 24 characters and windows copied, so the sent schedule does not share
-        // the caller's plan objects.
-        if (error == null && PickupSchedule.checkPlans(planList) == null) {
+        // Names are cleaned and touching windows joined, as validateSchedule wants them, and the
+        // sent schedule does not share the caller's plan objects.
+        if (error == null && PickupSchedule.validatePlans(planList) == null) {
             List cleaned = new ArrayList(planList.size());
             for (Object next : planList) {
                 Plan plan = (Plan) next;
-                String name = PickupSchedule.limitLength(24, plan.name);
-                cleaned.add(new Plan(plan.planId, name, PickupSchedule.copyWindows(plan.windows)));
+                String name = PickupSchedule.cleanName(24, plan.name);
+                cleaned.add(new Plan(plan.planId, name, PickupSchedule.mergeWindows(plan.windows)));
             }
             Schedule candidate = new Schedule(false, cleaned, dayList);
             // The cleaned schedule is validated again. If it fails here, error stays null and the
             // callback gets null.
-            if (PickupSchedule.validate(candidate) == null) {
+            if (PickupSchedule.validateSchedule(candidate) == null) {
                 schedule = candidate;
             }
         }

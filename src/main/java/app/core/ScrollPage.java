@@ -1,6 +1,6 @@
 package app.core;
 
-import support.ScrollAction;
+import app.lists.ScrollAction;
 
 /**
  * Two pages are equal exactly when dy matches, and hashCode uses dy alone so the two stay

@@ -3,7 +3,7 @@ package app.core;
 /**
  * Two positions are equal only when both pos and top match. hashCode agrees with this.
  */
-public final class ScrollPosition extends I.m_2 {
+public final class ScrollPosition extends app.lists.ScrollAction {
     public final int pos;
     public final int top;
 

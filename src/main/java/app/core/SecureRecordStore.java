@@ -48,7 +48,7 @@ import org.json.JSONObject;
  */
 public final class SecureRecordStore extends SQLiteOpenHelper implements ViewerStore {
     public static volatile SecureRecordStore instance;
-    public static final StoreProvider provider = new StoreProvider();
+    public static final StoreProvider Companion = new StoreProvider();
     public volatile boolean keystoreInvalid;
     public volatile boolean storageFull;
     public volatile String cachedToken;
@@ -195,7 +195,7 @@ public final class SecureRecordStore extends SQLiteOpenHelper implements ViewerS
      * Reads every row as stored, with nothing decrypted. An empty table gives an empty list.
      */
     public final ArrayList loadRecords() {
-        ArrayList<StoredRecord> list = new ArrayList<>();
+        ArrayList<SyncRecord> list = new ArrayList<>();
         try (Cursor cursor = getReadableDatabase()
                 .rawQuery("SELECT id, k, kv, iv, ct, seq, by, at, state FROM recs", null)) {
             while (cursor.moveToNext()) {
@@ -210,7 +210,7 @@ public final class SecureRecordStore extends SQLiteOpenHelper implements ViewerS
                 String sentBy = cursor.isNull(6) ? null : cursor.getString(6);
                 Long sentAt = cursor.isNull(7) ? null : Long.valueOf(cursor.getLong(7));
                 int state = cursor.getInt(8);
-                list.add(new StoredRecord(id, key, keyVersion, iv, cipherText, seq, sentBy, sentAt, state));
+                list.add(new SyncRecord(id, key, keyVersion, iv, cipherText, seq, sentBy, sentAt, state));
             }
         }
         return list;
@@ -250,7 +250,7 @@ public final class SecureRecordStore extends SQLiteOpenHelper implements ViewerS
             SQLiteDatabase writableDatabase = getWritableDatabase();
             writableDatabase.beginTransaction();
             try {
-                for (StoredRecord record : (List<StoredRecord>) list) {
+                for (SyncRecord record : (List<SyncRecord>) list) {
                     ContentValues values = new ContentValues();
                     values.put("id", record.id);
                     values.put("k", record.key);
@@ -342,7 +342,7 @@ public final class SecureRecordStore extends SQLiteOpenHelper implements ViewerS
         SharedPreferences.Editor withToken = editor.putString("token", encrypt(tokenBytes));
         byte[] encoded = deviceKey.getEncoded();
         SharedPreferences.Editor withDevice = withToken.putString("dev", encrypt(encoded));
-        withDevice.putString("devpub", CryptoUtils.encode(devicePublicKey)).putLong("since", 0L)
+        withDevice.putString("devpub", PairingCrypto.INSTANCE.base64UrlEncode(devicePublicKey)).putLong("since", 0L)
                 .putBoolean("dk", false).putBoolean("first", true).apply();
         // The plain token is cached here so it doesn't have to be decrypted again.
         cachedToken = token;
@@ -356,9 +356,9 @@ public final class SecureRecordStore extends SQLiteOpenHelper implements ViewerS
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         // Mode 1 is encrypt. The keystore picks a fresh IV for each call, and getIV reads it back.
         cipher.init(1, getOrCreateKey());
-        String iv = CryptoUtils.encode(cipher.getIV());
+        String iv = PairingCrypto.INSTANCE.base64UrlEncode(cipher.getIV());
         byte[] cipherText = cipher.doFinal(data);
-        return iv + "." + CryptoUtils.encode(cipherText);
+        return iv + "." + PairingCrypto.INSTANCE.base64UrlEncode(cipherText);
     }
 
     public final byte[] decrypt(String s) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
@@ -371,11 +371,11 @@ public final class SecureRecordStore extends SQLiteOpenHelper implements ViewerS
         String cipherText = parts[1];
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         SecretKey key = getOrCreateKey();
-        byte[] ivBytes = CryptoUtils.decode(iv);
+        byte[] ivBytes = PairingCrypto.INSTANCE.base64UrlDecode(iv);
         // Mode 2 is decrypt. A wrong key or altered text fails the 128-bit tag check with a
         // BadPaddingException subclass.
         cipher.init(2, key, new GCMParameterSpec(128, ivBytes));
-        return cipher.doFinal(CryptoUtils.decode(cipherText));
+        return cipher.doFinal(PairingCrypto.INSTANCE.base64UrlDecode(cipherText));
     }
 
     /**

@@ -51,7 +51,7 @@ public final class SettingsAction extends Lambda implements Function0 {
 
             case 4:
                 MainActivity.Companion.getClass();
-                BatteryOptimizer.requestIgnoreBatteryOptimizations(settingsActivity);
+                MainActivity.Companion.requestIgnoreBatteryOptimizations(settingsActivity);
                 break;
 
             case 5:
@@ -63,7 +63,7 @@ public final class SettingsAction extends Lambda implements Function0 {
                 break;
 
             case 7:
-                ViewerHub.BOOT_GUARD.getClass();
+                ViewerHub.instance.getClass();
                 // The check is posted to the worker handler only when a hub exists, but "Checking"
                 // is shown either way.
                 SyncSession hub = ViewerHub.getHub();

@@ -27,11 +27,11 @@ public final class SortComparator implements Comparator {
                 if (c != 0) {
                     return c;
                 }
-                // Both items must be ConversationState in this mode, or the cast throws.
-                Long l1 = ((ConversationState) a).seq;
+                // Both items must be MessageItem in this mode, or the cast throws.
+                Long l1 = ((MessageItem) a).seq;
                 // A missing seq counts as Long.MAX_VALUE, so it sorts after every sequenced item.
                 Long s1 = l1 == null ? Long.MAX_VALUE : l1;
-                Long s2 = ((ConversationState) b).seq;
+                Long s2 = ((MessageItem) b).seq;
                 return Long.compare(s1, (s2 == null) ? Long.MAX_VALUE : s2);
             }
         }

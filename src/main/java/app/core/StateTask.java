@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.state.VerifyInfo;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -31,7 +30,7 @@ public final class StateTask implements Runnable {
 
             case 0: {
                 Set<String> sets = CallNotifier.ringChannelIds;
-                CallInfo incoming = CallNotifier.activeCall;
+                Alert incoming = CallNotifier.activeCall;
 
                 final Context c = CallLauncher.appContext;
 
@@ -66,7 +65,7 @@ public final class StateTask implements Runnable {
                     }
                     if (active) {
                         Set<String> externalCallIds = CallNotifier.ringChannelIds;
-                        CallInfo nativeCall = CallNotifier.activeCall;
+                        Alert nativeCall = CallNotifier.activeCall;
                         if (nativeCall != null && nativeCall.peerKey == null && !Intrinsics.areEqual(CallNotifier.activeCallKey, nativeCall.key)) {
                             CallNotifier.cancelCall(c);
                         }
@@ -74,7 +73,7 @@ public final class StateTask implements Runnable {
 
                     ViewerHub viewerHub = ViewerHub.instance;
                     final AppState appState = ViewerHub.getStore();
-                    boolean isRinging = CallLauncher.ringingHandled;
+                    boolean isRinging = CallLauncher.screenVisible;
 
                     final String num = CallLauncher.pendingNumber;
                     Intrinsics.checkNotNullParameter(appState, "s");
@@ -85,9 +84,9 @@ public final class StateTask implements Runnable {
                     if (CallLauncher.isCallCandidate(incoming) && !isRinging && interactive && !active && !Intrinsics.areEqual(incoming.key, num)) {
                         VerifyInfo keyState = appState.keyState;
 
-                        String status = keyState != null ? (String) keyState.status : null;
+                        String status = keyState != null ? keyState.state : null;
                         if (Intrinsics.areEqual(status, "ringing")) {
-                            if (appState.title == null) CallLauncher.launchCallUi();
+                            if (appState.headerTitle == null) CallLauncher.launchCallUi();
                         }
                     }
                     final android.os.Handler handler2 = CallLauncher.mainHandler;
@@ -108,7 +107,7 @@ public final class StateTask implements Runnable {
                     CallLauncher.callActive = true;
                     CallLauncher.callStartedAt = SystemClock.elapsedRealtime();
                 }
-                boolean handled = CallLauncher.ringingHandled;
+                boolean handled = CallLauncher.screenVisible;
                 if (!handled) {
                     CallLauncher.launchCallUi();
                 }
@@ -174,6 +173,8 @@ public final class StateTask implements Runnable {
                 break;
             }
             case 4: {
+                // Each new state carries the host's vote on who transcribes voice notes.
+                VoiceManager.applySettings(ViewerHub.getStore().voiceTr);
                 // CopyOnWriteArrayList iterates a snapshot, so listeners added or removed during
                 // invoke do not affect this pass.
                 CopyOnWriteArrayList<Function0> copy = (CopyOnWriteArrayList) ViewerHub.listeners;

@@ -6,33 +6,33 @@ import org.json.JSONObject;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * by, state and status are mutable, and equals and hashCode include them, so changing one alters
+ * seq, sentAt and state are mutable, and equals and hashCode include them, so changing one alters
  * the hash of a record already held in a hash-based collection.
  */
 public final class SyncRecord {
     public final String id;
-    public final int ciphertext;
+    public final int keyVersion;
     public final String iv;
-    public final String ct;
+    public final String cipherText;
     public final String key;
-    public Long by;
-    public final String at;
-    public Long state;
-    public int status;
+    public Long seq;
+    public final String sentBy;
+    public Long sentAt;
+    public int state;
 
     /**
-     * Argument order: id, key, ciphertext, iv, ct, by, at, state, status.
+     * Argument order: id, key, keyVersion, iv, cipherText, seq, sentBy, sentAt, state.
      */
     public SyncRecord(String str, String str2, int i, String str3, String str4, Long l, String str5, Long l2, int i2) {
         this.id = str;
         this.key = str2;
-        this.ciphertext = i;
+        this.keyVersion = i;
         this.iv = str3;
-        this.ct = str4;
-        this.by = l;
-        this.at = str5;
-        this.state = l2;
-        this.status = i2;
+        this.cipherText = str4;
+        this.seq = l;
+        this.sentBy = str5;
+        this.sentAt = l2;
+        this.state = i2;
     }
 
     public final boolean equals(Object obj) {
@@ -49,53 +49,50 @@ public final class SyncRecord {
         if (!Intrinsics.areEqual(this.key, syncRecord.key)) {
             return false;
         }
-        if (this.ciphertext != syncRecord.ciphertext) {
+        if (this.keyVersion != syncRecord.keyVersion) {
             return false;
         }
         if (!Intrinsics.areEqual(this.iv, syncRecord.iv)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.ct, syncRecord.ct)) {
+        if (!Intrinsics.areEqual(this.cipherText, syncRecord.cipherText)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.by, syncRecord.by)) {
+        if (!Intrinsics.areEqual(this.seq, syncRecord.seq)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.at, syncRecord.at)) {
+        if (!Intrinsics.areEqual(this.sentBy, syncRecord.sentBy)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.state, syncRecord.state)) {
+        if (!Intrinsics.areEqual(this.sentAt, syncRecord.sentAt)) {
             return false;
         }
-        return this.status == syncRecord.status;
+        return this.state == syncRecord.state;
     }
 
     public final int hashCode() {
-        // id is dereferenced directly; by, at and state add 0 to the hash when null.
+        // id is dereferenced directly; seq, sentBy and sentAt add 0 to the hash when null.
         int hashCode = this.id.hashCode() * 31;
         int a = (hashCode + this.key.hashCode()) * 31;
         String str = this.iv;
-        int a2 = ((((Integer.hashCode(this.ciphertext) + a) * 31 + str.hashCode()) * 31) + this.ct.hashCode()) * 31;
-        int i2 = (a2 + (this.by == null ? 0 : this.by.hashCode())) * 31;
-        int i3 = (i2 + (this.at == null ? 0 : this.at.hashCode())) * 31;
-        int i4 = (i3 + (this.state == null ? 0 : this.state.hashCode())) * 31;
-        return Integer.hashCode(this.status) + i4;
+        int a2 = ((((Integer.hashCode(this.keyVersion) + a) * 31 + str.hashCode()) * 31) + this.cipherText.hashCode()) * 31;
+        int i2 = (a2 + (this.seq == null ? 0 : this.seq.hashCode())) * 31;
+        int i3 = (i2 + (this.sentBy == null ? 0 : this.sentBy.hashCode())) * 31;
+        int i4 = (i3 + (this.sentAt == null ? 0 : this.sentAt.hashCode())) * 31;
+        return Integer.hashCode(this.state) + i4;
     }
 
-    /**
-     * Labels are short names, not field names: kv is ciphertext, seq prints by, by prints at, at
-     * prints state, state prints status.
-     */
+    // Labels are the record's short column names.
     public final String toString() {
         String str = this.id;
         String str2 = this.key;
-        int i = this.ciphertext;
+        int i = this.keyVersion;
         String str3 = this.iv;
-        String str4 = this.ct;
-        Long l = this.by;
-        String str5 = this.at;
-        Long l2 = this.state;
-        int i2 = this.status;
+        String str4 = this.cipherText;
+        Long l = this.seq;
+        String str5 = this.sentBy;
+        Long l2 = this.sentAt;
+        int i2 = this.state;
         StringBuilder u = new StringBuilder("Rec(id=");
         u.append(str);
         u.append(", k=");
@@ -119,10 +116,10 @@ public final class SyncRecord {
     }
 
     /**
-     * Only id, k, kv, iv and ct are written; by, at, state and status are not included.
+     * Only id, k, kv, iv and ct are written; seq, sentBy, sentAt and state are not included.
      */
     public final JSONObject toJson() throws JSONException {
-        JSONObject put = new JSONObject().put("id", this.id).put("k", this.key).put("kv", this.ciphertext).put("iv", this.iv).put("ct", this.ct);
+        JSONObject put = new JSONObject().put("id", this.id).put("k", this.key).put("kv", this.keyVersion).put("iv", this.iv).put("ct", this.cipherText);
         Intrinsics.checkNotNullExpressionValue(put, "put(...)");
         return put;
     }

@@ -47,13 +47,13 @@ public final class TaskAction extends Lambda implements Function0 {
         return Unit.INSTANCE;
     
             case 1:
-                    if (((String) f) == null) ViewerState.trackAction(((Contact) s).name);
+                    if (((String) f) == null) ViewerHub.trackAction(((Contact) s).name);
         return Unit.INSTANCE;
     
             case 2:
                 SettingsActivity a3 = (SettingsActivity) f;
         DialogBuilder dlg3 = new DialogBuilder(a3);
-        ReleaseInfo r = (ReleaseInfo) s;
+        Offer r = (Offer) s;
         dlg3.title = r.url;
         String sha = r.sha256;
         // A null hash shows an empty message.
@@ -69,14 +69,14 @@ public final class TaskAction extends Lambda implements Function0 {
         return Unit.INSTANCE;
     
             case 4:
-                boolean on = ViewerState.isEnabled();
-        // Requires second to be a DoneResult. Any other Outcome fails the cast.
+                boolean on = ViewerHub.isEnabled();
+        // Requires second to be a CutOutcome. Any other Outcome fails the cast.
         Outcome b = (Outcome) s;
         ThreadActivity a5 = (ThreadActivity) f;
         // Either path ends with the same toast.
-        if (on) ViewerState.copySensitiveText(a5, ((DoneResult) b).text);
+        if (on) ViewerHub.copySensitiveText(a5, ((CutOutcome) b).text);
         else
-            a5.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("MorseHub", ((DoneResult) b).text));
+            a5.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("MorseHub", ((CutOutcome) b).text));
         a5.toast("Copied");
         return Unit.INSTANCE;
     

@@ -62,12 +62,12 @@ public final class TextChangeListener implements TextWatcher {
 				int index = activity.editing;
 				// A negative editing index means no plan is open. Identical text leaves both the
 				// plan and the dirty flag untouched.
-				if (index >= 0 && !Objects.equals(((SchedulePlan) activity.plans.get(index)).text, String.valueOf(text))) {
+				if (index >= 0 && !Objects.equals(((Plan) activity.plans.get(index)).name, String.valueOf(text))) {
 					ArrayList list = activity.plans;
 					Object plan = activity.plans.get(index);
-					// The list slot receives a new object from SchedulePlan.copy rather than
+					// The list slot receives a new object from Plan.copy rather than
 					// changing the old plan.
-					list.set(index, SchedulePlan.copy((SchedulePlan) plan, String.valueOf(text), null, 5));
+					list.set(index, Plan.copy((Plan) plan, String.valueOf(text), null, 5));
 					activity.dirty = true;
 				}
 				return;

@@ -42,7 +42,7 @@ public final class ThreadCallable extends Lambda implements Function0 {
                 File f = new File(MediaSaver.cacheSubdir(activity, "cam"), "photo.jpg");
                 // The cam photo is deleted whether reading it succeeds or throws.
                 try {
-                    return I.m_2.z(FilesKt.readBytes(f));
+                    return FilesKt.readBytes(f);
                 } finally { f.delete(); }
             }
             case 6: activity.callFromHeader(); return Unit.INSTANCE;
@@ -56,14 +56,14 @@ public final class ThreadCallable extends Lambda implements Function0 {
             case 8: activity.attach(); return Unit.INSTANCE;
             case 9: activity.finish(); return Unit.INSTANCE;
             case 10: {
-                boolean nonTouch = Util.isNonTouchDevice(activity);
+                boolean nonTouch = ViewFactory.isNonTouchDevice(activity);
                 // isSmallScreen is checked only on touch devices; sizes are 14dp non-touch, 10dp
                 // small, else 12dp.
-                boolean small = !nonTouch && Util.isSmallScreen(activity);
-                return Util.dpToPx(activity, nonTouch ? 14 : small ? 10 : 12);
+                boolean small = !nonTouch && ViewFactory.isSmallScreen(activity);
+                return ViewFactory.dpToPx(activity, nonTouch ? 14 : small ? 10 : 12);
             }
             case 11: {
-                activity.main.post(new ThreadRunnable(activity, 2));
+                activity.main.post(new ThreadTasks(activity, 2));
                 return Unit.INSTANCE;
             }
             // 70% of pixel width capped at 480; e.g. 1080px gives 480, 600px gives 420.

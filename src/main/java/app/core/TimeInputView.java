@@ -51,8 +51,8 @@ public final class TimeInputView extends TextView {
       this.setMinHeight((int)(48.0F * density));
       this.setMinimumHeight(this.getMinHeight());
       int controlLine = theme.controlLine;
-      GradientDrawable box = ViewFactory.createRoundedDrawableWithDefaults$default(factory, theme.card, 4.0F * density, (int)(1.0F * density), controlLine, null, 16);
-      BorderedBoxDrawable ripple = ViewFactory.createRippleConfig$default(ctx, 0, 0, 0.0F, 31);
+      GradientDrawable box = ViewFactory.createRoundedDrawableWithDefaults(factory, theme.card, 4.0F * density, (int)(1.0F * density), controlLine, null, 16);
+      BorderedBoxDrawable ripple = ViewFactory.createRippleConfig(ctx, 0, 0, 0.0F, 31);
       this.setBackground(ViewFactory.createStateDrawable(box, ripple, ripple));
       this.setTextColor(theme.ink);
       this.updateText();
@@ -110,7 +110,7 @@ public final class TimeInputView extends TextView {
       TimePickerKt.syncAll(toUpdate, parts);
       DialogBuilder dialog = new DialogBuilder(activity);
       dialog.title = title;
-      dialog.view = row;
+      dialog.customView = row;
       // isEnd is passed so that midnight chosen for an end time is stored as 1440.
       dialog.setPositiveButton("Set", new TimeSetListener(onSet, parts, isEnd));
       dialog.setNegativeButton("Cancel", null);

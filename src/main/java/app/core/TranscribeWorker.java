@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class TranscribeWorker {
+public final class TranscribeWorker implements RecorderListener {
 	public static final Set hallucinations = SetsKt.setOf(new String[]{"thank you", "thanks", "thank you very much", "thank you for watching", "thanks for watching", "thank you so much", "subscribe", "bye", "bye bye", "goodbye", "you", "the end", "okay", "ok", "so", "hmm", "uh", "um"});
 	public final Function1 audioSource;
 	public final Function0 modelProvider;
@@ -98,6 +98,16 @@ public final class TranscribeWorker {
 			} catch (Throwable ignored) {
 			}
 		}
+	}
+
+	/**
+	 * The battery watchdog found the battery low mid-clip. Resetting the engine ends the running
+	 * decode, so processNext requeues the clip and waits for power.
+	 */
+	@Override
+	public final void onLowBattery() {
+		var e = engine;
+		if (e != null) e.reset();
 	}
 
 	public final void unloadIfIdle() {
@@ -259,7 +269,7 @@ public final class TranscribeWorker {
 				generation = store.generation;
 			}
 			// With a timeout of zero or less no watchdog is started, and done does nothing.
-			if (timeoutMillis <= 0L) done = DeviceTask.DO_NOTHING;
+			if (timeoutMillis <= 0L) done = DeviceTask.Companion.getNoOp0();
 			else {
 				// A watchdog thread enforces the timeout until it is stopped.
 				var timedOut = new AtomicBoolean(false);
@@ -336,15 +346,15 @@ public final class TranscribeWorker {
 	 * The clip being worked on reports pending. A queued clip reports none while no model is
 	 * present. Any other load result throws.
 	 */
-	public final Outcome status(String id) {
+	public final Outcome statusOf(String id) {
 		Outcome outcome;
 		var cached = store.load(id);
 		if (cached instanceof SourceHolder) {
 			var tr = ((SourceHolder) cached).source;
-			outcome = tr.status == TranscriptStatus.FAILED ? ViewFactory.failed : new DoneResult(tr.text, tr.status == TranscriptStatus.OK_CUT);
-		} else if (cached.equals(ViewFactory.missing)) outcome = ViewFactory.none;
-		else if (cached.equals(ViewFactory.notLoaded)) {
-			if (Objects.equals(currentId, id)) outcome = ViewFactory.pending;
+			outcome = tr.status == TranscriptStatus.FAILED ? Outcome.FAILED : new CutOutcome(tr.text, tr.status == TranscriptStatus.OK_CUT);
+		} else if (cached.equals(Tag.MISS)) outcome = Outcome.NONE;
+		else if (cached.equals(Tag.PENDING)) {
+			if (Objects.equals(currentId, id)) outcome = Outcome.PENDING;
 			else {
 				boolean queued;
 				var queue = this.queue;
@@ -352,8 +362,8 @@ public final class TranscribeWorker {
 					queued = queue.map.containsKey(id);
 				}
 				if (queued) {
-					outcome = modelProvider.invoke() == null ? ViewFactory.none : ViewFactory.pending;
-				} else outcome = ViewFactory.none;
+					outcome = modelProvider.invoke() == null ? Outcome.NONE : Outcome.PENDING;
+				} else outcome = Outcome.NONE;
 			}
 		} else throw new NoWhenBranchMatchedException();
 		return outcome;
@@ -415,10 +425,10 @@ public final class TranscribeWorker {
 
 	public TranscribeWorker(TranscriptCache store) {
 		var byteArrayLoader = ProjectionFunction.BYTES_LOADER;
-		var modelSource = DeviceTask.MODEL_FILE;
+		var modelSource = DeviceTask.Companion.getReadyModelFile();
 		var engineLoader = ProjectionFunction.ENGINE_LOADER;
-		var batteryInfo = DeviceTask.BATTERY_INFO;
-		var audioDecoder = AudioTask.audioDecoder;
+		var batteryInfo = DeviceTask.Companion.getBatteryInfo();
+		var audioDecoder = AudioTask.DECODE_AUDIO;
 		var clock = CurrentTimeMillisFunction.instance;
 
 		// All fields are set before the thread starts, and Thread.start makes them visible to it.

@@ -43,7 +43,7 @@ public final class TranscriptCache {
             Executors.newSingleThreadExecutor(new NamedThreadFactory(0));
     /** The clock behind the expiry window. */
     public final CurrentTimeMillisFunction2 clock = CurrentTimeMillisFunction2.CURRENT_TIME;
-    public volatile Function0 actionSource;
+    public volatile Function0 callback;
 
     public TranscriptCache(File dir, TranscriptCodec codec) {
         this.dir = dir;
@@ -52,10 +52,9 @@ public final class TranscriptCache {
 
     /** The file for a valid token, or null when [id] is not a valid token. */
     public File fileFor(String id) {
-        SecureRandom random = Transcripts.random;
         // Anything failing the token pattern gets no file; callers treat null as a miss or a
         // no-op.
-        if (!Transcripts.tokenPattern.matches(id)) return null;
+        if (!PairingCrypto.tokenPattern.matches(id)) return null;
         return new File(dir, id + ".txt");
     }
 
@@ -63,28 +62,28 @@ public final class TranscriptCache {
      * A hit from memory, Pending while one background read for [id] is in
      * flight, or a miss when no readable file exists.
      */
-    public synchronized Load load(String id) {
+    public synchronized Tag load(String id) {
         if (entries.containsKey(id)) {
             var cached = (Transcript) entries.get(id);
-            return (cached == null) ? ViewFactory.MISS : new Load.Hit(cached);
+            return (cached == null) ? Tag.MISS : new SourceHolder(cached);
         }
         File f = fileFor(id);
-        if (f == null) return ViewFactory.MISS;
+        if (f == null) return Tag.MISS;
         if (!f.isFile()) {
             // Remember that no file exists, so later calls skip the disk check.
             entries.put(id, null);
-            return ViewFactory.MISS;
+            return Tag.MISS;
         }
         // A read is already queued for this token, so this request joins it instead of queueing
         // another.
-        if (pending.contains(id)) return ViewFactory.PENDING;
+        if (pending.contains(id)) return Tag.PENDING;
         // a token whose retry window is still open stays Pending without a re-read.
         var until = (Long) expiry.get(id);
-        if (until != null && ((Number) clock.invoke()).longValue() < until) return ViewFactory.PENDING;
+        if (until != null && ((Number) clock.invoke()).longValue() < until) return Tag.PENDING;
         pending.add(id);
         int gen = generation;
         executor.execute(new DispatchTask(this, id, gen, 3));
-        return ViewFactory.PENDING;
+        return Tag.PENDING;
     }
 
     /**
@@ -123,7 +122,7 @@ public final class TranscriptCache {
         } catch (Exception e) {
             // A key-invalid failure means no stored file can be read again, so the whole store
             // goes.
-            if (SecureRecordStore.isKeyInvalid(e)) {
+            if (SecureRecordStore.isKeystoreFailure(e)) {
                 wipe();
             }
             return false;
@@ -202,9 +201,9 @@ public final class TranscriptCache {
             var text = (cut < 0) ? "" : plain.substring(cut + 1);
             return new Pair(new Transcript(status, text), Boolean.TRUE);
         } catch (Exception e) {
-            if (SecureRecordStore.isKeyInvalid(e)) {
+            if (SecureRecordStore.isKeystoreFailure(e)) {
                 // key mismatch: no file can be decrypted any more, so the store is wiped.
-                AppLog.INSTANCE.warn("transcripts wiped", e);
+                ErrorLogger.INSTANCE.log("transcripts wiped", e);
                 wipe();
                 return new Pair(null, Boolean.TRUE);
             }

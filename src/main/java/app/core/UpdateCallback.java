@@ -59,7 +59,7 @@ public final class UpdateCallback implements Callback {
         ResultHandler2 resultHandler2 = (ResultHandler2) onResult;
         // This throws if scheduler is null, before anything is posted.
         viewFactory.getClass();
-        ViewerState.workerHandler.post(new MultiTask(syncSession, resultHandler2, 5));
+        ViewerHub.workerHandler.post(new MultiTask(syncSession, resultHandler2, 5));
     }
 
     @Override
@@ -67,11 +67,10 @@ public final class UpdateCallback implements Callback {
         String str;
         try {
             try {
-                Set set = JsonUtil.RETRY_BLOCKED_REASONS;
                 ResponseBody responseBody = httpResponse.body();
                 // A missing body is read as "{}", which leaves the error null.
                 JSONObject s2 = new JSONObject(responseBody != null ? responseBody.string() : "{}");
-                str = JsonUtil.optString("error", s2);
+                str = MessageFormatter.optString("error", s2);
             } catch (Throwable thrown) {
                 // The response is closed on every path, failed or not.
                 CommonUtils.closeSafely(httpResponse, thrown);
@@ -95,6 +94,6 @@ public final class UpdateCallback implements Callback {
         List list = items;
         String str4 = label;
         viewFactory.getClass();
-        ViewerState.workerHandler.post(new UploadTask(syncSession, i, str2, bArr, bArr2, bArr3, bArr4, str3, num, num2, list, str4, (ResultHandler2) onResult, str));
+        ViewerHub.workerHandler.post(new UploadTask(syncSession, i, str2, bArr, bArr2, bArr3, bArr4, str3, num, num2, list, str4, (ResultHandler2) onResult, str));
     }
 }

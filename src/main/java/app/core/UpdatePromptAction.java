@@ -12,14 +12,14 @@ import kotlin.jvm.internal.Lambda;
 /** Shows the dialog that offers an update. */
 public final class UpdatePromptAction extends Lambda implements Function0 {
     public final Activity activity;
-    public final UpdateOffer info;
+    public final Offer info;
     public final SharedPreferences prefs;
     public final Function0 onChoice;
 
     /**
      * onChoice is stored as Function0 and cast back to ChoiceCallback when the dialog is built.
      */
-    public UpdatePromptAction(Activity activity, UpdateOffer info,
+    public UpdatePromptAction(Activity activity, Offer info,
                               SharedPreferences prefs, ChoiceCallback onChoice) {
         super(0);
         this.activity = activity;
@@ -32,7 +32,7 @@ public final class UpdatePromptAction extends Lambda implements Function0 {
     public final Object invoke() {
         Activity host = activity;
         DialogBuilder db = new DialogBuilder(host);
-        UpdateOffer offer = info;
+        Offer offer = info;
         db.title = "Update to " + offer.version + "?";
         String msg = "Downloads it and checks the signature\nAndroid then asks to install\nTexts stay";
         // The extra line is added only when CommonUtils.isBrowserDisabled(host) holds.

@@ -1,12 +1,12 @@
 package app.core;
 
 public final class ValueHolder {
-    public final ChatRoom owner;
+    public final SyncSession owner;
     public final int slot;
     /**
      * This field is volatile, so a value written on one thread is visible to readers on other
      * threads.
      */
     public volatile kotlin.Pair cached;
-    public ValueHolder(ChatRoom h, int slot) { owner = h; this.slot = slot; }
+    public ValueHolder(SyncSession h, int slot) { owner = h; this.slot = slot; }
 }

@@ -18,7 +18,7 @@ public final class ViewDialog implements DialogInterface {
    public final int buttonCount;
    public final Map buttons;
    public final boolean cancelable;
-   public DialogPanel pickerView;
+   public DismissFrameLayout pickerView;
    public ViewGroup parentGroup;
    public int descendantFocusability;
    public View focusView;
@@ -41,7 +41,7 @@ public final class ViewDialog implements DialogInterface {
    }
 
    public void dismiss() {
-      DialogPanel picker = this.pickerView;
+      DismissFrameLayout picker = this.pickerView;
       if (picker != null) {
          // Clearing pickerView first means only the first dismiss does any work.
          this.pickerView = null;

@@ -1,5 +1,6 @@
 package app.core;
 
+import cc.raltador.morsehub.viewer.Model;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class VoiceEntry {
@@ -37,7 +38,7 @@ public final class VoiceEntry {
      */
     public final String decodedAddr() {
         String blob = this.addr;
-        return blob != null ? JsonUtil.normalizeAddress(blob) : null;
+        return blob != null ? Model.INSTANCE.normAddr(blob) : null;
     }
 
     /**

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
-import storage.StoreAdapter
+import crypto.TranscriptCodec
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -25,9 +25,9 @@ object VoiceManager {
     val changeListeners = CopyOnWriteArrayList<() -> Unit>()
     // Attachment ids already handed to the worker or to a download this
     // session, so a rescan doesn't re-fire the same work.
-    val queuedIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    @JvmField val queuedIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
     // Attachment keys whose ref was already requested this session.
-    val requestedIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    @JvmField val requestedIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     // All scan work runs on this single background thread.
     val executor: ExecutorService =
@@ -35,12 +35,12 @@ object VoiceManager {
             ThreadFactory { Thread(it, "mh-voice").apply { isDaemon = true } })
 
     // Settings last received from the host; starts from the default.
-    @Volatile var mode: Settings2 = Settings2.DEFAULT
+    @JvmField @Volatile var mode: Settings2 = Settings2.DEFAULT
     // attId -> (message id, attachment key) of audio seen by the last scan.
-    val textById = ConcurrentHashMap<String, Pair<String, String>>()
+    @JvmField val textById = ConcurrentHashMap<String, Pair<String, String>>()
     // attId -> attachment ref of transcribable audio, for on-demand fetch.
-    val audioById = ConcurrentHashMap<String, AttachmentRef>()
-    val defaultSink: VoiceSink = VoiceSink.DEFAULT
+    @JvmField val audioById = ConcurrentHashMap<String, AttachmentRef>()
+    @JvmField val defaultSink: AudioTask = AudioTask.FETCH_BLOB
 
     // True when the host asked for this key within the last ten minutes.
     fun isRecentlyRequested(key: String): Boolean {
@@ -54,7 +54,7 @@ object VoiceManager {
         val metered = isMetered(app)
         // The default is false, so a metered network blocks downloads until the user turns this
         // on.
-        val cellularAllowed = SecureRecordStore.getInstance(app).prefs.getBoolean("voice_cell", false)
+        val cellularAllowed = SecureRecordStore.Companion.get(app).prefs.getBoolean("voice_cell", false)
         return metered && !cellularAllowed
     }
 
@@ -68,7 +68,7 @@ object VoiceManager {
     /**
      * Callers may ask before init and get NullCallback instead of a lateinit failure.
      */
-    fun getState(): ModelState = if (::modelRef.isInitialized) modelRef.state else NullCallback
+    @JvmStatic fun getState(): DownloadState = if (::modelRef.isInitialized) modelRef.state else NullCallback.INSTANCE
 
     // True when the active network is metered; false if it can't be read.
     fun isMetered(ctx: Context): Boolean = try {
@@ -76,7 +76,7 @@ object VoiceManager {
         cm.isActiveNetworkMetered
     } catch (e: Exception) { false }
 
-    fun submitWork(store: Connection) {
+    @JvmStatic fun submitWork(store: AppState) {
         // Before init there is no worker to feed, so a scan request does nothing.
         if (!::workerRef.isInitialized) return
         // A host doesn't transcribe here, so it never scans.
@@ -89,47 +89,47 @@ object VoiceManager {
 
     // Scans the recent messages for audio: resolved attachments are queued
     // for transcription or downloaded, unresolved ones get their ref fetched.
-    fun refreshDownloads(store: Connection) {
+    @JvmStatic fun refreshDownloads(store: AppState) {
         val refs = HashMap<String, AttachmentRef>()
         val times = HashMap<String, Long>()
         val candidates = ArrayList<Pair<String, Long>>()
         val hostKeys = HashMap<String, String>()
-        for (conversation in store.threads) {
+        for (conversation in store.messages) {
             // Only the newest 50 messages of each thread are looked at.
-            for (message in conversation.messages.takeLast(50)) {
-                for (item in message.attachments) {
+            for (message in conversation.items.takeLast(50)) {
+                for (item in message.parts) {
                     val ref = item.ref
                     val attId = ref.id
-                    if (ref.mediaType() == "audio") {
+                    if (ref.extension == "audio") {
                         // A resolved audio attachment without an id is never a candidate.
-                        if (ref.isResolved() && attId != null) {
+                        if (ref.isReady() && attId != null) {
                             refs[attId] = ref
                             audioById[attId] = ref
-                            val time = message.time
+                            val time = message.timestamp
                             times[attId] = time
                             candidates.add(attId to time)
-                            val key = ref.refKey
+                            val key = ref.parentId
                             if (key != null) {
-                                val messageId = message.id
+                                val messageId = message.itemId
                                 textById[attId] = messageId to key
                                 // Without a refKey there is no host key, so the host-transcript
                                 // check below can't match this attachment.
-                                hostKeys[attId] = HostTranscripts.keyFor(messageId, key)
+                                hostKeys[attId] = ReceiptAnalyzer.keyOf(messageId, key)
                             }
                         }
                     }
                 }
             }
         }
-        val unresolved = ArrayList<RefRequest>()
-        for (conversation in store.threads) {
-            for (message in conversation.messages.takeLast(50)) {
-                for (item in message.attachments) {
+        val unresolved = ArrayList<HeldItem>()
+        for (conversation in store.messages) {
+            for (message in conversation.items.takeLast(50)) {
+                for (item in message.parts) {
                     val ref = item.ref
-                    if (ref.mediaType() == "audio" && !ref.isResolved()) {
-                        val key = ref.refKey
-                        if (key != null && ref.fetchResult == null && ref.fetchError == null && !ref.fetching) {
-                            unresolved.add(RefRequest(message.id, key, message.time))
+                    if (ref.extension == "audio" && !ref.isReady()) {
+                        val key = ref.parentId
+                        if (key != null && ref.encrypt == null && ref.err == null && ref.fetch == null) {
+                            unresolved.add(HeldItem(message.itemId, key, message.timestamp))
                         }
                     }
                 }
@@ -137,20 +137,20 @@ object VoiceManager {
         }
         // While blocked, nothing is requested or added to requestedIds, so these keys are tried
         // again on a later scan.
-        val toRequest: List<RefRequest> = if (downloadsBlocked()) {
+        val toRequest: List<HeldItem> = if (downloadsBlocked()) {
             emptyList()
         } else {
             // Picks the 8 newest keys not yet requested. A key stays in requestedIds, so later
             // scans skip it.
-            unresolved.filter { !requestedIds.contains(it.key) }
-                .sortedByDescending { it.time }
+            unresolved.filter { !requestedIds.contains(it.pid) }
+                .sortedByDescending { it.timestamp }
                 .take(8)
         }
         for (request in toRequest) {
             // This is marked before the fetch starts, so the rescan from its callback doesn't
             // request it again.
-            requestedIds.add(request.key)
-            AttachmentLoader.fetchRef(request.messageId, request.key) {
+            requestedIds.add(request.pid)
+            AttachmentLoader.fetchRef(request.itemId, request.pid) {
                 // Rescans with the current connection so the fetched ref is picked up as a
                 // candidate.
                 submitWork(AttachmentLoader.currentConnection())
@@ -164,7 +164,7 @@ object VoiceManager {
             var action = AudioAction.SKIP
             if (!queuedIds.contains(attId)) {
                 // Already handled locally, or the host has a transcript for it.
-                val handled = if (workerRef.statusOf(attId) == VoiceStatus.None) {
+                val handled = if (workerRef.statusOf(attId) == Outcome.NONE) {
                     val hostKey = hostKeys[attId]
                     hostKey != null && mode.entries.containsKey(hostKey)
                 } else {
@@ -176,7 +176,7 @@ object VoiceManager {
                     // A cached file is queued for transcription without any download.
                     if (AttachmentLoader.cachedFile(attId) != null) {
                         action = AudioAction.ENQUEUE
-                    } else if (store.attachmentStates[attId] != "expired") {
+                    } else if (store.loaded[attId] != "expired") {
                         // At most 8 downloads start per scan. The rest are LATER, which isn't
                         // added to queuedIds, so the next scan retries them.
                         if (!blocked && loads < 8) {
@@ -197,13 +197,13 @@ object VoiceManager {
                     // This is marked before handing off so a rescan while the job runs doesn't
                     // fire it again.
                     queuedIds.add(attId)
-                    workerRef.enqueue(TranscribeJob(attId, time))
+                    workerRef.enqueue(ClipRef(attId, time))
                 }
                 AudioAction.LOAD -> {
                     queuedIds.add(attId)
                     val ref = refs[attId]
                     if (ref != null) {
-                        AttachmentLoader.download(ref, AudioLoadedCallback(attId, time))
+                        AttachmentLoader.download(ref, CacheWriteTask(attId, time))
                     }
                 }
                 else -> {}
@@ -213,10 +213,10 @@ object VoiceManager {
 
     // Transcript status of an attachment: a recent host request first, then
     // the host's transcript (unless the local one is done), then the local worker.
-    fun statusFor(attId: String?, hostKey: String?): VoiceStatus {
+    fun statusFor(attId: String?, hostKey: String?): Outcome {
         // A recent request shows as Requested even when a transcript exists.
         if (hostKey != null && isRecentlyRequested(hostKey)) {
-            return VoiceStatus.Requested
+            return Outcome.REQUESTED
         }
         if (hostKey != null) {
             val entry = mode.entries[hostKey]
@@ -224,18 +224,18 @@ object VoiceManager {
                 if (attId != null && ::workerRef.isInitialized) {
                     val local = workerRef.statusOf(attId)
                     // A finished local transcript wins over whatever the host reports.
-                    if (local == VoiceStatus.Done) return VoiceStatus.Done
+                    if (local is CutOutcome) return local
                 }
-                return HostTranscripts.statusOf(entry)
+                return ReceiptAnalyzer.resultOf(entry)
             }
         }
-        if (attId == null) return VoiceStatus.None
-        return if (::workerRef.isInitialized) workerRef.statusOf(attId) else VoiceStatus.None
+        if (attId == null) return Outcome.NONE
+        return if (::workerRef.isInitialized) workerRef.statusOf(attId) else Outcome.NONE
     }
 
     fun startDownload(ctx: Context) {
         init(ctx)
-        val source = SecureRecordStore.getInstance(ctx).voiceModel()
+        val source = SecureRecordStore.Companion.get(ctx).getRelay()
         // The download runs on its own thread so it doesn't hold up the single scan executor.
         Thread({ modelRef.download(source) }, "mh-voice-download").start()
     }
@@ -250,11 +250,11 @@ object VoiceManager {
         modelRef = ModelDownloader(modelDir)
         val cache = TranscriptCache(
             File(app.filesDir, "voice-text"),
-            StoreAdapter(SecureRecordStore.getInstance(app))
+            TranscriptCodec(SecureRecordStore.Companion.get(app))
         )
         val worker = TranscribeWorker(cache)
         workerRef = worker
-        worker.resultSink = VoiceSink.WORKER_RESULTS
+        worker.resultSink = AudioTask.POST_STATE
         // A host doesn't transcribe here; start the worker reset.
         if (mode.mode == "host") workerRef.reset()
         try {
@@ -266,7 +266,7 @@ object VoiceManager {
             app.registerReceiver(object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     // Nudges the worker after power is connected or the battery is okay again.
-                    workerRef.kick()
+                    workerRef.wake()
                 }
             }, filter)
         } catch (t: Throwable) { ErrorLogger.log("voice receiver", t) }
@@ -275,14 +275,14 @@ object VoiceManager {
             cm.registerDefaultNetworkCallback(NetworkWatcher(1))
         } catch (t: Throwable) { ErrorLogger.log("voice network", t) }
         // Runs on the cache's own executor.
-        cache.executor.execute { cache.purgeOnCellular() }
+        cache.executor.execute(ActionRunnable(12, cache))
         modelRef.refreshState()
         // Worker changes run only the change listeners. Model changes run both kinds.
         workerRef.listeners.add { runListeners(true) }
-        modelRef.listeners.add { runListeners(false) }
+        modelRef.listeners.add { _: Any? -> runListeners(false) }
     }
 
-    fun requestIfNeeded(ctx: Context, store: Connection) {
+    fun requestIfNeeded(ctx: Context, store: AppState) {
         init(ctx)
         // Scans only when not hosting and the model is present and ready.
         val currentMode = mode.mode
@@ -291,7 +291,7 @@ object VoiceManager {
         if (currentMode != "host" && hasModel && ready) submitWork(store)
     }
 
-    fun applySettings(settings: Settings2) {
+    @JvmStatic fun applySettings(settings: Settings2) {
         val previous = mode.mode
         mode = settings
         val current = mode.mode
@@ -305,8 +305,7 @@ object VoiceManager {
                 // Leaving host mode clears stopped and wakes the worker. A scan follows only if
                 // the model is ready.
                 worker.stopped = false
-                worker.resume()
-                worker.kick()
+                worker.wake()
                 if (modelRef.isReady()) {
                     submitWork(AttachmentLoader.currentConnection())
                 }

@@ -24,14 +24,14 @@ public final class WatchdogReset implements Runnable {
         // Acts only while the same socket is still current and no message arrived after arming.
         // Otherwise the watchdog is stale and does nothing.
         if (current == socket && session.lastMessageAt < armedAt) {
-            session.socketGeneration++;
+            session.connectGen++;
             if (current != null) {
                 current.cancel();
             }
             session.socket = null;
             session.socketOpen = false;
             session.socketReady = false;
-            session.socketState = "off";
+            session.connectionState = "off";
             session.publishState();
             // An active session refreshes at once. Otherwise reconnecting starts again with a
             // retry count of 0.

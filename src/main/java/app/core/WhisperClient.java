@@ -45,13 +45,13 @@ public final class WhisperClient implements SignalDecoder {
     public final WorkerServiceConnection connection;
 
     static {
-        DeviceTask workerFactory = DeviceTask.WORKER_THREAD_FACTORY;
+        DeviceTask workerFactory = DeviceTask.Companion.getWhisperReplyThread();
         // One lazily created handler thread takes the replies for every client in the process.
         workerThread = LazyKt.lazy(workerFactory);
     }
 
     public WhisperClient(Context context) {
-        DeviceTask defaultSupplier = DeviceTask.DEFAULT_SUPPLIER;
+        DeviceTask defaultSupplier = DeviceTask.Companion.getWorkerThreadCount();
         this.context = context;
         this.threadSupplier = defaultSupplier;
         pending = new PendingRequests();
@@ -96,7 +96,7 @@ public final class WhisperClient implements SignalDecoder {
         }
     }
 
-    public static final void failConnection(WhisperClient client, String reason) {
+    public static final void fail(WhisperClient client, String reason) {
         // After reset() the pending requests already hold the stop error, so it is not replaced.
         if (!client.stopped) {
             client.pending.complete(new EngineException(reason, null));
@@ -116,7 +116,7 @@ public final class WhisperClient implements SignalDecoder {
             args.putString("path", modelPath);
             client.sendMessage(1, id, args);
             Intrinsics.checkNotNullParameter(reply, "s");
-            WorkerReply result;
+            InputResult result;
             // A model load may take up to 90 s. An error set on the reply is rethrown to the
             // caller.
             if (!reply.latch.await(90000L, TimeUnit.MILLISECONDS)) {
@@ -169,7 +169,7 @@ public final class WhisperClient implements SignalDecoder {
             try { read.close(); } catch (IOException ignore) { }
             // Writing runs on its own daemon thread, so a full pipe cannot block the wait below
             // and the thread never keeps the process alive.
-            Thread writer = new Thread(new BannerTask(write, pcm, 8), "mh-pcm-pipe");
+            Thread writer = new Thread(new MultiTask(write, pcm, 8), "mh-pcm-pipe");
             writer.setDaemon(true);
             writer.start();
             // Long arithmetic avoids int overflow above about 357,000 samples. Example: 160,000
@@ -177,7 +177,7 @@ public final class WhisperClient implements SignalDecoder {
             long timeout = ((long) pcm.length * 6000) / 16000 + 30000;
             Intrinsics.checkNotNullParameter(reply, "s");
             boolean finished = reply.latch.await(timeout, TimeUnit.MILLISECONDS);
-            WorkerReply result;
+            InputResult result;
             if (!finished) {
                 result = null;
             } else {
@@ -238,7 +238,7 @@ public final class WhisperClient implements SignalDecoder {
 
     @Override
     public final void reset() {
-        // stopped is set before completing, so a later failConnection keeps the stop error.
+        // stopped is set before completing, so a later fail keeps the stop error.
         stopped = true;
         pending.complete(new AppError("engine stopped"));
         unbind();

@@ -47,7 +47,7 @@ public final class WrapTextView extends TextView {
         if (i2 < 1) {
             i2 = 1;
         }
-        TextMeasure measure = new TextMeasure(1, this);
+        DispatchFunction measure = new DispatchFunction(1, this);
         String wrapped = obj;
         if (StringsKt.contains(obj, " \u00B7 ", false) && i2 > 0.0f) {
             wrapped = CollectionsKt.joinToString(StringsKt.split(obj, new String[]{"\n"}, false, 0), "\n", "", "", -1, "...", new WordFitter(i2, measure));

@@ -986,4 +986,9 @@ public abstract class CommonUtils {
    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
       throw (T) thrown;
    }
+
+   // The settings action for a kind no row uses: nothing to do.
+   public static Object fallbackAction(Activity activity) {
+      return kotlin.Unit.INSTANCE;
+   }
 }

@@ -12,7 +12,7 @@ import app.core.PhoneCallUtil;
 import app.core.StringTriple;
 import app.core.TextStyle;
 import app.core.ViewFactory;
-import app.core.ViewerState;
+import app.core.ViewerHub;
 import app.core.WrapTextView;
 
 import kotlin.collections.CollectionsKt;
@@ -71,17 +71,17 @@ public final class CallActivity
 
     private boolean locked() { try { return ((KeyguardManager) getSystemService( KeyguardManager.class )).isKeyguardLocked(); } catch ( Exception ignored ) {} return false; }
 
-    private static void finishIfNotSeen( CallActivity activity ) { if ( !activity.seenCall && !activity.isFinishing() ) activity.finish(); }
+    public static void onNoCallTimeout( CallActivity activity ) { if ( !activity.seenCall && !activity.isFinishing() ) activity.finish(); }
 
-    public void act( String action ) { CallNotifier.repostCall( this ); ViewerState.trackAction( action ); }
+    public void act( String action ) { CallNotifier.repostCall( this ); ViewerHub.trackAction( action ); }
 
     private boolean ringing() {
-        var ks = ViewerState.getS().keyState;
+        var ks = ViewerHub.getStore().keyState;
         if ( !Objects.equals( ks != null ? (String) ks.state : null, "ringing" ) || Objects.equals( mode, "moving" ) ) return false;
         // audio modes 1-3 (ringtone, in call, in communication) or a ringing or off-hook line mean this phone has its own call
         int audioMode;
         try { AudioManager am = getSystemService( AudioManager.class ); audioMode = am != null ? am.getMode() : 0; } catch ( Exception e ) { audioMode = 0; }
-        String phoneState = PhoneCallUtil.phoneState;
+        String phoneState = PhoneCallUtil.callState;
         return audioMode != 1 && audioMode != 2 && audioMode != 3 && !Objects.equals( phoneState, "ringing" ) && !Objects.equals( phoneState, "offhook" );
     }
 
@@ -90,7 +90,7 @@ public final class CallActivity
         if ( Objects.equals( mode, "moving" ) ) return true;
         int audioMode;
         try { AudioManager am = getSystemService( AudioManager.class ); audioMode = am != null ? am.getMode() : 0; } catch ( Exception e ) { audioMode = 0; }
-        String phoneState = PhoneCallUtil.phoneState;
+        String phoneState = PhoneCallUtil.callState;
         return audioMode != 1 && audioMode != 2 && audioMode != 3 && !Objects.equals( phoneState, "ringing" ) && !Objects.equals( phoneState, "offhook" );
     }
 
@@ -254,12 +254,12 @@ public final class CallActivity
     @Override
     public void render( AppState s ) {
         var ks = s.keyState; String k = ks != null ? (String) ks.state : null; if ( Objects.equals( k, "ringing" ) || Objects.equals( k, "active" ) ) seenCall = true;
-        var pp = s.pairing;
+        var pp = s.ringTone;
         // Banner only while a paired call rings and phone permission or battery saver gets in the way of picking it up
         StringTriple perm;
         if ( Objects.equals( k, "ringing" ) && pp != null ) {
-            if ( Objects.equals( s.blockReason, "phone" ) ) perm = new StringTriple( "Allow Phone Access", "Pick Up Calls needs it", "Allow");
-            else if ( Objects.equals( s.blockReason, "battery" ) ) perm = new StringTriple( "Battery Saver On", "May miss picked up calls", "Fix");
+            if ( Objects.equals( s.statusText, "phone" ) ) perm = new StringTriple( "Allow Phone Access", "Pick Up Calls needs it", "Allow");
+            else if ( Objects.equals( s.statusText, "battery" ) ) perm = new StringTriple( "Battery Saver On", "May miss picked up calls", "Fix");
             else perm = null;
         }
         else perm = null;
@@ -268,7 +268,7 @@ public final class CallActivity
         if ( perm != null ) blockBtn.setText( perm.first );
         if ( seenCall && !Objects.equals( k, "ringing" ) ) getWindow().clearFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
         else getWindow().addFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
-        var ti = s.title;
+        var ti = s.headerTitle;
         if ( ( k == null || k.equals( "idle" ) ) && ti != null && seenCall ) {
             state.setText("Personal Call"); hint.setText(ti); ViewFactory.setVisibleOrGone(hint, false);
             ViewFactory.setVisibleOrGone(answer, true); ViewFactory.setVisibleOrGone(decline, true); ViewFactory.setVisibleOrGone(hangUp, true); ViewFactory.setVisibleOrGone(keys, true); mode = "moving"; return;
@@ -276,13 +276,13 @@ public final class CallActivity
         if ( k == null || k.equals( "idle" ) ) {
             if ( "moving".equals( mode ) ) finish();
             else if ( seenCall ) finish();
-            else if ( !waiting ) { waiting = true; var decor = getWindow().getDecorView(); decor.postDelayed( () -> finishIfNotSeen( this ), NO_CALL_MS ); }
+            else if ( !waiting ) { waiting = true; var decor = getWindow().getDecorView(); decor.postDelayed( () -> onNoCallTimeout( this ), NO_CALL_MS ); }
             return;}
-        boolean pk = privacy && locked(); String cn = StringsKt.removePrefix( StringsKt.removePrefix( (String) ks.callerName, "Call from " ), "On call with " );
-        if ( cn.equals( (String) ks.callerName ) || cn.equals( "an unknown number" ) ) cn = null;
+        boolean pk = privacy && locked(); String cn = StringsKt.removePrefix( StringsKt.removePrefix( (String) ks.label, "Call from " ), "On call with " );
+        if ( cn.equals( (String) ks.label ) || cn.equals( "an unknown number" ) ) cn = null;
         String who2 = pk ? null : ( who != null ? who : cn );
         if ( avatarHolder.getChildCount() == 0 ) avatarHolder.addView( vf.createAvatar(this, key, who2, ViewFactory.isSmallScreen(this) ? 48 : 88) );
-        List<Contact> contacts = (List<Contact>) ks.contacts;
+        List<Contact> contacts = (List<Contact>) ks.actions;
         String me = s.deviceId != null ? s.deviceId : "";
         if ( k.equals( "ringing" ) && pp != null ) {
         List<String> choices = new ArrayList<>( CollectionsKt.collectionSizeOrDefault( contacts, 10 ) ); for ( var c : contacts ) choices.add( c.name );
@@ -304,7 +304,7 @@ public final class CallActivity
             state.setText("Incoming Call"); name.setText(pk ? "" : who2 != null ? who2 : "Unknown Number"); ViewFactory.setVisibleOrGone(name, pk);
             hint.setText(pk ? "Unlock to see who's calling\nAnswer on MorseHub phone" : "Answer on MorseHub phone");
             decline.setText(me.equals( "decline" ) ? "Sending to Voicemail" : "Voicemail");
-            keys.setText("OK: Voicemail"); List<Contact> contacts2 = (List<Contact>) ks.contacts;
+            keys.setText("OK: Voicemail"); List<Contact> contacts2 = (List<Contact>) ks.actions;
             List<String> choices = new ArrayList<>( CollectionsKt.collectionSizeOrDefault( contacts2, 10 ) ); for ( var c : contacts2 ) choices.add( c.name );
             answer.setVisibility( View.GONE );
             decline.setVisibility( choices.contains( "decline" ) ? View.VISIBLE : View.GONE );

@@ -10,7 +10,7 @@ import app.core.CallUtils
 import app.core.CallUtils2
 import app.core.ConnectionSide
 import app.core.HostStatus
-import app.core.InputResult
+import app.core.CallCheck
 import app.core.ItemClickHandler
 import app.core.ItemLongClickHandler
 import app.core.ListRow
@@ -44,18 +44,22 @@ import android.widget.ListView
 class CallsActivity : BaseActivity2() {
     lateinit var list: ListView
     lateinit var empty: LinearLayout
-    var rows: List<ListRow> = emptyList()
+    @JvmField var rows: List<ListRow> = emptyList()
     private var phoneLine: StateFlags? = null
 
     /** The row the options menu acts on; the selected row is used when this is null. */
     var pendingRow: ListRow? = null
 
     /** The number waiting for the call permission result. */
-    var pendingNumber: String? = null
+    @JvmField var pendingNumber: String? = null
 
     val theme: ThemeColors by lazy { ViewFactory.getColorScheme(this) }
     val avatarDp: Int by lazy { if (ViewFactory.isNonTouchDevice(this)) 32 else 40 }
     val compact: Boolean by lazy { ViewFactory.isNonTouchDevice(this) }
+    // For CallLogAdapter: the gap after the avatar in dp, and whether a row wraps its subtitle
+    // and puts the date under it (not on compact key phones).
+    @JvmField val lazyPadding: Lazy<Int> = lazy { if (ViewFactory.isSmallScreen(this)) 10 else 12 }
+    @JvmField val lazyHeight: Lazy<Boolean> = lazy { !compact }
     private val callAdapter = CallLogAdapter(this)
 
     override fun onCreate(b: Bundle?) {
@@ -82,7 +86,7 @@ class CallsActivity : BaseActivity2() {
                 },
             )
         }
-        val headerRow = header("Calls", content = titles)
+        val headerRow = header("Calls", titleView = titles)
         // The back button is added only on devices styled as non-touch that still report a
         // touchscreen.
         if (ViewFactory.isNonTouchDevice(this) && resources.configuration.touchscreen != Configuration.TOUCHSCREEN_NOTOUCH) {
@@ -92,7 +96,7 @@ class CallsActivity : BaseActivity2() {
             headerRow.addView(back, 0, backParams)
         }
         root.addView(headerRow)
-        setMenuAnchor(headerRow)
+        menuAnchor = headerRow
 
         empty = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -110,13 +114,13 @@ class CallsActivity : BaseActivity2() {
             ViewFactory.text(this, "No calls yet", TextStyle.HEADLINE).apply {
                 gravity = Gravity.CENTER
             },
-            ViewFactory.params(top = ViewFactory.dpToPx(this, 14)),
+            ViewFactory.params(topMargin = ViewFactory.dpToPx(this, 14)),
         )
         empty.addView(
             ViewFactory.text(this, "Calls on the MorseHub phone show here", TextStyle.SUBHEAD, colors.ink2).apply {
                 gravity = Gravity.CENTER
             },
-            ViewFactory.params(top = ViewFactory.dpToPx(this, 4)),
+            ViewFactory.params(topMargin = ViewFactory.dpToPx(this, 4)),
         )
 
         list = listView().apply {
@@ -140,7 +144,7 @@ class CallsActivity : BaseActivity2() {
     }
 
     /** A row's call availability, or null when the row has no number. */
-    private fun eligibilityOf(w: ListRow): InputResult? {
+    private fun eligibilityOf(w: ListRow): CallCheck? {
         val e = ViewerHub.getStore()
         return if (w.entry.addr == null) null else MessageFormatter.callBanner(w.entry.addr, e.active, e.busy, e.connection == "open")
     }
@@ -212,11 +216,12 @@ class CallsActivity : BaseActivity2() {
                 toast(err)
             } else if (showTip) {
                 toast("Open the MorseHub phone app to place the call (allow this device when asked)")
+                CallUtils.markHostCallTold(this)
             }
         }
-        val session = ViewerHub.getSession()
+        val session = ViewerHub.getHub()
         if (session != null) {
-            ViewerHub.handler.post(MessageTask(session, addr, onResult))
+            ViewerHub.workerHandler.post(MessageTask(session, addr, onResult))
         } else {
             // With no session nothing is sent, so the only feedback is the tip when showTip is
             // set.
@@ -283,7 +288,7 @@ class CallsActivity : BaseActivity2() {
             // "Call from MorseHub Phone" is offered only when this device would place the call
             // itself and the number doesn't need the MorseHub phone, so the phone becomes an extra
             // route.
-            if (w != null && addr != null && CallUtils.isCallable(addr)) {
+            if (w != null && addr != null && Model.looksLikeNumber(addr)) {
                 if (phoneLine == null) phoneLine = CallUtils.readPhoneState(this)
                 val side = CallUtils.pickCallMode(phoneLine!!, ViewerHub.getStore().active)
                 val banner = eligibilityOf(w)
@@ -343,7 +348,7 @@ class CallsActivity : BaseActivity2() {
             // The name comes from the contact for the decoded number, then the entry title, then
             // the formatted raw number, then "No Caller ID".
             val y = x?.let { s.contacts[it] } ?: c.title
-                ?: c.addr?.let { MessageFormatter.formatPhoneNumber(it) } ?: "No Caller ID"
+                ?: c.addr?.let { Model.formatAddr(it) } ?: "No Caller ID"
             val duration = c.duration
             // Duration shows only on single-call rows. For example, 125 seconds is passed on as
             // 120, 45 stays 45, and 0 shows nothing.
@@ -357,7 +362,7 @@ class CallsActivity : BaseActivity2() {
             val val2 = CallUtils2.describeCall(c) +
                 (if (len.isNotEmpty()) ", $len" else "") +
                 (if (j > 1) " ($j)" else "")
-            val hostable = c.addr != null && CallUtils.isCallable(c.addr)
+            val hostable = c.addr != null && Model.looksLikeNumber(c.addr)
             m.add(ListRow(c, j, y, val2, hostable))
             i += j
         }

@@ -15,7 +15,9 @@ import android.widget.ListView
 import android.widget.TextView
 import app.core.AppState
 import app.core.BaseActivity2
-import app.core.ConversationConfig
+import app.core.ConnectionConfig
+import app.core.EditorActionDispatcher
+import app.core.KeyDispatcher
 import app.core.ListItem2
 import app.core.MessageFormatter
 import app.core.MessageRowAdapter
@@ -35,6 +37,39 @@ class ComposeActivity : BaseActivity2() {
         const val EXTRA_FIRST = "first"
         /** Down time of the key press that launched this screen; its remaining events are swallowed. */
         const val EXTRA_DOWN = "downTime"
+
+        @JvmStatic
+        fun onEditorAction(a: ComposeActivity, v: TextView, actionId: Int, event: KeyEvent?): Boolean {
+            // The IME action opens the first row that is not the count row. It returns true even when
+            // there is none, so the action never reaches the field.
+            a.rows.firstOrNull { !it.flagTwo }?.let(a::pick); return true
+        }
+
+        /**
+         * Digit keys from a keypad (a device without touch, or a numeric keyboard) are typed straight
+         * into the To field; all other keys go on to the field as usual.
+         */
+        @JvmStatic
+        fun onKey(a: ComposeActivity, v: View?, keyCode: Int, event: KeyEvent): Boolean {
+            with(a) {
+                val noTouch = resources.configuration.touchscreen == Configuration.TOUCHSCREEN_NOTOUCH
+                val hasPhysicalKeyboard = noTouch ||
+                    (event.keyCharacterMap?.keyboardType == KeyCharacterMap.NUMERIC)
+                // Keys pressed with Alt/Ctrl/Meta are left alone.
+                val hasModifier = event.isAltPressed || event.isCtrlPressed || event.isMetaPressed
+                val digit = if (hasPhysicalKeyboard && !hasModifier && keyCode in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9) {
+                    '0' + (keyCode - KeyEvent.KEYCODE_0)
+                } else null
+                if (digit != null) {
+                    // Consume every event of the key; only the first down types the digit.
+                    if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) typeDigit(digit)
+                    // Also consuming the up and repeat events keeps the field from inserting the digit a
+                    // second time.
+                    return true
+                }
+                return false  // let other keys reach the focused field
+            }
+        }
     }
 
     private val adapter = MessageRowAdapter(this)
@@ -65,8 +100,8 @@ class ComposeActivity : BaseActivity2() {
                 InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
             imeOptions = EditorInfo.IME_ACTION_NEXT
             addTextChangedListener(TextChangeListener(this@ComposeActivity, 0))
-            setOnEditorActionListener { v, a, e -> onEditorAction(v, a, e) }
-            setOnKeyListener { v, k, e -> onKey(v, k, e) }
+            setOnEditorActionListener(EditorActionDispatcher(this@ComposeActivity, 0))
+            setOnKeyListener(KeyDispatcher(0, this@ComposeActivity))
         }
         root.addView(
             to, ViewFactory.createLinearParams(
@@ -109,13 +144,13 @@ class ComposeActivity : BaseActivity2() {
         val q = to.text.toString().trim()
         val store = ViewerHub.getStore()
         val convoIndex = store.messages.associateBy { it.key }
-        val conversations = store.messages.map { ConversationConfig(it.key, it.addr, it.name, it.group) }
+        val conversations = store.messages.map { ConnectionConfig(it.key, it.addr, it.name, it.group) }
         val conversationKeys = conversations.map { it.key }.toHashSet()
         // Numbers that already have a conversation are dropped here, so each address appears once,
         // as its conversation.
         val contacts = store.contacts
             .filterKeys { it !in conversationKeys }
-            .map { (phone, name) -> ConversationConfig(phone, phone, name, false) }
+            .map { (phone, name) -> ConnectionConfig(phone, phone, name, false) }
             .sortedWith(SortComparator2(4))
 
         // Conversations are scored first, so on a shared key the conversation row wins over the
@@ -145,13 +180,13 @@ class ComposeActivity : BaseActivity2() {
                 // thread gets no subtitle.
                 val role = when {
                     thread.group -> "${thread.members.size} people"
-                    thread.name != null -> MessageFormatter.formatPhoneNumber(thread.addr)
+                    thread.name != null -> Model.formatAddr(thread.addr)
                     else -> null
                 }
                 ListItem2(title, role, thread.key, thread.addr, thread.name, false, false)
             } else ListItem2(
-                conversation.label ?: MessageFormatter.formatPhoneNumber(conversation.key),
-                MessageFormatter.formatPhoneNumber(conversation.key),
+                conversation.label ?: Model.formatAddr(conversation.key),
+                Model.formatAddr(conversation.key),
                 conversation.key,
                 conversation.address,
                 conversation.label,
@@ -160,13 +195,13 @@ class ComposeActivity : BaseActivity2() {
             )
         }
 
-        val addr = MessageFormatter.normalizeAddress(q)
+        val addr = Model.normAddr(q)
         // A non-null label text keeps the typed row even when a listed row already has that
         // address.
         val labelAddr = MessageFormatter.textFromLabel(q)
         // Offer the typed number unless a listed row already has its address.
         val typedData = when {
-            Matching.containsDigit(q) -> "Text ${MessageFormatter.formatPhoneNumber(q)}"
+            Matching.containsDigit(q) -> "Text ${Model.formatAddr(q)}"
             else -> null
         }?.takeIf { labelAddr != null || convoRows.none { row -> row.key == addr } }
         val typedRow = typedData?.let {
@@ -201,12 +236,6 @@ class ComposeActivity : BaseActivity2() {
         adapter.notifyDataSetChanged()
     }
 
-    private fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
-        // The IME action opens the first row that is not the count row. It returns true even when
-        // there is none, so the action never reaches the field.
-        rows.firstOrNull { !it.flagTwo }?.let(::pick); return true
-    }
-
     private fun pick(p: ListItem2) {
         if (p.flagTwo) return
         val addr = p.address
@@ -229,29 +258,6 @@ class ComposeActivity : BaseActivity2() {
         // at 3.
         to.text.replace(minOf(start, end), maxOf(start, end), c.toString())
         to.setSelection(minOf(start, end) + 1)
-    }
-
-    /**
-     * Digit keys from a keypad (a device without touch, or a numeric keyboard) are typed straight
-     * into the To field; all other keys go on to the field as usual.
-     */
-    private fun onKey(v: View?, keyCode: Int, event: KeyEvent): Boolean {
-        val noTouch = resources.configuration.touchscreen == Configuration.TOUCHSCREEN_NOTOUCH
-        val hasPhysicalKeyboard = noTouch ||
-            (event.keyCharacterMap?.keyboardType == KeyCharacterMap.NUMERIC)
-        // Keys pressed with Alt/Ctrl/Meta are left alone.
-        val hasModifier = event.isAltPressed || event.isCtrlPressed || event.isMetaPressed
-        val digit = if (hasPhysicalKeyboard && !hasModifier && keyCode in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9) {
-            '0' + (keyCode - KeyEvent.KEYCODE_0)
-        } else null
-        if (digit != null) {
-            // Consume every event of the key; only the first down types the digit.
-            if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) typeDigit(digit)
-            // Also consuming the up and repeat events keeps the field from inserting the digit a
-            // second time.
-            return true
-        }
-        return false  // let other keys reach the focused field
     }
 
     /**

@@ -24,10 +24,10 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.ScrollView
 import android.widget.TextView
-import calling.Callback
+import app.core.DialogClickListener
 import app.core.Appearance
 import app.core.AppState
-import core.AudioFiles
+import app.core.ReceiptAnalyzer
 import app.core.BaseActivity2
 import app.core.ButtonStyle
 import app.core.ClickHandler
@@ -35,22 +35,24 @@ import app.core.Conversation
 import app.core.DeviceTask
 import app.core.DialogBuilder
 import app.core.DispatchFunction
-import app.core.DoneResult
+import app.core.CutOutcome
 import app.core.ActivityAction
 import app.core.LinkOrHideAction
 import app.core.ListItem
+import app.core.MainActivityRunner
 import app.core.MessageFormatter
 import app.core.MessageItem
 import app.core.NamedView
+import app.core.Outcome
 import app.core.ProjectionFunction
 import app.core.RowAdapter
-import core.RowHolder
+import app.core.RowHolder
 import app.core.StatusIconDrawable
 import app.core.TaskAction
 import app.core.TaskRunner
 import app.core.TextStyle
 import app.core.ThemeColors
-import core.Transcripts
+import app.core.VoiceManager
 import app.core.UpdatePromptAction
 import app.core.ViewFactory
 import app.core.ViewerHub
@@ -74,7 +76,7 @@ class MainActivity : BaseActivity2() {
             // Any failure, such as the settings screen being unavailable, is swallowed, so this
             // request is best effort.
             try {
-                val power = activity.getSystemService(PowerManager::class.java)
+                val power = activity.getSystemService(PowerManager::class.java)!!
                 // Already exempt, so the system prompt is not shown again.
                 if (power.isIgnoringBatteryOptimizations(activity.packageName)) {
                     return
@@ -85,6 +87,33 @@ class MainActivity : BaseActivity2() {
                 )
             } catch (_: Exception) {
             }
+        }
+
+        // Try Again takes focus (posted from render).
+        @JvmStatic
+        fun focusPausedRetry(a: MainActivity) {
+            a.pausedRetry.requestFocus()
+        }
+
+        // The list takes focus unless focus is already in it (posted from onResume).
+        @JvmStatic
+        fun focusListOnResume(a: MainActivity) {
+            with(a) {
+                if (!wasPaused && list.visibility == View.VISIBLE) {
+                    if (currentFocus != null && currentFocus != list.parent &&
+                        (list.hasFocus() || currentFocus is ListView)
+                    ) {
+                        return
+                    }
+                    list.requestFocus()
+                }
+            }
+        }
+
+        // "Pair Again" confirmed: the pairing is dropped, then PairActivity opens (ActivityAction 5).
+        @JvmStatic
+        fun onPairAgainConfirmed(a: MainActivity, d: DialogInterface, which: Int) {
+            ViewerHub.launch(ActivityAction(a, 5))
         }
     }
 
@@ -108,10 +137,10 @@ class MainActivity : BaseActivity2() {
     private lateinit var status: ImageView
     private var toTop = false
     private lateinit var trial: TextView
-    var updateHidden = false
+    @JvmField var updateHidden = false
     private var wasPaused = false
-    var rows: List<Conversation> = emptyList()
-    var drafts: Map<String, String> = emptyMap()
+    @JvmField var rows: List<Conversation> = emptyList()
+    @JvmField var drafts: Map<String, String> = emptyMap()
     val avatarDp: Int by lazy { ActivityAction(this, 0).invoke() as Int }
     private val avatarGapDp: Int by lazy { ActivityAction(this, 1).invoke() as Int }
     private val adapter = RowAdapter(this)
@@ -127,7 +156,7 @@ class MainActivity : BaseActivity2() {
     private fun alertsAllowed(): Boolean {
         var allowed = true
         try {
-            allowed = getSystemService(android.app.NotificationManager::class.java).areNotificationsEnabled()
+            allowed = getSystemService(android.app.NotificationManager::class.java)!!.areNotificationsEnabled()
         } catch (_: Exception) {
         }
         return allowed
@@ -166,8 +195,8 @@ class MainActivity : BaseActivity2() {
             if (!alertsAllowed()) ListItem(
                 "alertsOff", "Alerts Off", "New texts won't alert you", "Turn On", true, ActivityAction(this, 2),
             ) else null,
-            e.settings?.style?.let { d -> ListItem("health:${d.matrix}", d.versionCache, null, "Fix", true, TaskAction(this, d, 0)) },
-            e.detailText?.let { s -> ListItem("phoneSwitched", s, "Texts and pairing stay", "Dismiss", false, DeviceTask.dismissSwitch) },
+            e.header?.style?.let { d -> ListItem("health:${d.matrix}", d.versionCache as String, null, "Fix", true, TaskAction(this, d, 0)) },
+            e.detailText?.let { s -> ListItem("phoneSwitched", s, "Texts and pairing stay", "Dismiss", false, DeviceTask.postAction4) },
             e.hostName?.let { ListItem("outdated", it.substringBefore('\n'), it.substringAfter('\n', "").takeIf(String::isNotEmpty), null, true, null) },
             // A linked notice opens its link; a plain one that is not a warning can be hidden.
             e.hostInfo?.let { msg ->
@@ -203,9 +232,9 @@ class MainActivity : BaseActivity2() {
         val dialog = DialogBuilder(this)
         dialog.title = "Pair This Phone Again?"
         dialog.message = "Erases texts on this phone\nYou need a new code"
-        dialog.destructive = true
-        dialog.positive("Pair Again", DialogInterface.OnClickListener { _, _ -> ViewerHub.launch(ActivityAction(this, 5)) })
-        dialog.negative("Cancel", null)
+        dialog.preferPositive = true
+        dialog.setPositiveButton("Pair Again", DialogClickListener(2, this))
+        dialog.setNegativeButton("Cancel", null)
         dialog.show()
     }
 
@@ -311,7 +340,7 @@ class MainActivity : BaseActivity2() {
     }
 
     private fun openThread(row: Conversation) {
-        startActivity(Intent(this, ThreadActivity::class.java).putExtra("key", row.key).putExtra("addr", row.address))
+        startActivity(Intent(this, ThreadActivity::class.java).putExtra("key", row.key).putExtra("addr", row.addr))
     }
 
     // Selects the first conversation below the heads once the list has been laid out.
@@ -342,7 +371,7 @@ class MainActivity : BaseActivity2() {
         if (w.dir == "call") {
             return if (w.outgoing) "Outgoing Call" else "Incoming Call"
         }
-        if (w.isCode && ViewerHub.hideCodes()) {
+        if (w.isCode && ViewerHub.isEnabled()) {
             return "Code Received"
         }
         if (w.summary != null) {
@@ -357,24 +386,24 @@ class MainActivity : BaseActivity2() {
         var heard: String? = null
         if (text.isEmpty()) {
             for (part in w.parts) {
-                val attachment = part.attachment
-                val key = attachment.ref?.let { AudioFiles.keyFor(w.threadKey, it) }
-                if (attachment.kind() == "audio") {
-                    val url = attachment.url
+                val attachment = part.ref
+                val key = attachment.parentId?.let { ReceiptAnalyzer.keyOf(w.itemId, it) }
+                if (attachment.extension == "audio") {
+                    val url = attachment.id
                     // A clip with neither a URL nor a local key cannot be looked up.
                     if (url == null && key == null) {
                         continue
                     }
-                    var state = Transcripts.lookup(url, key)
-                    // A missing or waiting transcript can still have a finished local job, whose
+                    var state = VoiceManager.statusFor(url, key)
+                    // A missing or waiting transcript can still have the host's finished one, whose
                     // state is used instead.
-                    if ((state == ViewFactory.transcriptNone || state == ViewFactory.transcriptWaiting) && key != null) {
-                        val job = Transcripts.jobs.byKey[key]
+                    if ((state == Outcome.NONE || state == Outcome.PENDING) && key != null) {
+                        val job = VoiceManager.mode.entries[key]
                         if (job != null) {
-                            state = AudioFiles.stateOf(job)
+                            state = ReceiptAnalyzer.resultOf(job)
                         }
                     }
-                    if (state is DoneResult && !state.text.isBlank()) {
+                    if (state is CutOutcome && !state.text.isBlank()) {
                         heard = Regex("\\s+").replace(state.text, " ").trim()
                         break
                     }
@@ -455,16 +484,16 @@ class MainActivity : BaseActivity2() {
         val compact = (resources.displayMetrics.widthPixels / resources.displayMetrics.density).toInt() < 320 ||
             metrics.heightPixels / metrics.density < 480f
         val banners = bannerItems(e)
-        val call = e.call
+        val call = e.keyState
         val mode = if (compact) "c" else "w"
-        val prefs = e.callPrefs
+        val prefs = e.ringTone
         val callSig = if (call == null) {
             ""
         } else {
             listOf(
                 call.state, call.label, call.detail,
                 call.actions.joinToString(transform = ProjectionFunction.ofCallAction),
-                e.pendingAction, prefs?.mode,
+                e.deviceId, prefs?.caseName,
             ).joinToString("|")
         }
         // The signature covers layout mode, call state, pending action, call mode and banners. Any
@@ -475,7 +504,7 @@ class MainActivity : BaseActivity2() {
         }
         val newHeads = ArrayList<NamedView>()
         if (call != null) {
-            val ui = if (Appearance.isDark(Build.VERSION.SDK_INT, Appearance.mode(this), Appearance.systemDark(this))) {
+            val ui = if (Appearance.isDarkMode(Build.VERSION.SDK_INT, Appearance.readChoice(this), Appearance.isSystemDark(this))) {
                 ViewFactory.darkTheme ?: ThemeColors(this, true).also { ViewFactory.darkTheme = it }
             } else {
                 ViewFactory.lightTheme ?: ThemeColors(this, false).also { ViewFactory.lightTheme = it }
@@ -485,7 +514,7 @@ class MainActivity : BaseActivity2() {
             // "On call with Ann" becomes "On Call · Ann".
             if (state == "active" && label.startsWith("On call with ")) {
                 label = "On Call \u00b7 " + label.removePrefix("On call with ")
-            } else if (state == "ringing" && prefs != null && prefs.mode != "quiet") {
+            } else if (state == "ringing" && prefs != null && prefs.caseName != "quiet") {
                 label = "Personal Call \u00b7 $label"
             }
             val actions = call.actions
@@ -493,39 +522,39 @@ class MainActivity : BaseActivity2() {
             val main = if (compact) actions.firstOrNull() else null
             val rest = if (main != null) actions.drop(1) else actions
             val callRows = ArrayList<NamedView>()
-            val pending = e.pendingAction
+            val pending = e.deviceId
             // While an action is pending, its row shows the busy label.
-            val mainLabel = if (main != null) (if (pending == main.id) main.busyLabel else main.label) else null
-            val mainTint = if (main != null && main.id == "end") ui.warnColor else ui.iconTint
+            val mainLabel = if (main != null) (if (pending == main.name) main.busyLabel else main.label) else null
+            val mainTint = if (main != null && main.name == "end") ui.warnColor else ui.iconTint
             val callRow = CommonUtils.createTitleRow(this, R.drawable.ic_phone, ui.iconTint, label, call.detail, mainLabel, mainTint, 1)
             callRow.tag = "call"
-            val busy = DeviceTask.busy
+            val busy = DeviceTask.noOp0
             // While any action is pending, every call row gets the busy handler instead of its own
             // callback.
-            val mainAction: (() -> Unit)? = if (main != null) (if (pending == null) Callback(2, main) else busy) else null
+            val mainAction: (() -> Any?)? = if (main != null) (if (pending == null) TaskAction(pending, main, 1) else busy) else null
             callRows.add(NamedView("call", callRow, mainAction))
             for (action in rest) {
-                val text = if (pending == action.id) action.busyLabel else action.label
+                val text = if (pending == action.name) action.busyLabel else action.label
                 val tint = ui.iconTint
                 val row = CommonUtils.createTitleRow(this, R.drawable.ic_phone, tint, text, null, null, tint, 1)
-                row.tag = action.id
-                val onTap: () -> Unit = if (pending == null) Callback(2, action) else busy
-                callRows.add(NamedView("call:${action.id}", row, onTap))
+                row.tag = action.name
+                val onTap: () -> Any? = if (pending == null) TaskAction(pending, action, 1) else busy
+                callRows.add(NamedView("call:${action.name}", row, onTap))
             }
             newHeads += callRows
         }
         for (b in banners) {
-            val ui = if (Appearance.isDark(Build.VERSION.SDK_INT, Appearance.mode(this), Appearance.systemDark(this))) {
+            val ui = if (Appearance.isDarkMode(Build.VERSION.SDK_INT, Appearance.readChoice(this), Appearance.isSystemDark(this))) {
                 ViewFactory.darkTheme ?: ThemeColors(this, true).also { ViewFactory.darkTheme = it }
             } else {
                 ViewFactory.lightTheme ?: ThemeColors(this, false).also { ViewFactory.lightTheme = it }
             }
-            val warn = b.warn
+            val warn = b.enabled
             val icon = if (warn) R.drawable.ic_warning else R.drawable.ic_mark
             val tint = if (warn) ui.warnColor else ui.iconTint
-            val detail = if (compact) null else b.detail
+            val detail = if (compact) null else b.subtitle
             val action = b.action
-            val actionLabel = if (action != null) b.actionLabel else null
+            val actionLabel = if (action != null) b.detail else null
             val lines = if (compact) 1 else 2
             val row = CommonUtils.createTitleRow(this, icon, tint, b.title, detail, actionLabel, ui.iconTint, lines)
             row.tag = b.id
@@ -534,7 +563,7 @@ class MainActivity : BaseActivity2() {
         setHeads(newHeads, sig)
         // Re-arms the OK key only when the first call action changes, since okTarget maps the call
         // row to that action.
-        val act = call?.actions?.firstOrNull()?.id
+        val act = call?.actions?.firstOrNull()?.name
         if (act != lastCallAct) {
             lastCallAct = act
             armOk(okTarget())
@@ -560,7 +589,7 @@ class MainActivity : BaseActivity2() {
             // The call row carries an action only in compact mode, where it stands for the first
             // call action.
             return if (id == "call" && head.action != null) {
-                ViewerHub.state().call?.actions?.firstOrNull()?.id
+                ViewerHub.getStore().keyState?.actions?.firstOrNull()?.name
             } else if (id.startsWith("call:")) {
                 id.removePrefix("call:")
             } else {
@@ -616,14 +645,14 @@ class MainActivity : BaseActivity2() {
         )
 
         header.addView(
-            ViewFactory.iconButton(this, R.drawable.ic_more, "More", true, DeviceTask.idle).also {
+            ViewFactory.iconButton(this, R.drawable.ic_more, "More", true, DeviceTask.noOp2).also {
                 it.setOnClickListener { _ -> popupMenu(it) }
             },
             LinearLayout.LayoutParams(ViewFactory.buttonSize(this), ViewFactory.buttonSize(this)).apply { leftMargin = ViewFactory.dp(this@MainActivity, if (compact) 0 else 4) },
         )
 
         boxed.addView(header)
-        setMenuAnchor(header)
+        menuAnchor = header
 
         trial = ViewFactory.text(this, "", TextStyle.FOOTNOTE, ui.secondaryText)
         trial.setPadding(ViewFactory.dp(this, s + 10), ViewFactory.dp(this, 8), ViewFactory.dp(this, s), 0)
@@ -754,7 +783,7 @@ class MainActivity : BaseActivity2() {
         when (item.itemId) {
             1 -> startActivity(Intent(this, ComposeActivity::class.java))
             4 -> startActivity(Intent(this, CallsActivity::class.java))
-            2 -> ViewerHub.session()?.let { ViewerHub.main.post(TaskRunner(it, 27)) }
+            2 -> ViewerHub.getHub()?.let { ViewerHub.workerHandler.post(TaskRunner(it, 27)) }
             3 -> startActivity(Intent(this, SettingsActivity::class.java))
         }
         return true
@@ -772,16 +801,7 @@ class MainActivity : BaseActivity2() {
         if (this::list.isInitialized) {
             // Posted so focus is checked after the resume's layout, leaving alone any focus
             // already inside the list.
-            list.post {
-                if (!wasPaused && list.visibility == View.VISIBLE) {
-                    if (currentFocus != null && currentFocus != list.parent &&
-                        (list.hasFocus() || currentFocus is ListView)
-                    ) {
-                        return@post
-                    }
-                    list.requestFocus()
-                }
-            }
+            list.post(MainActivityRunner(this, 1))
         }
     }
 
@@ -803,20 +823,20 @@ class MainActivity : BaseActivity2() {
         val ui = ViewFactory.theme(this)
         val current = status.drawable as? StatusIconDrawable
         // The drawable is replaced only when the ok state flips; the label is always refreshed.
-        if (current == null || current.ok != ok) {
+        if (current == null || current.filled != ok) {
             val color = if (ok) ui.okColor else ui.badColor
             status.setImageDrawable(StatusIconDrawable(ok, ui.ringColor, color, ViewFactory.dp(this, 22)))
         }
         status.contentDescription = label
 
-        val pausedCode = s.pausedCode
+        val pausedCode = s.lastError
         ViewFactory.setGone(pausedScroll, pausedCode == null)
         if (pausedCode != null) {
             // An empty paused code is passed as null.
             val text = MessageFormatter.pausedText(pausedCode.takeIf { it.isNotEmpty() })
-            pausedTitle.text = text.title
-            pausedBody.text = text.body
-            pausedHow.text = text.how
+            pausedTitle.text = text.first
+            pausedBody.text = text.second
+            pausedHow.text = text.third
             listOf(trial, list).forEach { v -> v.visibility = View.GONE }
             // Clearing heads with an empty signature makes the next non-paused sync rebuild them.
             setHeads(emptyList(), "")
@@ -824,7 +844,7 @@ class MainActivity : BaseActivity2() {
                 pausedRetry.requestFocus()
                 // Focus is requested again after the pass, in case the box was gone when the first
                 // request ran.
-                pausedRetry.post { pausedRetry.requestFocus() }
+                pausedRetry.post(MainActivityRunner(this, 0))
             }
             wasPaused = true
             return
@@ -851,7 +871,7 @@ class MainActivity : BaseActivity2() {
         ViewFactory.setGone(trial, trialText == null)
 
         syncHeads(s)
-        rows = s.rows
+        rows = s.messages
         drafts = s.drafts
         adapter.notifyDataSetChanged()
         // The layout listener is added once per instance. It keeps retrying pickFirst and applying
@@ -867,7 +887,7 @@ class MainActivity : BaseActivity2() {
         val none = rows.isEmpty()
         // Before the first load completes, an empty list reads as still fetching rather than as no
         // texts.
-        if (none && !s.loaded) {
+        if (none && !s.paired) {
             emptyTitle.text = "Getting Texts"
             emptyBody.text = "They appear when MorseHub phone answers"
         } else {

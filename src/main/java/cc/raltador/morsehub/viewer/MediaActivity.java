@@ -1,6 +1,5 @@
 package cc.raltador.morsehub.viewer;
 
-import I.m_2;
 
 import app.core.ByteArrayDataSource;
 import app.core.ThemeColors;
@@ -412,7 +411,7 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
    }
 
    /**
-    * Returns false when there is no drawable or when both offsets from m_2.E are 0. onKeyDown
+    * Returns false when there is no drawable or when both offsets from panOffset are 0. onKeyDown
     * relies on this to pass the key on, for example so Down at the edge can leave the picture.
     */
    public final boolean pan$app_release(float dx, float dy) {
@@ -420,8 +419,8 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
       if (r == null) {
          return false;
       } else {
-         float ex = m_2.E(r.left, r.right, this.image.getWidth(), dx);
-         float ey = m_2.E(r.top, r.bottom, this.image.getHeight(), dy);
+         float ex = panOffset(r.left, r.right, this.image.getWidth(), dx);
+         float ey = panOffset(r.top, r.bottom, this.image.getHeight(), dy);
          if (ex == 0.0F && ey == 0.0F) {
             return false;
          } else {
@@ -444,6 +443,17 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
             }
          }
       }
+   }
+
+   /**
+    * The part of a pan step d that keeps a picture spanning lo..hi covering a view of viewSize: 0
+    * when it fits on that axis, else d limited so neither edge comes inside the view.
+    */
+   private static float panOffset(float lo, float hi, int viewSize, float d) {
+      if (hi - lo <= (float)viewSize) {
+         return 0.0F;
+      }
+      return Math.max((float)viewSize - hi, Math.min(-lo, d));
    }
 
    /**

@@ -1,5 +1,8 @@
 package cc.raltador.morsehub.viewer
 
+import app.core.Conversation
+import app.core.DecRecord
+import app.core.MessageItem
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -74,10 +77,10 @@ object Model {
      * complete older one: you keep the last good contact list until a newer one fully lands. A part
      * whose declared part count disagrees with one already recorded for that generation is ignored.
      */
-    fun pickContacts(cts: List<Dec>): Map<String, String> {
+    fun pickContacts(cts: List<DecRecord>): Map<String, String> {
         val gens = HashMap<Int, ContactGen>()
         for (c in cts) {
-            val b = c.inner
+            val b = c.payload
             if (!b.has("gen") || !b.has("part") || !b.has("parts")) continue
             val g = b.optInt("gen"); val p = b.optInt("part"); val n = b.optInt("parts")
             // A count below 1 must be skipped: ContactGen(0) would pass the completeness check
@@ -113,12 +116,12 @@ object Model {
      * Fold read receipts ("rd" records) into a read watermark per address: the highest "upTo"
      * timestamp reported, starting from base.
      */
-    fun readMarks(recs: List<Dec>, base: Map<String, Long>): Map<String, Long> {
+    fun readMarks(recs: List<DecRecord>, base: Map<String, Long>): Map<String, Long> {
         val m = HashMap(base)
         for (c in recs) {
-            if (c.k != "rd") continue
-            if (!c.inner.has("addr") || !c.inner.has("upTo")) continue
-            val a = normAddr(c.inner.optString("addr")); val u = c.inner.optLong("upTo")
+            if (c.kind != "rd") continue
+            if (!c.payload.has("addr") || !c.payload.has("upTo")) continue
+            val a = normAddr(c.payload.optString("addr")); val u = c.payload.optLong("upTo")
             val cur = m[a] ?: 0L
             // The watermark only rises, so a late or out-of-order receipt never marks messages
             // unread again.
@@ -177,8 +180,8 @@ object Model {
     }
 
     /** Newest incoming-or-call timestamp of a thread, or 0 when it has none. */
-    fun newestIncoming(c: Convo): Long =
-        c.items.filter { it.type == "in" || it.type == "call" }.maxOfOrNull { it.ts } ?: 0L
+    fun newestIncoming(c: Conversation): Long =
+        c.items.filter { it.dir == "in" || it.dir == "call" }.maxOfOrNull { it.timestamp } ?: 0L
 
     /**
      * Build conversation threads from decrypted records (send, call, sms, with st delivery statuses).
@@ -187,12 +190,12 @@ object Model {
      * read watermark, import-session items excluded.
      */
     fun buildThreads(
-        recs: List<Dec>,
+        recs: List<DecRecord>,
         contacts: Map<String, String>,
         read: Map<String, Long>,
         phases: Map<String, String>,
         now: Long,
-    ): List<Convo> {
+    ): List<Conversation> {
         // pass 1: index delivery statuses by the phone-assigned id they reference
         val sts = HashMap<String, MutableList<String>>()
         // A viewer-sent SMS is shown from its `send` record. The phone's mirror of it, an sms with
@@ -203,26 +206,26 @@ object Model {
         // Statuses and send ids are collected over all records first, so a receipt or mirror that
         // precedes its send in the list still applies.
         for (c in recs) {
-            if (c.k == "st") {
-                val ref = c.inner.optString("ref", "")
-                if (ref.isNotEmpty()) sts.getOrPut(ref) { mutableListOf() }.add(c.inner.optString("state"))
+            if (c.kind == "st") {
+                val ref = c.payload.optString("ref", "")
+                if (ref.isNotEmpty()) sts.getOrPut(ref) { mutableListOf() }.add(c.payload.optString("state"))
             }
-            if (c.k == "send") echo.add(c.id)
+            if (c.kind == "send") echo.add(c.id)
         }
 
         val buckets = LinkedHashMap<String, ThreadBucket>()
         for (c in recs) {
-            val b = c.inner
+            val b = c.payload
             val addr = if (b.has("addr") && !b.isNull("addr")) b.opt("addr").toString() else ""
             // The body's ts wins, then the record's at, then 0. An sms whose ts ends up 0 is
             // dropped as a placeholder below.
-            val ts = if (b.has("ts")) b.optLong("ts") else (c.at ?: 0L)
-            when (c.k) {
+            val ts = if (b.has("ts")) b.optLong("ts") else (c.timestamp ?: 0L)
+            when (c.kind) {
                 "send" -> {
-                    val st = sendStatus(c.state, phases[c.id], sts[c.id] ?: emptyList(), c.at ?: ts, now)
-                    addItem(buckets, addr, Item(c.id, "send", addr, b.optString("body", ""), ts, "web", false, st.label, st.tone, st.actions, c.seq))
+                    val st = sendStatus(c.state, phases[c.id], sts[c.id] ?: emptyList(), c.timestamp ?: ts, now)
+                    addItem(buckets, addr, MessageItem(c.id, "send", addr, b.optString("body", ""), ts, "web", false, st.label, st.tone, st.actions, c.sequence))
                 }
-                "call" -> addItem(buckets, addr, Item(c.id, "call", addr, "", ts, null, false, "", seq = c.seq))
+                "call" -> addItem(buckets, addr, MessageItem(c.id, "call", addr, "", ts, null, false, "", seq = c.sequence))
                 "sms" -> {
                     val dir = b.optString("dir")
                     // This continue skips to the next record, so an sms with any other dir is
@@ -239,32 +242,32 @@ object Model {
                     val isCode = dir == "in" && looksLikeCode(body)
                     // Only an outgoing SMS carries a receipt; an incoming text has no status.
                     val smsSt = if (dir == "out") smsStatus(sts[c.id] ?: emptyList()) else ""
-                    addItem(buckets, addr, Item(c.id, dir, addr, body, ts, src, isCode, smsSt, seq = c.seq))
+                    addItem(buckets, addr, MessageItem(c.id, dir, addr, body, ts, src, isCode, smsSt, seq = c.sequence))
                 }
             }
         }
 
-        val threads = ArrayList<Convo>()
+        val threads = ArrayList<Conversation>()
         for (t in buckets.values) {
             // (ts, seq) order; items without a seq sort last among same-ms items.
-            t.items.sortWith(compareBy<Item> { it.ts }.thenBy { it.seq ?: Long.MAX_VALUE })
+            t.items.sortWith(compareBy<MessageItem> { it.timestamp }.thenBy { it.seq ?: Long.MAX_VALUE })
             // The thread address comes from the newest non-send item, falling back to the last
             // item. A bucket is never empty, because addItem always adds the item it creates.
-            val newest = t.items.lastOrNull { it.type != "send" } ?: t.items.last()
+            val newest = t.items.lastOrNull { it.dir != "send" } ?: t.items.last()
             val addr = newest.addr
             // Read marks are keyed by normalized address, the same key as the buckets.
             val mark = read[t.key] ?: 0L
             // exclude src:"import" items from the unread count
-            val un = t.items.count { (it.type == "in" || it.type == "call") && it.src != "import" && it.ts > mark }
-            threads.add(Convo(t.key, addr, contacts[t.key], t.items.toList(), un))
+            val un = t.items.count { (it.dir == "in" || it.dir == "call") && it.src != "import" && it.timestamp > mark }
+            threads.add(Conversation(t.key, addr, contacts[t.key], ArrayList(t.items), un, listOf(addr), false, t.items.filter { it.dir == "in" || it.dir == "call" }.maxOfOrNull { it.timestamp } ?: 0L))
         }
         // newest thread first, by its last item's timestamp; the sort is stable
-        if (threads.size > 1) threads.sortByDescending { it.last.ts }
+        if (threads.size > 1) threads.sortByDescending { it.items.last().timestamp }
         return threads
     }
 
     /** Add an item to the thread of its normalized address; items without an address are dropped. */
-    private fun addItem(buckets: LinkedHashMap<String, ThreadBucket>, addr: String, item: Item) {
+    private fun addItem(buckets: LinkedHashMap<String, ThreadBucket>, addr: String, item: MessageItem) {
         if (addr.isEmpty()) return
         buckets.getOrPut(normAddr(addr)) { ThreadBucket(normAddr(addr)) }.items.add(item)
     }

@@ -1,9 +1,9 @@
 package cc.raltador.morsehub.viewer;
 
-import model.PhoneName;
+import model.SetupInfo;
 
 import app.core.ButtonStyle;
-import app.core.ChatRoom;
+import app.core.SyncSession;
 import app.core.DeviceTask;
 import app.core.DialogBuilder;
 import app.core.DialogClickListener;
@@ -20,10 +20,9 @@ import app.core.StringTriple;
 import app.core.TaskRunner;
 import app.core.TextStyle;
 import app.core.ThemeColors;
-import app.core.ViewerState;
+import app.core.ViewerHub;
 import app.core.VerticalLayout;
 import app.core.WrapTextView;
-import app.core.ActionTask;
 import app.core.AppState;
 import app.core.BaseActivity2;
 import app.core.LinearContainer;
@@ -47,7 +46,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Settings screen for picking up calls. It holds a not-set-up section (notSet) and a set-up
- * section (setBox), and render() shows one of them depending on whether snapshot.state is null.
+ * section (setBox), and render() shows one of them depending on whether snapshot.setup is null.
  * Every action reads the current ScheduleSnapshot fresh and does nothing when it is null.
  */
 public final class PickupActivity extends BaseActivity2
@@ -95,7 +94,7 @@ public final class PickupActivity extends BaseActivity2
     else {
       template = pk.name;
     }
-    dialogBuilder.message = PickupSchedule.fillTemplate$default(PickupSchedule.INSTANCE, "Stop picking up calls on <phone name>?\nVoicemail goes back to how it was", template, null, null, null, 60);
+    dialogBuilder.message = PickupSchedule.INSTANCE.fillTemplate("Stop picking up calls on <phone name>?\nVoicemail goes back to how it was", template, null, null, null);
     // preferPositive is set even though the positive action here is the removal.
     dialogBuilder.preferPositive = true;
     dialogBuilder.setPositiveButton("Remove", new DialogClickListener2(0));
@@ -104,24 +103,24 @@ public final class PickupActivity extends BaseActivity2
   }
 
   private static final void confirmRemove$lambda$14(final DialogInterface dialogInterface, final int n) {
-    final ViewerState instance = ViewerState.INSTANCE;
-    final ChatRoom hub = ViewerState.getHub();
+    final ViewerHub instance = ViewerHub.instance;
+    final SyncSession hub = ViewerHub.getHub();
     if (hub != null) {
-      final ActionTask task = new ActionTask(hub, 13);
-      ViewerState.handler.post(task);
+      final TaskRunner task = new TaskRunner(hub, 13);
+      ViewerHub.workerHandler.post(task);
     }
   }
 
   // Entry points used by the dialog click listeners
-  public static void saveRename(final EditText editText, final DialogInterface dialogInterface, final int n) {
+  public static void onRenameSave(final EditText editText, final DialogInterface dialogInterface, final int n) {
     rename$lambda$13(editText, dialogInterface, n);
   }
 
-  public static void tryBetaConfirmed(final DialogInterface dialogInterface, final int n) {
+  public static void onTryBetaConfirm(final DialogInterface dialogInterface, final int n) {
     tryBeta$lambda$10(dialogInterface, n);
   }
 
-  public static void removeConfirmed(final DialogInterface dialogInterface, final int n) {
+  public static void onRemoveConfirm(final DialogInterface dialogInterface, final int n) {
     confirmRemove$lambda$14(dialogInterface, n);
   }
 
@@ -134,12 +133,12 @@ public final class PickupActivity extends BaseActivity2
     // when switching pickup on.
     final boolean b = !pk.pickupOn;
     if (!this.off(pk, b)) {
-      final ViewerState instance = ViewerState.INSTANCE;
+      final ViewerHub instance = ViewerHub.instance;
       String.valueOf(b);
-      final ChatRoom hub = ViewerState.getHub();
+      final SyncSession hub = ViewerHub.getHub();
       if (hub != null) {
-        final DeviceTask task = new DeviceTask(hub, b, 2);
-        ViewerState.handler.post(task);
+        final OwnerTask task = new OwnerTask(hub, b, 2);
+        ViewerHub.workerHandler.post(task);
       }
     }
   }
@@ -153,12 +152,12 @@ public final class PickupActivity extends BaseActivity2
     // turning it off.
     final boolean b = !pk.scheduleOn;
     if (!this.off(pk, b)) {
-      final ViewerState instance = ViewerState.INSTANCE;
+      final ViewerHub instance = ViewerHub.instance;
       String.valueOf(b);
-      final ChatRoom hub = ViewerState.getHub();
+      final SyncSession hub = ViewerHub.getHub();
       if (hub != null) {
-        final DeviceTask task = new DeviceTask(hub, b, 0);
-        ViewerState.handler.post(task);
+        final OwnerTask task = new OwnerTask(hub, b, 0);
+        ViewerHub.workerHandler.post(task);
       }
     }
   }
@@ -166,7 +165,7 @@ public final class PickupActivity extends BaseActivity2
   // Shows why the pickup settings can't be changed right now; true if they can't
   private final boolean off(final ScheduleSnapshot scheduleSnapshot, final boolean b) {
     String s;
-    if (scheduleSnapshot.changingOnHub) {
+    if (scheduleSnapshot.changing) {
       s = "Changing on MorseHub phone";
     }
     else if ((s = scheduleSnapshot.lockReason) == null) {
@@ -215,8 +214,8 @@ public final class PickupActivity extends BaseActivity2
    * current at click time.
    */
   private final ScheduleSnapshot pk() {
-    final ViewerState instance = ViewerState.INSTANCE;
-    return ViewerState.getStore().notice;
+    final ViewerHub instance = ViewerHub.instance;
+    return ViewerHub.getStore().notice;
   }
 
   public final void rename() {
@@ -253,17 +252,17 @@ public final class PickupActivity extends BaseActivity2
 
   private static final void rename$lambda$13(final EditText editText, final DialogInterface dialogInterface, final int n) {
     Intrinsics.checkNotNullParameter(editText, "$f");
-    final ViewerState instance = ViewerState.INSTANCE;
+    final ViewerHub instance = ViewerHub.instance;
     // The text is read when Save is pressed, not when the dialog opened. An empty or blank name is
     // posted as-is.
     final String string = editText.getText().toString();
     Intrinsics.checkNotNullParameter(string, "name");
-    final ChatRoom hub = ViewerState.getHub();
+    final SyncSession hub = ViewerHub.getHub();
     // With no hub the click does nothing and the dialog simply closes. The same applies to the
     // remove and try-it handlers.
     if (hub != null) {
       final OwnerTask task = new OwnerTask(string, hub);
-      ViewerState.handler.post(task);
+      ViewerHub.workerHandler.post(task);
     }
   }
 
@@ -290,9 +289,9 @@ public final class PickupActivity extends BaseActivity2
     if (snapshot == null) {
       return;
     }
-    // The test call is offered only once pickup is set up (snapshot.state present). Otherwise this
+    // The test call is offered only once pickup is set up (snapshot.setup present). Otherwise this
     // returns without a message.
-    if (snapshot.state == null) {
+    if (snapshot.setup == null) {
       return;
     }
     final DialogBuilder dialogBuilder = new DialogBuilder(this);
@@ -304,11 +303,11 @@ public final class PickupActivity extends BaseActivity2
   }
 
   private static final void tryBeta$lambda$10(final DialogInterface dialogInterface, final int n) {
-    final ViewerState instance = ViewerState.INSTANCE;
-    final ChatRoom hub = ViewerState.getHub();
+    final ViewerHub instance = ViewerHub.instance;
+    final SyncSession hub = ViewerHub.getHub();
     if (hub != null) {
-      final ActionTask task = new ActionTask(hub, 12);
-      ViewerState.handler.post(task);
+      final TaskRunner task = new TaskRunner(hub, 12);
+      ViewerHub.workerHandler.post(task);
     }
   }
 
@@ -336,9 +335,9 @@ public final class PickupActivity extends BaseActivity2
         }
         // A null URI stores null, which SharedPreferences treats as removing "pk_tone".
         this.getSharedPreferences("viewer_ui", 0).edit().putString("pk_tone", string).apply();
-        final ViewerState instance = ViewerState.INSTANCE;
+        final ViewerHub instance = ViewerHub.instance;
         // Re-render so that the Ringtone row shows the new name at once.
-        this.render(ViewerState.getStore());
+        this.render(ViewerHub.getStore());
       }
     }
   }
@@ -403,13 +402,13 @@ public final class PickupActivity extends BaseActivity2
       Intrinsics.throwUninitializedPropertyAccessException("fwdBox");
       throw null;
     }
-    viewGroup5.addView(ViewFactory.createButton(this, "Cancel", primary, TaskRunner.cancelForward, 4), ViewFactory.createLinearParams(instanceG, 0.0f, ViewFactory.dpToPx(this, 10), 0, 0, 0, 119));
+    viewGroup5.addView(ViewFactory.createButton(this, "Cancel", primary, new PickupActionFunction(this, 11), 4), ViewFactory.createLinearParams(instanceG, 0.0f, ViewFactory.dpToPx(this, 10), 0, 0, 0, 119));
     final ViewGroup viewGroup6 = this.fwdBox;
     if (viewGroup6 == null) {
       Intrinsics.throwUninitializedPropertyAccessException("fwdBox");
       throw null;
     }
-    viewGroup6.addView(ViewFactory.createButton(this, "OK", null, TaskRunner.confirmForward, 6), ViewFactory.createLinearParams(instanceG, 0.0f, ViewFactory.dpToPx(this, 8), 0, 0, 0, 119));
+    viewGroup6.addView(ViewFactory.createButton(this, "OK", null, new PickupActionFunction(this, 12), 6), ViewFactory.createLinearParams(instanceG, 0.0f, ViewFactory.dpToPx(this, 8), 0, 0, 0, 119));
     final ViewGroup viewGroup7 = this.setBox;
     if (viewGroup7 == null) {
       Intrinsics.throwUninitializedPropertyAccessException("setBox");
@@ -566,9 +565,9 @@ public final class PickupActivity extends BaseActivity2
       throw null;
     }
     final Snapshot snapshot = notice.snapshot;
-    PhoneName phoneName;
+    SetupInfo phoneName;
     if (snapshot != null) {
-      phoneName = snapshot.state;
+      phoneName = snapshot.setup;
     }
     else {
       phoneName = null;
@@ -579,25 +578,25 @@ public final class PickupActivity extends BaseActivity2
       Intrinsics.throwUninitializedPropertyAccessException("setBox");
       throw null;
     }
-    // notSet and setBox get opposite flags from the same snapshot.state test, so only one section
+    // notSet and setBox get opposite flags from the same snapshot.setup test, so only one section
     // is ever showing.
-    ViewFactory.setVisibleOrGone(setBox, (snapshot != null ? snapshot.state : null) == null);
+    ViewFactory.setVisibleOrGone(setBox, (snapshot != null ? snapshot.setup : null) == null);
     final TextView notSetLine = this.notSetLine;
     if (notSetLine == null) {
       Intrinsics.throwUninitializedPropertyAccessException("notSetLine");
       throw null;
     }
-    final String statusLine = notice.statusLine;
+    final String statusLine = notice.status;
     notSetLine.setText(statusLine);
     final TextView notSetLine2 = this.notSetLine;
     if (notSetLine2 == null) {
       Intrinsics.throwUninitializedPropertyAccessException("notSetLine");
       throw null;
     }
-    // statusLine is dereferenced without a null check, so notice.statusLine must never be null. An
+    // statusLine is dereferenced without a null check, so notice.status must never be null. An
     // empty string gives the flag for the empty case.
     ViewFactory.setVisibleOrGone(notSetLine2, statusLine.length() == 0);
-    if ((snapshot != null ? snapshot.state : null) != null) {
+    if ((snapshot != null ? snapshot.setup : null) != null) {
       final TextView fwdText = this.fwdText;
       if (fwdText == null) {
         Intrinsics.throwUninitializedPropertyAccessException("fwdText");
@@ -628,7 +627,7 @@ public final class PickupActivity extends BaseActivity2
       final Switch toggle2 = sched.toggle;
       Intrinsics.checkNotNull(toggle2);
       toggle.setChecked(notice.pickupOn);
-      final boolean h = notice.changingOnHub;
+      final boolean h = notice.changing;
       final String f = notice.lockReason;
       // The toggles are disabled only for lockReason or a hub change. enableLockReason leaves them
       // enabled, and switching on is refused later in off() with a toast.

@@ -6,11 +6,11 @@ import app.core.ButtonStyle;
 import app.core.DeviceTask;
 import app.core.MessageFormatter;
 import app.core.PhoneCallUtil;
-import app.core.PhoneStateTask;
+import app.core.StateTask;
 import app.core.PickupSchedule;
 import app.core.PickupSetupAction;
-import core.PickupSetupCompanion;
-import core.ScheduleRunnable;
+import app.core.PickupSetupCompanion;
+import app.core.ScheduleRunnable;
 import app.core.ScheduleSnapshot;
 import app.core.SecureRecordStore;
 import app.core.SnapScrollView;
@@ -20,7 +20,7 @@ import app.core.TextStyle;
 import app.core.ThemeColors;
 import app.core.VerticalLayout;
 import app.core.ViewFactory;
-import core.ViewerState;
+import app.core.ViewerHub;
 
 import android.Manifest;
 import android.os.Build;
@@ -38,7 +38,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import kotlin.Pair;
+import model.SetupInfo;
 import kotlin.text.StringsKt;
 
 /**
@@ -65,21 +65,21 @@ public final class PickupSetupActivity extends BaseActivity2 {
      * posted.
      */
     public final void go() {
-        AppState state = ViewerState.getStore().notice;
+        ScheduleSnapshot state = ViewerHub.getStore().notice;
         if (state == null) {
             return;
         }
-        if (state.busy) {
+        if (state.changing) {
             toast("Changing on MorseHub phone");
             return;
         }
-        String blockReason = state.blockReason;
+        String blockReason = state.lockReason;
         if (blockReason != null) {
             toast(blockReason);
             return;
         }
         if (PickupSchedule.parseNumber(number.getText().toString()) == null) {
-            say(PickupSchedule.INSTANCE.numberError("num", "another phone"));
+            say(PickupSchedule.INSTANCE.messageFor("num", "another phone"));
             number.requestFocus();
             return;
         }
@@ -95,16 +95,16 @@ public final class PickupSetupActivity extends BaseActivity2 {
             say(PERMS);
             return;
         }
-        if (ViewerState.callMonitor != null) {
-            ViewerState.mainHandler.post(new PhoneStateTask(2));
+        if (ViewerHub.appContext != null) {
+            ViewerHub.mainHandler.post(new StateTask(2));
         }
         // The raw field text is sent. parseNumber above is used only to reject bad input.
         String num = number.getText().toString();
         String name = nameField.getText().toString();
-        SyncSession hub = ViewerState.getHub();
+        SyncSession hub = ViewerHub.getHub();
         // With no hub session nothing is scheduled and no message is shown.
         if (hub != null) {
-            ViewerState.workerHandler.post(new ScheduleRunnable(name, num, hub));
+            ViewerHub.workerHandler.post(new ScheduleRunnable(name, num, hub));
         }
     }
 
@@ -157,32 +157,32 @@ public final class PickupSetupActivity extends BaseActivity2 {
                         TextStyle.SUBHEAD, col.ink2, 600),
                 ViewFactory.createLinearParams(ui, 0f, ViewFactory.dpToPx(this, 14),
                         0, 0, 0, 119));
-        // The stored name is reused only when its first element equals this device's bid.
+        // The stored name is reused only when its setup's bid equals this device's bid.
         // Otherwise a name is built from the device model.
-        AppState state = ViewerState.getStore().notice;
+        ScheduleSnapshot state = ViewerHub.getStore().notice;
         String curName = null;
         if (state != null) {
             Snapshot snap = state.snapshot;
             if (snap != null) {
-                Pair pn = snap.phoneName;
+                SetupInfo pn = snap.setup;
                 if (pn != null) {
                     String bid = SecureRecordStore.Companion.get(this).getBid();
                     // Only reuse the stored name when it belongs to this device
-                    if (!Objects.equals(pn.getFirst(), bid)) {
+                    if (!Objects.equals(pn.bid, bid)) {
                         pn = null;
                     }
                     if (pn != null) {
-                        curName = (String) pn.getSecond();
+                        curName = pn.name;
                     }
                 }
             }
         }
         if (curName == null) {
-            // For example, "Client on Pixel" becomes "Pixel", cut to 30 characters to match the
+            // For example, "Viewer on Pixel" becomes "Pixel", cut to 30 characters to match the
             // field's LengthFilter. The generic label becomes "This phone".
             curName = StringsKt.take(
-                    StringsKt.removePrefix(MessageFormatter.clientLabel(Build.MODEL), "Client on "), 30);
-            if (curName.equals("MorseHub Client")) {
+                    StringsKt.removePrefix(Model.INSTANCE.deviceLabel(Build.MODEL), "Viewer on "), 30);
+            if (curName.equals("MorseHub Viewer")) {
                 curName = "This phone";
             }
         }
@@ -256,8 +256,8 @@ public final class PickupSetupActivity extends BaseActivity2 {
         // In permission-only mode a full grant closes the screen. Otherwise go() resumes where the
         // prompt interrupted it.
         if (getIntent().getBooleanExtra(EXTRA_PERMS, false)) {
-            if (ViewerState.callMonitor != null) {
-                ViewerState.mainHandler.post(new PhoneStateTask(2));
+            if (ViewerHub.appContext != null) {
+                ViewerHub.mainHandler.post(new StateTask(2));
             }
             finish();
         } else {
@@ -266,7 +266,7 @@ public final class PickupSetupActivity extends BaseActivity2 {
     }
 
     @Override
-    public void render(ScheduleSnapshot s) {
+    public void render(AppState s) {
         // Losing pairing or the notice state closes the screen.
         if (!paired()) {
             finish();
@@ -276,19 +276,19 @@ public final class PickupSetupActivity extends BaseActivity2 {
         if (line == null) {
             return;
         }
-        AppState state = s.notice;
+        ScheduleSnapshot state = s.notice;
         if (state == null) {
             finish();
             return;
         }
-        String message = state.message;
+        String message = state.status;
         // An empty message leaves the previous text on screen. The line is never hidden again
         // here.
         if (message.length() > 0) {
             say(message);
         }
         // Only dimmed while busy. A tap still reaches go(), which answers with a toast.
-        start.setAlpha(state.busy ? 0.45f : 1.0f);
+        start.setAlpha(state.changing ? 0.45f : 1.0f);
         boolean showNewCode = state.codeExpired;
         // Focus moves only when the button goes from hidden to shown, so repeated renders don't
         // keep stealing it.

@@ -9,7 +9,7 @@ import app.core.PairingCrypto
 import app.core.RoundOutline
 import app.core.ScanHints
 import app.core.TextStyle
-import app.Theme
+import app.core.ViewFactory
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -42,7 +42,7 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
 	@Volatile
 	private var busy = false
 
-	private var cam: Camera? = null
+	@JvmField var cam: Camera? = null
 	private var camId = 0
 
 	@Volatile
@@ -51,7 +51,7 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
 	private var h = 0
 	private var holder: SurfaceHolder? = null
 
-	private val main = Handler(Looper.getMainLooper())
+	@JvmField val main = Handler(Looper.getMainLooper())
 
 	private lateinit var hint: TextView
 	private lateinit var manual: Button
@@ -108,16 +108,16 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
 		// Marks the failure so the slow-scan hint does not replace this message.
 		failed = true
 		hint.text = text
-		hint.setTextColor(Theme.get(this).ink)
-		hint.typeface = Theme.typeface(this, 600)
+		hint.setTextColor(ViewFactory.getColorScheme(this).ink)
+		hint.typeface = ViewFactory.getTypeface(this, 600)
 		// Swap the button for a primary one in the same place
 		val w = manual.parent as LinearLayout
 		// Keep the index so the new button takes the old one's place in the column.
 		val at = w.indexOfChild(manual)
 		w.removeView(manual)
-		manual = Theme.button(this, "Enter Code", ButtonStyle.PRIMARY, CloseActivityAction(this, 1))
+		manual = ViewFactory.button(this, "Enter Code", ButtonStyle.PRIMARY, CloseActivityAction(this, 1))
 		// Accent this, not the calm button from before
-		w.addView(manual, at, Theme.lp(0f, Theme.dp(this, 12), 0, 0, 0))
+		w.addView(manual, at, ViewFactory.createLinearParams(topMargin = ViewFactory.dp(this, 12)))
 		manual.requestFocus()
 	}
 
@@ -200,14 +200,14 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		val t = Theme.get(this)
+		val t = ViewFactory.getColorScheme(this)
 
 		val column = LinearLayout(this).apply {
 			orientation = LinearLayout.VERTICAL
 			setBackgroundColor(t.canvas)
-			setPadding(Theme.dp(this@ScanActivity, Theme.pad(this@ScanActivity)), Theme.dp(this@ScanActivity, 12), Theme.dp(this@ScanActivity, Theme.pad(this@ScanActivity)), Theme.dp(this@ScanActivity, 16))
+			setPadding(ViewFactory.dp(this@ScanActivity, ViewFactory.sideInset(this@ScanActivity)), ViewFactory.dp(this@ScanActivity, 12), ViewFactory.dp(this@ScanActivity, ViewFactory.sideInset(this@ScanActivity)), ViewFactory.dp(this@ScanActivity, 16))
 		}
-		hint = Theme.label(this, "Point at the code on MorseHub phone: Add Computer", TextStyle.BODY, t.ink2)
+		hint = ViewFactory.createLabel(this, "Point at the code on MorseHub phone: Add Computer", TextStyle.BODY, t.ink2)
 		column.addView(hint)
 		val box = FrameLayout(this).apply {
 			setBackgroundColor(getColor(android.R.color.black))
@@ -216,10 +216,10 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
 		}
 		val preview = SurfaceView(this).also { it.holder.addCallback(this) }
 		box.addView(preview, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
-		box.minimumHeight = Theme.dp(this, 160)
-		column.addView(box, Theme.lp(1f, Theme.dp(this, 12), 0, 0, 0))
-		manual = Theme.button(this, "Enter Code", null, CloseActivityAction(this, 0))
-		column.addView(manual, Theme.lp(0f, Theme.dp(this, 12), 0, 0, 0))
+		box.minimumHeight = ViewFactory.dp(this, 160)
+		column.addView(box, ViewFactory.createLinearParams(weight = 1f, topMargin = ViewFactory.dp(this, 12)))
+		manual = ViewFactory.button(this, "Enter Code", null, CloseActivityAction(this, 0))
+		column.addView(manual, ViewFactory.createLinearParams(topMargin = ViewFactory.dp(this, 12)))
 		val scroll = ScrollView(this)
 		scroll.isFillViewport = true
 		scroll.setBackgroundColor(t.canvas)
@@ -277,7 +277,7 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
 		}
 
 		@JvmStatic
-		private fun runFrameResult(activity: ScanActivity, code: String?, raw: String?, data: ByteArray) {
+		fun runFrameResult(activity: ScanActivity, code: String?, raw: String?, data: ByteArray) {
 			activity.busy = false
 			// Only the first valid code is returned; later hits are ignored.
 			if (code != null && !activity.done) {
@@ -295,7 +295,7 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
 		}
 
 		@JvmStatic
-		private fun showSlowScanHint(activity: ScanActivity) {
+		fun showSlowScanHint(activity: ScanActivity) {
 			// Leaves the text alone once a code is accepted or an error is shown.
 			if (!activity.done && !activity.failed) {
 				activity.hint.text = "Not reading? Move the phones apart, or Enter Code"

@@ -36,16 +36,18 @@ import org.json.JSONObject
 class ScheduleActivity : BaseActivity2() {
     private var base = 0L
     private var changedAt = 0
-    val plans = ArrayList<Plan>()
+    @JvmField val plans = ArrayList<Plan>()
     private val days = ArrayList<String?>()
-    var editing = -1             // -1 = day list, otherwise index of the plan being edited
-    var dirty = false
-    var saving = false
+    @JvmField var editing = -1             // -1 = day list, otherwise index of the plan being edited
+    @JvmField var dirty = false
+    @JvmField var saving = false
+    // The phone was seen changing since save(), so its next answer is this save's.
+    private var sawChange = false
     private val boxes = ArrayList<Pair<View, View>>()
     private lateinit var holder: VerticalLayout
     private lateinit var scroll: SnapScrollView
     private lateinit var bar: LinearLayout
-    var errLine: TextView? = null
+    @JvmField var errLine: TextView? = null
     private var nameField: EditText? = null
 
     override fun onCreate(b: Bundle?) {
@@ -63,10 +65,10 @@ class ScheduleActivity : BaseActivity2() {
 
     private fun load() {
         val s = ViewerHub.getStore().notice
-        val g = s?.settings?.schedule ?: PickupSchedule.DEFAULT_SCHEDULE
+        val g = s?.snapshot?.schedule ?: PickupSchedule.DEFAULT_SCHEDULE
         plans.clear(); plans += g.plans
         days.clear(); days += g.days
-        base = s?.settings?.time ?: 0L
+        base = s?.snapshot?.rev ?: 0L
         changedAt = s?.revision ?: 0
         dirty = false
         editing = -1
@@ -77,7 +79,8 @@ class ScheduleActivity : BaseActivity2() {
         val view = s.notice ?: return finish()
         // Nothing happens until a save is pending and the phone has finished changing, so updates
         // that arrive before or during a save are ignored here.
-        if (!saving || view.changing) return
+        if (view.changing) sawChange = saving
+        if (!saving || view.changing || !sawChange) return
         saving = false
         // A revision other than the one recorded in save() means the schedule changed elsewhere.
         // The edits are dropped, the stored schedule is reloaded, and the phone's status is shown.
@@ -108,13 +111,13 @@ class ScheduleActivity : BaseActivity2() {
         if (!dirty) { super.onBackPressed(); return }
         val builder = DialogBuilder(this)
         builder.message = "Discard Changes?"
-        builder.destructive = true
-        builder.positiveButton("Discard") { _, _ -> dirty = false; finish() }
-        builder.negativeButton("Keep Editing", null)
+        builder.preferPositive = true
+        builder.setPositiveButton("Discard") { _, _ -> dirty = false; finish() }
+        builder.setNegativeButton("Keep Editing", null)
         builder.show()
     }
 
-    private fun draw(focus: String? = null) {
+    fun draw(focus: String? = null) {
         // Every redraw rebuilds both areas from plans and days. The lists of boxes, nameField and
         // errLine are reset, so they only point at the views currently shown.
         holder.removeAllViews(); bar.removeAllViews()
@@ -150,8 +153,8 @@ class ScheduleActivity : BaseActivity2() {
                 // "Off All Day".
                 val name = id?.let { pid -> plans.find { it.planId == pid }?.name } ?: "Off All Day"
                 val row = ViewFactory.createListItemSimple(this, PickupSchedule.WEEKDAYS[d], chevron = true, onClick = ScheduleAction2(this, d, 0))
-                row.status.text = name
-                row.status.visibility = if (name.isEmpty()) View.GONE else View.VISIBLE
+                row.statusView.text = name
+                row.statusView.visibility = if (name.isEmpty()) View.GONE else View.VISIBLE
                 row.root.contentDescription = "${PickupSchedule.WEEKDAYS[d]}: $name"; row.root.tag = "day$d"
                 dayWrap.addView(row.root)
             }
@@ -217,7 +220,7 @@ class ScheduleActivity : BaseActivity2() {
         // The limit of 4 matches the hidden "Add Time" button, so calls from elsewhere cannot go
         // past it.
         if (editing < 0 || plans[editing].windows.size >= 4) return
-        plans[editing] = plans[editing].copy(windows = plans[editing].windows + PickupSchedule.suggestWindow(plans[editing].windows))
+        plans[editing] = Plan.copy(plans[editing], null, plans[editing].windows + PickupSchedule.suggestWindow(plans[editing].windows), 2)
         dirty = true; draw("from${plans[editing].windows.size - 1}")
     }
 
@@ -226,7 +229,7 @@ class ScheduleActivity : BaseActivity2() {
         val ws = plans[editing].windows.toMutableList()
         if (index !in ws.indices) return
         ws.removeAt(index)
-        plans[editing] = plans[editing].copy(windows = ws)
+        plans[editing] = Plan.copy(plans[editing], null, ws, 2)
         dirty = true
         // Focus moves to the row that took the removed one's place, or to the last row. For
         // example, removing index 2 of 3 leaves 2 windows and focuses "from1". With no windows
@@ -241,7 +244,7 @@ class ScheduleActivity : BaseActivity2() {
         val w = ws[index]
         // A null bound keeps that side's current value, so either end can be set alone.
         ws[index] = Pair(from ?: w.first, to ?: w.second)
-        plans[editing] = plans[editing].copy(windows = ws)
+        plans[editing] = Plan.copy(plans[editing], null, ws, 2)
         dirty = true
         errLine?.visibility = View.GONE
     }
@@ -258,14 +261,14 @@ class ScheduleActivity : BaseActivity2() {
         val builder = DialogBuilder(this)
         builder.title = PickupSchedule.WEEKDAYS[index]
         builder.items = names.toTypedArray()
-        builder.onItemClick = DialogInterface.OnClickListener { dialog, w ->
+        builder.listener = DialogInterface.OnClickListener { dialog, w ->
             val id = if (w >= plans.size) null else plans[w].planId
             if (days[index] != id) { days[index] = id; dirty = true }
             dialog.dismiss()
             draw("day$index")
         }
         builder.checkedItem = pos
-        builder.negativeButton("Cancel", null)
+        builder.setNegativeButton("Cancel", null)
         builder.show()
     }
 
@@ -282,7 +285,7 @@ class ScheduleActivity : BaseActivity2() {
     fun save() {
         val state = ViewerHub.getStore().notice
         if (state?.changing == true) return toast("Changing on MorseHub phone")
-        state?.blockReason?.let { return toast(it) }
+        state?.lockReason?.let { return toast(it) }
         PickupSchedule.validatePlans(plans)?.let { err ->
             if (editing != err.planIndex) { editing = err.planIndex; draw() }
             errLine?.run { text = err.message; visibility = View.VISIBLE }
@@ -291,7 +294,7 @@ class ScheduleActivity : BaseActivity2() {
         }
         // The current revision is recorded so render() can tell whether the phone's answer belongs
         // to this save or to a change made elsewhere.
-        saving = true; changedAt = state?.revision ?: 0
+        saving = true; sawChange = false; changedAt = state?.revision ?: 0
         // Copies are taken so edits made while the post is pending do not change what is sent.
         val ps = plans.toList()
         val ds = days.toList()
@@ -300,7 +303,7 @@ class ScheduleActivity : BaseActivity2() {
         val snapshot = JSONObject().put("plans", PickupSchedule.plansToJson(ps)).put("days", PickupSchedule.daysToJson(ds)).put("on", false).toString()
         val hub = ViewerHub.getHub()
         // Without a hub the callback is called at once with null instead of posting.
-        if (hub != null) ViewerHub.handler.post(SchedulePoster(ps, ds, hub, previous, done)) else done(null)
+        if (hub != null) ViewerHub.workerHandler.post(SchedulePoster(ps, ds, hub, previous, done)) else done(null)
     }
 
     internal fun edited() = plans.toList() to days.toList()
@@ -334,4 +337,12 @@ class ScheduleActivity : BaseActivity2() {
         else -> true
     }
 
+    companion object {
+        // "Discard" of the Discard Changes? dialog (DialogClickListener kind 4).
+        @JvmStatic
+        fun discardChanges(activity: ScheduleActivity, dialog: DialogInterface, which: Int) {
+            activity.dirty = false
+            activity.finish()
+        }
+    }
 }

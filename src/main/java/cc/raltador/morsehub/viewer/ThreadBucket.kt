@@ -1,4 +1,6 @@
 package cc.raltador.morsehub.viewer
 
+import app.core.MessageItem
+
 /** Grouping scratch for buildThreads. */
-class ThreadBucket(val key: String) { val items = mutableListOf<Item>() }
+class ThreadBucket(val key: String) { val items = mutableListOf<MessageItem>() }

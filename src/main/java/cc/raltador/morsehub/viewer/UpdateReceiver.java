@@ -39,7 +39,7 @@ public final class UpdateReceiver extends BroadcastReceiver {
                 ctx.getSystemService(NotificationManager.class).notify(8,
                         new Notification.Builder(ctx, "texts")
                                 .setSmallIcon(R.drawable.ic_stat)
-                                .setColor(CallNotifier.getAccentColor(ctx))
+                                .setColor(CallNotifier.accentColorByScheme(ctx))
                                 .setContentTitle("Update Ready")
                                 .setContentText("Open to install")
                                 .setContentIntent(pi)

@@ -4,11 +4,12 @@ import app.core.CallNotifier;
 import app.core.ErrorLogger;
 import app.core.NotificationHelper;
 import app.core.SecureRecordStore;
-import core.SessionTask;
+import app.core.TaskRunner;
 import app.core.SyncSession;
-import core.ViewerState;
+import app.core.ViewerHub;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
@@ -23,6 +24,11 @@ public final class ViewerService extends Service {
     public static final String ACTION_PKBEAT = "cc.raltador.morsehub.viewer.PKBEAT";
     public static volatile boolean running = false;
     public static String lastText = "";
+
+    // BaseActivity2 starts the service through this on every resume; it runs only while paired.
+    public static void startIfEnabled(Context ctx) {
+        NotificationHelper.startIfEnabled(Companion, ctx);
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -39,7 +45,7 @@ public final class ViewerService extends Service {
         startForeground(1, NotificationHelper.buildNotification(this, "Connecting"));
         running = true;
         try {
-            ViewerState.instance.initialize(this);
+            ViewerHub.initialize(this);
         } catch (Throwable t) {
             ErrorLogger.INSTANCE.log("service start", t);
         }
@@ -55,7 +61,7 @@ public final class ViewerService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Without a stored session the service stops and returns not sticky, so the system won't
         // restart it.
-        if (!SecureRecordStore.Companion.get(this).hasSession()) {
+        if (!SecureRecordStore.Companion.get(this).isPaired()) {
             stopSelf();
             return Service.START_NOT_STICKY;
         }
@@ -66,8 +72,8 @@ public final class ViewerService extends Service {
             switch (action.hashCode()) {
                 case -1914094484:
                     if (action.equals(ACTION_RECONNECT)) {
-                        SyncSession h = ViewerState.getHub();
-                        if (h != null) { ViewerState.workerHandler.post(new SessionTask(h, 3)); }
+                        SyncSession h = ViewerHub.getHub();
+                        if (h != null) { ViewerHub.workerHandler.post(new TaskRunner(h, 3)); }
                         // Known actions only post work to an existing hub and never reinitialise
                         // state.
                         return Service.START_STICKY;
@@ -75,15 +81,15 @@ public final class ViewerService extends Service {
                     break;
                 case -355239555:
                     if (action.equals(ACTION_KEEPALIVE)) {
-                        SyncSession h = ViewerState.getHub();
-                        if (h != null) { ViewerState.workerHandler.post(new SessionTask(h, 6)); }
+                        SyncSession h = ViewerHub.getHub();
+                        if (h != null) { ViewerHub.workerHandler.post(new TaskRunner(h, 6)); }
                         return Service.START_STICKY;
                     }
                     break;
                 case 1005232924:
                     if (action.equals(ACTION_PKBEAT)) {
-                        SyncSession h = ViewerState.getHub();
-                        if (h != null) { ViewerState.workerHandler.post(new SessionTask(h, 11)); }
+                        SyncSession h = ViewerHub.getHub();
+                        if (h != null) { ViewerHub.workerHandler.post(new TaskRunner(h, 11)); }
                         return Service.START_STICKY;
                     }
                     break;
@@ -91,9 +97,9 @@ public final class ViewerService extends Service {
         }
         // Unknown or absent actions, including a null intent on a sticky restart, reinitialise and
         // post task 20.
-        ViewerState.instance.initialize(this);
-        SyncSession h = ViewerState.getHub();
-        if (h != null) { ViewerState.workerHandler.post(new SessionTask(h, 20)); }
+        ViewerHub.initialize(this);
+        SyncSession h = ViewerHub.getHub();
+        if (h != null) { ViewerHub.workerHandler.post(new TaskRunner(h, 20)); }
         return Service.START_STICKY;
     }
 

@@ -99,7 +99,7 @@ public final class WhisperService extends Service {
                     }
                     // The old model is released before loading, so a failed load leaves no model
                     // and later transcriptions reply failure.
-                    SignalDecoder loadedModel = null;
+                    WhisperTranscriber loadedModel = null;
                     try {
                         int cpus = Runtime.getRuntime().availableProcessors();
                         if (WhisperJni.INSTANCE.available()) {
@@ -112,9 +112,9 @@ public final class WhisperService extends Service {
                             // A thrown load and a 0 handle both count as failure.
                             if (handle != 0L) {
                                 int threadCount = WhisperJni.INSTANCE.threadCount(cpus);
-                                SignalDecoder decoder = new SignalDecoder();
-                                decoder.handle = handle;
-                                decoder.threads = threadCount;
+                                WhisperTranscriber decoder = new WhisperTranscriber();
+                                decoder.nativeContext = handle;
+                                decoder.threadCount = threadCount;
                                 loadedModel = decoder;
                             }
                         }
@@ -193,8 +193,8 @@ public final class WhisperService extends Service {
                 if (model != null) {
                     core.active = true;
                     try {
-                        model.setThreads(threads);
-                        String out = model.transcribe(samples);
+                        model.setThreshold(threads);
+                        String out = model.decode(samples);
                         if (out != null) {
                             // Text is capped at 100000 characters. Null output or a throw gives a
                             // failure reply with no text.

@@ -3,7 +3,7 @@ package app.core;
 /**
  * Declaration order fixes ordinal(); reordering changes those values.
  */
-public enum LoadDecision {
+public enum AudioAction {
     ENQUEUE,
     LOAD,
     LATER,

@@ -1,0 +1,5 @@
+package app;
+
+/** MediaActivity's companion object; nothing reads a member of it. */
+public final class MediaCompanion {
+}

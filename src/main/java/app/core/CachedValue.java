@@ -1,0 +1,7 @@
+package app.core;
+
+/** A text with the time it is good until; BaseActivity2's OK-key guard. */
+public final class CachedValue {
+    public String text;
+    public long timestamp;
+}

@@ -1,0 +1,9 @@
+package app.core;
+
+/** The route a call from the call log takes: none, through the host phone, or from this device. */
+public enum HostStatus {
+    NOT_CALLABLE,
+    NONE,
+    HOST,
+    HERE
+}

@@ -1,0 +1,22 @@
+package app.core;
+
+import java.util.List;
+
+/**
+ * The host phone's current call (AppState.keyState): state is "ringing", "active" or "idle",
+ * label the line the phone gives ("Call from …", "On call with …"), detail an optional second
+ * line, actions what this viewer may send back.
+ */
+public final class VerifyInfo {
+    public final String state;
+    public final String label;
+    public final String detail;
+    public final List<Contact> actions;
+
+    public VerifyInfo(String state, String label, String detail, List<Contact> actions) {
+        this.state = state;
+        this.label = label;
+        this.detail = detail;
+        this.actions = actions;
+    }
+}

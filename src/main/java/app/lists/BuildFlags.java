@@ -1,0 +1,6 @@
+package app.lists;
+
+/** Build-time switches; this is the release build. */
+public final class BuildFlags {
+    public static final boolean debug = false;
+}

@@ -698,7 +698,7 @@ object ViewFactory {
         w.navigationBarColor = color
         if (Build.VERSION.SDK_INT >= 30) {
             val mask = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS or WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS
-            w.insetsController?.setSystemBarsAppearance(if (lightBars) mask else 0, mask)
+            w.decorView.windowInsetsController?.setSystemBarsAppearance(if (lightBars) mask else 0, mask)
         } else {
             val flags = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
             w.decorView.systemUiVisibility = if (lightBars) w.decorView.systemUiVisibility or flags else w.decorView.systemUiVisibility and flags.inv()

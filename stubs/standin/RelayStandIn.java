@@ -231,6 +231,12 @@ public final class RelayStandIn extends Dispatcher {
         }
 
         @Override
+        public void onClosing(WebSocket ws, int code, String reason) {
+            // The relay answers a viewer's close, so both ends are done.
+            ws.close(code, null);
+        }
+
+        @Override
         public void onClosed(WebSocket ws, int code, String reason) {
             drop(ws);
         }
@@ -664,7 +670,23 @@ public final class RelayStandIn extends Dispatcher {
             case "account":
                 paused = j.isNull("paused") ? null : j.optString("paused", null);
                 plan = j.optJSONObject("plan");
+                // Viewers online now take the new state at once; the next hello carries it too.
+                for (Device d : devices.values()) for (WebSocket ws : new ArrayList<>(d.sockets)) ws.send(ready().toString());
                 return json(200, ready());
+            case "remove":
+            case "delete": {
+                // The phone removes one viewer (bid) or all of them, or the account is deleted.
+                String code = what.equals("remove") ? "removed" : "deleted";
+                for (Device d : devices.values()) {
+                    if (j.has("bid") && !d.bid.equals(j.getString("bid"))) continue;
+                    d.revoked = true;
+                    for (WebSocket ws : new ArrayList<>(d.sockets)) {
+                        ws.send(obj("t", "err").put("code", code).toString());
+                        ws.close(4000, code);
+                    }
+                }
+                return json(200, obj("code", code));
+            }
             case "records": {
                 // Every stored record, opened, so a test can check what the viewer sent.
                 JSONArray out = new JSONArray();

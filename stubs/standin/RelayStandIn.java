@@ -1,6 +1,9 @@
 package standin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -8,8 +11,10 @@ import java.nio.file.Paths;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECPoint;
@@ -22,6 +27,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -60,6 +67,8 @@ public final class RelayStandIn extends Dispatcher {
     public final MockWebServer server = new MockWebServer();
     /** What GET /api/config returns; set from the settings file or POST /host/config. */
     public JSONObject config = new JSONObject();
+    /** The viewer release served at /download/viewer.apk; made by POST /host/apk. */
+    public byte[] apk;
     public final String uid = "u-" + b64(random(9));
     /** Record keys by version; version 1 is the secret of the first pairing code. */
     public final LinkedHashMap<Integer, byte[]> keys = new LinkedHashMap<>();
@@ -141,6 +150,7 @@ public final class RelayStandIn extends Dispatcher {
             synchronized (this) {
                 if (path.equals("/api/ws")) return new MockResponse().withWebSocketUpgrade(new Link(this));
                 if (path.equals("/api/config")) return json(200, config);
+                if (path.equals("/download/viewer.apk") && apk != null) return new MockResponse().setBody(new Buffer().write(apk));
                 byte[] body = req.getBody().readByteArray();
                 if (path.equals("/api/blob/del")) return blobDel(new JSONObject(utf8(body)));
                 if (path.startsWith("/api/blob/")) return blob(req.getMethod(), path.substring(10), req.getHeader("Authorization"), body);
@@ -618,6 +628,12 @@ public final class RelayStandIn extends Dispatcher {
             case "config":
                 config = j;
                 return json(200, config);
+            case "apk":
+                // A new viewer release: served for download and offered in the config with its hash.
+                apk = release(j.getString("version"));
+                config.put("viewerVersion", j.getString("version")).put("viewerUrl", "/download/viewer.apk")
+                        .put("viewerSha256", hex(MessageDigest.getInstance("SHA-256").digest(apk)));
+                return json(200, config);
             case "text":
                 return json(200, hostRecord("sms", obj("addr", j.getString("addr")).put("body", j.optString("body"))
                         .put("ts", j.optLong("ts", now)).put("dir", j.optString("dir", "in"))));
@@ -702,6 +718,87 @@ public final class RelayStandIn extends Dispatcher {
             default:
                 return json(404, obj("error", "no such admin call"));
         }
+    }
+
+    // ---- a viewer release ----
+
+    /**
+     * A viewer APK as a release comes: a zip with an APK Signing Block holding one v2 signer whose
+     * certificate is a self-signed one made here. It is not Keyline's certificate (which only
+     * Keyline holds), so the viewer's pin refuses the download. The digests and signature fields
+     * are left empty: the viewer reads only the certificate.
+     */
+    static byte[] release(String version) throws Exception {
+        ByteArrayOutputStream zb = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(zb)) {
+            z.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            z.write(("versionName=" + version + "\n").getBytes(StandardCharsets.UTF_8));
+            z.closeEntry();
+        }
+        byte[] zip = zb.toByteArray();
+        // No archive comment: the end record is the last 22 bytes; its offset 16 holds the central
+        // directory's start, where the signing block goes.
+        int cd = ByteBuffer.wrap(zip).order(ByteOrder.LITTLE_ENDIAN).getInt(zip.length - 6);
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+        g.initialize(new ECGenParameterSpec("secp256r1"));
+        KeyPair kp = g.generateKeyPair();
+        byte[] signedData = cat(lp(new byte[0]), lp(lp(selfSigned(kp, "Relay Stand-in"))), lp(new byte[0]));
+        byte[] value = lp(lp(cat(lp(signedData), lp(new byte[0]), lp(kp.getPublic().getEncoded()))));
+        byte[] pair = cat(le(4 + value.length, 8), le(0x7109871a, 4), value);
+        byte[] block = cat(le(pair.length + 24, 8), pair, le(pair.length + 24, 8), "APK Sig Block 42".getBytes(StandardCharsets.US_ASCII));
+        ByteBuffer out = ByteBuffer.allocate(zip.length + block.length).order(ByteOrder.LITTLE_ENDIAN);
+        out.put(zip, 0, cd).put(block).put(zip, cd, zip.length - cd);
+        out.putInt(out.capacity() - 6, cd + block.length);
+        return out.array();
+    }
+
+    /** A minimal self-signed X.509 v3 certificate (DER, ECDSA with SHA-256) named CN=cn. */
+    static byte[] selfSigned(KeyPair kp, String cn) throws Exception {
+        byte[] alg = der(0x30, der(0x06, new byte[]{0x2a, (byte) 0x86, 0x48, (byte) 0xce, 0x3d, 4, 3, 2}));
+        byte[] name = der(0x30, der(0x31, der(0x30, der(0x06, new byte[]{0x55, 4, 3}), der(0x0c, cn.getBytes(StandardCharsets.UTF_8)))));
+        byte[] serial = random(8);
+        serial[0] = (byte) ((serial[0] & 0x3f) | 0x01);
+        byte[] tbs = der(0x30, der(0xa0, der(0x02, new byte[]{2})), der(0x02, serial), alg, name,
+                der(0x30, der(0x17, "250101000000Z".getBytes(StandardCharsets.US_ASCII)), der(0x17, "450101000000Z".getBytes(StandardCharsets.US_ASCII))),
+                name, kp.getPublic().getEncoded());
+        Signature s = Signature.getInstance("SHA256withECDSA");
+        s.initSign(kp.getPrivate());
+        s.update(tbs);
+        return der(0x30, tbs, alg, der(0x03, new byte[1], s.sign()));
+    }
+
+    static byte[] der(int tag, byte[]... parts) {
+        byte[] body = cat(parts);
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write(tag);
+        if (body.length >= 256) o.write(0x82);
+        else if (body.length >= 128) o.write(0x81);
+        if (body.length >= 256) o.write(body.length >> 8);
+        o.write(body.length & 0xff);
+        o.write(body, 0, body.length);
+        return o.toByteArray();
+    }
+
+    /** A u32 length (little-endian) then b, as the signing block frames its entries. */
+    static byte[] lp(byte[] b) {
+        return cat(le(b.length, 4), b);
+    }
+
+    static byte[] le(long v, int bytes) {
+        ByteBuffer b = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(v);
+        return Arrays.copyOf(b.array(), bytes);
+    }
+
+    static byte[] cat(byte[]... parts) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        for (byte[] p : parts) o.write(p, 0, p.length);
+        return o.toByteArray();
+    }
+
+    static String hex(byte[] b) {
+        StringBuilder s = new StringBuilder();
+        for (byte x : b) s.append(String.format("%02x", x));
+        return s.toString();
     }
 
     // ---- crypto, by the rules of app.core.PairingCrypto ----

@@ -646,7 +646,6 @@ public final class SyncSession {
     void onOpen(int gen) {
         if (gen != connectGen) return;
         socketOpen = true;
-        lastMessageAt = SystemClock.elapsedRealtime();
         ArrayList<Long> pendingSeqs = new ArrayList<>();
         for (Object o : records.values()) {
             SyncRecord r = (SyncRecord) o;
@@ -1116,7 +1115,9 @@ public final class SyncSession {
     }
 
     public void showNotice(String text, boolean warn) {
-        ViewFactory.showToast(text);
+        // After the state the caller publishes next: a screen that closes on it (the call screen
+        // when a picked-up call never rang here) would take the note away with it.
+        ViewerHub.workerHandler.post(() -> ViewFactory.showToast(text));
     }
 
     // ---- phone settings (pset) ----
@@ -1233,8 +1234,9 @@ public final class SyncSession {
             if (err.equals("changed")) sequence++;
             if ("beta".equals(op) && ticketState != null) reportBetaSeen(problem, "service", false);
         } else {
-            // ScheduleActivity closes on exactly this text.
-            problem = "Changed on MorseHub phone";
+            // ScheduleActivity closes on exactly this text. The phone taking a test's result
+            // leaves that result shown.
+            if (!"beta_seen".equals(op)) problem = "Changed on MorseHub phone";
             if ("beta".equals(op) && tok != null) betaTicket(tok);
         }
         scheduleRefresh();

@@ -53,8 +53,8 @@ public final class TaskRunner implements Runnable {
                     s.checkForUpdate();
                     return;
                 case 17:
-                    // The update section or prompt was opened: fetch the relay config again.
-                    s.fetchConfig();
+                    // "Update" in the update prompt: download, check and install it.
+                    s.checkForUpdate();
                     return;
                 case 20:
                     // The service (re)started.

@@ -56,6 +56,7 @@ public final class ViewerHub {
     public static synchronized void initialize(Context ctx) {
         if (appContext == null) {
             appContext = ctx.getApplicationContext();
+            ApkUpdater.finishInstall(appContext);
             try {
                 ConnectivityManager cm = appContext.getSystemService(ConnectivityManager.class);
                 if (cm != null) cm.registerDefaultNetworkCallback(new NetworkWatcher(0));

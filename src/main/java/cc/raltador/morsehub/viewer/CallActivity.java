@@ -10,6 +10,7 @@ import app.core.CallScreenHelper;
 import app.core.Contact;
 import app.core.PhoneCallUtil;
 import app.core.StringTriple;
+import app.core.SyncSession;
 import app.core.TextStyle;
 import app.core.ViewFactory;
 import app.core.ViewerHub;
@@ -243,7 +244,9 @@ public final class CallActivity
     public void onPause() { CallLauncher.screenVisible = false; super.onPause(); }
 
     @Override
-    public void onResume() { super.onResume(); CallLauncher.screenVisible = true; }
+    public void onResume() { super.onResume(); CallLauncher.screenVisible = true;
+        // Back from a fix (phone access, battery saver): the session reads again what is in the way.
+        SyncSession hub = ViewerHub.getHub(); if ( hub != null ) ViewerHub.workerHandler.post( hub::scheduleRefresh ); }
 
     @Override
     public void onBackPressed() {

@@ -41,8 +41,8 @@ class ScheduleActivity : BaseActivity2() {
     @JvmField var editing = -1             // -1 = day list, otherwise index of the plan being edited
     @JvmField var dirty = false
     @JvmField var saving = false
-    // The phone was seen changing since save(), so its next answer is this save's.
-    private var sawChange = false
+    // The phone was seen changing, or the schedule went out, since save(), so its next answer is this save's.
+    @JvmField var sawChange = false
     private val boxes = ArrayList<Pair<View, View>>()
     private lateinit var holder: VerticalLayout
     private lateinit var scroll: SnapScrollView

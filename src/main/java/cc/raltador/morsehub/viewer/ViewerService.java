@@ -70,7 +70,7 @@ public final class ViewerService extends Service {
             // Each hash is confirmed with equals. An unrelated action with the same hash falls
             // through to the full start path.
             switch (action.hashCode()) {
-                case -1914094484:
+                case 1242322419:
                     if (action.equals(ACTION_RECONNECT)) {
                         SyncSession h = ViewerHub.getHub();
                         if (h != null) { ViewerHub.workerHandler.post(new TaskRunner(h, 3)); }
@@ -79,14 +79,14 @@ public final class ViewerService extends Service {
                         return Service.START_STICKY;
                     }
                     break;
-                case -355239555:
+                case -1493789948:
                     if (action.equals(ACTION_KEEPALIVE)) {
                         SyncSession h = ViewerHub.getHub();
                         if (h != null) { ViewerHub.workerHandler.post(new TaskRunner(h, 6)); }
                         return Service.START_STICKY;
                     }
                     break;
-                case 1005232924:
+                case 335957749:
                     if (action.equals(ACTION_PKBEAT)) {
                         SyncSession h = ViewerHub.getHub();
                         if (h != null) { ViewerHub.workerHandler.post(new TaskRunner(h, 11)); }

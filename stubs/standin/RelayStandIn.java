@@ -93,6 +93,8 @@ public final class RelayStandIn extends Dispatcher {
     public int contactGen;
     /** Transcripts the phone holds, by voice-note record id. */
     public final Map<String, String> noteTexts = new HashMap<>();
+    /** The file GET /api/voice/model serves (POST /host/model {size}); null serves 404. */
+    public byte[] model;
 
     /** One paired viewer. */
     public static final class Device {
@@ -150,6 +152,7 @@ public final class RelayStandIn extends Dispatcher {
             synchronized (this) {
                 if (path.equals("/api/ws")) return new MockResponse().withWebSocketUpgrade(new Link(this));
                 if (path.equals("/api/config")) return json(200, config);
+                if (path.equals("/api/voice/model")) return model(req.getHeader("Range"));
                 if (path.equals("/download/viewer.apk") && apk != null) return new MockResponse().setBody(new Buffer().write(apk));
                 byte[] body = req.getBody().readByteArray();
                 if (path.equals("/api/blob/del")) return blobDel(new JSONObject(utf8(body)));
@@ -190,6 +193,16 @@ public final class RelayStandIn extends Dispatcher {
         byte[] b = blobs.get(id);
         if (b == null) return json(404, obj("error", "expired"));
         return new MockResponse().setResponseCode(200).setBody(new Buffer().write(b));
+    }
+
+    /** The voice model file, whole or from a "bytes=n-" range, as a file server answers. */
+    MockResponse model(String range) {
+        if (model == null) return json(404, obj("error", "not found"));
+        long from = range != null && range.matches("bytes=\\d+-") ? Long.parseLong(range.substring(6, range.length() - 1)) : 0;
+        if (from >= model.length && from > 0) return new MockResponse().setResponseCode(416);
+        MockResponse r = new MockResponse().setBody(new Buffer().write(model, (int) from, model.length - (int) from));
+        if (from == 0) return r.setResponseCode(200);
+        return r.setResponseCode(206).setHeader("Content-Range", "bytes " + from + "-" + (model.length - 1) + "/" + model.length);
     }
 
     /** The pairing claim: the code's bid, the device key, and a bind sealed with the code's secret. */
@@ -433,11 +446,12 @@ public final class RelayStandIn extends Dispatcher {
             next.remove("acts");
             setCall(next);
         } else if (k.equals("trq")) {
-            // A transcript request is answered from the text the phone holds for that voice note.
+            // A transcript request is answered from the text the phone holds for that voice note;
+            // "again" marks the answer to a request (ReceiptAnalyzer counts the request serviced).
             String text = noteTexts.get(in.optString("ref"));
             hostRecord("tr", obj("ref", in.optString("ref")).put("pid", in.optString("pid"))
                     .put("st", text == null ? "fail" : "ok").put("text", text == null ? "" : text).put("eng", "host")
-                    .put("at", now));
+                    .put("at", now).put("again", true));
         }
     }
 
@@ -669,6 +683,14 @@ public final class RelayStandIn extends Dispatcher {
             case "voice":
                 return json(200, voiceNote(j.getString("addr"), Base64.getDecoder().decode(j.getString("audio")),
                         j.optString("mime", "audio/wav"), j.optString("text", null)));
+            case "vtx":
+                // The phone's vote on who turns voice notes into text: "host" (the phone) or "none".
+                return json(200, hostRecord("vtx", obj("tx", j.optString("tx", "host"))));
+            case "model":
+                // The file the relay serves at /api/voice/model: size bytes of zeros, so any offer of
+                // the real model's hash fails its check.
+                model = j.has("size") ? new byte[j.getInt("size")] : null;
+                return json(200, obj("size", model == null ? 0 : model.length));
             case "phone":
                 if (j.has("version")) phoneVersion = j.getString("version");
                 if (j.has("answers")) phoneAnswers = j.getBoolean("answers");

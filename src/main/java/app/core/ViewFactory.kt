@@ -453,6 +453,9 @@ object ViewFactory {
     fun createDivider(ctx: Context): View {
         val v = View(ctx)
         v.setBackgroundColor(getColorScheme(ctx).line)
+        // One pixel tall where the caller adds it without params (New Text); a bare View would take
+        // all the height its column leaves, and the list under it would get none.
+        v.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1)
         return v
     }
 

@@ -818,6 +818,8 @@ class MainActivity : BaseActivity2() {
         if (!this::list.isInitialized) {
             return
         }
+        // New voice notes are fetched and turned into text when the model is here.
+        VoiceManager.requestIfNeeded(this, s)
         val ok = statusOk(s)
         val label = statusLabel(s)
         val ui = ViewFactory.theme(this)

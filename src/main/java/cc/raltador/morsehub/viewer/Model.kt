@@ -2,7 +2,10 @@ package cc.raltador.morsehub.viewer
 
 import app.core.Conversation
 import app.core.DecRecord
+import app.core.MessageFormatter
 import app.core.MessageItem
+import app.core.Part
+import app.core.ReceiptAnalyzer
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -203,6 +206,8 @@ object Model {
         // drop the mirror. Collect the ids to drop here, in pass 1, so a mirror that comes before its
         // send record is dropped too.
         val echo = HashSet<String>()
+        // A "pic" record is the phone's later upload of one part of an mms/msend, ref = that item's id.
+        val later = HashMap<String, MutableList<JSONObject>>()
         // Statuses and send ids are collected over all records first, so a receipt or mirror that
         // precedes its send in the list still applies.
         for (c in recs) {
@@ -211,6 +216,8 @@ object Model {
                 if (ref.isNotEmpty()) sts.getOrPut(ref) { mutableListOf() }.add(c.payload.optString("state"))
             }
             if (c.kind == "send") echo.add(c.id)
+            if (c.kind == "msend") echo.add(c.id)
+            if (c.kind == "pic") later.getOrPut(c.payload.optString("ref", "")) { mutableListOf() }.add(c.payload)
         }
 
         val buckets = LinkedHashMap<String, ThreadBucket>()
@@ -221,12 +228,12 @@ object Model {
             // dropped as a placeholder below.
             val ts = if (b.has("ts")) b.optLong("ts") else (c.timestamp ?: 0L)
             when (c.kind) {
-                "send" -> {
+                "send", "msend" -> {
                     val st = sendStatus(c.state, phases[c.id], sts[c.id] ?: emptyList(), c.timestamp ?: ts, now)
-                    addItem(buckets, addr, MessageItem(c.id, "send", addr, b.optString("body", ""), ts, "web", false, st.label, st.tone, st.actions, c.sequence))
+                    addItem(buckets, addr, withParts(MessageItem(c.id, "send", addr, b.optString("body", ""), ts, "web", false, st.label, st.tone, st.actions, c.sequence), b, later[c.id]))
                 }
                 "call" -> addItem(buckets, addr, MessageItem(c.id, "call", addr, "", ts, null, false, "", seq = c.sequence))
-                "sms" -> {
+                "sms", "mms" -> {
                     val dir = b.optString("dir")
                     // This continue skips to the next record, so an sms with any other dir is
                     // ignored.
@@ -242,7 +249,7 @@ object Model {
                     val isCode = dir == "in" && looksLikeCode(body)
                     // Only an outgoing SMS carries a receipt; an incoming text has no status.
                     val smsSt = if (dir == "out") smsStatus(sts[c.id] ?: emptyList()) else ""
-                    addItem(buckets, addr, MessageItem(c.id, dir, addr, body, ts, src, isCode, smsSt, seq = c.sequence))
+                    addItem(buckets, addr, withParts(MessageItem(c.id, dir, addr, body, ts, src, isCode, smsSt, seq = c.sequence), b, later[c.id]))
                 }
             }
         }
@@ -264,6 +271,26 @@ object Model {
         // newest thread first, by its last item's timestamp; the sort is stable
         if (threads.size > 1) threads.sortByDescending { it.items.last().timestamp }
         return threads
+    }
+
+    /**
+     * An mms/msend item with its attachments ("pics") as parts, indexed as MediaActivity's "part" extra
+     * reads them. A "pic" record brings the uploaded copy of a part: it takes the place of the part with
+     * the same pid, or is added. The first voice note gives the ids CommandAction's Voice to Text reads
+     * (voiceKey as ReceiptAnalyzer keys a transcript), and the label heads the Home preview.
+     */
+    private fun withParts(m: MessageItem, b: JSONObject, pics: List<JSONObject>?): MessageItem {
+        val refs = ArrayList(MessageFormatter.parseAttachments(b.optJSONArray("pics")))
+        for (p in pics.orEmpty()) {
+            val r = MessageFormatter.parseAttachment(p.optJSONObject("pic")) ?: continue
+            val i = refs.indexOfFirst { it.parentId != null && it.parentId == r.parentId }
+            if (i >= 0) refs[i] = r else refs.add(r)
+        }
+        if (refs.isEmpty()) return m
+        val voice = refs.firstOrNull { it.extension == "audio" }
+        val label = if (refs[0].mime.contains("vcard")) "Contact Card" else MessageFormatter.attachmentLabel(refs[0])
+        return m.copy(parts = refs.mapIndexed { i, r -> Part(i, r) }, label = label, voiceId = voice?.id,
+            voiceKey = voice?.parentId?.let { ReceiptAnalyzer.keyOf(m.itemId, it) })
     }
 
     /** Add an item to the thread of its normalized address; items without an address are dropped. */

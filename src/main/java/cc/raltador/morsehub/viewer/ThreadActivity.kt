@@ -45,6 +45,7 @@ import app.core.MessageFormatter
 import app.core.MessageItem
 import app.core.MessageTask
 import app.core.OpenMediaAction
+import app.core.Outcome
 import app.core.Part
 import app.core.PlaybackState
 import app.core.PreparedImage
@@ -64,6 +65,7 @@ import app.core.ThreadUiCallback
 import app.core.ThumbnailLoader
 import app.core.ViewFactory
 import app.core.ViewerHub
+import app.core.VoiceManager
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -187,6 +189,8 @@ class ThreadActivity : BaseActivity2() {
     private lateinit var attachedImage: ImageView
     private val adapter = ThreadAdapter(this)
     private val onPlayback = ThreadCallable(this, 11)
+    // A transcript made on this phone redraws the voice note that shows it.
+    private val onVoice: () -> Unit = { runOnUiThread { redraw() } }
     // Blob ids asked for once in this screen, so a failed fetch is not repeated on every redraw.
     private val fetching = HashSet<String>()
     val bigText: Boolean by lazy { ThreadCallable(this, 0).invoke() as Boolean }
@@ -227,6 +231,8 @@ class ThreadActivity : BaseActivity2() {
         list = StickyListView(this)
         listView(list)
         list.isStackFromBottom = true
+        // A new item shows even when a status redraw lands before runPending's selection is laid out.
+        list.transcriptMode = android.widget.AbsListView.TRANSCRIPT_MODE_NORMAL
         list.adapter = adapter
         list.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ -> items.getOrNull(position)?.let { showActions(it) } }
         list.onFocusChangeListener = FocusListener(this, 1)
@@ -272,11 +278,13 @@ class ThreadActivity : BaseActivity2() {
     override fun onResume() {
         super.onResume()
         PlaybackState.listeners.add(onPlayback)
+        VoiceManager.changeListeners.add(onVoice)
     }
 
     override fun onPause() {
         TaskAction(PlaybackState.listeners, onPlayback, 6).invoke()
         main.removeCallbacks(playerTick)
+        VoiceManager.changeListeners.remove(onVoice)
         super.onPause()
     }
 
@@ -291,6 +299,8 @@ class ThreadActivity : BaseActivity2() {
         val before = items.size
         items = c?.items ?: emptyList()
         redraw()
+        // New voice notes are fetched and turned into text when the model is here.
+        VoiceManager.requestIfNeeded(this, s)
         if (items.size > before) list.post(ThreadTasks(this, 0))
         if (c != null && c.unread > 0) main.post(ThreadTasks(this, 1))
     }
@@ -308,6 +318,8 @@ class ThreadActivity : BaseActivity2() {
         val img = ViewerHub.pending[key]
         attachedImage.setImageBitmap(img?.bitmap)
         ViewFactory.setVisibleOrGone(attached, img == null)
+        // Removing the picture (ThreadCallable 7) turns Send off again when nothing is typed.
+        refreshSend()
     }
 
     /** The typed text, with the attached picture if there is one, through the session; ResultHandler2 kind 3 gets the outcome. */
@@ -441,6 +453,8 @@ class ThreadActivity : BaseActivity2() {
         }
         if (item.fix != null) acts.add("Fix in Settings" to CommandAction(item, this, 4))
         if (item.body.isNotBlank()) acts.add("Copy" to CommandAction(item, this, 5))
+        val heard = transcript(item)
+        if (heard is CutOutcome) acts.add("Copy Transcript" to { TaskAction(this, heard, 4).invoke() })
         if (item.voiceId != null) acts.add("Voice to Text" to CommandAction(item, this, 7))
         acts.add("Delete" to CommandAction(item, this, 6))
         val d = DialogBuilder(this)
@@ -467,6 +481,15 @@ class ThreadActivity : BaseActivity2() {
         if (item.body.isNotBlank()) lines.add(item.body)
         for (line in lines) box.addView(bubbleText(line, style, ink))
         for (part in item.parts) box.addView(partView(part, style, ink))
+        val heard = transcript(item)
+        val said = when {
+            heard is CutOutcome -> if (heard.cut) heard.text + " …" else heard.text
+            heard === Outcome.PENDING -> "Turning into text…"
+            heard === Outcome.REQUESTED -> "Asked the phone for text"
+            heard === Outcome.FAILED -> "Couldn't turn into text"
+            else -> null
+        }
+        if (said != null) box.addView(bubbleText(said, style, ink))
         row.addView(box, LinearLayout.LayoutParams(-2, -2))
         val meta = ViewFactory.formatRelativeDate(item.timestamp) + if (item.status.isNotEmpty()) " · ${item.status}" else ""
         val foot = ViewFactory.text(this, meta, TextStyle.CAPTION, if (item.tone == "problem") ui.bad else ui.ink3)
@@ -474,6 +497,10 @@ class ThreadActivity : BaseActivity2() {
         row.addView(foot)
         return row
     }
+
+    /** A voice note's text as VoiceManager has it (the phone's or this phone's); null for other items. */
+    private fun transcript(item: MessageItem): Outcome? =
+        if (item.voiceId == null && item.voiceKey == null) null else VoiceManager.statusFor(item.voiceId, item.voiceKey)
 
     private fun bubbleText(text: String, style: TextStyle, color: Int): TextView {
         val tv = ViewFactory.text(this, text, style, color)

@@ -472,9 +472,11 @@ public final class RelayStandIn extends Dispatcher {
             String set = in.optString("set");
             Object val = in.opt("val");
             boolean ok = set.equals("pm") ? val instanceof String && (val.equals("arrival") || val.equals("demand"))
-                    : phoneSettings.has(set) && val instanceof Boolean;
+                    : set.equals("dirUnhook") ? Boolean.TRUE.equals(val) : phoneSettings.has(set) && val instanceof Boolean;
             if (!ok) return "bad";
             phoneSettings.put(set, val);
+            // Turning MorseHub Direct off for the account ("dirUnhook") leaves dirOn off.
+            if (set.equals("dirUnhook")) phoneSettings.put("dirOn", false);
             hostStatus();
             return null;
         }
@@ -491,6 +493,10 @@ public final class RelayStandIn extends Dispatcher {
                 if (!num.matches("^[2-9]\\d{2}[2-9]\\d{6}$")) return "num";
                 p.put("setup", obj("bid", d.bid).put("name", in.optString("name")).put("num", num).put("orig", "none")
                         .put("carrier", obj("st", "supported").put("id", "standin").put("name", "Stand-in Carrier")));
+                // The phone then calls that number to check it, for a minute; whoever plays the
+                // carrier rings the viewer (a test: the TelephonyManager's call state).
+                p.put("verify", obj("st", "calling").put("tok", b64(random(12))).put("num", num)
+                        .put("until", System.currentTimeMillis() + 60000L));
                 break;
             }
             case "rename":
@@ -499,6 +505,7 @@ public final class RelayStandIn extends Dispatcher {
                 break;
             case "forget":
                 p.put("setup", JSONObject.NULL).put("want", false).put("fwd", "off").put("by", "none");
+                p.remove("verify");
                 break;
             case "hand":
                 if (setup == null) return "nosetup";
@@ -518,7 +525,14 @@ public final class RelayStandIn extends Dispatcher {
             case "beta":
                 if (setup == null) return "nosetup";
                 return "tok:" + b64(random(12));
-            case "seen":
+            case "seen": {
+                // The check call rang on the viewer: with the running check's token, in time, the
+                // number is verified; any other is a check that ran out.
+                JSONObject v = p.optJSONObject("verify");
+                if (v == null || !v.optString("tok").equals(in.optString("tok")) || v.optLong("until") < System.currentTimeMillis()) return "tok";
+                p.remove("verify");
+                break;
+            }
             case "beta_seen":
                 return null;
             default:

@@ -71,9 +71,12 @@ public final class PickupActionFunction extends Lambda implements Function0 {
                 if (hub != null) ViewerHub.workerHandler.post(new OwnerTask(hub, false, 2));
                 break;
             }
-            default:
+            default: {
                 // OK: nothing to ask of the MorseHub phone; the notice is the session's to drop.
+                SyncSession hub = ViewerHub.getHub();
+                if (hub != null) ViewerHub.workerHandler.post(hub::dropForward);
                 break;
+            }
         }
         return Unit.INSTANCE;
     }

@@ -149,6 +149,13 @@ public final class SyncSession {
     /** The phone's newest Pick Up Calls state (its setup names the phone that picks up). */
     public Snapshot callStatus;
     public PromptState ticketState;
+    /** The token of the number check this phone last reported ringing ("seen"). */
+    public String seenTok;
+    // The forward notice: its text while shown, whether the newest state has calls forwarded here
+    // by the schedule, and whether a pickup state arrived live since the last publish.
+    public String forwardText;
+    public boolean forwardHere;
+    public boolean pkuLive;
     public String testViewerUrl;
     public String testViewerKey;
 
@@ -284,6 +291,8 @@ public final class SyncSession {
             onCallState(in, alert);
         } else if (alert && "p".equals(r.sentBy) && (k.equals("sms") || k.equals("mms"))) {
             if ("in".equals(in.optString("dir")) && !"import".equals(in.optString("src"))) textAlert(in);
+        } else if (alert && "p".equals(r.sentBy) && k.equals("pku")) {
+            pkuLive = true;
         }
     }
 
@@ -381,13 +390,40 @@ public final class SyncSession {
         }
         threads = Model.INSTANCE.buildThreads(decs, contacts, read, sendPhases, now);
         callStatus = paired ? PickupSchedule.INSTANCE.parseState(decs) : null;
+        forwardNotice();
         ScheduleSnapshot pk = paired ? PickupSchedule.INSTANCE.buildStatus(callStatus, settings.getBid(), now,
                 "open".equals(connectionState), phoneOnline, !blobs.isEmpty() && !hasNewerRecords(), changing, problem,
-                sequence, conflict, null) : null;
+                sequence, conflict, forwardText) : null;
         AppState state = buildState(paired, decs, clogs, pk, now);
         ViewerHub.store = state;
         ViewerHub.mainHandler.post(new StateTask(4));
         serviceText(paired);
+    }
+
+    /**
+     * The forward notice: when the phone's newest state turns calls to this phone on by the
+     * schedule (no hand here did it), the Pick Up Calls screen says so and one "pkfwd" alert goes
+     * out. It goes with OK, or when calls no longer come here. States from the backlog or the
+     * store are history and say nothing.
+     */
+    void forwardNotice() {
+        Snapshot s = callStatus;
+        boolean here = s != null && s.setup != null && settings.getBid().equals(s.setup.bid) && "on".equals(s.forward)
+                && "sched".equals(s.by);
+        if (!here) forwardText = null;
+        if (here && !forwardHere && pkuLive) {
+            forwardText = "Pick Up Calls turned on by the schedule · Personal calls ring here";
+            CallNotifier.showNotification(context, new Alert("pkfwd", "pkfwd", "Pick Up Calls", forwardText, false, false,
+                    false, false, null, null));
+        }
+        forwardHere = here;
+        pkuLive = false;
+    }
+
+    /** OK on the forward notice. */
+    public void dropForward() {
+        forwardText = null;
+        scheduleRefresh();
     }
 
     /** The call log from the phone's "clog" records, newest first. */
@@ -1100,6 +1136,13 @@ public final class SyncSession {
         boolean ringing = "ringing".equals(st) || "offhook".equals(st);
         if (ticketState != null && "watch".equals(ticketState.state) && ringing) {
             reportBetaSeen(null, null, true);
+        }
+        // The phone's check call to this phone's number: its ringing here is reported once ("seen").
+        model.VerifyInfo v = callStatus == null ? null : callStatus.verify;
+        if (ringing && v != null && "calling".equals(v.state) && callStatus.setup != null
+                && settings.getBid().equals(callStatus.setup.bid) && !v.token.equals(seenTok)
+                && sendSetting("seen", obj("tok", v.token), false)) {
+            seenTok = v.token;
         }
         RingWatch w = ringWatch;
         if (w == null) return;

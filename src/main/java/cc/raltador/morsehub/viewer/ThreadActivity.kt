@@ -296,6 +296,8 @@ class ThreadActivity : BaseActivity2() {
         if (!::list.isInitialized) return
         val c = s.messages.firstOrNull { it.key == key }
         if (c != null) heading.text = c.displayName
+        // A contact picked in New Text has no thread yet: its name heads the screen.
+        else s.contacts[Model.normAddr(addr ?: key)]?.let { heading.text = it }
         val before = items.size
         items = c?.items ?: emptyList()
         redraw()

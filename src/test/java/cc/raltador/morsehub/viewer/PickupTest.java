@@ -183,10 +183,26 @@ public class PickupTest {
 
     static final String[] PHONE = {"android.permission.READ_PHONE_STATE", "android.permission.READ_CALL_LOG", "android.permission.ANSWER_PHONE_CALLS"};
 
-    /** Set Up: number from the SIM, a bad number, permissions asked first, then "setup" and the phone's answer. */
+    /** This phone's own call state, as the carrier sets it when a call rings here. */
+    static void callState(int state) {
+        shadowOf(app().getSystemService(android.telephony.TelephonyManager.class)).setCallState(state, "2125550100");
+    }
+
+    static String checkToken() throws Exception {
+        return StandInRule.fromWorker(() -> {
+            app.core.Snapshot s = ViewerHub.getHub().callStatus;
+            return s == null || s.verify == null ? null : s.verify.token;
+        });
+    }
+
+    /**
+     * Set Up: number from the SIM, a bad number, permissions asked first, then "setup", the phone's
+     * check call ringing here ("seen"): one that ran out, Get New Code, one in time.
+     */
     @Test
     public void setUp() throws Exception {
         host.pair();
+        PhoneCallUtil.stateListener = null;
         shadowOf(app()).grantPermissions("android.permission.READ_PHONE_NUMBERS");
         shadowOf(app().getSystemService(android.telephony.TelephonyManager.class)).setLine1Number("+1 (212) 555-0100");
         PickupActivity pa = Robolectric.buildActivity(PickupActivity.class).setup().get();
@@ -223,10 +239,64 @@ public class PickupTest {
         assertEquals("6465550199", setup.getString("num"));
         assertEquals("Desk Phone", setup.getString("name"));
         assertEquals(bid(), setup.getString("bid"));
+        // The phone calls this number to check it; this check runs out before the call rings here.
+        waitFor("checking", () -> checkToken() != null);
+        String tok = checkToken();
+        host.host("pickup", "{\"verify\":" + host.relay.pickup.getJSONObject("verify").put("until", 1L) + "}");
+        callState(android.telephony.TelephonyManager.CALL_STATE_RINGING);
+        waitFor("ran out", () -> shown(ps).contains("Get New Code"));
+        assertTrue(shown(ps).contains("That check ran out \u00b7 Start it again"));
+        callState(android.telephony.TelephonyManager.CALL_STATE_IDLE);
+        // Get New Code: a new check of the same number, whose call rings in time.
+        tap(ps, "Get New Code");
+        waitFor("new check", () -> checkToken() != null && !checkToken().equals(tok));
+        callState(android.telephony.TelephonyManager.CALL_STATE_RINGING);
+        waitFor("verified", () -> !host.relay.pickup.has("verify") && checkToken() == null);
+        callState(android.telephony.TelephonyManager.CALL_STATE_IDLE);
+        waitFor("shown", () -> !shown(ps).contains("Get New Code") && shown(ps).contains("Changed on MorseHub phone"));
+        assertEquals("6465550199", host.relay.pickup.getJSONObject("setup").getString("num"));
         ps.finish();
         waitFor("set-up screen", () -> shown(pa).contains("Calls go to Desk Phone (ending 0199)"));
         // Now set up with all permissions, the phone access row is gone.
         assertFalse(shown(pa).contains("Allow Phone Access"));
+    }
+
+    /**
+     * The forward notice: the schedule turns calls to this phone on, the screen and one "pkfwd"
+     * notification say so; OK drops it; Cancel (the notification's, then the screen's) turns Pick Up Calls off.
+     */
+    @Test
+    public void forwardNotice() throws Exception {
+        host.pair();
+        setUpOn(bid(), "supported");
+        PickupActivity pa = Robolectric.buildActivity(PickupActivity.class).setup().get();
+        waitFor("set up", () -> shown(pa).contains("Remove"));
+        String notice = "Pick Up Calls turned on by the schedule \u00b7 Personal calls ring here";
+        assertFalse(shown(pa).contains(notice));
+        android.app.NotificationManager nm = app().getSystemService(android.app.NotificationManager.class);
+        host.host("pickup", "{\"sched\":" + host.relay.pickup.getJSONObject("sched").put("on", true) + ",\"fwd\":\"on\",\"by\":\"sched\",\"want\":true}");
+        waitFor("notice", () -> shown(pa).contains(notice));
+        android.app.Notification n = shadowOf(nm).getNotification(app.core.CallNotifier.notificationId("pkfwd"));
+        assertEquals(notice, n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+        // OK: the notice goes, Pick Up Calls stays on; a later revision of the same state says nothing again.
+        tap(pa, "OK");
+        waitFor("dropped", () -> !shown(pa).contains(notice));
+        long rev = host.host("pickup", "{}").getLong("rev");
+        waitFor("next revision", () -> StandInRule.fromWorker(() -> ViewerHub.getHub().callStatus.rev) == rev);
+        ShadowLooper.idleMainLooper();
+        assertFalse(shown(pa).contains(notice));
+        assertTrue(host.relay.pickup.getBoolean("want"));
+        // Cancel on the notification: Pick Up Calls off by hand, and the notification goes.
+        n.actions[0].actionIntent.send();
+        ShadowLooper.idleMainLooper();
+        waitFor("off", () -> "off".equals(host.relay.pickup.getString("fwd")) && !toggle(pa, "Pick Up Calls").isChecked());
+        assertEquals(null, shadowOf(nm).getNotification(app.core.CallNotifier.notificationId("pkfwd")));
+        // Turned on by the schedule again: the notice again; the screen's Cancel turns it off.
+        host.host("pickup", "{\"fwd\":\"on\",\"by\":\"sched\",\"want\":true}");
+        waitFor("notice again", () -> shown(pa).contains(notice));
+        tap(pa, "Cancel");
+        waitFor("off again", () -> "hand".equals(host.relay.pickup.getString("by")) && !shown(pa).contains(notice));
+        assertFalse(host.relay.pickup.getBoolean("want"));
     }
 
     static void keys(Activity a, int... codes) {

@@ -148,7 +148,10 @@ public class ServiceTest {
         // PKBEAT: armed once Pick Up Calls is set up here (a screen coming forward restarts the
         // session's timers), then each beat pings.
         onWorker(() -> SyncSession.sendCommand(s, "setup", obj("name", "Test", "num", "2125551234"), false));
-        waitFor("set up", () -> s.callStatus != null && s.callStatus.setup != null);
+        waitFor("checking", () -> s.callStatus != null && s.callStatus.verify != null && !s.changing);
+        // The phone's check call rang here.
+        onWorker(() -> SyncSession.sendCommand(s, "seen", obj("tok", s.callStatus.verify.token), false));
+        waitFor("set up", () -> s.callStatus.setup != null && s.callStatus.verify == null);
         standIn.service.withIntent(new Intent(app, ViewerService.class)).startCommand(0, 2);
         waitFor("beat armed", () -> alarm(ViewerService.ACTION_PKBEAT) != null);
         int before = pings.get();

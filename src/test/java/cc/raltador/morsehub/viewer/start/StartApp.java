@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -164,6 +165,8 @@ public class StartApp {
                 return key(KeyEvent.KEYCODE_BACK);
             case "tap":
                 return tap(arg);
+            case "scroll":
+                return scroll(arg);
             case "type":
                 return type(arg);
             case "wait":
@@ -177,6 +180,14 @@ public class StartApp {
                 String answer = host(h[0], h.length > 1 ? h[1] : "{}");
                 if (h[0].equals("code")) code = new JSONObject(answer).getString("code");
                 return answer;
+            }
+            case "call": {
+                // This phone's own call state, as its telephony reports it to listeners.
+                String[] c = arg.split("\\s+", 2);
+                int state = c[0].equals("ringing") ? TelephonyManager.CALL_STATE_RINGING
+                        : c[0].equals("offhook") ? TelephonyManager.CALL_STATE_OFFHOOK : TelephonyManager.CALL_STATE_IDLE;
+                shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(state, c.length > 1 ? c[1] : "");
+                return "";
             }
             case "grant":
             case "deny":
@@ -368,12 +379,36 @@ public class StartApp {
         if (code == KeyEvent.KEYCODE_UNKNOWN) return "unknown key";
         // A key press leaves touch mode, as on a phone.
         instr().setInTouchMode(false);
+        // The key goes to the top-most window that takes focus.
+        View root = null;
+        for (View v : roots()) {
+            WindowManager.LayoutParams lp = windowParams.get(v);
+            if (lp == null || (lp.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) root = v;
+        }
+        if (root == null) return "no window";
+        touchMode(root, false);
         long t = SystemClock.uptimeMillis();
-        ShadowUiAutomation.injectInputEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0, 0, -1, 0, 0, InputDevice.SOURCE_KEYBOARD));
+        // An arrow that no view takes moves the focus, as the system's view root does.
+        if (!root.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0, 0, -1, 0, 0, InputDevice.SOURCE_KEYBOARD))) moveFocus(root, code);
         pump(50);
         long u = SystemClock.uptimeMillis();
-        ShadowUiAutomation.injectInputEvent(new KeyEvent(t, u, KeyEvent.ACTION_UP, code, 0, 0, -1, 0, 0, InputDevice.SOURCE_KEYBOARD));
+        root.dispatchKeyEvent(new KeyEvent(t, u, KeyEvent.ACTION_UP, code, 0, 0, -1, 0, 0, InputDevice.SOURCE_KEYBOARD));
         return "";
+    }
+
+    /** Enters or leaves touch mode in the window of that view, as its view root does on a touch or a key. */
+    static void touchMode(View v, boolean on) {
+        Object impl = ReflectionHelpers.callInstanceMethod(v, "getViewRootImpl");
+        if (impl != null) ReflectionHelpers.callInstanceMethod(impl, "ensureTouchModeLocally", ReflectionHelpers.ClassParameter.from(boolean.class, on));
+    }
+
+    void moveFocus(View root, int code) {
+        int dir = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT
+                : code == KeyEvent.KEYCODE_TAB ? View.FOCUS_FORWARD : 0;
+        if (dir == 0 || !(root instanceof ViewGroup)) return;
+        View next = android.view.FocusFinder.getInstance().findNextFocus((ViewGroup) root, root.findFocus(), dir);
+        if (next != null) next.requestFocus(dir);
     }
 
     /** Touches the centre of the top-most visible view whose text or description matches. */
@@ -384,6 +419,7 @@ public class StartApp {
         for (int i = roots.size() - 1; i >= 0 && target == null; i--) target = find(roots.get(i), text, false);
         if (target == null) return "no visible view shows \"" + text + "\"";
         instr().setInTouchMode(true);
+        touchMode(target, true);
         int[] at = new int[2];
         target.getLocationOnScreen(at);
         float x = at[0] + target.getWidth() / 2f;
@@ -399,12 +435,28 @@ public class StartApp {
         return "touched " + target.getClass().getSimpleName() + " at " + (int) x + "," + (int) y;
     }
 
+    /** Scrolls the top-most window that holds a view showing that text until the view is on screen. */
+    String scroll(String text) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = find(roots.get(i), text, false, false);
+            if (v == null) continue;
+            v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
+            return "scrolled to " + v.getClass().getSimpleName();
+        }
+        return "no view shows \"" + text + "\"";
+    }
+
     View find(View v, String text, boolean exact) {
-        if (!v.isShown() || !v.getGlobalVisibleRect(new android.graphics.Rect())) return null;
+        return find(v, text, exact, true);
+    }
+
+    View find(View v, String text, boolean exact, boolean onScreen) {
+        if (!v.isShown() || onScreen && !v.getGlobalVisibleRect(new android.graphics.Rect())) return null;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = g.getChildCount() - 1; i >= 0; i--) {
-                View f = find(g.getChildAt(i), text, exact);
+                View f = find(g.getChildAt(i), text, exact, onScreen);
                 if (f != null) return f;
             }
         }
@@ -442,10 +494,13 @@ public class StartApp {
         ShadowActivity.PermissionsRequest r = shadowOf(e.c.get()).getLastRequestedPermission();
         if (r == null || answered.containsKey(r)) return "no permission request showing";
         answered.put(r, true);
-        String full = name.contains(".") ? name : "android.permission." + name;
+        // Several names (space-separated) answer a request for several permissions at once.
+        List<String> names = new ArrayList<>();
+        for (String n : name.split("\\s+")) names.add(n.contains(".") ? n : "android.permission." + n);
         int[] results = new int[r.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
-            if (r.requestedPermissions[i].equals(full)) {
+            String full = r.requestedPermissions[i];
+            if (names.contains(full)) {
                 if (grant) shadowOf(app).grantPermissions(full);
                 else shadowOf(app).denyPermissions(full);
                 // Without this permission the system turns the app's notifications off.

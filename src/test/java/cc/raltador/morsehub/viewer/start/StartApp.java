@@ -181,6 +181,8 @@ public class StartApp {
                 if (h[0].equals("code")) code = new JSONObject(answer).getString("code");
                 return answer;
             }
+            case "notify":
+                return notification(arg);
             case "call": {
                 // This phone's own call state, as its telephony reports it to listeners.
                 String[] c = arg.split("\\s+", 2);
@@ -470,6 +472,28 @@ public class StartApp {
         return null;
     }
 
+    /** Touches a notification's action with that title, else the notification whose title holds the text. */
+    String notification(String text) throws Exception {
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        for (StatusBarNotification n : nm.getActiveNotifications()) {
+            Notification x = n.getNotification();
+            if (x.actions != null) for (Notification.Action a : x.actions) {
+                if (text.equals(String.valueOf(a.title))) {
+                    a.actionIntent.send();
+                    return "sent " + a.title;
+                }
+            }
+        }
+        for (StatusBarNotification n : nm.getActiveNotifications()) {
+            Notification x = n.getNotification();
+            if (x.contentIntent == null || !String.valueOf(x.extras.getCharSequence(Notification.EXTRA_TITLE)).contains(text)) continue;
+            x.contentIntent.send();
+            if ((x.flags & Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(n.getTag(), n.getId());
+            return "opened";
+        }
+        return "no notification shows \"" + text + "\"";
+    }
+
     /** Types into the focused field of the top-most window, as a keyboard commits text. */
     String type(String text) {
         List<View> roots = roots();
@@ -581,7 +605,9 @@ public class StartApp {
         else for (StatusBarNotification n : nm.getActiveNotifications()) {
             Notification x = n.getNotification();
             b.append("[notification ").append(x.getChannelId()).append(": ").append(x.extras.getCharSequence(Notification.EXTRA_TITLE))
-                    .append(" / ").append(x.extras.getCharSequence(Notification.EXTRA_TEXT)).append("]\n");
+                    .append(" / ").append(x.extras.getCharSequence(Notification.EXTRA_TEXT));
+            if (x.actions != null) for (Notification.Action a : x.actions) b.append(" [").append(a.title).append("]");
+            b.append("]\n");
         }
         Files.write(new File(out, name + ".txt").toPath(), b.toString().getBytes(StandardCharsets.UTF_8));
         System.out.print("---- " + name + "\n" + b);

@@ -122,6 +122,8 @@ public class StartApp {
             if (f.getName().endsWith(".png") || f.getName().endsWith(".txt")) f.delete();
         }
         AndroidKeyStoreStandIn.installIfMissing();
+        // Robolectric's media player plays no sound: each source it is given runs for 4 s.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(4000, 0));
         relay = new RelayStandIn();
         relay.start(port);
         try {

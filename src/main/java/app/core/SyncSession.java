@@ -149,6 +149,8 @@ public final class SyncSession {
     /** The phone's newest Pick Up Calls state (its setup names the phone that picks up). */
     public Snapshot callStatus;
     public PromptState ticketState;
+    /** Whether the newest state has this phone set up (and checked) to pick up calls. */
+    public boolean pickingUp;
     /** The token of the number check this phone last reported ringing ("seen"). */
     public String seenTok;
     // The forward notice: its text while shown, whether the newest state has calls forwarded here
@@ -390,6 +392,10 @@ public final class SyncSession {
         }
         threads = Model.INSTANCE.buildThreads(decs, contacts, read, sendPhases, now);
         callStatus = paired ? PickupSchedule.INSTANCE.parseState(decs) : null;
+        // A setup for this phone that has just been checked starts the heartbeat without a restart.
+        boolean setUp = PickupSchedule.INSTANCE.isSetupFor(callStatus, settings.getBid());
+        if (setUp && !pickingUp) pickupBeat();
+        pickingUp = setUp;
         forwardNotice();
         ScheduleSnapshot pk = paired ? PickupSchedule.INSTANCE.buildStatus(callStatus, settings.getBid(), now,
                 "open".equals(connectionState), phoneOnline, !blobs.isEmpty() && !hasNewerRecords(), changing, problem,

@@ -145,18 +145,16 @@ public class ServiceTest {
         assertNotNull(keep);
         deliver(keep);
         waitFor("ping answered", () -> pings.get() == 1 && s.keepaliveDeadline == 0L);
-        // PKBEAT: armed once Pick Up Calls is set up here (a screen coming forward restarts the
-        // session's timers), then each beat pings.
+        // PKBEAT: armed (with a first ping) once Pick Up Calls is set up and checked here, then
+        // each beat pings.
         onWorker(() -> SyncSession.sendCommand(s, "setup", obj("name", "Test", "num", "2125551234"), false));
         waitFor("checking", () -> s.callStatus != null && s.callStatus.verify != null && !s.changing);
         // The phone's check call rang here.
         onWorker(() -> SyncSession.sendCommand(s, "seen", obj("tok", s.callStatus.verify.token), false));
         waitFor("set up", () -> s.callStatus.setup != null && s.callStatus.verify == null);
-        standIn.service.withIntent(new Intent(app, ViewerService.class)).startCommand(0, 2);
-        waitFor("beat armed", () -> alarm(ViewerService.ACTION_PKBEAT) != null);
-        int before = pings.get();
+        waitFor("beat armed", () -> alarm(ViewerService.ACTION_PKBEAT) != null && pings.get() == 2);
         deliver(alarm(ViewerService.ACTION_PKBEAT));
-        waitFor("beat", () -> pings.get() == before + 1);
+        waitFor("beat", () -> pings.get() == 3);
         // RECONNECT: the relay dropped the socket; the alarm brings it back at once.
         int hellos = standIn.hellos.size();
         standIn.dropSockets();

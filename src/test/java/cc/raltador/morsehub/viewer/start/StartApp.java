@@ -111,6 +111,9 @@ public class StartApp {
     int startId;
     long lastTick;
     Toast lastToast;
+    // The activity that last asked a system screen for a result, and its request code.
+    Entry askedBy;
+    int askedFor;
 
     @Test
     public void start() throws Exception {
@@ -182,6 +185,18 @@ public class StartApp {
                 String answer = host(h[0], h.length > 1 ? h[1] : "{}");
                 if (h[0].equals("code")) code = new JSONObject(answer).getString("code");
                 return answer;
+            }
+            case "pick": {
+                // The system screen asked for a result (a picture picker …) gives back that file.
+                Entry e = askedBy;
+                if (e == null || e.destroyed) return "no system screen asks for a result";
+                askedBy = null;
+                Intent data = new Intent().setData(android.net.Uri.fromFile(new File(arg).getAbsoluteFile()));
+                if (e.resumed) e.c.pause();
+                ReflectionHelpers.callInstanceMethod(e.c.get(), "onActivityResult", ReflectionHelpers.ClassParameter.from(int.class, askedFor),
+                        ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK), ReflectionHelpers.ClassParameter.from(Intent.class, data));
+                if (e.resumed) e.c.resume().windowFocusChanged(true);
+                return "picked " + data.getData();
             }
             case "notify":
                 return notification(arg);
@@ -278,8 +293,13 @@ public class StartApp {
         String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) return; // shown as the permission dialog
         if (name == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
-            // A system screen (settings, battery exemption, ...): noted, not shown.
+            // A system screen (settings, battery exemption, a picker ...): noted, not shown; `pick`
+            // answers one that was asked for a result.
             events.add("system screen asked: " + intent.getAction() + (intent.getData() != null ? " " + intent.getData() : ""));
+            if (request >= 0 && caller != null) {
+                askedBy = caller;
+                askedFor = request;
+            }
             return;
         }
         Class<? extends Activity> cls;

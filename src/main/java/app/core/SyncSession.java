@@ -588,6 +588,12 @@ public final class SyncSession {
     public void close() {
         WebSocket s = socket;
         connectGen++;
+        forgetSocket();
+        if (s != null) s.close(1000, "bye");
+    }
+
+    /** The socket is gone: its state is reset and its watchdog stopped. */
+    void forgetSocket() {
         socket = null;
         socketOpen = false;
         socketReady = false;
@@ -595,7 +601,6 @@ public final class SyncSession {
         connectionState = "off";
         if (watchdogTask != null) ViewerHub.workerHandler.removeCallbacks(watchdogTask);
         watchdogTask = null;
-        if (s != null) s.close(1000, "bye");
     }
 
     public void armWatchdog(long ms) {
@@ -606,13 +611,7 @@ public final class SyncSession {
 
     /** The socket failed or the relay closed it. */
     public void onDisconnected(int code, String reason) {
-        socket = null;
-        socketOpen = false;
-        socketReady = false;
-        closed = false;
-        connectionState = "off";
-        if (watchdogTask != null) ViewerHub.workerHandler.removeCallbacks(watchdogTask);
-        watchdogTask = null;
+        forgetSocket();
         if (canSync() && !paused && code != 4000) scheduleReconnect();
         publishState();
     }

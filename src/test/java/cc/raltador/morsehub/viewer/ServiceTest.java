@@ -38,7 +38,6 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.Dispatcher;
@@ -264,32 +263,12 @@ public class ServiceTest {
             MockResponse res = inner.dispatch(req);
             WebSocketListener in = res.getWebSocketListener();
             if (in == null) return res;
-            return res.withWebSocketUpgrade(new WebSocketListener() {
-                @Override
-                public void onOpen(WebSocket ws, Response r) {
-                    in.onOpen(ws, r);
-                }
-
+            return res.withWebSocketUpgrade(new StandInRule.Forward(in) {
                 @Override
                 public void onMessage(WebSocket ws, String text) {
                     if (text.contains("\"t\":\"ping\"")) pings.incrementAndGet();
                     if (silent) lost.incrementAndGet();
                     else in.onMessage(ws, text);
-                }
-
-                @Override
-                public void onClosing(WebSocket ws, int code, String reason) {
-                    in.onClosing(ws, code, reason);
-                }
-
-                @Override
-                public void onClosed(WebSocket ws, int code, String reason) {
-                    in.onClosed(ws, code, reason);
-                }
-
-                @Override
-                public void onFailure(WebSocket ws, Throwable t, Response r) {
-                    in.onFailure(ws, t, r);
                 }
             });
         }

@@ -227,12 +227,7 @@ public final class StandInRule extends ExternalResource {
             MockResponse res = relay.dispatch(req);
             WebSocketListener inner = res.getWebSocketListener();
             if (inner == null) return res;
-            return res.withWebSocketUpgrade(new WebSocketListener() {
-                @Override
-                public void onOpen(WebSocket ws, Response r) {
-                    inner.onOpen(ws, r);
-                }
-
+            return res.withWebSocketUpgrade(new Forward(inner) {
                 @Override
                 public void onMessage(WebSocket ws, String text) {
                     try {
@@ -243,27 +238,46 @@ public final class StandInRule extends ExternalResource {
                     }
                     inner.onMessage(ws, text);
                 }
-
-                @Override
-                public void onMessage(WebSocket ws, ByteString bytes) {
-                    inner.onMessage(ws, bytes);
-                }
-
-                @Override
-                public void onClosing(WebSocket ws, int code, String reason) {
-                    inner.onClosing(ws, code, reason);
-                }
-
-                @Override
-                public void onClosed(WebSocket ws, int code, String reason) {
-                    inner.onClosed(ws, code, reason);
-                }
-
-                @Override
-                public void onFailure(WebSocket ws, Throwable t, Response r) {
-                    inner.onFailure(ws, t, r);
-                }
             });
+        }
+    }
+
+    /** A socket listener that hands every callback on to the relay's own; a wrapper overrides what it watches. */
+    static class Forward extends WebSocketListener {
+        final WebSocketListener inner;
+
+        Forward(WebSocketListener inner) {
+            this.inner = inner;
+        }
+
+        @Override
+        public void onOpen(WebSocket ws, Response r) {
+            inner.onOpen(ws, r);
+        }
+
+        @Override
+        public void onMessage(WebSocket ws, String text) {
+            inner.onMessage(ws, text);
+        }
+
+        @Override
+        public void onMessage(WebSocket ws, ByteString bytes) {
+            inner.onMessage(ws, bytes);
+        }
+
+        @Override
+        public void onClosing(WebSocket ws, int code, String reason) {
+            inner.onClosing(ws, code, reason);
+        }
+
+        @Override
+        public void onClosed(WebSocket ws, int code, String reason) {
+            inner.onClosed(ws, code, reason);
+        }
+
+        @Override
+        public void onFailure(WebSocket ws, Throwable t, Response r) {
+            inner.onFailure(ws, t, r);
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.core
 
+import app.lists.CommonUtils
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -317,14 +318,8 @@ internal object PickupSchedule {
 
     // One window of a plan as the editor's time fields show it, "8:00 AM to 5:00 PM"; 1440 (the end
     // of the day) reads as 12:00 AM.
-    fun formatWindow(startTime: Int, endTime: Int): String {
-        fun clock(minutes: Int): String {
-            val dayMinutes = minutes % 1440
-            val hour = (dayMinutes / 60) % 12
-            return String.format(Locale.US, "%d:%02d %s", if (hour == 0) 12 else hour, dayMinutes % 60, if (dayMinutes < 720) "AM" else "PM")
-        }
-        return clock(startTime) + " to " + clock(endTime)
-    }
+    fun formatWindow(startTime: Int, endTime: Int) =
+        CommonUtils.formatMinutesOfDay(startTime) + " to " + CommonUtils.formatMinutesOfDay(endTime)
 
     fun formatUntil(until: Long, now: Long, zone: ZoneId): String {
         val local = Instant.ofEpochMilli(until).atZone(zone)

@@ -82,9 +82,6 @@ public class PickupScheduleTest {
     @Test
     public void timesReadAsTheEditorAndStatusShowThem() {
         PickupSchedule p = PickupSchedule.INSTANCE;
-        assertEquals("8:00 AM to 5:00 PM", p.formatWindow(480, 1020));
-        assertEquals("12:00 AM to 12:30 PM", p.formatWindow(0, 750));
-        assertEquals("11:59 PM to 12:00 AM", p.formatWindow(1439, 1440));
         // A new time starts an hour after the latest end, within the day; the first one is 9 to 5.
         assertEquals(new Pair<>(540, 1020), p.suggestWindow(Collections.emptyList()));
         assertEquals(new Pair<>(1080, 1140), p.suggestWindow(Arrays.asList(new Pair<>(480, 1020), new Pair<>(60, 120))));

@@ -1,10 +1,10 @@
 package app.core
 
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
+import cc.raltador.morsehub.viewer.`Voice$init$6`
 import crypto.TranscriptCodec
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
@@ -263,12 +263,7 @@ object VoiceManager {
                 addAction(Intent.ACTION_BATTERY_OKAY)
             }
             // Power came back: let the worker continue.
-            app.registerReceiver(object : BroadcastReceiver() {
-                override fun onReceive(context: Context, intent: Intent) {
-                    // Nudges the worker after power is connected or the battery is okay again.
-                    workerRef.wake()
-                }
-            }, filter)
+            app.registerReceiver(`Voice$init$6`(), filter)
         } catch (t: Throwable) { ErrorLogger.log("voice receiver", t) }
         try {
             val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

@@ -1359,12 +1359,6 @@ public final class SyncSession {
 
     // ---- blobs ----
 
-    public byte[] cachedBlob(String id) {
-        synchronized (ackStates) {
-            return (byte[]) ackStates.get(id);
-        }
-    }
-
     /** Starts fetches from the queue, two at a time. */
     public void processQueue() {
         String token = settings.getToken();

@@ -760,8 +760,8 @@ public final class RelayStandIn extends Dispatcher {
 
     /**
      * A viewer APK as a release comes: a zip with an APK Signing Block holding one v2 signer whose
-     * certificate is a self-signed one made here. It is not Keyline's certificate (which only
-     * Keyline holds), so the viewer's pin refuses the download. The digests and signature fields
+     * certificate is a self-signed one made here, not the one the update signer pin names, so the
+     * viewer refuses the download. The digests and signature fields
      * are left empty: the viewer reads only the certificate.
      */
     static byte[] release(String version) throws Exception {

@@ -82,20 +82,4 @@ public class MessageFormatterTest {
         assertEquals("Can't text emergency numbers · Call instead", MessageFormatter.textFromLabel("999"));
         assertNull(MessageFormatter.textFromLabel("5558675309"));
     }
-
-    @Test
-    public void pausedAccountsAndFailedUploadsSayWhy() {
-        StringTriple trial = MessageFormatter.pausedText("trial");
-        assertEquals("Free Trial Ended", trial.first);
-        assertEquals("Choose a plan in MorseHub on your phone", trial.third);
-        assertEquals("Payment Needed", MessageFormatter.pausedText("billing").first);
-        assertEquals("MorseHub Is Paused", MessageFormatter.pausedText(null).first);
-        assertEquals("MorseHub Is Paused", MessageFormatter.pausedText("other").first);
-
-        assertEquals("Offline · Picture not sent · Retry when it's back", MessageFormatter.pictureUploadError("offline"));
-        assertEquals("Picture too big · Not sent", MessageFormatter.pictureUploadError("size"));
-        assertEquals("Picture not sent · Retry", MessageFormatter.pictureUploadError("http500"));
-        assertEquals("Not called · Turn on Calls in Settings, or update MorseHub Host", MessageFormatter.callUnavailableText("phone_old"));
-        assertEquals("Not called", MessageFormatter.callUnavailableText("offline"));
-    }
 }

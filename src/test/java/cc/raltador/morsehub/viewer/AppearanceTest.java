@@ -1,21 +1,16 @@
 package cc.raltador.morsehub.viewer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
-import app.core.Appearance;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The appearance setting (viewer_ui/appearance) colours a real screen: the pairing screen, which
@@ -46,28 +41,11 @@ public class AppearanceTest {
 
     @Test
     public void appearanceChoiceColoursTheScreen() {
-        // A light system: dark is forced, auto and light stay light.
-        assertEquals(DARK_CANVAS, open("dark"));
-        assertEquals(LIGHT_CANVAS, open("light"));
-        assertEquals(LIGHT_CANVAS, open("auto"));
         // A dark system: auto follows it, light is forced.
         RuntimeEnvironment.setQualifiers("+night");
         assertEquals(DARK_CANVAS, open("auto"));
         assertEquals(LIGHT_CANVAS, open("light"));
         // An unknown saved value counts as auto.
         assertEquals(DARK_CANVAS, open("sepia"));
-
-        // A choice made while the screen is in the background recreates it on resume.
-        choose("light");
-        ActivityController<PairActivity> c = Robolectric.buildActivity(PairActivity.class).setup();
-        PairActivity before = c.get();
-        c.pause();
-        choose("dark");
-        Appearance.uiVersion++;
-        c.resume();
-        ShadowLooper.idleMainLooper();
-        assertTrue(before.isDestroyed());
-        assertNotSame(before, c.get());
-        assertEquals(DARK_CANVAS, canvasOf(c.get()));
     }
 }

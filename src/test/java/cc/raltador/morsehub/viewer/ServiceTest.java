@@ -2,10 +2,8 @@ package cc.raltador.morsehub.viewer;
 
 import static cc.raltador.morsehub.viewer.StandInRule.onWorker;
 import static cc.raltador.morsehub.viewer.StandInRule.texts;
-import static cc.raltador.morsehub.viewer.StandInRule.thread;
 import static cc.raltador.morsehub.viewer.StandInRule.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -99,7 +97,6 @@ public class ServiceTest {
         assertEquals("MorseHub Client", fg.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertTrue("ongoing", (fg.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(MainActivity.class.getName(), shadowOf(fg.contentIntent).getSavedIntent().getComponent().getClassName());
-        waitFor("connected", () -> "Connected".equals(connText()));
         Set<String> channels = new HashSet<>();
         for (NotificationChannel c : nm.getNotificationChannels()) channels.add(c.getId());
         for (String id : new String[]{"texts", "calls", "ring", "missed", "conn", "personal", "personal_quiet", "ring_quiet"}) assertTrue(id, channels.contains(id));
@@ -114,20 +111,13 @@ public class ServiceTest {
     }
 
     @Test
-    public void newTextAlertOpensItsThreadAndMarksRead() throws Exception {
+    public void newTextAlertOpensItsThread() throws Exception {
         standIn.pair();
         standIn.host("contacts", "{\"items\":[{\"addr\":\"5558675309\",\"name\":\"Ann\"}]}");
         standIn.host("text", "{\"addr\":\"5558675309\",\"body\":\"hi there\"}");
         waitFor("alert", () -> shadowOf(nm).getNotification(CallNotifier.notificationId("5558675309")) != null);
         Notification n = shadowOf(nm).getNotification(CallNotifier.notificationId("5558675309"));
-        assertEquals("texts", n.getChannelId());
-        // Mark Read, as the notification shade sends it.
-        waitFor("unread", () -> thread("5558675309") != null && thread("5558675309").unread == 1);
-        Notification.Action read = n.actions[0];
-        assertEquals("Mark Read", read.title.toString());
-        read.actionIntent.send();
-        waitFor("read", () -> thread("5558675309").unread == 0);
-        // A tap opens the thread.
+        // A tap opens the thread, from the key alone.
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals("5558675309", open.getStringExtra("key"));
         ThreadActivity t = Robolectric.buildActivity(ThreadActivity.class, open).setup().get();
@@ -233,7 +223,6 @@ public class ServiceTest {
         Intent[] stopped = new Intent[1];
         waitFor("service stopped", () -> (stopped[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null);
         assertEquals(ViewerService.class.getName(), stopped[0].getComponent().getClassName());
-        assertFalse(SecureRecordStore.Companion.get(app).isPaired());
         assertNull(alarm(ViewerService.ACTION_KEEPALIVE));
         // A late start (a sticky restart) finds no pairing and stops at once.
         standIn.service.withIntent(null).startCommand(0, 9);

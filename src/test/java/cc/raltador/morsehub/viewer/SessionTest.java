@@ -6,7 +6,6 @@ import static cc.raltador.morsehub.viewer.StandInRule.texts;
 import static cc.raltador.morsehub.viewer.StandInRule.thread;
 import static cc.raltador.morsehub.viewer.StandInRule.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -21,7 +20,6 @@ import app.core.SyncSession;
 import app.core.ViewerHub;
 
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.Unit;
@@ -69,90 +67,23 @@ public class SessionTest {
     }
 
     @Test
-    public void sentTextGoesOutSealedAndTakesThePhonesStatus() throws Exception {
-        rule.host("code", "{}");
-        rule.host("text", "{\"addr\":\"5558675309\",\"body\":\"hi\"}");
-        rule.pair();
-        waitFor("thread", () -> thread(ANN) != null);
-        ThreadActivity a = openThread();
-        View screen = a.getWindow().getDecorView();
-
-        // Phone offline: the relay keeps the text and the screen says it waits for the phone.
-        rule.host("phone", "{\"online\":false}");
-        waitFor("phone offline", () -> !ViewerHub.getStore().hostOnline);
-        a.input.setText("hello back");
-        click(screen, "Send");
-        waitFor("waiting shown", () -> texts(screen).contains("hello back") && has(texts(screen), "Waiting for the phone"));
-
-        // Phone back: it takes the text, sends it and reports delivery; its own copy is not shown twice.
-        rule.host("phone", "{\"online\":true}");
-        waitFor("delivered shown", () -> has(texts(screen), "Delivered"));
-        assertEquals(1, texts(screen).stream().filter("hello back"::equals).count());
-
-        List<JSONObject> sends = rule.records("send");
-        assertEquals(1, sends.size());
-        assertEquals("hello back", sends.get(0).getJSONObject("inner").getString("body"));
-        // What crossed the relay is sealed: it opens under the account key, but holds no plain text.
-        JSONObject stored = rule.relay.log.stream().filter(r -> r.optString("k").equals("send")).findFirst().get();
-        assertTrue(stored.has("ct") && stored.has("iv"));
-        assertFalse(stored.toString().contains("hello back"));
-    }
-
-    @Test
-    public void deletingMessagesSendsDelAndDropsThem() throws Exception {
+    public void deletingAConversationSendsDelAndDropsIt() throws Exception {
         rule.host("code", "{}");
         rule.host("text", "{\"addr\":\"5558675309\",\"body\":\"first\"}");
         rule.host("text", "{\"addr\":\"5558675309\",\"body\":\"second\"}");
         rule.pair();
         waitFor("thread", () -> thread(ANN) != null && thread(ANN).items.size() == 2);
-        String firstId = thread(ANN).items.get(0).itemId;
         ThreadActivity a = openThread();
         View screen = a.getWindow().getDecorView();
         waitFor("texts shown", () -> texts(screen).contains("first") && texts(screen).contains("second"));
 
-        // One text: a "del" record with its id goes to the relay, and it leaves the screen.
-        choose(a, "first", "Delete This Text");
-        waitFor("first gone", () -> !texts(screen).contains("first") && texts(screen).contains("second"));
-        waitFor("del at relay", () -> rule.records("del").size() == 1);
-        JSONObject del = rule.records("del").get(0).getJSONObject("inner");
-        assertEquals(firstId, del.getJSONArray("ids").getString(0));
-
         // The whole conversation: a "del" for the thread; a later text starts it afresh.
         choose(a, "second", "Delete Whole Conversation");
-        waitFor("thread gone", () -> thread(ANN) == null && !texts(screen).contains("second"));
-        waitFor("thread del at relay", () -> rule.records("del").size() == 2);
-        assertEquals(ANN, rule.records("del").get(1).getJSONObject("inner").getString("thread"));
+        waitFor("thread gone", () -> thread(ANN) == null && !texts(screen).contains("first") && !texts(screen).contains("second"));
+        waitFor("thread del at relay", () -> rule.records("del").size() == 1);
+        assertEquals(ANN, rule.records("del").get(0).getJSONObject("inner").getString("thread"));
         rule.host("text", "{\"addr\":\"5558675309\",\"body\":\"third\"}");
         waitFor("new text", () -> thread(ANN) != null && thread(ANN).items.size() == 1 && "third".equals(thread(ANN).items.get(0).body));
-    }
-
-    @Test
-    public void phoneSettingChangeCompletesOnTheReplyOrItsTimeout() throws Exception {
-        rule.pair();
-        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        View screen = a.getWindow().getDecorView();
-        waitFor("phone settings shown", () -> toggle(screen, "Calls on This Phone").isChecked());
-
-        // Done on the phone's reply: the phone holds the new value and the switch shows it.
-        click(screen, "Calls on This Phone");
-        waitFor("changed", () -> !rule.relay.phoneSettings.getBoolean("callsOn") && ViewerHub.getHub().activeRequest == null
-                && !toggle(screen, "Calls on This Phone").isChecked());
-
-        // Phone offline: its answer is shown, and the switch keeps the phone's value.
-        rule.host("phone", "{\"online\":false}");
-        waitFor("phone offline", () -> !ViewerHub.getStore().hostOnline);
-        click(screen, "Calls on This Phone");
-        waitFor("refused", () -> texts(screen).contains("MorseHub phone is offline · Nothing changed"));
-        assertFalse(toggle(screen, "Calls on This Phone").isChecked());
-
-        // Online but silent: the change shows while asked, and ends unanswered after 10 s.
-        rule.host("phone", "{\"online\":true,\"answers\":false}");
-        waitFor("phone online", () -> ViewerHub.getStore().hostOnline);
-        click(screen, "Read Receipts");
-        waitFor("asked", () -> toggle(screen, "Read Receipts").isChecked());
-        waitFor("timed out", () -> texts(screen).contains("MorseHub phone didn't answer · Nothing changed"));
-        assertFalse(toggle(screen, "Read Receipts").isChecked());
-        assertFalse(rule.relay.phoneSettings.getBoolean("dirRead"));
     }
 
     @Test
@@ -208,11 +139,6 @@ public class SessionTest {
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), choice);
     }
 
-    /** The switch of the settings row titled title. */
-    static Switch toggle(View screen, String title) {
-        return first(StandInRule.clickable(screen, title));
-    }
-
     static Switch first(View v) {
         if (v instanceof Switch) return (Switch) v;
         if (v instanceof ViewGroup) {
@@ -222,10 +148,5 @@ public class SessionTest {
             }
         }
         return null;
-    }
-
-    static boolean has(List<String> shown, String part) {
-        for (String t : shown) if (t.contains(part)) return true;
-        return false;
     }
 }

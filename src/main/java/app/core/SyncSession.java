@@ -316,7 +316,8 @@ public final class SyncSession {
     /** The opened inner JSON of a record, or null when it is not opened or was deleted. */
     JSONObject visible(SyncRecord r) {
         JSONObject in = (JSONObject) payloads.get(r.id);
-        if (in == null || deletedIds.contains(r.id)) return null;
+        // A deleted send takes the phone's own copy of it (ref = the send's id) with it.
+        if (in == null || deletedIds.contains(r.id) || deletedIds.contains(in.optString("ref"))) return null;
         if (!deletedThreads.isEmpty() && in.has("addr")) {
             // A thread delete covers what the thread held up to the delete, not later texts.
             Long cut = deletedThreads.get(MessageFormatter.threadId(r.key, in));

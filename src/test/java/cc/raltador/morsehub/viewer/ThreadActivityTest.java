@@ -300,6 +300,15 @@ public class ThreadActivityTest {
         waitFor("deleted here", () -> item(a, "keep me") == null);
         waitFor("del at the relay", () -> standIn.records("del").stream()
                 .anyMatch(r -> r.optJSONObject("inner").optJSONArray("ids").toString().contains(keepId)));
+        // A delivered text goes with the phone's own copy of it (ref = the send's id).
+        standIn.host("phone", "{\"online\":true}");
+        type(a, "On my way");
+        StandInRule.click(root(a), "Send");
+        // Delivered: the phone's copy came before the receipt.
+        waitFor("delivered", () -> "Delivered".equals(status(a, "On my way")));
+        act(a, item(a, "On my way"), "Delete");
+        choose("Delete This Text");
+        waitFor("deleted with its copy", () -> item(a, "On my way") == null);
     }
 
     @Test

@@ -104,6 +104,8 @@ public final class ResultHandler2 extends Lambda implements Function1 {
                         throw null;
                     }
                     input.setText("");
+                    // Sent: the thread's draft goes too.
+                    activity.keepDraft();
                     if (((PreparedImage) this.extra) != null) {
                         String key = activity.key;
                         if (key == null) {

@@ -116,6 +116,8 @@ public final class SyncSession {
     public final HashSet activeCallIds = new HashSet();
     public final HashSet<String> deletedIds = new HashSet<>();
     public final HashMap<String, Long> deletedThreads = new HashMap<>();
+    /** Text typed in a thread and not sent, by thread key (Home's "Draft: …"). */
+    public final HashMap<String, String> drafts = new HashMap<>();
     public List threads = Collections.emptyList();
     public Map contacts = Collections.emptyMap();
 
@@ -508,7 +510,7 @@ public final class SyncSession {
         return new AppState(false, threads, connectionState, closed, phoneOnline, phoneSeenAt, unread, waitingKey, locked,
                 statusLine(true), banner, phoneNotice, paused ? (pausedCode == null ? "" : pausedCode) : null, null,
                 phoneOnline, callsEnabled, pendingAlert != null && pendingAlert.active ? pendingAction : null, callInfo, open,
-                Collections.emptyMap(), open && !closed, null, new HashMap(callStates), fetching > 0, contacts, clientInfo, pk,
+                new HashMap(drafts), open && !closed, null, new HashMap(callStates), fetching > 0, contacts, clientInfo, pk,
                 ring, health(now), null, ringWatch != null ? "Moving the call to this phone" : null, false, muted, fixNeeded(),
                 switchText, settings.keystoreInvalid, callLog(clogs), Collections.emptyMap(),
                 ReceiptAnalyzer.analyze(voice, settings.getBid(), now, optimistic), unpairReason, account, settings.storageFull,

@@ -256,7 +256,7 @@ class ThreadActivity : BaseActivity2() {
         bar.gravity = Gravity.CENTER_VERTICAL
         bar.setPadding(ViewFactory.dp(this, 4), ViewFactory.dp(this, 6), ViewFactory.dp(this, 8), ViewFactory.dp(this, 8))
         bar.addView(ViewFactory.createIconButton(this, R.drawable.ic_plus, "Attach Picture", true, ThreadCallable(this, 8)))
-        input = ViewFactory.createEditText(this, "Text", "").apply {
+        input = ViewFactory.createEditText(this, "Text", ViewerHub.getStore().drafts[key] ?: "").apply {
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
             imeOptions = EditorInfo.IME_ACTION_SEND
             addTextChangedListener(TextChangeListener(this@ThreadActivity, 3))
@@ -285,7 +285,19 @@ class ThreadActivity : BaseActivity2() {
         TaskAction(PlaybackState.listeners, onPlayback, 6).invoke()
         main.removeCallbacks(playerTick)
         VoiceManager.changeListeners.remove(onVoice)
+        if (::input.isInitialized) keepDraft()
         super.onPause()
+    }
+
+    /** What the field holds unsent is this thread's draft, kept by the session (Home shows it); blank clears it. */
+    fun keepDraft() {
+        val s = ViewerHub.getHub() ?: return
+        val k = key
+        val text = input.text.toString()
+        ViewerHub.workerHandler.post {
+            val was = if (text.isBlank()) s.drafts.remove(k) else s.drafts.put(k, text)
+            if (was != text) s.scheduleRefresh()
+        }
     }
 
     override fun render(s: AppState) {

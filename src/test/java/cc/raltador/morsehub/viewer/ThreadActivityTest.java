@@ -166,6 +166,18 @@ public class ThreadActivityTest {
         for (JSONObject r : standIn.records("send")) bodies.add(r.getJSONObject("inner").getString("body"));
         assertEquals(List.of("hello back", "by ok", "by ime"), bodies);
 
+        // Text left unsent is the thread's draft: Home shows it, the thread opens with it, sending clears it.
+        org.robolectric.android.controller.ActivityController<ThreadActivity> left =
+                Robolectric.buildActivity(ThreadActivity.class, a.getIntent()).setup();
+        type(left.get(), "call you later");
+        left.pause().stop().destroy();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("Home shows the draft", () -> texts(root(home)).contains("Draft: call you later"));
+        ThreadActivity back = open(ANN);
+        assertEquals("call you later", back.input.getText().toString());
+        StandInRule.click(root(back), "Send");
+        waitFor("sent, no draft", () -> item(back, "call you later") != null && !texts(root(home)).toString().contains("Draft:"));
+
         // The phone offline: the text waits and says so.
         standIn.host("phone", "{\"online\":false}");
         waitFor("phone offline", () -> !s.phoneOnline);

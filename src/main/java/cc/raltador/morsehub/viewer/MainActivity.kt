@@ -73,6 +73,8 @@ class MainActivity : BaseActivity2() {
 
         // Asks the system to stop battery optimizations for this app.
         fun requestIgnoreBatteryOptimizations(activity: Activity) {
+            // Asked once after pairing: a Home recreated later (appearance change) asks no more.
+            activity.intent.removeExtra("justPaired")
             // Any failure, such as the settings screen being unavailable, is swallowed, so this
             // request is best effort.
             try {

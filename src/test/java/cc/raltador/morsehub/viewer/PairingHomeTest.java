@@ -219,6 +219,11 @@ public class PairingHomeTest {
         ShadowLooper.idleMainLooper();
         assertSame(asked, shadowOf(home.get()).getLastRequestedPermission());
         assertNull(next());
+        // Notifications allowed later, then Home recreated (an appearance change): no battery prompt again.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        home.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(next());
     }
 
     @Test

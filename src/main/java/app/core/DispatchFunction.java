@@ -66,7 +66,7 @@ public final class DispatchFunction extends Lambda implements Function1 {
          }
          case 5: {
             String err = (String)p0;
-            // A null error means the schedule went out (below). A non-null error clears saving and shows the
+            // A null error leaves state untouched. A non-null error clears saving and shows the
             // error line (visibility 0 is VISIBLE).
             if (err != null) {
                ScheduleActivity activity = (ScheduleActivity)target;
@@ -77,9 +77,6 @@ public final class DispatchFunction extends Lambda implements Function1 {
                   line.setVisibility(0);
                }
             }
-            // Sent: the next state with no change running is the phone's answer, even when the
-            // state that showed the change running was replaced before the screen rendered it.
-            else ((ScheduleActivity)target).sawChange = true;
             return Unit.INSTANCE;
          }
          case 6: {

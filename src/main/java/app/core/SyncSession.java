@@ -1253,7 +1253,9 @@ public final class SyncSession {
         problem = null;
         requestTimeout = new MultiTask(this, pendingRequest, 1);
         ViewerHub.workerHandler.postDelayed(requestTimeout, 10000L);
-        scheduleRefresh();
+        // Published at once: from here until the phone answers the state shows the change running,
+        // so a screen waiting for the answer takes no earlier state for it.
+        publishState();
         return true;
     }
 

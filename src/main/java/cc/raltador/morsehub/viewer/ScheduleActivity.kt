@@ -41,8 +41,6 @@ class ScheduleActivity : BaseActivity2() {
     @JvmField var editing = -1             // -1 = day list, otherwise index of the plan being edited
     @JvmField var dirty = false
     @JvmField var saving = false
-    // The phone was seen changing, or the schedule went out, since save(), so its next answer is this save's.
-    @JvmField var sawChange = false
     private val boxes = ArrayList<Pair<View, View>>()
     private lateinit var holder: VerticalLayout
     private lateinit var scroll: SnapScrollView
@@ -79,8 +77,7 @@ class ScheduleActivity : BaseActivity2() {
         val view = s.notice ?: return finish()
         // Nothing happens until a save is pending and the phone has finished changing, so updates
         // that arrive before or during a save are ignored here.
-        if (view.changing) sawChange = saving
-        if (!saving || view.changing || !sawChange) return
+        if (!saving || view.changing) return
         saving = false
         // A revision other than the one recorded in save() means the schedule changed elsewhere.
         // The edits are dropped, the stored schedule is reloaded, and the phone's status is shown.
@@ -294,7 +291,7 @@ class ScheduleActivity : BaseActivity2() {
         }
         // The current revision is recorded so render() can tell whether the phone's answer belongs
         // to this save or to a change made elsewhere.
-        saving = true; sawChange = false; changedAt = state?.revision ?: 0
+        saving = true; changedAt = state?.revision ?: 0
         // Copies are taken so edits made while the post is pending do not change what is sent.
         val ps = plans.toList()
         val ds = days.toList()

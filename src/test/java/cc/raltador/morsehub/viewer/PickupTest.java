@@ -389,6 +389,14 @@ public class PickupTest {
         assertEquals("Evenings", sched.getJSONArray("plans").getJSONObject(1).getString("name"));
         assertEquals("[[1110,1260]]", sched.getJSONArray("plans").getJSONObject(1).getJSONArray("win").toString());
         assertEquals("b", sched.getJSONArray("days").getString(5));
+
+        // Saved again, the phone not answering: the last answer is not taken for this one; the screen waits, then says so and stays.
+        host.host("phone", "{\"answers\":false}");
+        tap(pa, "Edit Schedule");
+        ScheduleActivity again = next(pa, ScheduleActivity.class);
+        tap(again, "Save");
+        waitFor("no answer", () -> shown(again).contains("MorseHub phone didn't answer \u00b7 Nothing changed"));
+        assertFalse(again.isFinishing());
     }
 
     static void clickDesc(View root, String desc) {

@@ -116,6 +116,8 @@ public final class SyncSession {
     public final HashSet activeCallIds = new HashSet();
     public final HashSet<String> deletedIds = new HashSet<>();
     public final HashMap<String, Long> deletedThreads = new HashMap<>();
+    /** Text typed in a thread and not sent, by thread key (Home's "Draft: …"). */
+    public final HashMap<String, String> drafts = new HashMap<>();
     public List threads = Collections.emptyList();
     public Map contacts = Collections.emptyMap();
 
@@ -316,7 +318,8 @@ public final class SyncSession {
     /** The opened inner JSON of a record, or null when it is not opened or was deleted. */
     JSONObject visible(SyncRecord r) {
         JSONObject in = (JSONObject) payloads.get(r.id);
-        if (in == null || deletedIds.contains(r.id)) return null;
+        // A deleted send takes the phone's own copy of it (ref = the send's id) with it.
+        if (in == null || deletedIds.contains(r.id) || deletedIds.contains(in.optString("ref"))) return null;
         if (!deletedThreads.isEmpty() && in.has("addr")) {
             // A thread delete covers what the thread held up to the delete, not later texts.
             Long cut = deletedThreads.get(MessageFormatter.threadId(r.key, in));
@@ -507,7 +510,7 @@ public final class SyncSession {
         return new AppState(false, threads, connectionState, closed, phoneOnline, phoneSeenAt, unread, waitingKey, locked,
                 statusLine(true), banner, phoneNotice, paused ? (pausedCode == null ? "" : pausedCode) : null, null,
                 phoneOnline, callsEnabled, pendingAlert != null && pendingAlert.active ? pendingAction : null, callInfo, open,
-                Collections.emptyMap(), open && !closed, null, new HashMap(callStates), fetching > 0, contacts, clientInfo, pk,
+                new HashMap(drafts), open && !closed, null, new HashMap(callStates), fetching > 0, contacts, clientInfo, pk,
                 ring, health(now), null, ringWatch != null ? "Moving the call to this phone" : null, false, muted, fixNeeded(),
                 switchText, settings.keystoreInvalid, callLog(clogs), Collections.emptyMap(),
                 ReceiptAnalyzer.analyze(voice, settings.getBid(), now, optimistic), unpairReason, account, settings.storageFull,
@@ -1250,7 +1253,9 @@ public final class SyncSession {
         problem = null;
         requestTimeout = new MultiTask(this, pendingRequest, 1);
         ViewerHub.workerHandler.postDelayed(requestTimeout, 10000L);
-        scheduleRefresh();
+        // Published at once: from here until the phone answers the state shows the change running,
+        // so a screen waiting for the answer takes no earlier state for it.
+        publishState();
         return true;
     }
 

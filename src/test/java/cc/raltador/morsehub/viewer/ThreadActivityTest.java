@@ -166,6 +166,18 @@ public class ThreadActivityTest {
         for (JSONObject r : standIn.records("send")) bodies.add(r.getJSONObject("inner").getString("body"));
         assertEquals(List.of("hello back", "by ok", "by ime"), bodies);
 
+        // Text left unsent is the thread's draft: Home shows it, the thread opens with it, sending clears it.
+        org.robolectric.android.controller.ActivityController<ThreadActivity> left =
+                Robolectric.buildActivity(ThreadActivity.class, a.getIntent()).setup();
+        type(left.get(), "call you later");
+        left.pause().stop().destroy();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("Home shows the draft", () -> texts(root(home)).contains("Draft: call you later"));
+        ThreadActivity back = open(ANN);
+        assertEquals("call you later", back.input.getText().toString());
+        StandInRule.click(root(back), "Send");
+        waitFor("sent, no draft", () -> item(back, "call you later") != null && !texts(root(home)).toString().contains("Draft:"));
+
         // The phone offline: the text waits and says so.
         standIn.host("phone", "{\"online\":false}");
         waitFor("phone offline", () -> !s.phoneOnline);
@@ -300,6 +312,15 @@ public class ThreadActivityTest {
         waitFor("deleted here", () -> item(a, "keep me") == null);
         waitFor("del at the relay", () -> standIn.records("del").stream()
                 .anyMatch(r -> r.optJSONObject("inner").optJSONArray("ids").toString().contains(keepId)));
+        // A delivered text goes with the phone's own copy of it (ref = the send's id).
+        standIn.host("phone", "{\"online\":true}");
+        type(a, "On my way");
+        StandInRule.click(root(a), "Send");
+        // Delivered: the phone's copy came before the receipt.
+        waitFor("delivered", () -> "Delivered".equals(status(a, "On my way")));
+        act(a, item(a, "On my way"), "Delete");
+        choose("Delete This Text");
+        waitFor("deleted with its copy", () -> item(a, "On my way") == null);
     }
 
     @Test

@@ -75,10 +75,11 @@ public final class MultiTask implements Runnable {
                     session.ringTimeout = null;
                     if (session.ringWatch == watch) {
                         long elapsedRealtime = SystemClock.elapsedRealtime();
-                        // Gives up only if the ring was neither answered nor rejected and its
-                        // deadline has passed. Otherwise checkRing runs again while this watch is
-                        // still current.
-                        if (!watch.answered && !watch.rejected && elapsedRealtime >= watch.deadline()) {
+                        // Gives up only if the ring was neither answered nor rejected, is not
+                        // ringing here, and its deadline has passed. Otherwise checkRing runs again
+                        // while this watch is still current.
+                        if (!watch.answered && !watch.rejected && elapsedRealtime >= watch.deadline()
+                                && !"ringing".equals(PhoneCallUtil.callState)) {
                             session.ringWatch = null;
                             session.showNotice("Call didn't reach this phone \u00b7 Caller may be in voicemail", true);
                             session.refresh();

@@ -400,7 +400,7 @@ public final class SecureRecordStore extends SQLiteOpenHelper implements ViewerS
         storageFull = false;
         // Privacy is read before the clear, because the clear would drop it.
         boolean privacy = isPrivacyEnabled();
-        prefs.edit().clear().putBoolean("privacy", privacy).apply();
+        prefs.edit().clear().putBoolean("privacy", privacy).putString("relay", getRelay()).apply();
     }
 
     @Override

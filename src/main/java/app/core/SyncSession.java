@@ -416,7 +416,7 @@ public final class SyncSession {
         Snapshot s = callStatus;
         boolean here = s != null && s.setup != null && settings.getBid().equals(s.setup.bid) && "on".equals(s.forward)
                 && "sched".equals(s.by);
-        if (!here) forwardText = null;
+        if (!here && forwardText != null) dropForward();
         if (here && !forwardHere && pkuLive) {
             forwardText = "Pick Up Calls turned on by the schedule · Personal calls ring here";
             CallNotifier.showNotification(context, new Alert("pkfwd", "pkfwd", "Pick Up Calls", forwardText, false, false,
@@ -426,9 +426,10 @@ public final class SyncSession {
         pkuLive = false;
     }
 
-    /** OK on the forward notice. */
+    /** OK on the forward notice, or the forward ended: the notice and its notification go. */
     public void dropForward() {
         forwardText = null;
+        context.getSystemService(NotificationManager.class).cancel(CallNotifier.notificationId("pkfwd"));
         scheduleRefresh();
     }
 
@@ -767,10 +768,12 @@ public final class SyncSession {
         plan = f.optJSONObject("plan");
         String code = f.isNull("paused") ? null : f.optString("paused", null);
         if (code != null) {
-            // A paused account stays off until the user asks to try again (task 3).
+            // A paused account stays off until the user asks to try again or, every 10 minutes, the
+            // RECONNECT alarm does (task 3).
             paused = true;
             pausedCode = code;
             close();
+            alarm(ViewerService.ACTION_RECONNECT, 600000L);
             publishState();
             return;
         }
@@ -1085,8 +1088,9 @@ public final class SyncSession {
                     pk.optBoolean("full"), pk.optString("name", ""));
             CallNotifier.showNotification(context, new Alert(key, "call", who == null ? "Unknown Number" : who, "Incoming call",
                     privacy, true, false, false, who, row));
-        } else if ("idle".equals(state) && prev != null && c.optString("key").equals(prev.optString("key"))
-                && !"idle".equals(prev.optString("state"))) {
+        } else if (prev != null && c.optString("key").equals(prev.optString("key")) && ("idle".equals(state)
+                && !"idle".equals(prev.optString("state")) || "active".equals(state) && "ringing".equals(prev.optString("state")))) {
+            // Ended, or answered on the phone: either way it rings here no longer.
             boolean missed = "ringing".equals(prev.optString("state")) && c.optBoolean("missed");
             Pair note = Model.INSTANCE.noteText("call", addr, null, name, privacy);
             // A call or missed alert for the active call key ends its ringing (CallNotifier).
@@ -1151,7 +1155,8 @@ public final class SyncSession {
         }
         RingWatch w = ringWatch;
         if (w == null) return;
-        if (ringing) w.answered = true;
+        // Answered here (offhook) ends the watch; while this phone rings, the moving screen stays.
+        if ("offhook".equals(st)) w.answered = true;
         if (w.answered || w.rejected) {
             ringWatch = null;
             scheduleRefresh();
@@ -1518,8 +1523,13 @@ public final class SyncSession {
         if (canSync() && System.currentTimeMillis() - configAt > 21600000L) fetchConfig();
     }
 
-    /** Task 16, "Check for update": ApkUpdater on its own thread, reported back as "self". */
+    /** Task 16, "Check for update": ApkUpdater on its own thread, reported back as "self"; while one runs, another ends "busy". */
     public void checkForUpdate() {
+        if (ApkUpdater.inProgress) {
+            ApkUpdater.setStatus(context, "self", "failed", "busy");
+            return;
+        }
+        ApkUpdater.inProgress = true;
         new Thread(new Link(6, this, 0, null, null), "mh-update").start();
     }
 
@@ -1735,6 +1745,7 @@ public final class SyncSession {
                     return;
                 case 6:
                     ApkUpdater.instance.checkForUpdate(s.context, "self");
+                    ApkUpdater.inProgress = false;
                     return;
                 case 7:
                     s.onFrame(gen, (String) extra);

@@ -212,6 +212,8 @@ public class CallsTest {
         View root = c2.get().getWindow().getDecorView();
         host.host("call", "{\"state\":\"active\"}");
         waitFor("on call", () -> texts(root).containsAll(List.of("On Call", "Bob", "Hang Up")));
+        // Answered on the MorseHub phone: it rings here no longer.
+        waitFor("ring ends", () -> note("ring") == null && note("ring_quiet") == null);
         pending(() -> key(c2.get(), KeyEvent.KEYCODE_ENDCALL), root, "Hanging Up");
         waitFor("screen closes", () -> c2.get().isFinishing());
         assertEquals(List.of("decline", "end"), acts());
@@ -279,8 +281,14 @@ public class CallsTest {
         TelephonyManager tm = app().getSystemService(TelephonyManager.class);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, ANN);
         assertEquals("ringing", PhoneCallUtil.callState);
+        // While it rings here, past the watch's 30 s too, the screen stays for the Call key.
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        StandInRule.onWorker(() -> { });
+        ShadowLooper.idleMainLooper();
+        assertTrue(!c.get().isFinishing() && texts(root).contains("Moving the call to this phone"));
         key(c.get(), KeyEvent.KEYCODE_CALL);
         assertEquals(1, AnsweringTelecom.answered);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, ANN);
         waitFor("screen closes", () -> c.get().isFinishing());
         assertFalse(NoteBanner.notes.toString(), NoteBanner.notes.toString().contains("didn't reach"));
     }

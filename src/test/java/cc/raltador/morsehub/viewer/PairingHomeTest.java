@@ -12,12 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -49,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -272,6 +275,12 @@ public class PairingHomeTest {
         waitFor("paused overlay", () -> shown(home, "Free Trial Ended") != null);
         assertNotNull(shown(home, "Choose a plan in MorseHub on your phone"));
         assertEquals(View.GONE, list(home).getVisibility());
+        // "Retries every 10 minutes": the RECONNECT alarm is set for then.
+        long retry = 0;
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (ViewerService.ACTION_RECONNECT.equals(shadowOf(a.operation).getSavedIntent().getAction())) retry = a.triggerAtTime;
+        }
+        assertEquals(600000L, retry - SystemClock.elapsedRealtime(), 1000);
         // The plan is chosen on the phone; Try Again connects at once.
         long endsAt = System.currentTimeMillis() + 3 * 86400000L - 60000L;
         host("account", "{\"plan\":{\"kind\":\"trial\",\"endsAt\":" + endsAt + "}}");
@@ -395,6 +404,7 @@ public class PairingHomeTest {
         PairActivity pair = launch(PairActivity.class, toPair).get();
         assertNotNull(shown(pair, "This phone was removed"));
         assertFalse(SecureRecordStore.Companion.get(app).isPaired());
+        assertEquals("the relay is kept for the next pairing", relay.url(), SecureRecordStore.Companion.get(app).getRelay());
     }
 
     @Test

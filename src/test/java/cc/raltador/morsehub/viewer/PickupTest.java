@@ -263,7 +263,7 @@ public class PickupTest {
 
     /**
      * The forward notice: the schedule turns calls to this phone on, the screen and one "pkfwd"
-     * notification say so; OK drops it; Cancel (the notification's, then the screen's) turns Pick Up Calls off.
+     * notification say so; OK drops both; Cancel (the notification's, then the screen's) turns Pick Up Calls off.
      */
     @Test
     public void forwardNotice() throws Exception {
@@ -281,6 +281,7 @@ public class PickupTest {
         // OK: the notice goes, Pick Up Calls stays on; a later revision of the same state says nothing again.
         tap(pa, "OK");
         waitFor("dropped", () -> !shown(pa).contains(notice));
+        assertEquals(null, shadowOf(nm).getNotification(app.core.CallNotifier.notificationId("pkfwd")));
         long rev = host.host("pickup", "{}").getLong("rev");
         waitFor("next revision", () -> StandInRule.fromWorker(() -> ViewerHub.getHub().callStatus.rev) == rev);
         ShadowLooper.idleMainLooper();
@@ -296,6 +297,7 @@ public class PickupTest {
         waitFor("notice again", () -> shown(pa).contains(notice));
         tap(pa, "Cancel");
         waitFor("off again", () -> "hand".equals(host.relay.pickup.getString("by")) && !shown(pa).contains(notice));
+        assertEquals(null, shadowOf(nm).getNotification(app.core.CallNotifier.notificationId("pkfwd")));
         assertFalse(host.relay.pickup.getBoolean("want"));
     }
 

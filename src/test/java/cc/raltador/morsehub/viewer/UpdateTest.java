@@ -108,7 +108,13 @@ public class UpdateTest {
         waitFor("hash reported", () -> "hash".equals(lastStatus().optString("err")));
         // The right hash, but not signed by Keyline: nothing is installed and the phone is told why.
         standIn.host("config", offer.toString());
-        click(settings.getWindow().getDecorView(), "Check for Updates");
+        // While it runs (the relay holds its answer), a second check ends "busy".
+        synchronized (standIn.relay) {
+            click(settings.getWindow().getDecorView(), "Check for Updates");
+            onWorker(() -> { });
+            click(settings.getWindow().getDecorView(), "Check for Updates");
+            waitFor("busy", () -> checkRow(settings).endsWith("Not updated\nAn update is already running"));
+        }
         waitFor("pin refusal", () -> checkRow(settings).endsWith("Not updated\nDownload wasn't signed by Keyline \u00b7 Nothing was installed"));
         waitFor("signer reported", () -> "signer".equals(lastStatus().optString("err")));
         JSONObject st = lastStatus();

@@ -127,6 +127,8 @@ public class StartApp {
         AndroidKeyStoreStandIn.installIfMissing();
         // Robolectric's media player plays no sound: each source it is given runs for 4 s.
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(4000, 0));
+        // The app's alarms (reconnect, keepalive, heartbeat) go off when due, as Android's do.
+        org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
         relay = new RelayStandIn();
         relay.start(port);
         try {

@@ -52,7 +52,8 @@ import org.json.JSONObject;
  * STAND-IN for two things the viewer talks to: the MorseHub relay server and, behind it, the user's
  * MorseHub phone (the host). It is not the real server or phone. It speaks the relay protocol of
  * the README ("Relay protocol"): GET /api/config from its own settings, POST /api/blob/del, blob
- * GET/PUT, the pairing claim POST /api/pair and the WebSocket /api/ws with store and forward by seq.
+ * GET/PUT, the pairing claim POST /api/pair and the WebSocket /api/ws with store and forward by seq,
+ * and serves the relay's test line (Try It) at /test/call.
  * As the host phone it makes pairing codes, seals its records with the account key by the rules of
  * app.core.PairingCrypto (copied here, since the phone has its own implementation), answers what
  * the viewer waits for (send status, pset and pkreq replies, acks) from what it was given, and takes
@@ -95,6 +96,8 @@ public final class RelayStandIn extends Dispatcher {
     public final Map<String, String> noteTexts = new HashMap<>();
     /** The file GET /api/voice/model serves (POST /host/model {size}); null serves 404. */
     public byte[] model;
+    /** Tickets the phone issued for "beta" (Try It), each good for one call of the test line. */
+    public final java.util.Set<String> tickets = new java.util.HashSet<>();
 
     /** One paired viewer. */
     public static final class Device {
@@ -128,9 +131,11 @@ public final class RelayStandIn extends Dispatcher {
         }
     }
 
-    public void start(int port) throws IOException {
+    public void start(int port) throws Exception {
         server.setDispatcher(this);
         server.start(port);
+        // The relay offers its test line (Try It) on loopback, the only plain http the viewer takes.
+        if (!config.has("testCall")) config.put("testCall", "http://127.0.0.1:" + server.getPort() + "/test/call");
     }
 
     /** The base URL to store as the viewer's "relay" preference. */
@@ -158,6 +163,7 @@ public final class RelayStandIn extends Dispatcher {
                 if (path.equals("/api/blob/del")) return blobDel(new JSONObject(utf8(body)));
                 if (path.startsWith("/api/blob/")) return blob(req.getMethod(), path.substring(10), req.getHeader("Authorization"), body);
                 if (path.equals("/api/pair")) return claim(new JSONObject(utf8(body)));
+                if (path.equals("/test/call")) return testCall(new JSONObject(utf8(body)));
                 if (path.startsWith("/host/")) return admin(req.getMethod(), path.substring(6), body.length == 0 ? new JSONObject() : new JSONObject(utf8(body)));
             }
         } catch (Exception e) {
@@ -203,6 +209,16 @@ public final class RelayStandIn extends Dispatcher {
         MockResponse r = new MockResponse().setBody(new Buffer().write(model, (int) from, model.length - (int) from));
         if (from == 0) return r.setResponseCode(200);
         return r.setResponseCode(206).setHeader("Content-Range", "bytes " + from + "-" + (model.length - 1) + "/" + model.length);
+    }
+
+    /**
+     * The test line (Try It): called with a ticket the phone issued for "beta", it calls the
+     * personal phone, which turns the call away to the viewer. It rings nothing here: whoever plays
+     * the carrier rings the viewer. A ticket the phone did not issue, or one used, is refused.
+     */
+    MockResponse testCall(JSONObject j) throws Exception {
+        if (!tickets.remove(j.optString("ticket"))) return json(200, obj("ok", false).put("reason", "ticket"));
+        return json(200, obj("ok", true));
     }
 
     /** The pairing claim: the code's bid, the device key, and a bind sealed with the code's secret. */
@@ -486,12 +502,15 @@ public final class RelayStandIn extends Dispatcher {
     String pickupOp(String op, JSONObject in, Device d) throws Exception {
         JSONObject p = pickup != null ? new JSONObject(pickup.toString()) : defaultPickup();
         JSONObject setup = p.optJSONObject("setup");
+        // The phone checks a name as the viewer reads it back; a blank one is refused.
+        String name = cleanName(in.optString("name"));
         switch (op) {
             case "setup": {
                 String num = in.optString("num").replaceAll("\\D", "");
                 if (num.length() == 11 && num.startsWith("1")) num = num.substring(1);
                 if (!num.matches("^[2-9]\\d{2}[2-9]\\d{6}$")) return "num";
-                p.put("setup", obj("bid", d.bid).put("name", in.optString("name")).put("num", num).put("orig", "none")
+                if (name == null) return "bad";
+                p.put("setup", obj("bid", d.bid).put("name", name).put("num", num).put("orig", "none")
                         .put("carrier", obj("st", "supported").put("id", "standin").put("name", "Stand-in Carrier")));
                 // The phone then calls that number to check it, for a minute; whoever plays the
                 // carrier rings the viewer (a test: the TelephonyManager's call state).
@@ -501,7 +520,8 @@ public final class RelayStandIn extends Dispatcher {
             }
             case "rename":
                 if (setup == null) return "nosetup";
-                setup.put("name", in.optString("name"));
+                if (name == null) return "bad";
+                setup.put("name", name);
                 break;
             case "forget":
                 p.put("setup", JSONObject.NULL).put("want", false).put("fwd", "off").put("by", "none");
@@ -522,9 +542,12 @@ public final class RelayStandIn extends Dispatcher {
                 p.put("sched", obj("on", p.getJSONObject("sched").optBoolean("on")).put("plans", in.getJSONArray("plans"))
                         .put("days", in.getJSONArray("days")));
                 break;
-            case "beta":
+            case "beta": {
                 if (setup == null) return "nosetup";
-                return "tok:" + b64(random(12));
+                String ticket = b64(random(12));
+                tickets.add(ticket);
+                return "tok:" + ticket;
+            }
             case "seen": {
                 // The check call rang on the viewer: with the running check's token, in time, the
                 // number is verified; any other is a check that ran out.
@@ -534,13 +557,22 @@ public final class RelayStandIn extends Dispatcher {
                 break;
             }
             case "beta_seen":
-                return null;
+                // The viewer's report of the test call: the carrier is tested, or failed.
+                if (setup == null) return "nosetup";
+                setup.getJSONObject("carrier").put("st", in.optBoolean("ok") ? "beta_ok" : "beta_failed");
+                break;
             default:
                 return "bad";
         }
         p.put("rev", p.optLong("rev") + 1).put("ts", System.currentTimeMillis());
         setPickup(p);
         return null;
+    }
+
+    /** A name as the viewer takes it back (PickupSchedule.cleanName(30)): no control characters, trimmed, 1 to 30 long; else null. */
+    static String cleanName(String s) {
+        String c = s.replaceAll("[\\x00-\\x1F\\x7F-\\x9F]", "").strip();
+        return c.isEmpty() || c.length() > 30 ? null : c;
     }
 
     JSONObject defaultPickup() throws Exception {
@@ -558,8 +590,11 @@ public final class RelayStandIn extends Dispatcher {
     }
 
     public synchronized void hostStatus() throws Exception {
+        JSONObject set = new JSONObject(phoneSettings.toString());
+        // The phone's health notes (given to "status" with the settings) go at the top of "hs".
+        Object health = set.remove("health");
         hostRecord("hs", obj("ver", phoneVersion).put("mms", true).put("pset", true).put("pk", true)
-                .put("set", new JSONObject(phoneSettings.toString())));
+                .put("set", set).put("health", health));
     }
 
     /** A new or changed call; when a ringing call ends unanswered it is also a missed call. */
@@ -654,6 +689,8 @@ public final class RelayStandIn extends Dispatcher {
             case "code":
                 return json(200, obj("code", newCode()).put("uid", uid));
             case "config":
+                // The stand-in's test line stays offered unless the new settings name another (or null).
+                if (!j.has("testCall")) j.put("testCall", config.opt("testCall"));
                 config = j;
                 return json(200, config);
             case "apk":
@@ -686,6 +723,8 @@ public final class RelayStandIn extends Dispatcher {
                         .put("dur", j.optLong("dur"))));
             case "pickup": {
                 JSONObject p = pickup != null ? new JSONObject(pickup.toString()) : defaultPickup();
+                // "carrier": the carrier state of the current setup (supported, beta, beta_ok, beta_failed).
+                if (j.opt("carrier") instanceof String) p.getJSONObject("setup").getJSONObject("carrier").put("st", j.remove("carrier"));
                 for (Iterator<String> it = j.keys(); it.hasNext(); ) {
                     String k = it.next();
                     p.put(k, j.get(k));

@@ -410,57 +410,47 @@ public class PickupTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Try It (Beta): asked only for an untested carrier, confirmed first; the test line's answer, then this phone ringing. */
+    /** Try It (Beta): asked only for an untested carrier, confirmed first; the relay's test line, then this phone ringing, or not. */
     @Test
     public void tryItBeta() throws Exception {
-        okhttp3.mockwebserver.MockWebServer line = new okhttp3.mockwebserver.MockWebServer();
-        line.start();
-        try {
-            host.host("config", "{\"testCall\":\"http://127.0.0.1:" + line.getPort() + "/call\",\"testCallFrom\":\"k1\"}");
-            host.pair();
-            PhoneCallUtil.stateListener = null;
-            setUpOn(bid(), "beta");
-            PickupActivity pa = Robolectric.buildActivity(PickupActivity.class).setup().get();
-            waitFor("set up", () -> shown(pa).contains("Try It (Beta)"));
-            assertTrue(shown(pa).contains("Acme not tested yet"));
-            // Untested carrier: switching on is refused with the reason, nothing is asked of the phone.
-            tap(pa, "Acme not tested yet");
-            assertEquals("Try It (Beta) first in MorseHub Client on Kitchen", lastNote());
-            assertFalse(host.relay.pickup.getBoolean("want"));
-            // The phone access fix: permissions-only setup, which closes once they are granted.
-            tap(pa, "Allow Phone Access");
-            PickupSetupActivity perms = next(pa, PickupSetupActivity.class);
-            org.robolectric.shadows.ShadowActivity.PermissionsRequest ask = shadowOf(perms).getLastRequestedPermission();
-            assertEquals(List.of(PHONE), List.of(ask.requestedPermissions));
-            shadowOf(app()).grantPermissions(PHONE);
-            perms.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {0, 0, 0});
-            assertTrue(perms.isFinishing());
-            ShadowLooper.idleMainLooper();
+        host.pair();
+        PhoneCallUtil.stateListener = null;
+        setUpOn(bid(), "beta");
+        PickupActivity pa = Robolectric.buildActivity(PickupActivity.class).setup().get();
+        waitFor("set up", () -> shown(pa).contains("Try It (Beta)"));
+        assertTrue(shown(pa).contains("Acme not tested yet"));
+        // Untested carrier: switching on is refused with the reason, nothing is asked of the phone.
+        tap(pa, "Acme not tested yet");
+        assertEquals("Try It (Beta) first in MorseHub Client on Kitchen", lastNote());
+        assertFalse(host.relay.pickup.getBoolean("want"));
+        // The phone access fix: permissions-only setup, which closes once they are granted.
+        tap(pa, "Allow Phone Access");
+        PickupSetupActivity perms = next(pa, PickupSetupActivity.class);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest ask = shadowOf(perms).getLastRequestedPermission();
+        assertEquals(List.of(PHONE), List.of(ask.requestedPermissions));
+        shadowOf(app()).grantPermissions(PHONE);
+        perms.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {0, 0, 0});
+        assertTrue(perms.isFinishing());
+        ShadowLooper.idleMainLooper();
 
-            // The test line is busy: its reason is the result.
-            line.enqueue(new okhttp3.mockwebserver.MockResponse().setBody("{\"ok\":false,\"reason\":\"busy\"}"));
-            tap(pa, "Try It (Beta)");
-            AlertDialog d = dialog();
-            assertTrue(texts(d.getWindow().getDecorView()).contains("A MorseHub test line calls your personal phone\nIt turns the call away and rings here\nDon't answer it"));
-            press(d, DialogInterface.BUTTON_POSITIVE);
-            okhttp3.mockwebserver.RecordedRequest call = line.takeRequest(15, java.util.concurrent.TimeUnit.SECONDS);
-            assertNotNull("the test line was not called", call);
-            assertEquals("k1", new JSONObject(call.getBody().readUtf8()).getString("from"));
-            waitFor("busy", () -> shown(pa).contains("Test line is busy \u00b7 Retry in a few minutes"));
-            StandInRule.waitFor("settled", () -> !ViewerHub.getStore().notice.changing);
-            assertTrue(shown(pa).toString(), shown(pa).contains("Test line is busy \u00b7 Retry in a few minutes"));
+        // The relay's test line takes the phone's ticket and calls; no ring comes here in a minute:
+        // the phone is told, and the carrier failed.
+        tap(pa, "Try It (Beta)");
+        AlertDialog d = dialog();
+        assertTrue(texts(d.getWindow().getDecorView()).contains("A MorseHub test line calls your personal phone\nIt turns the call away and rings here\nDon't answer it"));
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        waitFor("watching", () -> StandInRule.fromWorker(() -> ViewerHub.getHub().ticketState != null && "watch".equals(ViewerHub.getHub().ticketState.state)));
+        ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS);
+        waitFor("failed", () -> shown(pa).contains("Didn't work with Acme \u00b7 Voicemail is back as it was"));
+        assertEquals("beta_failed", host.relay.pickup.getJSONObject("setup").getJSONObject("carrier").getString("st"));
 
-            // It calls: the call turned away by the personal phone rings here, and the phone is told.
-            line.enqueue(new okhttp3.mockwebserver.MockResponse().setBody("{\"ok\":true}"));
-            tap(pa, "Try It (Beta)");
-            press(dialog(), DialogInterface.BUTTON_POSITIVE);
-            assertNotNull(line.takeRequest(15, java.util.concurrent.TimeUnit.SECONDS));
-            waitFor("watching", () -> StandInRule.fromWorker(() -> ViewerHub.getHub().ticketState != null && "watch".equals(ViewerHub.getHub().ticketState.state)));
-            shadowOf(app().getSystemService(android.telephony.TelephonyManager.class)).setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING, "2125550100");
-            waitFor("seen", () -> StandInRule.fromWorker(() -> ViewerHub.getHub().ticketState == null));
-        } finally {
-            line.shutdown();
-        }
+        // Again: the call turned away by the personal phone rings here, and the carrier is tested.
+        tap(pa, "Try It (Beta)");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor("watching", () -> StandInRule.fromWorker(() -> ViewerHub.getHub().ticketState != null && "watch".equals(ViewerHub.getHub().ticketState.state)));
+        shadowOf(app().getSystemService(android.telephony.TelephonyManager.class)).setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING, "2125550100");
+        waitFor("tested", () -> "beta_ok".equals(host.relay.pickup.getJSONObject("setup").getJSONObject("carrier").getString("st")));
+        waitFor("shown", () -> shown(pa).contains("Off") && !shown(pa).contains("Didn't work with Acme \u00b7 Voicemail is back as it was"));
     }
 
     /** The switches while a change is on its way, unanswered, and with the phone offline; another phone's setup. */

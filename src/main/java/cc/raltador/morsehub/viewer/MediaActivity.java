@@ -629,6 +629,8 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
 
    private static final void startVideo$lambda$17(MediaActivity this$0, MediaPlayer it) {
       Intrinsics.checkNotNullParameter(this$0, "this$0");
+      // The ticker would write over "Ended"; a tap starts a fresh player.
+      this$0.stopVideo();
       TextView label = this$0.note;
       if (label == null) {
          Intrinsics.throwUninitializedPropertyAccessException("note");

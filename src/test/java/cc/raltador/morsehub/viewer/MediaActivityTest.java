@@ -176,6 +176,10 @@ public class MediaActivityTest {
         ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertFalse(a.player.isPlaying());
         assertTrue(a.note.getText().toString(), a.note.getText().toString().endsWith(" · Paused"));
+        // Played on to its end: "Ended" stays.
+        surface.performClick();
+        ShadowLooper.idleMainLooper(4000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals("Ended", a.note.getText().toString());
         c.pause();
         StandInRule.click(a.getWindow().getDecorView(), "Back");
         assertTrue(a.isFinishing());

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
@@ -73,8 +74,9 @@ import standin.RelayStandIn;
  * launches the app's launcher activity from the manifest under the app's own Application class,
  * keeps the main looper running in real time, and does what Android does around the app (starts
  * the activities and services the app starts, finishes the ones it finishes, hands back activity
- * results, shows permission requests). It takes user inputs from a file and after each step
- * writes the screen as a PNG and its visible texts. It is run only by the Maven profile "start".
+ * results, shows permission requests and special-access screens, gives a shown SurfaceView its
+ * surface). It takes user inputs from a file and after each step writes the screen as a PNG and
+ * its visible texts. It is run only by the Maven profile "start".
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -111,9 +113,13 @@ public class StartApp {
     int startId;
     long lastTick;
     Toast lastToast;
-    // The activity that last asked a system screen for a result, and its request code.
+    // The system screen last opened (a picker, a special-access screen ...), the activity that
+    // opened it and its request code (-1: no result asked).
     Entry askedBy;
     int askedFor;
+    Intent asked;
+    // The shown SurfaceViews whose holders were told their surface exists.
+    final Map<android.view.SurfaceView, Boolean> surfaces = new IdentityHashMap<>();
 
     @Test
     public void start() throws Exception {
@@ -189,14 +195,17 @@ public class StartApp {
             case "pick": {
                 // The system screen asked for a result (a picture picker …) gives back that file.
                 Entry e = askedBy;
-                if (e == null || e.destroyed) return "no system screen asks for a result";
+                if (e == null || e.destroyed || askedFor < 0) return "no system screen asks for a result";
                 askedBy = null;
-                Intent data = new Intent().setData(android.net.Uri.fromFile(new File(arg).getAbsoluteFile()));
+                android.net.Uri uri = android.net.Uri.fromFile(new File(arg).getAbsoluteFile());
+                // A ringtone picker gives its pick as an extra, other pickers as the data.
+                Intent data = RingtoneManager.ACTION_RINGTONE_PICKER.equals(asked.getAction())
+                        ? new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, uri) : new Intent().setData(uri);
                 if (e.resumed) e.c.pause();
                 ReflectionHelpers.callInstanceMethod(e.c.get(), "onActivityResult", ReflectionHelpers.ClassParameter.from(int.class, askedFor),
                         ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK), ReflectionHelpers.ClassParameter.from(Intent.class, data));
                 if (e.resumed) e.c.resume().windowFocusChanged(true);
-                return "picked " + data.getData();
+                return "picked " + uri;
             }
             case "notify":
                 return notification(arg);
@@ -227,6 +236,7 @@ public class StartApp {
             lastTick += d * 1_000_000L;
             ShadowLooper.idleMainLooper(d, java.util.concurrent.TimeUnit.MILLISECONDS);
             follow();
+            surfaces();
             Thread.sleep(10);
         } while (System.nanoTime() < end);
     }
@@ -268,6 +278,33 @@ public class StartApp {
         }
     }
 
+    /**
+     * A SurfaceView on screen gets its surface, as the system gives it one: its holder's callbacks
+     * are told surfaceCreated and surfaceChanged; once it leaves the screen, surfaceDestroyed.
+     */
+    void surfaces() {
+        List<android.view.SurfaceView> shown = new ArrayList<>();
+        for (View root : roots()) surfaceViews(root, shown);
+        for (android.view.SurfaceView v : shown) {
+            if (surfaces.put(v, true) != null) continue;
+            for (android.view.SurfaceHolder.Callback cb : new ArrayList<>(shadowOf(v).getFakeSurfaceHolder().getCallbacks())) {
+                cb.surfaceCreated(v.getHolder());
+                cb.surfaceChanged(v.getHolder(), android.graphics.PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+            }
+        }
+        for (android.view.SurfaceView v : new ArrayList<>(surfaces.keySet())) {
+            if (shown.contains(v)) continue;
+            surfaces.remove(v);
+            for (android.view.SurfaceHolder.Callback cb : new ArrayList<>(shadowOf(v).getFakeSurfaceHolder().getCallbacks())) cb.surfaceDestroyed(v.getHolder());
+        }
+    }
+
+    static void surfaceViews(View v, List<android.view.SurfaceView> out) {
+        if (!v.isShown() || v.getWidth() == 0 || v.getHeight() == 0) return;
+        if (v instanceof android.view.SurfaceView) out.add((android.view.SurfaceView) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) surfaceViews(((ViewGroup) v).getChildAt(i), out);
+    }
+
     /** The activities started since the last look, oldest first (Robolectric keeps them newest first). */
     List<ShadowActivity.IntentForResult> startedActivities() {
         Object shadow = Shadow.extract(instr());
@@ -294,11 +331,12 @@ public class StartApp {
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) return; // shown as the permission dialog
         if (name == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
             // A system screen (settings, battery exemption, a picker ...): noted, not shown; `pick`
-            // answers one that was asked for a result.
+            // answers one that was asked for a result, `grant`/`deny` a special-access one.
             events.add("system screen asked: " + intent.getAction() + (intent.getData() != null ? " " + intent.getData() : ""));
-            if (request >= 0 && caller != null) {
+            if (caller != null) {
                 askedBy = caller;
                 askedFor = request;
+                asked = intent;
             }
             return;
         }
@@ -538,11 +576,11 @@ public class StartApp {
         Entry e = front();
         if (e == null) return "no activity";
         ShadowActivity.PermissionsRequest r = shadowOf(e.c.get()).getLastRequestedPermission();
-        if (r == null || answered.containsKey(r)) return "no permission request showing";
-        answered.put(r, true);
         // Several names (space-separated) answer a request for several permissions at once.
         List<String> names = new ArrayList<>();
         for (String n : name.split("\\s+")) names.add(n.contains(".") ? n : "android.permission." + n);
+        if (r == null || answered.containsKey(r)) return specialAccess(names.get(0), grant);
+        answered.put(r, true);
         int[] results = new int[r.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
             String full = r.requestedPermissions[i];
@@ -559,6 +597,58 @@ public class StartApp {
         e.c.get().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
         if (e.resumed) e.c.resume().windowFocusChanged(true);
         return Arrays.toString(results);
+    }
+
+    /** The special-access screens of the system settings, by the permission each switch stands for. */
+    static final Map<String, String> SPECIAL = Map.of(
+            android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, "android.permission.REQUEST_INSTALL_PACKAGES",
+            android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, "android.permission.SYSTEM_ALERT_WINDOW",
+            android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, "android.permission.USE_FULL_SCREEN_INTENT",
+            android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, "android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+
+    /** The user turns the switch of the special-access screen showing on or off, then goes back to the app. */
+    String specialAccess(String name, boolean on) {
+        Entry e = askedBy;
+        if (e == null || e.destroyed || asked == null || !name.equals(SPECIAL.get(asked.getAction()))) return "no permission request or special-access screen showing";
+        askedBy = null;
+        asked = null;
+        switch (name) {
+            case "android.permission.REQUEST_INSTALL_PACKAGES":
+                shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(on);
+                break;
+            case "android.permission.SYSTEM_ALERT_WINDOW":
+                org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(on);
+                break;
+            case "android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS":
+                shadowOf(app.getSystemService(android.os.PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), on);
+                break;
+            default: {
+                // Full-screen alerts are the notification service's to answer; Robolectric's says no.
+                Object service = ReflectionHelpers.createDelegatingProxy(android.app.INotificationManager.class, new FullScreen(on));
+                org.robolectric.shadows.ShadowServiceManager.addBinderService(Context.NOTIFICATION_SERVICE,
+                        android.app.INotificationManager.class, (android.os.IInterface) service);
+                ReflectionHelpers.setStaticField(NotificationManager.class, "sService", null);
+            }
+        }
+        // The settings screen covered the activity: it was paused, and resumes when the user comes back.
+        if (e.resumed) {
+            e.c.pause();
+            e.c.resume().windowFocusChanged(true);
+        }
+        return (on ? "allowed " : "not allowed ") + name;
+    }
+
+    /** The notification service's answer on full-screen alerts; its other calls answer nothing. */
+    public static final class FullScreen {
+        final boolean on;
+
+        FullScreen(boolean on) {
+            this.on = on;
+        }
+
+        public boolean canUseFullScreenIntent(android.content.AttributionSource source) {
+            return on;
+        }
     }
 
     String host(String path, String json) throws IOException {

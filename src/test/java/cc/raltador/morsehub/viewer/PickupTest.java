@@ -249,7 +249,8 @@ public class PickupTest {
         callState(android.telephony.TelephonyManager.CALL_STATE_IDLE);
         // Get New Code: a new check of the same number, whose call rings in time.
         tap(ps, "Get New Code");
-        waitFor("new check", () -> checkToken() != null && !checkToken().equals(tok));
+        // It rings after the phone's answer: a ring while the request is on its way is not reported.
+        waitFor("new check", () -> checkToken() != null && !checkToken().equals(tok) && !ViewerHub.getStore().notice.changing);
         callState(android.telephony.TelephonyManager.CALL_STATE_RINGING);
         waitFor("verified", () -> !host.relay.pickup.has("verify") && checkToken() == null);
         callState(android.telephony.TelephonyManager.CALL_STATE_IDLE);
@@ -448,9 +449,11 @@ public class PickupTest {
         tap(pa, "Try It (Beta)");
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor("watching", () -> StandInRule.fromWorker(() -> ViewerHub.getHub().ticketState != null && "watch".equals(ViewerHub.getHub().ticketState.state)));
-        shadowOf(app().getSystemService(android.telephony.TelephonyManager.class)).setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING, "2125550100");
+        callState(android.telephony.TelephonyManager.CALL_STATE_RINGING);
         waitFor("tested", () -> "beta_ok".equals(host.relay.pickup.getJSONObject("setup").getJSONObject("carrier").getString("st")));
         waitFor("shown", () -> shown(pa).contains("Off") && !shown(pa).contains("Didn't work with Acme \u00b7 Voicemail is back as it was"));
+        callState(android.telephony.TelephonyManager.CALL_STATE_IDLE);
+        waitFor("idle", () -> "idle".equals(PhoneCallUtil.callState));
     }
 
     /** The switches while a change is on its way, unanswered, and with the phone offline; another phone's setup. */

@@ -442,7 +442,7 @@ public class PickupTest {
         press(d, DialogInterface.BUTTON_POSITIVE);
         waitFor("watching", () -> StandInRule.fromWorker(() -> ViewerHub.getHub().ticketState != null && "watch".equals(ViewerHub.getHub().ticketState.state)));
         ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS);
-        waitFor("failed", () -> shown(pa).contains("Didn't work with Acme \u00b7 Voicemail is back as it was"));
+        waitFor("failed", () -> shown(pa).contains("Didn't work with Acme \u00b7 Voicemail is back as it was") && !ViewerHub.getStore().notice.changing);
         assertEquals("beta_failed", host.relay.pickup.getJSONObject("setup").getJSONObject("carrier").getString("st"));
 
         // Again: the call turned away by the personal phone rings here, and the carrier is tested.

@@ -137,6 +137,10 @@ public final class ApkUpdater {
                 }
                 // fsync forces the copied bytes to disk before the stream closes.
                 session.fsync(out);
+            } catch (IOException e) {
+                // A failed write leaves nothing to install, so the session is dropped, not kept.
+                session.abandon();
+                throw e;
             }
 
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;

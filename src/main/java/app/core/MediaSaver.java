@@ -213,6 +213,8 @@ public abstract class MediaSaver {
                         "MorseHub");
                 folder.mkdirs();
                 File out = new File(folder, name);
+                // A name taken by a save in the same second gets a number, so that file stays.
+                for (int n = 2; out.exists(); n++) out = new File(folder, name.substring(0, name.length() - ext.length() - 1) + "-" + n + "." + ext);
                 kotlin.io.FilesKt.writeBytes(out, bytes);
                 // Let the media scanner index the new file.
                 MediaScannerConnection.scanFile(a, new String[]{out.getPath()},
@@ -240,6 +242,10 @@ public abstract class MediaSaver {
             if (item == null) return fail;
             try (OutputStream o = a.getContentResolver().openOutputStream(item)) {
                 o.write(bytes);
+            } catch (Exception e) {
+                // A failed write removes the hidden row, so no empty item is left behind.
+                a.getContentResolver().delete(item, null, null);
+                throw e;
             }
             ContentResolver resolver = a.getContentResolver();
             ContentValues revealValues = new ContentValues();

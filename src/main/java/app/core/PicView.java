@@ -52,11 +52,11 @@ public final class PicView {
     }
 
     /**
-     * Combines fields in equals order with factor 31; state is dereferenced directly, so hashing
-     * needs a non-null state.
+     * Combines fields in equals order with factor 31; a null state, which the constructor allows,
+     * hashes as 0.
      */
     public final int hashCode() {
-        return this.actions.hashCode() + (((this.state.hashCode() * 31 + this.word.hashCode()) * 31 + this.label.hashCode()) * 31 + Boolean.hashCode(this.tap)) * 31;
+        return this.actions.hashCode() + ((((this.state == null ? 0 : this.state.hashCode()) * 31 + this.word.hashCode()) * 31 + this.label.hashCode()) * 31 + Boolean.hashCode(this.tap)) * 31;
     }
 
     public final String toString() {

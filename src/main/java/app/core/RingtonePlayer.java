@@ -67,6 +67,8 @@ public abstract class RingtonePlayer {
                 }
                 i++;
             }
+            // A manager made from a Context leaves its cursor to the caller.
+            cursor.close();
             // This is reached when the list is empty or holds only the current ringtone.
             if (systemSet == null) {
                 systemSet = android.media.RingtoneManager.getDefaultUri(2);

@@ -44,8 +44,8 @@ public final class ThumbnailTask implements Runnable {
         if (kind.equals("audio")) {
             ConcurrentHashMap concurrentHashMap = ThumbnailLoader.durations;
             long duration;
+            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 mmr.setDataSource(new ByteArrayDataSource(1, bytes));
                 // Key 9 is the duration in milliseconds. A missing or unparseable value, or any
                 // error, stores 0.
@@ -59,6 +59,11 @@ public final class ThumbnailTask implements Runnable {
                 mmr.release();
             } catch (Throwable th2) {
                 duration = 0L;
+                // A clip that fails to load still frees the native retriever.
+                try {
+                    mmr.release();
+                } catch (Throwable ignored) {
+                }
             }
             concurrentHashMap.put(id, duration);
         }

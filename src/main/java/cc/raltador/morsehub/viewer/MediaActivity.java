@@ -230,7 +230,7 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
     * through the performClick call on ACTION_UP. The scale detector sees each event first, so a
     * pinch can update zoom before panning is considered.
     */
-   private static final boolean dragger$lambda$15(MediaActivity this$0, Ref.FloatRef lx, Ref.FloatRef ly, Ref.BooleanRef moved, View w, MotionEvent ev) {
+   private static final boolean dragger$lambda$15(MediaActivity this$0, Ref.FloatRef lx, Ref.FloatRef ly, Ref.BooleanRef moved, Ref.FloatRef dist, View w, MotionEvent ev) {
       Intrinsics.checkNotNullParameter(this$0, "this$0");
       Intrinsics.checkNotNullParameter(lx, "$lx");
       Intrinsics.checkNotNullParameter(ly, "$ly");
@@ -241,6 +241,7 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
             lx.element = ev.getX();
             ly.element = ev.getY();
             moved.element = false;
+            dist.element = 0.0F;
             break;
          case 1:
             if (!moved.element) {
@@ -255,7 +256,8 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
                // Moves adding up to more than 4 px (|dx| + |dy|) turn the gesture into a drag, so
                // lifting the finger no longer counts as a tap. Example: a 3 px and a 2 px step
                // give 5, which counts as a drag.
-               if (Math.abs(ev.getX() - lx.element) + Math.abs(ev.getY() - ly.element) > 4.0F) {
+               dist.element += Math.abs(ev.getX() - lx.element) + Math.abs(ev.getY() - ly.element);
+               if (dist.element > 4.0F) {
                   moved.element = true;
                }
 
@@ -735,7 +737,8 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
       final Ref.FloatRef lx = new Ref.FloatRef();
       final Ref.FloatRef ly = new Ref.FloatRef();
       final Ref.BooleanRef moved = new Ref.BooleanRef();
-      return (view, event) -> dragger$lambda$15(this, lx, ly, moved, view, event);
+      final Ref.FloatRef dist = new Ref.FloatRef();
+      return (view, event) -> dragger$lambda$15(this, lx, ly, moved, dist, view, event);
    }
 
    @Override

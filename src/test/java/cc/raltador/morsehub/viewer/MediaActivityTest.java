@@ -115,6 +115,14 @@ public class MediaActivityTest {
         a.image.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, new float[][]{{cx + 30, cy}}));
         a.image.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, new float[][]{{cx + 30, cy}}));
         assertNotEquals(x0, matrix(a)[Matrix.MTRANS_X], 0.5f);
+        // A slow drag of 3 px, then 2 px, is a drag too: lifting the finger doesn't zoom.
+        float dragged = a.zoom;
+        down = SystemClock.uptimeMillis();
+        a.image.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, new float[][]{{cx, cy}}));
+        a.image.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, new float[][]{{cx + 3, cy}}));
+        a.image.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, new float[][]{{cx + 5, cy}}));
+        a.image.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, new float[][]{{cx + 5, cy}}));
+        assertEquals(dragged, a.zoom, 0f);
 
         // Save puts it in the public Pictures (Robolectric's media provider takes the row).
         ByteArrayOutputStream saved = new ByteArrayOutputStream();

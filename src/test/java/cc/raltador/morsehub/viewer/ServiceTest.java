@@ -1,5 +1,6 @@
 package cc.raltador.morsehub.viewer;
 
+import static cc.raltador.morsehub.viewer.StandInRule.fromWorker;
 import static cc.raltador.morsehub.viewer.StandInRule.onWorker;
 import static cc.raltador.morsehub.viewer.StandInRule.texts;
 import static cc.raltador.morsehub.viewer.StandInRule.waitFor;
@@ -27,6 +28,7 @@ import android.widget.AdapterView;
 import app.core.CallNotifier;
 import app.core.NetworkWatcher;
 import app.core.SecureRecordStore;
+import app.core.SyncRecord;
 import app.core.SyncSession;
 import app.core.ViewFactory;
 import app.core.ViewerHub;
@@ -163,6 +165,13 @@ public class ServiceTest {
         String net = ViewFactory.getNetworkType();
         SecureRecordStore st = SecureRecordStore.Companion.get(app);
         assertEquals(240000L, s.getKeepAliveInterval());
+        // Once live with the config, the viewer reports its version, and the phone's late ack of it
+        // would answer the ping below: the network goes silent only after the phone took it.
+        waitFor("version report taken", () -> fromWorker(() -> {
+            if (!s.closed || s.testViewerUrl == null) return false;
+            for (Object r : s.records.values()) if (((SyncRecord) r).key.equals("vr") && ((SyncRecord) r).state == 0) return false;
+            return true;
+        }));
         // The network drops what the viewer sends: the keepalive ping goes unanswered for 15 s, so
         // 4 min is too long here; 4 min / 1.5 is kept, and the socket is replaced.
         silent = true;

@@ -322,7 +322,7 @@ public class CallsTest {
         waitFor("text notification", () -> note("texts") != null);
         assertEquals(List.of("Mark Read"), actions(note("texts")));
         note("texts").actions[0].actionIntent.send();
-        waitFor("read", () -> StandInRule.thread("2125550100").unread == 0);
+        waitFor("read", () -> StandInRule.thread("2125550100") != null && StandInRule.thread("2125550100").unread == 0);
 
         host.host("call", "{\"addr\":\"2125550100\",\"state\":\"ringing\"}");
         waitFor("ring", () -> note("ring") != null);

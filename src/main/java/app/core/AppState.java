@@ -50,7 +50,7 @@ public final class AppState {
     public final boolean showPairing;
     public final List<VoiceEntry> callLog;
     public final Map callCards;
-    public final Settings2 voiceTr;
+    public final TranscriptionState voiceTr;
     // "removed" or "deleted" when the relay dropped this device or the account.
     public final String unpairReason;
     public final Account plan;
@@ -61,13 +61,13 @@ public final class AppState {
 
     /**
      * Defaults: connection "off", lastSeen 0, unread -1, pendingCount 0, all booleans false, empty lists
-     * and maps, voiceTr Settings2.DEFAULT. Every other reference is null.
+     * and maps, voiceTr TranscriptionState.DEFAULT. Every other reference is null.
      */
     public AppState() {
         this(false, CollectionsKt.emptyList(), "off", false, false, 0L, -1, false, 0, null, null, null, null, null, false, false,
                 null, null, false, MapsKt.emptyMap(), false, null, MapsKt.emptyMap(), false, MapsKt.emptyMap(), null,
                 null, null, null, null, null, false, false, null, null, false, CollectionsKt.emptyList(), MapsKt.emptyMap(),
-                Settings2.DEFAULT, null, null, false, CollectionsKt.emptyList());
+                TranscriptionState.DEFAULT, null, null, false, CollectionsKt.emptyList());
     }
 
     /**
@@ -81,7 +81,7 @@ public final class AppState {
             boolean loading, Map<String, String> contacts, Offer callState, ScheduleSnapshot notice, RingRow ringTone,
             HeaderState header, VoiceConfig alerts, String headerTitle, boolean headerFullTitle, boolean muted,
             String statusText, String detailText, boolean showPairing, List<VoiceEntry> callLog, Map callCards,
-            Settings2 voiceTr, String unpairReason, Account plan, boolean waiting, List<MessageItem> items) {
+            TranscriptionState voiceTr, String unpairReason, Account plan, boolean waiting, List<MessageItem> items) {
         Intrinsics.checkNotNullParameter(connection, "connection");
         Intrinsics.checkNotNullParameter(drafts, "drafts");
         Intrinsics.checkNotNullParameter(loaded, "loaded");

@@ -445,7 +445,7 @@ public final class BackgroundTask implements Runnable {
                 case 5: {
                     SyncSession syncSession = (SyncSession) this.owner;
                     Intrinsics.checkNotNullParameter(syncSession, "this$0");
-                    PromptState tr = (PromptState) this.arg;
+                    TestCallState tr = (TestCallState) this.arg;
                     Intrinsics.checkNotNullParameter(tr, "$tr");
                     NamedFlag namedFlag = (NamedFlag) this.ref;
                     Intrinsics.checkNotNullParameter(namedFlag, "$res");

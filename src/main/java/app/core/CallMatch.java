@@ -1,6 +1,6 @@
 package app.core;
 
-/** A call seen at a time; lists of them sort by timestamp (SortComparator2 kind 3). */
+/** A call seen at a time; lists of them sort by timestamp (KeyComparator kind 3). */
 public final class CallMatch {
     public final Long timestamp;
 

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 
 /**
  * A tap on one item row of a DialogBuilder list. kind 0 is the in-window ViewDialog, kind 1 the
- * platform AlertDialog, whose click handler (ResultHandler2) does the same work there.
+ * platform AlertDialog, whose click handler (ResultCallback) does the same work there.
  */
 public final class ChoiceListener extends Lambda implements Function0 {
     public final Object target;

@@ -122,7 +122,7 @@ public final class DialogBuilder {
                 } finally {
                     paddingAttrs.recycle();
                 }
-                ResultHandler2 clickHandler = new ResultHandler2(dialog, this, 0);
+                ResultCallback clickHandler = new ResultCallback(dialog, this, 0);
                 // Rows sit 10dp further out than the theme padding, e.g. 48 px - 20 px = 28 px at
                 // density 2.0. The result is clamped at 0 so padding never goes negative.
                 int insetPadding = Math.max(0, padding - ((int) ((10.0f * a.getResources().getDisplayMetrics().density) + 0.5f)));

@@ -8,9 +8,9 @@ public final class ExpireNoticeTask implements Runnable {
     public final int which;
 
     public final SyncSession owner;
-    public final PromptState tr;
+    public final TestCallState tr;
 
-    public ExpireNoticeTask(SyncSession owner, PromptState tr, int which) {
+    public ExpireNoticeTask(SyncSession owner, TestCallState tr, int which) {
         this.which = which;
         this.owner = owner;
         this.tr = tr;

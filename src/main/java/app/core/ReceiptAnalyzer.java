@@ -58,7 +58,7 @@ public final class ReceiptAnalyzer {
      * {@code self} that are older than ten minutes or already answered are not
      * reported as awaited.
      */
-    public static Settings2 analyze(ArrayList items, String self, long us, Set optimistic) {
+    public static TranscriptionState analyze(ArrayList items, String self, long us, Set optimistic) {
         Intrinsics.checkNotNullParameter(optimistic, "optimistic");
         ArrayList txs = new ArrayList();
         ArrayList votes = new ArrayList();
@@ -170,7 +170,7 @@ public final class ReceiptAnalyzer {
             Intrinsics.checkNotNullParameter(trs, "trs");
             ConversationRecord best = null;
             if (!trs.isEmpty()) {
-                Iterable txiterator = CollectionsKt.sortedWith(trs, new SortComparator2(13));
+                Iterable txiterator = CollectionsKt.sortedWith(trs, new KeyComparator(13));
                 ArrayList filtered = new ArrayList();
 
                 for (ConversationRecord tx : (Iterable<ConversationRecord>) txiterator) {
@@ -276,7 +276,7 @@ public final class ReceiptAnalyzer {
         // receipts that carry a sequence.
         for (Map.Entry entryR : (Set<Map.Entry>) jmaxSeq.entrySet()) {
             Iterable itemsOrderedBySequence = CollectionsKt.sortedWith((List) entryR.getValue(),
-                new SortComparator2(12));
+                new KeyComparator(12));
             ArrayList seqFiltered = new ArrayList();
 
             for (ConversationRecord tx : (Iterable<ConversationRecord>) itemsOrderedBySequence) {
@@ -347,7 +347,7 @@ public final class ReceiptAnalyzer {
               enumMap.put(entryReqselfAt.getKey(), entryReqselfAt.getValue());
         }
         // The overall transport is chosen from all votes, without any per-receipt cutoff.
-        return new Settings2(preferredTransport(votes), winners, enumMap, repeatAnsweredAt);
+        return new TranscriptionState(preferredTransport(votes), winners, enumMap, repeatAnsweredAt);
     }
 
     /** The vote with the highest sequence wins (the first one on a tie); "none" without one. */

@@ -98,16 +98,16 @@ public final class ReplyTask implements Runnable {
                     String blockReason = owner.sendBlockReason(sendCandidates, payid, false);
                     ViewFactory scheduler2 = owner.scheduler;
                     if (blockReason != null) {
-                        // This mode needs done to be a ResultHandler2. Any other callback type
+                        // This mode needs done to be a ResultCallback. Any other callback type
                         // throws ClassCastException here.
-                        Runnable callbackRunner2 = new CallbackRunner((ResultHandler2) response, blockReason, 5);
+                        Runnable callbackRunner2 = new CallbackRunner((ResultCallback) response, blockReason, 5);
                         scheduler2.getClass();
                         ViewerHub.mainHandler.post(callbackRunner2);
                         return;
                     } else {
                         owner.buildSendPayload(sendCandidates, payid, null);
                         owner.scheduleRefresh();
-                        CallbackRunner2 callbackRunner3 = new CallbackRunner2((ResultHandler2) response, 12);
+                        CallbackRunner2 callbackRunner3 = new CallbackRunner2((ResultCallback) response, 12);
                         scheduler2.getClass();
                         ViewerHub.mainHandler.post(callbackRunner3);
                         return;

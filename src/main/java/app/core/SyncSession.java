@@ -150,7 +150,7 @@ public final class SyncSession {
     public JSONObject lastSetup;
     /** The phone's newest Pick Up Calls state (its setup names the phone that picks up). */
     public Snapshot callStatus;
-    public PromptState ticketState;
+    public TestCallState ticketState;
     /** Whether the newest state has this phone set up (and checked) to pick up calls. */
     public boolean pickingUp;
     /** The token of the number check this phone last reported ringing ("seen"). */
@@ -447,7 +447,7 @@ public final class SyncSession {
                     c.optString("type", "incoming"), addr, c.optString("pres", null), c.optString("name", null),
                     c.optLong("ts"), c.optLong("dur"), r.sentAt == null ? 0L : r.sentAt, c.optString("src", null)));
         }
-        Collections.sort(out, new SortComparator2(2));
+        Collections.sort(out, new KeyComparator(2));
         return out;
     }
 
@@ -457,7 +457,7 @@ public final class SyncSession {
             return new AppState(false, Collections.emptyList(), "off", false, false, 0L, 0, false, 0, null, null, null, null,
                     null, false, false, null, null, false, Collections.emptyMap(), false, null, Collections.emptyMap(), false,
                     Collections.emptyMap(), null, null, null, null, null, null, false, false, null, null,
-                    settings.keystoreInvalid, Collections.emptyList(), Collections.emptyMap(), Settings2.DEFAULT,
+                    settings.keystoreInvalid, Collections.emptyList(), Collections.emptyMap(), TranscriptionState.DEFAULT,
                     unpairReason, null, false, Collections.emptyList());
         }
         // A record under a key newer than any held waits for the phone's key; one under an older
@@ -1321,7 +1321,7 @@ public final class SyncSession {
             scheduleRefresh();
             return;
         }
-        PromptState tr = new PromptState(System.currentTimeMillis());
+        TestCallState tr = new TestCallState(System.currentTimeMillis());
         tr.state = "asked";
         ticketState = tr;
         if (!sendSetting("beta", new JSONObject(), true)) {
@@ -1334,7 +1334,7 @@ public final class SyncSession {
 
     /** The phone gave a ticket: the test line is asked to call the personal phone. */
     void betaTicket(String tok) {
-        PromptState tr = ticketState;
+        TestCallState tr = ticketState;
         if (tr == null || !"asked".equals(tr.state)) return;
         if (tr.callback != null) ViewerHub.workerHandler.removeCallbacks(tr.callback);
         tr.state = "ticket";
@@ -1353,7 +1353,7 @@ public final class SyncSession {
 
     /** Ends a test call: the phone is told how it went, and the user sees message. */
     public void reportBetaSeen(String message, String reason, boolean seen) {
-        PromptState tr = ticketState;
+        TestCallState tr = ticketState;
         ticketState = null;
         if (tr != null && tr.callback != null) ViewerHub.workerHandler.removeCallbacks(tr.callback);
         try {
@@ -1452,7 +1452,7 @@ public final class SyncSession {
      * Sends a picture: sealed with a new key, put on the relay, then an msend with the attachment
      * (UpdateCallback → UploadTask → uploadDone).
      */
-    public void sendPicture(List recipients, String body, PreparedImage img, ResultHandler2 done) {
+    public void sendPicture(List recipients, String body, PreparedImage img, ResultCallback done) {
         String reason = busy ? "Sending a picture already" : sendBlockReason(recipients, body, true);
         if (reason != null) {
             ViewerHub.mainHandler.post(new CallbackRunner(done, reason, 5));
@@ -1484,7 +1484,7 @@ public final class SyncSession {
 
     /** The relay's answer to a picture upload (from UploadTask). */
     public void uploadDone(int status, String blobId, byte[] key, byte[] iv, byte[] plain, String mime, Integer width,
-            Integer height, List recipients, String body, ResultHandler2 done, String error) {
+            Integer height, List recipients, String body, ResultCallback done, String error) {
         busy = false;
         if (status == 200 && error == null) {
             try {
@@ -1798,7 +1798,7 @@ public final class SyncSession {
             if (kind == 1) {
                 ViewerHub.workerHandler.post(new ResponseTask(session, ref, null, 0));
             } else if (kind == 2) {
-                new ResultHandler2(session, extra, 1).invoke(new NamedFlag("service", false));
+                new ResultCallback(session, extra, 1).invoke(new NamedFlag("service", false));
             }
         }
 
@@ -1812,14 +1812,14 @@ public final class SyncSession {
                 } else if (kind == 2) {
                     JSONObject j = new JSONObject(body != null ? body.string() : "{}");
                     boolean ok = r.isSuccessful() && j.optBoolean("ok");
-                    new ResultHandler2(session, extra, 1).invoke(new NamedFlag(j.optString("reason", null), ok));
+                    new ResultCallback(session, extra, 1).invoke(new NamedFlag(j.optString("reason", null), ok));
                 } else if (kind == 5 && r.isSuccessful()) {
                     String text = body != null ? body.string() : "{}";
                     ViewerHub.workerHandler.post(new Link(9, session, 0, null, text.isEmpty() ? "{}" : text));
                 }
             } catch (Exception e) {
                 if (kind == 1) ViewerHub.workerHandler.post(new ResponseTask(session, ref, null, 0));
-                else if (kind == 2) new ResultHandler2(session, extra, 1).invoke(new NamedFlag("service", false));
+                else if (kind == 2) new ResultCallback(session, extra, 1).invoke(new NamedFlag("service", false));
             }
         }
     }

@@ -33,7 +33,7 @@ public final class UpdateCallback implements Callback {
     public final byte[] certificate;
     public final byte[] payload;
 
-    public UpdateCallback(SyncSession session, ResultHandler2 onResult, String fileName, byte[] digest, byte[] signature, byte[] certificate, byte[] payload, String title, Integer lastPosition, Integer firstPosition, List items, String label) {
+    public UpdateCallback(SyncSession session, ResultCallback onResult, String fileName, byte[] digest, byte[] signature, byte[] certificate, byte[] payload, String title, Integer lastPosition, Integer firstPosition, List items, String label) {
         this.session = session;
         this.onResult = onResult;
         this.fileName = fileName;
@@ -56,7 +56,7 @@ public final class UpdateCallback implements Callback {
     public final void onFailure(Call httpCall, IOException iOException) {
         ViewFactory viewFactory = session.scheduler;
         SyncSession syncSession = session;
-        ResultHandler2 resultHandler2 = (ResultHandler2) onResult;
+        ResultCallback resultHandler2 = (ResultCallback) onResult;
         // This throws if scheduler is null, before anything is posted.
         viewFactory.getClass();
         ViewerHub.workerHandler.post(new MultiTask(syncSession, resultHandler2, 5));
@@ -94,6 +94,6 @@ public final class UpdateCallback implements Callback {
         List list = items;
         String str4 = label;
         viewFactory.getClass();
-        ViewerHub.workerHandler.post(new UploadTask(syncSession, i, str2, bArr, bArr2, bArr3, bArr4, str3, num, num2, list, str4, (ResultHandler2) onResult, str));
+        ViewerHub.workerHandler.post(new UploadTask(syncSession, i, str2, bArr, bArr2, bArr3, bArr4, str3, num, num2, list, str4, (ResultCallback) onResult, str));
     }
 }

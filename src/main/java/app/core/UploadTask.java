@@ -21,11 +21,11 @@ public final class UploadTask implements Runnable {
     public final Integer height;
     public final List recipients;
     public final String body;
-    public final ResultHandler2 onResult;
+    public final ResultCallback onResult;
     public final String error;
 
     public UploadTask(SyncSession session, int status, String blobId, byte[] key, byte[] iv, byte[] cipher, byte[] plain,
-            String mime, Integer width, Integer height, List recipients, String body, ResultHandler2 onResult, String error) {
+            String mime, Integer width, Integer height, List recipients, String body, ResultCallback onResult, String error) {
         this.session = session;
         this.status = status;
         this.blobId = blobId;

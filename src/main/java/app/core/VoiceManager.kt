@@ -35,7 +35,7 @@ object VoiceManager {
             ThreadFactory { Thread(it, "mh-voice").apply { isDaemon = true } })
 
     // Settings last received from the host; starts from the default.
-    @JvmField @Volatile var mode: Settings2 = Settings2.DEFAULT
+    @JvmField @Volatile var mode: TranscriptionState = TranscriptionState.DEFAULT
     // attId -> (message id, attachment key) of audio seen by the last scan.
     @JvmField val textById = ConcurrentHashMap<String, Pair<String, String>>()
     // attId -> attachment ref of transcribable audio, for on-demand fetch.
@@ -286,7 +286,7 @@ object VoiceManager {
         if (currentMode != "host" && hasModel && ready) submitWork(store)
     }
 
-    @JvmStatic fun applySettings(settings: Settings2) {
+    @JvmStatic fun applySettings(settings: TranscriptionState) {
         val previous = mode.mode
         mode = settings
         val current = mode.mode

@@ -21,7 +21,7 @@ import app.core.KeyDispatcher
 import app.core.ListItem2
 import app.core.MessageFormatter
 import app.core.MessageRowAdapter
-import app.core.SortComparator2
+import app.core.KeyComparator
 import app.core.TextChangeListener
 import app.core.ViewFactory
 import app.core.ViewerHub
@@ -151,7 +151,7 @@ class ComposeActivity : BaseActivity2() {
         val contacts = store.contacts
             .filterKeys { it !in conversationKeys }
             .map { (phone, name) -> ConnectionConfig(phone, phone, name, false) }
-            .sortedWith(SortComparator2(4))
+            .sortedWith(KeyComparator(4))
 
         // Conversations are scored first, so on a shared key the conversation row wins over the
         // contact row.
@@ -168,7 +168,7 @@ class ComposeActivity : BaseActivity2() {
                 val s = Matching.matchScore(q, c) ?: continue
                 if (seen.add(c.key)) add(Pair(s, c))
             }
-        }.sortedWith(SortComparator2(8)).take(40).map { it.second }
+        }.sortedWith(KeyComparator(8)).take(40).map { it.second }
 
         val convoRows = matches.map { conversation ->
             val thread = convoIndex[conversation.key]

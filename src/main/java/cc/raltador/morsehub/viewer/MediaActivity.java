@@ -20,7 +20,7 @@ import app.core.PlaybackErrorListener;
 import app.core.MessageItem;
 import app.core.NoteBanner;
 import app.core.ButtonStyle;
-import app.core.ResultHandler2;
+import app.core.ResultCallback;
 
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -189,7 +189,7 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
             this.surface.getHolder().addCallback((SurfaceHolder.Callback)this);
          }
 
-         ViewerHub.fetchBlob(attachment, new ResultHandler2(this, attachment, 2));
+         ViewerHub.fetchBlob(attachment, new ResultCallback(this, attachment, 2));
          if (this.ref.getExtension().equals("video")) {
             this.surface.requestFocus();
          } else {

@@ -8,7 +8,7 @@ import app.core.DispatchFunction
 import app.core.Plan
 import app.core.SchedulePoster
 import app.core.ScheduleAction
-import app.core.ScheduleAction2
+import app.core.ScheduleItemAction
 import app.core.PickupSchedule
 import app.core.ScheduleWindowLambda
 import app.core.SnapScrollView
@@ -149,7 +149,7 @@ class ScheduleActivity : BaseActivity2() {
                 // A day whose plan id no longer matches any plan is shown the same as a null day:
                 // "Off All Day".
                 val name = id?.let { pid -> plans.find { it.planId == pid }?.name } ?: "Off All Day"
-                val row = ViewFactory.createListItemSimple(this, PickupSchedule.WEEKDAYS[d], chevron = true, onClick = ScheduleAction2(this, d, 0))
+                val row = ViewFactory.createListItemSimple(this, PickupSchedule.WEEKDAYS[d], chevron = true, onClick = ScheduleItemAction(this, d, 0))
                 row.statusView.text = name
                 row.statusView.visibility = if (name.isEmpty()) View.GONE else View.VISIBLE
                 row.root.contentDescription = "${PickupSchedule.WEEKDAYS[d]}: $name"; row.root.tag = "day$d"
@@ -159,7 +159,7 @@ class ScheduleActivity : BaseActivity2() {
             wrap.addView(section("Schedules"), ViewFactory.createLinearParams(topMargin = ViewFactory.dpToPx(this, 16)))
             val planWrap = ViewFactory.vGroup(this)
             plans.forEachIndexed { i, p ->
-                val row = ViewFactory.createListItemSimple(this, p.name.ifBlank { "New Schedule" }, chevron = true, onClick = ScheduleAction2(this, i, 1))
+                val row = ViewFactory.createListItemSimple(this, p.name.ifBlank { "New Schedule" }, chevron = true, onClick = ScheduleItemAction(this, i, 1))
                 ViewFactory.setSecondary(row, summary(p)); row.root.contentDescription = "${p.name}: ${summary(p)}"; row.root.tag = "plan$i"
                 planWrap.addView(row.root)
             }
@@ -207,7 +207,7 @@ class ScheduleActivity : BaseActivity2() {
         if (resources.configuration.touchscreen != Configuration.TOUCHSCREEN_NOTOUCH) {
             val opts = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
             opts.addView(row)
-            if (plans[editing].windows.size > 1) opts.addView(ViewFactory.vButton(this, "Remove Time", ButtonStyle.PLAIN, onClick = ScheduleAction2(this, i, 2)), ViewFactory.createLinearParams(topMargin = ViewFactory.dpToPx(this, 6)))
+            if (plans[editing].windows.size > 1) opts.addView(ViewFactory.vButton(this, "Remove Time", ButtonStyle.PLAIN, onClick = ScheduleItemAction(this, i, 2)), ViewFactory.createLinearParams(topMargin = ViewFactory.dpToPx(this, 6)))
             return opts
         }
         return row

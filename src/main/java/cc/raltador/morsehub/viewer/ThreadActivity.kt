@@ -51,7 +51,7 @@ import app.core.PlaybackState
 import app.core.PreparedImage
 import app.core.ReplyTask
 import app.core.ResultHandler
-import app.core.ResultHandler2
+import app.core.ResultCallback
 import app.core.StickyListView
 import app.core.TaskAction
 import app.core.TaskRunnable
@@ -336,7 +336,7 @@ class ThreadActivity : BaseActivity2() {
         refreshSend()
     }
 
-    /** The typed text, with the attached picture if there is one, through the session; ResultHandler2 kind 3 gets the outcome. */
+    /** The typed text, with the attached picture if there is one, through the session; ResultCallback kind 3 gets the outcome. */
     private fun send() {
         if (sending) return
         val text = input.text.toString()
@@ -344,7 +344,7 @@ class ThreadActivity : BaseActivity2() {
         if (text.isBlank() && img == null) return
         val s = ViewerHub.getHub() ?: return toast("Not paired")
         val to = addr ?: key
-        val done = ResultHandler2(this, img, 3)
+        val done = ResultCallback(this, img, 3)
         sending = true
         refreshSend()
         if (img != null) {

@@ -14,7 +14,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.ParcelFileDescriptor;
 
-import app.core.Settings2;
+import app.core.TranscriptionState;
 import app.core.VoiceManager;
 
 import java.io.ByteArrayOutputStream;
@@ -53,7 +53,7 @@ public final class VoiceHost {
         if (VoiceManager.workerRef != null) VoiceManager.workerRef.reset();
         VoiceManager.workerRef = null;
         VoiceManager.modelRef = null;
-        VoiceManager.mode = Settings2.DEFAULT;
+        VoiceManager.mode = TranscriptionState.DEFAULT;
         VoiceManager.queuedIds.clear();
         VoiceManager.requestedIds.clear();
         VoiceManager.textById.clear();

@@ -11,10 +11,10 @@ import kotlin.comparisons.ComparisonsKt;
 /**
  * One comparator class for several sort orders, chosen by kind.
  */
-public final class SortComparator2 implements Comparator {
+public final class KeyComparator implements Comparator {
     public final int kind;
 
-    public SortComparator2(int kind) {
+    public KeyComparator(int kind) {
         this.kind = kind;
     }
 

@@ -8,16 +8,16 @@ import java.util.Map;
  * ("host", or "none" for this phone), the winning transcript receipt per "ref|pid" key, this
  * phone's requests still awaited (key to ms) and when repeat receipts answered (key to ms).
  */
-public final class Settings2 {
+public final class TranscriptionState {
     /** No vote yet: this phone transcribes, and nothing is known. */
-    public static final Settings2 DEFAULT = new Settings2("none", Collections.emptyMap(), Collections.emptyMap(), Collections.emptyMap());
+    public static final TranscriptionState DEFAULT = new TranscriptionState("none", Collections.emptyMap(), Collections.emptyMap(), Collections.emptyMap());
 
     public final String mode;
     public final Map<String, ConversationRecord> entries;
     public final Map<String, Long> requestedAt;
     public final Map<String, Long> answeredAt;
 
-    public Settings2(String mode, Map<String, ConversationRecord> entries, Map<String, Long> requestedAt, Map<String, Long> answeredAt) {
+    public TranscriptionState(String mode, Map<String, ConversationRecord> entries, Map<String, Long> requestedAt, Map<String, Long> answeredAt) {
         this.mode = mode;
         this.entries = entries;
         this.requestedAt = requestedAt;

@@ -17,12 +17,12 @@ import kotlin.jvm.internal.Ref;
  * One callback class serving four result types; kind selects how target and extra are cast, and a
  * mismatched pair fails with ClassCastException.
  */
-public final class ResultHandler2 extends Lambda implements Function1 {
+public final class ResultCallback extends Lambda implements Function1 {
     public final int kind;
     public final Object target;
     public final Object extra;
 
-    public ResultHandler2(Object target, Object extra, int kind) {
+    public ResultCallback(Object target, Object extra, int kind) {
         super(1);
         this.kind = kind;
         this.target = target;
@@ -54,8 +54,8 @@ public final class ResultHandler2 extends Lambda implements Function1 {
                 NamedFlag named = (NamedFlag) obj;
                 Intrinsics.checkNotNullParameter(named, "res");
                 SyncSession session = (SyncSession) this.target;
-                PromptState promptState = (PromptState) this.extra;
-                BackgroundTask task = new BackgroundTask(session, promptState, named, 5);
+                TestCallState testCall = (TestCallState) this.extra;
+                BackgroundTask task = new BackgroundTask(session, testCall, named, 5);
                 // The work is posted to the shared handler instead of running on the calling
                 // thread.
                 ViewerHub.workerHandler.post(task);

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * kind 0 picks a day, 1 edits entry arg, anything else removes it.
  */
-class ScheduleAction2(val activity: ScheduleActivity, val arg: Int, val kind: Int) : Lambda<Unit>(0), () -> Unit {
+class ScheduleItemAction(val activity: ScheduleActivity, val arg: Int, val kind: Int) : Lambda<Unit>(0), () -> Unit {
     override fun invoke() {
         when (kind) {
             0 -> activity.pickDay(arg)

@@ -26,7 +26,7 @@ import okhttp3.ResponseBody;
 import kotlin.Pair;
 import kotlin.io.CloseableKt;
 import kotlin.text.StringsKt;
-import app.widgets.BinaryAdapter;
+import app.widgets.DialogItemList;
 
 import java.io.File;
 import java.lang.ref.Reference;
@@ -99,9 +99,9 @@ public final class ActionRunnable implements Runnable {
                     return;
                 }
                 case 3: {
-                    BinaryAdapter binaryAdapter = (BinaryAdapter) this.target;
-                    Intrinsics.checkNotNullParameter(binaryAdapter, "this$0");
-                    binaryAdapter.update(0, null, false);
+                    DialogItemList itemList = (DialogItemList) this.target;
+                    Intrinsics.checkNotNullParameter(itemList, "this$0");
+                    itemList.update(0, null, false);
                     break;
                 }
                 case 4: {

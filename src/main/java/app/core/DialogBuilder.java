@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import app.actions.ActionListener;
 import app.lists.CommonUtils;
-import app.widgets.BinaryAdapter;
+import app.widgets.DialogItemList;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -108,7 +108,7 @@ public final class DialogBuilder {
             // handler must not read it before the dialog exists.
             kotlin.jvm.internal.Ref.ObjectRef dialog = new kotlin.jvm.internal.Ref.ObjectRef();
             CharSequence[] itemList = this.items;
-            BinaryAdapter adapter = null;
+            DialogItemList adapter = null;
             if (itemList != null) {
                 int selectedIndex = this.checkedItem;
                 Context context = builder.getContext();
@@ -142,7 +142,7 @@ public final class DialogBuilder {
                 }
                 ScrollView scroller = new ScrollView(a);
                 scroller.addView(lv);
-                adapter = new BinaryAdapter(scroller, rows, 2);
+                adapter = new DialogItemList(scroller, rows, 2);
             }
             if (adapter != null) {
                 // A later setView replaces an earlier one, so an item list hides any customView.

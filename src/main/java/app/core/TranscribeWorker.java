@@ -1,7 +1,7 @@
 package app.core;
 
 import app.util.Callback;
-import app.util.RetryPolicy;
+import app.util.TranscribeQueue;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.collections.SetsKt;
@@ -31,7 +31,7 @@ public final class TranscribeWorker implements RecorderListener {
 	public final long timeoutMillis;
 	public final Function0 timeoutProvider;
 	public final TranscriptCache store;
-	public final RetryPolicy queue = new RetryPolicy(6);
+	public final TranscribeQueue queue = new TranscribeQueue(6);
 	public final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList();
 	public final Object lock = new Object();
 	public final HashMap retryCounts = new HashMap();

@@ -9,10 +9,10 @@ import java.util.LinkedHashMap;
  * for the model or the battery stays, and the worker removes it from map once it starts on it.
  * Callers lock this object around map.
  */
-public final class RetryPolicy {
+public final class TranscribeQueue {
     public final LinkedHashMap<String, ClipRef> map;
 
-    public RetryPolicy(int initialCapacity) {
+    public TranscribeQueue(int initialCapacity) {
         this.map = new LinkedHashMap<>(initialCapacity);
     }
 

@@ -9,12 +9,12 @@ import java.util.List;
  * showing. ActionRunnable kind 3 asks one to update; nothing posts that kind, and an update only
  * lays the view out again.
  */
-public final class BinaryAdapter {
+public final class DialogItemList {
     public final View view;
     public final List list;
     public final int kind;
 
-    public BinaryAdapter(View view, List list, int kind) {
+    public DialogItemList(View view, List list, int kind) {
         this.view = view;
         this.list = list;
         this.kind = kind;

@@ -95,7 +95,7 @@ public final class BackgroundTask implements Runnable {
                         // When sync is not possible, no frames are sent, but the delayed follow-up
                         // below is still scheduled.
                         if (session.canSync()) {
-                            boolean isVersionSupported = session.isVersionSupported();
+                            boolean isVersionSupported = session.hostSupportsPickup();
                             if (isVersionSupported) {
                                 String str = null;
                                 Snapshot phoneState = session.callStatus;
@@ -107,11 +107,11 @@ public final class BackgroundTask implements Runnable {
                                 }
                                 // "forget" is sent only when the phone on the current call has
                                 // this device's bid.
-                                if (Intrinsics.areEqual(str, ((SecureRecordStore) session.settings).getBid())) {
+                                if (Intrinsics.areEqual(str, ((SecureRecordStore) session.store).getBid())) {
                                     SyncSession.sendCommand(session, "forget", new JSONObject(), false);
                                 }
                             }
-                            JSONObject b2 = new JSONObject().put("t", "revoke").put("bid", ((SecureRecordStore) session.settings).getBid());
+                            JSONObject b2 = new JSONObject().put("t", "revoke").put("bid", ((SecureRecordStore) session.store).getBid());
                             Intrinsics.checkNotNullExpressionValue(b2, "put(...)");
                             session.sendFrame(b2);
                         }
@@ -139,10 +139,10 @@ public final class BackgroundTask implements Runnable {
                         String blobId = attachmentRef.id;
                         if (blobId != null) {
                             byte[] data;
-                            // ackStates is guarded by its own monitor. Cached bytes are delivered
+                            // blobCache is guarded by its own monitor. Cached bytes are delivered
                             // at once, without a new fetch.
-                            synchronized (session2.ackStates) {
-                                data = (byte[]) session2.ackStates.get(blobId);
+                            synchronized (session2.blobCache) {
+                                data = (byte[]) session2.blobCache.get(blobId);
                             }
                             if (data != null) {
                                 CallbackTask writeBytesTask = new CallbackTask(byteCallback, data, 1);
@@ -150,11 +150,11 @@ public final class BackgroundTask implements Runnable {
                                 ViewerHub.mainHandler.post(writeBytesTask);
                                 return;
                             }
-                            HashMap states = session2.callStates;
+                            HashMap states = session2.blobStates;
                             // Ids marked "expired" or "failed" are not refetched; callback kind 6
                             // is reported instead.
                             if (!Intrinsics.areEqual(states.get(blobId), "expired") && !Intrinsics.areEqual(states.get(blobId), "failed")) {
-                                HashMap counters = session2.counters;
+                                HashMap counters = session2.blobWaiters;
                                 Object callers = counters.get(blobId);
                                 if (callers == null) {
                                     callers = new ArrayList<>();
@@ -166,7 +166,7 @@ public final class BackgroundTask implements Runnable {
                                 }
                                 states.put(blobId, "loading");
                                 session2.scheduleRefresh();
-                                session2.clock.add(attachmentRef);
+                                session2.blobQueue.add(attachmentRef);
                                 session2.processQueue();
                                 return;
                             }
@@ -193,7 +193,7 @@ public final class BackgroundTask implements Runnable {
                     boolean p = syncSession2.canSync();
                     // Only one settings change can be in flight at a time. Any precondition
                     // failing, or an invalid value, just refreshes.
-                    if (p && syncSession2.activeRequest == null && syncSession2.hostSupportsTickets() && syncSession2.buildSettingsState().pending == null) {
+                    if (p && syncSession2.activeRequest == null && syncSession2.hostSupportsSettings() && syncSession2.buildSettingsState().pending == null) {
                         if (PhoneSettings.isValidValue(value, r)) {
                             syncSession2.scheduler.getClass();
                             long now = System.currentTimeMillis();
@@ -201,7 +201,7 @@ public final class BackgroundTask implements Runnable {
                             // Any failure while building the request is treated like a missing
                             // key.
                             try {
-                                record = PhoneSettings.buildRequest(syncSession2.blobs, ((SecureRecordStore) syncSession2.settings).getUid(), r, value, now);
+                                record = PhoneSettings.buildRequest(syncSession2.recordKeys, ((SecureRecordStore) syncSession2.store).getUid(), r, value, now);
                             } catch (Exception ignored) {
                             }
                             if (record == null) {
@@ -339,22 +339,22 @@ public final class BackgroundTask implements Runnable {
                         // cleanup and no refresh.
                         if (p2 != null) {
                             final JSONObject payload = (JSONObject) p2.getSecond();
-                            if (syncSession.socket != null && syncSession.closed) {
+                            if (syncSession.socket != null && syncSession.live) {
                                 JSONObject put = new JSONObject().put("t", "put").put("items", new JSONArray().put(payload));
                                 Intrinsics.checkNotNullExpressionValue(put, "put(...)");
                                 syncSession.sendFrame(put);
                             }
                             for (String id2 : (LinkedHashSet<String>) ids) {
-                                synchronized (syncSession.ackStates) {
-                                    byte[] pend = (byte[]) syncSession.ackStates.remove(id2);
+                                synchronized (syncSession.blobCache) {
+                                    byte[] pend = (byte[]) syncSession.blobCache.remove(id2);
                                     if (pend != null) {
                                         // Keeps cachedBytes in step with the bytes removed from
-                                        // ackStates.
+                                        // blobCache.
                                         syncSession.cachedBytes -= (long) pend.length;
                                     }
                                 }
-                                syncSession.callStates.remove(id2);
-                                java.util.HashMap authProvider = syncSession.authProvider;
+                                syncSession.blobStates.remove(id2);
+                                java.util.HashMap authProvider = syncSession.blobFailedAt;
                                 Intrinsics.checkNotNull(id2);
                                 authProvider.remove(id2);
                             }
@@ -394,16 +394,16 @@ public final class BackgroundTask implements Runnable {
                                     }
                                 }
                                 for (List chunk : (ArrayList<List>) chunks) {
-                                    String body = new JSONObject().put("token", ((SecureRecordStore) syncSession.settings).getToken())
+                                    String body = new JSONObject().put("token", ((SecureRecordStore) syncSession.store).getToken())
                                             .put("ids", new JSONArray(chunk)).toString();
                                     Intrinsics.checkNotNullExpressionValue(body, "toString(...)");
                                     // Each chunk is sent independently and asynchronously.
                                     // Exceptions while building or enqueueing are ignored, so one
                                     // failure does not stop the others.
                                     try {
-                                        OkHttpClient client = syncSession.callClient;
+                                        OkHttpClient client = syncSession.httpClient;
                                         Request.Builder name = new Request.Builder();
-                                        name.url(((SecureRecordStore) syncSession.settings).getRelay() + "/api/blob/del");
+                                        name.url(((SecureRecordStore) syncSession.store).getRelay() + "/api/blob/del");
                                         name.method("POST", CommonUtils.createRequestBody(body, CommonUtils.parseMediaType("application/json")));
                                         Request request = name.build();
                                         client.getClass();
@@ -424,7 +424,7 @@ public final class BackgroundTask implements Runnable {
                                 }
                             }
                             if (str2 != null) {
-                                syncSession.activeCallIds.remove(str2);
+                                syncSession.notifiedThreads.remove(str2);
                                 syncSession.scheduler.getClass();
                                 ViewFactory.forgetThread(str2);
                             }
@@ -452,7 +452,7 @@ public final class BackgroundTask implements Runnable {
 
                     // Stale replies are dropped: this must still be the current ticket, and it
                     // must still be "calling".
-                    if (syncSession.ticketState == tr && Intrinsics.areEqual(tr.state, "calling")) {
+                    if (syncSession.testCall == tr && Intrinsics.areEqual(tr.state, "calling")) {
                         if (namedFlag.enabled) {
                             tr.state = "watch";
                             // On success the ticket moves to "watch" and expires after 60 s.

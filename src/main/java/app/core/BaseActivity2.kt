@@ -100,7 +100,7 @@ abstract class BaseActivity2 : BaseActivity() {
         ViewerHub.listeners.add(stateListener)
         ViewerHub.initialize(this)
 
-        ViewerHub.getHub()?.let { hub -> ViewerHub.workerHandler.post { hub.checkPendingDeviceChange() } }
+        ViewerHub.getHub()?.let { hub -> ViewerHub.workerHandler.post { hub.comeOnline() } }
 
         ViewerService.startIfEnabled(this)
 

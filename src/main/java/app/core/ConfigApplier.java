@@ -28,27 +28,27 @@ public final class ConfigApplier implements Runnable {
             default:
                 // optJSONObject gives null when "banner" is absent, so the handler may receive
                 // null.
-                owner.bannerHandler(json.optJSONObject("banner"));
+                owner.applyBanner(json.optJSONObject("banner"));
                 return;
         }
         SyncSession session = owner;
         JSONObject j = json;
-        // session.settings must be a SecureRecordStore, or this cast throws.
-        session.clientInfo = ApkSignatures.parseRelease(j, session.appVersion(),
-                ((SecureRecordStore) session.settings).getRelay());
+        // session.store must be a SecureRecordStore, or this cast throws.
+        session.updateOffer = ApkSignatures.parseRelease(j, session.appVersion(),
+                ((SecureRecordStore) session.store).getRelay());
         // Only an https or a local (127.x, 10.x) test-call address is kept
         String callUrl = MessageFormatter.optString("testCall", j);
-        session.testViewerUrl = (callUrl == null) ? null : ((((StringsKt.startsWith(callUrl, "https://", false))
+        session.testCallUrl = (callUrl == null) ? null : ((((StringsKt.startsWith(callUrl, "https://", false))
                 || StringsKt.startsWith(callUrl, "http://127.", false))
                 || StringsKt.startsWith(callUrl, "http://10.", false)))
                         ? callUrl : null;
-        session.testViewerKey = MessageFormatter.optString("testCallFrom", j);
+        session.testCallFrom = MessageFormatter.optString("testCallFrom", j);
         // The mismatch handler runs only on a closed session whose status string differs from the
         // stored "vr_sig".
-        if ((session.closed)
-                && (!Objects.equals(session.getStatusString(),
-                        ((SecureRecordStore) session.settings).prefs.getString("vr_sig", null)))) {
-            session.onSignatureMismatch();
+        if ((session.live)
+                && (!Objects.equals(session.getVersionSignature(),
+                        ((SecureRecordStore) session.store).prefs.getString("vr_sig", null)))) {
+            session.reportVersion();
         }
         // A refresh is scheduled on every full apply, whatever the checks above found.
         session.scheduleRefresh();

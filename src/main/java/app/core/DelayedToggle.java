@@ -22,25 +22,25 @@ public final class DelayedToggle implements Runnable {
         boolean clearState = this.clearState;
         boolean reopen = this.reopen;
         // A timer is already pending and no immediate change was asked for.
-        if (!clearState && !reopen && session.callTimer != null) {
+        if (!clearState && !reopen && session.networkTimer != null) {
             return;
         }
-        TaskRunner taskRunner = session.callTimer;
+        TaskRunner taskRunner = session.networkTimer;
         ViewFactory scheduler = session.scheduler;
         if (taskRunner != null) {
             scheduler.getClass();
             ViewFactory.cancelPostedRunnable(taskRunner);
         }
         // Cleared before branching, so the immediate paths leave no pending timer.
-        session.callTimer = null;
+        session.networkTimer = null;
         if (clearState) {
-            session.setForeground(false);
+            session.setNetworkLost(false);
         } else if (reopen) {
-            session.setForeground(true);
+            session.setNetworkLost(true);
         } else {
-            // Stored in callTimer so that a later run can cancel it before it fires.
+            // Stored in networkTimer so that a later run can cancel it before it fires.
             TaskRunner runner2 = new TaskRunner(session, 22);
-            session.callTimer = runner2;
+            session.networkTimer = runner2;
             scheduler.getClass();
             ViewFactory.postDelayed(runner2, 5000L);
         }

@@ -24,7 +24,7 @@ public final class ExpireNoticeTask implements Runnable {
             case 0:
             {
                 // still "asked" when the timer fires: report no ticket and refresh.
-                if (owner.ticketState == tr && kotlin.jvm.internal.Intrinsics.areEqual(tr.state, "asked")) {
+                if (owner.testCall == tr && kotlin.jvm.internal.Intrinsics.areEqual(tr.state, "asked")) {
                     owner.reportBetaSeen(null, "noticket", false);
                     owner.scheduleRefresh();
                 }
@@ -33,7 +33,7 @@ public final class ExpireNoticeTask implements Runnable {
             case 1:
             {
                 // still "ticket" when the timer fires: report the line as unavailable.
-                if (owner.ticketState == tr && kotlin.jvm.internal.Intrinsics.areEqual(tr.state,
+                if (owner.testCall == tr && kotlin.jvm.internal.Intrinsics.areEqual(tr.state,
                         "ticket")) {
                     owner.reportBetaSeen("Test line is unavailable · Retry later", "noticket", false);
                     owner.scheduleRefresh();
@@ -43,7 +43,7 @@ public final class ExpireNoticeTask implements Runnable {
             default:
             {
                 // still "watch" when the timer fires: report no ring and refresh.
-                if (owner.ticketState == tr && kotlin.jvm.internal.Intrinsics.areEqual(tr.state, "watch")) {
+                if (owner.testCall == tr && kotlin.jvm.internal.Intrinsics.areEqual(tr.state, "watch")) {
                     owner.reportBetaSeen(null, "noring", false);
                     owner.scheduleRefresh();
                 }

@@ -68,7 +68,7 @@ public final class MessageTask implements Runnable {
                     // The record, the cached payload and its "body" string must all exist. If any
                     // is missing, the task reports code 2 and sends nothing.
                     if (currentRecord != null && cachedPayload != null && str != null) {
-                        HashSet knownDevices = owner.knownDevices;
+                        HashSet knownDevices = owner.resending;
                         // knownDevices guards against sending twice. add returns false when the id
                         // is already present, so a repeat request reports code 3 and builds no
                         // payload.
@@ -95,9 +95,9 @@ public final class MessageTask implements Runnable {
                                 scheduler.getClass();
                                 ViewerHub.mainHandler.post(callbackRunner2);
                             } else {
-                                // The stored item is deleted only after buildSendPayload returns.
+                                // The stored item is deleted only after sendMessage returns.
                                 // An exception there skips the delete and the callback.
-                                owner.buildSendPayload(recipients, str, albumMessageIds);
+                                owner.sendMessage(recipients, str, albumMessageIds);
                                 owner.deleteItems(CollectionsKt.listOf(target));
                                 owner.scheduleRefresh();
                                 CallbackRunner2 callbackRunner3 = new CallbackRunner2(done, 4);
@@ -130,7 +130,7 @@ public final class MessageTask implements Runnable {
                             payload = "Not paired";
                         } else if (owner.paused) {
                             payload = "MorseHub is paused for this account";
-                        } else if (owner.hasNewerRecords()) {
+                        } else if (owner.waitingForKey()) {
                             payload = "Waiting for key from MorseHub phone";
                         } else if (callBannerText == null) {
                             if (!owner.callsEnabled) {
@@ -193,11 +193,11 @@ public final class MessageTask implements Runnable {
                             ViewerHub.mainHandler.post(callbackRunner7);
                         } else {
                             // Any earlier task for this id is cancelled first. The new one is kept
-                            // in owner.cache so it can be cancelled too, then runs after 3000 ms,
+                            // in owner.dialTimeouts so it can be cancelled too, then runs after 3000 ms,
                             // i.e. 3 s.
                             owner.cancelTask(dialId);
                             ActionTask delayedStatusTask = new ActionTask(11, owner, dialId);
-                            owner.cache.put(dialId, delayedStatusTask);
+                            owner.dialTimeouts.put(dialId, delayedStatusTask);
                             ViewFactory.postDelayed(delayedStatusTask, 3000L);
                             owner.scheduleRefresh();
                             CallbackRunner2 callbackRunner6 = new CallbackRunner2(done, 11);
@@ -217,7 +217,7 @@ public final class MessageTask implements Runnable {
                     if (newRec != null && newRec.seq == null && Intrinsics.areEqual(owner.statusById.get(target), "hold")) {
                         newRec.state = 2;
                         SyncSession.storeRecords(owner, CollectionsKt.listOf(newRec));
-                        owner.forgetKey(target);
+                        owner.forgetSend(target);
                         owner.scheduleRefresh();
                         CallbackRunner2 callbackRunner8 = new CallbackRunner2(done, 8);
                         scheduler.getClass();

@@ -54,7 +54,7 @@ public final class MultiTask implements Runnable {
                 {
                     SyncSession session = (SyncSession) this.target;
                     Function0 done = (Function0) this.arg;
-                    session.endCall("self");
+                    session.unpair("self");
                     CallbackTask task = new CallbackTask(done, 0);
                     // The callback is posted to the main thread only after the call has ended.
                     ViewerHub.mainHandler.post(task);
@@ -64,7 +64,7 @@ public final class MultiTask implements Runnable {
                 {
                     SyncSession session = (SyncSession) this.target;
                     SessionHandle peer = (SessionHandle) this.arg;
-                    session.failPeer(peer.id, "timeout");
+                    session.failChange(peer.id, "timeout");
                     return;
                 }
             case 4:
@@ -96,7 +96,7 @@ public final class MultiTask implements Runnable {
                     SyncSession session = (SyncSession) this.target;
                     Function1 done = (Function1) this.arg;
                     // The busy flag is cleared and state refreshed before the callback is posted.
-                    session.busy = false;
+                    session.uploading = false;
                     session.refresh();
                     CallbackRunner2 dispatch = new CallbackRunner2(done, 13);
                     ViewerHub.mainHandler.post(dispatch);

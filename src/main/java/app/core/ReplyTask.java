@@ -60,7 +60,7 @@ public final class ReplyTask implements Runnable {
                         str = "Not paired";
                     } else if (this.owner.paused) {
                         str = "MorseHub is paused for this account";
-                    } else if (this.owner.hasNewerRecords()) {
+                    } else if (this.owner.waitingForKey()) {
                         str = "Waiting for key from MorseHub phone";
                     }
                     ViewFactory scheduler = this.owner.scheduler;
@@ -93,8 +93,8 @@ public final class ReplyTask implements Runnable {
                     Intrinsics.checkNotNullParameter(payid, "$body");
                     Intrinsics.checkNotNullParameter(response, "$done");
                     // Sends plain text to the items for the address. No album is involved, so
-                    // sendBlockReason gets false and buildSendPayload gets null.
-                    List sendCandidates = owner.getKeyItems(reference);
+                    // sendBlockReason gets false and sendMessage gets null.
+                    List sendCandidates = owner.threadRecipients(reference);
                     String blockReason = owner.sendBlockReason(sendCandidates, payid, false);
                     ViewFactory scheduler2 = owner.scheduler;
                     if (blockReason != null) {
@@ -105,7 +105,7 @@ public final class ReplyTask implements Runnable {
                         ViewerHub.mainHandler.post(callbackRunner2);
                         return;
                     } else {
-                        owner.buildSendPayload(sendCandidates, payid, null);
+                        owner.sendMessage(sendCandidates, payid, null);
                         owner.scheduleRefresh();
                         CallbackRunner2 callbackRunner3 = new CallbackRunner2((ResultCallback) response, 12);
                         scheduler2.getClass();
@@ -122,7 +122,7 @@ public final class ReplyTask implements Runnable {
                         str = "Not paired";
                     } else if (this.owner.paused) {
                         str = "MorseHub is paused for this account";
-                    } else if (this.owner.hasNewerRecords()) {
+                    } else if (this.owner.waitingForKey()) {
                         str = "Waiting for key from MorseHub phone";
                     } else if (!this.owner.mmsEnabled) {
                         str = "Update MorseHub Host to load pictures";

@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * the sealed records (SecureRecordStore), opens them with the record keys, builds the AppState the
  * screens render and sends the viewer's records and requests. The wire format is the README's
  * "Relay protocol". Every member runs on ViewerHub.workerHandler, one thread, so the maps need no
- * locks; only ackStates, which BackgroundTask reads as a cache, is guarded by its own monitor.
+ * locks; only blobCache, which BackgroundTask reads, is guarded by its own monitor.
  */
 public final class SyncSession {
     /** Record kinds whose inner JSON carries attachment refs. */
@@ -62,9 +62,9 @@ public final class SyncSession {
     public static final long BLOB_CACHE = 32L << 20;
 
     public final Context context;
-    public final SecureRecordStore settings;
+    public final SecureRecordStore store;
     public final ViewFactory scheduler = ViewFactory.INSTANCE;
-    public final OkHttpClient callClient;
+    public final OkHttpClient httpClient;
 
     // The socket. connectGen grows with every attempt, so results of an older one are dropped.
     public WebSocket socket;
@@ -73,7 +73,7 @@ public final class SyncSession {
     public boolean socketOpen;
     public boolean socketReady;
     /** True once the relay answered the hello and the backlog arrived: the session is live. */
-    public boolean closed;
+    public boolean live;
     public long lastMessageAt;
     public WatchdogReset watchdogTask;
     /** A screen of the app is showing, so a dropped socket is brought back at once. */
@@ -83,8 +83,8 @@ public final class SyncSession {
     public long keepaliveDeadline;
     public CeilingRefresher ceilingTask;
     public Link reconnectTask;
-    public TaskRunner callTimer;
-    public boolean muted;
+    public TaskRunner networkTimer;
+    public boolean networkLost;
     public boolean paused;
     public String pausedCode;
     public String unpairReason;
@@ -104,16 +104,16 @@ public final class SyncSession {
     public final LinkedHashMap records = new LinkedHashMap();
     public final HashMap payloads = new HashMap();
     /** Record keys by version, newest first, so "the first key" is the one to seal with. */
-    public LinkedHashMap<Integer, byte[]> blobs = new LinkedHashMap<>();
+    public LinkedHashMap<Integer, byte[]> recordKeys = new LinkedHashMap<>();
     public final HashMap statusById = new HashMap();
-    public final HashSet knownDevices = new HashSet();
-    public final HashMap cache = new HashMap();
+    public final HashSet resending = new HashSet();
+    public final HashMap dialTimeouts = new HashMap();
     /** Send ids the relay refused, with its reason ("cap", "rate" …). */
-    public final HashMap<String, String> phases = new HashMap<>();
+    public final HashMap<String, String> sendErrors = new HashMap<>();
     /** Ids of trq/pfetch/tr records sent from here, not yet seen back from the relay. */
     public final HashSet optimistic = new HashSet();
     /** Thread keys that have a text notification showing. */
-    public final HashSet activeCallIds = new HashSet();
+    public final HashSet notifiedThreads = new HashSet();
     public final HashSet<String> deletedIds = new HashSet<>();
     public final HashMap<String, Long> deletedThreads = new HashMap<>();
     /** Text typed in a thread and not sent, by thread key (Home's "Draft: …"). */
@@ -122,15 +122,15 @@ public final class SyncSession {
     public Map contacts = Collections.emptyMap();
 
     // Blob fetch: the queue, the cache and the state of each id, and who waits for it.
-    public final ArrayDeque clock = new ArrayDeque();
-    public final LinkedHashMap ackStates = new LinkedHashMap();
+    public final ArrayDeque blobQueue = new ArrayDeque();
+    public final LinkedHashMap blobCache = new LinkedHashMap();
     public long cachedBytes;
-    public final HashMap callStates = new HashMap();
-    public final HashMap counters = new HashMap();
+    public final HashMap blobStates = new HashMap();
+    public final HashMap blobWaiters = new HashMap();
     /** Blob id to the time its last fetch failed. */
-    public final HashMap authProvider = new HashMap();
+    public final HashMap blobFailedAt = new HashMap();
     public int fetching;
-    public boolean busy;
+    public boolean uploading;
 
     // Phone settings change (pset): one in flight, its notice, and a done change not yet shown by "hs".
     public SessionHandle activeRequest;
@@ -145,12 +145,12 @@ public final class SyncSession {
     public MultiTask requestTimeout;
     public boolean changing;
     public String problem;
-    public int sequence;
+    public int scheduleRevision;
     public boolean conflict;
     public JSONObject lastSetup;
     /** The phone's newest Pick Up Calls state (its setup names the phone that picks up). */
     public Snapshot callStatus;
-    public TestCallState ticketState;
+    public TestCallState testCall;
     /** Whether the newest state has this phone set up (and checked) to pick up calls. */
     public boolean pickingUp;
     /** The token of the number check this phone last reported ringing ("seen"). */
@@ -160,8 +160,8 @@ public final class SyncSession {
     public String forwardText;
     public boolean forwardHere;
     public boolean pkuLive;
-    public String testViewerUrl;
-    public String testViewerKey;
+    public String testCallUrl;
+    public String testCallFrom;
 
     // Calls.
     public JSONObject call;
@@ -171,42 +171,42 @@ public final class SyncSession {
     public MultiTask ringTimeout;
 
     // Config, update and voice.
-    public Offer clientInfo;
+    public Offer updateOffer;
     public Banner banner;
     public long configAt;
-    public JSONObject pendingState;
+    public JSONObject pendingUpdateStatus;
     public String voiceState;
     public String voiceDetail;
     public final Link refreshTask = new Link(3, this, 0, null, null);
     public boolean refreshPosted;
     public boolean loaded;
 
-    public SyncSession(Context context, SecureRecordStore settings) {
+    public SyncSession(Context context, SecureRecordStore store) {
         this.context = context.getApplicationContext();
-        this.settings = settings;
-        this.callClient = new OkHttpClient();
+        this.store = store;
+        this.httpClient = new OkHttpClient();
     }
 
     // ---- state ----
 
     public boolean canSync() {
-        return settings.isPaired();
+        return store.isPaired();
     }
 
     /** Some stored record is sealed with a key this viewer has not received yet. */
-    public boolean hasNewerRecords() {
+    public boolean waitingForKey() {
         for (Object o : records.values()) {
             SyncRecord r = (SyncRecord) o;
-            if (!blobs.containsKey(r.keyVersion)) return true;
+            if (!recordKeys.containsKey(r.keyVersion)) return true;
         }
         return false;
     }
 
-    public boolean isVersionSupported() {
+    public boolean hostSupportsPickup() {
         return hostStatus != null && hostStatus.optBoolean("pk");
     }
 
-    public boolean hostSupportsTickets() {
+    public boolean hostSupportsSettings() {
         return hostStatus != null && hostStatus.optBoolean("pset");
     }
 
@@ -227,7 +227,7 @@ public final class SyncSession {
         if (loaded || !canSync()) return;
         loaded = true;
         loadKeys();
-        for (Object o : settings.loadRecords()) {
+        for (Object o : store.loadRecords()) {
             SyncRecord r = (SyncRecord) o;
             records.put(r.id, r);
         }
@@ -238,8 +238,8 @@ public final class SyncSession {
         try {
             // Newest version first: PhoneSettings and PickupSchedule seal with the first key.
             TreeMap<Integer, byte[]> sorted = new TreeMap<>(Collections.reverseOrder());
-            sorted.putAll(settings.loadKeys());
-            blobs = new LinkedHashMap<>(sorted);
+            sorted.putAll(store.loadKeys());
+            recordKeys = new LinkedHashMap<>(sorted);
         } catch (Exception e) {
             ErrorLogger.INSTANCE.log("keys", e);
         }
@@ -247,12 +247,12 @@ public final class SyncSession {
 
     /** Opens every record whose key is known and not yet opened, then applies deletes. */
     public void openAll() {
-        String uid = settings.getUid();
+        String uid = store.getUid();
         ArrayList opened = new ArrayList();
         for (Object o : records.values()) {
             SyncRecord r = (SyncRecord) o;
             if (payloads.containsKey(r.id)) continue;
-            byte[] key = blobs.get(r.keyVersion);
+            byte[] key = recordKeys.get(r.keyVersion);
             if (key == null) continue;
             try {
                 payloads.put(r.id, PairingCrypto.INSTANCE.decryptPayload(key, uid, r.toJson()));
@@ -279,11 +279,11 @@ public final class SyncSession {
         } else if (k.equals("hs") && "p".equals(r.sentBy)) {
             if (hostStatus == null || newer(r, hostStatus)) {
                 String phone = in.optString("phone", "");
-                String known = settings.prefs.getString("phone_id", "");
+                String known = store.prefs.getString("phone_id", "");
                 // A new phone for the same account: texts and pairing stay, the user is told once.
                 if (!phone.isEmpty() && !phone.equals(known)) {
                     if (!known.isEmpty()) switchText = "MorseHub moved to another phone";
-                    settings.prefs.edit().putString("phone_id", phone).apply();
+                    store.prefs.edit().putString("phone_id", phone).apply();
                 }
                 hostStatus = in;
                 hostStatusSeq = r.seq == null ? 0L : r.seq;
@@ -357,7 +357,7 @@ public final class SyncSession {
         refreshPosted = false;
         ensureLoaded();
         active = ViewerApp.inForeground;
-        if (canSync() && !paused && !muted && socket == null && reconnectTask == null) connect();
+        if (canSync() && !paused && !networkLost && socket == null && reconnectTask == null) connect();
         publishState();
     }
 
@@ -379,12 +379,12 @@ public final class SyncSession {
             if (r.key.equals("clog")) clogs.add(r);
         }
         contacts = Model.INSTANCE.pickContacts(contactParts);
-        Map read = Model.INSTANCE.readMarks(decs, settings.loadReadMarks());
+        Map read = Model.INSTANCE.readMarks(decs, store.loadReadMarks());
         HashMap sendPhases = new HashMap();
         for (Object o : records.values()) {
             SyncRecord r = (SyncRecord) o;
             if (!r.key.equals("send") && !r.key.equals("msend")) continue;
-            String refused = phases.get(r.id);
+            String refused = sendErrors.get(r.id);
             if (refused != null) {
                 sendPhases.put(r.id, refused);
             } else if (r.state == 0) {
@@ -396,13 +396,13 @@ public final class SyncSession {
         threads = Model.INSTANCE.buildThreads(decs, contacts, read, sendPhases, now);
         callStatus = paired ? PickupSchedule.INSTANCE.parseState(decs) : null;
         // A setup for this phone that has just been checked starts the heartbeat without a restart.
-        boolean setUp = PickupSchedule.INSTANCE.isSetupFor(callStatus, settings.getBid());
+        boolean setUp = PickupSchedule.INSTANCE.isSetupFor(callStatus, store.getBid());
         if (setUp && !pickingUp) pickupBeat();
         pickingUp = setUp;
         forwardNotice();
-        ScheduleSnapshot pk = paired ? PickupSchedule.INSTANCE.buildStatus(callStatus, settings.getBid(), now,
-                "open".equals(connectionState), phoneOnline, !blobs.isEmpty() && !hasNewerRecords(), changing, problem,
-                sequence, conflict, forwardText) : null;
+        ScheduleSnapshot pk = paired ? PickupSchedule.INSTANCE.buildStatus(callStatus, store.getBid(), now,
+                "open".equals(connectionState), phoneOnline, !recordKeys.isEmpty() && !waitingForKey(), changing, problem,
+                scheduleRevision, conflict, forwardText) : null;
         AppState state = buildState(paired, decs, clogs, pk, now);
         ViewerHub.store = state;
         ViewerHub.mainHandler.post(new StateTask(4));
@@ -417,7 +417,7 @@ public final class SyncSession {
      */
     void forwardNotice() {
         Snapshot s = callStatus;
-        boolean here = s != null && s.setup != null && settings.getBid().equals(s.setup.bid) && "on".equals(s.forward)
+        boolean here = s != null && s.setup != null && store.getBid().equals(s.setup.bid) && "on".equals(s.forward)
                 && "sched".equals(s.by);
         if (!here && forwardText != null) dropForward();
         if (here && !forwardHere && pkuLive) {
@@ -457,17 +457,17 @@ public final class SyncSession {
             return new AppState(false, Collections.emptyList(), "off", false, false, 0L, 0, false, 0, null, null, null, null,
                     null, false, false, null, null, false, Collections.emptyMap(), false, null, Collections.emptyMap(), false,
                     Collections.emptyMap(), null, null, null, null, null, null, false, false, null, null,
-                    settings.keystoreInvalid, Collections.emptyList(), Collections.emptyMap(), TranscriptionState.DEFAULT,
+                    store.keystoreInvalid, Collections.emptyList(), Collections.emptyMap(), TranscriptionState.DEFAULT,
                     unpairReason, null, false, Collections.emptyList());
         }
         // A record under a key newer than any held waits for the phone's key; one under an older
         // missing key stays locked.
-        int newestKey = blobs.isEmpty() ? 0 : blobs.keySet().iterator().next();
-        boolean waitingKey = blobs.isEmpty();
+        int newestKey = recordKeys.isEmpty() ? 0 : recordKeys.keySet().iterator().next();
+        boolean waitingKey = recordKeys.isEmpty();
         int locked = 0;
         for (Object o : records.values()) {
             SyncRecord r = (SyncRecord) o;
-            if (blobs.containsKey(r.keyVersion)) continue;
+            if (recordKeys.containsKey(r.keyVersion)) continue;
             if (r.keyVersion > newestKey) waitingKey = true;
             else locked++;
         }
@@ -508,13 +508,13 @@ public final class SyncSession {
             if ("tr".equals(d.kind) || "trq".equals(d.kind) || "vtx".equals(d.kind)) voice.add(d);
         }
         boolean open = "open".equals(connectionState);
-        return new AppState(false, threads, connectionState, closed, phoneOnline, phoneSeenAt, unread, waitingKey, locked,
+        return new AppState(false, threads, connectionState, live, phoneOnline, phoneSeenAt, unread, waitingKey, locked,
                 statusLine(true), banner, phoneNotice, paused ? (pausedCode == null ? "" : pausedCode) : null, null,
                 phoneOnline, callsEnabled, pendingAlert != null && pendingAlert.active ? pendingAction : null, callInfo, open,
-                new HashMap(drafts), open && !closed, null, new HashMap(callStates), fetching > 0, contacts, clientInfo, pk,
-                ring, health(now), null, ringWatch != null ? "Moving the call to this phone" : null, false, muted, fixNeeded(),
-                switchText, settings.keystoreInvalid, callLog(clogs), Collections.emptyMap(),
-                ReceiptAnalyzer.analyze(voice, settings.getBid(), now, optimistic), unpairReason, account, settings.storageFull,
+                new HashMap(drafts), open && !live, null, new HashMap(blobStates), fetching > 0, contacts, updateOffer, pk,
+                ring, health(now), null, ringWatch != null ? "Moving the call to this phone" : null, false, networkLost, fixNeeded(),
+                switchText, store.keystoreInvalid, callLog(clogs), Collections.emptyMap(),
+                ReceiptAnalyzer.analyze(voice, store.getBid(), now, optimistic), unpairReason, account, store.storageFull,
                 items);
     }
 
@@ -523,7 +523,7 @@ public final class SyncSession {
         JSONArray notes = hostStatus == null ? null : hostStatus.optJSONArray("health");
         for (int i = 0; notes != null && i < notes.length(); i++) {
             JSONObject h = notes.optJSONObject(i);
-            if (h == null || h.optString("key", "").isEmpty() || settings.getLong("hh_" + h.optString("key"), 0L) > now) continue;
+            if (h == null || h.optString("key", "").isEmpty() || store.getLong("hh_" + h.optString("key"), 0L) > now) continue;
             QrMatrix note = new QrMatrix(h.optString("key"), h.optString("title", "MorseHub phone needs a fix"),
                     h.optString("text", null), h.optBoolean("hide", true));
             return new HeaderState(true, h.optString("title", "MorseHub phone needs a fix"), "", null, null, null, 0, null, note);
@@ -536,7 +536,7 @@ public final class SyncSession {
      * battery saver may keep it from answering; null otherwise.
      */
     String fixNeeded() {
-        if (!PickupSchedule.INSTANCE.isSetupFor(callStatus, settings.getBid())) return null;
+        if (!PickupSchedule.INSTANCE.isSetupFor(callStatus, store.getBid())) return null;
         if (!PhoneCallUtil.hasAllPermissions(context)) return "phone";
         try {
             if (context.getSystemService(android.os.PowerManager.class).isPowerSaveMode()) return "battery";
@@ -550,10 +550,10 @@ public final class SyncSession {
     public String statusLine(boolean paired) {
         if (!paired) return "Not paired";
         if (paused) return "Paused";
-        if (muted) return "No Network";
+        if (networkLost) return "No Network";
         if (!"open".equals(connectionState)) return "Connecting";
         if (!phoneOnline) return "MorseHub Phone Offline";
-        return closed ? "Connected" : "Syncing";
+        return live ? "Connected" : "Syncing";
     }
 
     void serviceText(boolean paired) {
@@ -575,14 +575,14 @@ public final class SyncSession {
         cancelReconnect();
         connectGen++;
         messageCount = 0;
-        String relay = settings.getRelay();
+        String relay = store.getRelay();
         while (relay.endsWith("/")) relay = relay.substring(0, relay.length() - 1);
         Request request = new Request.Builder().url(relay + "/api/ws").build();
         connectionState = "connecting";
         socketOpen = false;
         socketReady = false;
-        closed = false;
-        socket = callClient.newWebSocket(request, new Link(0, this, connectGen, null, null));
+        live = false;
+        socket = httpClient.newWebSocket(request, new Link(0, this, connectGen, null, null));
         // The relay has 20 s to answer the hello, or the watchdog drops the socket.
         armWatchdog(20000L);
         publishState();
@@ -601,7 +601,7 @@ public final class SyncSession {
         socket = null;
         socketOpen = false;
         socketReady = false;
-        closed = false;
+        live = false;
         connectionState = "off";
         if (watchdogTask != null) ViewerHub.workerHandler.removeCallbacks(watchdogTask);
         watchdogTask = null;
@@ -666,12 +666,12 @@ public final class SyncSession {
 
     /** The keepalive for the current network type: learned by CeilingRefresher, else 4 min. */
     public long getKeepAliveInterval() {
-        return settings.getLong("ka_" + ViewFactory.getNetworkType(), 240000L);
+        return store.getLong("ka_" + ViewFactory.getNetworkType(), 240000L);
     }
 
     /** Network lost (true) or back (false), after NetworkWatcher's debounce. */
-    public void setForeground(boolean lost) {
-        muted = lost;
+    public void setNetworkLost(boolean lost) {
+        networkLost = lost;
         if (!lost) {
             retryCount = 0;
             if (socket == null) connect();
@@ -680,7 +680,7 @@ public final class SyncSession {
     }
 
     /** A screen resumed: come online now if the socket is down. */
-    public void checkPendingDeviceChange() {
+    public void comeOnline() {
         ensureLoaded();
         if (canSync() && !paused && socket == null) {
             retryCount = 0;
@@ -696,10 +696,10 @@ public final class SyncSession {
             SyncRecord r = (SyncRecord) o;
             if ((r.key.equals("send") || r.key.equals("msend")) && r.state == 0 && r.seq != null) pendingSeqs.add(r.seq);
         }
-        long since = Model.INSTANCE.helloSince(settings.getLong("since", 0L), pendingSeqs);
+        long since = Model.INSTANCE.helloSince(store.getLong("since", 0L), pendingSeqs);
         JSONObject hello = obj("t", "hello");
         try {
-            hello.put("uid", settings.getUid()).put("bid", settings.getBid()).put("token", settings.getToken())
+            hello.put("uid", store.getUid()).put("bid", store.getBid()).put("token", store.getToken())
                     .put("since", since).put("app", "viewer").put("ver", appVersion());
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -746,7 +746,7 @@ public final class SyncSession {
                     onReply(f.optString("id"), f.isNull("err") ? null : f.optString("err", null), f.optString("tok", null));
                     break;
                 case "err":
-                    endCall(f.optString("code", "removed"));
+                    unpair(f.optString("code", "removed"));
                     break;
                 default:
                     break;
@@ -788,14 +788,14 @@ public final class SyncSession {
 
     void onKeys(JSONArray items) throws Exception {
         if (items == null) return;
-        String enc = settings.prefs.getString("dev", null);
+        String enc = store.prefs.getString("dev", null);
         if (enc == null) return;
-        PrivateKey dev = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(settings.decrypt(enc)));
+        PrivateKey dev = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(store.decrypt(enc)));
         for (int i = 0; i < items.length(); i++) {
             JSONObject w = items.getJSONObject(i);
-            if (blobs.containsKey(w.getInt("kv"))) continue;
+            if (recordKeys.containsKey(w.getInt("kv"))) continue;
             try {
-                settings.storeKey(w.getInt("kv"), PairingCrypto.INSTANCE.decryptWithEcdh(settings.getUid(), w, dev));
+                store.storeKey(w.getInt("kv"), PairingCrypto.INSTANCE.decryptWithEcdh(store.getUid(), w, dev));
             } catch (Exception e) {
                 ErrorLogger.INSTANCE.log("key " + w.optInt("kv"), e);
             }
@@ -806,10 +806,10 @@ public final class SyncSession {
     }
 
     void onItems(JSONArray items) throws Exception {
-        boolean first = settings.prefs.getBoolean("first", false);
+        boolean first = store.prefs.getBoolean("first", false);
         ArrayList batch = new ArrayList();
         ArrayList fresh = new ArrayList();
-        long since = settings.getLong("since", 0L);
+        long since = store.getLong("since", 0L);
         for (int i = 0; items != null && i < items.length(); i++) {
             JSONObject e = items.getJSONObject(i);
             Long seq = e.has("seq") ? e.getLong("seq") : null;
@@ -823,11 +823,11 @@ public final class SyncSession {
             if (known) statusById.remove(r.id);
             else fresh.add(r);
         }
-        settings.storeRecords(batch, since);
-        String uid = settings.getUid();
+        store.storeRecords(batch, since);
+        String uid = store.getUid();
         for (Object o : fresh) {
             SyncRecord r = (SyncRecord) o;
-            byte[] key = blobs.get(r.keyVersion);
+            byte[] key = recordKeys.get(r.keyVersion);
             if (key == null) continue;
             try {
                 JSONObject in = PairingCrypto.INSTANCE.decryptPayload(key, uid, r.toJson());
@@ -838,10 +838,10 @@ public final class SyncSession {
                 ErrorLogger.INSTANCE.log("open " + r.key, ex);
             }
         }
-        if (!closed && socketReady) {
+        if (!live && socketReady) {
             // The first items frame after ready ends the backlog: the session is live.
-            closed = true;
-            if (first) settings.prefs.edit().putBoolean("first", false).apply();
+            live = true;
+            if (first) store.prefs.edit().putBoolean("first", false).apply();
             flushHeld();
             sendUpdateStatus();
         }
@@ -851,7 +851,7 @@ public final class SyncSession {
     /** Records written here while offline go out now: sends as "send", the rest as one "put". */
     void flushHeld() {
         JSONArray put = new JSONArray();
-        String bid = settings.getBid();
+        String bid = store.getBid();
         for (Object o : records.values()) {
             SyncRecord r = (SyncRecord) o;
             if (r.seq != null || !bid.equals(r.sentBy) || r.state == 2) continue;
@@ -886,9 +886,9 @@ public final class SyncSession {
         if (f.has("at")) r.sentAt = f.optLong("at");
         r.state = f.optInt("state", r.state);
         String err = f.isNull("err") ? null : f.optString("err", null);
-        if (err != null) phases.put(id, err);
+        if (err != null) sendErrors.put(id, err);
         if (r.state >= 1 || err != null) statusById.remove(id);
-        if (!r.key.equals("dial") && !r.key.equals("act")) settings.storeRecords(Collections.singletonList(r), null);
+        if (!r.key.equals("dial") && !r.key.equals("act")) store.storeRecords(Collections.singletonList(r), null);
         scheduleRefresh();
     }
 
@@ -901,12 +901,12 @@ public final class SyncSession {
 
     /** Seals an inner record with the newest key; the record is kept in memory but not stored. */
     public Pair encryptFor(String kind, JSONObject inner) {
-        if (blobs.isEmpty()) return null;
-        Map.Entry<Integer, byte[]> key = blobs.entrySet().iterator().next();
-        JSONObject env = PairingCrypto.INSTANCE.encryptPayload(key.getValue(), settings.getUid(), PairingCrypto.INSTANCE.randomId(),
+        if (recordKeys.isEmpty()) return null;
+        Map.Entry<Integer, byte[]> key = recordKeys.entrySet().iterator().next();
+        JSONObject env = PairingCrypto.INSTANCE.encryptPayload(key.getValue(), store.getUid(), PairingCrypto.INSTANCE.randomId(),
                 kind, key.getKey(), inner.toString());
         SyncRecord r = new SyncRecord(env.optString("id"), kind, key.getKey(), env.optString("iv"), env.optString("ct"), null,
-                settings.getBid(), System.currentTimeMillis(), 0);
+                store.getBid(), System.currentTimeMillis(), 0);
         records.put(r.id, r);
         payloads.put(r.id, inner);
         return new Pair(r, env);
@@ -928,11 +928,11 @@ public final class SyncSession {
         if (p == null) return;
         SyncRecord r = (SyncRecord) p.getFirst();
         optimistic.add(r.id);
-        if (socket != null && closed) sendFrame(obj("t", "put", "items", new JSONArray().put(p.getSecond())));
+        if (socket != null && live) sendFrame(obj("t", "put", "items", new JSONArray().put(p.getSecond())));
     }
 
     public static void storeRecords(SyncSession session, List list) {
-        session.settings.storeRecords(list, null);
+        session.store.storeRecords(list, null);
     }
 
     public void removeRecord(String id) {
@@ -942,15 +942,15 @@ public final class SyncSession {
     }
 
     /** Drops what is tracked for a send that was cancelled here. */
-    public void forgetKey(String id) {
+    public void forgetSend(String id) {
         statusById.remove(id);
-        knownDevices.remove(id);
-        phases.remove(id);
+        resending.remove(id);
+        sendErrors.remove(id);
         cancelTask(id);
     }
 
     public void cancelTask(String id) {
-        Runnable r = (Runnable) cache.remove(id);
+        Runnable r = (Runnable) dialTimeouts.remove(id);
         if (r != null) ViewFactory.cancelPostedRunnable(r);
     }
 
@@ -969,7 +969,7 @@ public final class SyncSession {
     public String sendBlockReason(List recipients, String body, boolean pics) {
         if (!canSync()) return "Not paired";
         if (paused) return "MorseHub is paused for this account";
-        if (blobs.isEmpty() || hasNewerRecords()) return "Waiting for key from MorseHub phone";
+        if (recordKeys.isEmpty() || waitingForKey()) return "Waiting for key from MorseHub phone";
         if (recipients == null || recipients.isEmpty()) return "Not sent · No number";
         if (!pics && (body == null || body.trim().isEmpty())) return "Not sent · Type a text first";
         if (pics && !mmsEnabled) return "Update MorseHub Host to send pictures";
@@ -977,7 +977,7 @@ public final class SyncSession {
     }
 
     /** A new send (or msend with pictures or several recipients): stored, and sent when live. */
-    public void buildSendPayload(List recipients, String body, JSONArray pics) {
+    public void sendMessage(List recipients, String body, JSONArray pics) {
         try {
             boolean multi = pics != null || recipients.size() > 1;
             JSONObject inner = new JSONObject().put("v", 1).put("addr", recipients.get(0)).put("body", body == null ? "" : body)
@@ -988,7 +988,7 @@ public final class SyncSession {
             if (p == null) return;
             SyncRecord r = (SyncRecord) p.getFirst();
             // "hold": written while offline; it goes out on the next hello (flushHeld).
-            boolean sent = closed && sendFrame(obj("t", "send", "rec", p.getSecond()));
+            boolean sent = live && sendFrame(obj("t", "send", "rec", p.getSecond()));
             statusById.put(r.id, sent ? "sending" : "hold");
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -996,7 +996,7 @@ public final class SyncSession {
     }
 
     /** Recipients of a thread: its members for a group, else its address. */
-    public List getKeyItems(String addr) {
+    public List threadRecipients(String addr) {
         for (Object o : threads) {
             Conversation c = (Conversation) o;
             if (c.key.equals(addr) || c.addr.equals(addr)) {
@@ -1022,15 +1022,15 @@ public final class SyncSession {
         long upTo = System.currentTimeMillis();
         try {
             Pair p = appendRecord("rd", new JSONObject().put("addr", addr).put("upTo", upTo));
-            if (p != null && socket != null && closed) sendFrame(obj("t", "put", "items", new JSONArray().put(p.getSecond())));
+            if (p != null && socket != null && live) sendFrame(obj("t", "put", "items", new JSONArray().put(p.getSecond())));
             // Kept here too, so the mark holds before the record reaches the relay.
-            Map marks = new HashMap(settings.loadReadMarks());
+            Map marks = new HashMap(store.loadReadMarks());
             marks.put(Model.INSTANCE.normAddr(addr), upTo);
-            settings.putOrRemoveString("read", settings.encrypt(new JSONObject(marks).toString().getBytes(StandardCharsets.UTF_8)));
+            store.putOrRemoveString("read", store.encrypt(new JSONObject(marks).toString().getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             ErrorLogger.INSTANCE.log("read", e);
         }
-        activeCallIds.remove(key);
+        notifiedThreads.remove(key);
         context.getSystemService(NotificationManager.class).cancel(CallNotifier.notificationId(key));
         scheduleRefresh();
     }
@@ -1055,10 +1055,10 @@ public final class SyncSession {
         String addr = in.optString("addr", null);
         String key = addr == null ? "" : Model.INSTANCE.normAddr(addr);
         String name = addr == null ? null : (String) contacts.get(key);
-        Pair note = Model.INSTANCE.noteText("text", addr, in.optString("body", ""), name, settings.isPrivacyEnabled());
-        activeCallIds.add(key);
+        Pair note = Model.INSTANCE.noteText("text", addr, in.optString("body", ""), name, store.isPrivacyEnabled());
+        notifiedThreads.add(key);
         CallNotifier.showNotification(context, new Alert(key, "text", (String) note.getFirst(), (String) note.getSecond(),
-                settings.isPrivacyEnabled(), false, true, false, null, null));
+                store.isPrivacyEnabled(), false, true, false, null, null));
     }
 
     /** A new call state from the phone: ring, update, or end the call here. */
@@ -1075,7 +1075,7 @@ public final class SyncSession {
         }
         if (ringWatch != null && "idle".equals(state) && c.optBoolean("missed")) ringWatch.rejected = true;
         if (!alert) return;
-        boolean privacy = settings.isPrivacyEnabled();
+        boolean privacy = store.isPrivacyEnabled();
         String addr = c.optString("addr", null);
         String name = c.optString("name", null);
         if (name == null && addr != null) name = (String) contacts.get(Model.INSTANCE.normAddr(addr));
@@ -1146,13 +1146,13 @@ public final class SyncSession {
     public void checkRing() {
         String st = PhoneCallUtil.callState;
         boolean ringing = "ringing".equals(st) || "offhook".equals(st);
-        if (ticketState != null && "watch".equals(ticketState.state) && ringing) {
+        if (testCall != null && "watch".equals(testCall.state) && ringing) {
             reportBetaSeen(null, null, true);
         }
         // The phone's check call to this phone's number: its ringing here is reported once ("seen").
         model.VerifyInfo v = callStatus == null ? null : callStatus.verify;
         if (ringing && v != null && "calling".equals(v.state) && callStatus.setup != null
-                && settings.getBid().equals(callStatus.setup.bid) && !v.token.equals(seenTok)
+                && store.getBid().equals(callStatus.setup.bid) && !v.token.equals(seenTok)
                 && sendSetting("seen", obj("tok", v.token), false)) {
             seenTok = v.token;
         }
@@ -1209,7 +1209,7 @@ public final class SyncSession {
         scheduleRefresh();
     }
 
-    public void failPeer(String id, String code) {
+    public void failChange(String id, String code) {
         completeChange(id, code);
     }
 
@@ -1240,7 +1240,7 @@ public final class SyncSession {
             scheduleRefresh();
             return false;
         }
-        JSONObject req = PickupSchedule.INSTANCE.buildSignedRequest(blobs, settings.getBid(), op, fields, System.currentTimeMillis());
+        JSONObject req = PickupSchedule.INSTANCE.buildSignedRequest(recordKeys, store.getBid(), op, fields, System.currentTimeMillis());
         if (req == null) {
             problem = PickupSchedule.INSTANCE.messageFor("noKey", name);
             scheduleRefresh();
@@ -1289,8 +1289,8 @@ public final class SyncSession {
         if (err != null) {
             problem = PickupSchedule.INSTANCE.messageFor(err, callStatusName());
             // A schedule edited from an old revision: the screen reloads the new one.
-            if (err.equals("changed")) sequence++;
-            if ("beta".equals(op) && ticketState != null) reportBetaSeen(problem, "service", false);
+            if (err.equals("changed")) scheduleRevision++;
+            if ("beta".equals(op) && testCall != null) reportBetaSeen(problem, "service", false);
         } else {
             // ScheduleActivity closes on exactly this text. The phone taking a test's result
             // leaves that result shown.
@@ -1307,7 +1307,7 @@ public final class SyncSession {
 
     /** The PKBEAT alarm: while this phone picks up calls it keeps its socket up every 5 min. */
     public void pickupBeat() {
-        if (!canSync() || !PickupSchedule.INSTANCE.isSetupFor(callStatus, settings.getBid())) return;
+        if (!canSync() || !PickupSchedule.INSTANCE.isSetupFor(callStatus, store.getBid())) return;
         if (socket == null) connect();
         else sendFrame(obj("t", "ping"));
         alarm(ViewerService.ACTION_PKBEAT, 300000L);
@@ -1315,17 +1315,17 @@ public final class SyncSession {
 
     /** Task 12, "Try It (Beta)": asks the phone for a ticket for the test line. */
     public void startBetaTest() {
-        if (ticketState != null) return;
-        if (testViewerUrl == null) {
+        if (testCall != null) return;
+        if (testCallUrl == null) {
             problem = PickupSchedule.INSTANCE.messageFor("service", callStatusName());
             scheduleRefresh();
             return;
         }
         TestCallState tr = new TestCallState(System.currentTimeMillis());
         tr.state = "asked";
-        ticketState = tr;
+        testCall = tr;
         if (!sendSetting("beta", new JSONObject(), true)) {
-            ticketState = null;
+            testCall = null;
             return;
         }
         tr.callback = new ExpireNoticeTask(this, tr, 0);
@@ -1334,18 +1334,18 @@ public final class SyncSession {
 
     /** The phone gave a ticket: the test line is asked to call the personal phone. */
     void betaTicket(String tok) {
-        TestCallState tr = ticketState;
+        TestCallState tr = testCall;
         if (tr == null || !"asked".equals(tr.state)) return;
         if (tr.callback != null) ViewerHub.workerHandler.removeCallbacks(tr.callback);
         tr.state = "ticket";
         tr.callback = new ExpireNoticeTask(this, tr, 1);
         ViewerHub.workerHandler.postDelayed(tr.callback, 20000L);
         try {
-            String body = new JSONObject().put("ticket", tok).put("from", testViewerKey).toString();
-            Request request = new Request.Builder().url(testViewerUrl)
+            String body = new JSONObject().put("ticket", tok).put("from", testCallFrom).toString();
+            Request request = new Request.Builder().url(testCallUrl)
                     .post(RequestBody.create(body, MediaType.parse("application/json; charset=utf-8"))).build();
             tr.state = "calling";
-            callClient.newCall(request).enqueue(new Link(2, this, 0, null, tr));
+            httpClient.newCall(request).enqueue(new Link(2, this, 0, null, tr));
         } catch (Exception e) {
             reportBetaSeen(PickupSchedule.INSTANCE.messageFor("service", callStatusName()), "service", false);
         }
@@ -1353,8 +1353,8 @@ public final class SyncSession {
 
     /** Ends a test call: the phone is told how it went, and the user sees message. */
     public void reportBetaSeen(String message, String reason, boolean seen) {
-        TestCallState tr = ticketState;
-        ticketState = null;
+        TestCallState tr = testCall;
+        testCall = null;
         if (tr != null && tr.callback != null) ViewerHub.workerHandler.removeCallbacks(tr.callback);
         try {
             JSONObject fields = new JSONObject().put("ok", seen);
@@ -1371,23 +1371,23 @@ public final class SyncSession {
 
     /** Starts fetches from the queue, two at a time. */
     public void processQueue() {
-        String token = settings.getToken();
-        while (fetching < 2 && !clock.isEmpty()) {
-            AttachmentRef ref = (AttachmentRef) clock.poll();
+        String token = store.getToken();
+        while (fetching < 2 && !blobQueue.isEmpty()) {
+            AttachmentRef ref = (AttachmentRef) blobQueue.poll();
             Request request = new Request.Builder().url(trimmedRelay() + "/api/blob/" + ref.id)
                     .header("Authorization", "Bearer " + token).build();
             fetching++;
-            callClient.newCall(request).enqueue(new Link(1, this, 0, ref, null));
+            httpClient.newCall(request).enqueue(new Link(1, this, 0, ref, null));
         }
     }
 
     /** A deferred ref: fetched again when nothing came, else delivered. */
     public void processRef(AttachmentRef ref, byte[] data, int status, boolean cached) {
         if (data == null && status == 0) {
-            callStates.remove(ref.id);
-            if (counters.containsKey(ref.id)) {
-                callStates.put(ref.id, "loading");
-                clock.add(ref);
+            blobStates.remove(ref.id);
+            if (blobWaiters.containsKey(ref.id)) {
+                blobStates.put(ref.id, "loading");
+                blobQueue.add(ref);
                 processQueue();
             }
             return;
@@ -1411,10 +1411,10 @@ public final class SyncSession {
             }
         }
         if (plain != null) {
-            synchronized (ackStates) {
-                byte[] old = (byte[]) ackStates.put(id, plain);
+            synchronized (blobCache) {
+                byte[] old = (byte[]) blobCache.put(id, plain);
                 cachedBytes += plain.length - (old == null ? 0 : old.length);
-                Iterator it = ackStates.entrySet().iterator();
+                Iterator it = blobCache.entrySet().iterator();
                 while (cachedBytes > BLOB_CACHE && it.hasNext()) {
                     Map.Entry e = (Map.Entry) it.next();
                     if (e.getKey().equals(id)) continue;
@@ -1422,18 +1422,18 @@ public final class SyncSession {
                     it.remove();
                 }
             }
-            callStates.remove(id);
-            authProvider.remove(id);
+            blobStates.remove(id);
+            blobFailedAt.remove(id);
         } else if (status == 404) {
-            callStates.put(id, "expired");
+            blobStates.put(id, "expired");
         } else if (status >= 400 || data != null) {
-            callStates.put(id, "failed");
+            blobStates.put(id, "failed");
         } else {
             // A transport failure is not final: a later fetch may try again.
-            callStates.remove(id);
-            authProvider.put(id, System.currentTimeMillis());
+            blobStates.remove(id);
+            blobFailedAt.put(id, System.currentTimeMillis());
         }
-        List waiters = (List) counters.remove(id);
+        List waiters = (List) blobWaiters.remove(id);
         if (waiters != null) {
             for (Object cb : waiters) ViewerHub.mainHandler.post(new CallbackTask((kotlin.jvm.functions.Function1) cb, plain, 1));
         }
@@ -1453,7 +1453,7 @@ public final class SyncSession {
      * (UpdateCallback → UploadTask → uploadDone).
      */
     public void sendPicture(List recipients, String body, PreparedImage img, ResultCallback done) {
-        String reason = busy ? "Sending a picture already" : sendBlockReason(recipients, body, true);
+        String reason = uploading ? "Sending a picture already" : sendBlockReason(recipients, body, true);
         if (reason != null) {
             ViewerHub.mainHandler.post(new CallbackRunner(done, reason, 5));
             return;
@@ -1470,13 +1470,13 @@ public final class SyncSession {
             c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
             byte[] cipher = c.doFinal(img.data);
             Request request = new Request.Builder().url(trimmedRelay() + "/api/blob/" + id)
-                    .header("Authorization", "Bearer " + settings.getToken())
+                    .header("Authorization", "Bearer " + store.getToken())
                     .put(RequestBody.create(cipher, MediaType.parse("application/octet-stream"))).build();
-            busy = true;
-            callClient.newCall(request).enqueue(new UpdateCallback(this, done, id, key, iv, cipher, img.data, img.mime,
+            uploading = true;
+            httpClient.newCall(request).enqueue(new UpdateCallback(this, done, id, key, iv, cipher, img.data, img.mime,
                     img.width, img.height, recipients, body));
         } catch (Exception e) {
-            busy = false;
+            uploading = false;
             ViewerHub.mainHandler.post(new CallbackRunner(done, MessageFormatter.pictureUploadError("offline"), 5));
         }
         scheduleRefresh();
@@ -1485,19 +1485,19 @@ public final class SyncSession {
     /** The relay's answer to a picture upload (from UploadTask). */
     public void uploadDone(int status, String blobId, byte[] key, byte[] iv, byte[] plain, String mime, Integer width,
             Integer height, List recipients, String body, ResultCallback done, String error) {
-        busy = false;
+        uploading = false;
         if (status == 200 && error == null) {
             try {
                 JSONObject pic = new JSONObject().put("pid", "p1").put("id", blobId).put("key", PairingCrypto.INSTANCE.base64UrlEncode(key))
                         .put("iv", PairingCrypto.INSTANCE.base64UrlEncode(iv)).put("mime", mime).put("size", plain.length);
                 if (width != null) pic.put("w", width);
                 if (height != null) pic.put("h", height);
-                synchronized (ackStates) {
+                synchronized (blobCache) {
                     // The sender keeps the picture, so showing it needs no fetch.
-                    ackStates.put(blobId, plain);
+                    blobCache.put(blobId, plain);
                     cachedBytes += plain.length;
                 }
-                buildSendPayload(recipients, body, new JSONArray().put(pic));
+                sendMessage(recipients, body, new JSONArray().put(pic));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -1514,7 +1514,7 @@ public final class SyncSession {
     public void fetchConfig() {
         configAt = System.currentTimeMillis();
         Request request = new Request.Builder().url(trimmedRelay() + "/api/config").build();
-        callClient.newCall(request).enqueue(new Link(5, this, 0, null, null));
+        httpClient.newCall(request).enqueue(new Link(5, this, 0, null, null));
     }
 
     /** A screen resumed: the config is fetched again when it is older than 6 h. */
@@ -1532,25 +1532,25 @@ public final class SyncSession {
         new Thread(new Link(6, this, 0, null, null), "mh-update").start();
     }
 
-    public void bannerHandler(JSONObject j) {
+    public void applyBanner(JSONObject j) {
         Model.Banner b = Model.INSTANCE.parseBanner(j);
-        Set hidden = settings.prefs.getStringSet("hidden_banners", Collections.emptySet());
+        Set hidden = store.prefs.getStringSet("hidden_banners", Collections.emptySet());
         banner = b == null || !Model.INSTANCE.showBanner(b, "viewer", appVersion(), hidden) ? null
                 : new Banner(b.getId(), b.getText(), b.getLevel(), b.getApps(), b.getBelow(), b.getUrl());
         scheduleRefresh();
     }
 
     public void hideBanner(String id) {
-        HashSet hidden = new HashSet(settings.prefs.getStringSet("hidden_banners", Collections.emptySet()));
+        HashSet hidden = new HashSet(store.prefs.getStringSet("hidden_banners", Collections.emptySet()));
         hidden.add(id);
-        settings.prefs.edit().putStringSet("hidden_banners", hidden).apply();
+        store.prefs.edit().putStringSet("hidden_banners", hidden).apply();
         if (banner != null && banner.id.equals(id)) banner = null;
         scheduleRefresh();
     }
 
     /** "Hide for a Day" on a phone health item. */
     public void hideHealth(String key) {
-        settings.putLong("hh_" + key, System.currentTimeMillis() + 86400000L);
+        store.putLong("hh_" + key, System.currentTimeMillis() + 86400000L);
         scheduleRefresh();
     }
 
@@ -1560,28 +1560,28 @@ public final class SyncSession {
     }
 
     /** The viewer's version and offered update, as the phone is told them. */
-    public String getStatusString() {
-        return appVersion() + "|" + (clientInfo == null ? "" : clientInfo.version);
+    public String getVersionSignature() {
+        return appVersion() + "|" + (updateOffer == null ? "" : updateOffer.version);
     }
 
     /** The phone is told this viewer's version when it changed since the last report. */
-    public void onSignatureMismatch() {
-        String s = getStatusString();
+    public void reportVersion() {
+        String s = getVersionSignature();
         try {
             sendAndTrack("vr", new JSONObject().put("v", 1).put("ver", appVersion())
-                    .put("latest", clientInfo == null ? JSONObject.NULL : clientInfo.version));
+                    .put("latest", updateOffer == null ? JSONObject.NULL : updateOffer.version));
         } catch (Exception e) {
             ErrorLogger.INSTANCE.log("vr", e);
             return;
         }
-        settings.putOrRemoveString("vr_sig", s);
+        store.putOrRemoveString("vr_sig", s);
     }
 
     /** The last update status (TaskRunnable 0) goes to the phone as an "upd" record once live. */
     public void sendUpdateStatus() {
-        JSONObject s = pendingState;
-        if (s == null || !canSync() || !closed) return;
-        pendingState = null;
+        JSONObject s = pendingUpdateStatus;
+        if (s == null || !canSync() || !live) return;
+        pendingUpdateStatus = null;
         sendAndTrack("upd", s);
     }
 
@@ -1595,7 +1595,7 @@ public final class SyncSession {
 
     /** ActionTask 11: 3 s after a dial request, one the phone has not taken is cancelled. */
     public void dialTimeout(String id) {
-        cache.remove(id);
+        dialTimeouts.remove(id);
         statusById.remove(id);
         SyncRecord r = (SyncRecord) records.get(id);
         if (r != null && r.state == 0) {
@@ -1612,19 +1612,19 @@ public final class SyncSession {
      * Ends this pairing here: socket, alarms, records and keys go; reason "self" is a removal asked
      * for on this phone, "removed" or "deleted" come from the relay.
      */
-    public void endCall(String reason) {
+    public void unpair(String reason) {
         close();
         cancelReconnect();
         for (String a : new String[]{ViewerService.ACTION_RECONNECT, ViewerService.ACTION_KEEPALIVE, ViewerService.ACTION_PKBEAT}) {
             cancelAlarm(a);
         }
-        settings.reset();
+        store.reset();
         records.clear();
         payloads.clear();
-        blobs = new LinkedHashMap<>();
+        recordKeys = new LinkedHashMap<>();
         statusById.clear();
-        synchronized (ackStates) {
-            ackStates.clear();
+        synchronized (blobCache) {
+            blobCache.clear();
             cachedBytes = 0L;
         }
         call = null;
@@ -1662,7 +1662,7 @@ public final class SyncSession {
     }
 
     String trimmedRelay() {
-        String relay = settings.getRelay();
+        String relay = store.getRelay();
         while (relay.endsWith("/")) relay = relay.substring(0, relay.length() - 1);
         return relay;
     }

@@ -68,7 +68,7 @@ public final class TaskRunnable implements Runnable {
                             put2.put("err", extra);
                         }
                         // Replaces any earlier unsent state, so the last update wins.
-                        session.pendingState = put2;
+                        session.pendingUpdateStatus = put2;
                         session.sendUpdateStatus();
                         session.scheduleRefresh();
                         return;

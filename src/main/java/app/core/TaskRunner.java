@@ -62,7 +62,7 @@ public final class TaskRunner implements Runnable {
                     return;
                 case 22:
                     // The network stayed unvalidated for 5 s: treat it as lost.
-                    s.setForeground(true);
+                    s.setNetworkLost(true);
                     return;
                 case 27:
                     // Menu "Mark All Read".

@@ -93,8 +93,8 @@ public final class ViewerHub {
     public static byte[] getBlob(String id) {
         SyncSession s = hub;
         if (s == null) return null;
-        synchronized (s.ackStates) {
-            return (byte[]) s.ackStates.get(id);
+        synchronized (s.blobCache) {
+            return (byte[]) s.blobCache.get(id);
         }
     }
 

@@ -1,5 +1,5 @@
 package app.core;
 
-/** The session's store (SyncSession.settings); SecureRecordStore is the one implementation. */
+/** The session's store (SyncSession.store); SecureRecordStore is the one implementation. */
 public interface ViewerStore {
 }

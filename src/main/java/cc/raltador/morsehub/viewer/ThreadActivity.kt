@@ -348,7 +348,7 @@ class ThreadActivity : BaseActivity2() {
         sending = true
         refreshSend()
         if (img != null) {
-            ViewerHub.workerHandler.post { s.sendPicture(s.getKeyItems(to), text, img, done) }
+            ViewerHub.workerHandler.post { s.sendPicture(s.threadRecipients(to), text, img, done) }
         } else {
             ViewerHub.workerHandler.post(ReplyTask(s, to, text, done, 1))
         }

@@ -450,7 +450,7 @@ public class PickupTest {
         AlertDialog d = dialog();
         assertTrue(texts(d.getWindow().getDecorView()).contains("A MorseHub test line calls your personal phone\nIt turns the call away and rings here\nDon't answer it"));
         press(d, DialogInterface.BUTTON_POSITIVE);
-        waitFor("watching", () -> StandInRule.fromWorker(() -> ViewerHub.getHub().ticketState != null && "watch".equals(ViewerHub.getHub().ticketState.state)));
+        waitFor("watching", () -> StandInRule.fromWorker(() -> ViewerHub.getHub().testCall != null && "watch".equals(ViewerHub.getHub().testCall.state)));
         ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS);
         waitFor("failed", () -> shown(pa).contains("Didn't work with Acme \u00b7 Voicemail is back as it was") && !ViewerHub.getStore().notice.changing);
         assertEquals("beta_failed", host.relay.pickup.getJSONObject("setup").getJSONObject("carrier").getString("st"));
@@ -458,7 +458,7 @@ public class PickupTest {
         // Again: the call turned away by the personal phone rings here, and the carrier is tested.
         tap(pa, "Try It (Beta)");
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        waitFor("watching", () -> StandInRule.fromWorker(() -> ViewerHub.getHub().ticketState != null && "watch".equals(ViewerHub.getHub().ticketState.state)));
+        waitFor("watching", () -> StandInRule.fromWorker(() -> ViewerHub.getHub().testCall != null && "watch".equals(ViewerHub.getHub().testCall.state)));
         callState(android.telephony.TelephonyManager.CALL_STATE_RINGING);
         waitFor("tested", () -> "beta_ok".equals(host.relay.pickup.getJSONObject("setup").getJSONObject("carrier").getString("st")));
         waitFor("shown", () -> shown(pa).contains("Off") && !shown(pa).contains("Didn't work with Acme \u00b7 Voicemail is back as it was"));

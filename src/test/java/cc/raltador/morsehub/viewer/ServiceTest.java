@@ -168,7 +168,7 @@ public class ServiceTest {
         // Once live with the config, the viewer reports its version, and the phone's late ack of it
         // would answer the ping below: the network goes silent only after the phone took it.
         waitFor("version report taken", () -> fromWorker(() -> {
-            if (!s.closed || s.testViewerUrl == null) return false;
+            if (!s.live || s.testCallUrl == null) return false;
             for (Object r : s.records.values()) if (((SyncRecord) r).key.equals("vr") && ((SyncRecord) r).state == 0) return false;
             return true;
         }));

@@ -105,7 +105,7 @@ public class SessionTest {
         // A send the phone has not taken: the hello goes back to just before it, so the state the
         // phone gave it while this viewer was away still arrives.
         rule.host("phone", "{\"online\":false}");
-        StandInRule.onWorker(() -> s.buildSendPayload(Collections.singletonList(ANN), "held", null));
+        StandInRule.onWorker(() -> s.sendMessage(Collections.singletonList(ANN), "held", null));
         waitFor("send at relay", () -> rule.records("send").size() == 1);
         JSONObject send = rule.records("send").get(0);
         rule.host("text", "{\"addr\":\"5558675309\",\"body\":\"after the send\"}");

@@ -20,7 +20,7 @@ public final class ActionTask implements Runnable {
         SyncSession s = this.session;
         switch (this.kind) {
             case 1:
-                // ViewerHub.trackAction: a call action ("pickup", "decline", "end") for the host.
+                // ViewerHub.sendCallAction: a call action ("pickup", "decline", "end") for the host.
                 s.callAction(this.arg);
                 return;
             case 7:

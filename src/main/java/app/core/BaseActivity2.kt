@@ -433,7 +433,7 @@ abstract class BaseActivity2 : BaseActivity() {
                 // can leave nothing to do.
                 val action = callAction(keyCode, svc)
                 if (action != null) {
-                    if (svc.deviceId == null) ViewerHub.trackAction(action)
+                    if (svc.deviceId == null) ViewerHub.sendCallAction(action)
                 } else if (keyCode == android.view.KeyEvent.KEYCODE_CALL && svc.keyState?.state == "ringing" && svc.ringTone == null) {
                     toast("Answer on MorseHub phone")
                 }

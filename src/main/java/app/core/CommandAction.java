@@ -25,12 +25,12 @@ public final class CommandAction extends kotlin.jvm.internal.Lambda implements k
     @Override public final Object invoke() {
         switch (kind) {
         case 0: {
-            ViewerHub.requestMeta(item.itemId,
+            ViewerHub.retrySend(item.itemId,
                 new ThreadUiCallback(activity, 7));
             break;
         }
         case 1: {
-            ViewerHub.requestFull(item.itemId,
+            ViewerHub.cancelSend(item.itemId,
                 new ThreadUiCallback(activity, 8));
             break;
         }
@@ -39,7 +39,7 @@ public final class CommandAction extends kotlin.jvm.internal.Lambda implements k
             break;
         }
         case 3: {
-            ViewerHub.requestItem(item.itemId,
+            ViewerHub.callBack(item.itemId,
                 new ThreadUiCallback(activity, 10));
             break;
         }

@@ -47,7 +47,7 @@ public final class TaskAction extends Lambda implements Function0 {
         return Unit.INSTANCE;
     
             case 1:
-                    if (((String) f) == null) ViewerHub.trackAction(((Contact) s).name);
+                    if (((String) f) == null) ViewerHub.sendCallAction(((Contact) s).name);
         return Unit.INSTANCE;
     
             case 2:
@@ -69,7 +69,7 @@ public final class TaskAction extends Lambda implements Function0 {
         return Unit.INSTANCE;
     
             case 4:
-                boolean on = ViewerHub.isEnabled();
+                boolean on = ViewerHub.isPrivacyOn();
         // Requires second to be a CutOutcome. Any other Outcome fails the cast.
         Outcome b = (Outcome) s;
         ThreadActivity a5 = (ThreadActivity) f;

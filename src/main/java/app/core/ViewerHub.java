@@ -99,25 +99,25 @@ public final class ViewerHub {
     }
 
     // Sends a call action ("pickup", "decline", "end") to the host phone.
-    public static void trackAction(String action) {
+    public static void sendCallAction(String action) {
         SyncSession s = hub;
         if (s != null) workerHandler.post(new ActionTask(1, s, action));
     }
 
     // Retry a failed text (MessageTask mode 0).
-    public static void requestMeta(String itemId, Function1 cb) {
+    public static void retrySend(String itemId, Function1 cb) {
         SyncSession s = hub;
         if (s != null) workerHandler.post(new MessageTask(s, itemId, cb, 0));
     }
 
     // Cancel a pending send (MessageTask mode 2).
-    public static void requestFull(String itemId, Function1 cb) {
+    public static void cancelSend(String itemId, Function1 cb) {
         SyncSession s = hub;
         if (s != null) workerHandler.post(new MessageTask(s, itemId, cb, 2));
     }
 
     // Call back the address of a stored record through the host phone (MessageTask default).
-    public static void requestItem(String itemId, Function1 cb) {
+    public static void callBack(String itemId, Function1 cb) {
         SyncSession s = hub;
         if (s != null) workerHandler.post(new MessageTask(s, itemId, cb, 3));
     }
@@ -126,7 +126,7 @@ public final class ViewerHub {
      * "Pair Again": the session is dropped and the texts on this phone erased on the worker; then
      * runs afterwards on the main thread.
      */
-    public static void launch(final Function0 then) {
+    public static void unpair(final Function0 then) {
         workerHandler.post(() -> {
             SyncSession s = hub;
             hub = null;
@@ -138,7 +138,7 @@ public final class ViewerHub {
     }
 
     // Privacy mode: codes and copied text are treated as sensitive. It defaults to on.
-    public static boolean isEnabled() {
+    public static boolean isPrivacyOn() {
         Context c = appContext;
         return c == null || SecureRecordStore.Companion.get(c).isPrivacyEnabled();
     }

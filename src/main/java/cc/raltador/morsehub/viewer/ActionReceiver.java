@@ -35,7 +35,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                 if (call != null && !call.key.equals(key)) return;
                 // As the call screen's buttons do: silence the notification, then send the action.
                 CallNotifier.repostCall(context);
-                ViewerHub.trackAction(name);
+                ViewerHub.sendCallAction(name);
                 return;
             }
             case "read":

@@ -74,7 +74,7 @@ public final class CallActivity
 
     public static void onNoCallTimeout( CallActivity activity ) { if ( !activity.seenCall && !activity.isFinishing() ) activity.finish(); }
 
-    public void act( String action ) { CallNotifier.repostCall( this ); ViewerHub.trackAction( action ); }
+    public void act( String action ) { CallNotifier.repostCall( this ); ViewerHub.sendCallAction( action ); }
 
     private boolean ringing() {
         var ks = ViewerHub.getStore().keyState;

@@ -115,7 +115,7 @@ class MainActivity : BaseActivity2() {
         // "Pair Again" confirmed: the pairing is dropped, then PairActivity opens (ActivityAction 5).
         @JvmStatic
         fun onPairAgainConfirmed(a: MainActivity, d: DialogInterface, which: Int) {
-            ViewerHub.launch(ActivityAction(a, 5))
+            ViewerHub.unpair(ActivityAction(a, 5))
         }
     }
 
@@ -373,7 +373,7 @@ class MainActivity : BaseActivity2() {
         if (w.dir == "call") {
             return if (w.outgoing) "Outgoing Call" else "Incoming Call"
         }
-        if (w.isCode && ViewerHub.isEnabled()) {
+        if (w.isCode && ViewerHub.isPrivacyOn()) {
             return "Code Received"
         }
         if (w.summary != null) {

@@ -66,7 +66,7 @@ public final class CallLogAdapter extends BaseAdapter {
          views = null;
       }
 
-      ViewFactory ui = ViewFactory.instanceG;
+      ViewFactory ui = ViewFactory.INSTANCE;
       if (views == null) {
          ThemeColors colors = ViewFactory.getColorScheme(activity);
          LinearLayout root = new LinearLayout(activity);

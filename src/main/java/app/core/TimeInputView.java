@@ -37,7 +37,6 @@ public final class TimeInputView extends TextView {
       this.callback = callback;
       this.minutes = minutes;
       this.digits = "";
-      ViewFactory factory = ViewFactory.instance;
       this.nonTouch = ViewFactory.isNonTouchDevice(ctx);
       ThemeColors theme = ViewFactory.getColorScheme(ctx);
       float density = ctx.getResources().getDisplayMetrics().density;
@@ -51,7 +50,7 @@ public final class TimeInputView extends TextView {
       this.setMinHeight((int)(48.0F * density));
       this.setMinimumHeight(this.getMinHeight());
       int controlLine = theme.controlLine;
-      GradientDrawable box = ViewFactory.createRoundedDrawableWithDefaults(factory, theme.card, 4.0F * density, (int)(1.0F * density), controlLine, null, 16);
+      GradientDrawable box = ViewFactory.createRoundedDrawableWithDefaults(ViewFactory.INSTANCE, theme.card, 4.0F * density, (int)(1.0F * density), controlLine, null, 16);
       BorderedBoxDrawable ripple = ViewFactory.createRippleConfig(ctx, 0, 0, 0.0F, 31);
       this.setBackground(ViewFactory.createStateDrawable(box, ripple, ripple));
       this.setTextColor(theme.ink);
@@ -86,7 +85,6 @@ public final class TimeInputView extends TextView {
       parts.hour = hour;
       parts.minute = minute;
       parts.pm = pm;
-      ViewFactory factory = ViewFactory.instance;
       ThemeColors theme = ViewFactory.getColorScheme(activity);
       ArrayList toUpdate = new ArrayList<>();
       LinearLayout row = new LinearLayout(activity);
@@ -95,7 +93,7 @@ public final class TimeInputView extends TextView {
       TimeAdjuster hourUp = new TimeAdjuster(parts, 0);
       TimeAdjuster hourDown = new TimeAdjuster(parts, 1);
       row.addView(TimePickerKt.stepperColumn(activity, theme, toUpdate, parts, "Hour", hourUp, hourDown));
-      WrapTextView colon = ViewFactory.createColoredLabel(factory, activity, ":", TextStyle.TITLE, theme.ink2, 8);
+      WrapTextView colon = ViewFactory.createColoredLabel(ViewFactory.INSTANCE, activity, ":", TextStyle.TITLE, theme.ink2, 8);
       LinearLayout.LayoutParams colonParams = new LinearLayout.LayoutParams(-2, -2);
       colonParams.leftMargin = ViewFactory.dpToPx(activity, 4);
       colonParams.rightMargin = ViewFactory.dpToPx(activity, 4);

@@ -44,8 +44,6 @@ import java.util.Locale
  * carries a value (createLinearParams).
  */
 object ViewFactory {
-    @JvmField val instance: ViewFactory = this
-    @JvmField val instanceG: ViewFactory = this
 
     // One built palette per scheme, kept for the life of the process.
     @JvmField var darkScheme: ThemeColors? = null

@@ -82,7 +82,7 @@ class ComposeActivity : BaseActivity2() {
         super.onCreate(savedInstanceState)
         // A missing extra reads as 0, which turns off swallowing in dispatchKeyEvent.
         swallowDown = intent.getLongExtra(EXTRA_DOWN, 0L)
-        val g = ViewFactory.instanceG
+        val g = ViewFactory
         if (ViewFactory.isNonTouchDevice(this)) window.setSoftInputMode(
             WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE or WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
         )

@@ -20,7 +20,7 @@ class LicensesActivity : BaseActivity2() {
      * drawable highlights the focused block, and the content description reads out the whole text.
      */
     fun createLicenseBlock(s: String, style: TextStyle, color: Int): WrapTextView {
-        val tv = ViewFactory.createColoredLabel(ViewFactory.instanceG, this, s, style, color, 8)
+        val tv = ViewFactory.createColoredLabel(ViewFactory, this, s, style, color, 8)
         tv.isFocusable = true
         tv.isClickable = false
         tv.tag = "licenseBlock"
@@ -35,7 +35,7 @@ class LicensesActivity : BaseActivity2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val g = ViewFactory.instanceG
+        val g = ViewFactory
         val c = ViewFactory.getColorScheme(this)
         val pad = ViewFactory.getScreenPadding(this)
 

@@ -124,7 +124,7 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
       if (attachment == null) {
          this.finish();
       } else {
-         ViewFactory factory = ViewFactory.instance;
+         ViewFactory factory = ViewFactory.INSTANCE;
          ThemeColors colors = ViewFactory.getColorScheme(this);
          ViewFactory.applySystemBars(this, colors.bar, false);
          LinearLayout root = new LinearLayout(this);

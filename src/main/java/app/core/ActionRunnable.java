@@ -230,13 +230,13 @@ public final class ActionRunnable implements Runnable {
                     } catch (Throwable e) { }
                     // This loop never exits on its own.
                     do {
-                        SetupState status;
+                        TranscribeStep status;
                         try {
                             status = transcribeWorker.processNext();
                         } catch (Throwable t) {
                             ErrorLogger.INSTANCE.log("transcriber loop", t);
                             transcribeWorker.retryPending = true;
-                            status = SetupState.WAIT_BATTERY;
+                            status = TranscribeStep.WAIT_BATTERY;
                         }
                         // Statuses with ordinals other than 0 to 2 go straight to the next step
                         // without waiting.

@@ -20,8 +20,8 @@ public final class CallUtils {
     }
 
     /**
-     * Whether this device can place a call itself: connected = it has telephony, muted = it is
-     * voice capable, pinned = its SIM is ready (StateFlags keeps three unnamed flags).
+     * Whether this device can place a call itself: it has telephony, is voice capable and its SIM is
+     * ready.
      */
     public static StateFlags readPhoneState(Context ctx) {
         boolean telephony = ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
@@ -41,7 +41,7 @@ public final class CallUtils {
 
     // HERE when this device can call, else HOST when the MorseHub phone takes calls from viewers.
     public static ConnectionSide pickCallMode(StateFlags phone, boolean callsEnabledOnHost) {
-        if (phone.connected && phone.muted && phone.pinned) return ConnectionSide.HERE;
+        if (phone.hasTelephony && phone.voiceCapable && phone.simReady) return ConnectionSide.HERE;
         return callsEnabledOnHost ? ConnectionSide.HOST : ConnectionSide.NONE;
     }
 

@@ -61,11 +61,11 @@ public final class CallbackRunner implements Runnable {
     }
 
     /**
-     * This constructor always uses kind 1 with ProjectionFunction.INSTANCE as the receiver.
+     * This constructor always uses kind 1 with ProjectionFunction.NO_OP as the receiver.
      */
     public CallbackRunner(String str) {
         this.kind = 1;
-        this.done = ProjectionFunction.INSTANCE;
+        this.done = ProjectionFunction.NO_OP;
         this.value = str;
     }
 }

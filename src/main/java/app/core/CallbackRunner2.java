@@ -13,12 +13,12 @@ public final class CallbackRunner2 implements Runnable {
     public final Function1 done;
 
     /**
-     * The no-arg form is kind 1 with the no-op ProjectionFunction.INSTANCE, so running it hands null to that
+     * The no-arg form is kind 1 with the no-op ProjectionFunction.NO_OP, so running it hands null to that
      * default callback.
      */
     public CallbackRunner2() {
         kind = 1;
-        Function1 fallback = ProjectionFunction.INSTANCE;
+        Function1 fallback = ProjectionFunction.NO_OP;
         done = fallback;
     }
 

@@ -32,12 +32,12 @@ public final class KeyComparator implements Comparator {
             case 3:
                 return ComparisonsKt.compareValues(((CallMatch) left).timestamp, ((CallMatch) right).timestamp);
             case 4: {
-                String str = ((ConnectionConfig) left).label;
+                String label = ((ConnectionConfig) left).label;
                 String lower;
-                if (str != null) {
+                if (label != null) {
                     // Labels are lowered with Locale.ROOT, so the order ignores case and does not
                     // depend on the device locale. Null labels are passed on as null.
-                    lower = str.toLowerCase(Locale.ROOT);
+                    lower = label.toLowerCase(Locale.ROOT);
                 } else {
                     lower = null;
                 }

@@ -18,7 +18,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
 				// A report for the current network again does nothing.
 				if (!network.equals(ViewerHub.network)) {
 					ViewerHub.network = network;
-					ViewerHub.workerHandler.postDelayed(new PostRunnable(changed), 1500);
+					ViewerHub.workerHandler.postDelayed(new NetworkChangeTask(changed), 1500);
 				}
 				break;
 			}

@@ -13,9 +13,9 @@ public final class PickupSetupAction extends Lambda implements Function0 {
     public final int kind;
     public final PickupSetupActivity activity;
 
-    public PickupSetupAction(PickupSetupActivity activity, int i) {
+    public PickupSetupAction(PickupSetupActivity activity, int kind) {
         super(0);
-        this.kind = i;
+        this.kind = kind;
         this.activity = activity;
     }
 

@@ -15,10 +15,10 @@ public final class PopupPickListener implements View.OnClickListener {
     public final Function1 pick;
     public final MenuItem item;
 
-    public PopupPickListener(Ref.ObjectRef popupRef, Function1 dispatchFunction, MenuItem menuItem) {
+    public PopupPickListener(Ref.ObjectRef popupRef, Function1 pick, MenuItem item) {
         this.popupRef = popupRef;
-        this.pick = dispatchFunction;
-        this.item = menuItem;
+        this.pick = pick;
+        this.item = item;
     }
 
     @Override // android.view.View.OnClickListener
@@ -31,7 +31,7 @@ public final class PopupPickListener implements View.OnClickListener {
         if (popup != null) {
             popup.dismiss();
         }
-        MenuItem menuItem = this.item;
-        pick.invoke(menuItem);
+        MenuItem item = this.item;
+        pick.invoke(item);
     }
 }

@@ -22,7 +22,7 @@ public final class ProjectionFunction extends Lambda implements Function1 {
     @SuppressWarnings("unchecked")
     public static final Function1<ListItem, CharSequence> ofBanner = new ProjectionFunction(4);
     /** Takes a request's answer and does nothing: the callback of requests nobody waits on. */
-    public static final ProjectionFunction INSTANCE = new ProjectionFunction(5);
+    public static final ProjectionFunction NO_OP = new ProjectionFunction(5);
 
     public final int kind;
 

@@ -27,8 +27,8 @@ public final class ReceiptAnalyzer {
 
     /* A record without a sequence sorts last. */
     public static final long timeOf(ConversationRecord tx) {
-        Long lv = tx.sequence;
-        return lv != null ? lv : Long.MAX_VALUE;
+        Long seq = tx.sequence;
+        return seq != null ? seq : Long.MAX_VALUE;
     }
 
     /**
@@ -58,63 +58,63 @@ public final class ReceiptAnalyzer {
      * {@code self} that are older than ten minutes or already answered are not
      * reported as awaited.
      */
-    public static TranscriptionState analyze(ArrayList items, String self, long us, Set optimistic) {
+    public static TranscriptionState analyze(ArrayList items, String self, long now, Set optimistic) {
         Intrinsics.checkNotNullParameter(optimistic, "optimistic");
         ArrayList txs = new ArrayList();
         ArrayList votes = new ArrayList();
         HashMap requests = new HashMap();     // key -> newest trq "ts"
         HashMap requestSequences = new HashMap<>(); // key -> sequence of the newest trq
         for (DecRecord it : (ArrayList<DecRecord>) items) {
-            String str = it.kind;
-            int iHashCode = str.hashCode();
+            String kind = it.kind;
+            int kindHash = kind.hashCode();
             String type = it.kind;
             JSONObject payload = it.payload;
             // The switch tests String.hashCode first and then confirms with equals. 3710 is "tr"
             // (116*31+114), 115123 is "trq" and 117114 is "vtx".
-            if (iHashCode != 3710) {
-                Long lv2 = it.sequence;
-                String str2 = it.author;
-                if (iHashCode != 115123) {
-                    if (iHashCode == 117114 && str.equals("vtx")) {
-                        HostVote ob = null;
+            if (kindHash != 3710) {
+                Long sequence = it.sequence;
+                String author = it.author;
+                if (kindHash != 115123) {
+                    if (kindHash == 117114 && kind.equals("vtx")) {
+                        HostVote vote = null;
                         // A vote counts only if it comes from "p", has a sequence, and its tx is
                         // "host" or "none".
                         if (Intrinsics.areEqual(type, "vtx")
-                                && Intrinsics.areEqual(str2, "p")
-                                && lv2 != null) {
+                                && Intrinsics.areEqual(author, "p")
+                                && sequence != null) {
                             String txOpt = MessageFormatter.optString("tx", payload);
                             String tx = txOpt != null
                                     ? ((txOpt.equals("host") || txOpt.equals("none")) ? txOpt : null)
                                     : null;
                             if (tx != null)
-                                ob = new HostVote(tx, lv2, str2);
+                                vote = new HostVote(tx, sequence, author);
                         }
-                        if (ob != null) votes.add(ob);
+                        if (vote != null) votes.add(vote);
                     }
-                } else if (str.equals("trq")) {
+                } else if (kind.equals("trq")) {
                     // Only this user's own requests count, and those whose record id is in
                     // optimistic are skipped.
-                    if (Intrinsics.areEqual(str2, self) && !optimistic.contains(it.id)) {
+                    if (Intrinsics.areEqual(author, self) && !optimistic.contains(it.id)) {
                         String ref = MessageFormatter.optString("ref", payload);
                         String pid = MessageFormatter.optString("pid", payload);
                         Long optLong = MessageFormatter.optLong("ts", payload);
                         if (ref != null && ref.length() != 0 && pid != null
                                 && pid.length() != 0 && optLong != null) {
                             String key = ReceiptAnalyzer.keyOf(ref, pid);
-                            Number cur2 = (Long) requests.get(key);
+                            Number newest = (Long) requests.get(key);
                             // The newest ts per key wins, and a missing key starts at
                             // Long.MIN_VALUE. The sequence is updated only alongside a winning ts,
                             // so if the newer trq has no sequence, the older sequence stays.
-                            long cur = cur2 != null ? cur2.longValue() : Long.MIN_VALUE;
+                            long cur = newest != null ? newest.longValue() : Long.MIN_VALUE;
                             if (cur < optLong) {
                                 requests.put(key, optLong);
-                                if (lv2 != null)
-                                    requestSequences.put(key, lv2.longValue());
+                                if (sequence != null)
+                                    requestSequences.put(key, sequence.longValue());
                             }
                         }
                     }
                 }
-            } else if (str.equals("tr")) {
+            } else if (kind.equals("tr")) {
                 ConversationRecord tx = null;
                 if (Intrinsics.areEqual(type, "tr")) {
                     // A receipt needs a non-empty ref and pid and an st from validStatuses. A
@@ -155,25 +155,25 @@ public final class ReceiptAnalyzer {
         Map winners = new LinkedHashMap();
         // LinkedHashMap keeps keys in the order they were first seen, so winners are returned in
         // that order.
-        LinkedHashMap txs2 = new LinkedHashMap();
+        LinkedHashMap receiptsByKey = new LinkedHashMap();
         for (ConversationRecord txi : (Iterable<ConversationRecord>) txs) {
             String k = ReceiptAnalyzer.keyOf(txi.ref, txi.peerId);
-            List list = (List) txs2.get(k);
+            List list = (List) receiptsByKey.get(k);
             if (list == null) {
                 list = new ArrayList();
-                txs2.put(k, list);
+                receiptsByKey.put(k, list);
             }
             list.add(txi);
         }
-        for (Map.Entry toWinner : (Set<Map.Entry>) txs2.entrySet()) {
-            List trs = (List) toWinner.getValue();
+        for (Map.Entry group : (Set<Map.Entry>) receiptsByKey.entrySet()) {
+            List trs = (List) group.getValue();
             Intrinsics.checkNotNullParameter(trs, "trs");
             ConversationRecord best = null;
             if (!trs.isEmpty()) {
-                Iterable txiterator = CollectionsKt.sortedWith(trs, new KeyComparator(13));
+                Iterable sorted = CollectionsKt.sortedWith(trs, new KeyComparator(13));
                 ArrayList filtered = new ArrayList();
 
-                for (ConversationRecord tx : (Iterable<ConversationRecord>) txiterator) {
+                for (ConversationRecord tx : (Iterable<ConversationRecord>) sorted) {
                     if (Intrinsics.areEqual(tx.sender, "p")) {
                         filtered.add(tx);
                         continue;
@@ -181,18 +181,18 @@ public final class ReceiptAnalyzer {
                     // A receipt not from "p" sees only the votes sequenced strictly before it. A
                     // vote without a sequence counts as earliest, and a receipt without a sequence
                     // sees every vote.
-                    ArrayList votesAfter = new ArrayList();
+                    ArrayList votesBefore = new ArrayList();
                     for (HostVote v : (Iterable<HostVote>) votes) {
-                        Long ts = tx.sequence;
-                        if (ts != null) {
-                            Long tv1 = v.sequence;
-                            long tv = tv1 != null ? tv1.longValue() : Long.MIN_VALUE;
-                            if (tv >= ts) continue;
+                        Long receiptSeq = tx.sequence;
+                        if (receiptSeq != null) {
+                            Long voteSequence = v.sequence;
+                            long voteSeq = voteSequence != null ? voteSequence.longValue() : Long.MIN_VALUE;
+                            if (voteSeq >= receiptSeq) continue;
                         }
-                        votesAfter.add(v);
+                        votesBefore.add(v);
                     }
                     // The receipt is dropped when the latest vote it sees is "host".
-                    if (!preferredTransport(votesAfter).equals("host"))
+                    if (!preferredTransport(votesBefore).equals("host"))
                       filtered.add(tx);
                 }
                 ArrayList visible = new ArrayList();
@@ -213,9 +213,9 @@ public final class ReceiptAnalyzer {
                         best = null;
                         break;
                     }
-                    ConversationRecord replyitem = (ConversationRecord) iter.previous();
-                    if (replyitem.repeat) {
-                        best = replyitem;
+                    ConversationRecord candidate = (ConversationRecord) iter.previous();
+                    if (candidate.repeat) {
+                        best = candidate;
                         break;
                     }
                 }
@@ -223,59 +223,59 @@ public final class ReceiptAnalyzer {
                     best = (ConversationRecord) CollectionsKt.firstOrNull(filtered);
                 }
             }
-            if (best != null) winners.put(toWinner.getKey(), best);
+            if (best != null) winners.put(group.getKey(), best);
         }
 
         /* Newest timestamp of a repeatable receipt per key. */
         ArrayList repeats = new ArrayList();
         for (Object it : txs) if (((ConversationRecord) it).repeat) repeats.add(it);
-        LinkedHashMap jmaxAll = new LinkedHashMap();
+        LinkedHashMap repeatsByKey = new LinkedHashMap();
         for (Object it : repeats) {
             ConversationRecord tx = (ConversationRecord) it;
             String key = ReceiptAnalyzer.keyOf(tx.ref, tx.peerId);
-            List list = (List) jmaxAll.get(key);
+            List list = (List) repeatsByKey.get(key);
             if (list == null) {
                 list = new ArrayList();
-                jmaxAll.put(key, list);
+                repeatsByKey.put(key, list);
             }
             list.add(it);
         }
-        LinkedHashMap allRepeat = new LinkedHashMap<>(MapsKt.mapCapacity(jmaxAll.size()));
-        for (Map.Entry entryR : (Set<Map.Entry>) jmaxAll.entrySet()) {
-            Iterator arg = ((Iterable) entryR.getValue()).iterator();
-            if (!arg.hasNext()) {
+        LinkedHashMap latestRepeatAt = new LinkedHashMap<>(MapsKt.mapCapacity(repeatsByKey.size()));
+        for (Map.Entry group : (Set<Map.Entry>) repeatsByKey.entrySet()) {
+            Iterator records = ((Iterable) group.getValue()).iterator();
+            if (!records.hasNext()) {
                 // This cannot throw, because each list was created together with its first
                 // element.
                 throw new NoSuchElementException();
             }
             // This step uses every repeatable receipt, including those the host-vote filter above
             // would drop.
-            long latest = ((ConversationRecord) arg.next()).timestamp;
-            while (arg.hasNext()) {
-                long at = ((ConversationRecord) arg.next()).timestamp;
+            long latest = ((ConversationRecord) records.next()).timestamp;
+            while (records.hasNext()) {
+                long at = ((ConversationRecord) records.next()).timestamp;
                 if (latest < at) {
                     latest = at;
                 }
             }
-            allRepeat.put(entryR.getKey(), latest);
+            latestRepeatAt.put(group.getKey(), latest);
         }
 
         /* Sequence of the last repeatable, sequenced receipt per key. */
         HashMap repeatAnsweredAt = new HashMap();
-        LinkedHashMap jmaxSeq = new LinkedHashMap();
+        LinkedHashMap allByKey = new LinkedHashMap();
         for (ConversationRecord tx : (Iterable<ConversationRecord>) txs) {
             String key = ReceiptAnalyzer.keyOf(tx.ref, tx.peerId);
-            List list = (List) jmaxSeq.get(key);
+            List list = (List) allByKey.get(key);
             if (list == null) {
                 list = new ArrayList();
-                jmaxSeq.put(key, list);
+                allByKey.put(key, list);
             }
             list.add(tx);
         }
         // The same host-vote filter is applied, but with ordering 12, no text preference, and only
         // receipts that carry a sequence.
-        for (Map.Entry entryR : (Set<Map.Entry>) jmaxSeq.entrySet()) {
-            Iterable itemsOrderedBySequence = CollectionsKt.sortedWith((List) entryR.getValue(),
+        for (Map.Entry group : (Set<Map.Entry>) allByKey.entrySet()) {
+            Iterable itemsOrderedBySequence = CollectionsKt.sortedWith((List) group.getValue(),
                 new KeyComparator(12));
             ArrayList seqFiltered = new ArrayList();
 
@@ -285,17 +285,17 @@ public final class ReceiptAnalyzer {
                     continue;
                 }
 
-                ArrayList votesAfter1 = new ArrayList();
+                ArrayList votesBefore = new ArrayList();
                 for (HostVote v : (Iterable<HostVote>) votes) {
-                    Long ts1 = tx.sequence;
-                    if (ts1 != null) {
-                        Long tv1 = v.sequence;
-                        long tv = tv1 != null ? tv1.longValue() : Long.MIN_VALUE;
-                        if (tv >= ts1) continue;
+                    Long receiptSeq = tx.sequence;
+                    if (receiptSeq != null) {
+                        Long voteSequence = v.sequence;
+                        long voteSeq = voteSequence != null ? voteSequence.longValue() : Long.MIN_VALUE;
+                        if (voteSeq >= receiptSeq) continue;
                     }
-                    votesAfter1.add(v);
+                    votesBefore.add(v);
                 }
-                if (!preferredTransport(votesAfter1).equals("host"))
+                if (!preferredTransport(votesBefore).equals("host"))
                   seqFiltered.add(tx);
             }
 
@@ -306,10 +306,10 @@ public final class ReceiptAnalyzer {
                     best = null;
                     break;
                 }
-                ConversationRecord replyitem1 = (ConversationRecord) iter.previous();
-                if (replyitem1.repeat) {
-                    if (replyitem1.sequence != null) {
-                        best = replyitem1;
+                ConversationRecord candidate = (ConversationRecord) iter.previous();
+                if (candidate.repeat) {
+                    if (candidate.sequence != null) {
+                        best = candidate;
                         break;
                     }
                 }
@@ -318,52 +318,52 @@ public final class ReceiptAnalyzer {
             if (tx != null) {
                 Long sequence = tx.sequence;
                 if (sequence != null) {
-                    repeatAnsweredAt.put(entryR.getKey(), sequence.longValue());
+                    repeatAnsweredAt.put(group.getKey(), sequence.longValue());
                 }
             }
         }
 
         /* Own requests still awaited: newer than ten minutes and not answered. */
-        Map enumMap = new LinkedHashMap();
-        for (Map.Entry entryReqselfAt : (Set<Map.Entry>) requests.entrySet()) {
-            String key = (String) entryReqselfAt.getKey();
-            long ts = ((Number) entryReqselfAt.getValue()).longValue();
+        Map awaited = new LinkedHashMap();
+        for (Map.Entry request : (Set<Map.Entry>) requests.entrySet()) {
+            String key = (String) request.getKey();
+            long ts = ((Number) request.getValue()).longValue();
 
-            Long cur2 = (Long) requestSequences.get(key), repliedAt = (Long) repeatAnsweredAt.get(key);
+            Long requestSeq = (Long) requestSequences.get(key), repliedAt = (Long) repeatAnsweredAt.get(key);
             boolean serviced;
             // When both the request and the answer have sequences, the request counts as serviced
             // only if the answer came strictly later. Otherwise the newest repeat timestamp is
             // compared with the request ts, and a tie counts as serviced.
-            if (cur2 != null && repliedAt != null) {
-                serviced = repliedAt.longValue() > cur2.longValue();
+            if (requestSeq != null && repliedAt != null) {
+                serviced = repliedAt.longValue() > requestSeq.longValue();
             } else {
-                Long latest = (Long) allRepeat.get(key);
+                Long latest = (Long) latestRepeatAt.get(key);
                 serviced = (latest != null ? latest.longValue() : Long.MIN_VALUE) >= ts;
             }
-            // For example, with us 1,000,000 and ts 500,000 the gap is 500,000, which is under
-            // 600,000, so an unserviced request is still awaited. A ts ahead of us gives a
+            // For example, with now 1,000,000 and ts 500,000 the gap is 500,000, which is under
+            // 600,000, so an unserviced request is still awaited. A ts ahead of now gives a
             // negative gap and also passes.
-            if (us - ts < 600000L && !serviced)
-              enumMap.put(entryReqselfAt.getKey(), entryReqselfAt.getValue());
+            if (now - ts < 600000L && !serviced)
+              awaited.put(request.getKey(), request.getValue());
         }
         // The overall transport is chosen from all votes, without any per-receipt cutoff.
-        return new TranscriptionState(preferredTransport(votes), winners, enumMap, repeatAnsweredAt);
+        return new TranscriptionState(preferredTransport(votes), winners, awaited, repeatAnsweredAt);
     }
 
     /** The vote with the highest sequence wins (the first one on a tie); "none" without one. */
     public static String preferredTransport(ArrayList votes) {
         HostVote lastVote = null;
         for (HostVote v : (Iterable<HostVote>) votes) {
-            Long vs = v.sequence;
-            long sv = vs != null ? vs.longValue() : Long.MIN_VALUE;
-            Long lss = null;
+            Long seq = v.sequence;
+            long rank = seq != null ? seq.longValue() : Long.MIN_VALUE;
+            Long bestRank = null;
             if (lastVote != null) {
-                Long ls = lastVote.sequence;
-                lss = ls != null ? ls.longValue() : Long.MIN_VALUE;
+                Long bestSeq = lastVote.sequence;
+                bestRank = bestSeq != null ? bestSeq.longValue() : Long.MIN_VALUE;
             }
             // A missing sequence ranks as Long.MIN_VALUE, and the strict > keeps the earlier vote
             // on a tie.
-            if (lastVote == null || sv > lss.longValue())
+            if (lastVote == null || rank > bestRank.longValue())
               lastVote = v;
         }
         String txId = lastVote != null ? lastVote.txId : null;

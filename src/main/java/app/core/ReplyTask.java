@@ -20,22 +20,22 @@ public final class ReplyTask implements Runnable {
     public final String reference;
 
     /**
-     * Always mode 0, with ProjectionFunction.INSTANCE as the callback.
+     * Always mode 0, with ProjectionFunction.NO_OP as the callback.
      */
-    public ReplyTask(SyncSession syncSession, String key, String paymentLink) {
+    public ReplyTask(SyncSession owner, String reference, String payload) {
         this.mode = 0;
-        ProjectionFunction response = ProjectionFunction.INSTANCE;
-        this.owner = syncSession;
-        this.reference = key;
-        this.payload = paymentLink;
+        ProjectionFunction response = ProjectionFunction.NO_OP;
+        this.owner = owner;
+        this.reference = reference;
+        this.payload = payload;
         this.done = response;
     }
 
-    public ReplyTask(SyncSession syncSession, String key, String paymentLink, Function1 response, int mode) {
+    public ReplyTask(SyncSession owner, String reference, String payload, Function1 response, int mode) {
         this.mode = mode;
-        this.owner = syncSession;
-        this.reference = key;
-        this.payload = paymentLink;
+        this.owner = owner;
+        this.reference = reference;
+        this.payload = payload;
         this.done = response;
     }
 
@@ -45,7 +45,7 @@ public final class ReplyTask implements Runnable {
             int what = this.mode;
             SyncSession owner;
             String reference;
-            String payid;
+            String body;
             Function1 response;
             String str = null;
             switch (what) {
@@ -86,16 +86,16 @@ public final class ReplyTask implements Runnable {
                 case 1: {
                     owner = this.owner;
                     reference = this.reference;
-                    payid = this.payload;
+                    body = this.payload;
                     response = this.done;
                     Intrinsics.checkNotNullParameter(owner, "this$0");
                     Intrinsics.checkNotNullParameter(reference, "$addr");
-                    Intrinsics.checkNotNullParameter(payid, "$body");
+                    Intrinsics.checkNotNullParameter(body, "$body");
                     Intrinsics.checkNotNullParameter(response, "$done");
                     // Sends plain text to the items for the address. No album is involved, so
                     // sendBlockReason gets false and sendMessage gets null.
                     List sendCandidates = owner.threadRecipients(reference);
-                    String blockReason = owner.sendBlockReason(sendCandidates, payid, false);
+                    String blockReason = owner.sendBlockReason(sendCandidates, body, false);
                     ViewFactory scheduler2 = owner.scheduler;
                     if (blockReason != null) {
                         // This mode needs done to be a ResultCallback. Any other callback type
@@ -105,7 +105,7 @@ public final class ReplyTask implements Runnable {
                         ViewerHub.mainHandler.post(callbackRunner2);
                         return;
                     } else {
-                        owner.sendMessage(sendCandidates, payid, null);
+                        owner.sendMessage(sendCandidates, body, null);
                         owner.scheduleRefresh();
                         CallbackRunner2 callbackRunner3 = new CallbackRunner2((ResultCallback) response, 12);
                         scheduler2.getClass();

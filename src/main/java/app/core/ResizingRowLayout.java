@@ -26,18 +26,18 @@ public final class ResizingRowLayout extends LinearLayout {
 
     @Override // android.widget.LinearLayout, android.view.View
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        TextView textView = this.titleView;
-        TextView textView2 = this.messageView;
-        View view = this.actionView;
+        TextView title = this.titleView;
+        TextView message = this.messageView;
+        View action = this.actionView;
         // Runs only when all three views are set and the width is constrained. Mode 0 is
         // UNSPECIFIED.
-        if (textView != null && textView2 != null && view != null && View.MeasureSpec.getMode(widthMeasureSpec) != 0) {
-            boolean hasMessage = textView2.getText().length() > 0;
+        if (title != null && message != null && action != null && View.MeasureSpec.getMode(widthMeasureSpec) != 0) {
+            boolean hasMessage = message.getText().length() > 0;
             int usedWidth = getPaddingLeft() + getPaddingRight();
             int childCount = getChildCount();
-            for (int i2 = 0; i2 < childCount; i2++) {
-                View child = getChildAt(i2);
-                if (child != textView && child != textView2 && child.getVisibility() != 8) {
+            for (int i = 0; i < childCount; i++) {
+                View child = getChildAt(i);
+                if (child != title && child != message && child.getVisibility() != 8) {
                     // Other visible children are measured unconstrained to get their natural
                     // width. GONE (8) children are skipped.
                     child.measure(0, 0);
@@ -46,13 +46,13 @@ public final class ResizingRowLayout extends LinearLayout {
                     usedWidth += child.getMeasuredWidth() + (mlp != null ? mlp.leftMargin + mlp.rightMargin : 0);
                 }
             }
-            ViewGroup.LayoutParams titleLp = textView.getLayoutParams();
+            ViewGroup.LayoutParams titleLp = title.getLayoutParams();
             ViewGroup.MarginLayoutParams titleMlp = titleLp instanceof ViewGroup.MarginLayoutParams ? (ViewGroup.MarginLayoutParams) titleLp : null;
-            ViewGroup.LayoutParams msgLp = textView2.getLayoutParams();
+            ViewGroup.LayoutParams msgLp = message.getLayoutParams();
             ViewGroup.MarginLayoutParams msgMlp = msgLp instanceof ViewGroup.MarginLayoutParams ? (ViewGroup.MarginLayoutParams) msgLp : null;
-            int mlpW = (titleMlp != null ? titleMlp.leftMargin + titleMlp.rightMargin : 0) + (msgMlp != null ? msgMlp.leftMargin + msgMlp.rightMargin : 0);
-            Paint p = textView.getPaint();
-            CharSequence text = textView.getText();
+            int marginWidth = (titleMlp != null ? titleMlp.leftMargin + titleMlp.rightMargin : 0) + (msgMlp != null ? msgMlp.leftMargin + msgMlp.rightMargin : 0);
+            Paint p = title.getPaint();
+            CharSequence text = title.getText();
             Object next = null;
             // pick the longest word of the title
             Iterator it = StringsKt.split(text, new char[]{' ', '\n'}, false, 0).iterator();
@@ -61,41 +61,41 @@ public final class ResizingRowLayout extends LinearLayout {
                 if (it.hasNext()) {
                     // Compares by character count, not pixel width. On a tie the earlier word
                     // wins.
-                    int strW = ((String) next).length();
+                    int longest = ((String) next).length();
                     do {
-                        Object next2 = it.next();
-                        int strW2 = ((String) next2).length();
-                        if (strW < strW2) {
-                            next = next2;
-                            strW = strW2;
+                        Object word = it.next();
+                        int length = ((String) word).length();
+                        if (longest < length) {
+                            next = word;
+                            longest = length;
                         }
                     } while (it.hasNext());
                 }
             }
-            String s = (String) next;
+            String longestWord = (String) next;
             // The title may wrap, so only its longest word has to fit.
-            int strW3 = (int) p.measureText(s == null ? "" : s);
-            int titleWidth = strW3 + textView.getPaddingLeft() + textView.getPaddingRight();
+            int wordWidth = (int) p.measureText(longestWord == null ? "" : longestWord);
+            int titleWidth = wordWidth + title.getPaddingLeft() + title.getPaddingRight();
             int messageWidth = 0;
             if (hasMessage) {
-                int strW4 = (int) textView2.getPaint().measureText(textView2.getText().toString());
-                messageWidth = strW4 + textView2.getPaddingLeft() + textView2.getPaddingRight();
+                int textWidth = (int) message.getPaint().measureText(message.getText().toString());
+                messageWidth = textWidth + message.getPaddingLeft() + message.getPaddingRight();
             }
             boolean stack = false;
             if (hasMessage) {
                 int available = View.MeasureSpec.getSize(widthMeasureSpec) - usedWidth;
                 // Example: width 400, other children 100, message 150, margins 10. Stacking
                 // happens once the longest title word exceeds 400 - 100 - 150 - 10 = 140 px.
-                stack = messageWidth > 0 && titleWidth > (available - messageWidth) - mlpW;
+                stack = messageWidth > 0 && titleWidth > (available - messageWidth) - marginWidth;
             }
             // Without a message both the message and the action are GONE.
             int messageVisible = (!hasMessage || stack) ? 8 : 0;
             int actionVisible = (!hasMessage || !stack) ? 8 : 0;
-            if (textView2.getVisibility() != messageVisible) {
-                textView2.setVisibility(messageVisible);
+            if (message.getVisibility() != messageVisible) {
+                message.setVisibility(messageVisible);
             }
-            if (view.getVisibility() != actionVisible) {
-                view.setVisibility(actionVisible);
+            if (action.getVisibility() != actionVisible) {
+                action.setVisibility(actionVisible);
             }
         }
         // Visibility is settled before super so this same pass measures with it.

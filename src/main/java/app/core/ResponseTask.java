@@ -16,35 +16,35 @@ public final class ResponseTask implements Runnable {
      * Kind 0 stores the connection generation in status so that run can ignore a result from an
      * attempt that has since been superseded.
      */
-    public ResponseTask(int gen, SyncSession h, Pair exMsg, Response e) {
-        kind = 0; owner = h; status = gen; payload = exMsg; data = e;
+    public ResponseTask(int gen, SyncSession session, Pair closeReason, Response response) {
+        kind = 0; owner = session; status = gen; payload = closeReason; data = response;
     }
-    public ResponseTask(SyncSession h, AttachmentRef ref, byte[] data, int status) {
-        kind = 1; owner = h; payload = ref; this.data = data; this.status = status;
+    public ResponseTask(SyncSession session, AttachmentRef ref, byte[] data, int status) {
+        kind = 1; owner = session; payload = ref; this.data = data; this.status = status;
     }
 
     @Override public final void run() {
         switch (kind) {
             case 0: {
-                SyncSession h = owner;
+                SyncSession session = owner;
                 /* a newer connection attempt has replaced this one */
-                if (status != h.connectGen) return;
-                Pair exMsg = (Pair) payload;
+                if (status != session.connectGen) return;
+                Pair closeReason = (Pair) payload;
                 // The close code comes from the message when there is one, then from the response's
                 // code(), and is 0 when both are null.
-                int c = exMsg != null ? ((Number) exMsg.getFirst()).intValue() : ((Response) data) != null ? ((Response) data).code() : 0;
-                String msg = exMsg != null ? (String) exMsg.getSecond() : "";
+                int code = closeReason != null ? ((Number) closeReason.getFirst()).intValue() : ((Response) data) != null ? ((Response) data).code() : 0;
+                String msg = closeReason != null ? (String) closeReason.getSecond() : "";
                 if (msg == null) msg = "";
-                h.onDisconnected(c, msg);
+                session.onDisconnected(code, msg);
                 break;
             }
             default: {
-                SyncSession room = owner;
+                SyncSession session = owner;
                 AttachmentRef ref = (AttachmentRef) payload;
-                byte[] em = (byte[]) data;
+                byte[] bytes = (byte[]) data;
                 /* a 200 without a body is reported as status 0 */
-                int st = em == null && status == 200 ? 0 : status;
-                room.onReceive(ref, em, st, false);
+                int st = bytes == null && status == 200 ? 0 : status;
+                session.onReceive(ref, bytes, st, false);
             }
         }
     }

@@ -30,28 +30,28 @@ public final class ResultCallback extends Lambda implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object value) {
         switch (this.kind) {
             case 0: {
-                int which = ((Number) obj).intValue();
+                int which = ((Number) value).intValue();
                 // The dialog may not exist yet when a click arrives; the click is ignored then.
-                AlertDialog d = (AlertDialog) ((Ref.ObjectRef) this.target).element;
-                if (d != null) {
+                AlertDialog dialog = (AlertDialog) ((Ref.ObjectRef) this.target).element;
+                if (dialog != null) {
                     DialogBuilder b = (DialogBuilder) this.extra;
-                    DialogInterface.OnClickListener oc = b.listener;
-                    if (oc != null) {
-                        oc.onClick(d, which);
+                    DialogInterface.OnClickListener listener = b.listener;
+                    if (listener != null) {
+                        listener.onClick(dialog, which);
                     }
                     // With a negative checkedItem the dialog closes after the listener runs;
                     // otherwise it stays open so the choice can change.
                     if (b.checkedItem < 0) {
-                        d.dismiss();
+                        dialog.dismiss();
                     }
                 }
                 return Unit.INSTANCE;
             }
             case 1: {
-                NamedFlag named = (NamedFlag) obj;
+                NamedFlag named = (NamedFlag) value;
                 Intrinsics.checkNotNullParameter(named, "res");
                 SyncSession session = (SyncSession) this.target;
                 TestCallState testCall = (TestCallState) this.extra;
@@ -62,7 +62,7 @@ public final class ResultCallback extends Lambda implements Function1 {
                 return Unit.INSTANCE;
             }
             case 2: {
-                byte[] b = (byte[]) obj;
+                byte[] b = (byte[]) value;
                 MediaActivity activity = (MediaActivity) this.target;
                 // Results that arrive after the screen has closed are dropped.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
@@ -90,7 +90,7 @@ public final class ResultCallback extends Lambda implements Function1 {
                 return Unit.INSTANCE;
             }
             default: {
-                String error = (String) obj;
+                String error = (String) value;
                 ThreadActivity activity = (ThreadActivity) this.target;
                 // The sending flag is cleared on both outcomes, before refreshSend reads state.
                 activity.sending = false;

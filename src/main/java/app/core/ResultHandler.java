@@ -18,10 +18,10 @@ public final class ResultHandler extends Lambda implements Function1 {
     * Kind 0: a null text queues a sync for the address on the worker thread, and next still runs
     * with the null.
     */
-   public ResultHandler(SyncSession room, String address, Function1 next) {
+   public ResultHandler(SyncSession session, String address, Function1 next) {
        super(1);
        this.kind = 0;
-      this.source = room;
+      this.source = session;
       this.next = next;
       this.argument = address;
    }
@@ -41,10 +41,10 @@ public final class ResultHandler extends Lambda implements Function1 {
          case 0:
             String text = (String)value;
             if (text == null) {
-               SyncSession room = (SyncSession)this.source;
-               ViewFactory scheduler = room.scheduler;
-               ActionTask task = new ActionTask(14, room, (String)this.argument);
-               // Throws if the room has no scheduler, before anything is posted.
+               SyncSession session = (SyncSession)this.source;
+               ViewFactory scheduler = session.scheduler;
+               ActionTask task = new ActionTask(14, session, (String)this.argument);
+               // Throws if the session has no scheduler, before anything is posted.
                scheduler.getClass();
                ViewerHub.workerHandler.post((Runnable)task);
             }

@@ -15,13 +15,13 @@ public final class RingtoneLoop implements Runnable {
     public final void run() {
         Ringtone ringtone = RingtonePlayer.ringtone;
         if (RingtonePlayer.playing) {
-            Ringtone ringtone2 = RingtonePlayer.ringtone;
-            if (ringtone2 != null && !ringtone2.isPlaying()) {
+            Ringtone current = RingtonePlayer.ringtone;
+            if (current != null && !current.isPlaying()) {
                 // Exceptions from play are swallowed so that the loop keeps running.
                 try {
-                    Ringtone ringtone3 = RingtonePlayer.ringtone;
-                    if (ringtone3 != null) {
-                        ringtone3.play();
+                    Ringtone tone = RingtonePlayer.ringtone;
+                    if (tone != null) {
+                        tone.play();
                     }
                 } catch (Exception e) {
                 }

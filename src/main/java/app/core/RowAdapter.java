@@ -73,18 +73,18 @@ public final class RowAdapter extends BaseAdapter {
         }
         boolean isUnread = row.unread > 0;
         String displayName = row.getDisplayName();
-        TextView textView = holder.titleView;
-        textView.setText(displayName);
-        textView.setTypeface(ViewFactory.getTypeface(activity, isUnread ? 700 : 400));
+        TextView titleView = holder.titleView;
+        titleView.setText(displayName);
+        titleView.setTypeface(ViewFactory.getTypeface(activity, isUnread ? 700 : 400));
         List list = row.items;
         // The same formatted date feeds both date views and the content description.
-        String formatRelativeDate = ViewFactory.formatRelativeDate(((MessageItem) CollectionsKt.last(list)).timestamp);
-        TextView[] textViewArr = {holder.dateView, holder.timeView};
-        Iterator it = CollectionsKt.listOf(textViewArr).iterator();
+        String date = ViewFactory.formatRelativeDate(((MessageItem) CollectionsKt.last(list)).timestamp);
+        TextView[] dateViews = {holder.dateView, holder.timeView};
+        Iterator it = CollectionsKt.listOf(dateViews).iterator();
         while (it.hasNext()) {
-            TextView textView2 = (TextView) it.next();
-            textView2.setText(formatRelativeDate);
-            textView2.setTextColor(isUnread ? c.accent : c.ink3);
+            TextView dateText = (TextView) it.next();
+            dateText.setText(date);
+            dateText.setTextColor(isUnread ? c.accent : c.ink3);
             int weight = isUnread ? 600 : 400;
             int fontRes;
             // Weight here is only 600 or 400, so the bold font is never chosen in this loop. 600
@@ -102,29 +102,29 @@ public final class RowAdapter extends BaseAdapter {
                 // bold and 0 is normal.
                 typeface = Typeface.create("sans-serif", weight >= 700 ? 1 : 0);
             }
-            textView2.setTypeface(typeface);
+            dateText.setTypeface(typeface);
         }
-        TextView editText = holder.dateView;
+        TextView dateView = holder.dateView;
         // Both views are styled, but only the date view is shown.
-        ViewFactory.setVisibleOrGone(editText, true);
+        ViewFactory.setVisibleOrGone(dateView, true);
         ViewFactory.setVisibleOrGone(holder.timeView, false);
         holder.unreadView.setText(String.valueOf(row.unread));
         TextView unreadView = holder.unreadView;
         ViewFactory.setVisibleOrGone(unreadView, !isUnread);
         String draft = (String) activity.drafts.get(key);
-        String orElse = draft == null ? "" : draft;
+        String draftOrEmpty = draft == null ? "" : draft;
         // Collapse whitespace runs so a multi-line draft fits the one-line preview.
         Pattern pattern = Pattern.compile("\\s+");
-        String collapsed = pattern.matcher(orElse).replaceAll(" ");
-        String cj = StringsKt.trim(collapsed).toString();
+        String collapsed = pattern.matcher(draftOrEmpty).replaceAll(" ");
+        String draftText = StringsKt.trim(collapsed).toString();
         // An all-whitespace draft becomes null, so the last message preview is shown instead.
-        if (cj.length() == 0) {
-            cj = null;
+        if (draftText.length() == 0) {
+            draftText = null;
         }
-        String concat = cj != null ? "Draft: ".concat(cj) : null;
+        String draftLabel = draftText != null ? "Draft: ".concat(draftText) : null;
         CharSequence preview;
-        if (concat != null) {
-            SpannableStringBuilder builder = new SpannableStringBuilder(concat);
+        if (draftLabel != null) {
+            SpannableStringBuilder builder = new SpannableStringBuilder(draftLabel);
             // Offsets 0 to 6 cover exactly "Draft:". 33 is SPAN_EXCLUSIVE_INCLUSIVE.
             builder.setSpan(new ForegroundColorSpan(c.accent), 0, 6, 33);
             builder.setSpan(new TypefaceSpan(ViewFactory.getTypeface(activity, 600)), 0, 6, 33);
@@ -132,27 +132,27 @@ public final class RowAdapter extends BaseAdapter {
         } else {
             preview = activity.preview((MessageItem) CollectionsKt.last(list));
         }
-        TextView textView3 = holder.previewView;
-        textView3.setText(preview);
-        textView3.setTextColor(isUnread ? c.ink : c.ink2);
+        TextView previewView = holder.previewView;
+        previewView.setText(preview);
+        previewView.setTextColor(isUnread ? c.ink : c.ink2);
         // The last row is flagged so its divider is handled differently from the others.
         boolean lastOne = i == activity.rows.size() - 1;
-        View view_divider = holder.dividerView;
-        ViewFactory.setVisibleOrGone(view_divider, lastOne);
-        String displayName2 = row.getDisplayName();
-        String obj = textView3.getText().toString();
+        View divider = holder.dividerView;
+        ViewFactory.setVisibleOrGone(divider, lastOne);
+        String name = row.getDisplayName();
+        String previewText = previewView.getText().toString();
         ArrayList parts = new ArrayList<>();
         // Builds the spoken label from name, unread count, preview and date, keeping only entries
         // that are not blank. The unread entry is empty when the count is zero. Example:
         // "Ann, 2 unread, Draft: hi, Mon".
-        for (Object obj2 : CollectionsKt.listOf(new String[]{displayName2, row.unread > 0 ? row.unread + " unread" : "", StringsKt.trim(obj).toString(), formatRelativeDate})) {
-            if (!StringsKt.isBlank((String) obj2)) {
-                parts.add(obj2);
+        for (Object part : CollectionsKt.listOf(new String[]{name, row.unread > 0 ? row.unread + " unread" : "", StringsKt.trim(previewText).toString(), date})) {
+            if (!StringsKt.isBlank((String) part)) {
+                parts.add(part);
             }
         }
-        String join2 = CollectionsKt.joinToString(parts, ", ", "", "", -1, "...", null);
+        String description = CollectionsKt.joinToString(parts, ", ", "", "", -1, "...", null);
         View root = holder.root;
-        root.setContentDescription(join2);
+        root.setContentDescription(description);
         return root;
     }
 }

@@ -16,12 +16,12 @@ public final class RowViews {
     public final Switch toggle;
     public final TextView detailView;
 
-    public RowViews(LinearLayout linearLayout, WrapTextView wrapTextView, WrapTextView wrapTextView2, WrapTextView wrapTextView3, Switch toggle, WrapTextView wrapTextView4) {
-        this.root = linearLayout;
-        this.titleView = wrapTextView;
-        this.subtitleView = wrapTextView2;
-        this.statusView = wrapTextView3;
+    public RowViews(LinearLayout root, WrapTextView titleView, WrapTextView subtitleView, WrapTextView statusView, Switch toggle, WrapTextView detailView) {
+        this.root = root;
+        this.titleView = titleView;
+        this.subtitleView = subtitleView;
+        this.statusView = statusView;
         this.toggle = toggle;
-        this.detailView = wrapTextView4;
+        this.detailView = detailView;
     }
 }

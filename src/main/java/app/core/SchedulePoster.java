@@ -31,7 +31,7 @@ public final class SchedulePoster implements Runnable {
     public final void run() {
         List planList = this.plans;
         List dayList = this.days;
-        SyncSession chatRoom = this.owner;
+        SyncSession session = this.owner;
         Function1 callback = this.done;
         PlanError check = PickupSchedule.validatePlans(planList);
         String error;
@@ -71,7 +71,7 @@ public final class SchedulePoster implements Runnable {
             // Only put() throws here, so a JSONException is rethrown unchecked.
             throw new RuntimeException(e);
         }
-        boolean ok = chatRoom.sendSetting("sched", payload, false);
-        ViewerHub.mainHandler.post(new ChangeNotifyTask((DispatchFunction) callback, ok, chatRoom));
+        boolean ok = session.sendSetting("sched", payload, false);
+        ViewerHub.mainHandler.post(new ChangeNotifyTask((DispatchFunction) callback, ok, session));
     }
 }

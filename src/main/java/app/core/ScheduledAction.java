@@ -11,10 +11,10 @@ public final class ScheduledAction {
     /**
      * Starts active; task stays null until assigned.
      */
-    public ScheduledAction(String act, long runDelay) {
+    public ScheduledAction(String act, long delay) {
         Intrinsics.checkNotNullParameter(act, "act");
         this.act = act;
-        this.delay = runDelay;
+        this.delay = delay;
         this.active = true;
     }
 }

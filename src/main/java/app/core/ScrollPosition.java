@@ -7,9 +7,9 @@ public final class ScrollPosition extends app.lists.ScrollAction {
     public final int pos;
     public final int top;
 
-    public ScrollPosition(int i, int i2) {
-        this.pos = i;
-        this.top = i2;
+    public ScrollPosition(int pos, int top) {
+        this.pos = pos;
+        this.top = top;
     }
 
     @Override

@@ -16,11 +16,11 @@ public final class ScrollRestorer implements ViewTreeObserver.OnGlobalLayoutList
     public final String tag;
     public final int scrollY;
 
-    public ScrollRestorer(SettingsActivity settings, VerticalLayout anchor, String str, int i) {
+    public ScrollRestorer(SettingsActivity settings, VerticalLayout anchor, String tag, int scrollY) {
         this.settings = settings;
         this.anchor = anchor;
-        this.tag = str;
-        this.scrollY = i;
+        this.tag = tag;
+        this.scrollY = scrollY;
     }
 
     @Override
@@ -41,32 +41,32 @@ public final class ScrollRestorer implements ViewTreeObserver.OnGlobalLayoutList
             // Detached first, so later layouts, including the one from scrollTo, do not run it
             // again.
             settings.scroll.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            String str = tag;
-            if (str != null) {
+            String focusTag = tag;
+            if (focusTag != null) {
                 if (settings.scroll == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("scroll");
                     throw null;
                 }
-                View findViewWithTag = settings.scroll.findViewWithTag(str);
-                if (findViewWithTag != null) {
+                View target = settings.scroll.findViewWithTag(focusTag);
+                if (target != null) {
                     // A hidden or non-focusable view gets no focus, but the scroll offset is still
                     // restored.
-                    if (!findViewWithTag.isShown() || !findViewWithTag.isFocusable()) {
-                        findViewWithTag = null;
+                    if (!target.isShown() || !target.isFocusable()) {
+                        target = null;
                     }
-                    if (findViewWithTag != null) {
-                        findViewWithTag.requestFocus();
+                    if (target != null) {
+                        target.requestFocus();
                     }
                 }
             }
-            int i = scrollY;
+            int offset = scrollY;
             // A negative value means there is no saved offset.
-            if (i >= 0) {
+            if (offset >= 0) {
                 if (settings.scroll == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("scroll");
                     throw null;
                 }
-                settings.scroll.scrollTo(0, i);
+                settings.scroll.scrollTo(0, offset);
             }
         }
     }

@@ -38,13 +38,13 @@ public final class ScrollTopListener implements ViewTreeObserver.OnGlobalLayoutL
             settings.scroll.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             // 10 dp rounded to pixels. For example, at density 2.75 this is 27.5 + 0.5, giving 28
             // px.
-            int dpToPx = settings.topIn(topView) + (int) (10 * settings.getResources().getDisplayMetrics().density + 0.5f);
+            int needed = settings.topIn(topView) + (int) (10 * settings.getResources().getDisplayMetrics().density + 0.5f);
             if (settings.scroll == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("scroll");
                 throw null;
             }
             // Otherwise the current scroll position is left as it is.
-            if (dpToPx < settings.scroll.getHeight()) {
+            if (needed < settings.scroll.getHeight()) {
                 if (settings.scroll == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("scroll");
                     throw null;

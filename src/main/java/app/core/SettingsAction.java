@@ -92,8 +92,8 @@ public final class SettingsAction extends Lambda implements Function0 {
                 break;
 
             case 12:
-                String mainThread = "Your MorseHub phone turns voice messages into text";
-                settingsActivity.toast(mainThread);
+                String message = "Your MorseHub phone turns voice messages into text";
+                settingsActivity.toast(message);
                 break;
 
             case 13:

@@ -9,7 +9,7 @@ public interface SignalDecoder extends AutoCloseable {
     String decode(float[] pcm);
 
     /** Threads the next decode may use. */
-    void setThreshold(int threads);
+    void setThreadCount(int threads);
 
     /** Stops a decode in progress; an engine that was reset is not used again. */
     void reset();

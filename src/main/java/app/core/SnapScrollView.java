@@ -51,7 +51,7 @@ public final class SnapScrollView extends ScrollView {
         // Boundaries are a sorted set that always holds 0, so duplicate item offsets collapse.
         boundaries.add(0);
         HashMap<Integer, Integer> coalesced = new HashMap<>();
-        ArrayList<IntPair> cmfSpans = new ArrayList<>();
+        ArrayList<IntPair> noStopSpans = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             ListState item = items.get(i);
             boundaries.add(item.count);
@@ -59,43 +59,43 @@ public final class SnapScrollView extends ScrollView {
             boundaries.addAll(orphans);
             if (orphans.isEmpty()) {
                 // Only non-empty spans are kept. An item with end <= start adds none.
-                if (item.end > item.start) cmfSpans.add(new IntPair(item.start, item.end));
+                if (item.end > item.start) noStopSpans.add(new IntPair(item.start, item.end));
             } else {
                 int idx = 0;
                 for (int orphan : orphans) {
                     // Orphan n pairs with tag n. If there is no tag for that index, that orphan
                     // gets no span.
                     Integer end = (Integer) CollectionsKt.getOrNull(item.tags, idx++);
-                    if (end != null) cmfSpans.add(new IntPair(orphan, end));
+                    if (end != null) noStopSpans.add(new IntPair(orphan, end));
                 }
-                Integer last = (Integer) CollectionsKt.minOrNull(orphans);
-                if (last != null) {
+                Integer lowest = (Integer) CollectionsKt.minOrNull(orphans);
+                if (lowest != null) {
                     int visible = item.count;
                     // Each coalesced entry maps a boundary to a smaller one, and is added only
                     // when the later value is really larger.
-                    if (visible < last) coalesced.put(last, visible);
+                    if (visible < lowest) coalesced.put(lowest, visible);
                     ListState prev = (ListState) CollectionsKt.getOrNull(items, i - 1);
                     if (prev != null && prev.complete) {
-                        int postDelete = prev.count;
-                        if (postDelete < visible) coalesced.put(visible, postDelete);
+                        int prevBoundary = prev.count;
+                        if (prevBoundary < visible) coalesced.put(visible, prevBoundary);
                     }
                 }
             }
         }
         List<Integer> sorted = CollectionsKt.toList(boundaries);
 
-        PendingSave state = new PendingSave(sorted, coalesced, cmfSpans);
+        PendingSave state = new PendingSave(sorted, coalesced, noStopSpans);
         int maxScroll = getMaxScroll();
         // The max scroll is added as an extra boundary so the very bottom stays reachable. This is
         // skipped when it lies strictly inside a span, where no stop is allowed.
         if (maxScroll > 0 && !sorted.contains(maxScroll)) {
-            boolean inCmf = false;
-            if (!cmfSpans.isEmpty()) {
-                for (IntPair span : cmfSpans) {
-                    if (maxScroll > span.first && maxScroll < span.second) { inCmf = true; break; }
+            boolean inSpan = false;
+            if (!noStopSpans.isEmpty()) {
+                for (IntPair span : noStopSpans) {
+                    if (maxScroll > span.first && maxScroll < span.second) { inSpan = true; break; }
                 }
             }
-            if (!inCmf) state = new PendingSave(CollectionsKt.sorted(CollectionsKt.plus(sorted, maxScroll)), coalesced, cmfSpans);
+            if (!inSpan) state = new PendingSave(CollectionsKt.sorted(CollectionsKt.plus(sorted, maxScroll)), coalesced, noStopSpans);
         }
         return state;
     }
@@ -231,30 +231,30 @@ public final class SnapScrollView extends ScrollView {
                 int viewportH = getHeight() - getPaddingTop() - getPaddingBottom();
                 int naturalMax = Math.max(0, contentHeight - viewportH);
                 int correction = 0;
-                boolean naturalInsideCmf = false;
+                boolean naturalInsideSpan = false;
                 if (naturalMax > 0) {
-                    List<IntPair> cmfCutoffs = (List<IntPair>) snap.name;
+                    List<IntPair> noStopSpans = (List<IntPair>) snap.name;
                     List<Integer> sorted = (List<Integer>) snap.payload;
-                    if (!cmfCutoffs.isEmpty()) {
-                        for (IntPair cutoff : cmfCutoffs) {
-                            if (naturalMax > cutoff.first && naturalMax < cutoff.second) { naturalInsideCmf = true; break; }
+                    if (!noStopSpans.isEmpty()) {
+                        for (IntPair cutoff : noStopSpans) {
+                            if (naturalMax > cutoff.first && naturalMax < cutoff.second) { naturalInsideSpan = true; break; }
                         }
                     }
                     // Pick a boundary >= naturalMax that isn't inside a span
-                    if (naturalInsideCmf) {
-                        List<Integer> realOnly = new ArrayList<>();
-                        for (IntPair c : cmfCutoffs) realOnly.add(c.second);
-                        List<Integer> combined = CollectionsKt.plus(sorted, realOnly);
+                    if (naturalInsideSpan) {
+                        List<Integer> spanEnds = new ArrayList<>();
+                        for (IntPair c : noStopSpans) spanEnds.add(c.second);
+                        List<Integer> combined = CollectionsKt.plus(sorted, spanEnds);
                         ArrayList<Integer> afterNatural = new ArrayList<>();
                         for (Integer x : combined) {
                             if (x < naturalMax) continue;
-                            boolean inCmf = false;
-                            if (!cmfCutoffs.isEmpty()) {
-                                for (IntPair cutoff : cmfCutoffs) {
-                                    if (x > cutoff.first && x < cutoff.second) { inCmf = true; break; }
+                            boolean inSpan = false;
+                            if (!noStopSpans.isEmpty()) {
+                                for (IntPair cutoff : noStopSpans) {
+                                    if (x > cutoff.first && x < cutoff.second) { inSpan = true; break; }
                                 }
                             }
-                            if (!inCmf) afterNatural.add(x);
+                            if (!inSpan) afterNatural.add(x);
                         }
                         Integer next = (Integer) CollectionsKt.minOrNull(afterNatural);
                         if (next != null) {
@@ -297,8 +297,8 @@ public final class SnapScrollView extends ScrollView {
                                 List<Integer> allSnaps;
                                 allSnaps = (List<Integer>) snap.payload;
                                 int margin = (int) (8 * getResources().getDisplayMetrics().density + 0.5f);
-                                for (int bUnit : allSnaps) {
-                                    if (bUnit >= currentY && bUnit - currentY <= margin) {
+                                for (int boundary : allSnaps) {
+                                    if (boundary >= currentY && boundary - currentY <= margin) {
                                         nearBoundary = true;
                                         break;
                                     }
@@ -313,14 +313,14 @@ public final class SnapScrollView extends ScrollView {
                                 // past the end is corrected even outside spans.
                                 int newScroll = RangesKt.coerceIn(currentY, 0, maxY);
                                 if (centeredY >= newScroll && cBot <= newScroll + viewH) {
-                                    List<IntPair> eotCmfCutoffs = (List<IntPair>) snap.name;
-                                    boolean insideEotCmf = false;
-                                    if (!eotCmfCutoffs.isEmpty()) {
-                                        for (IntPair c : eotCmfCutoffs) {
-                                            if (newScroll > c.first && newScroll < c.second) { insideEotCmf = true; break; }
+                                    List<IntPair> noStopSpans = (List<IntPair>) snap.name;
+                                    boolean insideSpan = false;
+                                    if (!noStopSpans.isEmpty()) {
+                                        for (IntPair c : noStopSpans) {
+                                            if (newScroll > c.first && newScroll < c.second) { insideSpan = true; break; }
                                         }
                                     }
-                                    if (insideEotCmf) {
+                                    if (insideSpan) {
                                         List<Integer> boundaries;
                                         boundaries = (List<Integer>) snap.payload;
                                         HashMap<Integer, Integer> vb = (HashMap<Integer, Integer>) snap.mime;

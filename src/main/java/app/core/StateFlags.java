@@ -1,16 +1,17 @@
 package app.core;
 
 /**
- * Immutable set of three flags, fixed at construction.
+ * Whether this device can place a call itself: it has telephony, is voice capable and its SIM is
+ * ready. Fixed at construction.
  */
 public final class StateFlags {
-    public final boolean connected;
-    public final boolean muted;
-    public final boolean pinned;
+    public final boolean hasTelephony;
+    public final boolean voiceCapable;
+    public final boolean simReady;
 
-    public StateFlags(boolean connected, boolean muted, boolean pinned) {
-        this.connected = connected;
-        this.muted = muted;
-        this.pinned = pinned;
+    public StateFlags(boolean hasTelephony, boolean voiceCapable, boolean simReady) {
+        this.hasTelephony = hasTelephony;
+        this.voiceCapable = voiceCapable;
+        this.simReady = simReady;
     }
 }

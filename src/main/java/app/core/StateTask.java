@@ -73,15 +73,15 @@ public final class StateTask implements Runnable {
 
                     ViewerHub viewerHub = ViewerHub.instance;
                     final AppState appState = ViewerHub.getStore();
-                    boolean isRinging = CallLauncher.screenVisible;
+                    boolean screenShown = CallLauncher.screenVisible;
 
-                    final String num = CallLauncher.pendingNumber;
+                    final String pendingNumber = CallLauncher.pendingNumber;
                     Intrinsics.checkNotNullParameter(appState, "s");
 
                     // The call UI launches only for a candidate that is not yet handled, on an
                     // interactive screen with no phone call in progress, that is not the pending
                     // number, whose key state is "ringing", and while no title is shown.
-                    if (CallLauncher.isCallCandidate(incoming) && !isRinging && interactive && !active && !Intrinsics.areEqual(incoming.key, num)) {
+                    if (CallLauncher.isCallCandidate(incoming) && !screenShown && interactive && !active && !Intrinsics.areEqual(incoming.key, pendingNumber)) {
                         VerifyInfo keyState = appState.keyState;
 
                         String status = keyState != null ? keyState.state : null;
@@ -89,12 +89,12 @@ public final class StateTask implements Runnable {
                             if (appState.headerTitle == null) CallLauncher.launchCallUi();
                         }
                     }
-                    final android.os.Handler handler2 = CallLauncher.mainHandler;
+                    final android.os.Handler handler = CallLauncher.mainHandler;
                     StateTask clear = CallLauncher.clearTask;
                     // Removing first keeps exactly one pending clearTask, rescheduled 1000 ms
                     // ahead.
-                    handler2.removeCallbacks(clear);
-                    handler2.postDelayed(clear, 1000L);
+                    handler.removeCallbacks(clear);
+                    handler.postDelayed(clear, 1000L);
                 }
                 return;
             }
@@ -111,30 +111,30 @@ public final class StateTask implements Runnable {
                 if (!handled) {
                     CallLauncher.launchCallUi();
                 }
-                final android.os.Handler handlerObj = CallLauncher.mainHandler;
+                final android.os.Handler handler = CallLauncher.mainHandler;
                 StateTask clear = CallLauncher.clearTask;
-                handlerObj.removeCallbacks(clear);
-                handlerObj.postDelayed(clear, 1000L);
+                handler.removeCallbacks(clear);
+                handler.postDelayed(clear, 1000L);
                 break;
             }
 
             case 2: {
                 List<String> perms = PhoneCallUtil.requiredPermissions;
-                Context a = ViewerHub.appContext;
-                if (a == null) {
+                Context app = ViewerHub.appContext;
+                if (app == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("app");
                     throw null;
                 }
 
                 // The listener is registered once. 32 is LISTEN_CALL_STATE. A SecurityException
                 // leaves stateListener null, so a later run tries again.
-                if (PhoneCallUtil.stateListener == null && PhoneCallUtil.hasPermission(a, "android.permission.READ_PHONE_STATE")) {
-                    TelephonyManager manager = a.getSystemService(TelephonyManager.class);
+                if (PhoneCallUtil.stateListener == null && PhoneCallUtil.hasPermission(app, "android.permission.READ_PHONE_STATE")) {
+                    TelephonyManager manager = app.getSystemService(TelephonyManager.class);
                     if (manager != null) {
-                        CallStateListener l = new CallStateListener();
+                        CallStateListener listener = new CallStateListener();
                         try {
-                            manager.listen(l, 32);
-                            PhoneCallUtil.stateListener = l;
+                            manager.listen(listener, 32);
+                            PhoneCallUtil.stateListener = listener;
                         } catch (SecurityException se) {
                         }
                     }
@@ -143,22 +143,22 @@ public final class StateTask implements Runnable {
             }
 
             case 3: {
-                Context ac = ViewerHub.appContext;
-                if (ac == null) {
+                Context app = ViewerHub.appContext;
+                if (app == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("app");
                     throw null;
                 }
 
-                MediaSaver.deleteOldOpenFiles(ac);
-                Context c2 = ViewerHub.appContext;
-                if (c2 == null) {
+                MediaSaver.deleteOldOpenFiles(app);
+                Context cacheContext = ViewerHub.appContext;
+                if (cacheContext == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("app");
                     throw null;
                 }
 
                 // Deletes every entry in the "cam" cache directory and ignores failures. listFiles
                 // returns null when the directory is missing or unreadable.
-                File camDir = MediaSaver.cacheSubdir(c2, "cam");
+                File camDir = MediaSaver.cacheSubdir(cacheContext, "cam");
                 File[] files = camDir.listFiles();
                 if (files != null) {
                     File[] fileArr = files;
@@ -196,11 +196,11 @@ public final class StateTask implements Runnable {
             // stop or cancel throws.
             default: {
                 RingtonePlayer.playing = false;
-                final android.os.Handler handlerObj = RingtonePlayer.handler;
+                final android.os.Handler handler = RingtonePlayer.handler;
 
-                handlerObj.removeCallbacks(RingtonePlayer.stopTask);
-                RingtoneLoop l = RingtonePlayer.loop;
-                if (l != null) handlerObj.removeCallbacks(l);
+                handler.removeCallbacks(RingtonePlayer.stopTask);
+                RingtoneLoop loop = RingtonePlayer.loop;
+                if (loop != null) handler.removeCallbacks(loop);
                 RingtonePlayer.loop = null;
                 try {
                     android.media.Ringtone t = RingtonePlayer.ringtone;

@@ -12,14 +12,14 @@ import kotlin.jvm.internal.Intrinsics;
 // A filled disc with a check mark or an exclamation mark on top,
 // both sized relative to the smaller side of the bounds.
 public final class StatusIconDrawable extends Drawable {
-    public final boolean filled; // true = check mark, false = exclamation mark
+    public final boolean checkMark; // true = check mark, false = exclamation mark
     public final int fillColor;
     public final int strokeColor;
     public final int size;
     public final Paint paint;
 
-    public StatusIconDrawable(boolean filled, int fillColor, int strokeColor, int size) {
-        this.filled = filled;
+    public StatusIconDrawable(boolean checkMark, int fillColor, int strokeColor, int size) {
+        this.checkMark = checkMark;
         this.fillColor = fillColor;
         this.strokeColor = strokeColor;
         this.size = size;
@@ -48,7 +48,7 @@ public final class StatusIconDrawable extends Drawable {
         paint.setColor(strokeColor);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
-        if (filled) {
+        if (checkMark) {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(0.13f * min);
             Path check = new Path();

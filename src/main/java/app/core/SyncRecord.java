@@ -23,16 +23,16 @@ public final class SyncRecord {
     /**
      * Argument order: id, key, keyVersion, iv, cipherText, seq, sentBy, sentAt, state.
      */
-    public SyncRecord(String str, String str2, int i, String str3, String str4, Long l, String str5, Long l2, int i2) {
-        this.id = str;
-        this.key = str2;
-        this.keyVersion = i;
-        this.iv = str3;
-        this.cipherText = str4;
-        this.seq = l;
-        this.sentBy = str5;
-        this.sentAt = l2;
-        this.state = i2;
+    public SyncRecord(String id, String key, int keyVersion, String iv, String cipherText, Long seq, String sentBy, Long sentAt, int state) {
+        this.id = id;
+        this.key = key;
+        this.keyVersion = keyVersion;
+        this.iv = iv;
+        this.cipherText = cipherText;
+        this.seq = seq;
+        this.sentBy = sentBy;
+        this.sentAt = sentAt;
+        this.state = state;
     }
 
     public final boolean equals(Object obj) {
@@ -84,35 +84,35 @@ public final class SyncRecord {
 
     // Labels are the record's short column names.
     public final String toString() {
-        String str = this.id;
-        String str2 = this.key;
-        int i = this.keyVersion;
-        String str3 = this.iv;
-        String str4 = this.cipherText;
-        Long l = this.seq;
-        String str5 = this.sentBy;
-        Long l2 = this.sentAt;
-        int i2 = this.state;
-        StringBuilder u = new StringBuilder("Rec(id=");
-        u.append(str);
-        u.append(", k=");
-        u.append(str2);
-        u.append(", kv=");
-        u.append(i);
-        u.append(", iv=");
-        u.append(str3);
-        u.append(", ct=");
-        u.append(str4);
-        u.append(", seq=");
-        u.append(l);
-        u.append(", by=");
-        u.append(str5);
-        u.append(", at=");
-        u.append(l2);
-        u.append(", state=");
-        u.append(i2);
-        u.append(")");
-        return u.toString();
+        String id = this.id;
+        String key = this.key;
+        int keyVersion = this.keyVersion;
+        String iv = this.iv;
+        String cipherText = this.cipherText;
+        Long seq = this.seq;
+        String sentBy = this.sentBy;
+        Long sentAt = this.sentAt;
+        int state = this.state;
+        StringBuilder text = new StringBuilder("Rec(id=");
+        text.append(id);
+        text.append(", k=");
+        text.append(key);
+        text.append(", kv=");
+        text.append(keyVersion);
+        text.append(", iv=");
+        text.append(iv);
+        text.append(", ct=");
+        text.append(cipherText);
+        text.append(", seq=");
+        text.append(seq);
+        text.append(", by=");
+        text.append(sentBy);
+        text.append(", at=");
+        text.append(sentAt);
+        text.append(", state=");
+        text.append(state);
+        text.append(")");
+        return text.toString();
     }
 
     /**

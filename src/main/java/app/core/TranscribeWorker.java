@@ -237,7 +237,7 @@ public final class TranscribeWorker implements RecorderListener {
 		queue.offer(ref);
 	}
 
-	public final SetupState processNext() {
+	public final TranscribeStep processNext() {
 		Function0 done;
 		unloadIfIdle();
 		if (stopped) {
@@ -245,13 +245,13 @@ public final class TranscribeWorker implements RecorderListener {
 			synchronized (queue) {
 				queue.map.clear();
 			}
-			return SetupState.IDLE;
+			return TranscribeStep.IDLE;
 		}
 		var def = queue.poll();
-		if (def == null) return SetupState.IDLE;
+		if (def == null) return TranscribeStep.IDLE;
 		var modelFile = (File) modelProvider.invoke();
 		// Without a model file nothing runs.
-		if (modelFile == null) return SetupState.WAIT_MODEL;
+		if (modelFile == null) return TranscribeStep.WAIT_MODEL;
 		var battery = (BatteryInfo) batteryProvider.invoke();
 		// Runs at 15% or above, while charging, or on a negative (unknown) reading; 14% while not
 		// charging waits.
@@ -282,25 +282,25 @@ public final class TranscribeWorker implements RecorderListener {
 				var audio = (byte[]) audioSource.invoke(def.clipId);
 				if (audio == null) {
 					activeIds.remove(def.clipId);
-					return SetupState.NO_AUDIO;
+					return TranscribeStep.NO_AUDIO;
 				}
 				var outcome = transcribe(modelFile, audio);
 				if (outcome == null) {
 					// A null outcome while batteryLow is set is requeued without counting as a
 					// failure.
 					if (!batteryLow) {
-						if (recordFailure(def, generation)) return SetupState.FAILED;
+						if (recordFailure(def, generation)) return TranscribeStep.FAILED;
 					}
 					requeueIfCurrent(def, generation);
-					return batteryLow ? SetupState.WAIT_BATTERY : SetupState.WAIT_MODEL;
+					return batteryLow ? TranscribeStep.WAIT_BATTERY : TranscribeStep.WAIT_MODEL;
 				}
 				// A failed save counts toward the three attempts and is requeued with retryPending
 				// set.
 				if (!store.save(def.clipId, outcome, generation)) {
-					if (recordFailure(def, generation)) return SetupState.FAILED;
+					if (recordFailure(def, generation)) return TranscribeStep.FAILED;
 					requeueIfCurrent(def, generation);
 					retryPending = true;
-					return SetupState.WAIT_BATTERY;
+					return TranscribeStep.WAIT_BATTERY;
 				}
 				synchronized (retryCounts) {
 					retryCounts.remove(def.clipId);
@@ -317,7 +317,7 @@ public final class TranscribeWorker implements RecorderListener {
 				} catch (Throwable e) {
 					ErrorLogger.INSTANCE.log("transcript post", e);
 				}
-				return outcome.status == TranscriptStatus.FAILED ? SetupState.FAILED : SetupState.DONE;
+				return outcome.status == TranscriptStatus.FAILED ? TranscribeStep.FAILED : TranscribeStep.DONE;
 			} catch (Throwable e) {
 				int count;
 				// Exceptions use their own per-clip counter. Under three the clip is requeued, and
@@ -339,7 +339,7 @@ public final class TranscribeWorker implements RecorderListener {
 				unloadIfIdle();
 				notifyListeners();
 			}
-		} else return SetupState.WAIT_BATTERY;
+		} else return TranscribeStep.WAIT_BATTERY;
 	}
 
 	/**

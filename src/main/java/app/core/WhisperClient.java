@@ -233,7 +233,7 @@ public final class WhisperClient implements SignalDecoder {
     }
 
     @Override
-    public final void setThreshold(int percent) {
+    public final void setThreadCount(int percent) {
     }
 
     @Override

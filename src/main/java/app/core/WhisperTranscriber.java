@@ -53,7 +53,7 @@ public final class WhisperTranscriber implements SignalDecoder {
    }
 
    @Override
-   public final void setThreshold(int count) {
+   public final void setThreadCount(int count) {
       this.threadCount = RangesKt.coerceIn(count, 1, 4);
    }
 }

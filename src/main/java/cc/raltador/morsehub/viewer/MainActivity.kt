@@ -827,7 +827,7 @@ class MainActivity : BaseActivity2() {
         val ui = ViewFactory.theme(this)
         val current = status.drawable as? StatusIconDrawable
         // The drawable is replaced only when the ok state flips; the label is always refreshed.
-        if (current == null || current.filled != ok) {
+        if (current == null || current.checkMark != ok) {
             val color = if (ok) ui.okColor else ui.badColor
             status.setImageDrawable(StatusIconDrawable(ok, ui.ringColor, color, ViewFactory.dp(this, 22)))
         }

@@ -3,7 +3,7 @@ package cc.raltador.morsehub.viewer;
 import app.lists.CommonUtils;
 
 import app.core.MessageDispatcher;
-import app.core.SessionState;
+import app.core.LoadedModel;
 import app.core.SignalDecoder;
 import app.core.WhisperTranscriber;
 
@@ -35,7 +35,7 @@ import kotlin.text.StringsKt;
 public final class WhisperService extends Service {
     private Messenger messenger;
     private HandlerThread thread;
-    private final SessionState core = new SessionState();
+    private final LoadedModel core = new LoadedModel();
 
     public static boolean dispatch(WhisperService service, Message msg) {
         return dispatchToHandle(service, msg);
@@ -73,7 +73,7 @@ public final class WhisperService extends Service {
         }
         int i = msg.what;
         if (i == 1) {
-            SessionState core = this.core;
+            LoadedModel core = this.core;
             String path = data.getString("path");
             if (path == null) {
                 path = "";
@@ -182,7 +182,7 @@ public final class WhisperService extends Service {
             }
             String text = null;
             if (samples != null) {
-                SessionState core = this.core;
+                LoadedModel core = this.core;
                 int threads = data.getInt("threads", 1);
                 WhisperTranscriber model;
                 // Only the model reference is read under the lock, and transcription runs outside
@@ -193,7 +193,7 @@ public final class WhisperService extends Service {
                 if (model != null) {
                     core.active = true;
                     try {
-                        model.setThreshold(threads);
+                        model.setThreadCount(threads);
                         String out = model.decode(samples);
                         if (out != null) {
                             // Text is capped at 100000 characters. Null output or a throw gives a
@@ -235,7 +235,7 @@ public final class WhisperService extends Service {
             // transcription is active.
             android.os.Process.killProcess(android.os.Process.myPid());
         }
-        SessionState core = this.core;
+        LoadedModel core = this.core;
         synchronized (core) {
             AutoCloseable old = core.model;
             core.model = null;

@@ -5,7 +5,7 @@ package app.core;
  * for work, 1 and 2 back off, any later one goes on at once. So IDLE, WAIT_MODEL and WAIT_BATTERY
  * must stay first, in this order.
  */
-public enum SetupState {
+public enum TranscribeStep {
     IDLE,
     WAIT_MODEL,
     WAIT_BATTERY,

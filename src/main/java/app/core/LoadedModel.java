@@ -3,7 +3,7 @@ package app.core;
 /**
  * The model WhisperService has loaded. model and path change together under this object's lock.
  */
-public final class SessionState {
+public final class LoadedModel {
     public WhisperTranscriber model;
     public String path;
     /**

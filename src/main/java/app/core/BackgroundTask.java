@@ -16,11 +16,11 @@ import org.json.JSONObject;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
-
-import app.lists.CommonUtils;
 
 import kotlin.Pair;
 
@@ -359,7 +359,7 @@ public final class BackgroundTask implements Runnable {
                                 authProvider.remove(id2);
                             }
                             if (!ids.isEmpty()) {
-                                CommonUtils.checkSizeAndStep(100, 100);
+                                SlidingWindowKt.checkWindowSizeStep(100, 100);
                                 // Split the blob ids into chunks of 100.
                                 ArrayList chunks;
                                 if (ids instanceof RandomAccess && ids instanceof List) {
@@ -404,7 +404,7 @@ public final class BackgroundTask implements Runnable {
                                         OkHttpClient client = syncSession.httpClient;
                                         Request.Builder name = new Request.Builder();
                                         name.url(((SecureRecordStore) syncSession.store).getRelay() + "/api/blob/del");
-                                        name.method("POST", CommonUtils.createRequestBody(body, CommonUtils.parseMediaType("application/json")));
+                                        name.method("POST", RequestBody.create(body, MediaType.get("application/json")));
                                         Request request = name.build();
                                         client.getClass();
                                         // The reply is not read, only closed, so its connection

@@ -10,6 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import kotlin.Pair;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;
@@ -316,19 +317,19 @@ public final class ModelDownloader {
                     throwable2 = th;
                     throw th;
                 } finally {
-                    CommonUtils.closeSafely(input, throwable2);
+                    CloseableKt.closeFinally(input, throwable2);
                 }
             } catch (Throwable th) {
                 throwable = th;
                 throw th;
             } finally {
-                CommonUtils.closeSafely(out, throwable);
+                CloseableKt.closeFinally(out, throwable);
             }
         } catch (Throwable th) {
             thr = th;
             throw th;
         } finally {
-            CommonUtils.closeSafely(response, thr);
+            CloseableKt.closeFinally(response, thr);
         }
     }
 

@@ -6,8 +6,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import app.lists.CommonUtils;
-
+import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function1;
 
 import okhttp3.Call;
@@ -73,10 +72,10 @@ public final class UpdateCallback implements Callback {
                 str = MessageFormatter.optString("error", s2);
             } catch (Throwable thrown) {
                 // The response is closed on every path, failed or not.
-                CommonUtils.closeSafely(httpResponse, thrown);
+                CloseableKt.closeFinally(httpResponse, thrown);
                 throw thrown;
             }
-            CommonUtils.closeSafely(httpResponse, null);
+            CloseableKt.closeFinally(httpResponse, null);
         } catch (Exception e) {
             str = null;
         }

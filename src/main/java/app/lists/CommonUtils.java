@@ -29,21 +29,17 @@ import cc.raltador.morsehub.viewer.R;
 
 import okhttp3.CipherSuite;
 import okhttp3.Handshake;
-import okhttp3.MediaType;
-import okhttp3.RequestBody;
 import okhttp3.TlsVersion;
 
 import okhttp3.internal.Util;
 
 import okio.Buffer;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.IDN;
 import java.net.InetAddress;
-import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
@@ -61,11 +57,11 @@ import javax.net.ssl.SSLSession;
 
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.ClassReference;
 import kotlin.ranges.RangesKt;
 import kotlin.reflect.KClass;
-import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 public abstract class CommonUtils {
@@ -178,37 +174,6 @@ public abstract class CommonUtils {
    }
 
    /**
-    * Attaches exception to throwable as suppressed. A throwable is never added to itself, which
-    * addSuppressed rejects.
-    */
-   public static void addSuppressedSafely(Throwable throwable, Throwable exception) {
-      try {
-         if (throwable != exception) {
-            throwable.addSuppressed(exception);
-         }
-      } catch (Throwable thrown) {
-         // Any failure is rethrown as is, without being declared.
-         throw sneakyThrow(thrown);
-      }
-   }
-
-   /**
-    * Both values must be positive. When they are equal, the message names only size.
-    */
-   public static final void checkSizeAndStep(int size, int step) {
-      String message;
-      if (size <= 0 || step <= 0) {
-         if (size != step) {
-            message = "Both size " + size + " and step " + step + " must be greater than zero.";
-         } else {
-            message = "size " + size + " must be greater than zero.";
-         }
-
-         throw new IllegalArgumentException(message.toString());
-      }
-   }
-
-   /**
     * Selection is shown by weight 600, a check icon and ", selected" in the content description.
     */
    public static LinearLayout createChipLayout(Activity activity, CharSequence label, boolean selected, String tag, Function0 onClick) {
@@ -313,28 +278,6 @@ public abstract class CommonUtils {
    }
 
    /**
-    * Without a cause, a close failure propagates. With a cause, the close failure is attached to
-    * it as suppressed, so the original failure is the one that surfaces.
-    */
-   public static final void closeSafely(Closeable closeable, Throwable cause) {
-      try {
-         if (closeable != null) {
-            if (cause == null) {
-               closeable.close();
-            } else {
-               try {
-                  closeable.close();
-               } catch (Throwable closeException) {
-                  addSuppressedSafely(cause, closeException);
-               }
-            }
-         }
-      } catch (Throwable thrown) {
-         throw sneakyThrow(thrown);
-      }
-   }
-
-   /**
     * Returns the start offset only when the header runs through the last byte of a body of exactly
     * totalLength bytes, and -1 otherwise. Example: "bytes 100-999/1000" gives 100 with totalLength
     * 1000 and -1 with totalLength 2000.
@@ -368,31 +311,6 @@ public abstract class CommonUtils {
       }
 
       return start;
-   }
-
-   /**
-    * Encodes content with the charset named in contentType, or with UTF-8 when none is named, in
-    * which case "; charset=utf-8" is appended to the type. If that no longer parses, the body has
-    * no content type.
-    */
-   public static RequestBody createRequestBody(String content, MediaType contentType) {
-      Charset charset = Charsets.UTF_8;
-      Charset contentCharset = contentType.charset(null);
-      if (contentCharset == null) {
-         String withCharset = contentType + "; charset=utf-8";
-         try {
-            contentType = parseMediaType(withCharset);
-         } catch (IllegalArgumentException e) {
-            contentType = null;
-         }
-      } else {
-         charset = contentCharset;
-      }
-
-      byte[] bytes = content.getBytes(charset);
-      int length = bytes.length;
-      Util.checkOffsetAndCount(bytes.length, 0, length);
-      return RequestBody.create(bytes, contentType, 0, length);
    }
 
    /**
@@ -670,15 +588,6 @@ public abstract class CommonUtils {
       return Handshake.get(tlsVersion, suite, peerCertificates, localCertificates);
    }
 
-   /**
-    * Requires type/subtype at the start, followed by parameters matched one after another to the
-    * end. Any unmatched rest throws IllegalArgumentException.
-    */
-   public static MediaType parseMediaType(String mediaType) {
-      // okhttp's own parser applies these rules and keeps the original string.
-      return MediaType.get(mediaType);
-   }
-
    public static final Class getBoxedClass(KClass kClass) {
       Class type = ((ClassReference) kClass).getJClass();
       if (!type.isPrimitive()) {
@@ -926,12 +835,12 @@ public abstract class CommonUtils {
             try {
                throw e;
             } finally {
-               closeSafely(stream, e);
+               CloseableKt.closeFinally(stream, e);
             }
          }
 
          // On success, a close failure propagates.
-         closeSafely(stream, null);
+         CloseableKt.closeFinally(stream, null);
          byte[] hash = digest.digest();
          return ArraysKt.joinToString(hash, "", "", "", -1, "...", ProjectionFunction.BYTE_TO_HEX);
       } catch (Throwable thrown) {

@@ -1,7 +1,5 @@
 package cc.raltador.morsehub.viewer;
 
-import app.lists.CommonUtils;
-
 import app.core.MessageDispatcher;
 import app.core.LoadedModel;
 import app.core.SignalDecoder;
@@ -25,6 +23,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Objects;
 
+import kotlin.io.CloseableKt;
 import kotlin.text.StringsKt;
 
 /**
@@ -171,10 +170,10 @@ public final class WhisperService extends Service {
                             }
                         }
                     } catch (Throwable th) {
-                        CommonUtils.closeSafely(ais, th);
+                        CloseableKt.closeFinally(ais, th);
                         throw th;
                     }
-                    CommonUtils.closeSafely(ais, null);
+                    CloseableKt.closeFinally(ais, null);
                     samples = fIn;
                 } catch (IOException e) {
                     samples = null;

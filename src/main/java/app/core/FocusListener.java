@@ -24,7 +24,7 @@ public final class FocusListener implements View.OnFocusChangeListener {
                 ThreadActivity.onComposeFocusChange(this.activity, view, z);
                 return;
             default:
-                ThreadActivity.onFieldFocusChange(this.activity, view, z);
+                ThreadActivity.onListFocusChange(this.activity, view, z);
                 return;
         }
     }

@@ -15,10 +15,10 @@ public final class ThreadTasks implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ThreadActivity.runPending(this.activity);
+                ThreadActivity.selectNewest(this.activity);
                 return;
             case 1:
-                ThreadActivity.runDeferred(this.activity);
+                ThreadActivity.markThreadRead(this.activity);
                 return;
             default:
                 // Redraw, then keep ticking every 500 ms while something is playing.

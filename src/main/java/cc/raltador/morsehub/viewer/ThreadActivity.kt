@@ -107,19 +107,19 @@ class ThreadActivity : BaseActivity2() {
 
         /** The list gets focus with nothing selected: keys start from the newest item. */
         @JvmStatic
-        fun onFieldFocusChange(a: ThreadActivity, v: View, has: Boolean) {
+        fun onListFocusChange(a: ThreadActivity, v: View, has: Boolean) {
             if (has && a.list.selectedItemPosition < 0 && a.items.isNotEmpty()) a.list.setSelection(a.items.size - 1)
         }
 
         /** Posted after a render that added items, once the list has them. */
         @JvmStatic
-        fun runPending(a: ThreadActivity) {
+        fun selectNewest(a: ThreadActivity) {
             if (a.items.isNotEmpty()) a.list.setSelection(a.items.size - 1)
         }
 
         /** Posted while the thread shows unread items: marks it read on the session's thread. */
         @JvmStatic
-        fun runDeferred(a: ThreadActivity) {
+        fun markThreadRead(a: ThreadActivity) {
             val s = ViewerHub.getHub() ?: return
             val key = a.key
             ViewerHub.workerHandler.post { s.markRead(key) }
@@ -231,7 +231,7 @@ class ThreadActivity : BaseActivity2() {
         list = StickyListView(this)
         listView(list)
         list.isStackFromBottom = true
-        // A new item shows even when a status redraw lands before runPending's selection is laid out.
+        // A new item shows even when a status redraw lands before selectNewest's selection is laid out.
         list.transcriptMode = android.widget.AbsListView.TRANSCRIPT_MODE_NORMAL
         list.adapter = adapter
         list.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ -> items.getOrNull(position)?.let { showActions(it) } }
@@ -425,9 +425,9 @@ class ThreadActivity : BaseActivity2() {
         d.show()
     }
 
-    /** Fetches the blob, then hands the bytes to AttachmentOpener kind [k] (ResultHandler toasts a failure). */
-    private fun fetch(ref: AttachmentRef, k: Int) {
-        ViewerHub.fetchBlob(ref, ResultHandler(this, ref, AttachmentOpener(this, ref, k)))
+    /** Fetches the blob, then hands the bytes to AttachmentOpener kind [kind] (ResultHandler toasts a failure). */
+    private fun fetch(ref: AttachmentRef, kind: Int) {
+        ViewerHub.fetchBlob(ref, ResultHandler(this, ref, AttachmentOpener(this, ref, kind)))
     }
 
     fun save(ref: AttachmentRef) = fetch(ref, 2)

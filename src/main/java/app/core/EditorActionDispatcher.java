@@ -26,7 +26,7 @@ public final class EditorActionDispatcher implements TextView.OnEditorActionList
             case 0:
                 return ComposeActivity.onEditorAction((ComposeActivity) this.target, textView, i, keyEvent);
             case 1:
-                return PairActivity.handleEditorAction((PairActivity) this.target, textView, i, keyEvent);
+                return PairActivity.onEditorAction((PairActivity) this.target, textView, i, keyEvent);
             default:
                 return ThreadActivity.onEditorAction((ThreadActivity) this.target, textView, i, keyEvent);
         }

@@ -3,7 +3,7 @@ package app.core;
 import cc.raltador.morsehub.viewer.PairActivity;
 
 /**
- * Mode 0 calls applyState on the activity, and every other mode calls handleState.
+ * Mode 0 calls showStatus on the activity, and every other mode calls pairTyped.
  */
 public final class PairRunnable implements Runnable {
     public final int mode;
@@ -18,10 +18,10 @@ public final class PairRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                PairActivity.applyState(this.activity);
+                PairActivity.showStatus(this.activity);
                 return;
             default:
-                PairActivity.handleState(this.activity);
+                PairActivity.pairTyped(this.activity);
                 return;
         }
     }

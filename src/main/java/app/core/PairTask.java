@@ -3,7 +3,7 @@ package app.core;
 import cc.raltador.morsehub.viewer.PairActivity;
 
 /**
- * Posts text to the activity. Mode 0 calls applyText, and every other mode calls handleText with
+ * Posts text to the activity. Mode 0 calls pairScanned, and every other mode calls pairCode with
  * the same text.
  */
 public final class PairTask implements Runnable {
@@ -21,10 +21,10 @@ public final class PairTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                PairActivity.applyText(this.activity, this.text);
+                PairActivity.pairScanned(this.activity, this.text);
                 return;
             default:
-                PairActivity.handleText(this.activity, this.text);
+                PairActivity.pairCode(this.activity, this.text);
                 return;
         }
     }

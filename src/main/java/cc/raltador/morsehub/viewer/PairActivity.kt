@@ -69,7 +69,7 @@ class PairActivity : BaseActivity() {
         code.imeOptions = EditorInfo.IME_ACTION_GO
         code.setOnEditorActionListener(EditorActionDispatcher(this, 1))
         column.addView(code, ViewFactory.params(topMargin = ViewFactory.dpToPx(this, 14)))
-        pair = ViewFactory.createButton(this, "Pair", null, { handleState(this) })
+        pair = ViewFactory.createButton(this, "Pair", null, { pairTyped(this) })
         column.addView(pair, ViewFactory.params(topMargin = ViewFactory.dpToPx(this, 10)))
         status = ViewFactory.createLabel(this, "", TextStyle.FOOTNOTE, c.ink2)
         column.addView(status, ViewFactory.params(topMargin = ViewFactory.dpToPx(this, 10)))
@@ -106,7 +106,7 @@ class PairActivity : BaseActivity() {
 
         /** Shows the claim in progress or the last problem; when idle the code field takes focus. */
         @JvmStatic
-        fun applyState(a: PairActivity) {
+        fun showStatus(a: PairActivity) {
             val c = ViewFactory.getColorScheme(a)
             a.status.text = if (a.busy) "Pairing" else a.problem ?: ""
             a.status.setTextColor(if (a.busy) c.ink2 else c.bad)
@@ -118,29 +118,29 @@ class PairActivity : BaseActivity() {
 
         /** Pairs with what the field holds. */
         @JvmStatic
-        fun handleState(a: PairActivity) = handleText(a, a.code.text.toString())
+        fun pairTyped(a: PairActivity) = pairCode(a, a.code.text.toString())
 
         /** A scanned code: shown in the field, then paired. */
         @JvmStatic
-        fun applyText(a: PairActivity, text: String) {
+        fun pairScanned(a: PairActivity, text: String) {
             a.code.setText(text)
             a.code.setSelection(text.length)
-            handleText(a, text)
+            pairCode(a, text)
         }
 
         @JvmStatic
-        fun handleText(a: PairActivity, text: String) {
+        fun pairCode(a: PairActivity, text: String) {
             if (a.busy) return
             val challenge = try {
                 PairingCrypto.parsePairingCode(text)
             } catch (_: Exception) {
                 a.problem = "Not a pairing code · Check it and try again"
-                applyState(a)
+                showStatus(a)
                 return
             }
             a.busy = true
             a.problem = null
-            applyState(a)
+            showStatus(a)
             val ctx = a.applicationContext
             val relay = SecureRecordStore.Companion.get(ctx).getRelay()
             val label = Model.deviceLabel(Build.MODEL)
@@ -152,7 +152,7 @@ class PairActivity : BaseActivity() {
             a.busy = false
             if (r.error != null) {
                 a.problem = r.error
-                applyState(a)
+                showStatus(a)
                 return
             }
             // Home asks for the battery exemption after a fresh pairing.
@@ -164,8 +164,8 @@ class PairActivity : BaseActivity() {
         }
 
         @JvmStatic
-        fun handleEditorAction(a: PairActivity, v: TextView, actionId: Int, event: KeyEvent?): Boolean {
-            handleState(a)
+        fun onEditorAction(a: PairActivity, v: TextView, actionId: Int, event: KeyEvent?): Boolean {
+            pairTyped(a)
             return true
         }
 
@@ -178,8 +178,8 @@ class PairActivity : BaseActivity() {
             val gen = KeyPairGenerator.getInstance("EC")
             gen.initialize(ECGenParameterSpec("secp256r1"))
             val keys = gen.generateKeyPair()
-            val w = (keys.public as ECPublicKey).w
-            val devpub = byteArrayOf(4) + PairingCrypto.toFixed32Bytes(w.affineX) + PairingCrypto.toFixed32Bytes(w.affineY)
+            val point = (keys.public as ECPublicKey).w
+            val devpub = byteArrayOf(4) + PairingCrypto.toFixed32Bytes(point.affineX) + PairingCrypto.toFixed32Bytes(point.affineY)
             val devpubText = PairingCrypto.base64UrlEncode(devpub)
             val id = PairingCrypto.randomId()
             val iv = ByteArray(12).also { PairingCrypto.secureRandom.nextBytes(it) }

@@ -84,7 +84,7 @@ public final class CallLogAdapter extends BaseAdapter {
          rowLayout.setMinimumHeight(ViewFactory.dpToPx(activity, minHeight));
          FrameLayout avatarFrame = new FrameLayout(activity);
          LinearLayout.LayoutParams avatarParams = new LinearLayout.LayoutParams(ViewFactory.dpToPx(activity, activity.getAvatarDp()), ViewFactory.dpToPx(activity, activity.getAvatarDp()));
-         avatarParams.rightMargin = ViewFactory.dpToPx(activity, ((Number)activity.lazyPadding.getValue()).intValue());
+         avatarParams.rightMargin = ViewFactory.dpToPx(activity, ((Number)activity.avatarGapDp.getValue()).intValue());
          rowLayout.addView((View)avatarFrame, (ViewGroup.LayoutParams)avatarParams);
          LinearLayout textColumn = new LinearLayout(activity);
          textColumn.setOrientation(1);
@@ -100,7 +100,7 @@ public final class CallLogAdapter extends BaseAdapter {
          LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(ViewFactory.dpToPx(activity, 16), ViewFactory.dpToPx(activity, 16));
          iconParams.rightMargin = ViewFactory.dpToPx(activity, 6);
          detailRow.addView((View)iconView, (ViewGroup.LayoutParams)iconParams);
-         boolean expanded = ((Boolean)activity.lazyHeight.getValue()).booleanValue();
+         boolean expanded = ((Boolean)activity.expandedRows.getValue()).booleanValue();
          WrapTextView subtitleView = ViewFactory.createColoredLabel(ui, activity, "", TextStyle.SUBHEAD, colors.ink2, 8);
          // In expanded mode the subtitle wraps to three lines and the footer moves below it.
          // Otherwise the subtitle is one ellipsized line with the footer to its right.
@@ -133,7 +133,7 @@ public final class CallLogAdapter extends BaseAdapter {
          int avatarDp = activity.getAvatarDp();
          // Starts the divider under the text column: row padding 14 dp + avatar width + avatar
          // margin, e.g. 14 + 40 + 12 = 66 dp.
-         dividerParams.leftMargin = ViewFactory.dpToPx(activity, ((Number)activity.lazyPadding.getValue()).intValue() + 14 + avatarDp);
+         dividerParams.leftMargin = ViewFactory.dpToPx(activity, ((Number)activity.avatarGapDp.getValue()).intValue() + 14 + avatarDp);
          dividerParams.rightMargin = ViewFactory.dpToPx(activity, 14);
          root.addView(divider, (ViewGroup.LayoutParams)dividerParams);
          views = new ItemViews(root, avatarFrame, titleView, iconView, subtitleView, footerView, divider);

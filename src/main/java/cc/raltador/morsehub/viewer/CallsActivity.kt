@@ -58,8 +58,8 @@ class CallsActivity : BaseActivity2() {
     val compact: Boolean by lazy { ViewFactory.isNonTouchDevice(this) }
     // For CallLogAdapter: the gap after the avatar in dp, and whether a row wraps its subtitle
     // and puts the date under it (not on compact key phones).
-    @JvmField val lazyPadding: Lazy<Int> = lazy { if (ViewFactory.isSmallScreen(this)) 10 else 12 }
-    @JvmField val lazyHeight: Lazy<Boolean> = lazy { !compact }
+    @JvmField val avatarGapDp: Lazy<Int> = lazy { if (ViewFactory.isSmallScreen(this)) 10 else 12 }
+    @JvmField val expandedRows: Lazy<Boolean> = lazy { !compact }
     private val callAdapter = CallLogAdapter(this)
 
     override fun onCreate(b: Bundle?) {
@@ -144,42 +144,42 @@ class CallsActivity : BaseActivity2() {
     }
 
     /** A row's call availability, or null when the row has no number. */
-    private fun eligibilityOf(w: ListRow): CallCheck? {
-        val e = ViewerHub.getStore()
-        return if (w.entry.addr == null) null else MessageFormatter.callBanner(w.entry.addr, e.active, e.busy, e.connection == "open")
+    private fun eligibilityOf(row: ListRow): CallCheck? {
+        val store = ViewerHub.getStore()
+        return if (row.entry.addr == null) null else MessageFormatter.callBanner(row.entry.addr, store.active, store.busy, store.connection == "open")
     }
 
     /**
-     * Calls [w]'s number from this device or through the MorseHub phone, or
+     * Calls [row]'s number from this device or through the MorseHub phone, or
      * shows a toast when the number can't be called.
      */
-    private fun placeCall(w: ListRow) {
+    private fun placeCall(row: ListRow) {
         // The phone state is read once and reused by later calls and menu checks.
         if (phoneLine == null) phoneLine = CallUtils.readPhoneState(this)
         val side = CallUtils.pickCallMode(phoneLine!!, ViewerHub.getStore().active)
-        val banner = eligibilityOf(w)
-        val (route, errMsg) = if (w.entry.addr == null) {
+        val banner = eligibilityOf(row)
+        val (route, errMsg) = if (row.entry.addr == null) {
             HostStatus.NOT_CALLABLE to "No Caller ID"
         } else {
-            val len = CallUtils.resolveCallTarget(side, w.entry.addr, banner)
+            val target = CallUtils.resolveCallTarget(side, row.entry.addr, banner)
             when {
                 // With no resolved target, the toast falls back to the generic "Can't call this
                 // number".
-                len == null -> HostStatus.NONE to null
-                len.label != null && len.enabled -> HostStatus.NONE to len.label
-                len.value == ConnectionSide.HOST -> HostStatus.HOST to null
+                target == null -> HostStatus.NONE to null
+                target.label != null && target.enabled -> HostStatus.NONE to target.label
+                target.value == ConnectionSide.HOST -> HostStatus.HOST to null
                 else -> HostStatus.HERE to null
             }
         }
         when (route) {
             HostStatus.HOST -> {
-                val addr = w.entry.addr!!
+                val addr = row.entry.addr!!
                 placeHostCall(addr, CallUtils.needsHostCallTip(this))
             }
 
             HostStatus.HERE -> {
-                val addr = w.entry.addr!!
-                val e = MessageFormatter.emergencyNumberOf(addr) != null
+                val addr = row.entry.addr!!
+                val emergency = MessageFormatter.emergencyNumberOf(addr) != null
                 val perm = checkSelfPermission(Manifest.permission.CALL_PHONE) ==
                     PackageManager.PERMISSION_GRANTED
                 // A failed preference read counts as never asked, which shows the prompt.
@@ -191,7 +191,7 @@ class CallsActivity : BaseActivity2() {
                 // An emergency number is handled before the permission check. Without permission,
                 // the prompt is shown only once; after that the number is dialed instead.
                 val kind = when {
-                    e -> CallKind.EMERGENCY
+                    emergency -> CallKind.EMERGENCY
                     perm -> CallKind.CALL
                     !asked -> CallKind.ASK
                     else -> CallKind.DIAL
@@ -201,7 +201,7 @@ class CallsActivity : BaseActivity2() {
                         CallPermissionAction(this, addr, 0),
                         CallPermissionAction(this, addr, 1))
                 } else {
-                    callEmergency(addr, kind)
+                    startCall(addr, kind)
                 }
             }
 
@@ -230,7 +230,7 @@ class CallsActivity : BaseActivity2() {
     }
 
     /** Places [num]'s call as [kind], showing any error. */
-    private fun callEmergency(num: String, kind: CallKind) {
+    private fun startCall(num: String, kind: CallKind) {
         CallUtils.callEmergency(this, num, kind)?.let { toast(it) }
     }
 
@@ -244,20 +244,20 @@ class CallsActivity : BaseActivity2() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // pendingRow is cleared before use so a later menu opened on the selection does not act on
         // a stale long-pressed row.
-        val w = pendingRow ?: rows.getOrNull(list.selectedItemPosition)
+        val row = pendingRow ?: rows.getOrNull(list.selectedItemPosition)
         pendingRow = null
-        w ?: return true
+        row ?: return true
         when (item.itemId) {
-            MENU_CALL -> placeCall(w)
+            MENU_CALL -> placeCall(row)
             MENU_OPEN_CHAT ->
-                w.entry.decodedAddr()?.let {
+                row.entry.decodedAddr()?.let {
                     startActivity(
                         Intent(this, ThreadActivity::class.java)
                             .putExtra("key", it)
-                            .putExtra("addr", w.entry.addr ?: it),
+                            .putExtra("addr", row.entry.addr ?: it),
                     )
                 }
-            MENU_CALL_FROM_PHONE -> w.entry.addr?.let { addr ->
+            MENU_CALL_FROM_PHONE -> row.entry.addr?.let { addr ->
                 placeHostCall(addr, true)
             }
         }
@@ -277,24 +277,24 @@ class CallsActivity : BaseActivity2() {
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-        val w = pendingRow ?: rows.getOrNull(list.selectedItemPosition)
-        val addr = w?.entry?.addr
+        val row = pendingRow ?: rows.getOrNull(list.selectedItemPosition)
+        val addr = row?.entry?.addr
         // "Call Back" needs a raw number; "Open Conversation" needs a decoded one.
-        menu.findItem(MENU_CALL)?.isVisible = w != null && addr != null
-        menu.findItem(MENU_OPEN_CHAT)?.isVisible = (w?.entry?.decodedAddr() != null)
+        menu.findItem(MENU_CALL)?.isVisible = row != null && addr != null
+        menu.findItem(MENU_OPEN_CHAT)?.isVisible = (row?.entry?.decodedAddr() != null)
         val callFromPhone = menu.findItem(MENU_CALL_FROM_PHONE)
         if (callFromPhone != null) {
-            var visible3 = false
+            var visible = false
             // "Call from MorseHub Phone" is offered only when this device would place the call
             // itself and the number doesn't need the MorseHub phone, so the phone becomes an extra
             // route.
-            if (w != null && addr != null && Model.looksLikeNumber(addr)) {
+            if (row != null && addr != null && Model.looksLikeNumber(addr)) {
                 if (phoneLine == null) phoneLine = CallUtils.readPhoneState(this)
                 val side = CallUtils.pickCallMode(phoneLine!!, ViewerHub.getStore().active)
-                val banner = eligibilityOf(w)
-                if (side == ConnectionSide.HERE && banner != null && !banner.needsHost) visible3 = true
+                val banner = eligibilityOf(row)
+                if (side == ConnectionSide.HERE && banner != null && !banner.needsHost) visible = true
             }
-            callFromPhone.isVisible = visible3
+            callFromPhone.isVisible = visible
         }
         return true
     }
@@ -310,7 +310,7 @@ class CallsActivity : BaseActivity2() {
         // An empty result array, as when the dialog is cancelled, counts as denied and falls back
         // to dialing.
         val granted = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
-        callEmergency(addr, if (granted) CallKind.CALL else CallKind.DIAL)
+        startCall(addr, if (granted) CallKind.CALL else CallKind.DIAL)
     }
 
     override fun onPause() {
@@ -344,26 +344,26 @@ class CallsActivity : BaseActivity2() {
                     j++
                 }
             }
-            val x = c.decodedAddr()
+            val number = c.decodedAddr()
             // The name comes from the contact for the decoded number, then the entry title, then
             // the formatted raw number, then "No Caller ID".
-            val y = x?.let { s.contacts[it] } ?: c.title
+            val name = number?.let { s.contacts[it] } ?: c.title
                 ?: c.addr?.let { Model.formatAddr(it) } ?: "No Caller ID"
             val duration = c.duration
             // Duration shows only on single-call rows. For example, 125 seconds is passed on as
             // 120, 45 stays 45, and 0 shows nothing.
-            val len = if (j <= 1 && duration > 0) {
+            val durationText = if (j <= 1 && duration > 0) {
                 // Past a minute, the duration is shown in whole minutes.
                 val aligned = if (duration >= 60) duration - (duration % 60) else duration
                 CallUtils2.formatDuration(aligned)
             } else ""
             // Three matching missed calls give one row whose subtitle is the description followed
             // by " (3)".
-            val val2 = CallUtils2.describeCall(c) +
-                (if (len.isNotEmpty()) ", $len" else "") +
+            val subtitle = CallUtils2.describeCall(c) +
+                (if (durationText.isNotEmpty()) ", $durationText" else "") +
                 (if (j > 1) " ($j)" else "")
             val hostable = c.addr != null && Model.looksLikeNumber(c.addr)
-            m.add(ListRow(c, j, y, val2, hostable))
+            m.add(ListRow(c, j, name, subtitle, hostable))
             i += j
         }
         rows = m

@@ -113,23 +113,23 @@ public final class SettingsAction extends Lambda implements Function0 {
                 break;
 
             case 17:
-                settingsActivity.setCalls();
+                settingsActivity.toggleCalls();
                 break;
 
-            // Kinds 18-20 differ only in the key passed to setDir.
+            // Kinds 18-20 differ only in the key passed to toggleDirect.
             case 18:
                 String param = "dirOn";
-                settingsActivity.setDir(param);
+                settingsActivity.toggleDirect(param);
                 break;
 
             case 19:
                 param = "dirRead";
-                settingsActivity.setDir(param);
+                settingsActivity.toggleDirect(param);
                 break;
 
             case 20:
                 param = "dirTyping";
-                settingsActivity.setDir(param);
+                settingsActivity.toggleDirect(param);
                 break;
 
             case 21:

@@ -23,9 +23,9 @@ public final class ScheduleWindowLambda extends Lambda implements Function1 {
     public final Object invoke(Object value) {
         Integer minutes = ((Number) value).intValue();
         if (side == 0) {
-            activity.setWin(index, minutes, null);
+            activity.setTime(index, minutes, null);
         } else {
-            activity.setWin(index, null, minutes);
+            activity.setTime(index, null, minutes);
         }
         return Unit.INSTANCE;
     }

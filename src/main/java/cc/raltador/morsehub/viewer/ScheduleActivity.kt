@@ -35,7 +35,7 @@ import org.json.JSONObject
 
 class ScheduleActivity : BaseActivity2() {
     private var base = 0L
-    private var changedAt = 0
+    private var lastRevision = 0
     @JvmField val plans = ArrayList<Plan>()
     private val days = ArrayList<String?>()
     @JvmField var editing = -1             // -1 = day list, otherwise index of the plan being edited
@@ -62,36 +62,36 @@ class ScheduleActivity : BaseActivity2() {
     }
 
     private fun load() {
-        val s = ViewerHub.getStore().notice
-        val g = s?.snapshot?.schedule ?: PickupSchedule.DEFAULT_SCHEDULE
-        plans.clear(); plans += g.plans
-        days.clear(); days += g.days
-        base = s?.snapshot?.rev ?: 0L
-        changedAt = s?.revision ?: 0
+        val pickup = ViewerHub.getStore().notice
+        val schedule = pickup?.snapshot?.schedule ?: PickupSchedule.DEFAULT_SCHEDULE
+        plans.clear(); plans += schedule.plans
+        days.clear(); days += schedule.days
+        base = pickup?.snapshot?.rev ?: 0L
+        lastRevision = pickup?.revision ?: 0
         dirty = false
         editing = -1
     }
 
     override fun render(s: AppState) {
         if (!paired()) { finish(); return }
-        val view = s.notice ?: return finish()
+        val pickup = s.notice ?: return finish()
         // Nothing happens until a save is pending and the phone has finished changing, so updates
         // that arrive before or during a save are ignored here.
-        if (!saving || view.changing) return
+        if (!saving || pickup.changing) return
         saving = false
         // A revision other than the one recorded in save() means the schedule changed elsewhere.
         // The edits are dropped, the stored schedule is reloaded, and the phone's status is shown.
-        if (view.revision != changedAt) {
+        if (pickup.revision != lastRevision) {
             load()
             draw()
-            errLine?.run { text = view.status; visibility = View.VISIBLE }
+            errLine?.run { text = pickup.status; visibility = View.VISIBLE }
             return
         }
         // Only this exact status closes the screen after a save. Any other non-empty status is
         // shown as an error and the user stays on the screen to retry.
-        when (val e = view.status) {
+        when (val status = pickup.status) {
             "Changed on MorseHub phone" -> { dirty = false; finish() }
-            else -> if (e.isNotEmpty()) errLine?.run { text = e; visibility = View.VISIBLE }
+            else -> if (status.isNotEmpty()) errLine?.run { text = status; visibility = View.VISIBLE }
         }
     }
 
@@ -201,7 +201,7 @@ class ScheduleActivity : BaseActivity2() {
         last.tag = "to$i"
         row.addView(last, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         // A pair is added for each window in order, so its position in boxes equals the window
-        // index that focusedWin() returns.
+        // index that focusedTime() returns.
         boxes += Pair(first, last)
         // Devices with a touchscreen get an inline remove button; others use the options menu
         if (resources.configuration.touchscreen != Configuration.TOUCHSCREEN_NOTOUCH) {
@@ -234,7 +234,7 @@ class ScheduleActivity : BaseActivity2() {
         draw(if (ws.isEmpty()) "add" else "from${minOf(index, ws.size - 1)}")
     }
 
-    fun setWin(index: Int, from: Int?, to: Int?) {
+    fun setTime(index: Int, from: Int?, to: Int?) {
         if (editing < 0) return
         val ws = plans[editing].windows.toMutableList()
         if (index !in ws.indices) return
@@ -258,8 +258,8 @@ class ScheduleActivity : BaseActivity2() {
         val builder = DialogBuilder(this)
         builder.title = PickupSchedule.WEEKDAYS[index]
         builder.items = names.toTypedArray()
-        builder.listener = DialogInterface.OnClickListener { dialog, w ->
-            val id = if (w >= plans.size) null else plans[w].planId
+        builder.listener = DialogInterface.OnClickListener { dialog, which ->
+            val id = if (which >= plans.size) null else plans[which].planId
             if (days[index] != id) { days[index] = id; dirty = true }
             dialog.dismiss()
             draw("day$index")
@@ -291,7 +291,7 @@ class ScheduleActivity : BaseActivity2() {
         }
         // The current revision is recorded so render() can tell whether the phone's answer belongs
         // to this save or to a change made elsewhere.
-        saving = true; changedAt = state?.revision ?: 0
+        saving = true; lastRevision = state?.revision ?: 0
         // Copies are taken so edits made while the post is pending do not change what is sent.
         val ps = plans.toList()
         val ds = days.toList()
@@ -305,7 +305,7 @@ class ScheduleActivity : BaseActivity2() {
 
     internal fun edited() = plans.toList() to days.toList()
 
-    private fun focusedWin(): Int {
+    private fun focusedTime(): Int {
         val focused = window.decorView.findFocus()
         // Views are compared by identity against the focused view. The result is -1 when focus is
         // outside every time box.
@@ -317,7 +317,7 @@ class ScheduleActivity : BaseActivity2() {
         m.clear()
         // "Remove Time" is offered only for a focused time box in a plan that has more than one
         // window.
-        if (editing >= 0 && focusedWin() >= 0 && plans[editing].windows.size > 1) m.add(0, 2, 0, "Remove Time")
+        if (editing >= 0 && focusedTime() >= 0 && plans[editing].windows.size > 1) m.add(0, 2, 0, "Remove Time")
         m.add(0, 1, 1, "Save")
         return true
     }
@@ -330,7 +330,7 @@ class ScheduleActivity : BaseActivity2() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
         1 -> { save(); true }
-        2 -> { removeTime(focusedWin()); true }
+        2 -> { removeTime(focusedTime()); true }
         else -> true
     }
 

@@ -178,12 +178,12 @@ class ComposeActivity : BaseActivity2() {
                 val title = thread.getDisplayName()
                 // Group rows show a member count and named threads show their number; any other
                 // thread gets no subtitle.
-                val role = when {
+                val subtitle = when {
                     thread.group -> "${thread.members.size} people"
                     thread.name != null -> Model.formatAddr(thread.addr)
                     else -> null
                 }
-                ListItem2(title, role, thread.key, thread.addr, thread.name, false, false)
+                ListItem2(title, subtitle, thread.key, thread.addr, thread.name, false, false)
             } else ListItem2(
                 conversation.label ?: Model.formatAddr(conversation.key),
                 Model.formatAddr(conversation.key),
@@ -196,20 +196,20 @@ class ComposeActivity : BaseActivity2() {
         }
 
         val addr = Model.normAddr(q)
-        // A non-null label text keeps the typed row even when a listed row already has that
+        // A non-null refusal keeps the typed row even when a listed row already has that
         // address.
-        val labelAddr = MessageFormatter.textFromLabel(q)
+        val refusal = MessageFormatter.textFromLabel(q)
         // Offer the typed number unless a listed row already has its address.
-        val typedData = when {
+        val typedTitle = when {
             Matching.containsDigit(q) -> "Text ${Model.formatAddr(q)}"
             else -> null
-        }?.takeIf { labelAddr != null || convoRows.none { row -> row.key == addr } }
-        val typedRow = typedData?.let {
-            val label = labelAddr ?: "New Number"
-            // A typed row with a label text is titled with the query's digits only, e.g. "(555)
+        }?.takeIf { refusal != null || convoRows.none { row -> row.key == addr } }
+        val typedRow = typedTitle?.let {
+            val label = refusal ?: "New Number"
+            // A typed row with a refusal is titled with the query's digits only, e.g. "(555)
             // 12-34" becomes "5551234".
-            val title = if (labelAddr != null) q.filter { it.isDigit() } else it
-            ListItem2(title, label, addr, q, null, labelAddr != null, false)
+            val title = if (refusal != null) q.filter { it.isDigit() } else it
+            ListItem2(title, label, addr, q, null, refusal != null, false)
         }
 
         // The count row sets flagTwo, so pick ignores it. Its count covers listed rows only, not
@@ -236,15 +236,15 @@ class ComposeActivity : BaseActivity2() {
         adapter.notifyDataSetChanged()
     }
 
-    private fun pick(p: ListItem2) {
-        if (p.flagTwo) return
-        val addr = p.address
-        // An address that yields a label text is shown as a toast, and the screen stays open.
-        val address = MessageFormatter.textFromLabel(addr)
-        if (address != null) {
-            toast(address); return
+    private fun pick(row: ListItem2) {
+        if (row.flagTwo) return
+        val addr = row.address
+        // An address that yields a refusal has it shown as a toast, and the screen stays open.
+        val refusal = MessageFormatter.textFromLabel(addr)
+        if (refusal != null) {
+            toast(refusal); return
         }
-        startActivity(Intent(this, ThreadActivity::class.java).putExtra("key", p.key).putExtra("addr", addr))
+        startActivity(Intent(this, ThreadActivity::class.java).putExtra("key", row.key).putExtra("addr", addr))
         // Finish so that Back from the thread does not return to this screen.
         finish()
     }

@@ -48,14 +48,14 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
 	@Volatile
 	private var done = false
 	private var failed = false
-	private var h = 0
+	private var previewHeight = 0
 	private var holder: SurfaceHolder? = null
 
 	@JvmField val main = Handler(Looper.getMainLooper())
 
 	private lateinit var hint: TextView
 	private lateinit var manual: Button
-	private var w = 0
+	private var previewWidth = 0
 	private val refocus = AutoFocusRunner(this)
 
 	// The decode runs off the main thread so it never holds up the camera
@@ -70,9 +70,9 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
 		// the decoder until runFrameResult returns it.
 		busy = true
 		// Copy the size now so the decode on bg uses the size of this frame, even if start() later
-		// changes w and h.
-		val frameW = w
-		val frameH = h
+		// changes previewWidth and previewHeight.
+		val frameW = previewWidth
+		val frameH = previewHeight
 		bg.post { runFrameDecode(data, frameW, frameH, this) }
 	}
 	private fun openBack(): Camera {
@@ -111,13 +111,13 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
 		hint.setTextColor(ViewFactory.getColorScheme(this).ink)
 		hint.typeface = ViewFactory.getTypeface(this, 600)
 		// Swap the button for a primary one in the same place
-		val w = manual.parent as LinearLayout
+		val column = manual.parent as LinearLayout
 		// Keep the index so the new button takes the old one's place in the column.
-		val at = w.indexOfChild(manual)
-		w.removeView(manual)
+		val at = column.indexOfChild(manual)
+		column.removeView(manual)
 		manual = ViewFactory.button(this, "Enter Code", ButtonStyle.PRIMARY, CloseActivityAction(this, 1))
 		// Accent this, not the calm button from before
-		w.addView(manual, at, ViewFactory.createLinearParams(topMargin = ViewFactory.dp(this, 12)))
+		column.addView(manual, at, ViewFactory.createLinearParams(topMargin = ViewFactory.dp(this, 12)))
 		manual.requestFocus()
 	}
 
@@ -173,13 +173,13 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
 				main.postDelayed(refocus, 800)
 			}
 			camera.parameters = params
-			w = size.width
-			h = size.height
+			previewWidth = size.width
+			previewHeight = size.height
 			camera.setDisplayOrientation(orientation())
 			camera.setPreviewDisplay(holder)
 			// One frame-sized buffer, handed back to the camera after each frame
-			camera.addCallbackBuffer(ByteArray(w * h * 3 / 2))
-			camera.setPreviewCallbackWithBuffer { data, cam0 -> onFrame(data, cam0) }
+			camera.addCallbackBuffer(ByteArray(previewWidth * previewHeight * 3 / 2))
+			camera.setPreviewCallbackWithBuffer { data, previewCamera -> onFrame(data, previewCamera) }
 			camera.startPreview()
 			// Set only after the preview starts, so a failure here leaves cam null and the catch
 			// releases the camera itself.
@@ -191,23 +191,23 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
 	}
 	private fun stop() {
 		main.removeCallbacks(refocus)
-		val r = cam ?: return
+		val camera = cam ?: return
 		// Cleared before release so a later frame result finds no camera to hand its buffer to.
 		cam = null
-		try { r.setPreviewCallbackWithBuffer(null); r.stopPreview() } catch (exc: Exception) {}
-		try { r.release() } catch (exc: Exception) {}
+		try { camera.setPreviewCallbackWithBuffer(null); camera.stopPreview() } catch (exc: Exception) {}
+		try { camera.release() } catch (exc: Exception) {}
 	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		val t = ViewFactory.getColorScheme(this)
+		val colors = ViewFactory.getColorScheme(this)
 
 		val column = LinearLayout(this).apply {
 			orientation = LinearLayout.VERTICAL
-			setBackgroundColor(t.canvas)
+			setBackgroundColor(colors.canvas)
 			setPadding(ViewFactory.dp(this@ScanActivity, ViewFactory.sideInset(this@ScanActivity)), ViewFactory.dp(this@ScanActivity, 12), ViewFactory.dp(this@ScanActivity, ViewFactory.sideInset(this@ScanActivity)), ViewFactory.dp(this@ScanActivity, 16))
 		}
-		hint = ViewFactory.createLabel(this, "Point at the code on MorseHub phone: Add Computer", TextStyle.BODY, t.ink2)
+		hint = ViewFactory.createLabel(this, "Point at the code on MorseHub phone: Add Computer", TextStyle.BODY, colors.ink2)
 		column.addView(hint)
 		val box = FrameLayout(this).apply {
 			setBackgroundColor(getColor(android.R.color.black))
@@ -222,7 +222,7 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
 		column.addView(manual, ViewFactory.createLinearParams(topMargin = ViewFactory.dp(this, 12)))
 		val scroll = ScrollView(this)
 		scroll.isFillViewport = true
-		scroll.setBackgroundColor(t.canvas)
+		scroll.setBackgroundColor(colors.canvas)
 		scroll.addView(column)
 		setContentView(scroll)
 		manual.requestFocus()

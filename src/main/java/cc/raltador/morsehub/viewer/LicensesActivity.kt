@@ -19,15 +19,15 @@ class LicensesActivity : BaseActivity2() {
      * Blocks can take focus but not clicks, so a keypad can step through the text. The state
      * drawable highlights the focused block, and the content description reads out the whole text.
      */
-    fun createLicenseBlock(s: String, style: TextStyle, color: Int): WrapTextView {
-        val tv = ViewFactory.createColoredLabel(ViewFactory, this, s, style, color, 8)
+    fun createLicenseBlock(text: String, style: TextStyle, color: Int): WrapTextView {
+        val tv = ViewFactory.createColoredLabel(ViewFactory, this, text, style, color, 8)
         tv.isFocusable = true
         tv.isClickable = false
         tv.tag = "licenseBlock"
         val selected = ViewFactory.createRippleConfig(this)
         tv.background = ViewFactory.createStateDrawable(null, selected, selected)
         tv.setPadding(ViewFactory.dpToPx(this, 14), ViewFactory.dpToPx(this, 10), ViewFactory.dpToPx(this, 14), ViewFactory.dpToPx(this, 10))
-        tv.contentDescription = s
+        tv.contentDescription = text
         return tv
     }
 
@@ -53,11 +53,11 @@ class LicensesActivity : BaseActivity2() {
                 },
                 ViewFactory.createLinearParams(g, 0f, ViewFactory.dpToPx(this, if (i == 0) 4 else 20), 0, 0, 0, 119)
             )
-            val name = createLicenseBlock(lic.value, TextStyle.SUBHEAD, c.ink2)
+            val valueBlock = createLicenseBlock(lic.value, TextStyle.SUBHEAD, c.ink2)
             body.addView(
-                name, ViewFactory.createLinearParams(g, 0f, ViewFactory.dpToPx(this, 4), 0, 0, 0, 119)
+                valueBlock, ViewFactory.createLinearParams(g, 0f, ViewFactory.dpToPx(this, 4), 0, 0, 0, 119)
             )
-            if (first == null) first = name
+            if (first == null) first = valueBlock
             for (line in lic.items) {
                 // wrap long lines into pieces of at most 150 characters
                 val pieces = ArrayList<String>()
@@ -74,9 +74,9 @@ class LicensesActivity : BaseActivity2() {
                 // A blank line yields no pieces, so it adds no block.
                 if (cur.isNotEmpty()) pieces.add(cur.toString())
                 for ((j, piece) in pieces.withIndex()) {
-                    val item = createLicenseBlock(piece, TextStyle.FOOTNOTE, c.ink)
+                    val block = createLicenseBlock(piece, TextStyle.FOOTNOTE, c.ink)
                     body.addView(
-                        item, ViewFactory.createLinearParams(g, 0f, ViewFactory.dpToPx(this, if (j == 0) 8 else 2), 0, 0, 0, 119)
+                        block, ViewFactory.createLinearParams(g, 0f, ViewFactory.dpToPx(this, if (j == 0) 8 else 2), 0, 0, 0, 119)
                     )
                 }
             }

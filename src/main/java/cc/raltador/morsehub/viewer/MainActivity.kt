@@ -202,15 +202,15 @@ class MainActivity : BaseActivity2() {
             e.hostName?.let { ListItem("outdated", it.substringBefore('\n'), it.substringAfter('\n', "").takeIf(String::isNotEmpty), null, true, null) },
             // A linked notice opens its link; a plain one that is not a warning can be hidden.
             e.hostInfo?.let { msg ->
-                val greedy = msg.level == "warn"
+                val warn = msg.level == "warn"
                 // A warn notice without a link has no action and cannot be hidden. A linked notice
                 // always opens its link, even when it is a warning.
                 val act = when {
                     msg.url != null -> LinkOrHideAction(this, msg, 0)
-                    greedy -> null
+                    warn -> null
                     else -> LinkOrHideAction(this, msg, 1)
                 }
-                ListItem("notice:${msg.id}", msg.text, null, msg.url?.let { "Open" } ?: if (greedy) null else "Hide", greedy, act)
+                ListItem("notice:${msg.id}", msg.text, null, msg.url?.let { "Open" } ?: if (warn) null else "Hide", warn, act)
             },
             run {
                 // updateHidden hides the banner for this instance. The version stored under
@@ -488,14 +488,14 @@ class MainActivity : BaseActivity2() {
         val banners = bannerItems(e)
         val call = e.keyState
         val mode = if (compact) "c" else "w"
-        val prefs = e.ringTone
+        val pickup = e.ringTone
         val callSig = if (call == null) {
             ""
         } else {
             listOf(
                 call.state, call.label, call.detail,
                 call.actions.joinToString(transform = ProjectionFunction.ofCallAction),
-                e.deviceId, prefs?.caseName,
+                e.deviceId, pickup?.caseName,
             ).joinToString("|")
         }
         // The signature covers layout mode, call state, pending action, call mode and banners. Any
@@ -516,7 +516,7 @@ class MainActivity : BaseActivity2() {
             // "On call with Ann" becomes "On Call · Ann".
             if (state == "active" && label.startsWith("On call with ")) {
                 label = "On Call \u00b7 " + label.removePrefix("On call with ")
-            } else if (state == "ringing" && prefs != null && prefs.caseName != "quiet") {
+            } else if (state == "ringing" && pickup != null && pickup.caseName != "quiet") {
                 label = "Personal Call \u00b7 $label"
             }
             val actions = call.actions

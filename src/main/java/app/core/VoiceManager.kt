@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
-import cc.raltador.morsehub.viewer.`Voice$init$6`
+import cc.raltador.morsehub.viewer.PowerReceiver
 import crypto.TranscriptCodec
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
@@ -263,7 +263,7 @@ object VoiceManager {
                 addAction(Intent.ACTION_BATTERY_OKAY)
             }
             // Power came back: let the worker continue.
-            app.registerReceiver(`Voice$init$6`(), filter)
+            app.registerReceiver(PowerReceiver(), filter)
         } catch (t: Throwable) { ErrorLogger.log("voice receiver", t) }
         try {
             val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

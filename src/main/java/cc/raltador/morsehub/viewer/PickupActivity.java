@@ -31,10 +31,12 @@ import app.core.ViewFactory;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.Ringtone;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.text.InputType;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -52,10 +54,8 @@ import kotlin.jvm.internal.Intrinsics;
 public final class PickupActivity extends BaseActivity2
 {
   /**
-   * Request code for the ringtone picker. pickTone() and onActivityResult() use the literal 41, so
-   * all three must stay equal.
+   * Request code for the ringtone picker.
    */
-  @Deprecated
   public static final int TONE = 41;
   private static final PickupCompanion Companion = new PickupCompanion();
   private Button betaBtn;
@@ -102,8 +102,7 @@ public final class PickupActivity extends BaseActivity2
     dialogBuilder.show();
   }
 
-  private static final void confirmRemove$lambda$14(final DialogInterface dialogInterface, final int n) {
-    final ViewerHub instance = ViewerHub.instance;
+  private static final void forgetSetup(final DialogInterface dialogInterface, final int which) {
     final SyncSession hub = ViewerHub.getHub();
     if (hub != null) {
       final TaskRunner task = new TaskRunner(hub, 13);
@@ -112,16 +111,16 @@ public final class PickupActivity extends BaseActivity2
   }
 
   // Entry points used by the dialog click listeners
-  public static void onRenameSave(final EditText editText, final DialogInterface dialogInterface, final int n) {
-    rename$lambda$13(editText, dialogInterface, n);
+  public static void onRenameSave(final EditText editText, final DialogInterface dialogInterface, final int which) {
+    saveName(editText, dialogInterface, which);
   }
 
-  public static void onTryBetaConfirm(final DialogInterface dialogInterface, final int n) {
-    tryBeta$lambda$10(dialogInterface, n);
+  public static void onTryBetaConfirm(final DialogInterface dialogInterface, final int which) {
+    startBetaTest(dialogInterface, which);
   }
 
-  public static void onRemoveConfirm(final DialogInterface dialogInterface, final int n) {
-    confirmRemove$lambda$14(dialogInterface, n);
+  public static void onRemoveConfirm(final DialogInterface dialogInterface, final int which) {
+    forgetSetup(dialogInterface, which);
   }
 
   public final void flipMain() {
@@ -129,15 +128,13 @@ public final class PickupActivity extends BaseActivity2
     if (pk == null) {
       return;
     }
-    // b is the state being requested. It goes to off() so that enable-only locks are checked only
+    // on is the state being requested. It goes to off() so that enable-only locks are checked only
     // when switching pickup on.
-    final boolean b = !pk.pickupOn;
-    if (!this.off(pk, b)) {
-      final ViewerHub instance = ViewerHub.instance;
-      String.valueOf(b);
+    final boolean on = !pk.pickupOn;
+    if (!this.off(pk, on)) {
       final SyncSession hub = ViewerHub.getHub();
       if (hub != null) {
-        final OwnerTask task = new OwnerTask(hub, b, 2);
+        final OwnerTask task = new OwnerTask(hub, on, 2);
         ViewerHub.workerHandler.post(task);
       }
     }
@@ -150,26 +147,24 @@ public final class PickupActivity extends BaseActivity2
     }
     // Same rule as flipMain(): enableLockReason can refuse turning the schedule on but never
     // turning it off.
-    final boolean b = !pk.scheduleOn;
-    if (!this.off(pk, b)) {
-      final ViewerHub instance = ViewerHub.instance;
-      String.valueOf(b);
+    final boolean on = !pk.scheduleOn;
+    if (!this.off(pk, on)) {
       final SyncSession hub = ViewerHub.getHub();
       if (hub != null) {
-        final OwnerTask task = new OwnerTask(hub, b, 0);
+        final OwnerTask task = new OwnerTask(hub, on, 0);
         ViewerHub.workerHandler.post(task);
       }
     }
   }
 
   // Shows why the pickup settings can't be changed right now; true if they can't
-  private final boolean off(final ScheduleSnapshot scheduleSnapshot, final boolean b) {
+  private final boolean off(final ScheduleSnapshot scheduleSnapshot, final boolean turningOn) {
     String s;
     if (scheduleSnapshot.changing) {
       s = "Changing on MorseHub phone";
     }
     else if ((s = scheduleSnapshot.lockReason) == null) {
-      if (b) {
+      if (turningOn) {
         s = scheduleSnapshot.enableLockReason;
       }
       else {
@@ -195,14 +190,14 @@ public final class PickupActivity extends BaseActivity2
   }
 
   public final void pickTone() {
-    // TYPE 3 is RingtoneManager.TYPE_RINGTONE | TYPE_NOTIFICATION. The silent and default entries
-    // are hidden, and the current choice from RingtonePlayer is preselected.
-    final Intent putExtra = new Intent("android.intent.action.RINGTONE_PICKER").putExtra("android.intent.extra.ringtone.TYPE", 3).putExtra("android.intent.extra.ringtone.SHOW_SILENT", false).putExtra("android.intent.extra.ringtone.SHOW_DEFAULT", false).putExtra("android.intent.extra.ringtone.EXISTING_URI", RingtonePlayer.ringtoneUri(this)).putExtra("android.intent.extra.ringtone.TITLE", "Ringtone");
-    Intrinsics.checkNotNullExpressionValue(putExtra, "putExtra(...)");
+    // The silent and default entries are hidden, and the current choice from RingtonePlayer is
+    // preselected.
+    final Intent picker = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER).putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE | RingtoneManager.TYPE_NOTIFICATION).putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false).putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, false).putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, RingtonePlayer.ringtoneUri(this)).putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "Ringtone");
+    Intrinsics.checkNotNullExpressionValue(picker, "putExtra(...)");
     // The catch covers phones with no activity for the picker intent, which would otherwise crash
     // here.
     try {
-      this.startActivityForResult(putExtra, 41);
+      this.startActivityForResult(picker, TONE);
     }
     catch (final Exception ex) {
       this.toast("No ringtone picker on this phone");
@@ -214,7 +209,6 @@ public final class PickupActivity extends BaseActivity2
    * current at click time.
    */
   private final ScheduleSnapshot pk() {
-    final ViewerHub instance = ViewerHub.instance;
     return ViewerHub.getStore().notice;
   }
 
@@ -223,25 +217,25 @@ public final class PickupActivity extends BaseActivity2
     if (pk == null) {
       return;
     }
-    final boolean b = pk.thisPhone;
-    final String n = pk.name;
+    final boolean thisPhone = pk.thisPhone;
+    final String phoneName = pk.name;
     // Only this phone's name can be changed here. For another phone the user gets a message
     // instead of the editor.
-    if (!b) {
-      this.toast(PickupSchedule.INSTANCE.messageFor("who", n));
+    if (!thisPhone) {
+      this.toast(PickupSchedule.INSTANCE.messageFor("who", phoneName));
       return;
     }
     if (this.off(pk, false)) {
       return;
     }
-    final TextView editText = ViewFactory.createEditText(this, "", n);
+    final TextView editText = ViewFactory.createEditText(this, "", phoneName);
     // Caps the name at 30 characters while typing. Nothing else limits it before it is sent.
-    editText.setFilters((InputFilter[])new InputFilter.LengthFilter[] { new InputFilter.LengthFilter(30) });
-    // 8193 is TYPE_CLASS_TEXT | TYPE_TEXT_FLAG_CAP_WORDS, so each word starts capitalised.
-    editText.setInputType(8193);
+    editText.setFilters(new InputFilter.LengthFilter[] { new InputFilter.LengthFilter(30) });
+    // Each word starts capitalised.
+    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
     final LinearLayout linearLayout = new LinearLayout(this);
     linearLayout.setPadding(ViewFactory.dpToPx(this, 20), ViewFactory.dpToPx(this, 8), ViewFactory.dpToPx(this, 20), 0);
-    linearLayout.addView(editText, new LinearLayout.LayoutParams(-1, -2));
+    linearLayout.addView(editText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     final DialogBuilder dialogBuilder = new DialogBuilder(this);
     dialogBuilder.title = "Name";
     dialogBuilder.customView = linearLayout;
@@ -250,18 +244,17 @@ public final class PickupActivity extends BaseActivity2
     dialogBuilder.show();
   }
 
-  private static final void rename$lambda$13(final EditText editText, final DialogInterface dialogInterface, final int n) {
+  private static final void saveName(final EditText editText, final DialogInterface dialogInterface, final int which) {
     Intrinsics.checkNotNullParameter(editText, "$f");
-    final ViewerHub instance = ViewerHub.instance;
     // The text is read when Save is pressed, not when the dialog opened. An empty or blank name is
     // posted as-is.
-    final String string = editText.getText().toString();
-    Intrinsics.checkNotNullParameter(string, "name");
+    final String name = editText.getText().toString();
+    Intrinsics.checkNotNullParameter(name, "name");
     final SyncSession hub = ViewerHub.getHub();
     // With no hub the click does nothing and the dialog simply closes. The same applies to the
     // remove and try-it handlers.
     if (hub != null) {
-      final OwnerTask task = new OwnerTask(string, hub);
+      final OwnerTask task = new OwnerTask(name, hub);
       ViewerHub.workerHandler.post(task);
     }
   }
@@ -302,8 +295,7 @@ public final class PickupActivity extends BaseActivity2
     dialogBuilder.show();
   }
 
-  private static final void tryBeta$lambda$10(final DialogInterface dialogInterface, final int n) {
-    final ViewerHub instance = ViewerHub.instance;
+  private static final void startBetaTest(final DialogInterface dialogInterface, final int which) {
     final SyncSession hub = ViewerHub.getHub();
     if (hub != null) {
       final TaskRunner task = new TaskRunner(hub, 12);
@@ -312,30 +304,28 @@ public final class PickupActivity extends BaseActivity2
   }
 
   @Override
-  public void onActivityResult(final int n, final int n2, final Intent intent) {
-    super.onActivityResult(n, n2, intent);
-    // Only the ringtone picker's result is handled, and only on RESULT_OK (-1). A cancelled pick
+  public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+    super.onActivityResult(requestCode, resultCode, intent);
+    // Only the ringtone picker's result is handled, and only on RESULT_OK. A cancelled pick
     // keeps the stored tone.
-    if (n == 41) {
-      if (n2 == -1) {
+    if (requestCode == TONE) {
+      if (resultCode == RESULT_OK) {
         Uri uri;
         if (intent != null) {
-          uri = (Uri)intent.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
+          uri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
         }
         else {
           uri = null;
         }
-        final Ringtone ringtone = RingtonePlayer.ringtone;
-        String string;
+        String tone;
         if (uri != null) {
-          string = uri.toString();
+          tone = uri.toString();
         }
         else {
-          string = null;
+          tone = null;
         }
         // A null URI stores null, which SharedPreferences treats as removing "pk_tone".
-        this.getSharedPreferences("viewer_ui", 0).edit().putString("pk_tone", string).apply();
-        final ViewerHub instance = ViewerHub.instance;
+        this.getSharedPreferences("viewer_ui", MODE_PRIVATE).edit().putString("pk_tone", tone).apply();
         // Re-render so that the Ringtone row shows the new name at once.
         this.render(ViewerHub.getStore());
       }
@@ -345,7 +335,7 @@ public final class PickupActivity extends BaseActivity2
   @Override
   public void onCreate(final Bundle bundle) {
     super.onCreate(bundle);
-    final ViewFactory instanceG = ViewFactory.INSTANCE;
+    final ViewFactory factory = ViewFactory.INSTANCE;
     final ThemeColors colorScheme = ViewFactory.getColorScheme(this);
     final int screenPadding = ViewFactory.getScreenPadding(this);
     final VerticalLayout verticalLayout = new VerticalLayout(this);
@@ -353,21 +343,20 @@ public final class PickupActivity extends BaseActivity2
     verticalLayout.setBackgroundColor(canvas);
     verticalLayout.setPadding(ViewFactory.dpToPx(this, screenPadding), ViewFactory.dpToPx(this, 12), ViewFactory.dpToPx(this, screenPadding), ViewFactory.dpToPx(this, 24));
     final LinearLayout notSet = new LinearLayout(this);
-    notSet.setOrientation(1);
+    notSet.setOrientation(LinearLayout.VERTICAL);
     notSet.setPadding(ViewFactory.dpToPx(this, 10), ViewFactory.dpToPx(this, 4), ViewFactory.dpToPx(this, 10), 0);
     this.notSet = notSet;
     final TextStyle subhead = TextStyle.SUBHEAD;
-    final WrapTextView colored = ViewFactory.createColoredLabel(instanceG, this, "", subhead, colorScheme.ink2, 8);
-    // 8 is View.GONE. Several views start hidden, and render() decides their visibility from the
-    // notice.
-    colored.setVisibility(8);
-    this.notSetLine = colored;
+    final WrapTextView notSetLine = ViewFactory.createColoredLabel(factory, this, "", subhead, colorScheme.ink2, 8);
+    // Several views start hidden, and render() decides their visibility from the notice.
+    notSetLine.setVisibility(View.GONE);
+    this.notSetLine = notSetLine;
     final ViewGroup viewGroup = this.notSet;
     if (viewGroup == null) {
       Intrinsics.throwUninitializedPropertyAccessException("notSet");
       throw null;
     }
-    viewGroup.addView(colored);
+    viewGroup.addView(notSetLine);
     final ViewGroup viewGroup2 = this.notSet;
     if (viewGroup2 == null) {
       Intrinsics.throwUninitializedPropertyAccessException("notSet");
@@ -376,7 +365,7 @@ public final class PickupActivity extends BaseActivity2
     final ButtonStyle primary = ButtonStyle.PRIMARY;
     final Button setUpButton = ViewFactory.createButton(this, "Set Up", primary, new PickupActionFunction(this, 7), 4);
     final int topMargin = ViewFactory.dpToPx(this, 14);
-    viewGroup2.addView(setUpButton, ViewFactory.createLinearParams(instanceG, 0.0f, topMargin, 0, 0, 0, 119));
+    viewGroup2.addView(setUpButton, ViewFactory.createLinearParams(factory, 0.0f, topMargin, 0, 0, 0, 119));
     final LinearLayout viewGroup3 = this.notSet;
     if (viewGroup3 == null) {
       Intrinsics.throwUninitializedPropertyAccessException("notSet");
@@ -385,10 +374,10 @@ public final class PickupActivity extends BaseActivity2
     verticalLayout.addView(viewGroup3);
     this.setBox = new VerticalLayout(this);
     final LinearLayout fwdBox = new LinearLayout(this);
-    fwdBox.setOrientation(1);
+    fwdBox.setOrientation(LinearLayout.VERTICAL);
     fwdBox.setPadding(ViewFactory.dpToPx(this, 10), 0, ViewFactory.dpToPx(this, 10), ViewFactory.dpToPx(this, 12));
     // Hidden until render() finds a non-null forwardText.
-    fwdBox.setVisibility(8);
+    fwdBox.setVisibility(View.GONE);
     this.fwdBox = fwdBox;
     final WrapTextView fwdText = (WrapTextView)(this.fwdText = ViewFactory.createLabel(this, "", TextStyle.BODY, colorScheme.ink, 600));
     final ViewGroup viewGroup4 = this.fwdBox;
@@ -402,13 +391,13 @@ public final class PickupActivity extends BaseActivity2
       Intrinsics.throwUninitializedPropertyAccessException("fwdBox");
       throw null;
     }
-    viewGroup5.addView(ViewFactory.createButton(this, "Cancel", primary, new PickupActionFunction(this, 11), 4), ViewFactory.createLinearParams(instanceG, 0.0f, ViewFactory.dpToPx(this, 10), 0, 0, 0, 119));
+    viewGroup5.addView(ViewFactory.createButton(this, "Cancel", primary, new PickupActionFunction(this, 11), 4), ViewFactory.createLinearParams(factory, 0.0f, ViewFactory.dpToPx(this, 10), 0, 0, 0, 119));
     final ViewGroup viewGroup6 = this.fwdBox;
     if (viewGroup6 == null) {
       Intrinsics.throwUninitializedPropertyAccessException("fwdBox");
       throw null;
     }
-    viewGroup6.addView(ViewFactory.createButton(this, "OK", null, new PickupActionFunction(this, 12), 6), ViewFactory.createLinearParams(instanceG, 0.0f, ViewFactory.dpToPx(this, 8), 0, 0, 0, 119));
+    viewGroup6.addView(ViewFactory.createButton(this, "OK", null, new PickupActionFunction(this, 12), 6), ViewFactory.createLinearParams(factory, 0.0f, ViewFactory.dpToPx(this, 8), 0, 0, 0, 119));
     final ViewGroup viewGroup7 = this.setBox;
     if (viewGroup7 == null) {
       Intrinsics.throwUninitializedPropertyAccessException("setBox");
@@ -437,45 +426,44 @@ public final class PickupActivity extends BaseActivity2
     }
     viewGroup9.addView(dividedCard);
     this.blockRow = ViewFactory.createListItemSimple(this, "Allow Phone Access", false, true, new PickupActionFunction(this, 0), 4);
-    final LinearContainer dividedCard2 = ViewFactory.createDividedCard(this);
+    final LinearContainer blockGroup = ViewFactory.createDividedCard(this);
     final RowViews blockRow = this.blockRow;
     if (blockRow == null) {
       Intrinsics.throwUninitializedPropertyAccessException("blockRow");
       throw null;
     }
-    dividedCard2.addView(blockRow.root);
+    blockGroup.addView(blockRow.root);
     // Shown by render() only for the "phone" or "battery" status texts.
-    dividedCard2.setVisibility(8);
-    this.blockGroup = dividedCard2;
+    blockGroup.setVisibility(View.GONE);
+    this.blockGroup = blockGroup;
     final ViewGroup viewGroup10 = this.setBox;
     if (viewGroup10 == null) {
       Intrinsics.throwUninitializedPropertyAccessException("setBox");
       throw null;
     }
-    viewGroup10.addView(dividedCard2, ViewFactory.createLinearParams(instanceG, 0.0f, ViewFactory.dpToPx(this, 8), 0, 0, 0, 119));
-    final WrapTextView colored2 = ViewFactory.createColoredLabel(instanceG, this, "", subhead, colorScheme.ink, 8);
-    colored2.setPadding(ViewFactory.dpToPx(this, 10), ViewFactory.dpToPx(this, 8), ViewFactory.dpToPx(this, 10), 0);
-    // 1 is ACCESSIBILITY_LIVE_REGION_POLITE, so screen readers announce status changes without
-    // interrupting.
-    colored2.setAccessibilityLiveRegion(1);
-    colored2.setVisibility(8);
-    this.line = colored2;
+    viewGroup10.addView(blockGroup, ViewFactory.createLinearParams(factory, 0.0f, ViewFactory.dpToPx(this, 8), 0, 0, 0, 119));
+    final WrapTextView line = ViewFactory.createColoredLabel(factory, this, "", subhead, colorScheme.ink, 8);
+    line.setPadding(ViewFactory.dpToPx(this, 10), ViewFactory.dpToPx(this, 8), ViewFactory.dpToPx(this, 10), 0);
+    // Screen readers announce status changes without interrupting.
+    line.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
+    line.setVisibility(View.GONE);
+    this.line = line;
     final ViewGroup viewGroup11 = this.setBox;
     if (viewGroup11 == null) {
       Intrinsics.throwUninitializedPropertyAccessException("setBox");
       throw null;
     }
-    viewGroup11.addView(colored2);
-    final Button button = ViewFactory.createButton(this, "Try It (Beta)", primary, new PickupActionFunction(this, 1), 4);
+    viewGroup11.addView(line);
+    final Button betaBtn = ViewFactory.createButton(this, "Try It (Beta)", primary, new PickupActionFunction(this, 1), 4);
     // render() shows this only for this phone when betaAvailable is true.
-    button.setVisibility(8);
-    this.betaBtn = button;
+    betaBtn.setVisibility(View.GONE);
+    this.betaBtn = betaBtn;
     final ViewGroup viewGroup12 = this.setBox;
     if (viewGroup12 == null) {
       Intrinsics.throwUninitializedPropertyAccessException("setBox");
       throw null;
     }
-    viewGroup12.addView(button, ViewFactory.createLinearParams(instanceG, 0.0f, ViewFactory.dpToPx(this, 12), 0, 0, 0, 119));
+    viewGroup12.addView(betaBtn, ViewFactory.createLinearParams(factory, 0.0f, ViewFactory.dpToPx(this, 12), 0, 0, 0, 119));
     final LinearContainer dividedCard3 = ViewFactory.createDividedCard(this);
     dividedCard3.addView((this.tone = ViewFactory.createListItemSimple(this, "Ringtone", false, true, new PickupActionFunction(this, 2), 4)).root);
     dividedCard3.addView((this.name = ViewFactory.createListItemSimple(this, "Name", false, true, new PickupActionFunction(this, 3), 4)).root);
@@ -484,30 +472,30 @@ public final class PickupActivity extends BaseActivity2
       Intrinsics.throwUninitializedPropertyAccessException("setBox");
       throw null;
     }
-    viewGroup13.addView(dividedCard3, ViewFactory.createLinearParams(instanceG, 0.0f, ViewFactory.dpToPx(this, 16), 0, 0, 0, 119));
-    final TextView colored3 = ViewFactory.createColoredLabel(instanceG, this, "", subhead, colorScheme.ink2, 8);
-    colored3.setPadding(ViewFactory.dpToPx(this, 10), ViewFactory.dpToPx(this, 8), ViewFactory.dpToPx(this, 10), 0);
-    this.callsGo = colored3;
+    viewGroup13.addView(dividedCard3, ViewFactory.createLinearParams(factory, 0.0f, ViewFactory.dpToPx(this, 16), 0, 0, 0, 119));
+    final TextView callsGo = ViewFactory.createColoredLabel(factory, this, "", subhead, colorScheme.ink2, 8);
+    callsGo.setPadding(ViewFactory.dpToPx(this, 10), ViewFactory.dpToPx(this, 8), ViewFactory.dpToPx(this, 10), 0);
+    this.callsGo = callsGo;
     final ViewGroup viewGroup14 = this.setBox;
     if (viewGroup14 == null) {
       Intrinsics.throwUninitializedPropertyAccessException("setBox");
       throw null;
     }
-    viewGroup14.addView(colored3);
+    viewGroup14.addView(callsGo);
     final Button setupAgain = this.setupAgain = ViewFactory.createButton(this, "Set Up", null, new PickupActionFunction(this, 4), 6);
     final ViewGroup viewGroup15 = this.setBox;
     if (viewGroup15 == null) {
       Intrinsics.throwUninitializedPropertyAccessException("setBox");
       throw null;
     }
-    viewGroup15.addView(setupAgain, ViewFactory.createLinearParams(instanceG, 0.0f, ViewFactory.dpToPx(this, 12), 0, 0, 0, 119));
+    viewGroup15.addView(setupAgain, ViewFactory.createLinearParams(factory, 0.0f, ViewFactory.dpToPx(this, 12), 0, 0, 0, 119));
     final ViewGroup viewGroup16 = this.setBox;
     if (viewGroup16 == null) {
       Intrinsics.throwUninitializedPropertyAccessException("setBox");
       throw null;
     }
-    viewGroup16.addView(ViewFactory.createButton(this, "Remove", ButtonStyle.DESTRUCTIVE, new PickupActionFunction(this, 5), 4), ViewFactory.createLinearParams(instanceG, 0.0f, ViewFactory.dpToPx(this, 10), 0, 0, 0, 119));
-    final TextView help = ViewFactory.createColoredLabel(instanceG, this, "", TextStyle.FOOTNOTE, colorScheme.ink3, 8);
+    viewGroup16.addView(ViewFactory.createButton(this, "Remove", ButtonStyle.DESTRUCTIVE, new PickupActionFunction(this, 5), 4), ViewFactory.createLinearParams(factory, 0.0f, ViewFactory.dpToPx(this, 10), 0, 0, 0, 119));
+    final TextView help = ViewFactory.createColoredLabel(factory, this, "", TextStyle.FOOTNOTE, colorScheme.ink3, 8);
     help.setPadding(ViewFactory.dpToPx(this, 10), ViewFactory.dpToPx(this, 14), ViewFactory.dpToPx(this, 10), 0);
     this.help = help;
     final ViewGroup viewGroup17 = this.setBox;
@@ -526,15 +514,15 @@ public final class PickupActivity extends BaseActivity2
     scroll.setBackgroundColor(canvas);
     scroll.addView(verticalLayout);
     this.scroll = scroll;
-    final ViewGroup viewGroup19 = ViewFactory.createPaddedColumn(this, 0);
-    viewGroup19.addView(ViewFactory.createTitleBar(this, "Pick Up Calls", new PickupActionFunction(this, 6)));
+    final ViewGroup root = ViewFactory.createPaddedColumn(this, 0);
+    root.addView(ViewFactory.createTitleBar(this, "Pick Up Calls", new PickupActionFunction(this, 6)));
     final SnapScrollView scroll2 = this.scroll;
     if (scroll2 == null) {
       Intrinsics.throwUninitializedPropertyAccessException("scroll");
       throw null;
     }
-    viewGroup19.addView(scroll2, ViewFactory.createLinearParams(instanceG, 1.0f, 0, 0, 0, 0, 121));
-    this.setContentView(viewGroup19);
+    root.addView(scroll2, ViewFactory.createLinearParams(factory, 1.0f, 0, 0, 0, 0, 121));
+    this.setContentView(root);
   }
 
   /**
@@ -565,14 +553,14 @@ public final class PickupActivity extends BaseActivity2
       throw null;
     }
     final Snapshot snapshot = notice.snapshot;
-    SetupInfo phoneName;
+    SetupInfo setup;
     if (snapshot != null) {
-      phoneName = snapshot.setup;
+      setup = snapshot.setup;
     }
     else {
-      phoneName = null;
+      setup = null;
     }
-    ViewFactory.setVisibleOrGone(notSet, phoneName != null);
+    ViewFactory.setVisibleOrGone(notSet, setup != null);
     final VerticalLayout setBox = this.setBox;
     if (setBox == null) {
       Intrinsics.throwUninitializedPropertyAccessException("setBox");
@@ -627,11 +615,11 @@ public final class PickupActivity extends BaseActivity2
       final Switch toggle2 = sched.toggle;
       Intrinsics.checkNotNull(toggle2);
       toggle.setChecked(notice.pickupOn);
-      final boolean h = notice.changing;
-      final String f = notice.lockReason;
+      final boolean changing = notice.changing;
+      final String lockReason = notice.lockReason;
       // The toggles are disabled only for lockReason or a hub change. enableLockReason leaves them
       // enabled, and switching on is refused later in off() with a toast.
-      toggle.setEnabled(f == null && !h);
+      toggle.setEnabled(lockReason == null && !changing);
       final RowViews main2 = this.main;
       if (main2 == null) {
         Intrinsics.throwUninitializedPropertyAccessException("main");
@@ -647,20 +635,20 @@ public final class PickupActivity extends BaseActivity2
       main3.root.setContentDescription("Pick Up Calls: " + summary);
       final boolean scheduleOn = notice.scheduleOn;
       toggle2.setChecked(scheduleOn);
-      toggle2.setEnabled(f == null && !h);
+      toggle2.setEnabled(lockReason == null && !changing);
       final RowViews sched2 = this.sched;
       if (sched2 == null) {
         Intrinsics.throwUninitializedPropertyAccessException("sched");
         throw null;
       }
-      String c;
+      String onOff;
       if (scheduleOn) {
-        c = "On";
+        onOff = "On";
       }
       else {
-        c = "Off";
+        onOff = "Off";
       }
-      sched2.root.setContentDescription("Schedule: " + c + ". Turns on and off by itself");
+      sched2.root.setContentDescription("Schedule: " + onOff + ". Turns on and off by itself");
       final RowViews edit = this.edit;
       if (edit == null) {
         Intrinsics.throwUninitializedPropertyAccessException("edit");
@@ -740,9 +728,9 @@ public final class PickupActivity extends BaseActivity2
         Intrinsics.throwUninitializedPropertyAccessException("betaBtn");
         throw null;
       }
-      final boolean b = notice.thisPhone;
+      final boolean thisPhone = notice.thisPhone;
       // The try-it button depends on both thisPhone and betaAvailable.
-      ViewFactory.setVisibleOrGone(betaBtn, !b || !notice.betaAvailable);
+      ViewFactory.setVisibleOrGone(betaBtn, !thisPhone || !notice.betaAvailable);
       final RowViews tone = this.tone;
       if (tone == null) {
         Intrinsics.throwUninitializedPropertyAccessException("tone");
@@ -760,8 +748,8 @@ public final class PickupActivity extends BaseActivity2
         Intrinsics.throwUninitializedPropertyAccessException("name");
         throw null;
       }
-      final String n = notice.name;
-      ViewFactory.setOptionalText(name, n);
+      final String phoneName = notice.name;
+      ViewFactory.setOptionalText(name, phoneName);
       final RowViews name2 = this.name;
       if (name2 == null) {
         Intrinsics.throwUninitializedPropertyAccessException("name");
@@ -769,35 +757,35 @@ public final class PickupActivity extends BaseActivity2
       }
       // The Name row's visibility follows thisPhone, matching rename(), which only edits this
       // phone.
-      ViewFactory.setVisibleOrGone(name2.root, !b);
+      ViewFactory.setVisibleOrGone(name2.root, !thisPhone);
       final RowViews name3 = this.name;
       if (name3 == null) {
         Intrinsics.throwUninitializedPropertyAccessException("name");
         throw null;
       }
-      name3.root.setContentDescription("Name: " + n);
+      name3.root.setContentDescription("Name: " + phoneName);
       final TextView callsGo = this.callsGo;
       if (callsGo == null) {
         Intrinsics.throwUninitializedPropertyAccessException("callsGo");
         throw null;
       }
       // Like forwardText, a null callsGoText is shown as "" and controls visibility.
-      final String j = notice.callsGoText;
-      callsGo.setText(j != null ? j : "");
+      final String callsGoText = notice.callsGoText;
+      callsGo.setText(callsGoText != null ? callsGoText : "");
       final TextView callsGo2 = this.callsGo;
       if (callsGo2 == null) {
         Intrinsics.throwUninitializedPropertyAccessException("callsGo");
         throw null;
       }
-      ViewFactory.setVisibleOrGone(callsGo2, j == null);
+      ViewFactory.setVisibleOrGone(callsGo2, callsGoText == null);
       final TextView help = this.help;
       if (help == null) {
         Intrinsics.throwUninitializedPropertyAccessException("help");
         throw null;
       }
-      final String l = notice.helpText;
+      final String helpText = notice.helpText;
       // helpText has no visibility toggle. A null value just leaves the footnote empty.
-      help.setText(l != null ? l : "");
+      help.setText(helpText != null ? helpText : "");
       // Focus moves only when nothing has it, so a re-render never pulls focus away from a control
       // the user is on.
       if (this.getCurrentFocus() == null) {

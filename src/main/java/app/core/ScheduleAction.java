@@ -6,23 +6,23 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-/** Deferred actions on a {@link ScheduleActivity}, selected by step. */
+/** Deferred actions on a {@link ScheduleActivity}, selected by kind. */
 public final class ScheduleAction extends Lambda implements Function0 {
-    public final int step;
+    public final int kind;
     public final ScheduleActivity activity;
 
-    public ScheduleAction(ScheduleActivity activity, int step) {
+    public ScheduleAction(ScheduleActivity activity, int kind) {
         super(0);
-        this.step = step;
+        this.kind = kind;
         this.activity = activity;
     }
 
     @Override
     public final Object invoke() {
         ScheduleActivity activity = this.activity;
-        // Steps 0 and 3 both save, and steps 1, 4 and 5 all go back. Step 2 starts a new plan. Any
+        // Kinds 0 and 3 both save, and kinds 1, 4 and 5 all go back. Kind 2 starts a new plan. Any
         // other value, negatives included, adds time.
-        switch (this.step) {
+        switch (this.kind) {
             case 0:
                 activity.save();
                 return Unit.INSTANCE;

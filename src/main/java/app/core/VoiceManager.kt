@@ -166,7 +166,7 @@ object VoiceManager {
                 // Already handled locally, or the host has a transcript for it.
                 val handled = if (workerRef.statusOf(attId) == Outcome.NONE) {
                     val hostKey = hostKeys[attId]
-                    hostKey != null && mode.entries.containsKey(hostKey)
+                    hostKey != null && mode.receipts.containsKey(hostKey)
                 } else {
                     // Any local status other than None counts as handled, so the attachment is not
                     // redone.
@@ -219,7 +219,7 @@ object VoiceManager {
             return Outcome.REQUESTED
         }
         if (hostKey != null) {
-            val entry = mode.entries[hostKey]
+            val entry = mode.receipts[hostKey]
             if (entry != null) {
                 if (attId != null && ::workerRef.isInitialized) {
                     val local = workerRef.statusOf(attId)

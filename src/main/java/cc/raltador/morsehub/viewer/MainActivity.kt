@@ -400,7 +400,7 @@ class MainActivity : BaseActivity2() {
                     // A missing or waiting transcript can still have the host's finished one, whose
                     // state is used instead.
                     if ((state == Outcome.NONE || state == Outcome.PENDING) && key != null) {
-                        val job = VoiceManager.mode.entries[key]
+                        val job = VoiceManager.mode.receipts[key]
                         if (job != null) {
                             state = ReceiptAnalyzer.resultOf(job)
                         }

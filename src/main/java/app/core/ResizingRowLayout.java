@@ -29,17 +29,16 @@ public final class ResizingRowLayout extends LinearLayout {
         TextView title = this.titleView;
         TextView message = this.messageView;
         View action = this.actionView;
-        // Runs only when all three views are set and the width is constrained. Mode 0 is
-        // UNSPECIFIED.
-        if (title != null && message != null && action != null && View.MeasureSpec.getMode(widthMeasureSpec) != 0) {
+        // Runs only when all three views are set and the width is constrained.
+        if (title != null && message != null && action != null && View.MeasureSpec.getMode(widthMeasureSpec) != View.MeasureSpec.UNSPECIFIED) {
             boolean hasMessage = message.getText().length() > 0;
             int usedWidth = getPaddingLeft() + getPaddingRight();
             int childCount = getChildCount();
             for (int i = 0; i < childCount; i++) {
                 View child = getChildAt(i);
-                if (child != title && child != message && child.getVisibility() != 8) {
+                if (child != title && child != message && child.getVisibility() != View.GONE) {
                     // Other visible children are measured unconstrained to get their natural
-                    // width. GONE (8) children are skipped.
+                    // width. GONE children are skipped.
                     child.measure(0, 0);
                     ViewGroup.LayoutParams lp = child.getLayoutParams();
                     ViewGroup.MarginLayoutParams mlp = lp instanceof ViewGroup.MarginLayoutParams ? (ViewGroup.MarginLayoutParams) lp : null;
@@ -89,8 +88,8 @@ public final class ResizingRowLayout extends LinearLayout {
                 stack = messageWidth > 0 && titleWidth > (available - messageWidth) - marginWidth;
             }
             // Without a message both the message and the action are GONE.
-            int messageVisible = (!hasMessage || stack) ? 8 : 0;
-            int actionVisible = (!hasMessage || !stack) ? 8 : 0;
+            int messageVisible = (!hasMessage || stack) ? View.GONE : View.VISIBLE;
+            int actionVisible = (!hasMessage || !stack) ? View.GONE : View.VISIBLE;
             if (message.getVisibility() != messageVisible) {
                 message.setVisibility(messageVisible);
             }

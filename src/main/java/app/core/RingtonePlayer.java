@@ -44,17 +44,16 @@ public abstract class RingtonePlayer {
     /** The tone picked in the app's prefs; otherwise the first ringtone that is not the phone's
      *  current ringtone, falling back to the default notification sound. */
     public static android.net.Uri ringtoneUri(android.content.Context ctx) {
-        android.content.SharedPreferences prefs = ctx.getSharedPreferences("viewer_ui", 0);
+        android.content.SharedPreferences prefs = ctx.getSharedPreferences("viewer_ui", android.content.Context.MODE_PRIVATE);
         String toneUri = prefs.getString("pk_tone", null);
         // A saved uri is used without checking that it still resolves.
         if (toneUri != null) {
             return android.net.Uri.parse(toneUri);
         }
         try {
-            // Type 1 is TYPE_RINGTONE, and 2 below is TYPE_NOTIFICATION.
-            android.net.Uri systemDefault = android.media.RingtoneManager.getActualDefaultRingtoneUri(ctx, 1);
+            android.net.Uri systemDefault = android.media.RingtoneManager.getActualDefaultRingtoneUri(ctx, android.media.RingtoneManager.TYPE_RINGTONE);
             android.media.RingtoneManager manager = new android.media.RingtoneManager(ctx);
-            manager.setType(1);
+            manager.setType(android.media.RingtoneManager.TYPE_RINGTONE);
             android.database.Cursor cursor = manager.getCursor();
             android.net.Uri systemSet = null;
             int i = 0;
@@ -71,11 +70,11 @@ public abstract class RingtonePlayer {
             cursor.close();
             // This is reached when the list is empty or holds only the current ringtone.
             if (systemSet == null) {
-                systemSet = android.media.RingtoneManager.getDefaultUri(2);
+                systemSet = android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION);
             }
             return systemSet;
         } catch (Exception e) {
-            return android.media.RingtoneManager.getDefaultUri(2);
+            return android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION);
         }
     }
 

@@ -2,6 +2,7 @@ package app.core;
 
 import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,16 +52,15 @@ public final class RowAdapter extends BaseAdapter {
     public final View getView(int i, View view, ViewGroup parent) {
         MainActivity activity = this.activity;
         Conversation row = (Conversation) activity.rows.get(i);
-        RowHolder rowHolder = null;
+        RowHolder holder = null;
         Object tag = view != null ? view.getTag() : null;
         if (tag instanceof RowHolder) {
-            rowHolder = (RowHolder) tag;
+            holder = (RowHolder) tag;
         }
         // Build a fresh holder when there is no view or its tag is not a RowHolder.
-        if (rowHolder == null) {
-            rowHolder = activity.newRow();
+        if (holder == null) {
+            holder = activity.newRow();
         }
-        RowHolder holder = rowHolder;
         ViewFactory viewFactory = ViewFactory.INSTANCE;
         ThemeColors c = ViewFactory.getColorScheme(activity);
         boolean changed = !Intrinsics.areEqual(holder.avatarKey, row.key);
@@ -98,9 +98,8 @@ public final class RowAdapter extends BaseAdapter {
             try {
                 typeface = activity.getResources().getFont(fontRes);
             } catch (Exception e) {
-                // Falls back to system sans-serif when the font resource fails to load. Style 1 is
-                // bold and 0 is normal.
-                typeface = Typeface.create("sans-serif", weight >= 700 ? 1 : 0);
+                // Falls back to system sans-serif when the font resource fails to load.
+                typeface = Typeface.create("sans-serif", weight >= 700 ? Typeface.BOLD : Typeface.NORMAL);
             }
             dateText.setTypeface(typeface);
         }
@@ -111,7 +110,7 @@ public final class RowAdapter extends BaseAdapter {
         holder.unreadView.setText(String.valueOf(row.unread));
         TextView unreadView = holder.unreadView;
         ViewFactory.setVisibleOrGone(unreadView, !isUnread);
-        String draft = (String) activity.drafts.get(key);
+        String draft = activity.drafts.get(key);
         String draftOrEmpty = draft == null ? "" : draft;
         // Collapse whitespace runs so a multi-line draft fits the one-line preview.
         Pattern pattern = Pattern.compile("\\s+");
@@ -125,9 +124,9 @@ public final class RowAdapter extends BaseAdapter {
         CharSequence preview;
         if (draftLabel != null) {
             SpannableStringBuilder builder = new SpannableStringBuilder(draftLabel);
-            // Offsets 0 to 6 cover exactly "Draft:". 33 is SPAN_EXCLUSIVE_INCLUSIVE.
-            builder.setSpan(new ForegroundColorSpan(c.accent), 0, 6, 33);
-            builder.setSpan(new TypefaceSpan(ViewFactory.getTypeface(activity, 600)), 0, 6, 33);
+            // Offsets 0 to 6 cover exactly "Draft:".
+            builder.setSpan(new ForegroundColorSpan(c.accent), 0, 6, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+            builder.setSpan(new TypefaceSpan(ViewFactory.getTypeface(activity, 600)), 0, 6, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             preview = builder;
         } else {
             preview = activity.preview((MessageItem) CollectionsKt.last(list));

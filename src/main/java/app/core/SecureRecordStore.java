@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteFullException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
+import android.security.keystore.KeyProperties;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -58,7 +59,7 @@ public final class SecureRecordStore extends SQLiteOpenHelper implements ViewerS
 
     public SecureRecordStore(Context context) {
         super(context, "viewer.db", null, 1);
-        prefs = context.getSharedPreferences("viewer", 0);
+        prefs = context.getSharedPreferences("viewer", Context.MODE_PRIVATE);
         keyAlias = "morsehub_viewer";
         keyCache = new ConcurrentHashMap<>();
     }
@@ -185,8 +186,7 @@ public final class SecureRecordStore extends SQLiteOpenHelper implements ViewerS
             return key;
         }
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        // purposes 3 = encrypt | decrypt
-        keyGenerator.init(new KeyGenParameterSpec.Builder(alias, 3).setBlockModes("GCM")
+        keyGenerator.init(new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM")
                 .setEncryptionPaddings("NoPadding").setKeySize(256).build());
         return keyGenerator.generateKey();
     }
@@ -354,8 +354,8 @@ public final class SecureRecordStore extends SQLiteOpenHelper implements ViewerS
             UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        // Mode 1 is encrypt. The keystore picks a fresh IV for each call, and getIV reads it back.
-        cipher.init(1, getOrCreateKey());
+        // The keystore picks a fresh IV for each call, and getIV reads it back.
+        cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
         String iv = PairingCrypto.INSTANCE.base64UrlEncode(cipher.getIV());
         byte[] cipherText = cipher.doFinal(data);
         return iv + "." + PairingCrypto.INSTANCE.base64UrlEncode(cipherText);
@@ -372,9 +372,9 @@ public final class SecureRecordStore extends SQLiteOpenHelper implements ViewerS
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         SecretKey key = getOrCreateKey();
         byte[] ivBytes = PairingCrypto.INSTANCE.base64UrlDecode(iv);
-        // Mode 2 is decrypt. A wrong key or altered text fails the 128-bit tag check with a
+        // A wrong key or altered text fails the 128-bit tag check with a
         // BadPaddingException subclass.
-        cipher.init(2, key, new GCMParameterSpec(128, ivBytes));
+        cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, ivBytes));
         return cipher.doFinal(PairingCrypto.INSTANCE.base64UrlDecode(cipherText));
     }
 

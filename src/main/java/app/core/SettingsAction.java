@@ -32,7 +32,7 @@ public final class SettingsAction extends Lambda implements Function0 {
 
             case 0:
                 // Opens pairing with a removal reason, then finishes the settings screen.
-                Intent launch = new Intent(settingsActivity, PairActivity.class).putExtra("why", "This phone was removed").addFlags(268468224);
+                Intent launch = new Intent(settingsActivity, PairActivity.class).putExtra("why", "This phone was removed").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 settingsActivity.startActivity(launch);
                 settingsActivity.finish();
                 break;

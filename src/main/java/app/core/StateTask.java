@@ -4,11 +4,10 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
-import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import kotlin.jvm.functions.Function0;
@@ -29,7 +28,6 @@ public final class StateTask implements Runnable {
         switch (this.kind) {
 
             case 0: {
-                Set<String> sets = CallNotifier.ringChannelIds;
                 Alert incoming = CallNotifier.activeCall;
 
                 final Context c = CallLauncher.appContext;
@@ -55,23 +53,20 @@ public final class StateTask implements Runnable {
                     } catch (Exception e) {
                         mode = 0;
                     }
-                    List<String> perms = PhoneCallUtil.requiredPermissions;
                     String currentState = PhoneCallUtil.callState;
                     boolean active = false;
-                    // Modes 1, 2 and 3 are ringtone, in-call and in-communication. Any of them, or
-                    // a phone state of ringing or offhook, counts as a call already in progress.
-                    if (mode == 1 || mode == 2 || mode == 3 || Intrinsics.areEqual(currentState, "ringing") || Intrinsics.areEqual(currentState, "offhook")) {
+                    // A ringtone, in-call or in-communication audio mode, or a phone state of
+                    // ringing or offhook, counts as a call already in progress.
+                    if (mode == AudioManager.MODE_RINGTONE || mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_IN_COMMUNICATION || Intrinsics.areEqual(currentState, "ringing") || Intrinsics.areEqual(currentState, "offhook")) {
                         active = true;
                     }
                     if (active) {
-                        Set<String> externalCallIds = CallNotifier.ringChannelIds;
                         Alert nativeCall = CallNotifier.activeCall;
                         if (nativeCall != null && nativeCall.peerKey == null && !Intrinsics.areEqual(CallNotifier.activeCallKey, nativeCall.key)) {
                             CallNotifier.cancelCall(c);
                         }
                     }
 
-                    ViewerHub viewerHub = ViewerHub.instance;
                     final AppState appState = ViewerHub.getStore();
                     boolean screenShown = CallLauncher.screenVisible;
 
@@ -119,21 +114,20 @@ public final class StateTask implements Runnable {
             }
 
             case 2: {
-                List<String> perms = PhoneCallUtil.requiredPermissions;
                 Context app = ViewerHub.appContext;
                 if (app == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("app");
                     throw null;
                 }
 
-                // The listener is registered once. 32 is LISTEN_CALL_STATE. A SecurityException
+                // The listener is registered once. A SecurityException
                 // leaves stateListener null, so a later run tries again.
                 if (PhoneCallUtil.stateListener == null && PhoneCallUtil.hasPermission(app, "android.permission.READ_PHONE_STATE")) {
                     TelephonyManager manager = app.getSystemService(TelephonyManager.class);
                     if (manager != null) {
                         CallStateListener listener = new CallStateListener();
                         try {
-                            manager.listen(listener, 32);
+                            manager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
                             PhoneCallUtil.stateListener = listener;
                         } catch (SecurityException se) {
                         }
@@ -177,7 +171,7 @@ public final class StateTask implements Runnable {
                 VoiceManager.applySettings(ViewerHub.getStore().voiceTr);
                 // CopyOnWriteArrayList iterates a snapshot, so listeners added or removed during
                 // invoke do not affect this pass.
-                CopyOnWriteArrayList<Function0> copy = (CopyOnWriteArrayList) ViewerHub.listeners;
+                CopyOnWriteArrayList<Function0> copy = ViewerHub.listeners;
                 for (Function0 listener : copy) {
                     listener.invoke();
                 }

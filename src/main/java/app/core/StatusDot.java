@@ -3,6 +3,7 @@ package app.core;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
@@ -28,8 +29,7 @@ public final class StatusDot extends Drawable {
         this.inactiveColor = inactive;
         this.width = width;
         this.height = height;
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG, so the circle edge is smoothed.
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.enabled = true;
     }
 
@@ -65,8 +65,8 @@ public final class StatusDot extends Drawable {
 
     @Override
     public final int getOpacity() {
-        // -3 is PixelFormat.TRANSLUCENT, because the circle leaves its corners transparent.
-        return -3;
+        // The circle leaves its corners transparent.
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
@@ -23,8 +24,7 @@ public final class StatusIconDrawable extends Drawable {
         this.fillColor = fillColor;
         this.strokeColor = strokeColor;
         this.size = size;
-        // Flag 1 is ANTI_ALIAS_FLAG, which gives smooth edges on the disc and the strokes.
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     }
 
     @Override
@@ -76,8 +76,8 @@ public final class StatusIconDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // -3 is PixelFormat.TRANSLUCENT, since the area outside the disc is transparent.
-        return -3;
+        // The area outside the disc is transparent.
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

@@ -50,10 +50,9 @@ public final class StickyListView extends ListView {
         Span selRect;
         Intrinsics.checkNotNullParameter(event, "event");
         boolean consumed = false;
-        // 19 and 20 are KeyEvent.KEYCODE_DPAD_UP and KEYCODE_DPAD_DOWN.
-        if (keyCode == 19 || keyCode == 20) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             if (event.hasNoModifiers()) {
-                boolean down = keyCode == 20;
+                boolean down = keyCode == KeyEvent.KEYCODE_DPAD_DOWN;
                 int keyRepeat = event.getRepeatCount() <= 0 ? 0 : 1;
                 Adapter adapter = getAdapter();
                 int count;

@@ -13,7 +13,6 @@ public final class NetworkChangeTask implements Runnable {
 
    @Override
    public final void run() {
-      ViewerHub state = ViewerHub.instance;
       SyncSession hub = ViewerHub.getHub();
       if (hub != null) {
          OwnerTask task = new OwnerTask(hub, this.networkChanged, 3);

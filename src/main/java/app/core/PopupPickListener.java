@@ -23,15 +23,12 @@ public final class PopupPickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        Ref.ObjectRef popupRef = this.popupRef;
-        Function1 pick = this.pick;
         // The popup is read at click time, so one stored after construction is still closed. Null
         // is skipped, and the popup closes before the pick runs.
         PopupWindow popup = (PopupWindow) popupRef.element;
         if (popup != null) {
             popup.dismiss();
         }
-        MenuItem item = this.item;
         pick.invoke(item);
     }
 }

@@ -47,10 +47,8 @@ public final class ReceiptAnalyzer {
     public static String keyOf(String ref, String pid) {
         Intrinsics.checkNotNullParameter(ref, "ref");
         Intrinsics.checkNotNullParameter(pid, "pid");
-        String a = ref;
         // For example, ref "r1" and pid "p2" give "r1|p2".
-        String str = a + "|" + pid;
-        return str;
+        return ref + "|" + pid;
     }
 
     /**
@@ -67,7 +65,6 @@ public final class ReceiptAnalyzer {
         for (DecRecord it : (ArrayList<DecRecord>) items) {
             String kind = it.kind;
             int kindHash = kind.hashCode();
-            String type = it.kind;
             JSONObject payload = it.payload;
             // The switch tests String.hashCode first and then confirms with equals. 3710 is "tr"
             // (116*31+114), 115123 is "trq" and 117114 is "vtx".
@@ -79,7 +76,7 @@ public final class ReceiptAnalyzer {
                         HostVote vote = null;
                         // A vote counts only if it comes from "p", has a sequence, and its tx is
                         // "host" or "none".
-                        if (Intrinsics.areEqual(type, "vtx")
+                        if (Intrinsics.areEqual(kind, "vtx")
                                 && Intrinsics.areEqual(author, "p")
                                 && sequence != null) {
                             String txOpt = MessageFormatter.optString("tx", payload);
@@ -116,7 +113,7 @@ public final class ReceiptAnalyzer {
                 }
             } else if (kind.equals("tr")) {
                 ConversationRecord tx = null;
-                if (Intrinsics.areEqual(type, "tr")) {
+                if (Intrinsics.areEqual(kind, "tr")) {
                     // A receipt needs a non-empty ref and pid and an st from validStatuses. A
                     // missing text or eng becomes "", and a missing at becomes 0.
                     String ref = MessageFormatter.optString("ref", payload);

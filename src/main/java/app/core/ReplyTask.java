@@ -4,7 +4,6 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -24,11 +23,10 @@ public final class ReplyTask implements Runnable {
      */
     public ReplyTask(SyncSession owner, String reference, String payload) {
         this.mode = 0;
-        ProjectionFunction response = ProjectionFunction.NO_OP;
         this.owner = owner;
         this.reference = reference;
         this.payload = payload;
-        this.done = response;
+        this.done = ProjectionFunction.NO_OP;
     }
 
     public ReplyTask(SyncSession owner, String reference, String payload, Function1 response, int mode) {
@@ -70,7 +68,6 @@ public final class ReplyTask implements Runnable {
                         ViewerHub.mainHandler.post(callbackRunner);
                         return;
                     }
-                    Set validStatuses = ReceiptAnalyzer.validStatuses;
                     scheduler.getClass();
                     long currentTimeMillis = System.currentTimeMillis();
                     // Request body: {"v":1,"ref":reference,"pid":payload,"ts":current time in ms},

@@ -32,7 +32,7 @@ public final class ResponseTask implements Runnable {
                 Pair closeReason = (Pair) payload;
                 // The close code comes from the message when there is one, then from the response's
                 // code(), and is 0 when both are null.
-                int code = closeReason != null ? ((Number) closeReason.getFirst()).intValue() : ((Response) data) != null ? ((Response) data).code() : 0;
+                int code = closeReason != null ? ((Number) closeReason.getFirst()).intValue() : data != null ? ((Response) data).code() : 0;
                 String msg = closeReason != null ? (String) closeReason.getSecond() : "";
                 if (msg == null) msg = "";
                 session.onDisconnected(code, msg);

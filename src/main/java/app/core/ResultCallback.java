@@ -106,7 +106,7 @@ public final class ResultCallback extends Lambda implements Function1 {
                     input.setText("");
                     // Sent: the thread's draft goes too.
                     activity.keepDraft();
-                    if (((PreparedImage) this.extra) != null) {
+                    if (this.extra != null) {
                         String key = activity.key;
                         if (key == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("key");

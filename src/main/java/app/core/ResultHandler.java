@@ -46,7 +46,7 @@ public final class ResultHandler extends Lambda implements Function1 {
                ActionTask task = new ActionTask(14, session, (String)this.argument);
                // Throws if the session has no scheduler, before anything is posted.
                scheduler.getClass();
-               ViewerHub.workerHandler.post((Runnable)task);
+               ViewerHub.workerHandler.post(task);
             }
 
             this.next.invoke(text);

@@ -13,7 +13,6 @@ public final class RingtoneLoop implements Runnable {
      */
     @Override
     public final void run() {
-        Ringtone ringtone = RingtonePlayer.ringtone;
         if (RingtonePlayer.playing) {
             Ringtone current = RingtonePlayer.ringtone;
             if (current != null && !current.isPlaying()) {

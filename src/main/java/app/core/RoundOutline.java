@@ -27,6 +27,6 @@ public final class RoundOutline extends ViewOutlineProvider {
       Context context = this.activity;
       Intrinsics.checkNotNullParameter(context, "<this>");
       // 12 dp is rounded to the nearest pixel. At density 2.625, 31.5 + 0.5 gives 32.
-      o.setRoundRect(0, 0, width, height, (int)((float)12 * context.getResources().getDisplayMetrics().density + 0.5F));
+      o.setRoundRect(0, 0, width, height, (int)(12 * context.getResources().getDisplayMetrics().density + 0.5F));
    }
 }

@@ -18,21 +18,19 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int kind = this.kind;
-        SettingsActivity settingsActivity = this.activity;
         switch (kind) {
             case 0:
-                SettingsActivity.onVoiceDeleteConfirmed(settingsActivity, dialogInterface, which);
+                SettingsActivity.onVoiceDeleteConfirmed(activity, dialogInterface, which);
                 return;
             case 1:
-                SettingsActivity.onVoiceRowDownloadConfirmed(settingsActivity, dialogInterface, which);
+                SettingsActivity.onVoiceRowDownloadConfirmed(activity, dialogInterface, which);
                 return;
             case 2:
-                SettingsActivity.onPmPicked(settingsActivity, dialogInterface, which);
+                SettingsActivity.onPmPicked(activity, dialogInterface, which);
                 return;
             // Any kind other than 0 to 2 goes to the remove confirmation.
             default:
-                SettingsActivity.onRemoveConfirmed(settingsActivity, dialogInterface, which);
+                SettingsActivity.onRemoveConfirmed(activity, dialogInterface, which);
                 return;
         }
     }

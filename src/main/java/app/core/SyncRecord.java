@@ -84,15 +84,6 @@ public final class SyncRecord {
 
     // Labels are the record's short column names.
     public final String toString() {
-        String id = this.id;
-        String key = this.key;
-        int keyVersion = this.keyVersion;
-        String iv = this.iv;
-        String cipherText = this.cipherText;
-        Long seq = this.seq;
-        String sentBy = this.sentBy;
-        Long sentAt = this.sentAt;
-        int state = this.state;
         StringBuilder text = new StringBuilder("Rec(id=");
         text.append(id);
         text.append(", k=");

@@ -168,7 +168,7 @@ class MainActivity : BaseActivity2() {
         // On API 33 and up, the notification permission is asked first. The battery request for a
         // fresh pairing then waits for onRequestPermissionsResult, so two system prompts never
         // overlap.
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 1)
         } else if (intent.getBooleanExtra("justPaired", false)) {
             requestIgnoreBatteryOptimizations(this)

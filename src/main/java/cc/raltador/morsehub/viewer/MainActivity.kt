@@ -62,8 +62,8 @@ import app.lists.CommonUtils
 class MainActivity : BaseActivity2() {
 
     /**
-     * These values match the literal item ids used in onCreateOptionsMenu and
-     * onOptionsItemSelected, so a change here must be made there too.
+     * Item ids of the options menu, as onCreateOptionsMenu adds them and onOptionsItemSelected
+     * reads them.
      */
     companion object {
         const val M_NEW = 1
@@ -747,10 +747,10 @@ class MainActivity : BaseActivity2() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // The third argument sets menu order, so Calls (id 4) is listed before Settings (id 3).
-        menu.add(0, 1, 0, "New Text")
-        menu.add(0, 2, 1, "Mark All Read")
-        menu.add(0, 4, 2, "Calls")
-        menu.add(0, 3, 3, "Settings")
+        menu.add(0, M_NEW, 0, "New Text")
+        menu.add(0, M_READ, 1, "Mark All Read")
+        menu.add(0, M_CALLS, 2, "Calls")
+        menu.add(0, M_SETTINGS, 3, "Settings")
         return true
     }
 
@@ -762,18 +762,17 @@ class MainActivity : BaseActivity2() {
             // once.
             if (event.repeatCount == 0 && !list.isInTouchMode) {
                 first = when {
-                    // KEYCODE_0..KEYCODE_9 are 7..16; adding 41 gives '0'..'9' (48..57). 17 and 18
-                    // are KEYCODE_STAR and KEYCODE_POUND.
-                    keyCode in 7..16 -> (keyCode + 41).toChar()
-                    keyCode == 17 -> '*'
-                    keyCode == 18 -> '#'
+                    // KEYCODE_0..KEYCODE_9 are 7..16; adding 41 gives '0'..'9' (48..57).
+                    keyCode in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> (keyCode + 41).toChar()
+                    keyCode == KeyEvent.KEYCODE_STAR -> '*'
+                    keyCode == KeyEvent.KEYCODE_POUND -> '#'
                     else -> null
                 }
             }
             if (first != null) {
                 startActivity(
-                    Intent(this, ComposeActivity::class.java).putExtra("first", first.toString())
-                        .putExtra("downTime", event.downTime),
+                    Intent(this, ComposeActivity::class.java).putExtra(ComposeActivity.EXTRA_FIRST, first.toString())
+                        .putExtra(ComposeActivity.EXTRA_DOWN, event.downTime),
                 )
                 return true
             }
@@ -783,10 +782,10 @@ class MainActivity : BaseActivity2() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            1 -> startActivity(Intent(this, ComposeActivity::class.java))
-            4 -> startActivity(Intent(this, CallsActivity::class.java))
-            2 -> ViewerHub.getHub()?.let { ViewerHub.workerHandler.post(TaskRunner(it, 27)) }
-            3 -> startActivity(Intent(this, SettingsActivity::class.java))
+            M_NEW -> startActivity(Intent(this, ComposeActivity::class.java))
+            M_CALLS -> startActivity(Intent(this, CallsActivity::class.java))
+            M_READ -> ViewerHub.getHub()?.let { ViewerHub.workerHandler.post(TaskRunner(it, 27)) }
+            M_SETTINGS -> startActivity(Intent(this, SettingsActivity::class.java))
         }
         return true
     }

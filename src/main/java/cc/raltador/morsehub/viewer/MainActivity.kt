@@ -334,8 +334,8 @@ class MainActivity : BaseActivity2() {
     fun openAlertSettings() {
         try {
             startActivity(
-                Intent("android.settings.APP_NOTIFICATION_SETTINGS")
-                    .putExtra("android.provider.extra.APP_PACKAGE", packageName),
+                Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                    .putExtra(Settings.EXTRA_APP_PACKAGE, packageName),
             )
         } catch (_: Exception) {
         }

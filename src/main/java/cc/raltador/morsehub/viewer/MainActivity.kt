@@ -286,8 +286,8 @@ class MainActivity : BaseActivity2() {
         name.ellipsize = TextUtils.TruncateAt.END
         name.setPacks(false)
         val time = ViewFactory.text(this, "", TextStyle.CAPTION, ui.secondaryText)
-        top.addView(name, LinearLayout.LayoutParams(0, -2, 1f))
-        val timeParams = LinearLayout.LayoutParams(-2, -2)
+        top.addView(name, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        val timeParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         timeParams.leftMargin = ViewFactory.dp(this, 8)
         top.addView(time, timeParams)
         texts.addView(top)
@@ -307,20 +307,20 @@ class MainActivity : BaseActivity2() {
         badge.minHeight = ViewFactory.dp(this, 20)
         badge.minimumHeight = ViewFactory.dp(this, 20)
         badge.includeFontPadding = false
-        bottom.addView(snippet, LinearLayout.LayoutParams(0, -2, 1f))
-        val metaParams = LinearLayout.LayoutParams(-2, -2)
+        bottom.addView(snippet, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        val metaParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         metaParams.leftMargin = ViewFactory.dp(this, 8)
         metaParams.topMargin = ViewFactory.dp(this, 2)
         bottom.addView(meta, metaParams)
-        val badgeParams = LinearLayout.LayoutParams(-2, -2)
+        val badgeParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         badgeParams.leftMargin = ViewFactory.dp(this, 8)
         badgeParams.topMargin = ViewFactory.dp(this, 1)
         bottom.addView(badge, badgeParams)
         texts.addView(bottom, ViewFactory.params(topMargin = ViewFactory.dp(this, 2)))
-        body.addView(texts, LinearLayout.LayoutParams(0, -2, 1f))
+        body.addView(texts, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         root.addView(body)
         val divider = ViewFactory.divider(this)
-        val dividerParams = LinearLayout.LayoutParams(-1, 1)
+        val dividerParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1)
         // Starts the divider under the text column: 14dp row padding plus avatar plus gap. With a
         // 40dp avatar and a 12dp gap that is 66dp.
         dividerParams.leftMargin = ViewFactory.dp(this, avatarDp + 14 + avatarGapDp)
@@ -623,7 +623,7 @@ class MainActivity : BaseActivity2() {
 
         header.addView(
             ViewFactory.titleView(this, true, !compact, true),
-            LinearLayout.LayoutParams(0, -2, 1f).apply { rightMargin = ViewFactory.dp(this@MainActivity, 4) },
+            LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { rightMargin = ViewFactory.dp(this@MainActivity, 4) },
         )
         val statusAction = DispatchFunction(4, this)
         val statusIcon = ImageView(this)
@@ -728,7 +728,7 @@ class MainActivity : BaseActivity2() {
         list = listView()
 
         // The empty state is a footer, so it scrolls with the heads above it.
-        list.addFooterView(FrameLayout(this).apply { addView(empty, FrameLayout.LayoutParams(-1, -2)) }, null, false)
+        list.addFooterView(FrameLayout(this).apply { addView(empty, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)) }, null, false)
         list.adapter = adapter
         list.setOnItemClickListener { _, _, position, _ ->
             if (position < heads.size) {

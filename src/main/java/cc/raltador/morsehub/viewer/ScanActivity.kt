@@ -215,7 +215,7 @@ class ScanActivity : BaseActivity(), SurfaceHolder.Callback {
 			outlineProvider = RoundOutline(this@ScanActivity)
 		}
 		val preview = SurfaceView(this).also { it.holder.addCallback(this) }
-		box.addView(preview, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
+		box.addView(preview, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER))
 		box.minimumHeight = ViewFactory.dp(this, 160)
 		column.addView(box, ViewFactory.createLinearParams(weight = 1f, topMargin = ViewFactory.dp(this, 12)))
 		manual = ViewFactory.button(this, "Enter Code", null, CloseActivityAction(this, 0))

@@ -245,10 +245,10 @@ class ThreadActivity : BaseActivity2() {
         attachedImage.adjustViewBounds = true
         attachedImage.maxHeight = ViewFactory.dp(this, 64)
         attachedImage.contentDescription = "Attached Picture"
-        attached.addView(attachedImage, LinearLayout.LayoutParams(-2, ViewFactory.dp(this, 64)))
+        attached.addView(attachedImage, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, ViewFactory.dp(this, 64)))
         attached.addView(
             ViewFactory.createButton(this, "Remove", ButtonStyle.PLAIN, ThreadCallable(this, 7)),
-            ViewFactory.params(width = -2, leftMargin = ViewFactory.dp(this, 8)),
+            ViewFactory.params(width = LinearLayout.LayoutParams.WRAP_CONTENT, leftMargin = ViewFactory.dp(this, 8)),
         )
         root.addView(attached)
 
@@ -266,7 +266,7 @@ class ThreadActivity : BaseActivity2() {
         }
         bar.addView(input, ViewFactory.params(width = 0, weight = 1f))
         sendButton = ViewFactory.createButton(this, "Send", ButtonStyle.PRIMARY, ThreadClickListener(this, 0))
-        bar.addView(sendButton, ViewFactory.params(width = -2, leftMargin = ViewFactory.dp(this, 8)))
+        bar.addView(sendButton, ViewFactory.params(width = LinearLayout.LayoutParams.WRAP_CONTENT, leftMargin = ViewFactory.dp(this, 8)))
         root.addView(bar)
         root.setBackgroundColor(colors.canvas)
         setContentView(root)
@@ -504,7 +504,7 @@ class ThreadActivity : BaseActivity2() {
             else -> null
         }
         if (said != null) box.addView(bubbleText(said, style, ink))
-        row.addView(box, LinearLayout.LayoutParams(-2, -2))
+        row.addView(box, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         val meta = ViewFactory.formatRelativeDate(item.timestamp) + if (item.status.isNotEmpty()) " · ${item.status}" else ""
         val foot = ViewFactory.text(this, meta, TextStyle.CAPTION, if (item.tone == "problem") ui.bad else ui.ink3)
         foot.setPadding(ViewFactory.dp(this, 4), ViewFactory.dp(this, 2), ViewFactory.dp(this, 4), 0)

@@ -70,7 +70,7 @@ object Model {
 
     /** True for a thread placeholder: a body that is exactly the placeholder token, or a non-positive ts. */
     fun isPlaceholder(body: String, ts: Long): Boolean {
-        val p = body.trim() == "__THREAD_PLACEHOLDER__"
+        val p = body.trim() == PLACEHOLDER
         return p || ts <= 0
     }
 

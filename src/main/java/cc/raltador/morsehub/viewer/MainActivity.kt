@@ -266,8 +266,6 @@ class MainActivity : BaseActivity2() {
 
     fun newRow(): RowHolder {
         val ui = ViewFactory.theme(this)
-        val avatarDp = avatarDp
-        val avatarGapDp = avatarGapDp
         val root = LinearLayout(this)
         root.orientation = LinearLayout.VERTICAL
         val body = ViewFactory.row(this)

@@ -481,7 +481,7 @@ class MainActivity : BaseActivity2() {
     private fun syncHeads(e: AppState) {
         val metrics = resources.displayMetrics
         // Compact when the screen is under 320dp wide or under 480dp tall.
-        val compact = (resources.displayMetrics.widthPixels / resources.displayMetrics.density).toInt() < 320 ||
+        val compact = (metrics.widthPixels / metrics.density).toInt() < 320 ||
             metrics.heightPixels / metrics.density < 480f
         val banners = bannerItems(e)
         val call = e.keyState

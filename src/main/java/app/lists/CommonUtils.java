@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -179,8 +180,8 @@ public abstract class CommonUtils {
    public static LinearLayout createChipLayout(Activity activity, CharSequence label, boolean selected, String tag, Function0 onClick) {
       LinearLayout layout = new LinearLayout(activity);
       ThemeColors colors = ViewFactory.getColorScheme(activity);
-      layout.setOrientation(0);
-      layout.setGravity(16);
+      layout.setOrientation(LinearLayout.HORIZONTAL);
+      layout.setGravity(Gravity.CENTER_VERTICAL);
       BorderedBoxDrawable ripple = ViewFactory.createRippleConfig(activity, 0, 0, 0.0F, 31);
       layout.setBackground(ViewFactory.createStateDrawable(null, ripple, ripple));
       layout.setPadding(ViewFactory.dpToPx(activity, 10), ViewFactory.dpToPx(activity, 10), ViewFactory.dpToPx(activity, 10), ViewFactory.dpToPx(activity, 10));
@@ -196,7 +197,7 @@ public abstract class CommonUtils {
       labelView.setPacks(false);
       // Width 0 with weight 1 lets the label fill the remaining space, so the check stays at the
       // end.
-      layout.addView(labelView, new LinearLayout.LayoutParams(0, -2, 1.0F));
+      layout.addView(labelView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
       if (selected) {
          ImageView check = ViewFactory.createIcon(activity, R.drawable.ic_check, 24, colors.accent);
          LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewFactory.dpToPx(activity, 24), ViewFactory.dpToPx(activity, 24));
@@ -265,7 +266,7 @@ public abstract class CommonUtils {
    public static String stripBracketedText(String text) {
       Pattern whitespace = Pattern.compile("\\s+");
       String collapsed = whitespace.matcher(text).replaceAll(" ");
-      String trimmed = StringsKt.trim((CharSequence) collapsed).toString();
+      String trimmed = StringsKt.trim(collapsed).toString();
       Pattern singleBracket = Pattern.compile("^[\\[(][^\\])]{0,40}[\\])]$");
       if (!singleBracket.matcher(trimmed).matches()) {
          Pattern bracketGroups = Pattern.compile("^(\\s*[\\[(][^\\])]{0,40}[\\])]\\s*)+$");
@@ -287,7 +288,7 @@ public abstract class CommonUtils {
       Pattern pattern = Pattern.compile("^bytes (\\d{1,12})-(\\d{1,12})/(\\d{1,12})$");
       long start = -1L;
       if (header != null) {
-         String trimmed = StringsKt.trim((CharSequence) header).toString();
+         String trimmed = StringsKt.trim(header).toString();
          if (trimmed != null) {
             Matcher matcher = pattern.matcher(trimmed);
             Matcher match;
@@ -530,7 +531,7 @@ public abstract class CommonUtils {
          String lettersOnly = nonLetters.matcher(spaced).replaceAll("");
          Pattern whitespace = Pattern.compile("\\s+");
          String collapsed = whitespace.matcher(lettersOnly).replaceAll(" ");
-         String normalized = StringsKt.trim((CharSequence) collapsed).toString();
+         String normalized = StringsKt.trim(collapsed).toString();
          if (TranscribeWorker.hallucinations.contains(normalized)) {
             text = "";
          }
@@ -678,14 +679,14 @@ public abstract class CommonUtils {
       int hour12 = hour % 12;
       int displayHour = hour12 == 0 ? 12 : hour12;
       return String.format(Locale.US, "%d:%02d %s",
-              Arrays.copyOf(new Object[]{Integer.valueOf(displayHour), Integer.valueOf(minute), hour < 12 ? "AM" : "PM"}, 3));
+              displayHour, minute, hour < 12 ? "AM" : "PM");
    }
 
    public static LinearLayout createTitleRow(Activity activity, int iconRes, int iconTint, CharSequence title, CharSequence subtitle, String value, int valueColor, int titleMaxLines) {
       ViewFactory factory = ViewFactory.INSTANCE;
       ThemeColors colors = ViewFactory.getColorScheme(activity);
       LinearLayout container = new LinearLayout(activity);
-      container.setOrientation(1);
+      container.setOrientation(LinearLayout.VERTICAL);
       LinearLayout row = ViewFactory.createHorizontalLayout(activity);
       row.setPadding(ViewFactory.dpToPx(activity, 14), ViewFactory.dpToPx(activity, 10), ViewFactory.dpToPx(activity, 14), ViewFactory.dpToPx(activity, 10));
       row.setMinimumHeight(ViewFactory.getMinTouchSize(activity));
@@ -694,7 +695,7 @@ public abstract class CommonUtils {
       iconParams.rightMargin = ViewFactory.dpToPx(activity, 12);
       row.addView(icon, iconParams);
       LinearLayout textColumn = new LinearLayout(activity);
-      textColumn.setOrientation(1);
+      textColumn.setOrientation(LinearLayout.VERTICAL);
       TextStyle style = TextStyle.SUBHEAD;
       TextView titleView = ViewFactory.createLabel(activity, title, style, colors.ink, 600);
       titleView.setMaxLines(titleMaxLines);
@@ -709,20 +710,19 @@ public abstract class CommonUtils {
          textColumn.addView(subtitleView, ViewFactory.createLinearParams(factory, 0.0F, topMargin, 0, 0, 0, 119));
       }
 
-      row.addView(textColumn, new LinearLayout.LayoutParams(0, -2, 1.0F));
+      row.addView(textColumn, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
       if (value != null) {
          TextView valueView = ViewFactory.createLabel(activity, value, style, valueColor, 600);
          valueView.setMaxLines(1);
-         LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(-2, -2);
+         LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
          valueParams.leftMargin = ViewFactory.dpToPx(activity, 12);
          row.addView(valueView, valueParams);
       }
 
       container.addView(row);
       View divider = ViewFactory.createDivider(activity);
-      // -1 is MATCH_PARENT. The divider is 1 pixel tall and inset 14dp to line up with the row
-      // padding.
-      LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, 1);
+      // The divider is 1 pixel tall and inset 14dp to line up with the row padding.
+      LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
       dividerParams.leftMargin = ViewFactory.dpToPx(activity, 14);
       dividerParams.rightMargin = ViewFactory.dpToPx(activity, 14);
       container.addView(divider, dividerParams);
@@ -762,8 +762,8 @@ public abstract class CommonUtils {
 
       for (int index = 0; index < childCount; ++index) {
          View child = group.getChildAt(index);
-         // 8 is View.GONE, so invisible children still count.
-         if (child.getVisibility() != 8) {
+         // Invisible children still count.
+         if (child.getVisibility() != View.GONE) {
             if (child instanceof LinearContainer) {
                collectChildEdges((ViewGroup) child, ((LinearContainer) child).getTop() + offset, tops, bottoms);
             } else {
@@ -783,7 +783,7 @@ public abstract class CommonUtils {
 
       for (int index = 0; index < childCount; ++index) {
          View child = group.getChildAt(index);
-         if (child.getVisibility() != 8) {
+         if (child.getVisibility() != View.GONE) {
             if (child instanceof VerticalLayout) {
                collectItemBounds(items, (ViewGroup) child, ((VerticalLayout) child).getTop() + offset);
             } else {

@@ -105,12 +105,12 @@ public final class ActionRunnable implements Runnable {
                     break;
                 }
                 case 4: {
-                    BaseActivity2 baseActivity2 = (BaseActivity2) this.target;
-                    Intrinsics.checkNotNullParameter(baseActivity2, "this$0");
+                    HubActivity activity = (HubActivity) this.target;
+                    Intrinsics.checkNotNullParameter(activity, "this$0");
                     // A finishing activity is not rendered again.
-                    if (!baseActivity2.isFinishing()) {
+                    if (!activity.isFinishing()) {
                         ViewerHub viewerHub = ViewerHub.instance;
-                        baseActivity2.render(ViewerHub.getStore());
+                        activity.render(ViewerHub.getStore());
                     }
                     break;
                 }

@@ -6,12 +6,12 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-/** Deferred actions on a {@link BaseActivity2}, selected by mode. */
+/** Deferred actions on a {@link HubActivity}, selected by mode. */
 public final class ActivityAction2 extends Lambda implements Function0 {
     public final int mode;
-    public final BaseActivity2 activity;
+    public final HubActivity activity;
 
-    public ActivityAction2(BaseActivity2 activity, int mode) {
+    public ActivityAction2(HubActivity activity, int mode) {
         super(0);
         this.mode = mode;
         this.activity = activity;
@@ -19,7 +19,7 @@ public final class ActivityAction2 extends Lambda implements Function0 {
 
     @Override
     public final Object invoke() {
-        BaseActivity2 activity = this.activity;
+        HubActivity activity = this.activity;
         // Mode 0 finishes the activity. Mode 1 re-applies the window flag and re-renders. Any
         // other value posts ActionRunnable(4) to the UI thread.
         switch (this.mode) {

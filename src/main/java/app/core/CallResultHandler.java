@@ -5,11 +5,11 @@ import cc.raltador.morsehub.viewer.ThreadActivity;
 
 /** Shows whatever came back from a call, or, when the host phone places it, says so. */
 public final class CallResultHandler extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
-    public final BaseActivity2 host;
+    public final HubActivity host;
     public final int kind;
     public final boolean showHint;
 
-    public CallResultHandler(BaseActivity2 host, boolean showHint, int kind) {
+    public CallResultHandler(HubActivity host, boolean showHint, int kind) {
         super(1);
         this.kind = kind;
         this.host = host;

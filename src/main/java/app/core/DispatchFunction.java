@@ -49,7 +49,7 @@ public final class DispatchFunction extends Lambda implements Function1 {
          case 2: {
             MenuItem item = (MenuItem)p0;
             Intrinsics.checkNotNullParameter(item, "it");
-            ((BaseActivity2)target).onOptionsItemSelected(item);
+            ((HubActivity)target).onOptionsItemSelected(item);
             return Unit.INSTANCE;
          }
          case 3: {

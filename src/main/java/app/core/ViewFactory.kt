@@ -472,7 +472,7 @@ object ViewFactory {
         return row
     }
 
-    /** BaseActivity2.header's look for screens that are no BaseActivity2: Back chip on touch devices, then the title. */
+    /** HubActivity.header's look for screens that are no HubActivity: Back chip on touch devices, then the title. */
     @JvmStatic
     fun createTitleBar(ctx: Context, title: String, back: () -> Any?): View {
         val nonTouch = isNonTouchDevice(ctx)

@@ -1,7 +1,7 @@
 package cc.raltador.morsehub.viewer;
 
 import app.core.AppState;
-import app.core.BaseActivity2;
+import app.core.HubActivity;
 import app.core.ButtonStyle;
 import app.core.CallActionLambda;
 import app.core.CallLauncher;
@@ -45,7 +45,7 @@ import java.util.Objects;
 import java.util.Set;
 
 public final class CallActivity
-        extends BaseActivity2
+        extends HubActivity
 {
     public final static long NO_CALL_MS = 8_000l;
     private static final Set<Integer> TAKEN = SetsKt.setOf( new Integer[]{ KeyEvent.KEYCODE_CALL, KeyEvent.KEYCODE_ENDCALL, KeyEvent.KEYCODE_VOLUME_DOWN } );

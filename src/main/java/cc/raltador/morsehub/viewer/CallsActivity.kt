@@ -2,7 +2,7 @@ package cc.raltador.morsehub.viewer
 
 import app.core.ActionRunnable
 import app.core.AppState
-import app.core.BaseActivity2
+import app.core.HubActivity
 import app.core.CallKind
 import app.core.CallLogAdapter
 import app.core.CallPermissionAction
@@ -41,7 +41,7 @@ import android.widget.ListView
  * The MorseHub phone's call log. Consecutive calls from the same caller with the
  * same type and description are grouped into one row.
  */
-class CallsActivity : BaseActivity2() {
+class CallsActivity : HubActivity() {
     lateinit var list: ListView
     lateinit var empty: LinearLayout
     @JvmField var rows: List<ListRow> = emptyList()

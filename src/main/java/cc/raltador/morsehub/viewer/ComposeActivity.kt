@@ -14,7 +14,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import app.core.AppState
-import app.core.BaseActivity2
+import app.core.HubActivity
 import app.core.ConnectionConfig
 import app.core.EditorActionDispatcher
 import app.core.KeyDispatcher
@@ -32,7 +32,7 @@ import app.lists.Matching
  * Contacts are only searched once something is typed, and a typed number is offered as its own row.
  * Picking a row opens its thread.
  */
-class ComposeActivity : BaseActivity2() {
+class ComposeActivity : HubActivity() {
     companion object {
         const val EXTRA_FIRST = "first"
         /** Down time of the key press that launched this screen; its remaining events are swallowed. */

@@ -3,7 +3,7 @@ package cc.raltador.morsehub.viewer
 import android.os.Bundle
 import android.view.View
 import app.core.AppState
-import app.core.BaseActivity2
+import app.core.HubActivity
 import app.core.LicenseList
 import app.core.SnapScrollView
 import app.core.TextStyle
@@ -14,7 +14,7 @@ import app.core.WrapTextView
 /**
  * Open-source licenses screen, built from [LicenseList].
  */
-class LicensesActivity : BaseActivity2() {
+class LicensesActivity : HubActivity() {
     /**
      * Blocks can take focus but not clicks, so a keypad can step through the text. The state
      * drawable highlights the focused block, and the content description reads out the whole text.

@@ -28,7 +28,7 @@ import app.core.DialogClickListener
 import app.core.Appearance
 import app.core.AppState
 import app.core.ReceiptAnalyzer
-import app.core.BaseActivity2
+import app.core.HubActivity
 import app.core.ButtonStyle
 import app.core.ClickHandler
 import app.core.Conversation
@@ -59,7 +59,7 @@ import app.core.ViewerHub
 import app.lists.CommonUtils
 
 // The viewer home: thread list, connection status, trial notice and banner heads.
-class MainActivity : BaseActivity2() {
+class MainActivity : HubActivity() {
 
     /**
      * Item ids of the options menu, as onCreateOptionsMenu adds them and onOptionsItemSelected

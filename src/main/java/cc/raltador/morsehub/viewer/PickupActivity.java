@@ -24,7 +24,7 @@ import app.core.ViewerHub;
 import app.core.VerticalLayout;
 import app.core.WrapTextView;
 import app.core.AppState;
-import app.core.BaseActivity2;
+import app.core.HubActivity;
 import app.core.LinearContainer;
 import app.core.OwnerTask;
 import app.core.ViewFactory;
@@ -51,7 +51,7 @@ import kotlin.jvm.internal.Intrinsics;
  * section (setBox), and render() shows one of them depending on whether snapshot.setup is null.
  * Every action reads the current ScheduleSnapshot fresh and does nothing when it is null.
  */
-public final class PickupActivity extends BaseActivity2
+public final class PickupActivity extends HubActivity
 {
   /**
    * Request code for the ringtone picker.

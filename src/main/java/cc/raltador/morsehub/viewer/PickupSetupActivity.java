@@ -1,7 +1,7 @@
 package cc.raltador.morsehub.viewer;
 
 import app.core.AppState;
-import app.core.BaseActivity2;
+import app.core.HubActivity;
 import app.core.ButtonStyle;
 import app.core.DeviceTask;
 import app.core.MessageFormatter;
@@ -45,7 +45,7 @@ import kotlin.text.StringsKt;
  * Screen where the user enters this phone's number and a name so the MorseHub phone can call it to
  * check the number. Progress and results come back through render.
  */
-public final class PickupSetupActivity extends BaseActivity2 {
+public final class PickupSetupActivity extends HubActivity {
 
     public static final PickupSetupCompanion Companion = new PickupSetupCompanion();
 

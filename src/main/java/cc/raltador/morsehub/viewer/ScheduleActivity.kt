@@ -1,7 +1,7 @@
 package cc.raltador.morsehub.viewer
 
 import app.core.AppState
-import app.core.BaseActivity2
+import app.core.HubActivity
 import app.core.ButtonStyle
 import app.core.DialogBuilder
 import app.core.DispatchFunction
@@ -33,7 +33,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import org.json.JSONObject
 
-class ScheduleActivity : BaseActivity2() {
+class ScheduleActivity : HubActivity() {
     private var base = 0L
     private var lastRevision = 0
     @JvmField val plans = ArrayList<Plan>()

@@ -27,7 +27,7 @@ import app.core.AppState
 import app.core.AttachmentOpener
 import app.core.AttachmentRef
 import app.core.BackgroundTask
-import app.core.BaseActivity2
+import app.core.HubActivity
 import app.core.ButtonStyle
 import app.core.CallKind
 import app.core.CallResultHandler
@@ -74,7 +74,7 @@ import java.io.File
  * actions on each item. The bodies of its listeners are the small classes in app.core; they call
  * back into the statics of the companion and the fields Java reads.
  */
-class ThreadActivity : BaseActivity2() {
+class ThreadActivity : HubActivity() {
     companion object {
         /** Request code of the picture picker (or camera) started by attach(). */
         const val PICK = 42

@@ -25,7 +25,7 @@ public final class ViewerService extends Service {
     public static volatile boolean running = false;
     public static String lastText = "";
 
-    // BaseActivity2 starts the service through this on every resume; it runs only while paired.
+    // HubActivity starts the service through this on every resume; it runs only while paired.
     public static void startIfEnabled(Context ctx) {
         NotificationHelper.startIfEnabled(Companion, ctx);
     }

@@ -19,7 +19,7 @@ import cc.raltador.morsehub.viewer.R
 import cc.raltador.morsehub.viewer.ViewerService
 import kotlin.jvm.internal.Ref
 
-abstract class BaseActivity2 : BaseActivity() {
+abstract class HubActivity : BaseActivity() {
     private var voiceStop: (() -> Unit)? = null
     var menuAnchor: android.view.View? = null
     var menuShown: PopupHolder? = null
@@ -246,8 +246,8 @@ abstract class BaseActivity2 : BaseActivity() {
         val popupRef = Ref.ObjectRef<PopupWindow>()
         val container = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            minimumWidth = ViewFactory.dpToPx(this@BaseActivity2, 176)
-            setPadding(ViewFactory.dpToPx(this@BaseActivity2, 4), ViewFactory.dpToPx(this@BaseActivity2, 4), ViewFactory.dpToPx(this@BaseActivity2, 4), ViewFactory.dpToPx(this@BaseActivity2, 4))
+            minimumWidth = ViewFactory.dpToPx(this@HubActivity, 176)
+            setPadding(ViewFactory.dpToPx(this@HubActivity, 4), ViewFactory.dpToPx(this@HubActivity, 4), ViewFactory.dpToPx(this@HubActivity, 4), ViewFactory.dpToPx(this@HubActivity, 4))
         }
         
         val rows = mutableListOf<android.view.View>()
@@ -258,8 +258,8 @@ abstract class BaseActivity2 : BaseActivity() {
             // only if rows come before it.
             if (isDestructive && !dividerAdded && rows.isNotEmpty()) {
                 dividerAdded = true
-                val divider = android.view.View(this).apply { setBackgroundColor(ViewFactory.getColorScheme(this@BaseActivity2).line) }
-                val lp = LinearLayout.LayoutParams(-1, 1).apply { setMargins(ViewFactory.dpToPx(this@BaseActivity2, 14), ViewFactory.dpToPx(this@BaseActivity2, 4), ViewFactory.dpToPx(this@BaseActivity2, 14), ViewFactory.dpToPx(this@BaseActivity2, 4)) }
+                val divider = android.view.View(this).apply { setBackgroundColor(ViewFactory.getColorScheme(this@HubActivity).line) }
+                val lp = LinearLayout.LayoutParams(-1, 1).apply { setMargins(ViewFactory.dpToPx(this@HubActivity, 14), ViewFactory.dpToPx(this@HubActivity, 4), ViewFactory.dpToPx(this@HubActivity, 14), ViewFactory.dpToPx(this@HubActivity, 4)) }
                 container.addView(divider, lp)
             }
             
@@ -267,14 +267,14 @@ abstract class BaseActivity2 : BaseActivity() {
                 text = item.title
                 ViewFactory.applyTextRoleDefault(this, TextStyle.BODY)
                 val textColors = if (isDestructive) {
-                    ColorStateList.valueOf(ViewFactory.getColorScheme(this@BaseActivity2).bad)
+                    ColorStateList.valueOf(ViewFactory.getColorScheme(this@HubActivity).bad)
                 } else {
-                    val mode = Appearance.readChoice(this@BaseActivity2)
-                    val current = if (Appearance.isDarkMode(Build.VERSION.SDK_INT, mode, Appearance.isSystemDark(this@BaseActivity2))) {
+                    val mode = Appearance.readChoice(this@HubActivity)
+                    val current = if (Appearance.isDarkMode(Build.VERSION.SDK_INT, mode, Appearance.isSystemDark(this@HubActivity))) {
                         // Each scheme is built once and cached in ViewFactory.
-                        ViewFactory.darkScheme ?: ThemeColors(this@BaseActivity2, true).also { ViewFactory.darkScheme = it }
+                        ViewFactory.darkScheme ?: ThemeColors(this@HubActivity, true).also { ViewFactory.darkScheme = it }
                     } else {
-                        ViewFactory.lightScheme ?: ThemeColors(this@BaseActivity2, false).also { ViewFactory.lightScheme = it }
+                        ViewFactory.lightScheme ?: ThemeColors(this@HubActivity, false).also { ViewFactory.lightScheme = it }
                     }
                     // The first matching state set wins, so the empty default set must stay last.
                     ColorStateList(
@@ -292,18 +292,18 @@ abstract class BaseActivity2 : BaseActivity() {
                 // At font scale 1.5 or more, items may wrap to two lines.
                 maxLines = if (resources.configuration.fontScale >= 1.5f) 2 else 1
                 ellipsize = android.text.TextUtils.TruncateAt.END
-                minHeight = ViewFactory.dpToPx(this@BaseActivity2, 48)
-                setMinimumHeight(ViewFactory.dpToPx(this@BaseActivity2, 48))
-                setPadding(ViewFactory.dpToPx(this@BaseActivity2, 14), 0, ViewFactory.dpToPx(this@BaseActivity2, 14), 0)
+                minHeight = ViewFactory.dpToPx(this@HubActivity, 48)
+                setMinimumHeight(ViewFactory.dpToPx(this@HubActivity, 48))
+                setPadding(ViewFactory.dpToPx(this@HubActivity, 14), 0, ViewFactory.dpToPx(this@HubActivity, 14), 0)
                 background = if (isDestructive) {
-                    val focusFill = ViewFactory.getColorScheme(this@BaseActivity2).badWash
-                    val focusBorder = ViewFactory.getColorScheme(this@BaseActivity2).bad
-                    val normal = BorderedBoxDrawable(focusFill, focusBorder, ViewFactory.scaleDp(this@BaseActivity2, 2f), 0, 0, ViewFactory.scaleDp(this@BaseActivity2, 3f), 0, 0)
+                    val focusFill = ViewFactory.getColorScheme(this@HubActivity).badWash
+                    val focusBorder = ViewFactory.getColorScheme(this@HubActivity).bad
+                    val normal = BorderedBoxDrawable(focusFill, focusBorder, ViewFactory.scaleDp(this@HubActivity, 2f), 0, 0, ViewFactory.scaleDp(this@HubActivity, 3f), 0, 0)
                     ViewFactory.createStateDrawable(null, normal, normal)
                 } else {
-                    val focusFill = ViewFactory.getColorScheme(this@BaseActivity2).primary
-                    val focusBorder = ViewFactory.getColorScheme(this@BaseActivity2).onPrimary
-                    val normal = BorderedBoxDrawable(focusFill, focusBorder, ViewFactory.scaleDp(this@BaseActivity2, 2f), 0, 0, ViewFactory.scaleDp(this@BaseActivity2, 3f), 0, 0)
+                    val focusFill = ViewFactory.getColorScheme(this@HubActivity).primary
+                    val focusBorder = ViewFactory.getColorScheme(this@HubActivity).onPrimary
+                    val normal = BorderedBoxDrawable(focusFill, focusBorder, ViewFactory.scaleDp(this@HubActivity, 2f), 0, 0, ViewFactory.scaleDp(this@HubActivity, 3f), 0, 0)
                     ViewFactory.createStateDrawable(null, normal, normal)
                 }
                 isFocusable = true
@@ -466,7 +466,7 @@ abstract class BaseActivity2 : BaseActivity() {
     }
 
     companion object {
-        fun restoreSelector(list: AbsListView?, selector: android.graphics.drawable.Drawable?, activity: BaseActivity2, holder: PopupHolder?) {
+        fun restoreSelector(list: AbsListView?, selector: android.graphics.drawable.Drawable?, activity: HubActivity, holder: PopupHolder?) {
             if (list != null && selector != null) { list.selector = selector; list.invalidate() }
             // Only clears menuShown if it still holds this popup, so a late dismiss of an older
             // popup never wipes out a newer one.

@@ -1,17 +1,18 @@
 package app.core;
 
 import android.view.Window;
+import android.view.WindowManager;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /** Deferred actions on a {@link HubActivity}, selected by mode. */
-public final class ActivityAction2 extends Lambda implements Function0 {
+public final class HubActivityAction extends Lambda implements Function0 {
     public final int mode;
     public final HubActivity activity;
 
-    public ActivityAction2(HubActivity activity, int mode) {
+    public HubActivityAction(HubActivity activity, int mode) {
         super(0);
         this.mode = mode;
         this.activity = activity;
@@ -30,19 +31,16 @@ public final class ActivityAction2 extends Lambda implements Function0 {
                 // Does nothing once the activity is finishing.
                 if (!activity.isFinishing()) {
                     Window window = activity.getWindow();
-                    ViewerHub state = ViewerHub.instance;
                     boolean privacyEnabled = SecureRecordStore.Companion.get(activity).isPrivacyEnabled();
                     // getWindow() can return null. In that case the flag step is skipped, but the
                     // render still runs.
                     if (window != null) {
-                        // 8192 is WindowManager.LayoutParams.FLAG_SECURE
                         if (privacyEnabled) {
-                            window.addFlags(8192);
+                            window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
                         } else {
-                            window.clearFlags(8192);
+                            window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
                         }
                     }
-                    ViewerHub state2 = ViewerHub.instance;
                     activity.render(ViewerHub.getStore());
                 }
                 return Unit.INSTANCE;

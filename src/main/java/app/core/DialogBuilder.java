@@ -334,7 +334,7 @@ public final class DialogBuilder {
         overlay.setClickable(true);
         // The scrim takes no focus, so key focus lands in the card.
         overlay.setFocusable(false);
-        overlay.setOnClickListener(new ClickHandler2(0, viewDialog));
+        overlay.setOnClickListener(new TargetClickListener(0, viewDialog));
         // Full width, content height, centred, with a 16dp margin on every side.
         FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(-1, -2, 17);
         int pad = (int) ((16.0f * a2.getResources().getDisplayMetrics().density) + 0.5f);

@@ -58,7 +58,7 @@ public final class TimeInputView extends TextView {
       this.setMaxLines(1);
       this.setHorizontallyScrolling(false);
       this.setAutoSizeTextTypeUniformWithConfiguration(11, 14, 1, 2);
-      this.setOnClickListener(new ClickHandler2(2, this));
+      this.setOnClickListener(new TargetClickListener(2, this));
    }
 
    public final void showPicker() {

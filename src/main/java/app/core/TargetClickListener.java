@@ -8,11 +8,11 @@ import cc.raltador.morsehub.viewer.SettingsActivity;
  * One listener for several targets, chosen by kind. The target must match the type its kind
  * expects, or the cast throws.
  */
-public final class ClickHandler2 implements View.OnClickListener {
+public final class TargetClickListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public ClickHandler2(int kind, Object target) {
+    public TargetClickListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

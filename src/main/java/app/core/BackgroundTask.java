@@ -84,7 +84,7 @@ public final class BackgroundTask implements Runnable {
                     if (canSync && (session.socket == null || !Intrinsics.areEqual(session.connectionState, "open"))) {
                         Function1 cb = (Function1) this.arg;
                         if (cb != null) {
-                            CallbackRunner2 callbackRunner2 = new CallbackRunner2(cb, 7);
+                            FixedResultRunner callbackRunner2 = new FixedResultRunner(cb, 7);
                             scheduler.getClass();
                             ViewerHub.mainHandler.post(callbackRunner2);
                         } else {
@@ -170,14 +170,14 @@ public final class BackgroundTask implements Runnable {
                                 session2.processQueue();
                                 return;
                             }
-                            CallbackRunner2 callback = new CallbackRunner2(byteCallback, 6);
+                            FixedResultRunner callback = new FixedResultRunner(byteCallback, 6);
                             scheduler2.getClass();
                             ViewerHub.mainHandler.post(callback);
                             return;
                         }
                     }
 
-                    CallbackRunner2 callback3 = new CallbackRunner2(byteCallback, 5);
+                    FixedResultRunner callback3 = new FixedResultRunner(byteCallback, 5);
                     scheduler2.getClass();
                     ViewerHub.mainHandler.post(callback3);
                     return;

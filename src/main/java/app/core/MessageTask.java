@@ -73,7 +73,7 @@ public final class MessageTask implements Runnable {
                         // is already present, so a repeat request reports code 3 and builds no
                         // payload.
                         if (!knownDevices.add(target)) {
-                            CallbackRunner2 callbackRunner = new CallbackRunner2(done, 3);
+                            FixedResultRunner callbackRunner = new FixedResultRunner(done, 3);
                             scheduler.getClass();
                             ViewerHub.mainHandler.post(callbackRunner);
                         } else {
@@ -100,13 +100,13 @@ public final class MessageTask implements Runnable {
                                 owner.sendMessage(recipients, str, albumMessageIds);
                                 owner.deleteItems(CollectionsKt.listOf(target));
                                 owner.scheduleRefresh();
-                                CallbackRunner2 callbackRunner3 = new CallbackRunner2(done, 4);
+                                FixedResultRunner callbackRunner3 = new FixedResultRunner(done, 4);
                                 scheduler.getClass();
                                 ViewerHub.mainHandler.post(callbackRunner3);
                             }
                         }
                     } else {
-                        CallbackRunner2 callbackRunner4 = new CallbackRunner2(done, 2);
+                        FixedResultRunner callbackRunner4 = new FixedResultRunner(done, 2);
                         scheduler.getClass();
                         ViewerHub.mainHandler.post(callbackRunner4);
                     }
@@ -189,7 +189,7 @@ public final class MessageTask implements Runnable {
                         if (!sent) {
                             owner.removeRecord(dialId);
                             owner.scheduleRefresh();
-                            CallbackRunner2 callbackRunner7 = new CallbackRunner2(done, 10);
+                            FixedResultRunner callbackRunner7 = new FixedResultRunner(done, 10);
                             ViewerHub.mainHandler.post(callbackRunner7);
                         } else {
                             // Any earlier task for this id is cancelled first. The new one is kept
@@ -200,7 +200,7 @@ public final class MessageTask implements Runnable {
                             owner.dialTimeouts.put(dialId, delayedStatusTask);
                             ViewFactory.postDelayed(delayedStatusTask, 3000L);
                             owner.scheduleRefresh();
-                            CallbackRunner2 callbackRunner6 = new CallbackRunner2(done, 11);
+                            FixedResultRunner callbackRunner6 = new FixedResultRunner(done, 11);
                             ViewerHub.mainHandler.post(callbackRunner6);
                         }
                     }
@@ -219,7 +219,7 @@ public final class MessageTask implements Runnable {
                         SyncSession.storeRecords(owner, CollectionsKt.listOf(newRec));
                         owner.forgetSend(target);
                         owner.scheduleRefresh();
-                        CallbackRunner2 callbackRunner8 = new CallbackRunner2(done, 8);
+                        FixedResultRunner callbackRunner8 = new FixedResultRunner(done, 8);
                         scheduler.getClass();
                         ViewerHub.mainHandler.post(callbackRunner8);
                     } else {

@@ -98,7 +98,7 @@ public final class MultiTask implements Runnable {
                     // The busy flag is cleared and state refreshed before the callback is posted.
                     session.uploading = false;
                     session.refresh();
-                    CallbackRunner2 dispatch = new CallbackRunner2(done, 13);
+                    FixedResultRunner dispatch = new FixedResultRunner(done, 13);
                     ViewerHub.mainHandler.post(dispatch);
                     return;
                 }

@@ -76,7 +76,7 @@ public final class ReplyTask implements Runnable {
                     Intrinsics.checkNotNullExpressionValue(jSONObject, "put(...)");
                     this.owner.sendAndTrack("trq", jSONObject);
                     this.owner.scheduleRefresh();
-                    Runnable doneRunner = new CallbackRunner2();
+                    Runnable doneRunner = new FixedResultRunner();
                     ViewerHub.mainHandler.post(doneRunner);
                     return;
                 }
@@ -104,7 +104,7 @@ public final class ReplyTask implements Runnable {
                     } else {
                         owner.sendMessage(sendCandidates, body, null);
                         owner.scheduleRefresh();
-                        CallbackRunner2 callbackRunner3 = new CallbackRunner2((ResultCallback) response, 12);
+                        FixedResultRunner callbackRunner3 = new FixedResultRunner((ResultCallback) response, 12);
                         scheduler2.getClass();
                         ViewerHub.mainHandler.post(callbackRunner3);
                         return;
@@ -138,7 +138,7 @@ public final class ReplyTask implements Runnable {
                     Intrinsics.checkNotNullExpressionValue(jSONObject2, "put(...)");
                     this.owner.sendAndTrack("pfetch", jSONObject2);
                     this.owner.scheduleRefresh();
-                    Runnable fetchRunner = new CallbackRunner2(this.done, 9);
+                    Runnable fetchRunner = new FixedResultRunner(this.done, 9);
                     ViewerHub.mainHandler.post(fetchRunner);
                     return;
                 }

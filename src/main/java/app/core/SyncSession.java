@@ -1501,7 +1501,7 @@ public final class SyncSession {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-            ViewerHub.mainHandler.post(new CallbackRunner2(done, 12));
+            ViewerHub.mainHandler.post(new FixedResultRunner(done, 12));
         } else {
             ViewerHub.mainHandler.post(new CallbackRunner(done, MessageFormatter.pictureUploadError(error != null ? error : "http" + status), 5));
         }

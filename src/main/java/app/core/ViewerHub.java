@@ -83,7 +83,7 @@ public final class ViewerHub {
     public static void fetchBlob(AttachmentRef ref, Function1 cb) {
         SyncSession s = hub;
         if (s == null) {
-            mainHandler.post(new CallbackRunner2(cb, 5));
+            mainHandler.post(new FixedResultRunner(cb, 5));
             return;
         }
         workerHandler.post(new BackgroundTask(ref, s, cb));

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
  * error, 7 passes "Connect First", 10 passes the offline call notice, and all other kinds pass
  * null.
  */
-public final class CallbackRunner2 implements Runnable {
+public final class FixedResultRunner implements Runnable {
     public final int kind;
     public final Function1 done;
 
@@ -16,13 +16,12 @@ public final class CallbackRunner2 implements Runnable {
      * The no-arg form is kind 1 with the no-op ProjectionFunction.NO_OP, so running it hands null to that
      * default callback.
      */
-    public CallbackRunner2() {
+    public FixedResultRunner() {
         kind = 1;
-        Function1 fallback = ProjectionFunction.NO_OP;
-        done = fallback;
+        done = ProjectionFunction.NO_OP;
     }
 
-    public CallbackRunner2(Function1 done, int kind) {
+    public FixedResultRunner(Function1 done, int kind) {
         this.kind = kind;
         this.done = done;
     }

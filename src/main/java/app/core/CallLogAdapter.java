@@ -13,8 +13,6 @@ import android.widget.TextView;
 import cc.raltador.morsehub.viewer.CallsActivity;
 import cc.raltador.morsehub.viewer.R;
 
-import java.util.Set;
-
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -168,7 +166,6 @@ public final class CallLogAdapter extends BaseAdapter {
          views.label = avatarKey;
       }
 
-      Set callTypes = CallUtils2.callTypes;
       String type = entry.type;
       boolean missed = Intrinsics.areEqual(type, "missed");
       TextView titleText = views.title;
@@ -244,8 +241,8 @@ public final class CallLogAdapter extends BaseAdapter {
       }
 
       ViewFactory.setVisibleOrGone(views.divider, isLast);
-      String durationText = CallUtils2.formatDuration(entry.duration);
-      String callKind = CallUtils2.describeCall(entry);
+      String durationText = CallLogText.formatDuration(entry.duration);
+      String callKind = CallLogText.describeCall(entry);
       String spoken;
       // Spoken label: No Answer reads as "Outgoing Call, No Answer", and other kinds get " Call"
       // appended. The duration follows only when non-empty.

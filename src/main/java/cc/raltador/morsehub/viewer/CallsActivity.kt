@@ -7,7 +7,7 @@ import app.core.CallKind
 import app.core.CallLogAdapter
 import app.core.CallPermissionAction
 import app.core.CallUtils
-import app.core.CallUtils2
+import app.core.CallLogText
 import app.core.ConnectionSide
 import app.core.HostStatus
 import app.core.CallCheck
@@ -339,7 +339,7 @@ class CallsActivity : HubActivity() {
                 while (i + j < s.callLog.size &&
                     s.callLog[i + j].decodedAddr() == c.decodedAddr() &&
                     s.callLog[i + j].type == c.type &&
-                    CallUtils2.describeCall(s.callLog[i + j]) == CallUtils2.describeCall(c)
+                    CallLogText.describeCall(s.callLog[i + j]) == CallLogText.describeCall(c)
                 ) {
                     j++
                 }
@@ -355,11 +355,11 @@ class CallsActivity : HubActivity() {
             val durationText = if (j <= 1 && duration > 0) {
                 // Past a minute, the duration is shown in whole minutes.
                 val aligned = if (duration >= 60) duration - (duration % 60) else duration
-                CallUtils2.formatDuration(aligned)
+                CallLogText.formatDuration(aligned)
             } else ""
             // Three matching missed calls give one row whose subtitle is the description followed
             // by " (3)".
-            val subtitle = CallUtils2.describeCall(c) +
+            val subtitle = CallLogText.describeCall(c) +
                 (if (durationText.isNotEmpty()) ", $durationText" else "") +
                 (if (j > 1) " ($j)" else "")
             val hostable = c.addr != null && Model.looksLikeNumber(c.addr)

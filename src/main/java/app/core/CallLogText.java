@@ -5,11 +5,11 @@ import java.util.HashSet;
 import java.util.Set;
 
 /** Texts of the call log: the kind of a call and its duration. */
-public final class CallUtils2 {
+public final class CallLogText {
     // The call log types the MorseHub phone sends ("incoming" when it gives none).
     public static final Set<String> callTypes = new HashSet<>(Arrays.asList("incoming", "outgoing", "missed", "voicemail"));
 
-    private CallUtils2() {
+    private CallLogText() {
     }
 
     /**

@@ -81,20 +81,20 @@ public final class ActionRunnable implements Runnable {
                 case 2: {
                     CallsActivity callsActivity = (CallsActivity) this.target;
                     Intrinsics.checkNotNullParameter(callsActivity, "this$0");
-                    View view = callsActivity.list;
-                    if (view == null) {
+                    View list = callsActivity.list;
+                    if (list == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("list");
                         throw null;
                     }
                     // Focus goes back to the list only if it already had focus or nothing in the
                     // window does, so focus is never taken from another view.
-                    if (view.hasFocus() || callsActivity.getWindow().getDecorView().findFocus() == null) {
-                        View view2 = callsActivity.list;
-                        if (view2 == null) {
+                    if (list.hasFocus() || callsActivity.getWindow().getDecorView().findFocus() == null) {
+                        View listView = callsActivity.list;
+                        if (listView == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("list");
                             throw null;
                         }
-                        view2.requestFocusFromTouch();
+                        listView.requestFocusFromTouch();
                     }
                     return;
                 }
@@ -109,7 +109,6 @@ public final class ActionRunnable implements Runnable {
                     Intrinsics.checkNotNullParameter(activity, "this$0");
                     // A finishing activity is not rendered again.
                     if (!activity.isFinishing()) {
-                        ViewerHub viewerHub = ViewerHub.instance;
                         activity.render(ViewerHub.getStore());
                     }
                     break;
@@ -129,12 +128,12 @@ public final class ActionRunnable implements Runnable {
                     }
                 }
                 case 7: {
-                    View view3 = (View) this.target;
-                    Intrinsics.checkNotNullParameter(view3, "$row");
+                    View row = (View) this.target;
+                    Intrinsics.checkNotNullParameter(row, "$row");
                     Reference reference = NoteBanner.noteRef;
                     // The banner is dismissed only if it still shows this row. A cleared reference
                     // counts as a different row.
-                    if ((reference != null ? (View) reference.get() : null) == view3) {
+                    if ((reference != null ? (View) reference.get() : null) == row) {
                         NoteBanner.dismiss();
                         return;
                     }
@@ -152,12 +151,11 @@ public final class ActionRunnable implements Runnable {
                     // playback fails below.
                     RingtonePlayer.handler.postDelayed(RingtonePlayer.stopTask, 45000L);
                     AudioManager audioManager = context.getSystemService(AudioManager.class);
-                    // Ringer modes are 0 silent, 1 vibrate and 2 normal. Without an AudioManager,
-                    // normal mode is assumed.
-                    int mode = 2;
+                    // Without an AudioManager, normal mode is assumed.
+                    int mode = AudioManager.RINGER_MODE_NORMAL;
                     if (audioManager != null)
                         mode = audioManager.getRingerMode();
-                    if (mode != 0) {
+                    if (mode != AudioManager.RINGER_MODE_SILENT) {
                         Vibrator vibrator = context.getSystemService(Vibrator.class);
                         if (vibrator != null) {
                             try {
@@ -170,7 +168,7 @@ public final class ActionRunnable implements Runnable {
                         RingtonePlayer.vibrator = vibrator;
                     }
                     // Sound plays only in normal mode, so vibrate mode gets vibration alone.
-                    if (mode == 2) {
+                    if (mode == AudioManager.RINGER_MODE_NORMAL) {
                         Ringtone ringtone;
                         try {
                             ringtone = RingtoneManager.getRingtone(context, RingtonePlayer.ringtoneUri(context));
@@ -178,19 +176,17 @@ public final class ActionRunnable implements Runnable {
                             ringtone = null;
                         }
                         if (ringtone != null) {
-                            Ringtone ringtone2 = ringtone;
-                            // Usage 6 is the ringtone usage and content type 4 is sonification.
-                            AudioAttributes attributes = new AudioAttributes.Builder().setUsage(6).setContentType(4).build();
-                            ringtone2.setAudioAttributes(attributes);
+                            AudioAttributes attributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
+                            ringtone.setAudioAttributes(attributes);
                             // Ringtone looping exists from API 28. Older versions instead post a
                             // RingtoneLoop, first run after 1 s.
-                            if (Build.VERSION.SDK_INT >= 28)
-                                RingtoneHelper.enableLooping(ringtone2);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+                                RingtoneHelper.enableLooping(ringtone);
                             try {
-                                ringtone2.play();
+                                ringtone.play();
                             } catch (Exception e) { }
-                            RingtonePlayer.ringtone = ringtone2;
-                            if (Build.VERSION.SDK_INT < 28) {
+                            RingtonePlayer.ringtone = ringtone;
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                 RingtoneLoop ringtoneLoop = new RingtoneLoop();
                                 RingtonePlayer.loop = ringtoneLoop;
                                 RingtonePlayer.handler.postDelayed(ringtoneLoop, 1000L);
@@ -224,9 +220,8 @@ public final class ActionRunnable implements Runnable {
                     TranscribeWorker transcribeWorker = (TranscribeWorker) this.target;
                     Intrinsics.checkNotNullParameter(transcribeWorker, "this$0");
                     try {
-                        // Priority 10 is the background thread priority. A failure to set it is
-                        // ignored.
-                        android.os.Process.setThreadPriority(10);
+                        // A failure to set the priority is ignored.
+                        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                     } catch (Throwable e) { }
                     // This loop never exits on its own.
                     do {
@@ -302,12 +297,12 @@ public final class ActionRunnable implements Runnable {
                     // nothing loads.
                     String[] list = transcriptCache.dir.list();
                     if (list != null) {
-                        for (String str : list) {
-                            Intrinsics.checkNotNull(str);
-                            if (str.endsWith(".txt")) {
+                        for (String name : list) {
+                            Intrinsics.checkNotNull(name);
+                            if (name.endsWith(".txt")) {
                                 // Each entry is loaded by its name with the .txt suffix removed,
                                 // e.g. "abc.txt" loads "abc".
-                                transcriptCache.load(StringsKt.removeSuffix(str, ".txt"));
+                                transcriptCache.load(StringsKt.removeSuffix(name, ".txt"));
                             }
                         }
                         return;
@@ -320,7 +315,6 @@ public final class ActionRunnable implements Runnable {
                     // A failed sweep is logged and dropped, so it does not escape the posting
                     // thread.
                     try {
-                        VoiceManager voiceManager = VoiceManager.INSTANCE;
                         VoiceManager.refreshDownloads(appState);
                         return;
                     } catch (Throwable t2) {
@@ -329,8 +323,8 @@ public final class ActionRunnable implements Runnable {
                     }
                 }
                 default: {
-                    String str2 = (String) this.target;
-                    Intrinsics.checkNotNullParameter(str2, "$relay");
+                    String relay = (String) this.target;
+                    Intrinsics.checkNotNullParameter(relay, "$relay");
                     ModelDownloader modelDownloader = VoiceManager.modelRef;
                     if (modelDownloader == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("modelRef");
@@ -369,7 +363,7 @@ public final class ActionRunnable implements Runnable {
                             Request.Builder builder = new Request.Builder();
                             // Trailing slashes are trimmed, so "host/" and "host" both give
                             // "host/api/config".
-                            builder.url(StringsKt.trimEnd(str2, '/') + "/api/config");
+                            builder.url(StringsKt.trimEnd(relay, '/') + "/api/config");
                             Request request = builder.build();
                             httpClient.getClass();
                             Response response = httpClient.newCall(request).execute();
@@ -398,7 +392,7 @@ public final class ActionRunnable implements Runnable {
                         } else if (config == null) {
                             modelDownloader.setState(new Failed(DownloadError.NETWORK));
                         } else {
-                            Pair parseOffer = modelDownloader.parseOffer(str2, config);
+                            Pair parseOffer = modelDownloader.parseOffer(relay, config);
                             VoiceOffer offer = (VoiceOffer) parseOffer.getFirst();
                             DownloadError reason = (DownloadError) parseOffer.getSecond();
                             if (offer == null) {

@@ -1,5 +1,7 @@
 package app.core;
 
+import android.content.Intent;
+
 import cc.raltador.morsehub.viewer.ComposeActivity;
 import cc.raltador.morsehub.viewer.MainActivity;
 import cc.raltador.morsehub.viewer.PairActivity;
@@ -16,10 +18,10 @@ public final class ActivityAction extends Lambda implements ChoiceCallback {
     public final int kind;
     public final MainActivity activity;
 
-    public ActivityAction(MainActivity a, int k) {
+    public ActivityAction(MainActivity activity, int kind) {
         super(0);
-        this.kind = k;
-        this.activity = a;
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
@@ -30,15 +32,15 @@ public final class ActivityAction extends Lambda implements ChoiceCallback {
                 Intrinsics.checkNotNullParameter(a, "ctx");
                 // Width in dp is widthPixels / density, truncated. For example, 720 px at density
                 // 2.0 is 360 dp, giving 48; under 320 dp gives 40.
-                int mw = (int) (a.getResources().getDisplayMetrics().widthPixels / a.getResources().getDisplayMetrics().density);
-                return mw < 320 ? 40 : 48;
+                int widthDp = (int) (a.getResources().getDisplayMetrics().widthPixels / a.getResources().getDisplayMetrics().density);
+                return widthDp < 320 ? 40 : 48;
             }
 
             case 1: {
                 MainActivity a = activity;
                 Intrinsics.checkNotNullParameter(a, "ctx");
-                int mw = (int) (a.getResources().getDisplayMetrics().widthPixels / a.getResources().getDisplayMetrics().density);
-                return mw < 320 ? 10 : 12;
+                int widthDp = (int) (a.getResources().getDisplayMetrics().widthPixels / a.getResources().getDisplayMetrics().density);
+                return widthDp < 320 ? 10 : 12;
             }
 
             case 2: {
@@ -50,7 +52,6 @@ public final class ActivityAction extends Lambda implements ChoiceCallback {
             case 3: {
                 // The flag is set before render so that this render already sees it.
                 activity.updateHidden = true;
-                ViewerHub viewerHub = ViewerHub.instance;
                 final MainActivity activity = this.activity;
                 AppState viewerHubState = ViewerHub.getStore();
                 activity.render(viewerHubState);
@@ -65,9 +66,8 @@ public final class ActivityAction extends Lambda implements ChoiceCallback {
 
             case 5: {
                 final MainActivity activity = this.activity;
-                // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK (0x10000000 |
-                // 0x8000), so pairing replaces the whole task.
-                activity.startActivity(new android.content.Intent(activity, PairActivity.class).putExtra("why", "Pair again to continue").addFlags(268468224));
+                // Pairing replaces the whole task.
+                activity.startActivity(new Intent(activity, PairActivity.class).putExtra("why", "Pair again to continue").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 activity.finish();
                 return Unit.INSTANCE;
             }
@@ -87,7 +87,7 @@ public final class ActivityAction extends Lambda implements ChoiceCallback {
             }
         }
 
-        activity.startActivity(new android.content.Intent(activity, ComposeActivity.class));
+        activity.startActivity(new Intent(activity, ComposeActivity.class));
         return Unit.INSTANCE;
     }
 }

@@ -14,9 +14,9 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
     public final int kind;
     public final Function0 action;
 
-    public ActionClickListener(Function0 actionSource, int kind) {
+    public ActionClickListener(Function0 action, int kind) {
         this.kind = kind;
-        this.action = actionSource;
+        this.action = action;
     }
 
     @Override // android.content.DialogInterface.OnClickListener

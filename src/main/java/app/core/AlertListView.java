@@ -2,6 +2,7 @@ package app.core;
 
 import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -39,12 +40,12 @@ public final class AlertListView {
         lastKey = key;
         // Keep focus on the same row across the rebuild.
         String focusedId = null;
-        Object t0 = null;
+        Object tag = null;
         // Focus is read before removeAllViews, because removing the rows drops focus.
         View focused = container.findFocus();
-        if (focused != null) t0 = focused.getTag();
-        if (t0 instanceof String) {
-            focusedId = (String) t0;
+        if (focused != null) tag = focused.getTag();
+        if (tag instanceof String) {
+            focusedId = (String) tag;
         }
         container.removeAllViews();
         for (ListItem item : items) {
@@ -52,16 +53,16 @@ public final class AlertListView {
             ThemeColors colors = ViewFactory.themeColors(activity);
             LinearLayout row = new LinearLayout(activity);
             row.setOrientation(LinearLayout.HORIZONTAL);
-            row.setGravity(48);
+            row.setGravity(Gravity.TOP);
             // The focus restore looks rows up by this tag; with duplicate ids, the first matching
             // row gets focus.
             row.setTag(item.id);
             int p12 = ViewFactory.dpToPx(activity, 12);
             row.setPadding(p12, p12, p12, p12);
-            boolean fillBad = item.enabled;
-            int fillBg = fillBad ? colors.badWash : colors.card;
+            boolean warning = item.enabled;
+            int fillBg = warning ? colors.badWash : colors.card;
             // Warning rows get a badWash fill with a bad border; other rows get card with line.
-            GradientDrawable bg = ViewFactory.createRoundedDrawableWithDefaults(factory, fillBg, ViewFactory.scaleDp(activity, 12.0f), ViewFactory.dpToPx(activity, 1), fillBad ? colors.bad : colors.line, null, 16);
+            GradientDrawable bg = ViewFactory.createRoundedDrawableWithDefaults(factory, fillBg, ViewFactory.scaleDp(activity, 12.0f), ViewFactory.dpToPx(activity, 1), warning ? colors.bad : colors.line, null, 16);
             Function0 action = item.action;
             // Only rows with an action are focusable, so only they can take focus back after a
             // rebuild.
@@ -74,8 +75,8 @@ public final class AlertListView {
             } else {
                 row.setBackground(bg);
             }
-            int ic = fillBad ? R.drawable.ic_warning : R.drawable.ic_mark;
-            int icTint = fillBad ? colors.bad : colors.accent;
+            int ic = warning ? R.drawable.ic_warning : R.drawable.ic_mark;
+            int icTint = warning ? colors.bad : colors.accent;
             ImageView iv = ViewFactory.createIcon(activity, ic, 20, icTint);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewFactory.dpToPx(activity, 20), ViewFactory.dpToPx(activity, 20));
             lp.rightMargin = ViewFactory.dpToPx(activity, 12);
@@ -84,16 +85,16 @@ public final class AlertListView {
             LinearLayout col = new LinearLayout(activity);
             col.setOrientation(LinearLayout.VERTICAL);
             col.addView(ViewFactory.createLabel(activity, item.title, TextStyle.SUBHEAD, colors.ink, 600));
-            String str = item.subtitle;
-            if (str != null) {
-                col.addView(ViewFactory.createColoredLabel(factory, activity, str, TextStyle.FOOTNOTE, colors.ink2, 8), ViewFactory.createLinearParams(factory, 0.0f, ViewFactory.dpToPx(activity, 2), 0, 0, 0, 119));
+            String subtitle = item.subtitle;
+            if (subtitle != null) {
+                col.addView(ViewFactory.createColoredLabel(factory, activity, subtitle, TextStyle.FOOTNOTE, colors.ink2, 8), ViewFactory.createLinearParams(factory, 0.0f, ViewFactory.dpToPx(activity, 2), 0, 0, 0, 119));
             }
-            String str2 = item.detail;
+            String detail = item.detail;
             // The detail line appears only on rows that have an action.
-            if (str2 != null && action != null) {
-                col.addView(ViewFactory.createLabel(activity, str2, TextStyle.SUBHEAD, colors.accent, 600), ViewFactory.createLinearParams(factory, 0.0f, ViewFactory.dpToPx(activity, 4), 0, 0, 0, 119));
+            if (detail != null && action != null) {
+                col.addView(ViewFactory.createLabel(activity, detail, TextStyle.SUBHEAD, colors.accent, 600), ViewFactory.createLinearParams(factory, 0.0f, ViewFactory.dpToPx(activity, 4), 0, 0, 0, 119));
             }
-            row.addView(col, new LinearLayout.LayoutParams(0, -2, 1.0f));
+            row.addView(col, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
             container.addView(row, ViewFactory.createLinearParams(factory, 0.0f, 0, 0, 0, ViewFactory.dpToPx(activity, 8), 63));
         }
         container.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);

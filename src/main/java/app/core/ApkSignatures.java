@@ -52,7 +52,7 @@ public final class ApkSignatures {
     }
 
     /** Splits a run of length-prefixed entries (signers, certificates) into their bodies. */
-    public static final ArrayList splitCertificates(byte[] buf) {
+    public static final ArrayList splitEntries(byte[] buf) {
         ArrayList out = new ArrayList();
         int pos = 0;
         // Entries must fill buf exactly. A trailing partial entry throws from readSigningEntry. An
@@ -77,20 +77,20 @@ public final class ApkSignatures {
             return "hash";
         }
         String why = null;
-        ArrayList check = null;
+        ArrayList signers = null;
         // Any failure while parsing becomes a refusal rather than an exception to the caller.
         try {
-            check = readSigners(b);
+            signers = readSigners(b);
         } catch (Exception e) {
             why = e.getMessage();
             if (why == null) {
                 why = "unreadable signing block";
             }
         }
-        if (check != null) {
+        if (signers != null) {
             // A v2 signer is required even when v3 or v3.1 signers are present.
             boolean hasV2 = false;
-            Iterator schemes = check.iterator();
+            Iterator schemes = signers.iterator();
             while (schemes.hasNext()) {
                 if (Objects.equals(((Pair) schemes.next()).getFirst(), "v2")) {
                     hasV2 = true;
@@ -100,7 +100,7 @@ public final class ApkSignatures {
             if (!hasV2) {
                 why = "no v2 signature";
             } else {
-                Iterator it = check.iterator();
+                Iterator it = signers.iterator();
                 // Every signer of every scheme must carry the pinned certificate. The first
                 // mismatch ends the loop.
                 while (it.hasNext()) {
@@ -275,7 +275,7 @@ public final class ApkSignatures {
                 }
                 // The value runs from q + 12 to q + 8 + len. It holds a length-prefixed run of
                 // signers.
-                ArrayList blocks = splitCertificates((byte[]) readSigningEntry(0, ArraysKt.copyOfRange(apk, q + 12, q + 8 + (int) len)).getFirst());
+                ArrayList blocks = splitEntries((byte[]) readSigningEntry(0, ArraysKt.copyOfRange(apk, q + 12, q + 8 + (int) len)).getFirst());
                 if (blocks.isEmpty()) {
                     throw new IllegalArgumentException("the " + scheme + " block has no signer");
                 }
@@ -284,7 +284,7 @@ public final class ApkSignatures {
                     byte[] signedData = (byte[]) readSigningEntry(0, (byte[]) it.next()).getFirst();
                     // The signed data starts with the length-prefixed digests; the entry after
                     // them is the certificate list.
-                    byte[] cert = (byte[]) CollectionsKt.firstOrNull(splitCertificates((byte[]) readSigningEntry(((Number) readSigningEntry(0, signedData).getSecond()).intValue(), signedData).getFirst()));
+                    byte[] cert = (byte[]) CollectionsKt.firstOrNull(splitEntries((byte[]) readSigningEntry(((Number) readSigningEntry(0, signedData).getSecond()).intValue(), signedData).getFirst()));
                     if (cert == null || cert.length == 0) {
                         throw new IllegalArgumentException("a " + scheme + " signer has no certificate");
                     }

@@ -48,23 +48,22 @@ public final class ApkUpdater {
      * and verify. Every exit reports a status under ref, and the temp apk is deleted on every
      * failure after the download.
      */
-    public final void checkForUpdate(Context ctx, String refCode) {
-        String ref = refCode;
+    public final void checkForUpdate(Context ctx, String ref) {
         File tmpFile = getApkFile(ctx);
         try {
             if (isInstallBlocked(ctx)) { setStatus(ctx, ref, "failed", "blocked"); return; }
-            boolean canI = false;
+            boolean canInstall = false;
             // If the permission query throws, installs count as not allowed and the check stops
             // with "permission".
-            try { canI = ctx.getPackageManager().canRequestPackageInstalls(); } catch (Exception e) {}
-            if (!canI) { setStatus(ctx, ref, "failed", "permission"); return; }
+            try { canInstall = ctx.getPackageManager().canRequestPackageInstalls(); } catch (Exception e) {}
+            if (!canInstall) { setStatus(ctx, ref, "failed", "permission"); return; }
 
             String relay = SecureRecordStore.Companion.get(ctx).getRelay();
             // "?" is compared against the offer when the installed version name cannot be read.
             String myVer = "?";
             try {
-                String vn = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
-                if (vn != null) myVer = vn;
+                String versionName = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
+                if (versionName != null) myVer = versionName;
             } catch (Exception e) {}
 
             JSONObject cfg = null;
@@ -125,7 +124,7 @@ public final class ApkUpdater {
         PackageInstaller.SessionParams p = new PackageInstaller.SessionParams(
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         p.setAppPackageName(ctx.getPackageName());
-        if (Build.VERSION.SDK_INT >= 31) InstallerHelper.configureSession(p);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) InstallerHelper.configureSession(p);
 
         // The session writes the apk under this package name. Its outcome arrives at
         // UpdateReceiver with the ref extra.
@@ -146,7 +145,7 @@ public final class ApkUpdater {
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             // From API 31 the PendingIntent must be mutable so the installer can add its status
             // extras.
-            if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
 
             Intent callbackIntent = new Intent(ctx, UpdateReceiver.class)
                     .putExtra("ref", ref);
@@ -203,7 +202,7 @@ public final class ApkUpdater {
         try {
             UserManager um = ctx.getSystemService(UserManager.class);
             return um.hasUserRestriction(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES)
-                    || (Build.VERSION.SDK_INT >= 29 && um.hasUserRestriction(
+                    || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && um.hasUserRestriction(
                     UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES_GLOBALLY));
         } catch (Exception e) { return false; }
     }

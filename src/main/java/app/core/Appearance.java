@@ -17,30 +17,30 @@ public abstract class Appearance {
     /** The saved choice, or "auto" when none is saved, it is not a known one, or the prefs can't
      *  be read. */
     public static String readChoice(Context ctx) {
-        String findValue = "auto";
+        String choice = "auto";
         try {
             // Mode 0 is a private prefs file.
-            findValue = ctx.getApplicationContext().getSharedPreferences("viewer_ui", 0).getString("appearance", "auto");
+            choice = ctx.getApplicationContext().getSharedPreferences("viewer_ui", 0).getString("appearance", "auto");
         } catch (Exception e) {
         }
-        return findValue != null && modes.contains(findValue) ? findValue : "auto";
+        return choice != null && modes.contains(choice) ? choice : "auto";
     }
 
     /** The night-mode bits for a choice: 32 for dark, 16 for light; for auto, null (follow the
      *  system) on SDK 29 and up, 16 below it. */
-    public static Integer styleFor(int uiMode, String mode) {
+    public static Integer styleFor(int sdkInt, String mode) {
         if (mode.equals("dark")) {
             return 32;
         }
         if (mode.equals("light")) {
             return 16;
         }
-        return uiMode >= 29 ? null : 16;
+        return sdkInt >= 29 ? null : 16;
     }
 
     /** Whether the choice means dark, taking systemDark when it follows the system. */
-    public static boolean isDarkMode(int uiMode, String mode, boolean systemDark) {
-        Integer style = styleFor(uiMode, mode);
+    public static boolean isDarkMode(int sdkInt, String mode, boolean systemDark) {
+        Integer style = styleFor(sdkInt, mode);
         if (style != null && style == 32) {
             return true;
         }

@@ -18,7 +18,7 @@ public final class CallLauncher {
     // True while CallActivity is resumed, so the poll does not start it again on top of itself.
     public static boolean screenVisible;
     // Key of the call the user sent away (Back, or Volume Down to silence); it is not reopened.
-    public static volatile String pendingNumber;
+    public static volatile String dismissedKey;
     public static final StateTask clearTask = new StateTask(0);
 
     private CallLauncher() {
@@ -48,7 +48,7 @@ public final class CallLauncher {
     // The call ended: stop the poll and forget the dismissal, which belonged to that call.
     public static void resetCallState() {
         callActive = false;
-        pendingNumber = null;
+        dismissedKey = null;
         mainHandler.removeCallbacks(clearTask);
     }
 }

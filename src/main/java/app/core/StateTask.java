@@ -70,7 +70,7 @@ public final class StateTask implements Runnable {
                     final AppState appState = ViewerHub.getStore();
                     boolean screenShown = CallLauncher.screenVisible;
 
-                    final String pendingNumber = CallLauncher.pendingNumber;
+                    final String pendingNumber = CallLauncher.dismissedKey;
                     Intrinsics.checkNotNullParameter(appState, "s");
 
                     // The call UI launches only for a candidate that is not yet handled, on an

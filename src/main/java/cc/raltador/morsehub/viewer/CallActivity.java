@@ -129,7 +129,7 @@ public final class CallActivity
                 held.add( keyCode );
                 if ( keyCode == KeyEvent.KEYCODE_VOLUME_DOWN ) {
                     CallNotifier.cancelCall( this );
-                    CallLauncher.pendingNumber = key;
+                    CallLauncher.dismissedKey = key;
                 }
             }
             return true;
@@ -229,7 +229,7 @@ public final class CallActivity
 
     @Override
     public void onBackPressed() {
-        CallLauncher.pendingNumber = key;
+        CallLauncher.dismissedKey = key;
         super.onBackPressed();
     }
 

@@ -163,7 +163,7 @@ public class CallsTest {
         // Volume down silences the ring: the notification goes to the quiet channel, the screen is not reopened.
         key(c.get(), KeyEvent.KEYCODE_VOLUME_DOWN);
         waitFor("silenced", () -> note("ring_quiet") != null);
-        assertEquals(ANN, CallLauncher.pendingNumber);
+        assertEquals(ANN, CallLauncher.dismissedKey);
         pending(() -> click(root, "Voicemail"), root, "Sending to Voicemail");
         waitFor("screen closes", () -> c.get().isFinishing());
         waitFor("missed notification", () -> note("missed") != null);

@@ -36,10 +36,10 @@ public final class CallPermissionAction extends kotlin.jvm.internal.Lambda imple
             default:
             {
                 CallUtils.markCallAsked(callsActivity);
-                String call = CallUtils.callEmergency(callsActivity, toDial, CallKind.DIAL);
+                String message = CallUtils.placeCall(callsActivity, toDial, CallKind.DIAL);
                 // A non-null result is a message for the user.
-                if (call != null) {
-                    callsActivity.toast(call);
+                if (message != null) {
+                    callsActivity.toast(message);
                 }
                 return kotlin.Unit.INSTANCE;
             }

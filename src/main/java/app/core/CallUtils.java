@@ -94,7 +94,7 @@ public final class CallUtils {
      * Places the call on this device as kind says (CALL directly, anything else through the
      * dialer, emergency numbers included); null when it went out, else the message to show.
      */
-    public static String callEmergency(Activity activity, String number, CallKind kind) {
+    public static String placeCall(Activity activity, String number, CallKind kind) {
         String action = kind == CallKind.CALL ? Intent.ACTION_CALL : Intent.ACTION_DIAL;
         try {
             activity.startActivity(new Intent(action, Uri.fromParts("tel", number, null)));

@@ -231,7 +231,7 @@ class CallsActivity : HubActivity() {
 
     /** Places [num]'s call as [kind], showing any error. */
     private fun startCall(num: String, kind: CallKind) {
-        CallUtils.callEmergency(this, num, kind)?.let { toast(it) }
+        CallUtils.placeCall(this, num, kind)?.let { toast(it) }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

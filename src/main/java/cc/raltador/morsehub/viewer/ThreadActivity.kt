@@ -410,7 +410,7 @@ class ThreadActivity : HubActivity() {
             checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED -> CallKind.CALL
             else -> CallKind.DIAL
         }
-        CallUtils.callEmergency(this, address, kind)?.let { toast(it) }
+        CallUtils.placeCall(this, address, kind)?.let { toast(it) }
     }
 
     fun copy(item: MessageItem) {

@@ -97,7 +97,7 @@ public abstract class BaseActivity extends Activity {
         super.onResume();
         // Return right after recreate so FLAG_SECURE and the banner registration are not applied
         // to the instance being replaced.
-        if (stale$app_release()) {
+        if (isStale()) {
             recreate();
             return;
         }
@@ -128,7 +128,7 @@ public abstract class BaseActivity extends Activity {
     /**
      * True when the appearance generation changed since this activity was created.
      */
-    public final boolean stale$app_release() {
+    public final boolean isStale() {
         return uiGeneration != Appearance.uiVersion;
     }
 

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class AttachmentRef {
     public final String id;
-    public final String base;
+    public final String key;
     public final String fetch;
     public final boolean fetchId;
     public final long size;
@@ -26,120 +26,120 @@ public final class AttachmentRef {
      * Short form: mask bit 512 forces gone to 0, bit 1024 forces fetchId to false; err, fetch and
      * encrypt are always null. Bits follow parameter position, counting parentId as bit 0.
      */
-    public AttachmentRef(String str, String str2, String str3, String str4, String str5, long j, Integer num, Integer num2, String str6, long j2, boolean z, int i) {
-        this(str, str2, str3, str4, str5, j, num, num2, str6, (i & 512) != 0 ? 0L : j2, (i & 1024) != 0 ? false : z, null, null, null);
+    public AttachmentRef(String parentId, String id, String key, String iv, String mime, long size, Integer width, Integer height, String name, long gone, boolean fetchId, int mask) {
+        this(parentId, id, key, iv, mime, size, width, height, name, (mask & 512) != 0 ? 0L : gone, (mask & 1024) != 0 ? false : fetchId, null, null, null);
     }
 
     /**
-     * Parameter order: parentId, id, base, iv, mime, size, width, height, name, gone, fetchId,
+     * Parameter order: parentId, id, key, iv, mime, size, width, height, name, gone, fetchId,
      * err, fetch, encrypt.
      */
-    public AttachmentRef(String str, String str2, String str3, String str4, String str5, long j, Integer num, Integer num2, String str6, long j2, boolean z, String str7, String str8, Option option) {
-        Intrinsics.checkNotNullParameter(str5, "mime");
-        this.parentId = str;
-        this.id = str2;
-        this.base = str3;
-        this.iv = str4;
-        this.mime = str5;
-        this.size = j;
-        this.width = num;
-        this.height = num2;
-        this.name = str6;
-        this.gone = j2;
-        this.fetchId = z;
-        this.err = str7;
-        this.fetch = str8;
-        this.encrypt = option;
+    public AttachmentRef(String parentId, String id, String key, String iv, String mime, long size, Integer width, Integer height, String name, long gone, boolean fetchId, String err, String fetch, Option encrypt) {
+        Intrinsics.checkNotNullParameter(mime, "mime");
+        this.parentId = parentId;
+        this.id = id;
+        this.key = key;
+        this.iv = iv;
+        this.mime = mime;
+        this.size = size;
+        this.width = width;
+        this.height = height;
+        this.name = name;
+        this.gone = gone;
+        this.fetchId = fetchId;
+        this.err = err;
+        this.fetch = fetch;
+        this.encrypt = encrypt;
     }
 
     /**
      * A set mask bit keeps the existing field, a clear bit takes the argument: 1 parentId, 16
-     * mime, 256 name, 512 gone, 2048 err, 4096 fetch, 8192 encrypt. id, base, iv, size, width,
+     * mime, 256 name, 512 gone, 2048 err, 4096 fetch, 8192 encrypt. id, key, iv, size, width,
      * height and fetchId are always copied. Mask 13073, every listed bit but 2048, replaces only
      * err.
      */
-    public static AttachmentRef copy(AttachmentRef attachmentRef, String str, String str2, String str3, long j, String str5, String str6, Option option, int i) {
-        String str8;
-        String str9 = (i & 1) != 0 ? attachmentRef.parentId : str;
-        String str10 = attachmentRef.id;
-        String str11 = attachmentRef.base;
-        String str12 = attachmentRef.iv;
-        if ((i & 16) != 0) {
-            str8 = attachmentRef.mime;
+    public static AttachmentRef copy(AttachmentRef ref, String newParentId, String newMime, String newName, long newGone, String newErr, String newFetch, Option newEncrypt, int mask) {
+        String mime;
+        String parentId = (mask & 1) != 0 ? ref.parentId : newParentId;
+        String id = ref.id;
+        String key = ref.key;
+        String iv = ref.iv;
+        if ((mask & 16) != 0) {
+            mime = ref.mime;
         } else {
-            str8 = str2;
+            mime = newMime;
         }
-        long j2 = attachmentRef.size;
-        Integer num = attachmentRef.width;
-        Integer num2 = attachmentRef.height;
-        String str13 = (i & 256) != 0 ? attachmentRef.name : str3;
-        long j5 = (i & 512) != 0 ? attachmentRef.gone : j;
-        boolean z3 = attachmentRef.fetchId;
-        String str14 = (i & 2048) != 0 ? attachmentRef.err : str5;
-        String str15 = (i & 4096) != 0 ? attachmentRef.fetch : str6;
-        Option option2 = (i & 8192) != 0 ? attachmentRef.encrypt : option;
-        attachmentRef.getClass();
-        Intrinsics.checkNotNullParameter(str8, "mime");
-        return new AttachmentRef(str9, str10, str11, str12, str8, j2, num, num2, str13, j5, z3, str14, str15, option2);
+        long size = ref.size;
+        Integer width = ref.width;
+        Integer height = ref.height;
+        String name = (mask & 256) != 0 ? ref.name : newName;
+        long gone = (mask & 512) != 0 ? ref.gone : newGone;
+        boolean fetchId = ref.fetchId;
+        String err = (mask & 2048) != 0 ? ref.err : newErr;
+        String fetch = (mask & 4096) != 0 ? ref.fetch : newFetch;
+        Option encrypt = (mask & 8192) != 0 ? ref.encrypt : newEncrypt;
+        ref.getClass();
+        Intrinsics.checkNotNullParameter(mime, "mime");
+        return new AttachmentRef(parentId, id, key, iv, mime, size, width, height, name, gone, fetchId, err, fetch, encrypt);
     }
 
     /**
-     * Ready only with an id accepted by PairingCrypto.tokenPattern plus both base and iv; other
+     * Ready only with an id accepted by PairingCrypto.tokenPattern plus both key and iv; other
      * fields are not consulted.
      */
     public final boolean isReady() {
-        String str = this.id;
-        return str != null && PairingCrypto.tokenPattern.matches(str) && this.base != null && this.iv != null;
+        String id = this.id;
+        return id != null && PairingCrypto.tokenPattern.matches(id) && this.key != null && this.iv != null;
     }
 
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof AttachmentRef)) {
+        if (!(other instanceof AttachmentRef)) {
             return false;
         }
-        AttachmentRef attachmentRef = (AttachmentRef) obj;
-        if (!Intrinsics.areEqual(this.parentId, attachmentRef.parentId)) {
+        AttachmentRef that = (AttachmentRef) other;
+        if (!Intrinsics.areEqual(this.parentId, that.parentId)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.id, attachmentRef.id)) {
+        if (!Intrinsics.areEqual(this.id, that.id)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.base, attachmentRef.base)) {
+        if (!Intrinsics.areEqual(this.key, that.key)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.iv, attachmentRef.iv)) {
+        if (!Intrinsics.areEqual(this.iv, that.iv)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.mime, attachmentRef.mime)) {
+        if (!Intrinsics.areEqual(this.mime, that.mime)) {
             return false;
         }
-        if (this.size != attachmentRef.size) {
+        if (this.size != that.size) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.width, attachmentRef.width)) {
+        if (!Intrinsics.areEqual(this.width, that.width)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.height, attachmentRef.height)) {
+        if (!Intrinsics.areEqual(this.height, that.height)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.name, attachmentRef.name)) {
+        if (!Intrinsics.areEqual(this.name, that.name)) {
             return false;
         }
-        if (this.gone != attachmentRef.gone) {
+        if (this.gone != that.gone) {
             return false;
         }
-        if (this.fetchId != attachmentRef.fetchId) {
+        if (this.fetchId != that.fetchId) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.err, attachmentRef.err)) {
+        if (!Intrinsics.areEqual(this.err, that.err)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.fetch, attachmentRef.fetch)) {
+        if (!Intrinsics.areEqual(this.fetch, that.fetch)) {
             return false;
         }
-        return Intrinsics.areEqual(this.encrypt, attachmentRef.encrypt);
+        return Intrinsics.areEqual(this.encrypt, that.encrypt);
     }
 
     /**
@@ -149,7 +149,7 @@ public final class AttachmentRef {
     public final int hashCode() {
         int hashCode = (this.parentId == null ? 0 : this.parentId.hashCode()) * 31;
         int hashCode2 = (hashCode + (this.id == null ? 0 : this.id.hashCode())) * 31;
-        int hashCode3 = (hashCode2 + (this.base == null ? 0 : this.base.hashCode())) * 31;
+        int hashCode3 = (hashCode2 + (this.key == null ? 0 : this.key.hashCode())) * 31;
         int hashCode4 = (hashCode3 + (this.iv == null ? 0 : this.iv.hashCode())) * 31;
         int a = (hashCode4 + this.mime.hashCode()) * 31;
         int hashCode5 = (Long.hashCode(this.size) + a) * 31;
@@ -164,54 +164,54 @@ public final class AttachmentRef {
     }
 
     /**
-     * Labels do not all match fields: key= prints base, base= prints gone, gone= prints fetchId,
-     * fetchId= prints fetch, fetch= prints encrypt.
+     * Labels do not all match fields: base= prints gone, gone= prints fetchId, fetchId= prints
+     * fetch, fetch= prints encrypt.
      */
     public final String toString() {
-        String str = this.parentId;
-        String str2 = this.id;
-        String str3 = this.base;
-        String str4 = this.iv;
-        String str5 = this.mime;
-        long j = this.size;
-        Integer num = this.width;
-        Integer num3 = this.height;
-        String str6 = this.name;
-        long j2 = this.gone;
-        boolean z = this.fetchId;
-        String str7 = this.err;
-        String str8 = this.fetch;
-        Option fetch = this.encrypt;
-        StringBuilder u = new StringBuilder("Ref(pid=");
-        u.append(str);
-        u.append(", id=");
-        u.append(str2);
-        u.append(", key=");
-        u.append(str3);
-        u.append(", iv=");
-        u.append(str4);
-        u.append(", mime=");
-        u.append(str5);
-        u.append(", size=");
-        u.append(j);
-        u.append(", w=");
-        u.append(num);
-        u.append(", h=");
-        u.append(num3);
-        u.append(", name=");
-        u.append(str6);
-        u.append(", base=");
-        u.append(j2);
-        u.append(", gone=");
-        u.append(z);
-        u.append(", err=");
-        u.append(str7);
-        u.append(", fetchId=");
-        u.append(str8);
-        u.append(", fetch=");
-        u.append(fetch);
-        u.append(")");
-        return u.toString();
+        String parentId = this.parentId;
+        String id = this.id;
+        String key = this.key;
+        String iv = this.iv;
+        String mime = this.mime;
+        long size = this.size;
+        Integer width = this.width;
+        Integer height = this.height;
+        String name = this.name;
+        long gone = this.gone;
+        boolean fetchId = this.fetchId;
+        String err = this.err;
+        String fetch = this.fetch;
+        Option encrypt = this.encrypt;
+        StringBuilder text = new StringBuilder("Ref(pid=");
+        text.append(parentId);
+        text.append(", id=");
+        text.append(id);
+        text.append(", key=");
+        text.append(key);
+        text.append(", iv=");
+        text.append(iv);
+        text.append(", mime=");
+        text.append(mime);
+        text.append(", size=");
+        text.append(size);
+        text.append(", w=");
+        text.append(width);
+        text.append(", h=");
+        text.append(height);
+        text.append(", name=");
+        text.append(name);
+        text.append(", base=");
+        text.append(gone);
+        text.append(", gone=");
+        text.append(fetchId);
+        text.append(", err=");
+        text.append(err);
+        text.append(", fetchId=");
+        text.append(fetch);
+        text.append(", fetch=");
+        text.append(encrypt);
+        text.append(")");
+        return text.toString();
     }
 
     /**

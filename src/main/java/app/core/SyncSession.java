@@ -1443,7 +1443,7 @@ public final class SyncSession {
 
     static byte[] openBlob(AttachmentRef ref, byte[] data) throws Exception {
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
-        c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(PairingCrypto.INSTANCE.base64UrlDecode(ref.base), "AES"),
+        c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(PairingCrypto.INSTANCE.base64UrlDecode(ref.key), "AES"),
                 new GCMParameterSpec(128, PairingCrypto.INSTANCE.base64UrlDecode(ref.iv)));
         return c.doFinal(data);
     }

@@ -29,7 +29,7 @@ public class MessageFormatterTest {
         AttachmentRef pic = MessageFormatter.parseAttachment(new JSONObject(
                 "{pid:'p1',id:'x-AAAAAAAAAAAAAAAAAAAAAA',key:'k',iv:'i',mime:'image/jpeg',size:'2048',w:640,name:'a.jpg'}"));
         assertEquals("p1", pic.parentId);
-        assertEquals("k", pic.base);
+        assertEquals("k", pic.key);
         assertEquals(2048L, pic.size);
         assertEquals(Integer.valueOf(640), pic.width);
         assertNull(pic.height);

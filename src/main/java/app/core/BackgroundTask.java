@@ -33,8 +33,6 @@ import kotlin.jvm.functions.Function1;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import kotlin.text.Regex;
-
 import model.SetupInfo;
 
 /**
@@ -58,13 +56,13 @@ public final class BackgroundTask implements Runnable {
     }
 
     /**
-     * Note the argument order: obj goes to owner, obj2 to arg, obj3 to ref.
+     * Note the argument order: owner, arg, ref, unlike the constructor above.
      */
-    public BackgroundTask(Object obj, Object obj2, Object obj3, int kind) {
+    public BackgroundTask(Object owner, Object arg, Object ref, int kind) {
         this.kind = kind;
-        this.owner = obj;
-        this.arg = obj2;
-        this.ref = obj3;
+        this.owner = owner;
+        this.arg = arg;
+        this.ref = ref;
     }
 
     @Override
@@ -84,9 +82,9 @@ public final class BackgroundTask implements Runnable {
                     if (canSync && (session.socket == null || !Intrinsics.areEqual(session.connectionState, "open"))) {
                         Function1 cb = (Function1) this.arg;
                         if (cb != null) {
-                            FixedResultRunner callbackRunner2 = new FixedResultRunner(cb, 7);
+                            FixedResultRunner runner = new FixedResultRunner(cb, 7);
                             scheduler.getClass();
-                            ViewerHub.mainHandler.post(callbackRunner2);
+                            ViewerHub.mainHandler.post(runner);
                         } else {
                             scheduler.getClass();
                             ViewFactory.showToast("Connect First");
@@ -97,23 +95,23 @@ public final class BackgroundTask implements Runnable {
                         if (session.canSync()) {
                             boolean isVersionSupported = session.hostSupportsPickup();
                             if (isVersionSupported) {
-                                String str = null;
+                                String setupBid = null;
                                 Snapshot phoneState = session.callStatus;
                                 if (phoneState != null) {
-                                    SetupInfo name = phoneState.setup;
-                                    if (name != null) {
-                                        str = name.bid;
+                                    SetupInfo setup = phoneState.setup;
+                                    if (setup != null) {
+                                        setupBid = setup.bid;
                                     }
                                 }
                                 // "forget" is sent only when the phone on the current call has
                                 // this device's bid.
-                                if (Intrinsics.areEqual(str, ((SecureRecordStore) session.store).getBid())) {
+                                if (Intrinsics.areEqual(setupBid, ((SecureRecordStore) session.store).getBid())) {
                                     SyncSession.sendCommand(session, "forget", new JSONObject(), false);
                                 }
                             }
-                            JSONObject b2 = new JSONObject().put("t", "revoke").put("bid", ((SecureRecordStore) session.store).getBid());
-                            Intrinsics.checkNotNullExpressionValue(b2, "put(...)");
-                            session.sendFrame(b2);
+                            JSONObject revoke = new JSONObject().put("t", "revoke").put("bid", ((SecureRecordStore) session.store).getBid());
+                            Intrinsics.checkNotNullExpressionValue(revoke, "put(...)");
+                            session.sendFrame(revoke);
                         }
                         MultiTask multiTask = new MultiTask(session, go, 2);
                         scheduler.getClass();
@@ -126,14 +124,14 @@ public final class BackgroundTask implements Runnable {
                 case 1: {
                     AttachmentRef attachmentRef = (AttachmentRef) this.ref;
                     Intrinsics.checkNotNullParameter(attachmentRef, "$ref");
-                    SyncSession session2 = (SyncSession) this.owner;
-                    Intrinsics.checkNotNullParameter(session2, "this$0");
+                    SyncSession session = (SyncSession) this.owner;
+                    Intrinsics.checkNotNullParameter(session, "this$0");
                     Function1 byteCallback = (Function1) this.arg;
                     Intrinsics.checkNotNullParameter(byteCallback, "$done");
 
                     // A ref that is not ready, or has no id, is reported through callback kind 5.
                     boolean ready = attachmentRef.isReady();
-                    ViewFactory scheduler2 = session2.scheduler;
+                    ViewFactory scheduler = session.scheduler;
 
                     if (ready) {
                         String blobId = attachmentRef.id;
@@ -141,20 +139,20 @@ public final class BackgroundTask implements Runnable {
                             byte[] data;
                             // blobCache is guarded by its own monitor. Cached bytes are delivered
                             // at once, without a new fetch.
-                            synchronized (session2.blobCache) {
-                                data = (byte[]) session2.blobCache.get(blobId);
+                            synchronized (session.blobCache) {
+                                data = (byte[]) session.blobCache.get(blobId);
                             }
                             if (data != null) {
                                 CallbackTask writeBytesTask = new CallbackTask(byteCallback, data, 1);
-                                scheduler2.getClass();
+                                scheduler.getClass();
                                 ViewerHub.mainHandler.post(writeBytesTask);
                                 return;
                             }
-                            HashMap states = session2.blobStates;
+                            HashMap states = session.blobStates;
                             // Ids marked "expired" or "failed" are not refetched; callback kind 6
                             // is reported instead.
                             if (!Intrinsics.areEqual(states.get(blobId), "expired") && !Intrinsics.areEqual(states.get(blobId), "failed")) {
-                                HashMap counters = session2.blobWaiters;
+                                HashMap counters = session.blobWaiters;
                                 Object callers = counters.get(blobId);
                                 if (callers == null) {
                                     callers = new ArrayList<>();
@@ -165,98 +163,98 @@ public final class BackgroundTask implements Runnable {
                                     return;
                                 }
                                 states.put(blobId, "loading");
-                                session2.scheduleRefresh();
-                                session2.blobQueue.add(attachmentRef);
-                                session2.processQueue();
+                                session.scheduleRefresh();
+                                session.blobQueue.add(attachmentRef);
+                                session.processQueue();
                                 return;
                             }
                             FixedResultRunner callback = new FixedResultRunner(byteCallback, 6);
-                            scheduler2.getClass();
+                            scheduler.getClass();
                             ViewerHub.mainHandler.post(callback);
                             return;
                         }
                     }
 
-                    FixedResultRunner callback3 = new FixedResultRunner(byteCallback, 5);
-                    scheduler2.getClass();
-                    ViewerHub.mainHandler.post(callback3);
+                    FixedResultRunner callback = new FixedResultRunner(byteCallback, 5);
+                    scheduler.getClass();
+                    ViewerHub.mainHandler.post(callback);
                     return;
                 }
                 case 2: {
-                    final SyncSession syncSession2 = (SyncSession) this.owner;
-                    final String r = (String) this.arg;
+                    final SyncSession session = (SyncSession) this.owner;
+                    final String setting = (String) this.arg;
                     Object value = this.ref;
-                    Intrinsics.checkNotNullParameter(syncSession2, "this$0");
-                    Intrinsics.checkNotNullParameter(r, "$set");
+                    Intrinsics.checkNotNullParameter(session, "this$0");
+                    Intrinsics.checkNotNullParameter(setting, "$set");
                     Intrinsics.checkNotNullParameter(value, "$value");
 
-                    boolean p = syncSession2.canSync();
+                    boolean canSync = session.canSync();
                     // Only one settings change can be in flight at a time. Any precondition
                     // failing, or an invalid value, just refreshes.
-                    if (p && syncSession2.activeRequest == null && syncSession2.hostSupportsSettings() && syncSession2.buildSettingsState().pending == null) {
-                        if (PhoneSettings.isValidValue(value, r)) {
-                            syncSession2.scheduler.getClass();
+                    if (canSync && session.activeRequest == null && session.hostSupportsSettings() && session.buildSettingsState().pending == null) {
+                        if (PhoneSettings.isValidValue(value, setting)) {
+                            session.scheduler.getClass();
                             long now = System.currentTimeMillis();
                             JSONObject record = null;
                             // Any failure while building the request is treated like a missing
                             // key.
                             try {
-                                record = PhoneSettings.buildRequest(syncSession2.recordKeys, ((SecureRecordStore) syncSession2.store).getUid(), r, value, now);
+                                record = PhoneSettings.buildRequest(session.recordKeys, ((SecureRecordStore) session.store).getUid(), setting, value, now);
                             } catch (Exception ignored) {
                             }
                             if (record == null) {
-                                syncSession2.updateNotice(PhoneSettings.INSTANCE.errorMessage("noKey", null), 0L);
-                                syncSession2.scheduleRefresh();
+                                session.updateNotice(PhoneSettings.INSTANCE.errorMessage("noKey", null), 0L);
+                                session.scheduleRefresh();
                                 return;
                             }
                             String requestId = record.getString("id");
                             Intrinsics.checkNotNullExpressionValue(requestId, "getString(...)");
-                            final SessionHandle state = new SessionHandle(requestId, r, value);
-                            MultiTask timeout = new MultiTask(syncSession2, state, 3);
+                            final SessionHandle state = new SessionHandle(requestId, setting, value);
+                            MultiTask timeout = new MultiTask(session, state, 3);
                             // activeRequest and the 10 s timeout are set before sending, so a
                             // reply or timeout always finds the handle.
                             state.timeoutTask = timeout;
-                            syncSession2.activeRequest = state;
-                            syncSession2.scheduler.getClass();
+                            session.activeRequest = state;
+                            session.scheduler.getClass();
                             ViewFactory.postDelayed(timeout, 10000L);
 
-                            ActionTask old = syncSession2.noticeTask;
+                            ActionTask old = session.noticeTask;
                             if (old != null) {
-                                syncSession2.scheduler.getClass();
+                                session.scheduler.getClass();
                                 ViewFactory.cancelPostedRunnable(old);
                             }
-                            syncSession2.noticeTask = null;
-                            syncSession2.activeTarget = null;
+                            session.noticeTask = null;
+                            session.activeTarget = null;
 
                             // If the connection is not open, or the frame is not sent, the change
                             // completes at once as "notLive".
-                            if (Intrinsics.areEqual(syncSession2.connectionState, "open")) {
+                            if (Intrinsics.areEqual(session.connectionState, "open")) {
                                 JSONObject frame = new JSONObject().put("t", "pset").put("rec", record);
                                 Intrinsics.checkNotNullExpressionValue(frame, "put(...)");
-                                if (syncSession2.sendFrame(frame)) {
-                                    syncSession2.scheduleRefresh();
+                                if (session.sendFrame(frame)) {
+                                    session.scheduleRefresh();
                                     return;
                                 }
                             }
-                            syncSession2.completeChange(requestId, "notLive");
+                            session.completeChange(requestId, "notLive");
                             return;
                         }
                     }
-                    syncSession2.scheduleRefresh();
+                    session.scheduleRefresh();
                     return;
                 }
                 case 3: {
                     SyncSession syncSession = (SyncSession) this.owner;
-                    String str2 = (String) this.arg;
-                    List mutableList = (List) this.ref;
+                    String threadId = (String) this.arg;
+                    List givenIds = (List) this.ref;
 
                     Intrinsics.checkNotNullParameter(syncSession, "this$0");
-                    Intrinsics.checkNotNullParameter(mutableList, "$ids");
+                    Intrinsics.checkNotNullParameter(givenIds, "$ids");
                     if (syncSession.canSync()) {
                         Set set;
                         // With a thread id, targets are all records in that thread; otherwise they
                         // are the given ids.
-                        if (str2 != null) {
+                        if (threadId != null) {
                             Iterable values = syncSession.records.values();
                             Intrinsics.checkNotNullExpressionValue(values, "<get-values>(...)");
                             ArrayList matching = new ArrayList<>();
@@ -265,12 +263,11 @@ public final class BackgroundTask implements Runnable {
                                 JSONObject payload = (JSONObject) syncSession.payloads.get(record.id);
                                 String recordThread;
                                 if (payload != null) {
-                                    Set kinds = MessageFormatter.knownTypes;
                                     recordThread = MessageFormatter.threadId(record.key, payload);
                                 } else {
                                     recordThread = null;
                                 }
-                                if (Intrinsics.areEqual(recordThread, str2)) {
+                                if (Intrinsics.areEqual(recordThread, threadId)) {
                                     matching.add(item);
                                 }
                             }
@@ -281,7 +278,7 @@ public final class BackgroundTask implements Runnable {
                             }
                             set = CollectionsKt.toSet(recordIds);
                         } else {
-                            set = CollectionsKt.toSet(mutableList);
+                            set = CollectionsKt.toSet(givenIds);
                         }
 
                         LinkedHashSet ids = new LinkedHashSet<>();
@@ -294,14 +291,13 @@ public final class BackgroundTask implements Runnable {
                             // "pic" records whose "ref" is in the set. Only ready attachments with
                             // ids are kept.
                             if ((Intrinsics.areEqual(record2.key, "mms") || Intrinsics.areEqual(record2.key, "msend")) && set.contains(record2.id)) {
-                                Set kinds = MessageFormatter.knownTypes;
                                 for (AttachmentRef attachmentRef : (List<AttachmentRef>) MessageFormatter.parseAttachments(payload.optJSONArray("pics"))) {
-                                    String str3 = attachmentRef.id;
-                                    if (str3 == null || !attachmentRef.isReady()) {
-                                        str3 = null;
+                                    String blobId = attachmentRef.id;
+                                    if (blobId == null || !attachmentRef.isReady()) {
+                                        blobId = null;
                                     }
-                                    if (str3 != null) {
-                                        ids.add(str3);
+                                    if (blobId != null) {
+                                        ids.add(blobId);
                                     }
                                 }
                             }
@@ -324,39 +320,39 @@ public final class BackgroundTask implements Runnable {
                         // A thread delete sends an empty id list plus "thread". Otherwise at most
                         // the first 500 ids go in the record, while blob collection above used the
                         // full list.
-                        List idList = str2 != null ? CollectionsKt.emptyList() : CollectionsKt.take(mutableList, 500);
+                        List idList = threadId != null ? CollectionsKt.emptyList() : CollectionsKt.take(givenIds, 500);
                         JSONObject withIds = json.put("ids", new JSONArray(idList));
 
                         syncSession.scheduler.getClass();
-                        JSONObject obj4 = withIds.put("at", System.currentTimeMillis());
-                        if (str2 != null) {
-                            obj4.put("thread", str2);
+                        JSONObject delRecord = withIds.put("at", System.currentTimeMillis());
+                        if (threadId != null) {
+                            delRecord.put("thread", threadId);
                         }
-                        Intrinsics.checkNotNull(obj4);
-                        Pair p2 = syncSession.appendRecord("del", obj4);
+                        Intrinsics.checkNotNull(delRecord);
+                        Pair appended = syncSession.appendRecord("del", delRecord);
 
                         // A null result from appendRecord means nothing else happens: no blob
                         // cleanup and no refresh.
-                        if (p2 != null) {
-                            final JSONObject payload = (JSONObject) p2.getSecond();
+                        if (appended != null) {
+                            final JSONObject payload = (JSONObject) appended.getSecond();
                             if (syncSession.socket != null && syncSession.live) {
-                                JSONObject put = new JSONObject().put("t", "put").put("items", new JSONArray().put(payload));
-                                Intrinsics.checkNotNullExpressionValue(put, "put(...)");
-                                syncSession.sendFrame(put);
+                                JSONObject frame = new JSONObject().put("t", "put").put("items", new JSONArray().put(payload));
+                                Intrinsics.checkNotNullExpressionValue(frame, "put(...)");
+                                syncSession.sendFrame(frame);
                             }
-                            for (String id2 : (LinkedHashSet<String>) ids) {
+                            for (String blobId : (LinkedHashSet<String>) ids) {
                                 synchronized (syncSession.blobCache) {
-                                    byte[] pend = (byte[]) syncSession.blobCache.remove(id2);
+                                    byte[] pend = (byte[]) syncSession.blobCache.remove(blobId);
                                     if (pend != null) {
                                         // Keeps cachedBytes in step with the bytes removed from
                                         // blobCache.
                                         syncSession.cachedBytes -= (long) pend.length;
                                     }
                                 }
-                                syncSession.blobStates.remove(id2);
+                                syncSession.blobStates.remove(blobId);
                                 java.util.HashMap authProvider = syncSession.blobFailedAt;
-                                Intrinsics.checkNotNull(id2);
-                                authProvider.remove(id2);
+                                Intrinsics.checkNotNull(blobId);
+                                authProvider.remove(blobId);
                             }
                             if (!ids.isEmpty()) {
                                 SlidingWindowKt.checkWindowSizeStep(100, 100);
@@ -402,10 +398,10 @@ public final class BackgroundTask implements Runnable {
                                     // failure does not stop the others.
                                     try {
                                         OkHttpClient client = syncSession.httpClient;
-                                        Request.Builder name = new Request.Builder();
-                                        name.url(((SecureRecordStore) syncSession.store).getRelay() + "/api/blob/del");
-                                        name.method("POST", RequestBody.create(body, MediaType.get("application/json")));
-                                        Request request = name.build();
+                                        Request.Builder builder = new Request.Builder();
+                                        builder.url(((SecureRecordStore) syncSession.store).getRelay() + "/api/blob/del");
+                                        builder.method("POST", RequestBody.create(body, MediaType.get("application/json")));
+                                        Request request = builder.build();
                                         client.getClass();
                                         // The reply is not read, only closed, so its connection
                                         // goes back to the pool.
@@ -423,10 +419,10 @@ public final class BackgroundTask implements Runnable {
                                     }
                                 }
                             }
-                            if (str2 != null) {
-                                syncSession.notifiedThreads.remove(str2);
+                            if (threadId != null) {
+                                syncSession.notifiedThreads.remove(threadId);
                                 syncSession.scheduler.getClass();
-                                ViewFactory.forgetThread(str2);
+                                ViewFactory.forgetThread(threadId);
                             }
                             syncSession.scheduleRefresh();
                         }
@@ -503,12 +499,11 @@ public final class BackgroundTask implements Runnable {
                     Intrinsics.checkNotNullParameter(activity, "this$0");
                     byte[] bytes = (byte[]) this.arg;
                     Intrinsics.checkNotNullParameter(bytes, "$b");
-                    AttachmentRef ref2 = (AttachmentRef) this.ref;
-                    Intrinsics.checkNotNullParameter(ref2, "$r");
+                    AttachmentRef attachment = (AttachmentRef) this.ref;
+                    Intrinsics.checkNotNullParameter(attachment, "$r");
 
-                    Regex regex2 = MediaSaver.SAFE_NAME_PATTERN;
-                    String extension = ref2.getExtension();
-                    String message = MediaSaver.saveFile(activity, bytes, ref2.mime, extension);
+                    String extension = attachment.getExtension();
+                    String message = MediaSaver.saveFile(activity, bytes, attachment.mime, extension);
                     // A toast appears only when saveFile returns a message.
                     if (message != null) {
                         activity.toast(message);

@@ -259,7 +259,7 @@ abstract class HubActivity : BaseActivity() {
             if (isDestructive && !dividerAdded && rows.isNotEmpty()) {
                 dividerAdded = true
                 val divider = android.view.View(this).apply { setBackgroundColor(ViewFactory.getColorScheme(this@HubActivity).line) }
-                val lp = LinearLayout.LayoutParams(-1, 1).apply { setMargins(ViewFactory.dpToPx(this@HubActivity, 14), ViewFactory.dpToPx(this@HubActivity, 4), ViewFactory.dpToPx(this@HubActivity, 14), ViewFactory.dpToPx(this@HubActivity, 4)) }
+                val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1).apply { setMargins(ViewFactory.dpToPx(this@HubActivity, 14), ViewFactory.dpToPx(this@HubActivity, 4), ViewFactory.dpToPx(this@HubActivity, 14), ViewFactory.dpToPx(this@HubActivity, 4)) }
                 container.addView(divider, lp)
             }
             
@@ -314,7 +314,7 @@ abstract class HubActivity : BaseActivity() {
                 setOnKeyListener(KeyDispatcher(1, popupRef))
             }
             rows.add(row)
-            container.addView(row, LinearLayout.LayoutParams(-1, -2))
+            container.addView(row, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
 
         val displayMetrics = resources.displayMetrics
@@ -366,8 +366,8 @@ abstract class HubActivity : BaseActivity() {
         // When opening upward, the popup is shifted up by its own height plus the anchor's, so its
         // bottom edge meets the anchor's top.
         val yOff = if (drop < 0) -(contentH + v.height) else 0
-        // 8388613 is Gravity.END, so the popup's end edge lines up with the anchor.
-        popupWindow.showAsDropDown(v, -ViewFactory.dpToPx(this, 8), yOff, 8388613) // Gravity.END
+        // The popup's end edge lines up with the anchor.
+        popupWindow.showAsDropDown(v, -ViewFactory.dpToPx(this, 8), yOff, android.view.Gravity.END)
         
         rows.firstOrNull { it.isEnabled }?.let { 
             if (resources.configuration.touchscreen != Configuration.TOUCHSCREEN_NOTOUCH && resources.configuration.navigation != Configuration.NAVIGATION_DPAD) {

@@ -60,49 +60,46 @@ public abstract class CallNotifier {
     /**
      * Channel ids here must match those used in showNotification and listed in ringChannelIds.
      * Once a channel exists, Android keeps the user's sound, vibration and importance settings for
-     * it, so changing them here does not affect existing installs. Importance 4 is HIGH, 2 is LOW
-     * and 1 is MIN; lockscreen visibility 0 is PRIVATE.
+     * it, so changing them here does not affect existing installs.
      */
     public static void createChannels(Context ctx) {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(NotificationManager.class);
-        NotificationChannel textChannel = new NotificationChannel("texts", "Texts", 4);
+        NotificationChannel textChannel = new NotificationChannel("texts", "Texts", NotificationManager.IMPORTANCE_HIGH);
         textChannel.enableVibration(true);
-        textChannel.setLockscreenVisibility(0);
+        textChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         nm.createNotificationChannel(textChannel);
-        NotificationChannel callChannel = new NotificationChannel("calls", "Calls", 4);
+        NotificationChannel callChannel = new NotificationChannel("calls", "Calls", NotificationManager.IMPORTANCE_HIGH);
         callChannel.enableVibration(true);
-        callChannel.setLockscreenVisibility(0);
+        callChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         nm.createNotificationChannel(callChannel);
-        NotificationChannel ringChannel = new NotificationChannel("ring", "Incoming Calls", 4);
+        NotificationChannel ringChannel = new NotificationChannel("ring", "Incoming Calls", NotificationManager.IMPORTANCE_HIGH);
         ringChannel.enableVibration(true);
-        ringChannel.setLockscreenVisibility(0);
-        // Type 1 is the default ringtone, played with ringtone usage (6) and sonification content
-        // (4).
-        Uri uri = RingtoneManager.getDefaultUri(1);
-        AudioAttributes attrs = new AudioAttributes.Builder().setUsage(6).setContentType(4).build();
+        ringChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+        Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+        AudioAttributes attrs = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
         ringChannel.setSound(uri, attrs);
         nm.createNotificationChannel(ringChannel);
-        NotificationChannel missedChannel = new NotificationChannel("missed", "Missed Calls", 2);
-        missedChannel.setLockscreenVisibility(0);
+        NotificationChannel missedChannel = new NotificationChannel("missed", "Missed Calls", NotificationManager.IMPORTANCE_LOW);
+        missedChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         nm.createNotificationChannel(missedChannel);
-        nm.createNotificationChannel(new NotificationChannel("conn", "Connection", 1));
-        NotificationChannel pchannel = new NotificationChannel("personal", "Personal Calls", 4);
+        nm.createNotificationChannel(new NotificationChannel("conn", "Connection", NotificationManager.IMPORTANCE_MIN));
+        NotificationChannel personalChannel = new NotificationChannel("personal", "Personal Calls", NotificationManager.IMPORTANCE_HIGH);
         // Quiet channels have no sound or vibration, so a silenced call can still be shown without
         // ringing.
-        pchannel.setSound(null, null);
-        pchannel.enableVibration(false);
-        pchannel.setLockscreenVisibility(0);
-        nm.createNotificationChannel(pchannel);
-        NotificationChannel pq = new NotificationChannel("personal_quiet", "Personal Calls While Busy", 2);
-        pq.setSound(null, null);
-        pq.enableVibration(false);
-        pq.setLockscreenVisibility(0);
-        nm.createNotificationChannel(pq);
-        NotificationChannel rq = new NotificationChannel("ring_quiet", "Incoming Calls Silenced", 2);
-        rq.setSound(null, null);
-        rq.enableVibration(false);
-        rq.setLockscreenVisibility(0);
-        nm.createNotificationChannel(rq);
+        personalChannel.setSound(null, null);
+        personalChannel.enableVibration(false);
+        personalChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+        nm.createNotificationChannel(personalChannel);
+        NotificationChannel personalQuietChannel = new NotificationChannel("personal_quiet", "Personal Calls While Busy", NotificationManager.IMPORTANCE_LOW);
+        personalQuietChannel.setSound(null, null);
+        personalQuietChannel.enableVibration(false);
+        personalQuietChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+        nm.createNotificationChannel(personalQuietChannel);
+        NotificationChannel ringQuietChannel = new NotificationChannel("ring_quiet", "Incoming Calls Silenced", NotificationManager.IMPORTANCE_LOW);
+        ringQuietChannel.setSound(null, null);
+        ringQuietChannel.enableVibration(false);
+        ringQuietChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+        nm.createNotificationChannel(ringQuietChannel);
     }
 
     /**
@@ -118,15 +115,13 @@ public abstract class CallNotifier {
         boolean isMissed = Intrinsics.areEqual(a.kind, "missed");
         int accent;
         String headline;
-        boolean declined;
+        boolean markRead;
 
         if (Intrinsics.areEqual(a.kind, "pkfwd")) {
-            // 0x14000000 is NEW_TASK | CLEAR_TOP; NEW_TASK is required when starting from a
-            // non-activity context.
-            Intent act = new Intent(ctx, PickupActivity.class).addFlags(0x14000000);
-            // 0xC000000 is UPDATE_CURRENT | IMMUTABLE, so extras are refreshed and the intent
-            // cannot be altered by the receiver.
-            PendingIntent pi = PendingIntent.getActivity(ctx, id, act, 0xC000000);
+            // NEW_TASK is required when starting from a non-activity context.
+            Intent act = new Intent(ctx, PickupActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            // Extras are refreshed and the intent cannot be altered by the receiver.
+            PendingIntent pi = PendingIntent.getActivity(ctx, id, act, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             accent = id * 4;
             n = new Notification.Builder(ctx, "texts")
                     .setContentTitle(a.title)
@@ -155,11 +150,11 @@ public abstract class CallNotifier {
             }
             boolean privacy = a.privacy;
             String title = privacy ? "Personal Call · MorseHub" : peerKey.title;
-            String speed = privacy
+            String text = privacy
                     ? (Intrinsics.areEqual(peerKey.caseName, "quiet") ? "Sending to Voicemail" : "MorseHub Client")
                     : (peerKey.line == null ? "On MorseHub phone" : peerKey.line);
-            String CHANNEL_PCALL = peerKey.full ? "personal" : "personal_quiet";
-            Notification publicVersion = new Notification.Builder(ctx, CHANNEL_PCALL)
+            String channelId = peerKey.full ? "personal" : "personal_quiet";
+            Notification publicVersion = new Notification.Builder(ctx, channelId)
                     .setContentTitle("Personal Call · MorseHub")
                     .setContentText("MorseHub Client")
                     .setSmallIcon(R.drawable.ic_stat)
@@ -169,16 +164,16 @@ public abstract class CallNotifier {
             int boxId = id * 4;
             int reqCode = boxId + 3;
             Intent call = buildCallIntent(ctx, a);
-            PendingIntent pendingIntent = PendingIntent.getActivity(ctx, reqCode, call, 0xC000000);
-            Notification.Builder b = new Notification.Builder(ctx, CHANNEL_PCALL)
+            PendingIntent pendingIntent = PendingIntent.getActivity(ctx, reqCode, call, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            Notification.Builder b = new Notification.Builder(ctx, channelId)
                     .setSmallIcon(R.drawable.ic_stat)
                     .setCategory("call")
                     .setContentTitle(title)
-                    .setContentText(speed)
+                    .setContentText(text)
                     .setOngoing(true)
                     .setAutoCancel(false)
                     .setShowWhen(false)
-                    .setVisibility(privacy ? 0 : 1)
+                    .setVisibility(privacy ? Notification.VISIBILITY_PRIVATE : Notification.VISIBILITY_PUBLIC)
                     .setPublicVersion(publicVersion)
                     .setOnlyAlertOnce(true)
                     .setColor(accentColorByScheme(ctx))
@@ -186,113 +181,112 @@ public abstract class CallNotifier {
             b.setContentIntent(pendingIntent);
             // The full-screen screen opens only for full-mode calls that are not quiet.
             if (peerKey.full && !a.quiet) b.setFullScreenIntent(pendingIntent, true);
-            boolean CHANNEL_ANSWER = peerKey.answer;
-            if (CHANNEL_ANSWER) {
-                int reqCode2 = boxId + 1;
+            boolean canAnswer = peerKey.answer;
+            if (canAnswer) {
+                int answerCode = boxId + 1;
                 String key = a.key;
-                b.addAction(buildAction(ctx, "pickup", key, "Answer", reqCode2));
+                b.addAction(buildAction(ctx, "pickup", key, "Answer", answerCode));
             }
-            boolean CHANNEL_TEXTS = peerKey.voicemail;
-            if (CHANNEL_TEXTS) {
-                int n2 = boxId + 2;
-                String key2 = a.key;
-                b.addAction(buildAction(ctx, "decline", key2, "Voicemail", n2));
+            boolean canVoicemail = peerKey.voicemail;
+            if (canVoicemail) {
+                int voicemailCode = boxId + 2;
+                String key = a.key;
+                b.addAction(buildAction(ctx, "decline", key, "Voicemail", voicemailCode));
             }
             n = b.build();
         } else if (isCall && a.acts) {
-            Alert prev2 = activeCall;
-            String prevKey2 = prev2 == null ? null : prev2.key;
+            Alert prev = activeCall;
+            String prevKey = prev == null ? null : prev.key;
             // Same reset rule as the peer branch above.
-            if (!Intrinsics.areEqual(prevKey2, a.key)) activeCallKey = null;
+            if (!Intrinsics.areEqual(prevKey, a.key)) activeCallKey = null;
             activeCall = a;
             RingtonePlayer.stopAlerts();
-            boolean isCall2 = a.privacy;
-            String callerNamen = isCall2 ? "Incoming Call · MorseHub" : (a.who == null ? "Unknown Number" : a.who);
-            String cta = isCall2 ? "MorseHub Client" : "Call on MorseHub phone";
-            int boxId2 = id * 4;
-            int reqCode3 = boxId2 + 3;
-            Intent call2 = buildCallIntent(ctx, a);
-            PendingIntent pi2 = PendingIntent.getActivity(ctx, reqCode3, call2, 0xC000000);
+            boolean privacy = a.privacy;
+            String callerName = privacy ? "Incoming Call · MorseHub" : (a.who == null ? "Unknown Number" : a.who);
+            String cta = privacy ? "MorseHub Client" : "Call on MorseHub phone";
+            int boxId = id * 4;
+            int reqCode = boxId + 3;
+            Intent call = buildCallIntent(ctx, a);
+            PendingIntent pi = PendingIntent.getActivity(ctx, reqCode, call, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            int am = 0;
+            int audioMode = AudioManager.MODE_NORMAL;
             try {
                 AudioManager audio = (AudioManager) ctx.getSystemService(AudioManager.class);
-                // A failed read counts as mode 0 (normal), which lets the call ring.
-                am = audio != null ? audio.getMode() : 0;
+                // A failed read counts as normal mode, which lets the call ring.
+                audioMode = audio != null ? audio.getMode() : AudioManager.MODE_NORMAL;
             } catch (Exception ignored) {
             }
             String callState = PhoneCallUtil.callState;
             // The device is already busy with a call of its own.
-            boolean inCall = am == 1 || am == 2 || am == 3
+            boolean inCall = audioMode == AudioManager.MODE_RINGTONE || audioMode == AudioManager.MODE_IN_CALL || audioMode == AudioManager.MODE_IN_COMMUNICATION
                     || Intrinsics.areEqual(callState, "ringing")
                     || Intrinsics.areEqual(callState, "offhook");
 
             boolean active = Intrinsics.areEqual(activeCallKey, a.key);
-            // Despite the name, true means the call must stay silent: it was already seen or the
-            // device is busy.
-            boolean ring = active || inCall;
-            accent = ring ? 1 : 0;
+            // The call stays silent when it was already seen or the device is busy.
+            boolean silent = active || inCall;
+            accent = silent ? 1 : 0;
             // accent is used only as a 0/1 silence flag in this branch.
-            String channelId2 = accent != 0 ? "ring_quiet" : "ring";
+            String channelId = accent != 0 ? "ring_quiet" : "ring";
 
-            Notification publicVersion = new Notification.Builder(ctx, channelId2)
+            Notification publicVersion = new Notification.Builder(ctx, channelId)
                     .setContentTitle("Incoming Call · MorseHub")
                     .setContentText("MorseHub Client")
                     .setSmallIcon(R.drawable.ic_stat)
                     .setCategory("call")
                     .build();
 
-            Notification.Builder b = new Notification.Builder(ctx, channelId2)
+            Notification.Builder b = new Notification.Builder(ctx, channelId)
                     .setSmallIcon(R.drawable.ic_stat)
                     .setCategory("call")
-                    .setContentTitle(callerNamen)
+                    .setContentTitle(callerName)
                     .setContentText(cta)
-                    .setContentIntent(pi2)
+                    .setContentIntent(pi)
                     .setOngoing(true)
                     .setAutoCancel(false)
-                    .setVisibility(a.privacy ? 0 : 1)
+                    .setVisibility(a.privacy ? Notification.VISIBILITY_PRIVATE : Notification.VISIBILITY_PUBLIC)
                     .setPublicVersion(publicVersion)
                     .setOnlyAlertOnce(a.quiet || accent != 0)
                     .setColor(accentColorByScheme(ctx))
                     .setShowWhen(false)
                     .setTimeoutAfter(45000)
-                    .addAction(buildAction(ctx, "decline", a.key, "Voicemail", boxId2 + 2));
+                    .addAction(buildAction(ctx, "decline", a.key, "Voicemail", boxId + 2));
             // No full-screen takeover while the device is already on a call.
-            if (!inCall) b.setFullScreenIntent(pi2, true);
+            if (!inCall) b.setFullScreenIntent(pi, true);
             n = b.build();
-            // Flag 4 is INSISTENT, which repeats the sound until the notification is handled.
-            if (!a.quiet && accent == 0) n.flags |= 4;
+            // INSISTENT repeats the sound until the notification is handled.
+            if (!a.quiet && accent == 0) n.flags |= Notification.FLAG_INSISTENT;
         } else {
             if (isCall || isMissed) {
-                Alert prev3 = activeCall;
-                String prevKey3 = prev3 == null ? null : prev3.key;
+                Alert prev = activeCall;
+                String prevKey = prev == null ? null : prev.key;
                 // A plain call or missed alert for the active call ends it: ringing stops and the
                 // call state is cleared.
-                if (Intrinsics.areEqual(prevKey3, a.key)) {
+                if (Intrinsics.areEqual(prevKey, a.key)) {
                     activeCall = null;
                     activeCallKey = null;
                     RingtonePlayer.stopAlerts();
                     CallLauncher.resetCallState();
                 }
             }
-            Intent act = new Intent(ctx, ThreadActivity.class).putExtra("key", a.key).addFlags(0x14000000);
-            PendingIntent pi = PendingIntent.getActivity(ctx, id, act, 0xC000000);
-            String channelId3 = isMissed ? "missed" : (isCall ? "calls" : "texts");
+            Intent act = new Intent(ctx, ThreadActivity.class).putExtra("key", a.key).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            PendingIntent pi = PendingIntent.getActivity(ctx, id, act, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            String channelId = isMissed ? "missed" : (isCall ? "calls" : "texts");
             headline = isMissed ? "Missed Call · MorseHub" : (isCall ? "Incoming Call · MorseHub" : "New Text · MorseHub");
             // Mark Read is offered only for text alerts whose read flag is set.
-            declined = Intrinsics.areEqual(a.kind, "text") && a.read;
-            Notification.Builder b = new Notification.Builder(ctx, channelId3)
+            markRead = Intrinsics.areEqual(a.kind, "text") && a.read;
+            Notification.Builder b = new Notification.Builder(ctx, channelId)
                     .setContentTitle(a.title)
                     .setContentText(a.text)
                     .setSmallIcon(R.drawable.ic_stat)
                     .setContentIntent(pi)
                     .setAutoCancel(true)
                     .setCategory(isCall || isMissed ? "call" : "msg")
-                    .setVisibility(!a.privacy ? 1 : 0)
-                    .setPublicVersion(new Notification.Builder(ctx, channelId3).setContentTitle(headline).setContentText("MorseHub Client").setSmallIcon(R.drawable.ic_stat).build())
+                    .setVisibility(!a.privacy ? Notification.VISIBILITY_PUBLIC : Notification.VISIBILITY_PRIVATE)
+                    .setPublicVersion(new Notification.Builder(ctx, channelId).setContentTitle(headline).setContentText("MorseHub Client").setSmallIcon(R.drawable.ic_stat).build())
                     .setOnlyAlertOnce(a.quiet)
                     .setColor(accentColorByScheme(ctx));
-            if (declined) {
+            if (markRead) {
                 b.addAction(buildAction(ctx, "read", a.key, "Mark Read", id * 4 + 3));
             }
             n = b.build();
@@ -303,16 +297,16 @@ public abstract class CallNotifier {
             // recorded.
             manager.notify(id, n);
             boolean enabled = manager.areNotificationsEnabled();
-            boolean hasImp;
+            boolean channelOn;
             NotificationChannel ch = manager.getNotificationChannel(n.getChannelId());
             if (ch != null) {
-                // Importance 0 means the user blocked the channel; a missing channel counts as
+                // IMPORTANCE_NONE means the user blocked the channel; a missing channel counts as
                 // shown.
-                hasImp = ch.getImportance() != 0;
+                channelOn = ch.getImportance() != NotificationManager.IMPORTANCE_NONE;
             } else {
-                hasImp = true;
+                channelOn = true;
             }
-            if (enabled && hasImp) { shownKeys.add(a.key); }
+            if (enabled && channelOn) { shownKeys.add(a.key); }
         } catch (SecurityException ignored) {
         }
         if (isCall && a.acts && CallLauncher.isCallCandidate(a)) {
@@ -325,11 +319,11 @@ public abstract class CallNotifier {
     }
 
     /**
-     * 0x34000000 adds SINGLE_TOP to NEW_TASK | CLEAR_TOP, so an open call screen is reused.
+     * SINGLE_TOP reuses an open call screen.
      */
-    public static Intent buildCallIntent(Context ctx, Alert a) { return new Intent(ctx, CallActivity.class).putExtra("key", a.key).putExtra("who", a.who).putExtra("privacy", a.privacy).addFlags(0x34000000); }
+    public static Intent buildCallIntent(Context ctx, Alert a) { return new Intent(ctx, CallActivity.class).putExtra("key", a.key).putExtra("who", a.who).putExtra("privacy", a.privacy).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP); }
 
-    public static Notification.Action buildAction(Context ctx, String name, String key, String title, int code) { return new Notification.Action.Builder(null, title, PendingIntent.getBroadcast(ctx, code, new Intent(ctx, ActionReceiver.class).setAction("cc.raltador.morsehub.viewer.ALERT_".concat(name)).putExtra("key", key), 0xC000000)).build(); }
+    public static Notification.Action buildAction(Context ctx, String name, String key, String title, int code) { return new Notification.Action.Builder(null, title, PendingIntent.getBroadcast(ctx, code, new Intent(ctx, ActionReceiver.class).setAction("cc.raltador.morsehub.viewer.ALERT_".concat(name)).putExtra("key", key), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build(); }
 
     /**
      * Masks to 30 bits and adds 1000, giving ids from 1000 to 1073742823 that are never negative.

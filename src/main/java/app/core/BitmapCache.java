@@ -6,10 +6,10 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class BitmapCache extends LruCache {
     @Override // android.util.LruCache
-    public final int sizeOf(Object obj, Object obj2) {
-        String str = (String) obj;
-        Bitmap bitmap = (Bitmap) obj2;
-        Intrinsics.checkNotNullParameter(str, "key");
+    public final int sizeOf(Object key, Object value) {
+        String keyText = (String) key;
+        Bitmap bitmap = (Bitmap) value;
+        Intrinsics.checkNotNullParameter(keyText, "key");
         Intrinsics.checkNotNullParameter(bitmap, "value");
         // Entry size is in KB, so the cache maxSize is a KB budget too.
         return bitmap.getByteCount() / 1024;

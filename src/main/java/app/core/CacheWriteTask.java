@@ -21,8 +21,8 @@ public final class CacheWriteTask extends Lambda implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object a1) {
-        byte[] bytes = (byte[]) a1;
+    public final Object invoke(Object value) {
+        byte[] bytes = (byte[]) value;
         String key = this.key;
         if (bytes != null) {
             TranscribeWorker worker = VoiceManager.workerRef;

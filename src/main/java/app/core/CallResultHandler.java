@@ -17,20 +17,20 @@ public final class CallResultHandler extends kotlin.jvm.internal.Lambda implemen
     }
 
     /**
-     * obj is a message to show, or null. A null with showHint tells the user the host phone places
+     * result is a message to show, or null. A null with showHint tells the user the host phone places
      * the call and records that the hint was given.
      */
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object result) {
         // Kind 0 casts host to CallsActivity and any other kind to ThreadActivity, so host must
         // match kind or the cast throws.
         switch (kind) {
             case 0:
             {
-                String toReach = (String) obj;
+                String message = (String) result;
                 CallsActivity callsActivity = (CallsActivity) host;
-                if (toReach != null) {
-                    callsActivity.toast(toReach);
+                if (message != null) {
+                    callsActivity.toast(message);
                 } else if (showHint) {
                     callsActivity.toast("MorseHub phone makes this call\nTalk on that phone");
                     CallUtils.markHostCallTold(callsActivity);
@@ -39,10 +39,10 @@ public final class CallResultHandler extends kotlin.jvm.internal.Lambda implemen
             }
             default:
             {
-                String toReach2 = (String) obj;
+                String message = (String) result;
                 ThreadActivity threadActivity = (ThreadActivity) host;
-                if (toReach2 != null) {
-                    threadActivity.toast(toReach2);
+                if (message != null) {
+                    threadActivity.toast(message);
                 } else if (showHint) {
                     threadActivity.toast("MorseHub phone makes this call\nTalk on that phone");
                     CallUtils.markHostCallTold(threadActivity);

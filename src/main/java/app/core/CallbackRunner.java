@@ -10,52 +10,52 @@ public final class CallbackRunner implements Runnable {
     public final Function1 done;
     public final String value;
 
-    public CallbackRunner(Function1 byteCallback, String str, int i) {
-        this.kind = i;
-        this.done = byteCallback;
-        this.value = str;
+    public CallbackRunner(Function1 done, String value, int kind) {
+        this.kind = kind;
+        this.done = done;
+        this.value = value;
     }
 
     @Override
     public final void run() {
-        String str = this.value;
-        Function1 byteCallback = this.done;
+        String value = this.value;
+        Function1 done = this.done;
         switch (this.kind) {
             case 0:
-                byteCallback.invoke(str);
+                done.invoke(value);
                 return;
             case 1:
-                byteCallback.invoke(str);
+                done.invoke(value);
                 return;
             case 2:
-                byteCallback.invoke(str);
+                done.invoke(value);
                 return;
             case 3:
-                byteCallback.invoke(str);
+                done.invoke(value);
                 return;
             case 4:
-                byteCallback.invoke(str);
+                done.invoke(value);
                 return;
             case 5:
-                byteCallback.invoke(str);
+                done.invoke(value);
                 return;
             case 6:
                 // Kind 6 replaces a null value with the "bad" schedule message.
-                if (str == null) {
-                    str = PickupSchedule.INSTANCE.messageFor("bad", "another phone");
+                if (value == null) {
+                    value = PickupSchedule.INSTANCE.messageFor("bad", "another phone");
                 }
-                byteCallback.invoke(str);
+                done.invoke(value);
                 return;
             case 7:
                 // Kind 7 uses "server" for a null value and always formats the text as a picture
                 // upload error.
-                if (str == null) {
-                    str = "server";
+                if (value == null) {
+                    value = "server";
                 }
-                byteCallback.invoke(MessageFormatter.pictureUploadError(str));
+                done.invoke(MessageFormatter.pictureUploadError(value));
                 return;
             default:
-                byteCallback.invoke(str);
+                done.invoke(value);
                 return;
         }
     }
@@ -63,9 +63,9 @@ public final class CallbackRunner implements Runnable {
     /**
      * This constructor always uses kind 1 with ProjectionFunction.NO_OP as the receiver.
      */
-    public CallbackRunner(String str) {
+    public CallbackRunner(String value) {
         this.kind = 1;
         this.done = ProjectionFunction.NO_OP;
-        this.value = str;
+        this.value = value;
     }
 }

@@ -40,9 +40,9 @@ public final class CallbackTask implements Runnable {
                 writer.invoke(this.bytes);
                 return;
             default:
-                Function1 done = this.callback;
+                Function1 callback = this.callback;
                 byte[] data = this.bytes;
-                done.invoke(data);
+                callback.invoke(data);
                 return;
         }
     }

@@ -6,9 +6,9 @@ public final class CeilingRefresher implements Runnable {
     public final SyncSession session;
     public final long upSince;
 
-    public CeilingRefresher(SyncSession s, long since) {
-        this.session = s;
-        this.upSince = since;
+    public CeilingRefresher(SyncSession session, long upSince) {
+        this.session = session;
+        this.upSince = upSince;
     }
 
     @Override

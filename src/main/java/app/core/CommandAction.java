@@ -56,44 +56,44 @@ public final class CommandAction extends kotlin.jvm.internal.Lambda implements k
         case 6:
             activity.confirmDelete(item); break;
         default: { /* Voice note -> text */
-            String vk = item.voiceId;
+            String voiceId = item.voiceId;
             // In host mode an item without a voiceKey falls through to the toast below.
             if (kotlin.jvm.internal.Intrinsics.areEqual(VoiceManager.mode.mode, "host")) {
                 /* host: show the stored words right away */
                 if (item.voiceKey != null) {
                     String before = kotlin.text.StringsKt.substringBefore(item.voiceKey, '|', item.voiceKey);
                     String after = kotlin.text.StringsKt.substringAfter(item.voiceKey, '|', item.voiceKey);
-                    SyncSession room = ViewerHub.getHub();
-                    if (room != null) {
-                        ReplyTask task = new ReplyTask(room, before, after);
+                    SyncSession session = ViewerHub.getHub();
+                    if (session != null) {
+                        ReplyTask task = new ReplyTask(session, before, after);
                         ViewerHub.workerHandler.post(task);
                     }
                     VoiceManager.INSTANCE.runListeners(false);
                     break;
                 }
-            } else if (vk != null && PairingCrypto.tokenPattern.matches(vk)
+            } else if (voiceId != null && PairingCrypto.tokenPattern.matches(voiceId)
                     && VoiceManager.workerRef != null && VoiceManager.getState() == DefaultCallback.INSTANCE) {
                 // Other modes need a voiceId that matches the token pattern, a worker, and the
                 // DefaultCallback state. Without all three the toast is shown.
-                if (item.voiceKey != null) VoiceManager.textById.put(vk,
+                if (item.voiceKey != null) VoiceManager.textById.put(voiceId,
                     new kotlin.Pair(
                         kotlin.text.StringsKt.substringBefore(item.voiceKey, '|', item.voiceKey),
                         kotlin.text.StringsKt.substringAfter(item.voiceKey, '|', item.voiceKey)));
-                VoiceManager.queuedIds.add(vk);
-                if (ViewerHub.getBlob(vk) != null) {
-                    VoiceManager.workerRef.cancel(vk);
+                VoiceManager.queuedIds.add(voiceId);
+                if (ViewerHub.getBlob(voiceId) != null) {
+                    VoiceManager.workerRef.cancel(voiceId);
                     break;
                 }
                 /* audio not loaded yet: fetch it first, or drop the request */
-                AttachmentRef ref = (AttachmentRef) VoiceManager.audioById.get(vk);
+                AttachmentRef ref = (AttachmentRef) VoiceManager.audioById.get(voiceId);
                 if (ref != null) {
                     VoiceManager.defaultSink.invoke(ref,
-                        new DispatchFunction(7, vk));
+                        new DispatchFunction(7, voiceId));
                     break;
                 }
                 // With neither a blob nor an audio reference, the queueing is undone so the id is
                 // not left waiting, and the toast follows.
-                VoiceManager.queuedIds.remove(vk);
+                VoiceManager.queuedIds.remove(voiceId);
             }
             activity.toast("Turn on Voice to Text in Settings first");
             break;

@@ -5,7 +5,7 @@ import android.app.Activity;
 import cc.raltador.morsehub.viewer.ScanActivity;
 
 /**
- * Both modes do the same thing: set result code 1 (RESULT_FIRST_USER) and finish the activity.
+ * Both modes do the same thing: set result code RESULT_FIRST_USER and finish the activity.
  */
 public final class CloseActivityAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
    public final int mode;
@@ -22,13 +22,13 @@ public final class CloseActivityAction extends kotlin.jvm.internal.Lambda implem
       switch(this.mode) {
          case 0: {
             Activity activity = this.activity;
-            activity.setResult(1);
+            activity.setResult(Activity.RESULT_FIRST_USER);
             activity.finish();
             return kotlin.Unit.INSTANCE;
          }
          default: {
             Activity activity = this.activity;
-            activity.setResult(1);
+            activity.setResult(Activity.RESULT_FIRST_USER);
             activity.finish();
             return kotlin.Unit.INSTANCE;
          }

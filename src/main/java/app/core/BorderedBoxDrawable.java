@@ -3,6 +3,7 @@ package app.core;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -33,34 +34,32 @@ public final class BorderedBoxDrawable extends Drawable {
         this.insetY = y;
         this.strokeInset = inset;
         this.padding = pad;
-        // Flag 1 turns on anti-aliasing.
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     }
 
     @Override // android.graphics.drawable.Drawable
     public final void draw(Canvas canvas) {
         Rect bounds = getBounds();
         // Example: bounds 0,0,100,50 with insetX 5 and insetY 3 give a fill of 5,3,95,47.
-        RectF rectF = new RectF((float) bounds.left + this.insetX, (float) bounds.top + this.insetY, (float) bounds.right - this.insetX, (float) bounds.bottom - this.insetY);
+        RectF fillRect = new RectF((float) bounds.left + this.insetX, (float) bounds.top + this.insetY, (float) bounds.right - this.insetX, (float) bounds.bottom - this.insetY);
         Paint paint = this.paint;
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(this.fillColor);
-        canvas.drawRect(rectF, paint);
+        canvas.drawRect(fillRect, paint);
         float strokeWidth = this.strokeWidth;
         // A stroke is centred on its path, so half its width is added to keep it inside the fill.
         // With strokeWidth 2 and strokeInset 1 the border path is inset 2, for example 7,5,93,45.
         float inset = (strokeWidth / 2) + this.strokeInset;
-        RectF rectF2 = new RectF(rectF.left + inset, rectF.top + inset, rectF.right - inset, rectF.bottom - inset);
+        RectF borderRect = new RectF(fillRect.left + inset, fillRect.top + inset, fillRect.right - inset, fillRect.bottom - inset);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(strokeWidth);
         paint.setColor(this.strokeColor);
-        canvas.drawRect(rectF2, paint);
+        canvas.drawRect(borderRect, paint);
     }
 
     @Override // android.graphics.drawable.Drawable
     public final int getOpacity() {
-        // -3 is PixelFormat.TRANSLUCENT.
-        return -3;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override // android.graphics.drawable.Drawable

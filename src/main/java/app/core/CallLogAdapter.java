@@ -39,7 +39,7 @@ public final class CallLogAdapter extends BaseAdapter {
    @Override
    public final long getItemId(int position) {
       // Ids are positions, so they do not identify a call across list changes.
-      return (long)position;
+      return position;
    }
 
    @Override
@@ -68,7 +68,7 @@ public final class CallLogAdapter extends BaseAdapter {
       if (views == null) {
          ThemeColors colors = ViewFactory.getColorScheme(activity);
          LinearLayout root = new LinearLayout(activity);
-         root.setOrientation(1);
+         root.setOrientation(LinearLayout.VERTICAL);
          LinearLayout rowLayout = ViewFactory.createHorizontalLayout(activity);
          rowLayout.setPadding(ViewFactory.dpToPx(activity, 14), ViewFactory.dpToPx(activity, 12), ViewFactory.dpToPx(activity, 14), ViewFactory.dpToPx(activity, 12));
          int minHeight;
@@ -83,21 +83,21 @@ public final class CallLogAdapter extends BaseAdapter {
          FrameLayout avatarFrame = new FrameLayout(activity);
          LinearLayout.LayoutParams avatarParams = new LinearLayout.LayoutParams(ViewFactory.dpToPx(activity, activity.getAvatarDp()), ViewFactory.dpToPx(activity, activity.getAvatarDp()));
          avatarParams.rightMargin = ViewFactory.dpToPx(activity, ((Number)activity.avatarGapDp.getValue()).intValue());
-         rowLayout.addView((View)avatarFrame, (ViewGroup.LayoutParams)avatarParams);
+         rowLayout.addView(avatarFrame, avatarParams);
          LinearLayout textColumn = new LinearLayout(activity);
-         textColumn.setOrientation(1);
+         textColumn.setOrientation(LinearLayout.VERTICAL);
          TextStyle headline = TextStyle.HEADLINE;
          WrapTextView titleView = ViewFactory.createColoredLabel(ui, activity, "", headline, 0, 12);
          titleView.setMaxLines(1);
          titleView.setEllipsize(TextUtils.TruncateAt.END);
          titleView.setPacks(false);
-         textColumn.addView((View)titleView);
+         textColumn.addView(titleView);
          LinearLayout detailRow = ViewFactory.createHorizontalLayout(activity);
          ImageView iconView = new ImageView(activity);
          iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
          LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(ViewFactory.dpToPx(activity, 16), ViewFactory.dpToPx(activity, 16));
          iconParams.rightMargin = ViewFactory.dpToPx(activity, 6);
-         detailRow.addView((View)iconView, (ViewGroup.LayoutParams)iconParams);
+         detailRow.addView(iconView, iconParams);
          boolean expanded = ((Boolean)activity.expandedRows.getValue()).booleanValue();
          WrapTextView subtitleView = ViewFactory.createColoredLabel(ui, activity, "", TextStyle.SUBHEAD, colors.ink2, 8);
          // In expanded mode the subtitle wraps to three lines and the footer moves below it.
@@ -109,31 +109,31 @@ public final class CallLogAdapter extends BaseAdapter {
             subtitleView.setEllipsize(TextUtils.TruncateAt.END);
          }
 
-         detailRow.addView((View)subtitleView, (ViewGroup.LayoutParams)(new LinearLayout.LayoutParams(0, -2, 1.0F)));
+         detailRow.addView(subtitleView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
          WrapTextView footerView = ViewFactory.createColoredLabel(ui, activity, "", TextStyle.CAPTION, colors.ink3, 8);
          // footerView is always created but added in exactly one of two places, depending on
          // expanded.
          if (!expanded) {
-            LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             footerParams.leftMargin = ViewFactory.dpToPx(activity, 8);
-            detailRow.addView((View)footerView, (ViewGroup.LayoutParams)footerParams);
+            detailRow.addView(footerView, footerParams);
          }
 
-         textColumn.addView((View)detailRow, (ViewGroup.LayoutParams)ViewFactory.createLinearParams(ui, 0.0F, ViewFactory.dpToPx(activity, 2), 0, 0, 0, 119));
+         textColumn.addView(detailRow, ViewFactory.createLinearParams(ui, 0.0F, ViewFactory.dpToPx(activity, 2), 0, 0, 0, 119));
          if (expanded) {
-            textColumn.addView((View)footerView, (ViewGroup.LayoutParams)ViewFactory.createLinearParams(ui, 0.0F, ViewFactory.dpToPx(activity, 2), 0, 0, 0, 119));
+            textColumn.addView(footerView, ViewFactory.createLinearParams(ui, 0.0F, ViewFactory.dpToPx(activity, 2), 0, 0, 0, 119));
          }
 
-         rowLayout.addView((View)textColumn, (ViewGroup.LayoutParams)(new LinearLayout.LayoutParams(0, -2, 1.0F)));
-         root.addView((View)rowLayout);
+         rowLayout.addView(textColumn, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
+         root.addView(rowLayout);
          View divider = ViewFactory.createDivider(activity);
-         LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, 1);
+         LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
          int avatarDp = activity.getAvatarDp();
          // Starts the divider under the text column: row padding 14 dp + avatar width + avatar
          // margin, e.g. 14 + 40 + 12 = 66 dp.
          dividerParams.leftMargin = ViewFactory.dpToPx(activity, ((Number)activity.avatarGapDp.getValue()).intValue() + 14 + avatarDp);
          dividerParams.rightMargin = ViewFactory.dpToPx(activity, 14);
-         root.addView(divider, (ViewGroup.LayoutParams)dividerParams);
+         root.addView(divider, dividerParams);
          views = new ItemViews(root, avatarFrame, titleView, iconView, subtitleView, footerView, divider);
          root.setTag(views);
       }
@@ -169,7 +169,7 @@ public final class CallLogAdapter extends BaseAdapter {
       String type = entry.type;
       boolean missed = Intrinsics.areEqual(type, "missed");
       TextView titleText = views.title;
-      titleText.setText((CharSequence)title);
+      titleText.setText(title);
       int weight;
       // Missed calls are bold and use the bad color for title, subtitle and icon.
       if (missed) {
@@ -190,7 +190,7 @@ public final class CallLogAdapter extends BaseAdapter {
       titleText.setTextColor(titleColor);
       String line = row.line;
       TextView subtitleText = views.subtitle;
-      subtitleText.setText((CharSequence)line);
+      subtitleText.setText(line);
       int subtitleColor;
       if (missed) {
          subtitleColor = bad;
@@ -231,7 +231,7 @@ public final class CallLogAdapter extends BaseAdapter {
       views.icon.setImageDrawable(icon);
       long timestamp = entry.timestamp;
       String dateText = ViewFactory.formatRelativeDate(timestamp);
-      views.footer.setText((CharSequence)dateText);
+      views.footer.setText(dateText);
       boolean isLast;
       // Divider visibility depends on whether this row is the last one.
       if (position == activity.rows.size() - 1) {
@@ -263,7 +263,7 @@ public final class CallLogAdapter extends BaseAdapter {
       // Title, spoken text and date, then e.g. ", 3 calls" only when count exceeds 1.
       String description = title + ", " + spoken + ", " + spokenDate + (count > 1 ? ", " + count + " calls" : "");
       View rootView = views.root;
-      rootView.setContentDescription((CharSequence)description);
+      rootView.setContentDescription(description);
       return rootView;
    }
 }

@@ -3,8 +3,8 @@ package app.core;
 import java.util.Arrays;
 
 /**
- * Growable float array capped at n × n2 samples. Input beyond the cap is dropped and truncated is
- * set.
+ * Growable float array capped at sampleRate × maxSeconds samples. Input beyond the cap is
+ * dropped and truncated is set.
  */
 public final class BoundedFloatBuffer {
     public float[] buffer;
@@ -12,11 +12,11 @@ public final class BoundedFloatBuffer {
     public final long maxSamples;
     public boolean truncated;
 
-    public BoundedFloatBuffer(final int n, final int n2) {
+    public BoundedFloatBuffer(final int sampleRate, final int maxSeconds) {
         // The product is taken as a long so it can't overflow int. For example, 48000 × 60 gives
         // 2,880,000, with a first buffer of 480000.
-        this.maxSamples = (long) n2 * n;
-        this.buffer = new float[n * 10];
+        this.maxSamples = (long) maxSeconds * sampleRate;
+        this.buffer = new float[sampleRate * 10];
     }
 
     public final void append(final float[] array) {

@@ -282,15 +282,15 @@ public final class BackgroundTask implements Runnable {
                         }
 
                         LinkedHashSet ids = new LinkedHashSet<>();
-                        for (SyncRecord record2 : (Collection<SyncRecord>) syncSession.records.values()) {
-                            JSONObject payload = (JSONObject) syncSession.payloads.get(record2.id);
+                        for (SyncRecord record : (Collection<SyncRecord>) syncSession.records.values()) {
+                            JSONObject payload = (JSONObject) syncSession.payloads.get(record.id);
                             if (payload == null) {
                                 continue;
                             }
                             // Blob ids are taken from mms/msend records being deleted and from
                             // "pic" records whose "ref" is in the set. Only ready attachments with
                             // ids are kept.
-                            if ((Intrinsics.areEqual(record2.key, "mms") || Intrinsics.areEqual(record2.key, "msend")) && set.contains(record2.id)) {
+                            if ((Intrinsics.areEqual(record.key, "mms") || Intrinsics.areEqual(record.key, "msend")) && set.contains(record.id)) {
                                 for (AttachmentRef attachmentRef : (List<AttachmentRef>) MessageFormatter.parseAttachments(payload.optJSONArray("pics"))) {
                                     String blobId = attachmentRef.id;
                                     if (blobId == null || !attachmentRef.isReady()) {
@@ -301,7 +301,7 @@ public final class BackgroundTask implements Runnable {
                                     }
                                 }
                             }
-                            if (Intrinsics.areEqual(record2.key, "pic") && CollectionsKt.contains(set, MessageFormatter.optString("ref", payload))) {
+                            if (Intrinsics.areEqual(record.key, "pic") && CollectionsKt.contains(set, MessageFormatter.optString("ref", payload))) {
                                 AttachmentRef attachment = MessageFormatter.parseAttachment(payload.optJSONObject("pic"));
                                 if (attachment != null) {
                                     if (!attachment.isReady()) {

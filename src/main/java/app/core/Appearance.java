@@ -1,6 +1,8 @@
 package app.core;
 
 import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Build;
 
 import java.util.List;
 
@@ -30,22 +32,22 @@ public abstract class Appearance {
      *  system) on SDK 29 and up, 16 below it. */
     public static Integer styleFor(int sdkInt, String mode) {
         if (mode.equals("dark")) {
-            return 32;
+            return Configuration.UI_MODE_NIGHT_YES;
         }
         if (mode.equals("light")) {
-            return 16;
+            return Configuration.UI_MODE_NIGHT_NO;
         }
-        return sdkInt >= 29 ? null : 16;
+        return sdkInt >= Build.VERSION_CODES.Q ? null : Configuration.UI_MODE_NIGHT_NO;
     }
 
     /** Whether the choice means dark, taking systemDark when it follows the system. */
     public static boolean isDarkMode(int sdkInt, String mode, boolean systemDark) {
         Integer style = styleFor(sdkInt, mode);
-        if (style != null && style == 32) {
+        if (style != null && style == Configuration.UI_MODE_NIGHT_YES) {
             return true;
         }
         // Any style other than 16 or 32 follows systemDark. styleFor only produces null that way.
-        if (style == null || style != 16) {
+        if (style == null || style != Configuration.UI_MODE_NIGHT_NO) {
             return systemDark;
         }
         return false;
@@ -53,8 +55,7 @@ public abstract class Appearance {
 
     /** Whether the current configuration's night-mode bits say dark. */
     public static boolean isSystemDark(Context ctx) {
-        // The mask 0x30 selects the night bits; 32 means night and 16 means not night.
-        return (ctx.getResources().getConfiguration().uiMode & 0x30) == 32;
+        return (ctx.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
     /** The label shown for a choice. */

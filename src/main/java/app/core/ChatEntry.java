@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable holder with no equals override, so entries compare by identity.
  */
@@ -11,7 +13,7 @@ public final class ChatEntry {
 
     public ChatEntry(String id, String title, String subtitle, boolean selected) {
         this.id = id;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(title, "title");
         this.title = title;
         this.subtitle = subtitle;
         this.selected = selected;

@@ -68,8 +68,7 @@ public final class AttachmentOpener extends Lambda implements Function1 {
                PlaybackState.active = false;
 
                try {
-                  // Usage 1 and content type 1 are USAGE_MEDIA and CONTENT_TYPE_SPEECH.
-                  player.setAudioAttributes((new AudioAttributes.Builder()).setUsage(1).setContentType(1).build());
+                  player.setAudioAttributes((new AudioAttributes.Builder()).setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
                   player.setDataSource(new ByteArrayDataSource(1, bytes));
                   player.setOnPreparedListener(new PlaybackStarter());
                   player.setOnCompletionListener(new PlaybackCompletionListener());

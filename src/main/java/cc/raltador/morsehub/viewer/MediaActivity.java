@@ -33,6 +33,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -80,11 +81,10 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      ViewerHub.instance.initialize(this);
-      // Keys match EXTRA_REC and EXTRA_PART. A missing part index defaults to -1 and matches only
-      // a part whose index is -1.
-      final String recId = this.getIntent().getStringExtra("rec");
-      final int partIndex = this.getIntent().getIntExtra("part", -1);
+      ViewerHub.initialize(this);
+      // A missing part index defaults to -1 and matches only a part whose index is -1.
+      final String recId = this.getIntent().getStringExtra(EXTRA_REC);
+      final int partIndex = this.getIntent().getIntExtra(EXTRA_PART, -1);
       List items = ViewerHub.getStore().items;
       Intrinsics.checkNotNullParameter(items, "<this>");
       Iterator itemIterator = CollectionsKt.filterIsInstance(items, MessageItem.class).iterator();
@@ -100,7 +100,7 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
          }
       }
 
-      final Iterable parts = owner != null ? (Iterable)owner.parts : null;
+      final Iterable parts = owner != null ? owner.parts : null;
       AttachmentRef found;
       if (parts != null) {
          Part match = null;
@@ -128,13 +128,13 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
          ThemeColors colors = ViewFactory.getColorScheme(this);
          ViewFactory.applySystemBars(this, colors.bar, false);
          LinearLayout root = new LinearLayout(this);
-         root.setOrientation(1);
+         root.setOrientation(LinearLayout.VERTICAL);
          root.setBackgroundColor(this.getColor(android.R.color.black));
          FrameLayout frame = new FrameLayout(this);
          ImageView imageView = new ImageView(this);
          imageView.setScaleType(ImageView.ScaleType.MATRIX);
          imageView.setFocusable(true);
-         imageView.setContentDescription((CharSequence)"Picture");
+         imageView.setContentDescription("Picture");
          MediaClickListener imageClick = new MediaClickListener(this, 0);
          imageView.setOnClickListener(imageClick);
          imageView.setOnTouchListener(this.dragger());
@@ -146,47 +146,47 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
          this.surface = surfaceView;
          // Only one of the two views is attached, chosen by whether the extension is "video". The
          // other view is built but never added.
-         View media = this.ref.getExtension().equals("video") ? (View)this.surface : (View)this.image;
-         FrameLayout.LayoutParams mediaParams = new FrameLayout.LayoutParams(-1, -1, 17);
-         frame.addView(media, (ViewGroup.LayoutParams)mediaParams);
-         LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(-1, 0, 1.0F);
-         root.addView((View)frame, (ViewGroup.LayoutParams)frameParams);
+         View media = this.ref.getExtension().equals("video") ? this.surface : this.image;
+         FrameLayout.LayoutParams mediaParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
+         frame.addView(media, mediaParams);
+         LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F);
+         root.addView(frame, frameParams);
          LinearLayout bar = new LinearLayout(this);
-         bar.setOrientation(1);
+         bar.setOrientation(LinearLayout.VERTICAL);
          bar.setBackgroundColor(colors.bar);
          String loadingText = this.ref.getExtension().equals("video") ? "Loading Video" : "";
          TextView label = ViewFactory.createColoredLabel(factory, this, loadingText, TextStyle.FOOTNOTE, colors.onBar, 8);
          label.setPadding(ViewFactory.dpToPx(this, 16), ViewFactory.dpToPx(this, 8), ViewFactory.dpToPx(this, 16), ViewFactory.dpToPx(this, 4));
-         label.setGravity(17);
+         label.setGravity(Gravity.CENTER);
          this.note = label;
-         bar.addView((View)this.note);
+         bar.addView(this.note);
          LinearLayout buttons = new LinearLayout(this);
-         buttons.setOrientation(0);
+         buttons.setOrientation(LinearLayout.HORIZONTAL);
          buttons.setPadding(ViewFactory.dpToPx(this, 12), ViewFactory.dpToPx(this, 8), ViewFactory.dpToPx(this, 12), ViewFactory.dpToPx(this, 16));
          byte defaultsMask = 4;
          Button saveButton = ViewFactory.createButton(this, "Save", ButtonStyle.ON_BAR, new MediaMenuAction(this, 1), defaultsMask);
          // Zero width with weight 1 makes the buttons share the row equally.
-         LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
-         buttons.addView((View)saveButton, (ViewGroup.LayoutParams)saveParams);
+         LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
+         buttons.addView(saveButton, saveParams);
          Button openButton = ViewFactory.createButton(this, "Open With", ButtonStyle.ON_BAR, new MediaMenuAction(this, 2), defaultsMask);
-         LinearLayout.LayoutParams openParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
+         LinearLayout.LayoutParams openParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
          openParams.leftMargin = ViewFactory.dpToPx(this, 8);
-         buttons.addView((View)openButton, (ViewGroup.LayoutParams)openParams);
+         buttons.addView(openButton, openParams);
          // The Back button is added only when isNonTouchDevice is false.
          if (!ViewFactory.isNonTouchDevice(this)) {
             Button backButton = ViewFactory.createButton(this, "Back", ButtonStyle.ON_BAR, new MediaMenuAction(this, 0), defaultsMask);
-            LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
+            LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
             backParams.leftMargin = ViewFactory.dpToPx(this, 8);
-            buttons.addView((View)backButton, (ViewGroup.LayoutParams)backParams);
+            buttons.addView(backButton, backParams);
          }
 
-         bar.addView((View)buttons);
-         root.addView((View)bar);
-         this.setContentView((View)root);
+         bar.addView(buttons);
+         root.addView(bar);
+         this.setContentView(root);
          if (this.ref.getExtension().equals("video")) {
             // The holder callback is registered before the fetch so surfaceCreated marks the
             // holder ready. startVideo still waits for bytes.
-            this.surface.getHolder().addCallback((SurfaceHolder.Callback)this);
+            this.surface.getHolder().addCallback(this);
          }
 
          ViewerHub.fetchBlob(attachment, new ResultCallback(this, attachment, 2));
@@ -200,29 +200,29 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
 
    // Entry points used by the listener and runnable classes.
    public static void fitShownPicture(MediaActivity activity) {
-      showPicture$lambda$13(activity);
+      resetZoom(activity);
    }
 
    public static void onPictureClick(MediaActivity activity, View view) {
-      onCreate$lambda$5$lambda$4(activity, view);
+      zoomOnClick(activity, view);
    }
 
    public static void onVideoClick(MediaActivity activity, View view) {
-      onCreate$lambda$7$lambda$6(activity, view);
+      playPauseOnClick(activity, view);
    }
 
    public static boolean onVideoError(MediaActivity activity, MediaPlayer player, int what, int extra) {
-      return startVideo$lambda$18(activity, player, what, extra);
+      return showVideoError(activity, player, what, extra);
    }
 
-   private static final void onCreate$lambda$7$lambda$6(MediaActivity this$0, View it) {
-      Intrinsics.checkNotNullParameter(this$0, "this$0");
-      this$0.playPause();
+   private static final void playPauseOnClick(MediaActivity activity, View view) {
+      Intrinsics.checkNotNullParameter(activity, "this$0");
+      activity.playPause();
    }
 
-   private static final void onCreate$lambda$5$lambda$4(MediaActivity this$0, View it) {
-      Intrinsics.checkNotNullParameter(this$0, "this$0");
-      this$0.zoomStep();
+   private static final void zoomOnClick(MediaActivity activity, View view) {
+      Intrinsics.checkNotNullParameter(activity, "this$0");
+      activity.zoomStep();
    }
 
    /**
@@ -230,29 +230,29 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
     * through the performClick call on ACTION_UP. The scale detector sees each event first, so a
     * pinch can update zoom before panning is considered.
     */
-   private static final boolean dragger$lambda$15(MediaActivity this$0, Ref.FloatRef lx, Ref.FloatRef ly, Ref.BooleanRef moved, Ref.FloatRef dist, View w, MotionEvent ev) {
-      Intrinsics.checkNotNullParameter(this$0, "this$0");
+   private static final boolean onDragTouch(MediaActivity activity, Ref.FloatRef lx, Ref.FloatRef ly, Ref.BooleanRef moved, Ref.FloatRef dist, View view, MotionEvent ev) {
+      Intrinsics.checkNotNullParameter(activity, "this$0");
       Intrinsics.checkNotNullParameter(lx, "$lx");
       Intrinsics.checkNotNullParameter(ly, "$ly");
       Intrinsics.checkNotNullParameter(moved, "$moved");
-      this$0.getScaler().onTouchEvent(ev);
+      activity.getScaler().onTouchEvent(ev);
       switch (ev.getActionMasked()) {
-         case 0:
+         case MotionEvent.ACTION_DOWN:
             lx.element = ev.getX();
             ly.element = ev.getY();
             moved.element = false;
             dist.element = 0.0F;
             break;
-         case 1:
+         case MotionEvent.ACTION_UP:
             if (!moved.element) {
-               w.performClick();
+               view.performClick();
             }
             break;
-         case 2:
+         case MotionEvent.ACTION_MOVE:
             // Panning needs one pointer, no pinch in progress and zoom above 1. The last point is
             // updated only here, so each move pans by the change since the previous accepted move.
-            if (!this$0.getScaler().isInProgress() && ev.getPointerCount() == 1 && this$0.zoom > 1.0F) {
-               this$0.pan$app_release(ev.getX() - lx.element, ev.getY() - ly.element);
+            if (!activity.getScaler().isInProgress() && ev.getPointerCount() == 1 && activity.zoom > 1.0F) {
+               activity.pan(ev.getX() - lx.element, ev.getY() - ly.element);
                // Moves adding up to more than 4 px (|dx| + |dy|) turn the gesture into a drag, so
                // lifting the finger no longer counts as a tap. Example: a 3 px and a 2 px step
                // give 5, which counts as a drag.
@@ -266,10 +266,10 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
             }
             break;
          // A second finger means a pinch, so the final lift must not be taken as a tap.
-         case 5:
+         case MotionEvent.ACTION_POINTER_DOWN:
             moved.element = true;
             break;
-         case 6:
+         case MotionEvent.ACTION_POINTER_UP:
             // Continue dragging with the pointer that stays down
             int idx = ev.getActionIndex() == 0 ? 1 : 0;
             if (idx < ev.getPointerCount()) {
@@ -281,15 +281,15 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
       return true;
    }
 
-   private static final boolean startVideo$lambda$18(MediaActivity this$0, MediaPlayer p, int what, int extra) {
-      Intrinsics.checkNotNullParameter(this$0, "this$0");
-      this$0.stopVideo();
-      TextView label = this$0.note;
+   private static final boolean showVideoError(MediaActivity activity, MediaPlayer player, int what, int extra) {
+      Intrinsics.checkNotNullParameter(activity, "this$0");
+      activity.stopVideo();
+      TextView label = activity.note;
       if (label == null) {
          Intrinsics.throwUninitializedPropertyAccessException("note");
          throw null;
       } else {
-         label.setText((CharSequence)"Can't play video · Save it or Open With");
+         label.setText("Can't play video · Save it or Open With");
          return true;
       }
    }
@@ -416,7 +416,7 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
     * Returns false when there is no drawable or when both offsets from panOffset are 0. onKeyDown
     * relies on this to pass the key on, for example so Down at the edge can leave the picture.
     */
-   public final boolean pan$app_release(float dx, float dy) {
+   public final boolean pan(float dx, float dy) {
       RectF r = this.shown();
       if (r == null) {
          return false;
@@ -530,7 +530,7 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
             Intrinsics.throwUninitializedPropertyAccessException("note");
             throw null;
          } else {
-            label.setText((CharSequence)this.hint());
+            label.setText(this.hint());
          }
       } else {
          super.onBackPressed();
@@ -547,14 +547,14 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
          Intrinsics.throwUninitializedPropertyAccessException("note");
          throw null;
       } else {
-         label.setText((CharSequence)this.hint());
+         label.setText(this.hint());
       }
    }
 
    public final String hint() {
       Configuration cfg = this.getResources().getConfiguration();
       // D-pad style hints are used when there is no touchscreen or navigation is a D-pad.
-      boolean dpad = cfg.touchscreen == 1 || cfg.navigation == 2;
+      boolean dpad = cfg.touchscreen == Configuration.TOUCHSCREEN_NOTOUCH || cfg.navigation == Configuration.NAVIGATION_DPAD;
       return dpad ? (this.zoom > 1.0F ? "OK zooms · Arrows move · Down at the edge leaves" : "OK zooms") : "Pinch or tap to zoom · Drag to move";
    }
 
@@ -592,7 +592,7 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
             this.player = p;
 
             try {
-               p.setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(3).build());
+               p.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MOVIE).build());
                p.setDataSource(new ByteArrayDataSource(1, b));
                SurfaceView surfaceView = this.surface;
                if (surfaceView == null) {
@@ -600,8 +600,8 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
                   throw null;
                } else {
                   p.setDisplay(surfaceView.getHolder());
-                  p.setOnPreparedListener(it -> startVideo$lambda$16(this, it));
-                  p.setOnCompletionListener(it -> startVideo$lambda$17(this, it));
+                  p.setOnPreparedListener(it -> onVideoPrepared(this, it));
+                  p.setOnCompletionListener(it -> onVideoCompleted(this, it));
                   // The error listener returns true, which tells MediaPlayer the error is handled.
                   // The completion listener is then not called, so "Ended" does not overwrite the
                   // error note.
@@ -615,30 +615,30 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
                   Intrinsics.throwUninitializedPropertyAccessException("note");
                   throw null;
                } else {
-                  label.setText((CharSequence)"Can't play video · Save it or Open With");
+                  label.setText("Can't play video · Save it or Open With");
                }
             }
          }
       }
    }
 
-   private static final void startVideo$lambda$16(MediaActivity this$0, MediaPlayer it) {
-      Intrinsics.checkNotNullParameter(this$0, "this$0");
-      it.start();
+   private static final void onVideoPrepared(MediaActivity activity, MediaPlayer player) {
+      Intrinsics.checkNotNullParameter(activity, "this$0");
+      player.start();
       // The ticker starts only once playback has begun; stopVideo removes it again.
-      this$0.main.post((Runnable)this$0.tick);
+      activity.main.post(activity.tick);
    }
 
-   private static final void startVideo$lambda$17(MediaActivity this$0, MediaPlayer it) {
-      Intrinsics.checkNotNullParameter(this$0, "this$0");
+   private static final void onVideoCompleted(MediaActivity activity, MediaPlayer player) {
+      Intrinsics.checkNotNullParameter(activity, "this$0");
       // The ticker would write over "Ended"; a tap starts a fresh player.
-      this$0.stopVideo();
-      TextView label = this$0.note;
+      activity.stopVideo();
+      TextView label = activity.note;
       if (label == null) {
          Intrinsics.throwUninitializedPropertyAccessException("note");
          throw null;
       } else {
-         label.setText((CharSequence)"Ended");
+         label.setText("Ended");
       }
    }
 
@@ -648,7 +648,7 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
     * ignored.
     */
    private final void stopVideo() {
-      this.main.removeCallbacks((Runnable)this.tick);
+      this.main.removeCallbacks(this.tick);
       MediaPlayer p = this.player;
       this.player = null;
       if (p != null) {
@@ -698,7 +698,7 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
             Intrinsics.throwUninitializedPropertyAccessException("note");
             throw null;
          } else {
-            label.setText((CharSequence)"Can't show picture · Save it or Open With");
+            label.setText("Can't show picture · Save it or Open With");
          }
       } else {
          ImageView view = this.image;
@@ -720,17 +720,17 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
                   Intrinsics.throwUninitializedPropertyAccessException("note");
                   throw null;
                } else {
-                  label.setText((CharSequence)this.hint());
+                  label.setText(this.hint());
                }
             }
          }
       }
    }
 
-   private static final void showPicture$lambda$13(MediaActivity this$0) {
-      Intrinsics.checkNotNullParameter(this$0, "this$0");
-      this$0.zoom = 1.0F;
-      this$0.fit();
+   private static final void resetZoom(MediaActivity activity) {
+      Intrinsics.checkNotNullParameter(activity, "this$0");
+      activity.zoom = 1.0F;
+      activity.fit();
    }
 
    private final View.OnTouchListener dragger() {
@@ -738,7 +738,7 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
       final Ref.FloatRef ly = new Ref.FloatRef();
       final Ref.BooleanRef moved = new Ref.BooleanRef();
       final Ref.FloatRef dist = new Ref.FloatRef();
-      return (view, event) -> dragger$lambda$15(this, lx, ly, moved, dist, view, event);
+      return (view, event) -> onDragTouch(this, lx, ly, moved, dist, view, event);
    }
 
    @Override
@@ -776,24 +776,23 @@ public final class MediaActivity extends BaseActivity implements SurfaceHolder.C
          switch (code) {
             // Up pans the content down by +step to reveal the part above; the other arrows mirror
             // this. When pan moves nothing, the key goes to super.onKeyDown.
-            case 19:
-               moved = this.pan$app_release(0.0F, step);
+            case KeyEvent.KEYCODE_DPAD_UP:
+               moved = this.pan(0.0F, step);
                break;
-            case 20:
-               moved = this.pan$app_release(0.0F, -step);
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+               moved = this.pan(0.0F, -step);
                break;
-            case 21:
-               moved = this.pan$app_release(step, 0.0F);
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+               moved = this.pan(step, 0.0F);
                break;
-            case 22:
-               moved = this.pan$app_release(-step, 0.0F);
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
+               moved = this.pan(-step, 0.0F);
                break;
             default:
                moved = false;
          }
 
-         boolean handled = moved;
-         if (handled) {
+         if (moved) {
             return true;
          }
       }

@@ -34,7 +34,7 @@ import kotlin.text.StringsKt;
 public final class WhisperService extends Service {
     private Messenger messenger;
     private HandlerThread thread;
-    private final LoadedModel core = new LoadedModel();
+    private final LoadedModel loaded = new LoadedModel();
 
     public static boolean dispatch(WhisperService service, Message msg) {
         return dispatchToHandle(service, msg);
@@ -55,8 +55,8 @@ public final class WhisperService extends Service {
         this.messenger = new Messenger(new Handler(looper, new MessageDispatcher(0, this)));
     }
 
-    private static final boolean dispatchToHandle(WhisperService this$0, Message msg) {
-        return this$0.handle(msg);
+    private static final boolean dispatchToHandle(WhisperService service, Message msg) {
+        return service.handle(msg);
     }
 
     private final boolean handle(Message msg) {
@@ -70,25 +70,25 @@ public final class WhisperService extends Service {
         if (data == null) {
             data = new Bundle();
         }
-        int i = msg.what;
-        if (i == 1) {
-            LoadedModel core = this.core;
+        int what = msg.what;
+        if (what == 1) {
+            LoadedModel loaded = this.loaded;
             String path = data.getString("path");
             if (path == null) {
                 path = "";
             }
             boolean ok;
-            synchronized (core) {
+            synchronized (loaded) {
                 // The same path already loaded replies success without reloading. A missing path
                 // compares as "".
-                if (core.model != null && Objects.equals(core.path, path)) {
+                if (loaded.model != null && Objects.equals(loaded.path, path)) {
                     ok = true;
                 } else {
                     // Release the model that is loaded now
-                    synchronized (core) {
-                        AutoCloseable old = core.model;
-                        core.model = null;
-                        core.path = null;
+                    synchronized (loaded) {
+                        AutoCloseable old = loaded.model;
+                        loaded.model = null;
+                        loaded.path = null;
                         if (old != null) {
                             try {
                                 old.close();
@@ -122,23 +122,23 @@ public final class WhisperService extends Service {
                     if (loadedModel == null) {
                         ok = false;
                     } else {
-                        core.model = loadedModel;
-                        core.path = path;
+                        loaded.model = loadedModel;
+                        loaded.path = path;
                         ok = true;
                     }
                 }
             }
             answer(reply, 11, id, ok, null);
-        } else if (i == 2) {
-            ParcelFileDescriptor pfd = (ParcelFileDescriptor) data.getParcelable("pcm");
+        } else if (what == 2) {
+            ParcelFileDescriptor pfd = data.getParcelable("pcm");
             // n is the float count and defaults to -1. A negative n, n over 4816000 or no
             // descriptor gives no samples and a failure reply.
             int n = data.getInt("n", -1);
             float[] samples = null;
             if (pfd != null) {
                 try {
-                    InputStream ais = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
-                    float[] fIn = null;
+                    InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
+                    float[] read = null;
                     try {
                         if (n >= 0 && n <= 4816000) {
                             float[] all = new float[n];
@@ -152,7 +152,7 @@ public final class WhisperService extends Service {
                                 int need = Math.min(8192, n - done) * 4;
                                 int got = 0;
                                 while (got < need) {
-                                    int r = ais.read(raw, got, need - got);
+                                    int r = in.read(raw, got, need - got);
                                     if (r < 0) {
                                         // Stream ended before all samples arrived
                                         complete = false;
@@ -166,31 +166,31 @@ public final class WhisperService extends Service {
                             }
                             // A short stream yields no samples rather than a partly filled array.
                             if (complete) {
-                                fIn = all;
+                                read = all;
                             }
                         }
                     } catch (Throwable th) {
-                        CloseableKt.closeFinally(ais, th);
+                        CloseableKt.closeFinally(in, th);
                         throw th;
                     }
-                    CloseableKt.closeFinally(ais, null);
-                    samples = fIn;
+                    CloseableKt.closeFinally(in, null);
+                    samples = read;
                 } catch (IOException e) {
                     samples = null;
                 }
             }
             String text = null;
             if (samples != null) {
-                LoadedModel core = this.core;
+                LoadedModel loaded = this.loaded;
                 int threads = data.getInt("threads", 1);
                 WhisperTranscriber model;
                 // Only the model reference is read under the lock, and transcription runs outside
                 // it. active marks the native call for onDestroy.
-                synchronized (core) {
-                    model = core.model;
+                synchronized (loaded) {
+                    model = loaded.model;
                 }
                 if (model != null) {
-                    core.active = true;
+                    loaded.active = true;
                     try {
                         model.setThreadCount(threads);
                         String out = model.decode(samples);
@@ -201,7 +201,7 @@ public final class WhisperService extends Service {
                         }
                     } catch (Throwable ignored) {
                     }
-                    core.active = false;
+                    loaded.active = false;
                 }
             }
             answer(reply, 12, id, text != null, text);
@@ -210,13 +210,12 @@ public final class WhisperService extends Service {
     }
 
     private final void answer(Messenger reply, int what, int id, boolean ok, String text) {
-        String str = text;
         // arg1 carries the request id and arg2 is 1 on success, 0 otherwise. "text" is set only
         // when there is text.
         Message out = Message.obtain(null, what, id, ok ? 1 : 0);
         Bundle b = new Bundle();
-        if (str != null) {
-            b.putString("text", str);
+        if (text != null) {
+            b.putString("text", text);
         }
         out.setData(b);
         try {
@@ -229,16 +228,16 @@ public final class WhisperService extends Service {
     @Override
     public void onDestroy() {
         // A transcription still running in native code cannot be interrupted
-        if (this.core.active) {
+        if (this.loaded.active) {
             // killProcess ends the process here, so the cleanup below runs only when no
             // transcription is active.
             android.os.Process.killProcess(android.os.Process.myPid());
         }
-        LoadedModel core = this.core;
-        synchronized (core) {
-            AutoCloseable old = core.model;
-            core.model = null;
-            core.path = null;
+        LoadedModel loaded = this.loaded;
+        synchronized (loaded) {
+            AutoCloseable old = loaded.model;
+            loaded.model = null;
+            loaded.path = null;
             if (old != null) {
                 try {
                     old.close();

@@ -83,12 +83,12 @@ public final class PickupSetupActivity extends HubActivity {
             number.requestFocus();
             return;
         }
-        ArrayList<String> miss = PhoneCallUtil.missingPermissions(this);
+        ArrayList<String> missing = PhoneCallUtil.missingPermissions(this);
         // asked limits the system prompt to once per screen instance. After that, missing
         // permissions only show PERMS.
-        if (!miss.isEmpty() && !asked) {
+        if (!missing.isEmpty() && !asked) {
             asked = true;
-            requestPermissions(miss.toArray(new String[0]), 7);
+            requestPermissions(missing.toArray(new String[0]), 7);
             return;
         }
         if (!PhoneCallUtil.hasAllPermissions(this)) {
@@ -117,10 +117,10 @@ public final class PickupSetupActivity extends HubActivity {
     public void onCreate(Bundle b) {
         super.onCreate(b);
         ViewFactory ui = ViewFactory.INSTANCE;
-        ThemeColors col = ViewFactory.getColorScheme(this);
+        ThemeColors colors = ViewFactory.getColorScheme(this);
         int pad = ViewFactory.getScreenPadding(this);
         VerticalLayout stack = new VerticalLayout(this);
-        stack.setBackgroundColor(col.canvas);
+        stack.setBackgroundColor(colors.canvas);
         stack.setPadding(ViewFactory.dpToPx(this, pad),
                 ViewFactory.dpToPx(this, 12),
                 ViewFactory.dpToPx(this, pad),
@@ -130,7 +130,7 @@ public final class PickupSetupActivity extends HubActivity {
                 TextStyle.BODY, 0, 12));
 
         stack.addView(ViewFactory.createLabel(this, "This Phone's Number",
-                        TextStyle.SUBHEAD, col.ink2, 600),
+                        TextStyle.SUBHEAD, colors.ink2, 600),
                 ViewFactory.createLinearParams(ui, 0f, ViewFactory.dpToPx(this, 16),
                         0, 0, 0, 119));
         // Prefill needs either phone permission. getLine1Number may return null or throw, and then
@@ -154,7 +154,7 @@ public final class PickupSetupActivity extends HubActivity {
                 0f, ViewFactory.dpToPx(this, 6), 0, 0, 0, 119));
 
         stack.addView(ViewFactory.createLabel(this, "Name",
-                        TextStyle.SUBHEAD, col.ink2, 600),
+                        TextStyle.SUBHEAD, colors.ink2, 600),
                 ViewFactory.createLinearParams(ui, 0f, ViewFactory.dpToPx(this, 14),
                         0, 0, 0, 119));
         // The stored name is reused only when its setup's bid equals this device's bid.
@@ -164,15 +164,15 @@ public final class PickupSetupActivity extends HubActivity {
         if (state != null) {
             Snapshot snap = state.snapshot;
             if (snap != null) {
-                SetupInfo pn = snap.setup;
-                if (pn != null) {
+                SetupInfo setup = snap.setup;
+                if (setup != null) {
                     String bid = SecureRecordStore.Companion.get(this).getBid();
                     // Only reuse the stored name when it belongs to this device
-                    if (!Objects.equals(pn.bid, bid)) {
-                        pn = null;
+                    if (!Objects.equals(setup.bid, bid)) {
+                        setup = null;
                     }
-                    if (pn != null) {
-                        curName = pn.name;
+                    if (setup != null) {
+                        curName = setup.name;
                     }
                 }
             }
@@ -220,7 +220,7 @@ public final class PickupSetupActivity extends HubActivity {
         root.addView(ViewFactory.createTitleBar(this, "Set Up",
                 new PickupSetupAction(this, 1)));
         SnapScrollView scroll = new SnapScrollView(this);
-        scroll.setBackgroundColor(col.canvas);
+        scroll.setBackgroundColor(colors.canvas);
         scroll.addView(stack);
         root.addView(scroll, ViewFactory.createLinearParams(ui, 1f, 0, 0, 0, 0, 121));
         setContentView(root);
@@ -229,11 +229,11 @@ public final class PickupSetupActivity extends HubActivity {
         // With EXTRA_PERMS the screen only asks for permissions. It requests what is missing, or
         // closes at once when nothing is.
         if (getIntent().getBooleanExtra(EXTRA_PERMS, false)) {
-            ArrayList<String> miss = PhoneCallUtil.missingPermissions(this);
-            if (!miss.isEmpty()) {
+            ArrayList<String> missing = PhoneCallUtil.missingPermissions(this);
+            if (!missing.isEmpty()) {
                 // Setting asked keeps a later go() from prompting a second time.
                 asked = true;
-                requestPermissions(miss.toArray(new String[0]), 7);
+                requestPermissions(missing.toArray(new String[0]), 7);
             } else {
                 finish();
             }

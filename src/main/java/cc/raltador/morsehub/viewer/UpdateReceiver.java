@@ -23,18 +23,18 @@ public final class UpdateReceiver extends BroadcastReceiver {
         String ref = intent.getStringExtra("ref");
         if (ref == null || ref.length() == 0) ref = null;
         String r = ref != null ? ref : "self";
-        int st = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -999);
+        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -999);
         // The installer needs confirmation. Its activity is started directly and also offered
         // through a notification, in case the direct start fails.
-        if (st == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            Intent c = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             // Without the confirmation intent the recorded status is left unchanged.
-            if (c == null) return;
+            if (confirm == null) return;
             ApkUpdater.setStatus(ctx, r, "waiting", null);
-            c.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            try { ctx.startActivity(c); } catch (Exception ignored) { }
+            confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            try { ctx.startActivity(confirm); } catch (Exception ignored) { }
             try {
-                PendingIntent pi = PendingIntent.getActivity(ctx, 8, c,
+                PendingIntent pi = PendingIntent.getActivity(ctx, 8, confirm,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 ctx.getSystemService(NotificationManager.class).notify(8,
                         new Notification.Builder(ctx, "texts")
@@ -46,7 +46,7 @@ public final class UpdateReceiver extends BroadcastReceiver {
                                 .setAutoCancel(true)
                                 .build());
             } catch (Exception ignored) { }
-        } else if (st == PackageInstaller.STATUS_SUCCESS) {
+        } else if (status == PackageInstaller.STATUS_SUCCESS) {
             ApkUpdater.getApkFile(ctx).delete();
             ApkUpdater.setStatus(ctx, r, "installed", null);
         } else {
@@ -58,7 +58,7 @@ public final class UpdateReceiver extends BroadcastReceiver {
                     .remove("upd_ref")
                     .remove("upd_to")
                     .apply();
-            ApkUpdater.setStatus(ctx, r, "failed", "install" + st);
+            ApkUpdater.setStatus(ctx, r, "failed", "install" + status);
         }
     }
 }

@@ -72,8 +72,8 @@ public final class ViewerService extends Service {
             switch (action.hashCode()) {
                 case 1242322419:
                     if (action.equals(ACTION_RECONNECT)) {
-                        SyncSession h = ViewerHub.getHub();
-                        if (h != null) { ViewerHub.workerHandler.post(new TaskRunner(h, 3)); }
+                        SyncSession hub = ViewerHub.getHub();
+                        if (hub != null) { ViewerHub.workerHandler.post(new TaskRunner(hub, 3)); }
                         // Known actions only post work to an existing hub and never reinitialise
                         // state.
                         return Service.START_STICKY;
@@ -81,15 +81,15 @@ public final class ViewerService extends Service {
                     break;
                 case -1493789948:
                     if (action.equals(ACTION_KEEPALIVE)) {
-                        SyncSession h = ViewerHub.getHub();
-                        if (h != null) { ViewerHub.workerHandler.post(new TaskRunner(h, 6)); }
+                        SyncSession hub = ViewerHub.getHub();
+                        if (hub != null) { ViewerHub.workerHandler.post(new TaskRunner(hub, 6)); }
                         return Service.START_STICKY;
                     }
                     break;
                 case 335957749:
                     if (action.equals(ACTION_PKBEAT)) {
-                        SyncSession h = ViewerHub.getHub();
-                        if (h != null) { ViewerHub.workerHandler.post(new TaskRunner(h, 11)); }
+                        SyncSession hub = ViewerHub.getHub();
+                        if (hub != null) { ViewerHub.workerHandler.post(new TaskRunner(hub, 11)); }
                         return Service.START_STICKY;
                     }
                     break;
@@ -98,8 +98,8 @@ public final class ViewerService extends Service {
         // Unknown or absent actions, including a null intent on a sticky restart, reinitialise and
         // post task 20.
         ViewerHub.initialize(this);
-        SyncSession h = ViewerHub.getHub();
-        if (h != null) { ViewerHub.workerHandler.post(new TaskRunner(h, 20)); }
+        SyncSession hub = ViewerHub.getHub();
+        if (hub != null) { ViewerHub.workerHandler.post(new TaskRunner(hub, 20)); }
         return Service.START_STICKY;
     }
 

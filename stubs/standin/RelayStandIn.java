@@ -23,10 +23,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -97,7 +100,7 @@ public final class RelayStandIn extends Dispatcher {
     /** The file GET /api/voice/model serves (POST /host/model {size}); null serves 404. */
     public byte[] model;
     /** Tickets the phone issued for "beta" (Try It), each good for one call of the test line. */
-    public final java.util.Set<String> tickets = new java.util.HashSet<>();
+    public final Set<String> tickets = new HashSet<>();
 
     /** One paired viewer. */
     public static final class Device {
@@ -579,7 +582,7 @@ public final class RelayStandIn extends Dispatcher {
         JSONArray days = new JSONArray();
         for (int i = 0; i < 7; i++) days.put(i < 5 ? "a" : JSONObject.NULL);
         JSONObject plan = obj("id", "a").put("name", "Weekdays").put("win", new JSONArray().put(new JSONArray().put(480).put(1020)));
-        return obj("v", 1).put("rev", 0).put("tz", java.util.TimeZone.getDefault().getID())
+        return obj("v", 1).put("rev", 0).put("tz", TimeZone.getDefault().getID())
                 .put("sched", obj("on", false).put("plans", new JSONArray().put(plan)).put("days", days))
                 .put("fwd", "off").put("by", "none").put("want", false);
     }

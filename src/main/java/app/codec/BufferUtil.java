@@ -62,7 +62,7 @@ public abstract class BufferUtil {
         int prefix = -1;
         int node = 0;
 
-        loop_0:
+        trieWalk:
         while (true) {
             // Each node starts with two ints: a step and a prefix value (-1 if none). A negative
             // step is a scan of -step bytes; a positive step is a choice among step bytes.
@@ -108,7 +108,7 @@ public abstract class BufferUtil {
                             // Input ended partway through a scan, so the outcome is undecided;
                             // treat it as truncation.
                             if (!atEnd) {
-                                break loop_0;
+                                break trieWalk;
                             }
                             s = null;
                         }

@@ -96,7 +96,7 @@ public final class BackgroundTask implements Runnable {
                             boolean isVersionSupported = session.hostSupportsPickup();
                             if (isVersionSupported) {
                                 String setupBid = null;
-                                Snapshot phoneState = session.callStatus;
+                                Snapshot phoneState = session.pickupState;
                                 if (phoneState != null) {
                                     SetupInfo setup = phoneState.setup;
                                     if (setup != null) {
@@ -209,7 +209,7 @@ public final class BackgroundTask implements Runnable {
                             }
                             String requestId = record.getString("id");
                             Intrinsics.checkNotNullExpressionValue(requestId, "getString(...)");
-                            final SessionHandle state = new SessionHandle(requestId, setting, value);
+                            final SettingChange state = new SettingChange(requestId, setting, value);
                             MultiTask timeout = new MultiTask(session, state, 3);
                             // activeRequest and the 10 s timeout are set before sending, so a
                             // reply or timeout always finds the handle.

@@ -18,7 +18,7 @@ public final class ChangeNotifyTask implements Runnable {
 
     @Override
     public final void run() {
-        // sendSetting gives false only when nothing could be sent: this Client has no live link.
+        // sendPickupRequest gives false only when nothing could be sent: this Client has no live link.
         done.invoke(ok ? null : PickupSchedule.INSTANCE.messageFor("notLive", "another phone"));
     }
 }

@@ -26,7 +26,7 @@ public final class DeferredRefAction implements Runnable {
                 chatRoom.processRef(chatRef, null, 0, false);
                 return;
             default:
-                Set refs = SyncSession.REF_SET;
+                Set refs = SyncSession.ATTACHMENT_KINDS;
                 chatRoom.processRef(chatRef, null, 0, false);
                 return;
         }

@@ -195,7 +195,7 @@ public final class MessageTask implements Runnable {
                             // Any earlier task for this id is cancelled first. The new one is kept
                             // in owner.dialTimeouts so it can be cancelled too, then runs after 3000 ms,
                             // i.e. 3 s.
-                            owner.cancelTask(dialId);
+                            owner.cancelDialTimeout(dialId);
                             ActionTask delayedStatusTask = new ActionTask(11, owner, dialId);
                             owner.dialTimeouts.put(dialId, delayedStatusTask);
                             ViewFactory.postDelayed(delayedStatusTask, 3000L);

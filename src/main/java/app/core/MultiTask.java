@@ -63,7 +63,7 @@ public final class MultiTask implements Runnable {
             case 3:
                 {
                     SyncSession session = (SyncSession) this.target;
-                    SessionHandle peer = (SessionHandle) this.arg;
+                    SettingChange peer = (SettingChange) this.arg;
                     session.failChange(peer.id, "timeout");
                     return;
                 }

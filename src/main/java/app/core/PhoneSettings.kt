@@ -34,7 +34,7 @@ object PhoneSettings {
 
     // The state's value when it holds a valid value for this key, else the
     // caller's fallback.
-    fun pickBoolean(state: SessionHandle?, key: String, fallback: Boolean?): Boolean? =
+    fun pickBoolean(state: SettingChange?, key: String, fallback: Boolean?): Boolean? =
         if (state != null && state.key == key && isValidValue(state.value, key)) state.value as Boolean else fallback
 
     // User-facing text for a failed settings change.

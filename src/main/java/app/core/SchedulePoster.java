@@ -71,7 +71,7 @@ public final class SchedulePoster implements Runnable {
             // Only put() throws here, so a JSONException is rethrown unchecked.
             throw new RuntimeException(e);
         }
-        boolean ok = session.sendSetting("sched", payload, false);
+        boolean ok = session.sendPickupRequest("sched", payload, false);
         ViewerHub.mainHandler.post(new ChangeNotifyTask((DispatchFunction) callback, ok, session));
     }
 }

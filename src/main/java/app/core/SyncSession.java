@@ -57,7 +57,7 @@ import org.json.JSONObject;
  */
 public final class SyncSession {
     /** Record kinds whose inner JSON carries attachment refs. */
-    public static final Set REF_SET = new HashSet(Arrays.asList("mms", "msend", "pic"));
+    public static final Set ATTACHMENT_KINDS = new HashSet(Arrays.asList("mms", "msend", "pic"));
     /** Decrypted blobs kept in memory, at most this many bytes. */
     public static final long BLOB_CACHE = 32L << 20;
 
@@ -133,11 +133,11 @@ public final class SyncSession {
     public boolean uploading;
 
     // Phone settings change (pset): one in flight, its notice, and a done change not yet shown by "hs".
-    public SessionHandle activeRequest;
+    public SettingChange activeRequest;
     public String activeTarget;
     public ActionTask noticeTask;
     public String notice;
-    public SessionHandle settled;
+    public SettingChange settled;
 
     // Pick Up Calls (pkreq).
     public PendingRequest pendingRequest;
@@ -149,7 +149,7 @@ public final class SyncSession {
     public boolean conflict;
     public JSONObject lastSetup;
     /** The phone's newest Pick Up Calls state (its setup names the phone that picks up). */
-    public Snapshot callStatus;
+    public Snapshot pickupState;
     public TestCallState testCall;
     /** Whether the newest state has this phone set up (and checked) to pick up calls. */
     public boolean pickingUp;
@@ -394,13 +394,13 @@ public final class SyncSession {
             }
         }
         threads = Model.INSTANCE.buildThreads(decs, contacts, read, sendPhases, now);
-        callStatus = paired ? PickupSchedule.INSTANCE.parseState(decs) : null;
+        pickupState = paired ? PickupSchedule.INSTANCE.parseState(decs) : null;
         // A setup for this phone that has just been checked starts the heartbeat without a restart.
-        boolean setUp = PickupSchedule.INSTANCE.isSetupFor(callStatus, store.getBid());
+        boolean setUp = PickupSchedule.INSTANCE.isSetupFor(pickupState, store.getBid());
         if (setUp && !pickingUp) pickupBeat();
         pickingUp = setUp;
         forwardNotice();
-        ScheduleSnapshot pk = paired ? PickupSchedule.INSTANCE.buildStatus(callStatus, store.getBid(), now,
+        ScheduleSnapshot pk = paired ? PickupSchedule.INSTANCE.buildStatus(pickupState, store.getBid(), now,
                 "open".equals(connectionState), phoneOnline, !recordKeys.isEmpty() && !waitingForKey(), changing, problem,
                 scheduleRevision, conflict, forwardText) : null;
         AppState state = buildState(paired, decs, clogs, pk, now);
@@ -416,7 +416,7 @@ public final class SyncSession {
      * store are history and say nothing.
      */
     void forwardNotice() {
-        Snapshot s = callStatus;
+        Snapshot s = pickupState;
         boolean here = s != null && s.setup != null && store.getBid().equals(s.setup.bid) && "on".equals(s.forward)
                 && "sched".equals(s.by);
         if (!here && forwardText != null) dropForward();
@@ -536,7 +536,7 @@ public final class SyncSession {
      * battery saver may keep it from answering; null otherwise.
      */
     String fixNeeded() {
-        if (!PickupSchedule.INSTANCE.isSetupFor(callStatus, store.getBid())) return null;
+        if (!PickupSchedule.INSTANCE.isSetupFor(pickupState, store.getBid())) return null;
         if (!PhoneCallUtil.hasAllPermissions(context)) return "phone";
         try {
             if (context.getSystemService(android.os.PowerManager.class).isPowerSaveMode()) return "battery";
@@ -946,10 +946,10 @@ public final class SyncSession {
         statusById.remove(id);
         resending.remove(id);
         sendErrors.remove(id);
-        cancelTask(id);
+        cancelDialTimeout(id);
     }
 
-    public void cancelTask(String id) {
+    public void cancelDialTimeout(String id) {
         Runnable r = (Runnable) dialTimeouts.remove(id);
         if (r != null) ViewFactory.cancelPostedRunnable(r);
     }
@@ -1150,10 +1150,10 @@ public final class SyncSession {
             reportBetaSeen(null, null, true);
         }
         // The phone's check call to this phone's number: its ringing here is reported once ("seen").
-        model.VerifyInfo v = callStatus == null ? null : callStatus.verify;
-        if (ringing && v != null && "calling".equals(v.state) && callStatus.setup != null
-                && store.getBid().equals(callStatus.setup.bid) && !v.token.equals(seenTok)
-                && sendSetting("seen", obj("tok", v.token), false)) {
+        model.VerifyInfo v = pickupState == null ? null : pickupState.verify;
+        if (ringing && v != null && "calling".equals(v.state) && pickupState.setup != null
+                && store.getBid().equals(pickupState.setup.bid) && !v.token.equals(seenTok)
+                && sendPickupRequest("seen", obj("tok", v.token), false)) {
             seenTok = v.token;
         }
         RingWatch w = ringWatch;
@@ -1180,7 +1180,7 @@ public final class SyncSession {
 
     public SettingsState buildSettingsState() {
         JSONObject set = hostStatus == null ? null : hostStatus.optJSONObject("set");
-        SessionHandle done = settled;
+        SettingChange done = settled;
         // A change the phone accepted stays pending until its "hs" record shows the new value.
         if (done != null && set != null && String.valueOf(done.value).equals(String.valueOf(set.opt(done.key)))) {
             settled = null;
@@ -1195,7 +1195,7 @@ public final class SyncSession {
 
     /** The reply to a pset (code null = done) or its timeout. */
     public void completeChange(String id, String code) {
-        SessionHandle h = activeRequest;
+        SettingChange h = activeRequest;
         if (h == null || !h.id.equals(id)) return;
         if (h.timeoutTask != null) ViewFactory.cancelPostedRunnable(h.timeoutTask);
         activeRequest = null;
@@ -1216,25 +1216,25 @@ public final class SyncSession {
     // ---- Pick Up Calls (pkreq) ----
 
     public static void sendCommand(SyncSession session, String op, JSONObject fields, boolean on) {
-        session.sendSetting(op, fields, on);
+        session.sendPickupRequest(op, fields, on);
     }
 
-    /** Like sendSetting, but a not-live session only says so. */
+    /** Like sendPickupRequest, but a not-live session only says so. */
     public void sendIfLive(String op, JSONObject fields, boolean on) {
         if (!"open".equals(connectionState)) {
             problem = PickupSchedule.INSTANCE.messageFor("notLive", "");
             scheduleRefresh();
             return;
         }
-        sendSetting(op, fields, on);
+        sendPickupRequest(op, fields, on);
     }
 
     /**
      * Seals a pickup request for the phone and sends it; one at a time, answered by a reply or
      * failed after 10 s. on is the value being switched to; the next "pku" record shows it.
      */
-    public boolean sendSetting(String op, JSONObject fields, boolean on) {
-        String name = callStatusName();
+    public boolean sendPickupRequest(String op, JSONObject fields, boolean on) {
+        String name = pickupPhoneName();
         if (pendingRequest != null) {
             problem = PickupSchedule.INSTANCE.messageFor("busy", name);
             scheduleRefresh();
@@ -1264,7 +1264,7 @@ public final class SyncSession {
         return true;
     }
 
-    String callStatusName() {
+    String pickupPhoneName() {
         JSONObject setup = setupJson();
         return setup != null ? setup.optString("name", "another phone") : "another phone";
     }
@@ -1287,7 +1287,7 @@ public final class SyncSession {
         changing = false;
         conflict = "tok".equals(err);
         if (err != null) {
-            problem = PickupSchedule.INSTANCE.messageFor(err, callStatusName());
+            problem = PickupSchedule.INSTANCE.messageFor(err, pickupPhoneName());
             // A schedule edited from an old revision: the screen reloads the new one.
             if (err.equals("changed")) scheduleRevision++;
             if ("beta".equals(op) && testCall != null) reportBetaSeen(problem, "service", false);
@@ -1302,12 +1302,12 @@ public final class SyncSession {
 
     /** A new check of this phone's number, with the name and number of the last setup. */
     public void newCode() {
-        if (lastSetup != null) sendSetting("setup", lastSetup, false);
+        if (lastSetup != null) sendPickupRequest("setup", lastSetup, false);
     }
 
     /** The PKBEAT alarm: while this phone picks up calls it keeps its socket up every 5 min. */
     public void pickupBeat() {
-        if (!canSync() || !PickupSchedule.INSTANCE.isSetupFor(callStatus, store.getBid())) return;
+        if (!canSync() || !PickupSchedule.INSTANCE.isSetupFor(pickupState, store.getBid())) return;
         if (socket == null) connect();
         else sendFrame(obj("t", "ping"));
         alarm(ViewerService.ACTION_PKBEAT, 300000L);
@@ -1317,14 +1317,14 @@ public final class SyncSession {
     public void startBetaTest() {
         if (testCall != null) return;
         if (testCallUrl == null) {
-            problem = PickupSchedule.INSTANCE.messageFor("service", callStatusName());
+            problem = PickupSchedule.INSTANCE.messageFor("service", pickupPhoneName());
             scheduleRefresh();
             return;
         }
         TestCallState tr = new TestCallState(System.currentTimeMillis());
         tr.state = "asked";
         testCall = tr;
-        if (!sendSetting("beta", new JSONObject(), true)) {
+        if (!sendPickupRequest("beta", new JSONObject(), true)) {
             testCall = null;
             return;
         }
@@ -1347,7 +1347,7 @@ public final class SyncSession {
             tr.state = "calling";
             httpClient.newCall(request).enqueue(new Link(2, this, 0, null, tr));
         } catch (Exception e) {
-            reportBetaSeen(PickupSchedule.INSTANCE.messageFor("service", callStatusName()), "service", false);
+            reportBetaSeen(PickupSchedule.INSTANCE.messageFor("service", pickupPhoneName()), "service", false);
         }
     }
 
@@ -1360,7 +1360,7 @@ public final class SyncSession {
             JSONObject fields = new JSONObject().put("ok", seen);
             if (reason != null) fields.put("reason", reason);
             // With another pickup request in flight the phone is not told; it times the test out.
-            if (pendingRequest == null) sendSetting("beta_seen", fields, seen);
+            if (pendingRequest == null) sendPickupRequest("beta_seen", fields, seen);
         } catch (Exception e) {
             ErrorLogger.INSTANCE.log("beta", e);
         }
@@ -1697,12 +1697,12 @@ public final class SyncSession {
         /** The phone's current values (callsOn, dirOn, dirRead, dirTyping, pm), or null before its status came. */
         public final JSONObject values;
         /** A change the phone accepted that its status does not show yet. */
-        public final SessionHandle pending;
+        public final SettingChange pending;
         /** The change waiting for the phone's reply. */
-        public final SessionHandle active;
+        public final SettingChange active;
         public final String notice;
 
-        public SettingsState(JSONObject values, SessionHandle pending, SessionHandle active, String notice) {
+        public SettingsState(JSONObject values, SettingChange pending, SettingChange active, String notice) {
             this.values = values;
             this.pending = pending;
             this.active = active;

@@ -190,7 +190,7 @@ public class PickupTest {
 
     static String checkToken() throws Exception {
         return StandInRule.fromWorker(() -> {
-            app.core.Snapshot s = ViewerHub.getHub().callStatus;
+            app.core.Snapshot s = ViewerHub.getHub().pickupState;
             return s == null || s.verify == null ? null : s.verify.token;
         });
     }
@@ -284,7 +284,7 @@ public class PickupTest {
         waitFor("dropped", () -> !shown(pa).contains(notice));
         assertEquals(null, shadowOf(nm).getNotification(app.core.CallNotifier.notificationId("pkfwd")));
         long rev = host.host("pickup", "{}").getLong("rev");
-        waitFor("next revision", () -> StandInRule.fromWorker(() -> ViewerHub.getHub().callStatus.rev) == rev);
+        waitFor("next revision", () -> StandInRule.fromWorker(() -> ViewerHub.getHub().pickupState.rev) == rev);
         ShadowLooper.idleMainLooper();
         assertFalse(shown(pa).contains(notice));
         assertTrue(host.relay.pickup.getBoolean("want"));

@@ -139,10 +139,10 @@ public class ServiceTest {
         // PKBEAT: armed (with a first ping) once Pick Up Calls is set up and checked here, then
         // each beat pings.
         onWorker(() -> SyncSession.sendCommand(s, "setup", obj("name", "Test", "num", "2125551234"), false));
-        waitFor("checking", () -> s.callStatus != null && s.callStatus.verify != null && !s.changing);
+        waitFor("checking", () -> s.pickupState != null && s.pickupState.verify != null && !s.changing);
         // The phone's check call rang here.
-        onWorker(() -> SyncSession.sendCommand(s, "seen", obj("tok", s.callStatus.verify.token), false));
-        waitFor("set up", () -> s.callStatus.setup != null && s.callStatus.verify == null);
+        onWorker(() -> SyncSession.sendCommand(s, "seen", obj("tok", s.pickupState.verify.token), false));
+        waitFor("set up", () -> s.pickupState.setup != null && s.pickupState.verify == null);
         waitFor("beat armed", () -> alarm(ViewerService.ACTION_PKBEAT) != null && pings.get() == 2);
         deliver(alarm(ViewerService.ACTION_PKBEAT));
         waitFor("beat", () -> pings.get() == 3);

@@ -342,7 +342,7 @@ public class SettingsTest {
         // This phone picks up calls, so the phone is told to forget it too.
         hub.host("pickup", new JSONObject().put("setup", new JSONObject().put("bid", bid).put("name", "Viewer").put("num", "2125550100")
                 .put("orig", "none").put("carrier", new JSONObject().put("st", "supported"))).toString());
-        waitFor("pickup setup", () -> s.callStatus != null && s.callStatus.setup != null);
+        waitFor("pickup setup", () -> s.pickupState != null && s.pickupState.setup != null);
         SettingsActivity a = settings(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
 
         // Offline (the relay answers nothing) it only says so.

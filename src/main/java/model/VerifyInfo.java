@@ -3,7 +3,7 @@ package model;
 /**
  * The check of the pickup phone's number while it runs: state "calling", "failed" or "text", the
  * token of the check, the number called and the error, if any. (The host's current call is
- * app.core.VerifyInfo, another thing.)
+ * app.core.HostCall, another thing.)
  */
 public final class VerifyInfo {
     public final String state;

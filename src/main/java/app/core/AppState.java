@@ -29,7 +29,7 @@ public final class AppState {
     public final boolean busy;
     public final boolean active;
     public final String deviceId;
-    public final VerifyInfo keyState;
+    public final HostCall keyState;
     public final boolean online;
     public final Map<String, String> drafts;
     public final boolean syncing;
@@ -48,7 +48,7 @@ public final class AppState {
     public final String statusText;
     public final String detailText;
     public final boolean showPairing;
-    public final List<VoiceEntry> callLog;
+    public final List<CallLogEntry> callLog;
     public final Map callCards;
     public final TranscriptionState voiceTr;
     // "removed" or "deleted" when the relay dropped this device or the account.
@@ -77,10 +77,10 @@ public final class AppState {
     public AppState(boolean ignored, List<Conversation> messages, String connection, boolean paired, boolean hostOnline, long lastSeen,
             int unread, boolean hasKey, int pendingCount, String phoneStatus, Banner hostInfo, String hostName,
             String lastError, Object voiceState, boolean busy, boolean active, String deviceId,
-            VerifyInfo keyState, boolean online, Map<String, String> drafts, boolean syncing, String openThread, Map<String, String> loaded,
+            HostCall keyState, boolean online, Map<String, String> drafts, boolean syncing, String openThread, Map<String, String> loaded,
             boolean loading, Map<String, String> contacts, Offer callState, ScheduleSnapshot notice, RingRow ringTone,
             HeaderState header, VoiceConfig alerts, String headerTitle, boolean headerFullTitle, boolean muted,
-            String statusText, String detailText, boolean showPairing, List<VoiceEntry> callLog, Map callCards,
+            String statusText, String detailText, boolean showPairing, List<CallLogEntry> callLog, Map callCards,
             TranscriptionState voiceTr, String unpairReason, Account plan, boolean waiting, List<MessageItem> items) {
         Intrinsics.checkNotNullParameter(connection, "connection");
         Intrinsics.checkNotNullParameter(drafts, "drafts");

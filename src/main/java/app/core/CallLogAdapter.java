@@ -47,7 +47,7 @@ public final class CallLogAdapter extends BaseAdapter {
       Intrinsics.checkNotNullParameter(parent, "parent");
       CallsActivity activity = this.activity;
       ListRow row = (ListRow)activity.rows.get(position);
-      VoiceEntry entry = row.entry;
+      CallLogEntry entry = row.entry;
       Object tag;
       if (convertView != null) {
          tag = convertView.getTag();
@@ -139,7 +139,7 @@ public final class CallLogAdapter extends BaseAdapter {
       }
 
       ThemeColors theme = ViewFactory.getColorScheme(activity);
-      String avatarKey = entry.decodedAddr();
+      String avatarKey = entry.normalizedAddr();
       // Entries without a decoded address use the nocid: prefix plus their key, so each still gets
       // its own avatar key.
       if (avatarKey == null) {
@@ -153,7 +153,7 @@ public final class CallLogAdapter extends BaseAdapter {
       if (!sameAvatar) {
          ViewGroup container = views.container;
          container.removeAllViews();
-         String address = entry.decodedAddr();
+         String address = entry.normalizedAddr();
          String avatarName;
          // With no address, no name is passed to the avatar even though the title is known.
          if (address == null) {

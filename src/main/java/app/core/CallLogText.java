@@ -16,7 +16,7 @@ public final class CallLogText {
      * "Incoming", "Outgoing", "Missed" or "Voicemail", to which the log appends " Call"; an
      * outgoing call that lasted nothing was not answered: "No Answer".
      */
-    public static String describeCall(VoiceEntry entry) {
+    public static String describeCall(CallLogEntry entry) {
         switch (entry.type) {
             case "outgoing":
                 return entry.duration > 0 ? "Outgoing" : "No Answer";

@@ -58,7 +58,7 @@ public final class CommandAction extends kotlin.jvm.internal.Lambda implements k
         default: { /* Voice note -> text */
             String voiceId = item.voiceId;
             // In host mode an item without a voiceKey falls through to the toast below.
-            if (kotlin.jvm.internal.Intrinsics.areEqual(VoiceManager.mode.mode, "host")) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(VoiceManager.transcription.mode, "host")) {
                 /* host: show the stored words right away */
                 if (item.voiceKey != null) {
                     String before = kotlin.text.StringsKt.substringBefore(item.voiceKey, '|', item.voiceKey);
@@ -75,7 +75,7 @@ public final class CommandAction extends kotlin.jvm.internal.Lambda implements k
                     && VoiceManager.workerRef != null && VoiceManager.getState() == DefaultCallback.INSTANCE) {
                 // Other modes need a voiceId that matches the token pattern, a worker, and the
                 // DefaultCallback state. Without all three the toast is shown.
-                if (item.voiceKey != null) VoiceManager.textById.put(voiceId,
+                if (item.voiceKey != null) VoiceManager.originById.put(voiceId,
                     new kotlin.Pair(
                         kotlin.text.StringsKt.substringBefore(item.voiceKey, '|', item.voiceKey),
                         kotlin.text.StringsKt.substringAfter(item.voiceKey, '|', item.voiceKey)));
@@ -87,7 +87,7 @@ public final class CommandAction extends kotlin.jvm.internal.Lambda implements k
                 /* audio not loaded yet: fetch it first, or drop the request */
                 AttachmentRef ref = (AttachmentRef) VoiceManager.audioById.get(voiceId);
                 if (ref != null) {
-                    VoiceManager.defaultSink.invoke(ref,
+                    VoiceManager.blobFetcher.invoke(ref,
                         new DispatchFunction(7, voiceId));
                     break;
                 }

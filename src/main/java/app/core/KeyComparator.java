@@ -28,7 +28,7 @@ public final class KeyComparator implements Comparator {
             case 1:
                 return ComparisonsKt.compareValues(Long.valueOf(((HeldItem) right).timestamp), Long.valueOf(((HeldItem) left).timestamp));
             case 2:
-                return ComparisonsKt.compareValues(((VoiceEntry) right).timestamp, ((VoiceEntry) left).timestamp);
+                return ComparisonsKt.compareValues(((CallLogEntry) right).timestamp, ((CallLogEntry) left).timestamp);
             case 3:
                 return ComparisonsKt.compareValues(((CallMatch) left).timestamp, ((CallMatch) right).timestamp);
             case 4: {

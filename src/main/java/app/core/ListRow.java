@@ -4,13 +4,13 @@ import java.util.Objects;
 
 /** One list row: its entry, count, title, line and whether it can be called. */
 public final class ListRow {
-    public final VoiceEntry entry;
+    public final CallLogEntry entry;
     public final int count;
     public final String title;
     public final String line;
     public final boolean callable;
 
-    public ListRow(VoiceEntry entry, int count, String title, String line, boolean callable) {
+    public ListRow(CallLogEntry entry, int count, String title, String line, boolean callable) {
         this.entry = entry;
         this.count = count;
         this.title = title;

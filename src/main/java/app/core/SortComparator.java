@@ -19,8 +19,8 @@ public final class SortComparator implements Comparator {
         switch (mode) {
             case 0: {
                 int c = delegate.compare(a, b);
-                // b and a are passed reversed so ties run newest first; both must be VoiceEntry.
-                return c != 0 ? c : Long.compare(((VoiceEntry) b).at, ((VoiceEntry) a).at);
+                // b and a are passed reversed so ties run newest first; both must be CallLogEntry.
+                return c != 0 ? c : Long.compare(((CallLogEntry) b).at, ((CallLogEntry) a).at);
             }
             default: {
                 int c = delegate.compare(a, b);

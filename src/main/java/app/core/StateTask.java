@@ -77,7 +77,7 @@ public final class StateTask implements Runnable {
                     // interactive screen with no phone call in progress, that is not the pending
                     // number, whose key state is "ringing", and while no title is shown.
                     if (CallLauncher.isCallCandidate(incoming) && !screenShown && interactive && !active && !Intrinsics.areEqual(incoming.key, pendingNumber)) {
-                        VerifyInfo keyState = appState.keyState;
+                        HostCall keyState = appState.keyState;
 
                         String status = keyState != null ? keyState.state : null;
                         if (Intrinsics.areEqual(status, "ringing")) {
@@ -168,7 +168,7 @@ public final class StateTask implements Runnable {
             }
             case 4: {
                 // Each new state carries the host's vote on who transcribes voice notes.
-                VoiceManager.applySettings(ViewerHub.getStore().voiceTr);
+                VoiceManager.applyTranscription(ViewerHub.getStore().voiceTr);
                 // CopyOnWriteArrayList iterates a snapshot, so listeners added or removed during
                 // invoke do not affect this pass.
                 CopyOnWriteArrayList<Function0> copy = ViewerHub.listeners;

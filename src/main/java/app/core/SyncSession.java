@@ -443,7 +443,7 @@ public final class SyncSession {
             SyncRecord r = (SyncRecord) o;
             JSONObject c = (JSONObject) payloads.get(r.id);
             String addr = c.isNull("addr") ? null : c.optString("addr", null);
-            out.add(new VoiceEntry(addr == null ? "" : Model.INSTANCE.normAddr(addr), c.optString("id", r.id),
+            out.add(new CallLogEntry(addr == null ? "" : Model.INSTANCE.normAddr(addr), c.optString("id", r.id),
                     c.optString("type", "incoming"), addr, c.optString("pres", null), c.optString("name", null),
                     c.optLong("ts"), c.optLong("dur"), r.sentAt == null ? 0L : r.sentAt, c.optString("src", null)));
         }
@@ -478,7 +478,7 @@ public final class SyncSession {
             unread += c.unread;
             items.addAll(c.items);
         }
-        VerifyInfo callInfo = null;
+        HostCall callInfo = null;
         RingRow ring = null;
         JSONObject c = call;
         // A call the phone reported more than an hour ago without an end is not shown.
@@ -492,7 +492,7 @@ public final class SyncSession {
             JSONArray a = c.optJSONArray("acts");
             for (int i = 0; a != null && i < a.length(); i++) acts.add(new Contact(a.optString(i)));
             JSONObject pk2 = c.optJSONObject("pk");
-            callInfo = new VerifyInfo(c.optString("state"), (ringing ? "Call from " : "On call with ") + who,
+            callInfo = new HostCall(c.optString("state"), (ringing ? "Call from " : "On call with ") + who,
                     pk2 == null ? null : pk2.optString("line", null), acts);
             if (pk2 != null && ringing) {
                 ring = new RingRow(pk2.optString("case", "ring"), pk2.optString("title", "Personal Call"), pk2.optString("line", null),
@@ -1450,7 +1450,7 @@ public final class SyncSession {
 
     /**
      * Sends a picture: sealed with a new key, put on the relay, then an msend with the attachment
-     * (UpdateCallback → UploadTask → uploadDone).
+     * (UploadCallback → UploadTask → uploadDone).
      */
     public void sendPicture(List recipients, String body, PreparedImage img, ResultCallback done) {
         String reason = uploading ? "Sending a picture already" : sendBlockReason(recipients, body, true);
@@ -1473,7 +1473,7 @@ public final class SyncSession {
                     .header("Authorization", "Bearer " + store.getToken())
                     .put(RequestBody.create(cipher, MediaType.parse("application/octet-stream"))).build();
             uploading = true;
-            httpClient.newCall(request).enqueue(new UpdateCallback(this, done, id, key, iv, cipher, img.data, img.mime,
+            httpClient.newCall(request).enqueue(new UploadCallback(this, done, id, key, iv, cipher, img.data, img.mime,
                     img.width, img.height, recipients, body));
         } catch (Exception e) {
             uploading = false;

@@ -3,7 +3,7 @@ package app.core;
 import java.util.List;
 
 /**
- * The relay's answer to a picture's blob upload (UpdateCallback), handed to the session on the
+ * The relay's answer to a picture's blob upload (UploadCallback), handed to the session on the
  * worker: status is the HTTP code and error the body's "error". The rest is the picture as the
  * session started the upload: blob id, key, iv, ciphertext, plain bytes, mime, size, then the
  * text's recipients and body, and the callback that ends the send.

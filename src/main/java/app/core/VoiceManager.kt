@@ -35,16 +35,16 @@ object VoiceManager {
             ThreadFactory { Thread(it, "mh-voice").apply { isDaemon = true } })
 
     // Settings last received from the host; starts from the default.
-    @JvmField @Volatile var mode: TranscriptionState = TranscriptionState.DEFAULT
+    @JvmField @Volatile var transcription: TranscriptionState = TranscriptionState.DEFAULT
     // attId -> (message id, attachment key) of audio seen by the last scan.
-    @JvmField val textById = ConcurrentHashMap<String, Pair<String, String>>()
+    @JvmField val originById = ConcurrentHashMap<String, Pair<String, String>>()
     // attId -> attachment ref of transcribable audio, for on-demand fetch.
     @JvmField val audioById = ConcurrentHashMap<String, AttachmentRef>()
-    @JvmField val defaultSink: AudioTask = AudioTask.FETCH_BLOB
+    @JvmField val blobFetcher: AudioTask = AudioTask.FETCH_BLOB
 
     // True when the host asked for this key within the last ten minutes.
     fun isRecentlyRequested(key: String): Boolean {
-        val requestedAt = mode.requestedAt[key] ?: return false
+        val requestedAt = transcription.requestedAt[key] ?: return false
         return System.currentTimeMillis() - requestedAt < 600000L
     }
 
@@ -80,7 +80,7 @@ object VoiceManager {
         // Before init there is no worker to feed, so a scan request does nothing.
         if (!::workerRef.isInitialized) return
         // A host doesn't transcribe here, so it never scans.
-        if (mode.mode == "host") return
+        if (transcription.mode == "host") return
         try {
             // A rejected submit is dropped. A later call will scan again.
             executor.execute { refreshDownloads(store) }
@@ -111,7 +111,7 @@ object VoiceManager {
                             val key = ref.parentId
                             if (key != null) {
                                 val messageId = message.itemId
-                                textById[attId] = messageId to key
+                                originById[attId] = messageId to key
                                 // Without a refKey there is no host key, so the host-transcript
                                 // check below can't match this attachment.
                                 hostKeys[attId] = ReceiptAnalyzer.keyOf(messageId, key)
@@ -166,7 +166,7 @@ object VoiceManager {
                 // Already handled locally, or the host has a transcript for it.
                 val handled = if (workerRef.statusOf(attId) == Outcome.NONE) {
                     val hostKey = hostKeys[attId]
-                    hostKey != null && mode.receipts.containsKey(hostKey)
+                    hostKey != null && transcription.receipts.containsKey(hostKey)
                 } else {
                     // Any local status other than None counts as handled, so the attachment is not
                     // redone.
@@ -219,7 +219,7 @@ object VoiceManager {
             return Outcome.REQUESTED
         }
         if (hostKey != null) {
-            val entry = mode.receipts[hostKey]
+            val entry = transcription.receipts[hostKey]
             if (entry != null) {
                 if (attId != null && ::workerRef.isInitialized) {
                     val local = workerRef.statusOf(attId)
@@ -256,7 +256,7 @@ object VoiceManager {
         workerRef = worker
         worker.resultSink = AudioTask.POST_STATE
         // A host doesn't transcribe here; start the worker reset.
-        if (mode.mode == "host") workerRef.reset()
+        if (transcription.mode == "host") workerRef.reset()
         try {
             val filter = IntentFilter().apply {
                 addAction(Intent.ACTION_POWER_CONNECTED)
@@ -280,16 +280,16 @@ object VoiceManager {
     fun requestIfNeeded(ctx: Context, store: AppState) {
         init(ctx)
         // Scans only when not hosting and the model is present and ready.
-        val currentMode = mode.mode
+        val currentMode = transcription.mode
         val hasModel = modelRef.state !is NullCallback
         val ready = modelRef.isReady()
         if (currentMode != "host" && hasModel && ready) submitWork(store)
     }
 
-    @JvmStatic fun applySettings(settings: TranscriptionState) {
-        val previous = mode.mode
-        mode = settings
-        val current = mode.mode
+    @JvmStatic fun applyTranscription(state: TranscriptionState) {
+        val previous = transcription.mode
+        transcription = state
+        val current = transcription.mode
         // If the mode is unchanged, nothing else happens and no listeners run.
         if (previous == current) return
         if (::workerRef.isInitialized) {

@@ -250,7 +250,7 @@ class CallsActivity : HubActivity() {
         when (item.itemId) {
             MENU_CALL -> placeCall(row)
             MENU_OPEN_CHAT ->
-                row.entry.decodedAddr()?.let {
+                row.entry.normalizedAddr()?.let {
                     startActivity(
                         Intent(this, ThreadActivity::class.java)
                             .putExtra("key", it)
@@ -281,7 +281,7 @@ class CallsActivity : HubActivity() {
         val addr = row?.entry?.addr
         // "Call Back" needs a raw number; "Open Conversation" needs a decoded one.
         menu.findItem(MENU_CALL)?.isVisible = row != null && addr != null
-        menu.findItem(MENU_OPEN_CHAT)?.isVisible = (row?.entry?.decodedAddr() != null)
+        menu.findItem(MENU_OPEN_CHAT)?.isVisible = (row?.entry?.normalizedAddr() != null)
         val callFromPhone = menu.findItem(MENU_CALL_FROM_PHONE)
         if (callFromPhone != null) {
             var visible = false
@@ -335,19 +335,19 @@ class CallsActivity : HubActivity() {
         while (i < s.callLog.size && m.size < 200) {
             val c = s.callLog[i]
             var j = 1
-            if (c.decodedAddr() != null) {
+            if (c.normalizedAddr() != null) {
                 while (i + j < s.callLog.size &&
-                    s.callLog[i + j].decodedAddr() == c.decodedAddr() &&
+                    s.callLog[i + j].normalizedAddr() == c.normalizedAddr() &&
                     s.callLog[i + j].type == c.type &&
                     CallLogText.describeCall(s.callLog[i + j]) == CallLogText.describeCall(c)
                 ) {
                     j++
                 }
             }
-            val number = c.decodedAddr()
-            // The name comes from the contact for the decoded number, then the entry title, then
+            val number = c.normalizedAddr()
+            // The name comes from the contact for the decoded number, then the entry name, then
             // the formatted raw number, then "No Caller ID".
-            val name = number?.let { s.contacts[it] } ?: c.title
+            val name = number?.let { s.contacts[it] } ?: c.name
                 ?: c.addr?.let { Model.formatAddr(it) } ?: "No Caller ID"
             val duration = c.duration
             // Duration shows only on single-call rows. For example, 125 seconds is passed on as

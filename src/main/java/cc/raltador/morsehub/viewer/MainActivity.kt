@@ -398,7 +398,7 @@ class MainActivity : HubActivity() {
                     // A missing or waiting transcript can still have the host's finished one, whose
                     // state is used instead.
                     if ((state == Outcome.NONE || state == Outcome.PENDING) && key != null) {
-                        val job = VoiceManager.mode.receipts[key]
+                        val job = VoiceManager.transcription.receipts[key]
                         if (job != null) {
                             state = ReceiptAnalyzer.resultOf(job)
                         }

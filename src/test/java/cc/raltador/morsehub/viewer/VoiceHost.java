@@ -53,10 +53,10 @@ public final class VoiceHost {
         if (VoiceManager.workerRef != null) VoiceManager.workerRef.reset();
         VoiceManager.workerRef = null;
         VoiceManager.modelRef = null;
-        VoiceManager.mode = TranscriptionState.DEFAULT;
+        VoiceManager.transcription = TranscriptionState.DEFAULT;
         VoiceManager.queuedIds.clear();
         VoiceManager.requestedIds.clear();
-        VoiceManager.textById.clear();
+        VoiceManager.originById.clear();
         VoiceManager.audioById.clear();
         VoiceManager.INSTANCE.getPauseListeners().clear();
         VoiceManager.INSTANCE.getChangeListeners().clear();

@@ -261,7 +261,7 @@ public class VoiceToTextTest {
         assertTrue(standIn.records("trq").isEmpty());
 
         standIn.host("vtx", "{\"tx\":\"host\"}");
-        waitFor("host mode", () -> "host".equals(VoiceManager.mode.mode));
+        waitFor("host mode", () -> "host".equals(VoiceManager.transcription.mode));
         tapNote(t, "Voice to Text");
         waitFor("asked", () -> standIn.records("trq").size() == 1);
         JSONObject trq = standIn.records("trq").get(0).getJSONObject("inner");

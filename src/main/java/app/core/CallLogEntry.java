@@ -3,13 +3,13 @@ package app.core;
 import cc.raltador.morsehub.viewer.Model;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class VoiceEntry {
+public final class CallLogEntry {
     public final String key;
     public final String id;
     public final String type;
     public final String addr;
     public final String pres;
-    public final String title;
+    public final String name;
     public final long timestamp;
     public final long duration;
     public final long at;
@@ -19,14 +19,14 @@ public final class VoiceEntry {
      * key is required; other strings may be null except source, which hashCode dereferences
      * directly.
      */
-    public VoiceEntry(String key, String id, String entryType, String addressBlob, String presentationBlob, String name, long timestamp, long duration, long at, String source) {
+    public CallLogEntry(String key, String id, String type, String addr, String pres, String name, long timestamp, long duration, long at, String source) {
         Intrinsics.checkNotNullParameter(key, "key");
         this.key = key;
         this.id = id;
-        this.type = entryType;
-        this.addr = addressBlob;
-        this.pres = presentationBlob;
-        this.title = name;
+        this.type = type;
+        this.addr = addr;
+        this.pres = pres;
+        this.name = name;
         this.timestamp = timestamp;
         this.duration = duration;
         this.at = at;
@@ -34,11 +34,11 @@ public final class VoiceEntry {
     }
 
     /**
-     * Null when there is no address blob.
+     * Null when there is no address.
      */
-    public final String decodedAddr() {
-        String blob = this.addr;
-        return blob != null ? Model.INSTANCE.normAddr(blob) : null;
+    public final String normalizedAddr() {
+        String address = this.addr;
+        return address != null ? Model.INSTANCE.normAddr(address) : null;
     }
 
     /**
@@ -49,11 +49,11 @@ public final class VoiceEntry {
         if (this == other) {
             return true;
         }
-        if (!(other instanceof VoiceEntry)) {
+        if (!(other instanceof CallLogEntry)) {
             return false;
         }
-        VoiceEntry e = (VoiceEntry) other;
-        return Intrinsics.areEqual(this.key, e.key) && Intrinsics.areEqual(this.id, e.id) && Intrinsics.areEqual(this.type, e.type) && Intrinsics.areEqual(this.addr, e.addr) && Intrinsics.areEqual(this.pres, e.pres) && Intrinsics.areEqual(this.title, e.title) && this.timestamp == e.timestamp && this.duration == e.duration && this.at == e.at && Intrinsics.areEqual(this.source, e.source);
+        CallLogEntry e = (CallLogEntry) other;
+        return Intrinsics.areEqual(this.key, e.key) && Intrinsics.areEqual(this.id, e.id) && Intrinsics.areEqual(this.type, e.type) && Intrinsics.areEqual(this.addr, e.addr) && Intrinsics.areEqual(this.pres, e.pres) && Intrinsics.areEqual(this.name, e.name) && this.timestamp == e.timestamp && this.duration == e.duration && this.at == e.at && Intrinsics.areEqual(this.source, e.source);
     }
 
     /**
@@ -66,7 +66,7 @@ public final class VoiceEntry {
         result = (result + this.type.hashCode()) * 31;
         result = (result + (this.addr == null ? 0 : this.addr.hashCode())) * 31;
         result = (result + (this.pres == null ? 0 : this.pres.hashCode())) * 31;
-        String str = this.title;
+        String str = this.name;
         result = (result + (str != null ? str.hashCode() : 0)) * 31;
         result = (Long.hashCode(this.timestamp) + result) * 31;
         result = (Long.hashCode(this.duration) + result) * 31;
@@ -76,7 +76,6 @@ public final class VoiceEntry {
 
     @Override
     public String toString() {
-        // The title field is printed as "name=".
-        return "Entry(key=" + this.key + ", id=" + this.id + ", type=" + this.type + ", addr=" + this.addr + ", pres=" + this.pres + ", name=" + this.title + ", ts=" + this.timestamp + ", dur=" + this.duration + ", at=" + this.at + ", src=" + this.source + ")";
+        return "Entry(key=" + this.key + ", id=" + this.id + ", type=" + this.type + ", addr=" + this.addr + ", pres=" + this.pres + ", name=" + this.name + ", ts=" + this.timestamp + ", dur=" + this.duration + ", at=" + this.at + ", src=" + this.source + ")";
     }
 }

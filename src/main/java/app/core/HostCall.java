@@ -7,13 +7,13 @@ import java.util.List;
  * label the line the phone gives ("Call from …", "On call with …"), detail an optional second
  * line, actions what this viewer may send back.
  */
-public final class VerifyInfo {
+public final class HostCall {
     public final String state;
     public final String label;
     public final String detail;
     public final List<Contact> actions;
 
-    public VerifyInfo(String state, String label, String detail, List<Contact> actions) {
+    public HostCall(String state, String label, String detail, List<Contact> actions) {
         this.state = state;
         this.label = label;
         this.detail = detail;

@@ -47,21 +47,19 @@ public abstract class ThumbnailLoader {
      * extracted.
      */
     public static Bitmap extractVideoFrame(String id, byte[] bytes, int maxDim) {
-        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            mediaMetadataRetriever.setDataSource(new ByteArrayDataSource(1, bytes));
-            ConcurrentHashMap concurrentHashMap = durations;
-            // Metadata key 9 is the duration in milliseconds.
-            String extractMetadata = mediaMetadataRetriever.extractMetadata(9);
-            Long parsed = extractMetadata != null ? StringsKt.toLongOrNull(extractMetadata) : null;
-            concurrentHashMap.put(id, Long.valueOf(parsed != null ? parsed.longValue() : 0L));
-            Bitmap frameAtTime = mediaMetadataRetriever.getFrameAtTime();
-            return frameAtTime != null ? scaleToFit(frameAtTime, maxDim) : null;
+            retriever.setDataSource(new ByteArrayDataSource(1, bytes));
+            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            Long parsed = duration != null ? StringsKt.toLongOrNull(duration) : null;
+            durations.put(id, Long.valueOf(parsed != null ? parsed.longValue() : 0L));
+            Bitmap frame = retriever.getFrameAtTime();
+            return frame != null ? scaleToFit(frame, maxDim) : null;
         } finally {
             // A failing release is ignored so it cannot replace the result or the original
             // exception.
             try {
-                mediaMetadataRetriever.release();
+                retriever.release();
             } catch (Throwable unused) {
             }
         }
@@ -73,10 +71,9 @@ public abstract class ThumbnailLoader {
         if (failedIds.contains(id)) {
             return;
         }
-        HashSet hashSet = inFlight;
         boolean added;
-        synchronized (hashSet) {
-            added = hashSet.add(id);
+        synchronized (inFlight) {
+            added = inFlight.add(id);
         }
         // An id already in inFlight is dropped, so concurrent requests for one id queue a single
         // task; the id stays in inFlight after this returns.
@@ -92,41 +89,41 @@ public abstract class ThumbnailLoader {
      */
     public static final Bitmap scaleToFit(Bitmap bitmap, int maxDim) {
         Pair fitSize = MessageFormatter.fitSize(bitmap.getWidth(), bitmap.getHeight(), maxDim);
-        int intValue = ((Number) fitSize.getFirst()).intValue();
-        int intValue2 = ((Number) fitSize.getSecond()).intValue();
-        if (intValue == bitmap.getWidth() && intValue2 == bitmap.getHeight()) {
+        int width = ((Number) fitSize.getFirst()).intValue();
+        int height = ((Number) fitSize.getSecond()).intValue();
+        if (width == bitmap.getWidth() && height == bitmap.getHeight()) {
             return bitmap;
         }
-        Bitmap createScaledBitmap = Bitmap.createScaledBitmap(bitmap, intValue, intValue2, true);
-        Intrinsics.checkNotNullExpressionValue(createScaledBitmap, "createScaledBitmap(...)");
-        return createScaledBitmap;
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
+        Intrinsics.checkNotNullExpressionValue(scaled, "createScaledBitmap(...)");
+        return scaled;
     }
 
-    public static final Bitmap decodeSampled(int i, byte[] bArr) {
-        Intrinsics.checkNotNullParameter(bArr, "bytes");
+    public static final Bitmap decodeSampled(int maxDim, byte[] bytes) {
+        Intrinsics.checkNotNullParameter(bytes, "bytes");
         BitmapFactory.Options options = new BitmapFactory.Options();
         // First pass reads only the bounds; zero or negative bounds from undecodable bytes return
         // null.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(bArr, 0, bArr.length, options);
-        int i2 = options.outWidth;
-        int i3 = options.outHeight;
-        if (i2 <= 0 || i3 <= 0) {
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+        int width = options.outWidth;
+        int height = options.outHeight;
+        if (width <= 0 || height <= 0) {
             return null;
         }
-        int i4 = 1;
-        // Sample size is the largest power of two keeping the longer side at least i: 4000x3000
-        // with i = 500 gives 8, decoding 500x375 before scaleToFit.
-        while (Math.max(i2, i3) / (i4 * 2) >= i) {
-            i4 *= 2;
+        int sampleSize = 1;
+        // Sample size is the largest power of two keeping the longer side at least maxDim: 4000x3000
+        // with maxDim = 500 gives 8, decoding 500x375 before scaleToFit.
+        while (Math.max(width, height) / (sampleSize * 2) >= maxDim) {
+            sampleSize *= 2;
         }
-        int length = bArr.length;
-        BitmapFactory.Options options2 = new BitmapFactory.Options();
-        options2.inSampleSize = i4;
-        Bitmap decodeByteArray = BitmapFactory.decodeByteArray(bArr, 0, length, options2);
-        if (decodeByteArray == null) {
+        int length = bytes.length;
+        BitmapFactory.Options sampling = new BitmapFactory.Options();
+        sampling.inSampleSize = sampleSize;
+        Bitmap decoded = BitmapFactory.decodeByteArray(bytes, 0, length, sampling);
+        if (decoded == null) {
             return null;
         }
-        return scaleToFit(decodeByteArray, i);
+        return scaleToFit(decoded, maxDim);
     }
 }

@@ -3,9 +3,6 @@ package app.core;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
-import java.util.HashSet;
-import java.util.concurrent.ConcurrentHashMap;
-
 import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
 
@@ -24,13 +21,8 @@ public final class ThumbnailTask implements Runnable {
         this.done = done;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        String kind = this.kind;
-        String id = this.id;
-        byte[] bytes = this.bytes;
-        int maxSize = this.maxSize;
-        Function0 done = this.done;
         Bitmap bitmap = null;
         // Decode errors are swallowed and leave bitmap null. Audio never gets a bitmap.
         try {
@@ -39,25 +31,23 @@ public final class ThumbnailTask implements Runnable {
             } else if (!kind.equals("audio")) {
                 bitmap = ThumbnailLoader.decodeSampled(maxSize, bytes);
             }
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
         }
         if (kind.equals("audio")) {
-            ConcurrentHashMap concurrentHashMap = ThumbnailLoader.durations;
             long duration;
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             try {
                 mmr.setDataSource(new ByteArrayDataSource(1, bytes));
-                // Key 9 is the duration in milliseconds. A missing or unparseable value, or any
-                // error, stores 0.
-                String strExtractMetadata = mmr.extractMetadata(9);
+                // A missing or unparseable duration, or any error, stores 0.
+                String metadata = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 Long parsed;
-                if (strExtractMetadata != null && (parsed = StringsKt.toLongOrNull(strExtractMetadata)) != null) {
+                if (metadata != null && (parsed = StringsKt.toLongOrNull(metadata)) != null) {
                     duration = parsed;
                 } else {
                     duration = 0L;
                 }
                 mmr.release();
-            } catch (Throwable th2) {
+            } catch (Throwable failure) {
                 duration = 0L;
                 // A clip that fails to load still frees the native retriever.
                 try {
@@ -65,17 +55,16 @@ public final class ThumbnailTask implements Runnable {
                 } catch (Throwable ignored) {
                 }
             }
-            concurrentHashMap.put(id, duration);
+            ThumbnailLoader.durations.put(id, duration);
         }
         // Failed ids are remembered, and a 0 duration is stored only if none exists yet.
         if (bitmap == null && !kind.equals("audio")) {
             ThumbnailLoader.failedIds.add(id);
             ThumbnailLoader.durations.putIfAbsent(id, 0L);
         }
-        HashSet hashSet = ThumbnailLoader.inFlight;
         // HashSet is not thread-safe, so removal holds the set's own lock.
-        synchronized (hashSet) {
-            hashSet.remove(id);
+        synchronized (ThumbnailLoader.inFlight) {
+            ThumbnailLoader.inFlight.remove(id);
         }
         if (bitmap != null) {
             ThumbnailLoader.bitmapCache.put(id, bitmap);

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -11,7 +13,6 @@ import android.widget.TextView;
 import picker.TimePickerKt;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Locale;
 
 import kotlin.Pair;
@@ -42,7 +43,7 @@ public final class TimeInputView extends TextView {
       float density = ctx.getResources().getDisplayMetrics().density;
       this.setFocusable(true);
       this.setClickable(true);
-      this.setGravity(17);
+      this.setGravity(Gravity.CENTER);
       // Sizes are given in dp and converted to pixels; 48 dp keeps the field at a usable touch
       // height.
       int padH = (int)(10.0F * density);
@@ -57,7 +58,7 @@ public final class TimeInputView extends TextView {
       this.updateText();
       this.setMaxLines(1);
       this.setHorizontallyScrolling(false);
-      this.setAutoSizeTextTypeUniformWithConfiguration(11, 14, 1, 2);
+      this.setAutoSizeTextTypeUniformWithConfiguration(11, 14, 1, TypedValue.COMPLEX_UNIT_SP);
       this.setOnClickListener(new TargetClickListener(2, this));
    }
 
@@ -88,20 +89,20 @@ public final class TimeInputView extends TextView {
       ThemeColors theme = ViewFactory.getColorScheme(activity);
       ArrayList toUpdate = new ArrayList<>();
       LinearLayout row = new LinearLayout(activity);
-      row.setOrientation(0);
-      row.setGravity(17);
+      row.setOrientation(LinearLayout.HORIZONTAL);
+      row.setGravity(Gravity.CENTER);
       TimeAdjuster hourUp = new TimeAdjuster(parts, 0);
       TimeAdjuster hourDown = new TimeAdjuster(parts, 1);
       row.addView(TimePickerKt.stepperColumn(activity, theme, toUpdate, parts, "Hour", hourUp, hourDown));
       WrapTextView colon = ViewFactory.createColoredLabel(ViewFactory.INSTANCE, activity, ":", TextStyle.TITLE, theme.ink2, 8);
-      LinearLayout.LayoutParams colonParams = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams colonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       colonParams.leftMargin = ViewFactory.dpToPx(activity, 4);
       colonParams.rightMargin = ViewFactory.dpToPx(activity, 4);
       row.addView(colon, colonParams);
 
       row.addView(TimePickerKt.stepperColumn(activity, theme, toUpdate, parts, "Minute", new TimeAdjuster(parts, 2), new TimeAdjuster(parts, 3)));
       LinearLayout amPm = TimePickerKt.stepperColumn(activity, theme, toUpdate, parts, "AM PM", new TimeAdjuster(parts, 4), new TimeAdjuster(parts, 5));
-      LinearLayout.LayoutParams amPmParams = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams amPmParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       amPmParams.leftMargin = ViewFactory.dpToPx(activity, 12);
       row.addView(amPm, amPmParams);
       // Runs once all three columns are added, so every label starts from the parsed parts.
@@ -148,7 +149,7 @@ public final class TimeInputView extends TextView {
          int hour12 = hour24 % 12;
          int hour = hour12 == 0 ? 12 : hour12;
          // Locale.US keeps the digits and AM/PM text fixed whatever the device language.
-         text = String.format(Locale.US, "%d:%02d %s", Arrays.copyOf(new Object[]{hour, minute, hour24 < 12 ? "AM" : "PM"}, 3));
+         text = String.format(Locale.US, "%d:%02d %s", hour, minute, hour24 < 12 ? "AM" : "PM");
       }
 
       this.setText(text);
@@ -161,7 +162,7 @@ public final class TimeInputView extends TextView {
       int minute = dayMinutes % 60;
       int hour12 = hour24 % 12;
       int hour = hour12 == 0 ? 12 : hour12;
-      text = label + " " + String.format(Locale.US, "%d:%02d %s", Arrays.copyOf(new Object[]{hour, minute, hour24 < 12 ? "AM" : "PM"}, 3)) + (this.editing ? ", editing" : "");
+      text = label + " " + String.format(Locale.US, "%d:%02d %s", hour, minute, hour24 < 12 ? "AM" : "PM") + (this.editing ? ", editing" : "");
 
       this.setContentDescription(text);
    }
@@ -197,7 +198,7 @@ public final class TimeInputView extends TextView {
       boolean isEnd = this.to;
       boolean wasEditing = this.editing;
       // KEYCODE_0..KEYCODE_9: typed digits are read as H, HH, HMM or HHMM
-      if (7 <= keyCode && keyCode < 17) {
+      if (KeyEvent.KEYCODE_0 <= keyCode && keyCode <= KeyEvent.KEYCODE_9) {
          if (!this.editing) {
             this.editing = true;
             this.digits = "";
@@ -276,7 +277,7 @@ public final class TimeInputView extends TextView {
 
          this.updateText();
          return true;
-      } else if (keyCode == 17) {
+      } else if (keyCode == KeyEvent.KEYCODE_STAR) {
          // KEYCODE_STAR switches between AM and PM
          this.digits = "";
          int cur = this.minutes;
@@ -297,14 +298,14 @@ public final class TimeInputView extends TextView {
          onChange.invoke(next);
          this.updateText();
          return true;
-      } else if (wasEditing && (keyCode == 19 || keyCode == 20)) {
+      } else if (wasEditing && (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN)) {
          // DPAD up/down moves to the next or previous quarter hour
          this.digits = "";
          int cur = this.minutes;
          int steps;
          // Up moves to the next multiple of 15 strictly above: 610 becomes 615 and 615 becomes
          // 630. Down moves strictly below: 610 becomes 600 and 615 becomes 600.
-         if (keyCode == 19) {
+         if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
             steps = cur / 15 + 1;
          } else {
             steps = (cur + 14) / 15 - 1;
@@ -322,10 +323,10 @@ public final class TimeInputView extends TextView {
          onChange.invoke(next);
          this.updateText();
          return true;
-      } else if (keyCode != 23 && keyCode != 66 && keyCode != 160) {
+      } else if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_NUMPAD_ENTER) {
          // Back only leaves typing mode and is consumed. Without typing mode it gets the default
          // handling.
-         if (wasEditing && keyCode == 4) {
+         if (wasEditing && keyCode == KeyEvent.KEYCODE_BACK) {
             this.editing = !wasEditing;
             this.digits = "";
             this.updateText();

@@ -29,7 +29,7 @@ public final class TranscribeWorker implements RecorderListener {
 	public final Function2 decoder;
 	public final Function0 batteryProvider;
 	public final long timeoutMillis;
-	public final Function0 timeoutProvider;
+	public final Function0 clock;
 	public final TranscriptCache store;
 	public final TranscribeQueue queue = new TranscribeQueue(6);
 	public final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList();
@@ -68,7 +68,7 @@ public final class TranscribeWorker implements RecorderListener {
 		}
 		// Marks the clip active so recordFailure counts its failures and a success reports it.
 		activeIds.add(id);
-		if (this.queue.offer(new ClipRef(id, ((Number) timeoutProvider.invoke()).longValue()))) {
+		if (this.queue.offer(new ClipRef(id, ((Number) clock.invoke()).longValue()))) {
 			notifyListeners();
 			wake();
 		}
@@ -205,8 +205,7 @@ public final class TranscribeWorker implements RecorderListener {
 		synchronized (lock) {
 			// The flag keeps a wake that arrives before awaitWake from being lost.
 			wakeFlag = true;
-			Object o = lock;
-			o.notifyAll();
+			lock.notifyAll();
 		}
 	}
 
@@ -247,8 +246,8 @@ public final class TranscribeWorker implements RecorderListener {
 			}
 			return TranscribeStep.IDLE;
 		}
-		var def = queue.poll();
-		if (def == null) return TranscribeStep.IDLE;
+		var next = queue.poll();
+		if (next == null) return TranscribeStep.IDLE;
 		var modelFile = (File) modelProvider.invoke();
 		// Without a model file nothing runs.
 		if (modelFile == null) return TranscribeStep.WAIT_MODEL;
@@ -257,11 +256,11 @@ public final class TranscribeWorker implements RecorderListener {
 		// charging waits.
 		if (battery.percent >= 15 || battery.charging || battery.percent < 0) {
 			var queue = this.queue;
-			var id = def.clipId;
+			var id = next.clipId;
 			synchronized (queue) {
 				queue.map.remove(id);
 			}
-			currentId = def.clipId;
+			currentId = next.clipId;
 			batteryLow = false;
 			var store = this.store;
 			int generation;
@@ -279,9 +278,9 @@ public final class TranscribeWorker implements RecorderListener {
 				done = new TaskAction(timedOut, watchdog, 5);
 			}
 			try {
-				var audio = (byte[]) audioSource.invoke(def.clipId);
+				var audio = (byte[]) audioSource.invoke(next.clipId);
 				if (audio == null) {
-					activeIds.remove(def.clipId);
+					activeIds.remove(next.clipId);
 					return TranscribeStep.NO_AUDIO;
 				}
 				var outcome = transcribe(modelFile, audio);
@@ -289,31 +288,31 @@ public final class TranscribeWorker implements RecorderListener {
 					// A null outcome while batteryLow is set is requeued without counting as a
 					// failure.
 					if (!batteryLow) {
-						if (recordFailure(def, generation)) return TranscribeStep.FAILED;
+						if (recordFailure(next, generation)) return TranscribeStep.FAILED;
 					}
-					requeueIfCurrent(def, generation);
+					requeueIfCurrent(next, generation);
 					return batteryLow ? TranscribeStep.WAIT_BATTERY : TranscribeStep.WAIT_MODEL;
 				}
 				// A failed save counts toward the three attempts and is requeued with retryPending
 				// set.
-				if (!store.save(def.clipId, outcome, generation)) {
-					if (recordFailure(def, generation)) return TranscribeStep.FAILED;
-					requeueIfCurrent(def, generation);
+				if (!store.save(next.clipId, outcome, generation)) {
+					if (recordFailure(next, generation)) return TranscribeStep.FAILED;
+					requeueIfCurrent(next, generation);
 					retryPending = true;
 					return TranscribeStep.WAIT_BATTERY;
 				}
 				synchronized (retryCounts) {
-					retryCounts.remove(def.clipId);
+					retryCounts.remove(next.clipId);
 				}
 				synchronized (failures) {
-					failures.remove(def.clipId);
+					failures.remove(next.clipId);
 				}
 				// The removal result tells AudioTask whether the clip was still tracked as active.
-				var notify = activeIds.remove(def.clipId);
+				var notify = activeIds.remove(next.clipId);
 				// Notification errors are logged, not rethrown, so the saved transcript still
 				// counts as done.
 				try {
-					if (!stopped && resultSink != null) AudioTask.notifyStatus(def.clipId, outcome, notify);
+					if (!stopped && resultSink != null) AudioTask.notifyStatus(next.clipId, outcome, notify);
 				} catch (Throwable e) {
 					ErrorLogger.INSTANCE.log("transcript post", e);
 				}
@@ -323,13 +322,13 @@ public final class TranscribeWorker implements RecorderListener {
 				// Exceptions use their own per-clip counter. Under three the clip is requeued, and
 				// the exception is always rethrown.
 				synchronized (failures) {
-					var prev = (Integer) failures.get(def.clipId);
+					var prev = (Integer) failures.get(next.clipId);
 					count = (prev == null ? 0 : prev) + 1;
 				}
 				synchronized (failures) {
-					failures.put(def.clipId, count);
+					failures.put(next.clipId, count);
 				}
-				if (count < 3) requeueIfCurrent(def, generation);
+				if (count < 3) requeueIfCurrent(next, generation);
 				throw e;
 			} finally {
 				// Runs on every path, including early returns, so the watchdog stops and currentId
@@ -407,7 +406,7 @@ public final class TranscribeWorker implements RecorderListener {
 			// No decoded clip or no text yields FAILED with empty text.
 			if (text == null) return result;
 			return new Transcript(cut ? TranscriptStatus.OK_CUT : TranscriptStatus.OK, CommonUtils.filterSilentPhrase(CommonUtils.stripBracketedText(text), trimmed));
-		} catch (AppError apiError) {
+		} catch (AppError engineStopped) {
 			// Returning null makes processNext retry; the engine is reopened on the next attempt.
 			closeEngine();
 			result = null;
@@ -423,29 +422,21 @@ public final class TranscribeWorker implements RecorderListener {
 	}
 
 	public TranscribeWorker(TranscriptCache store) {
-		var byteArrayLoader = ProjectionFunction.BYTES_LOADER;
-		var modelSource = DeviceTask.Companion.getReadyModelFile();
-		var engineLoader = ProjectionFunction.ENGINE_LOADER;
-		var batteryInfo = DeviceTask.Companion.getBatteryInfo();
-		var audioDecoder = AudioTask.DECODE_AUDIO;
-		var clock = CurrentTimeMillisFunction.instance;
-
 		// All fields are set before the thread starts, and Thread.start makes them visible to it.
 		this.store = store;
-		this.audioSource = byteArrayLoader;
-		this.modelProvider = modelSource;
-		this.engineFactory = engineLoader;
-		this.decoder = audioDecoder;
-		this.batteryProvider = batteryInfo;
-		this.timeoutProvider = clock;
+		this.audioSource = ProjectionFunction.BYTES_LOADER;
+		this.modelProvider = DeviceTask.Companion.getReadyModelFile();
+		this.engineFactory = ProjectionFunction.ENGINE_LOADER;
+		this.decoder = AudioTask.DECODE_AUDIO;
+		this.batteryProvider = DeviceTask.Companion.getBatteryInfo();
+		this.clock = CurrentTimeMillisFunction.instance;
 		this.timeoutMillis = 15000;
-		var activeIds = ConcurrentHashMap.newKeySet();
-		this.activeIds = activeIds;
+		this.activeIds = ConcurrentHashMap.newKeySet();
 		store.callback = new Callback(4, this);
 		// Daemon at minimum priority, so it never keeps the process alive.
 		var t = new Thread(new ActionRunnable(11, this), "mh-transcribe");
 		t.setDaemon(true);
-		t.setPriority(1);
+		t.setPriority(Thread.MIN_PRIORITY);
 		t.start();
 	}
 }

@@ -118,7 +118,7 @@ public final class TranscriptCache {
             var bytes = (status + "\n" + entry.text).getBytes(Charsets.UTF_8);
             // readFile() checks for the "v1:" prefix before decrypting and deletes files without
             // it.
-            wire = "v1:" + ((SecureRecordStore) codec.store).encrypt(bytes);
+            wire = "v1:" + codec.store.encrypt(bytes);
         } catch (Exception e) {
             // A key-invalid failure means no stored file can be read again, so the whole store
             // goes.
@@ -174,23 +174,18 @@ public final class TranscriptCache {
                 return new Pair(null, Boolean.TRUE);
             }
             var body = StringsKt.removePrefix(line, "v1:");
-            var plain = new String(((SecureRecordStore) codec.store).decrypt(body), Charsets.UTF_8);
+            var plain = new String(codec.store.decrypt(body), Charsets.UTF_8);
             var cut = StringsKt.indexOf(plain, '\n', 0, false);
             var first = (cut < 0) ? plain : plain.substring(0, cut);
             TranscriptStatus status;
-            // The hash is matched first and equals() confirms it, since distinct strings can share
-            // a hash. Example: "ok" hashes to 111*31 + 107 = 3548.
-            switch (first.hashCode()) {
-                case 3548 -> {
-                    if (!first.equals("ok")) return purge(file);
+            switch (first) {
+                case "ok" -> {
                     status = TranscriptStatus.OK;
                 }
-                case -1016875311 -> {
-                    if (!first.equals("ok-cut")) return purge(file);
+                case "ok-cut" -> {
                     status = TranscriptStatus.OK_CUT;
                 }
-                case 3135262 -> {
-                    if (!first.equals("fail")) return purge(file);
+                case "fail" -> {
                     status = TranscriptStatus.FAILED;
                 }
                 default -> {

@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class WhisperClient implements SignalDecoder {
     public final Context context;
-    public final Function0 threadSupplier;
+    public final Function0 threadCount;
 
     public final PendingRequests pending;
     public final CountDownLatch bound;
@@ -45,22 +45,20 @@ public final class WhisperClient implements SignalDecoder {
     public final WorkerServiceConnection connection;
 
     static {
-        DeviceTask workerFactory = DeviceTask.Companion.getWhisperReplyThread();
         // One lazily created handler thread takes the replies for every client in the process.
-        workerThread = LazyKt.lazy(workerFactory);
+        replyThread = LazyKt.lazy(DeviceTask.Companion.getWhisperReplyThread());
     }
 
     public WhisperClient(Context context) {
-        DeviceTask defaultSupplier = DeviceTask.Companion.getWorkerThreadCount();
         this.context = context;
-        this.threadSupplier = defaultSupplier;
+        this.threadCount = DeviceTask.Companion.getWorkerThreadCount();
         pending = new PendingRequests();
         bound = new CountDownLatch(1);
         unbound = new AtomicBoolean(false);
         // Replies are handled on the worker thread, so the blocking waits below on the calling
         // thread can still be released.
         replyMessenger =
-                new Messenger(new Handler(((HandlerThread) workerThread.getValue()).getLooper(), new MessageDispatcher(1, this)));
+                new Messenger(new Handler(((HandlerThread) replyThread.getValue()).getLooper(), new MessageDispatcher(1, this)));
         connection = new WorkerServiceConnection(this);
     }
 
@@ -69,9 +67,8 @@ public final class WhisperClient implements SignalDecoder {
             boolean bindOk = false;
             try {
                 Intent intent = new Intent(client.context, WhisperService.class);
-                // Flag 1 is Context.BIND_AUTO_CREATE. A throw from bindService counts as a refused
-                // bind.
-                bindOk = client.context.bindService(intent, client.connection, 1);
+                // A throw from bindService counts as a refused bind.
+                bindOk = client.context.bindService(intent, client.connection, Context.BIND_AUTO_CREATE);
             } catch (Throwable unused) {
             }
             if (!bindOk) {
@@ -82,8 +79,8 @@ public final class WhisperClient implements SignalDecoder {
             }
             // Waits up to 20 s for the connection. A failure already stored in pending still makes
             // the bind count as failed.
-            boolean bindOk2 = client.bound.await(20000L, TimeUnit.MILLISECONDS);
-            if (!bindOk2 || client.serviceMessenger == null) {
+            boolean connected = client.bound.await(20000L, TimeUnit.MILLISECONDS);
+            if (!connected || client.serviceMessenger == null) {
                 return false;
             }
             Throwable failure;
@@ -108,10 +105,10 @@ public final class WhisperClient implements SignalDecoder {
 
     public static final boolean loadModel(WhisperClient client, String modelPath) {
         try {
-            PendingRequests cts = client.pending;
-            Pair rid = cts.issue();
-            int id = ((Number) rid.getFirst()).intValue();
-            ResultHolder reply = (ResultHolder) rid.getSecond();
+            PendingRequests requests = client.pending;
+            Pair issued = requests.issue();
+            int id = ((Number) issued.getFirst()).intValue();
+            ResultHolder reply = (ResultHolder) issued.getSecond();
             Bundle args = new Bundle();
             args.putString("path", modelPath);
             client.sendMessage(1, id, args);
@@ -131,7 +128,7 @@ public final class WhisperClient implements SignalDecoder {
             if (result == null) {
                 // On timeout the pending requests are failed as well, and the method returns false
                 // rather than throwing.
-                cts.complete(new EngineException("model load did not answer", null));
+                requests.complete(new EngineException("model load did not answer", null));
                 return false;
             }
             return result.success;
@@ -144,10 +141,10 @@ public final class WhisperClient implements SignalDecoder {
     public final String decode(float[] pcm) {
         try {
             Intrinsics.checkNotNullParameter(pcm, "pcm");
-            PendingRequests cts = pending;
-            Pair rid = cts.issue();
-            int id = ((Number) rid.getFirst()).intValue();
-            ResultHolder reply = (ResultHolder) rid.getSecond();
+            PendingRequests requests = pending;
+            Pair issued = requests.issue();
+            int id = ((Number) issued.getFirst()).intValue();
+            ResultHolder reply = (ResultHolder) issued.getSecond();
             ParcelFileDescriptor[] ends = ParcelFileDescriptor.createPipe();
             ParcelFileDescriptor read = ends[0];
             ParcelFileDescriptor write = ends[1];
@@ -156,7 +153,7 @@ public final class WhisperClient implements SignalDecoder {
             // The sample count travels with the request so the worker knows how many floats to
             // read from the pipe.
             args.putInt("n", pcm.length);
-            args.putInt("threads", ((Number) threadSupplier.invoke()).intValue());
+            args.putInt("threads", ((Number) threadCount.invoke()).intValue());
             try {
                 sendMessage(2, id, args);
             } catch (Throwable th) {
@@ -190,11 +187,11 @@ public final class WhisperClient implements SignalDecoder {
             if (result == null) {
                 // With no answer, every pending request is failed and the binding is dropped. The
                 // error then stored in pending is thrown.
-                cts.complete(new EngineException("worker did not answer", null));
+                requests.complete(new EngineException("worker did not answer", null));
                 unbind();
                 Throwable failure;
-                synchronized (cts) {
-                    failure = (Throwable) cts.failure;
+                synchronized (requests) {
+                    failure = (Throwable) requests.failure;
                 }
                 Intrinsics.checkNotNull(failure);
                 throw failure;
@@ -255,5 +252,5 @@ public final class WhisperClient implements SignalDecoder {
         throw (T) thrown;
     }
 
-    public static final Lazy workerThread;
+    public static final Lazy replyThread;
 }

@@ -32,7 +32,6 @@ public final class WhisperTranscriber implements SignalDecoder {
    public final synchronized String decode(float[] pcm) {
       Intrinsics.checkNotNullParameter(pcm, "pcm");
       long context = this.nativeContext;
-      String fallback = null;
       // Returns null after close, and also when the native call throws.
       if (context == 0L) {
          return null;
@@ -41,7 +40,7 @@ public final class WhisperTranscriber implements SignalDecoder {
          try {
             text = WhisperJni.nativeTranscribe(context, pcm, this.threadCount);
          } catch (Throwable ignored) {
-            text = fallback;
+            text = null;
          }
 
          return text;

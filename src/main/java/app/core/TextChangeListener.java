@@ -20,19 +20,19 @@ public final class TextChangeListener implements TextWatcher {
 	 * throws ClassCastException there.
 	 */
 	public final KeyEvent.Callback target;
-	private void beforeComposeChanged(CharSequence probeData, int changeStart, int changeCount, int replaceCount) {
+	private void beforeComposeChanged(CharSequence s, int start, int count, int after) {
 	}
-	private void onComposeChanged(CharSequence probeData, int changeStart, int changeCount, int replaceCount) {
+	private void onComposeChanged(CharSequence s, int start, int before, int count) {
 	}
-	private void beforeMirrorChanged(CharSequence probeData, int changeStart, int changeCount, int replaceCount) {
+	private void beforeMirrorChanged(CharSequence s, int start, int count, int after) {
 	}
-	private void onMirrorChanged(CharSequence s, int start, int count, int after) {
+	private void onMirrorChanged(CharSequence s, int start, int before, int count) {
 	}
 	private void beforePlanChanged(CharSequence s, int start, int count, int after) {
 	}
-	private void onPlanChanged(CharSequence probeData, int changeStart, int changeCount, int replaceCount) {
+	private void onPlanChanged(CharSequence s, int start, int before, int count) {
 	}
-	private void beforeReplyChanged(CharSequence s, int start, int before, int count) {
+	private void beforeReplyChanged(CharSequence s, int start, int count, int after) {
 	}
 	private void onReplyChanged(CharSequence s, int start, int before, int count) {
 	}
@@ -41,7 +41,7 @@ public final class TextChangeListener implements TextWatcher {
 
 	}
 
-	public void onTextChanged(CharSequence changedText, int changeStart, int changeCount, int replaceCount) {
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 	}
 

@@ -23,77 +23,77 @@ public final class WrapTextView extends TextView {
     }
 
     public final CharSequence getWords() {
-        CharSequence charSequence = this.originalText;
-        return charSequence == null ? getText() : charSequence;
+        CharSequence original = this.originalText;
+        return original == null ? getText() : original;
     }
 
-    public final void setPacks(boolean z) {
-        this.packs = z;
+    public final void setPacks(boolean packs) {
+        this.packs = packs;
     }
 
     /**
      * Returns null when no rewrap applies, and the input itself when fitting changes nothing.
      */
-    public final CharSequence wrapText(CharSequence charSequence, int width) {
+    public final CharSequence wrapText(CharSequence text, int width) {
         // Spanned text is skipped because toString would drop its spans.
-        if (charSequence == null || !this.packs || (charSequence instanceof Spanned) || getMaxLines() == 1 || width <= 0) return null;
-        String obj = charSequence.toString();
-        if (!StringsKt.contains(obj, " \u00B7 ", false)) return null;
-        int compoundPaddingLeft = (width - getCompoundPaddingLeft()) - getCompoundPaddingRight();
-        if (compoundPaddingLeft <= 0) return null;
+        if (text == null || !this.packs || (text instanceof Spanned) || getMaxLines() == 1 || width <= 0) return null;
+        String plain = text.toString();
+        if (!StringsKt.contains(plain, " \u00B7 ", false)) return null;
+        int contentWidth = (width - getCompoundPaddingLeft()) - getCompoundPaddingRight();
+        if (contentWidth <= 0) return null;
         // Fit width keeps 2 px of slack and is at least 1: width 200 with paddings 10 and 10 gives
         // 178.
-        int i2 = compoundPaddingLeft - 2;
-        if (i2 < 1) {
-            i2 = 1;
+        int fitWidth = contentWidth - 2;
+        if (fitWidth < 1) {
+            fitWidth = 1;
         }
         DispatchFunction measure = new DispatchFunction(1, this);
-        String wrapped = obj;
-        if (StringsKt.contains(obj, " \u00B7 ", false) && i2 > 0.0f) {
-            wrapped = CollectionsKt.joinToString(StringsKt.split(obj, new String[]{"\n"}, false, 0), "\n", "", "", -1, "...", new WordFitter(i2, measure));
+        String wrapped = plain;
+        if (StringsKt.contains(plain, " \u00B7 ", false) && fitWidth > 0.0f) {
+            wrapped = CollectionsKt.joinToString(StringsKt.split(plain, new String[]{"\n"}, false, 0), "\n", "", "", -1, "...", new WordFitter(fitWidth, measure));
         }
-        return !wrapped.equals(obj) ? wrapped : charSequence;
+        return !wrapped.equals(plain) ? wrapped : text;
     }
 
     /**
-     * Mode 0 is UNSPECIFIED, whose size is no usable width, so wrapping waits for a real one.
+     * An UNSPECIFIED width mode gives no usable size, so wrapping waits for a real one.
      */
     @Override
-    public final void onMeasure(int i, int i2) {
-        if (View.MeasureSpec.getMode(i) != 0) {
-            CharSequence charSequence = this.originalText;
-            if (charSequence != null) {
-                CharSequence wrapText = wrapText(charSequence, View.MeasureSpec.getSize(i));
-                if (wrapText == null) {
-                    wrapText = charSequence;
+    public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (View.MeasureSpec.getMode(widthMeasureSpec) != View.MeasureSpec.UNSPECIFIED) {
+            CharSequence original = this.originalText;
+            if (original != null) {
+                CharSequence wrapped = wrapText(original, View.MeasureSpec.getSize(widthMeasureSpec));
+                if (wrapped == null) {
+                    wrapped = original;
                 }
                 // Text is replaced only when it differs, so repeated measure passes don't reset
                 // it.
-                if (!Intrinsics.areEqual(getText().toString(), wrapText.toString())) {
-                    this.wrappedText = wrapText;
-                    super.setText(wrapText, TextView.BufferType.NORMAL);
+                if (!Intrinsics.areEqual(getText().toString(), wrapped.toString())) {
+                    this.wrappedText = wrapped;
+                    super.setText(wrapped, TextView.BufferType.NORMAL);
                 }
             }
         }
-        super.onMeasure(i, i2);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     /**
      * The identity check keeps originalText when the displayed wrapped text is passed back in.
      */
     @Override
-    public final void setText(CharSequence charSequence, TextView.BufferType bufferType) {
-        if (charSequence != this.wrappedText) {
-            this.originalText = charSequence;
+    public final void setText(CharSequence text, TextView.BufferType bufferType) {
+        if (text != this.wrappedText) {
+            this.originalText = text;
             // Before the first layout getWidth() is 0, so text shows unwrapped until onMeasure.
-            CharSequence wrapText = wrapText(charSequence, getWidth());
-            if (wrapText != null) {
-                this.wrappedText = wrapText;
-                super.setText(wrapText, bufferType);
+            CharSequence wrapped = wrapText(text, getWidth());
+            if (wrapped != null) {
+                this.wrappedText = wrapped;
+                super.setText(wrapped, bufferType);
                 return;
             }
         }
-        super.setText(charSequence, bufferType);
+        super.setText(text, bufferType);
     }
 
     public WrapTextView(Context context) {

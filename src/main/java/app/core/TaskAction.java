@@ -34,50 +34,50 @@ public final class TaskAction extends Lambda implements Function0 {
         Object s = second;
         switch (kind) {
             case 0:
-                Activity a = (Activity) f;
-        DialogBuilder dlg = new DialogBuilder(a);
-        QrMatrix q = (QrMatrix) s;
-        dlg.title = (String) q.versionCache;
-        dlg.message = (String) q.formatInfoCache;
-        dlg.setPositiveButton("Show Fix", new DialogAction(a, 0));
-        dlg.setNegativeButton("Cancel", null);
-        if (q.mirrored)
-            dlg.setNeutralButton("Hide for a Day", new DialogClickListener(1, q));
-        dlg.show();
+                Activity activity = (Activity) f;
+        DialogBuilder dialog = new DialogBuilder(activity);
+        QrMatrix notice = (QrMatrix) s;
+        dialog.title = (String) notice.versionCache;
+        dialog.message = (String) notice.formatInfoCache;
+        dialog.setPositiveButton("Show Fix", new DialogAction(activity, 0));
+        dialog.setNegativeButton("Cancel", null);
+        if (notice.mirrored)
+            dialog.setNeutralButton("Hide for a Day", new DialogClickListener(1, notice));
+        dialog.show();
         return Unit.INSTANCE;
     
             case 1:
-                    if (((String) f) == null) ViewerHub.sendCallAction(((Contact) s).name);
+                    if (f == null) ViewerHub.sendCallAction(((Contact) s).name);
         return Unit.INSTANCE;
     
             case 2:
-                SettingsActivity a3 = (SettingsActivity) f;
-        DialogBuilder dlg3 = new DialogBuilder(a3);
-        Offer r = (Offer) s;
-        dlg3.title = r.url;
-        String sha = r.sha256;
+                SettingsActivity settings = (SettingsActivity) f;
+        DialogBuilder offerDialog = new DialogBuilder(settings);
+        Offer offer = (Offer) s;
+        offerDialog.title = offer.url;
+        String sha = offer.sha256;
         // A null hash shows an empty message.
-        dlg3.message = sha == null ? "" : sha;
-        dlg3.setNegativeButton("Cancel", null);
-        dlg3.show();
+        offerDialog.message = sha == null ? "" : sha;
+        offerDialog.setNegativeButton("Cancel", null);
+        offerDialog.show();
         return Unit.INSTANCE;
     
             case 3:
-                ThreadActivity a4 = (ThreadActivity) s;
+                ThreadActivity owner = (ThreadActivity) s;
         TextView tv = (TextView) f;
-        tv.setPadding(ViewFactory.dpToPx(a4, 10), ViewFactory.dpToPx(a4, 6), ViewFactory.dpToPx(a4, 10), ViewFactory.dpToPx(a4, 6));
+        tv.setPadding(ViewFactory.dpToPx(owner, 10), ViewFactory.dpToPx(owner, 6), ViewFactory.dpToPx(owner, 10), ViewFactory.dpToPx(owner, 6));
         return Unit.INSTANCE;
     
             case 4:
-                boolean on = ViewerHub.isPrivacyOn();
+                boolean privacyOn = ViewerHub.isPrivacyOn();
         // Requires second to be a CutOutcome. Any other Outcome fails the cast.
-        Outcome b = (Outcome) s;
-        ThreadActivity a5 = (ThreadActivity) f;
+        Outcome outcome = (Outcome) s;
+        ThreadActivity thread = (ThreadActivity) f;
         // Either path ends with the same toast.
-        if (on) ViewerHub.copySensitiveText(a5, ((CutOutcome) b).text);
+        if (privacyOn) ViewerHub.copySensitiveText(thread, ((CutOutcome) outcome).text);
         else
-            a5.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("MorseHub", ((CutOutcome) b).text));
-        a5.toast("Copied");
+            thread.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("MorseHub", ((CutOutcome) outcome).text));
+        thread.toast("Copied");
         return Unit.INSTANCE;
     
             case 5:

@@ -57,18 +57,16 @@ public final class TaskRunnable implements Runnable {
                     Intrinsics.checkNotNullParameter(state, "$state");
                     // When syncing is not possible, the update is dropped, not queued.
                     if (session.canSync()) {
-                        JSONObject put = new JSONObject().put("ref", ref).put("state", state);
-                        ViewFactory scheduler = session.scheduler;
-                        scheduler.getClass();
+                        JSONObject update = new JSONObject().put("ref", ref).put("state", state);
                         // ts is the device clock in milliseconds; err is added only when extra is
                         // non-null.
-                        JSONObject put2 = put.put("ts", System.currentTimeMillis());
+                        JSONObject stamped = update.put("ts", System.currentTimeMillis());
                         String extra = (String) this.extra;
                         if (extra != null) {
-                            put2.put("err", extra);
+                            stamped.put("err", extra);
                         }
                         // Replaces any earlier unsent state, so the last update wins.
-                        session.pendingUpdateStatus = put2;
+                        session.pendingUpdateStatus = stamped;
                         session.sendUpdateStatus();
                         session.scheduleRefresh();
                         return;
@@ -76,13 +74,11 @@ public final class TaskRunnable implements Runnable {
                     return;
                 }
                 case 1: {
-                    String str = key;
-                    ScanActivity.runFrameResult((ScanActivity) target, str, (String) state, (byte[]) extra);
+                    ScanActivity.runFrameResult((ScanActivity) target, key, (String) state, (byte[]) extra);
                     return;
                 }
                 default: {
                     Uri uri = (Uri) extra;
-                    String key = this.key;
                     ThreadActivity.onPickedBytes((Function0) target, (ThreadActivity) state, uri, key);
                 }
             }

@@ -19,7 +19,7 @@ public final class ThreadAdapter extends BaseAdapter {
     /**
      * Ids are positions, so a row's id changes when rows before it are added or removed.
      */
-    @Override public final long getItemId(int position) { return (long) position; }
+    @Override public final long getItemId(int position) { return position; }
 
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {

@@ -30,9 +30,9 @@ public final class ThreadCallable extends Lambda implements Function0 {
             case 3: {
                 // Screen width in dp. Under 320dp gets 86% of the pixel width, else 75%; e.g.
                 // 720px at density 2 is 360dp, giving 540.
-                int dpi = (int) (activity.getResources().getDisplayMetrics().widthPixels / activity
+                int widthDp = (int) (activity.getResources().getDisplayMetrics().widthPixels / activity
                         .getResources().getDisplayMetrics().density);
-                return (int) (activity.getResources().getDisplayMetrics().widthPixels * ((dpi < 320) ? 0.86 : 0.75));
+                return (int) (activity.getResources().getDisplayMetrics().widthPixels * ((widthDp < 320) ? 0.86 : 0.75));
             }
             // Big text counts only on screens under 320dp wide.
             case 4: return activity.getBigText()

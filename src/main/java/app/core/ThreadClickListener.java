@@ -11,9 +11,9 @@ public final class ThreadClickListener implements View.OnClickListener {
     public final int kind;
     public final ThreadActivity activity;
 
-    public ThreadClickListener(ThreadActivity a, int k) {
-        this.kind = k;
-        this.activity = a;
+    public ThreadClickListener(ThreadActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override

@@ -16,8 +16,8 @@ public final class ThreadUiCallback extends Lambda implements Function1 {
         this.activity = threadActivity;
     }
 
-    @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
+    @Override
+    public final Object invoke(Object arg) {
         // Message kinds skip a null message. Kinds 3, 4 and 9 ignore the argument and redraw. The
         // default kind passes the message on without a null skip.
         switch (this.kind) {
@@ -29,7 +29,7 @@ public final class ThreadUiCallback extends Lambda implements Function1 {
             case 7:
             case 8:
             case 10: {
-                String message = (String) obj;
+                String message = (String) arg;
                 if (message != null) {
                     this.activity.toast(message);
                 }
@@ -41,7 +41,7 @@ public final class ThreadUiCallback extends Lambda implements Function1 {
                 this.activity.redraw();
                 return Unit.INSTANCE;
             default: {
-                String message = (String) obj;
+                String message = (String) arg;
                 Intrinsics.checkNotNullParameter(message, "e");
                 this.activity.toast(message);
                 return Unit.INSTANCE;

@@ -8,5 +8,5 @@ public final class ValueHolder {
      * threads.
      */
     public volatile kotlin.Pair cached;
-    public ValueHolder(SyncSession h, int slot) { owner = h; this.slot = slot; }
+    public ValueHolder(SyncSession owner, int slot) { this.owner = owner; this.slot = slot; }
 }

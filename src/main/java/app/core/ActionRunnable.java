@@ -388,7 +388,7 @@ public final class ActionRunnable implements Runnable {
                         // A cancel during the request wins over any result and returns the state
                         // to Idle.
                         if (modelDownloader.cancelled) {
-                            modelDownloader.setState(NullCallback.INSTANCE);
+                            modelDownloader.setState(Idle.INSTANCE);
                         } else if (config == null) {
                             modelDownloader.setState(new Failed(DownloadError.NETWORK));
                         } else {

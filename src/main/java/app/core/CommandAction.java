@@ -72,9 +72,9 @@ public final class CommandAction extends kotlin.jvm.internal.Lambda implements k
                     break;
                 }
             } else if (voiceId != null && PairingCrypto.tokenPattern.matches(voiceId)
-                    && VoiceManager.workerRef != null && VoiceManager.getState() == DefaultCallback.INSTANCE) {
+                    && VoiceManager.workerRef != null && VoiceManager.getState() == Downloaded.INSTANCE) {
                 // Other modes need a voiceId that matches the token pattern, a worker, and the
-                // DefaultCallback state. Without all three the toast is shown.
+                // Downloaded state. Without all three the toast is shown.
                 if (item.voiceKey != null) VoiceManager.originById.put(voiceId,
                     new kotlin.Pair(
                         kotlin.text.StringsKt.substringBefore(item.voiceKey, '|', item.voiceKey),

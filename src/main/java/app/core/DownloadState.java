@@ -1,8 +1,8 @@
 package app.core;
 
 /**
- * The voice model's download state: NullCallback (idle), Downloading, DefaultCallback
- * (downloaded) or Failed.
+ * The voice model's download state: Idle, Downloading, Downloaded
+ * or Failed.
  */
 public interface DownloadState {
 }

@@ -62,7 +62,7 @@ public final class ModelDownloader {
         this.expectedSha256 = "c77c5766f1cef09b6b7d47f21b546cbddd4157886b3b5d6d4f709e91e66c7c2b";
         this.expectedBytes = 32166155L;
         this.fileName = "ggml-tiny.en-q5_1.bin";
-        this.state = NullCallback.INSTANCE;
+        this.state = Idle.INSTANCE;
     }
 
     /**
@@ -82,7 +82,7 @@ public final class ModelDownloader {
     }
 
     public final boolean isReady() {
-        return state == DefaultCallback.INSTANCE;
+        return state == Downloaded.INSTANCE;
     }
 
     /**
@@ -119,7 +119,7 @@ public final class ModelDownloader {
         DownloadError network = DownloadError.NETWORK;
         // A complete, matching file is accepted without touching the network.
         if (modelFile().isFile() && modelFile().length() == expectedBytes && CommonUtils.sha256Hex(modelFile()).equals(expectedSha256)) {
-            setState(DefaultCallback.INSTANCE);
+            setState(Downloaded.INSTANCE);
             return;
         }
         // Any other model file is removed, since refreshState checks only its length and would
@@ -140,7 +140,7 @@ public final class ModelDownloader {
             } catch (IOException e) {
                 // An error caused by cancelling is reported as Idle, not as a failure.
                 if (cancelled) {
-                    setState(NullCallback.INSTANCE);
+                    setState(Idle.INSTANCE);
                     return;
                 }
                 if (ErrorLogger.INSTANCE.isOutOfSpace(e)) {
@@ -152,7 +152,7 @@ public final class ModelDownloader {
                 return;
             }
             if (cancelled) {
-                setState(NullCallback.INSTANCE);
+                setState(Idle.INSTANCE);
                 return;
             }
             // Branches go by ordinal, so reordering the DownloadResult constants changes their
@@ -191,7 +191,7 @@ public final class ModelDownloader {
                 setState(new Failed(h));
                 return;
             }
-            setState(DefaultCallback.INSTANCE);
+            setState(Downloaded.INSTANCE);
             return;
         }
         partFile().delete();
@@ -407,11 +407,11 @@ public final class ModelDownloader {
             return;
         }
         if (modelFile().isFile() && modelFile().length() == expectedBytes) {
-            setState(DefaultCallback.INSTANCE);
+            setState(Downloaded.INSTANCE);
         } else if (state instanceof Failed) {
             setState(state);
         } else {
-            setState(NullCallback.INSTANCE);
+            setState(Idle.INSTANCE);
         }
     }
 }

@@ -66,9 +66,9 @@ object VoiceManager {
     }
 
     /**
-     * Callers may ask before init and get NullCallback instead of a lateinit failure.
+     * Callers may ask before init and get Idle instead of a lateinit failure.
      */
-    @JvmStatic fun getState(): DownloadState = if (::modelRef.isInitialized) modelRef.state else NullCallback.INSTANCE
+    @JvmStatic fun getState(): DownloadState = if (::modelRef.isInitialized) modelRef.state else Idle.INSTANCE
 
     // True when the active network is metered; false if it can't be read.
     fun isMetered(ctx: Context): Boolean = try {
@@ -281,7 +281,7 @@ object VoiceManager {
         init(ctx)
         // Scans only when not hosting and the model is present and ready.
         val currentMode = transcription.mode
-        val hasModel = modelRef.state !is NullCallback
+        val hasModel = modelRef.state !is Idle
         val ready = modelRef.isReady()
         if (currentMode != "host" && hasModel && ready) submitWork(store)
     }

@@ -15,7 +15,7 @@ import cc.raltador.morsehub.viewer.ComposeActivity
  */
 class MessageRowAdapter(private val activity: ComposeActivity) : BaseAdapter() {
     override fun getCount(): Int = activity.rows.size
-    override fun getItem(position: Int): Any = activity.rows[position] as ListItem2
+    override fun getItem(position: Int): Any = activity.rows[position] as ComposeRow
     override fun getItemId(position: Int): Long = position.toLong()
 
     override fun getViewTypeCount(): Int = 2
@@ -24,9 +24,9 @@ class MessageRowAdapter(private val activity: ComposeActivity) : BaseAdapter() {
      * Type 1 is a header and 0 is an entry. ListView hands back only convertViews of the same
      * type, which keeps the casts in getView valid.
      */
-    override fun getItemViewType(position: Int) = if ((activity.rows[position] as ListItem2).flagTwo) 1 else 0
+    override fun getItemViewType(position: Int) = if ((activity.rows[position] as ComposeRow).header) 1 else 0
 
-    override fun isEnabled(position: Int): Boolean = !(activity.rows[position] as ListItem2).flagTwo
+    override fun isEnabled(position: Int): Boolean = !(activity.rows[position] as ComposeRow).header
 
     /**
      * Must be false because headers report isEnabled false.
@@ -34,10 +34,10 @@ class MessageRowAdapter(private val activity: ComposeActivity) : BaseAdapter() {
     override fun areAllItemsEnabled(): Boolean = false
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val p = activity.rows[position] as ListItem2
+        val p = activity.rows[position] as ComposeRow
         val s = ViewFactory.getColorScheme(activity)
 
-        if (p.flagTwo) {
+        if (p.header) {
             val headerView = convertView as? TextView
                 ?: ViewFactory.createLabel(activity, "", TextStyle.SUBHEAD, s.ink2, 600).apply {
                     setPadding(ViewFactory.dpToPx(activity, 14),
@@ -86,7 +86,7 @@ class MessageRowAdapter(private val activity: ComposeActivity) : BaseAdapter() {
             avatarWrap.removeAllViews()
             avatarWrap.addView(ViewFactory.createAvatar(activity,
                 keyToShow,
-                p.extra,
+                p.name,
                 40)
                 )
             avatarWrap.tag = keyToShow
@@ -95,7 +95,7 @@ class MessageRowAdapter(private val activity: ComposeActivity) : BaseAdapter() {
         val texts = row.getChildAt(1) as LinearLayout
         val nameView = texts.getChildAt(0) as TextView
         nameView.text = p.label
-        nameView.setTextColor(if (p.flagOne) s.ink3 else s.ink)
+        nameView.setTextColor(if (p.dimmed) s.ink3 else s.ink)
         val sub = texts.getChildAt(1) as TextView
         // A null subtitle is shown as empty text.
         sub.text = p.subtitle ?: ""

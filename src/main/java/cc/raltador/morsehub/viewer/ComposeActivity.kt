@@ -18,7 +18,7 @@ import app.core.HubActivity
 import app.core.ConnectionConfig
 import app.core.EditorActionDispatcher
 import app.core.KeyDispatcher
-import app.core.ListItem2
+import app.core.ComposeRow
 import app.core.MessageFormatter
 import app.core.MessageRowAdapter
 import app.core.KeyComparator
@@ -42,7 +42,7 @@ class ComposeActivity : HubActivity() {
         fun onEditorAction(a: ComposeActivity, v: TextView, actionId: Int, event: KeyEvent?): Boolean {
             // The IME action opens the first row that is not the count row. It returns true even when
             // there is none, so the action never reaches the field.
-            a.rows.firstOrNull { !it.flagTwo }?.let(a::pick); return true
+            a.rows.firstOrNull { !it.header }?.let(a::pick); return true
         }
 
         /**
@@ -75,7 +75,7 @@ class ComposeActivity : HubActivity() {
     private val adapter = MessageRowAdapter(this)
     private lateinit var to: EditText
     private lateinit var list: ListView
-    var rows = listOf<ListItem2>()
+    var rows = listOf<ComposeRow>()
     private var swallowDown = 0L
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -183,8 +183,8 @@ class ComposeActivity : HubActivity() {
                     thread.name != null -> Model.formatAddr(thread.addr)
                     else -> null
                 }
-                ListItem2(title, subtitle, thread.key, thread.addr, thread.name, false, false)
-            } else ListItem2(
+                ComposeRow(title, subtitle, thread.key, thread.addr, thread.name, false, false)
+            } else ComposeRow(
                 conversation.label ?: Model.formatAddr(conversation.key),
                 Model.formatAddr(conversation.key),
                 conversation.key,
@@ -209,10 +209,10 @@ class ComposeActivity : HubActivity() {
             // A typed row with a refusal is titled with the query's digits only, e.g. "(555)
             // 12-34" becomes "5551234".
             val title = if (refusal != null) q.filter { it.isDigit() } else it
-            ListItem2(title, label, addr, q, null, refusal != null, false)
+            ComposeRow(title, label, addr, q, null, refusal != null, false)
         }
 
-        // The count row sets flagTwo, so pick ignores it. Its count covers listed rows only, not
+        // The count row is a header, so pick ignores it. Its count covers listed rows only, not
         // the typed row.
         val countRow = if (q.isNotEmpty()) {
             val n = convoRows.size
@@ -221,7 +221,7 @@ class ComposeActivity : HubActivity() {
                 1 -> "1 Match"
                 else -> "$n Matches"
             }
-            ListItem2(countLabel, null, "", "", null, false, true)
+            ComposeRow(countLabel, null, "", "", null, false, true)
         } else null
 
         val allRows = run {
@@ -236,8 +236,8 @@ class ComposeActivity : HubActivity() {
         adapter.notifyDataSetChanged()
     }
 
-    private fun pick(row: ListItem2) {
-        if (row.flagTwo) return
+    private fun pick(row: ComposeRow) {
+        if (row.header) return
         val addr = row.address
         // An address that yields a refusal has it shown as a toast, and the screen stays open.
         val refusal = MessageFormatter.textFromLabel(addr)

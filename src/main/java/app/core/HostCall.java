@@ -11,9 +11,9 @@ public final class HostCall {
     public final String state;
     public final String label;
     public final String detail;
-    public final List<Contact> actions;
+    public final List<CallAction> actions;
 
-    public HostCall(String state, String label, String detail, List<Contact> actions) {
+    public HostCall(String state, String label, String detail, List<CallAction> actions) {
         this.state = state;
         this.label = label;
         this.detail = detail;

@@ -69,10 +69,10 @@ public final class KeyComparator implements Comparator {
                 Long otherSequence = ((DecRecord) right).sequence;
                 return ComparisonsKt.compareValues(leftSequence, Long.valueOf(otherSequence != null ? otherSequence.longValue() : Long.MAX_VALUE));
             case 12:
-                return ComparisonsKt.compareValues(ReceiptAnalyzer.timeOf((ConversationRecord) left), ReceiptAnalyzer.timeOf((ConversationRecord) right));
+                return ComparisonsKt.compareValues(ReceiptAnalyzer.timeOf((TranscriptReceipt) left), ReceiptAnalyzer.timeOf((TranscriptReceipt) right));
             // Same comparison as case 12.
             default:
-                return ComparisonsKt.compareValues(ReceiptAnalyzer.timeOf((ConversationRecord) left), ReceiptAnalyzer.timeOf((ConversationRecord) right));
+                return ComparisonsKt.compareValues(ReceiptAnalyzer.timeOf((TranscriptReceipt) left), ReceiptAnalyzer.timeOf((TranscriptReceipt) right));
         }
     }
 }

@@ -17,7 +17,7 @@ public final class ProjectionFunction extends Lambda implements Function1 {
     public static final ProjectionFunction ENGINE_LOADER = new ProjectionFunction(2);
     /** The home screen's signature of one call action, so a changed action rebuilds the heads. */
     @SuppressWarnings("unchecked")
-    public static final Function1<Contact, CharSequence> ofCallAction = new ProjectionFunction(3);
+    public static final Function1<CallAction, CharSequence> ofCallAction = new ProjectionFunction(3);
     /** The signature of one banner: everything its head row shows, and whether it has an action. */
     @SuppressWarnings("unchecked")
     public static final Function1<ListItem, CharSequence> ofBanner = new ProjectionFunction(4);
@@ -46,7 +46,7 @@ public final class ProjectionFunction extends Lambda implements Function1 {
                 return client;
             }
             case 3: {
-                Contact action = (Contact) o;
+                CallAction action = (CallAction) o;
                 return action.name + ":" + action.label + ":" + action.busyLabel;
             }
             case 4: {

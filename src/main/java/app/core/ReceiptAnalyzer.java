@@ -26,7 +26,7 @@ public final class ReceiptAnalyzer {
     public static final Set validStatuses = SetsKt.setOf(new String[] { "ok", "cut", "fail" });
 
     /* A record without a sequence sorts last. */
-    public static final long timeOf(ConversationRecord tx) {
+    public static final long timeOf(TranscriptReceipt tx) {
         Long seq = tx.sequence;
         return seq != null ? seq : Long.MAX_VALUE;
     }
@@ -35,7 +35,7 @@ public final class ReceiptAnalyzer {
      * "fail" always yields the same shared instance. Any other status yields a CutOutcome that
      * carries the text and is flagged only for "cut".
      */
-    public static Outcome resultOf(ConversationRecord tx) {
+    public static Outcome resultOf(TranscriptReceipt tx) {
         String st = tx.status;
         if (Intrinsics.areEqual(st, "fail")) return Outcome.FAILED;
         boolean cut = Intrinsics.areEqual(st, "cut");
@@ -112,7 +112,7 @@ public final class ReceiptAnalyzer {
                     }
                 }
             } else if (kind.equals("tr")) {
-                ConversationRecord tx = null;
+                TranscriptReceipt tx = null;
                 if (Intrinsics.areEqual(kind, "tr")) {
                     // A receipt needs a non-empty ref and pid and an st from validStatuses. A
                     // missing text or eng becomes "", and a missing at becomes 0.
@@ -133,7 +133,7 @@ public final class ReceiptAnalyzer {
                                 if (text == null) text = "";
                                 String eng = MessageFormatter.optString("eng", payload);
                                 Long at = MessageFormatter.optLong("at", payload);
-                                tx = new ConversationRecord(ref, pid, st,
+                                tx = new TranscriptReceipt(ref, pid, st,
                                         StringsKt.take(text, 20000),
                                         eng == null ? "" : eng,
                                         at != null ? at.longValue() : 0L,
@@ -153,8 +153,8 @@ public final class ReceiptAnalyzer {
         // LinkedHashMap keeps keys in the order they were first seen, so winners are returned in
         // that order.
         LinkedHashMap receiptsByKey = new LinkedHashMap();
-        for (ConversationRecord txi : (Iterable<ConversationRecord>) txs) {
-            String k = ReceiptAnalyzer.keyOf(txi.ref, txi.peerId);
+        for (TranscriptReceipt txi : (Iterable<TranscriptReceipt>) txs) {
+            String k = ReceiptAnalyzer.keyOf(txi.ref, txi.pid);
             List list = (List) receiptsByKey.get(k);
             if (list == null) {
                 list = new ArrayList();
@@ -165,12 +165,12 @@ public final class ReceiptAnalyzer {
         for (Map.Entry group : (Set<Map.Entry>) receiptsByKey.entrySet()) {
             List trs = (List) group.getValue();
             Intrinsics.checkNotNullParameter(trs, "trs");
-            ConversationRecord best = null;
+            TranscriptReceipt best = null;
             if (!trs.isEmpty()) {
                 Iterable sorted = CollectionsKt.sortedWith(trs, new KeyComparator(13));
                 ArrayList filtered = new ArrayList();
 
-                for (ConversationRecord tx : (Iterable<ConversationRecord>) sorted) {
+                for (TranscriptReceipt tx : (Iterable<TranscriptReceipt>) sorted) {
                     if (Intrinsics.areEqual(tx.sender, "p")) {
                         filtered.add(tx);
                         continue;
@@ -193,7 +193,7 @@ public final class ReceiptAnalyzer {
                       filtered.add(tx);
                 }
                 ArrayList visible = new ArrayList();
-                for (ConversationRecord tx : (Iterable<ConversationRecord>) filtered) {
+                for (TranscriptReceipt tx : (Iterable<TranscriptReceipt>) filtered) {
                     // Failed or textless receipts are set aside only when at least one other
                     // receipt remains. Otherwise the full filtered list is kept.
                     if (!Intrinsics.areEqual(tx.status, "fail") && StringsKt.trim(tx.text).toString().length() > 0)
@@ -210,14 +210,14 @@ public final class ReceiptAnalyzer {
                         best = null;
                         break;
                     }
-                    ConversationRecord candidate = (ConversationRecord) iter.previous();
+                    TranscriptReceipt candidate = (TranscriptReceipt) iter.previous();
                     if (candidate.repeat) {
                         best = candidate;
                         break;
                     }
                 }
                 if (best == null) {
-                    best = (ConversationRecord) CollectionsKt.firstOrNull(filtered);
+                    best = (TranscriptReceipt) CollectionsKt.firstOrNull(filtered);
                 }
             }
             if (best != null) winners.put(group.getKey(), best);
@@ -225,11 +225,11 @@ public final class ReceiptAnalyzer {
 
         /* Newest timestamp of a repeatable receipt per key. */
         ArrayList repeats = new ArrayList();
-        for (Object it : txs) if (((ConversationRecord) it).repeat) repeats.add(it);
+        for (Object it : txs) if (((TranscriptReceipt) it).repeat) repeats.add(it);
         LinkedHashMap repeatsByKey = new LinkedHashMap();
         for (Object it : repeats) {
-            ConversationRecord tx = (ConversationRecord) it;
-            String key = ReceiptAnalyzer.keyOf(tx.ref, tx.peerId);
+            TranscriptReceipt tx = (TranscriptReceipt) it;
+            String key = ReceiptAnalyzer.keyOf(tx.ref, tx.pid);
             List list = (List) repeatsByKey.get(key);
             if (list == null) {
                 list = new ArrayList();
@@ -247,9 +247,9 @@ public final class ReceiptAnalyzer {
             }
             // This step uses every repeatable receipt, including those the host-vote filter above
             // would drop.
-            long latest = ((ConversationRecord) records.next()).timestamp;
+            long latest = ((TranscriptReceipt) records.next()).timestamp;
             while (records.hasNext()) {
-                long at = ((ConversationRecord) records.next()).timestamp;
+                long at = ((TranscriptReceipt) records.next()).timestamp;
                 if (latest < at) {
                     latest = at;
                 }
@@ -260,8 +260,8 @@ public final class ReceiptAnalyzer {
         /* Sequence of the last repeatable, sequenced receipt per key. */
         HashMap repeatAnsweredAt = new HashMap();
         LinkedHashMap allByKey = new LinkedHashMap();
-        for (ConversationRecord tx : (Iterable<ConversationRecord>) txs) {
-            String key = ReceiptAnalyzer.keyOf(tx.ref, tx.peerId);
+        for (TranscriptReceipt tx : (Iterable<TranscriptReceipt>) txs) {
+            String key = ReceiptAnalyzer.keyOf(tx.ref, tx.pid);
             List list = (List) allByKey.get(key);
             if (list == null) {
                 list = new ArrayList();
@@ -276,7 +276,7 @@ public final class ReceiptAnalyzer {
                 new KeyComparator(12));
             ArrayList seqFiltered = new ArrayList();
 
-            for (ConversationRecord tx : (Iterable<ConversationRecord>) itemsOrderedBySequence) {
+            for (TranscriptReceipt tx : (Iterable<TranscriptReceipt>) itemsOrderedBySequence) {
                 if (Intrinsics.areEqual(tx.sender, "p")) {
                     seqFiltered.add(tx);
                     continue;
@@ -296,14 +296,14 @@ public final class ReceiptAnalyzer {
                   seqFiltered.add(tx);
             }
 
-            ConversationRecord best;
+            TranscriptReceipt best;
             ListIterator iter = seqFiltered.listIterator(seqFiltered.size());
             while (true) {
                 if (!iter.hasPrevious()) {
                     best = null;
                     break;
                 }
-                ConversationRecord candidate = (ConversationRecord) iter.previous();
+                TranscriptReceipt candidate = (TranscriptReceipt) iter.previous();
                 if (candidate.repeat) {
                     if (candidate.sequence != null) {
                         best = candidate;
@@ -311,7 +311,7 @@ public final class ReceiptAnalyzer {
                     }
                 }
             }
-            ConversationRecord tx = best;
+            TranscriptReceipt tx = best;
             if (tx != null) {
                 Long sequence = tx.sequence;
                 if (sequence != null) {

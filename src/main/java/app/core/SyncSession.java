@@ -490,7 +490,7 @@ public final class SyncSession {
             boolean ringing = "ringing".equals(c.optString("state"));
             ArrayList acts = new ArrayList();
             JSONArray a = c.optJSONArray("acts");
-            for (int i = 0; a != null && i < a.length(); i++) acts.add(new Contact(a.optString(i)));
+            for (int i = 0; a != null && i < a.length(); i++) acts.add(new CallAction(a.optString(i)));
             JSONObject pk2 = c.optJSONObject("pk");
             callInfo = new HostCall(c.optString("state"), (ringing ? "Call from " : "On call with ") + who,
                     pk2 == null ? null : pk2.optString("line", null), acts);

@@ -47,7 +47,7 @@ public final class TaskAction extends Lambda implements Function0 {
         return Unit.INSTANCE;
     
             case 1:
-                    if (f == null) ViewerHub.sendCallAction(((Contact) s).name);
+                    if (f == null) ViewerHub.sendCallAction(((CallAction) s).name);
         return Unit.INSTANCE;
     
             case 2:

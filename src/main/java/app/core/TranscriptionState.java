@@ -13,11 +13,11 @@ public final class TranscriptionState {
     public static final TranscriptionState DEFAULT = new TranscriptionState("none", Collections.emptyMap(), Collections.emptyMap(), Collections.emptyMap());
 
     public final String mode;
-    public final Map<String, ConversationRecord> receipts;
+    public final Map<String, TranscriptReceipt> receipts;
     public final Map<String, Long> requestedAt;
     public final Map<String, Long> answeredAt;
 
-    public TranscriptionState(String mode, Map<String, ConversationRecord> receipts, Map<String, Long> requestedAt, Map<String, Long> answeredAt) {
+    public TranscriptionState(String mode, Map<String, TranscriptReceipt> receipts, Map<String, Long> requestedAt, Map<String, Long> answeredAt) {
         this.mode = mode;
         this.receipts = receipts;
         this.requestedAt = requestedAt;

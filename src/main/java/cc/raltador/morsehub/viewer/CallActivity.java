@@ -7,7 +7,7 @@ import app.core.CallActionLambda;
 import app.core.CallLauncher;
 import app.core.CallNotifier;
 import app.core.CallScreenHelper;
-import app.core.Contact;
+import app.core.CallAction;
 import app.core.PhoneCallUtil;
 import app.core.StringTriple;
 import app.core.SyncSession;
@@ -264,7 +264,7 @@ public final class CallActivity
         if ( callerName.equals( call.label ) || callerName.equals( "an unknown number" ) ) callerName = null;
         String shownName = hideCaller ? null : ( who != null ? who : callerName );
         if ( avatarHolder.getChildCount() == 0 ) avatarHolder.addView( vf.createAvatar(this, key, shownName, ViewFactory.isSmallScreen(this) ? 48 : 88) );
-        List<Contact> contacts = call.actions;
+        List<CallAction> contacts = call.actions;
         String pending = s.deviceId != null ? s.deviceId : "";
         if ( callState.equals( "ringing" ) && ring != null ) {
         List<String> choices = new ArrayList<>( CollectionsKt.collectionSizeOrDefault( contacts, 10 ) ); for ( var c : contacts ) choices.add( c.name );
@@ -286,7 +286,7 @@ public final class CallActivity
             state.setText("Incoming Call"); name.setText(hideCaller ? "" : shownName != null ? shownName : "Unknown Number"); ViewFactory.setVisibleOrGone(name, hideCaller);
             hint.setText(hideCaller ? "Unlock to see who's calling\nAnswer on MorseHub phone" : "Answer on MorseHub phone");
             decline.setText(pending.equals( "decline" ) ? "Sending to Voicemail" : "Voicemail");
-            keys.setText("OK: Voicemail"); List<Contact> contacts2 = call.actions;
+            keys.setText("OK: Voicemail"); List<CallAction> contacts2 = call.actions;
             List<String> choices = new ArrayList<>( CollectionsKt.collectionSizeOrDefault( contacts2, 10 ) ); for ( var c : contacts2 ) choices.add( c.name );
             answer.setVisibility( View.GONE );
             decline.setVisibility( choices.contains( "decline" ) ? View.VISIBLE : View.GONE );

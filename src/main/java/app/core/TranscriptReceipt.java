@@ -2,12 +2,12 @@ package app.core;
 
 /**
  * One "tr" transcript receipt of a voice clip, as ReceiptAnalyzer reads it from a stored record:
- * ref and peerId name the clip, status is "ok", "cut" or "fail", timestamp is the receipt's "at",
+ * ref and pid name the clip, status is "ok", "cut" or "fail", timestamp is the receipt's "at",
  * repeat its "again", and sequence and sender come from the record that carried it.
  */
-public final class ConversationRecord {
+public final class TranscriptReceipt {
     public final String ref;
-    public final String peerId;
+    public final String pid;
     public final String status;
     public final String text;
     public final String eng;
@@ -16,10 +16,10 @@ public final class ConversationRecord {
     public final Long sequence;
     public final String sender;
 
-    public ConversationRecord(String ref, String peerId, String status, String text, String eng, long timestamp,
+    public TranscriptReceipt(String ref, String pid, String status, String text, String eng, long timestamp,
             boolean repeat, Long sequence, String sender) {
         this.ref = ref;
-        this.peerId = peerId;
+        this.pid = pid;
         this.status = status;
         this.text = text;
         this.eng = eng;

@@ -5,12 +5,12 @@ package app.core;
  * ("pickup", "decline", "end"); label and busyLabel are the button texts, the second shown while
  * the action is pending.
  */
-public final class Contact {
+public final class CallAction {
     public final String name;
     public final String label;
     public final String busyLabel;
 
-    public Contact(String name) {
+    public CallAction(String name) {
         this.name = name;
         // The same words as the call screen's buttons.
         switch (name) {

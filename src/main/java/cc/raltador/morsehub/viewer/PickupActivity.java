@@ -7,7 +7,7 @@ import app.core.SyncSession;
 import app.core.DeviceTask;
 import app.core.DialogBuilder;
 import app.core.DialogClickListener;
-import app.core.DialogClickListener2;
+import app.core.ConfirmClickListener;
 import app.core.PickupActionFunction;
 import app.core.PickupCompanion;
 import app.core.PickupSchedule;
@@ -97,7 +97,7 @@ public final class PickupActivity extends HubActivity
     dialogBuilder.message = PickupSchedule.INSTANCE.fillTemplate("Stop picking up calls on <phone name>?\nVoicemail goes back to how it was", template, null, null, null);
     // preferPositive is set even though the positive action here is the removal.
     dialogBuilder.preferPositive = true;
-    dialogBuilder.setPositiveButton("Remove", new DialogClickListener2(0));
+    dialogBuilder.setPositiveButton("Remove", new ConfirmClickListener(0));
     dialogBuilder.setNegativeButton("Cancel", null);
     dialogBuilder.show();
   }
@@ -290,7 +290,7 @@ public final class PickupActivity extends HubActivity
     final DialogBuilder dialogBuilder = new DialogBuilder(this);
     dialogBuilder.title = "Try It (Beta)";
     dialogBuilder.message = "A MorseHub test line calls your personal phone\nIt turns the call away and rings here\nDon't answer it";
-    dialogBuilder.setPositiveButton("Try It (Beta)", new DialogClickListener2(1));
+    dialogBuilder.setPositiveButton("Try It (Beta)", new ConfirmClickListener(1));
     dialogBuilder.setNegativeButton("Cancel", null);
     dialogBuilder.show();
   }

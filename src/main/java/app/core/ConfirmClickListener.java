@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 import cc.raltador.morsehub.viewer.PickupActivity;
 import cc.raltador.morsehub.viewer.SettingsActivity;
 
-public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+public final class ConfirmClickListener implements DialogInterface.OnClickListener {
    public final int kind;
 
-   public DialogClickListener2(int kind) {
+   public ConfirmClickListener(int kind) {
       this.kind = kind;
    }
 

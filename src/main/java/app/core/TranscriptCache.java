@@ -42,7 +42,7 @@ public final class TranscriptCache {
     public final Executor executor =
             Executors.newSingleThreadExecutor(new NamedThreadFactory(0));
     /** The clock behind the expiry window. */
-    public final CurrentTimeMillisFunction2 clock = CurrentTimeMillisFunction2.CURRENT_TIME;
+    public final CurrentTimeMillisFunction clock = CurrentTimeMillisFunction.instance;
     public volatile Function0 callback;
 
     public TranscriptCache(File dir, TranscriptCodec codec) {

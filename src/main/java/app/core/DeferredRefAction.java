@@ -1,7 +1,5 @@
 package app.core;
 
-import java.util.Set;
-
 /**
  * Runnable that hands ref to owner.processRef with no extra arguments; every kind makes the same
  * call.
@@ -26,7 +24,6 @@ public final class DeferredRefAction implements Runnable {
                 chatRoom.processRef(chatRef, null, 0, false);
                 return;
             default:
-                Set refs = SyncSession.ATTACHMENT_KINDS;
                 chatRoom.processRef(chatRef, null, 0, false);
                 return;
         }

@@ -34,7 +34,6 @@ public final class DialogAction implements android.content.DialogInterface.OnCli
             }
             case 1: {
                 Intrinsics.checkNotNullParameter(host, "$a");
-                ViewerHub companion = ViewerHub.instance;
                 SyncSession hub = ViewerHub.getHub();
                 // Without a hub the update section still opens, but no task is queued.
                 if (hub != null) {

@@ -163,7 +163,6 @@ public final class DialogBuilder {
             AlertDialog d = builder.create();
             dialog.element = d;
             Window dw = d.getWindow();
-            ViewerHub viewerState = ViewerHub.instance;
             boolean secureScreen = SecureRecordStore.Companion.get(a).isPrivacyEnabled();
             if (dw != null) {
                 // Follows the secure-screen preference. 8192 is the window's secure flag, which

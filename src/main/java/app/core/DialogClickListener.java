@@ -27,7 +27,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (kind) {
             case 0: {
                 // target is the Banner to hide; the work runs on the worker handler.
-                ViewerHub hub = ViewerHub.instance;
                 String id = ((Banner) target).id;
                 Intrinsics.checkNotNullParameter(id, "id");
                 SyncSession hubSync = ViewerHub.getHub();
@@ -40,7 +39,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 break;
             }
             case 1: {
-                ViewerHub hub = ViewerHub.instance;
                 // target must be a QrMatrix whose matrix holds a String, or the cast throws
                 // ClassCastException.
                 String key = (String) ((QrMatrix) target).matrix;

@@ -3,7 +3,6 @@ package app.core;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -105,7 +104,6 @@ public final class DispatchFunction extends Lambda implements Function1 {
             } else {
                VoiceManager.queuedIds.remove(id);
                if (VoiceManager.app != null) {
-                  Handler mainHandler = NoteBanner.mainHandler;
                   Context appContext = VoiceManager.app;
                   if (appContext == null) {
                      Intrinsics.throwUninitializedPropertyAccessException("app");

@@ -3,7 +3,6 @@ package app.core;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
 
 // Kind 0 opens the banner's link in a browser; any other kind asks for
 // confirmation and then hides the banner.
@@ -32,7 +31,6 @@ public final class LinkOrHideAction extends kotlin.jvm.internal.Lambda implement
                     break;
                 } catch (Exception e) {
                     // No app could open the link.
-                    Handler handler = NoteBanner.mainHandler;
                     NoteBanner.post(host, "No browser \u00b7 Link: " + banner.url);
                     break;
                 }

@@ -22,20 +22,20 @@ import pairing.Challenge
 object PairingCrypto {
 
     fun encryptPayload(
-        devicePublicAndroid: ByteArray,
-        bid: String,
-        base32Alphabet: String,
-        code: String,
+        key: ByteArray,
+        dest: String,
+        id: String,
+        kind: String,
         keyVersion: Int,
         payloadJson: String
     ): JSONObject {
         // A fresh random 12-byte IV on every call, because AES-GCM must never reuse an IV under
         // the same key. 12 bytes is the IV length GCM uses directly.
         val iv = ByteArray(12).also { secureRandom.nextBytes(it) }
-        // decryptPayload fills the dest slot from its own base32Alphabet argument and the id slot
+        // decryptPayload fills the dest slot from its own dest argument and the id slot
         // from the "id" field written below. Its caller must therefore pass the value given here
-        // as bid, or the tag check fails.
-        val aad = buildAad(bid, code, base32Alphabet, keyVersion)
+        // as dest, or the tag check fails.
+        val aad = buildAad(dest, kind, id, keyVersion)
 
         // Pad up to the next multiple of 64 bytes
         val raw = payloadJson.toByteArray(Charsets.UTF_8)
@@ -52,11 +52,11 @@ object PairingCrypto {
             System.arraycopy(raw, 0, buf, 0, raw.size)
         }
 
-        val ciphertext = aesGcmCrypt(Cipher.ENCRYPT_MODE, devicePublicAndroid, iv, aad, padded)
+        val ciphertext = aesGcmCrypt(Cipher.ENCRYPT_MODE, key, iv, aad, padded)
 
         return JSONObject().apply {
-            put("id", base32Alphabet)
-            put("k", code)
+            put("id", id)
+            put("k", kind)
             put("kv", keyVersion)
             put("iv", base64UrlEncode(iv))
             put("ct", base64UrlEncode(ciphertext))
@@ -64,21 +64,21 @@ object PairingCrypto {
     }
 
     fun decryptPayload(
-        devicePrivateAndroid: ByteArray,
-        base32Alphabet: String,
+        key: ByteArray,
+        dest: String,
         payload: JSONObject
     ): JSONObject {
-        val bid = payload.getString("id")
-        val k = payload.getString("k")
+        val id = payload.getString("id")
+        val kind = payload.getString("k")
         val kv = payload.getInt("kv")
 
         val iv = base64UrlDecode(payload.getString("iv"))
-        val aad = buildAad(base32Alphabet, k, bid, kv)
+        val aad = buildAad(dest, kind, id, kv)
 
         val ciphertext = base64UrlDecode(payload.getString("ct"))
         // doFinal throws if the GCM tag does not verify, so a tampered or mis-keyed payload never
         // reaches the JSON parser.
-        val pt = aesGcmCrypt(Cipher.DECRYPT_MODE, devicePrivateAndroid, iv, aad, ciphertext)
+        val pt = aesGcmCrypt(Cipher.DECRYPT_MODE, key, iv, aad, ciphertext)
         // Only spaces are stripped, matching the fill byte used when encrypting.
         val text = String(pt, Charsets.UTF_8).trim(' ')
         return JSONObject(text)
@@ -104,13 +104,13 @@ object PairingCrypto {
         // The same string is the HKDF info and the GCM AAD, which binds both the key and the
         // ciphertext to dest, bid and kv.
         val aad = "mh1|$dest|$bid|$kv".toByteArray(Charsets.UTF_8)
-        val z = ka.generateSecret()
+        val sharedSecret = ka.generateSecret()
         val info = "mh1-wrap".toByteArray(Charsets.UTF_8)
         // HKDF-SHA256: extract with "mh1-wrap" as salt, then expand one block with the AAD as info
         val mac = Mac.getInstance("HmacSHA256")
         val prk = mac.run {
             init(SecretKeySpec(info, "HmacSHA256"))
-            doFinal(z)
+            doFinal(sharedSecret)
         }
         val okm = mac.run {
             init(SecretKeySpec(prk, "HmacSHA256"))
@@ -132,16 +132,16 @@ object PairingCrypto {
         val trimmed = input.trim()
         // Only the text after the first '#' is used, or the whole input when there is none. Case,
         // spaces and hyphens are normalized before the length check.
-        val normalize = normalizePairingText(trimmed.substringAfter('#', trimmed))
+        val normalized = normalizePairingText(trimmed.substringAfter('#', trimmed))
         // The total is 42 characters: "M1", 13 for bid, 26 for the secret and 1 for the key
         // version.
-        require(normalize.length == 2 + 13 + 26 + 1 && normalize.startsWith("M1")) { "not a pairing code" }
-        val keyLetter = "0123456789ABCDEFGHJKMNPQRSTVWXYZ".indexOf(normalize[41])
+        require(normalized.length == 2 + 13 + 26 + 1 && normalized.startsWith("M1")) { "not a pairing code" }
+        val keyLetter = "0123456789ABCDEFGHJKMNPQRSTVWXYZ".indexOf(normalized[41])
         // The version is the Crockford index of the last character, so '0' is rejected and only 1
         // to 31 pass.
         if (keyLetter < 1) throw IllegalArgumentException("bad key version")
-        val bid = normalize.substring(2,15)
-        val base32Data = normalize.substring(15,41)
+        val bid = normalized.substring(2,15)
+        val base32Data = normalized.substring(15,41)
 
         val out = ByteArrayOutputStream()
 

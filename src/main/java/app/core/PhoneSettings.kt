@@ -9,7 +9,7 @@ object PhoneSettings {
     val versionPattern = Regex("^\\d{1,4}(\\.\\d{1,6}){0,3}$")
 
     // Reply codes from the phone (see errorMessage).
-    val settingKeys = setOf("role", "scope", "pset", "offline", "phone_old", "rate")
+    val sendFailures = setOf("role", "scope", "pset", "offline", "phone_old", "rate")
 
     // Setting whitelist with per-setting value-shape validation - anything
     // else is refused.
@@ -59,17 +59,17 @@ object PhoneSettings {
     }
 
     // A sealed settings request, using the first key of the map; null when
-    // there is no key epoch or key, or the value is not allowed.
+    // there is no uid or key, or the value is not allowed.
     @JvmStatic
     fun buildRequest(
         keys: HashMap<Int, ByteArray>,
-        keyEpoch: String,
+        uid: String,
         set: String,
         value: Any,
         now: Long
     ): JSONObject? {
         // A set or value that is not on the whitelist yields null before any crypto is done.
-        if (keyEpoch.isEmpty() || !isValidValue(value, set) || keys.isEmpty()) return null
+        if (uid.isEmpty() || !isValidValue(value, set) || keys.isEmpty()) return null
         // The same epoch picks the key and is passed to seal, so key and epoch always match.
         val epoch = keys.keys.first()
         val plain = JSONObject()
@@ -83,6 +83,6 @@ object PhoneSettings {
         val nonce = PairingCrypto.randomId()
         // getValue can't fail here, because the epoch was taken from this map.
         return PairingCrypto.encryptPayload(keys.getValue(epoch),
-            keyEpoch, nonce, "pset", epoch, plain.toString())
+            uid, nonce, "pset", epoch, plain.toString())
     }
 }

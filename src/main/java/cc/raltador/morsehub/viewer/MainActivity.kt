@@ -198,7 +198,7 @@ class MainActivity : HubActivity() {
                 "alertsOff", "Alerts Off", "New texts won't alert you", "Turn On", true, ActivityAction(this, 2),
             ) else null,
             e.header?.style?.let { d -> ListItem("health:${d.matrix}", d.versionCache as String, null, "Fix", true, TaskAction(this, d, 0)) },
-            e.detailText?.let { s -> ListItem("phoneSwitched", s, "Texts and pairing stay", "Dismiss", false, DeviceTask.postAction4) },
+            e.detailText?.let { s -> ListItem("phoneSwitched", s, "Texts and pairing stay", "Dismiss", false, DeviceTask.dismissSwitch) },
             e.hostName?.let { ListItem("outdated", it.substringBefore('\n'), it.substringAfter('\n', "").takeIf(String::isNotEmpty), null, true, null) },
             // A linked notice opens its link; a plain one that is not a warning can be hidden.
             e.hostInfo?.let { msg ->

@@ -8,23 +8,23 @@ public final class ExpireNoticeTask implements Runnable {
     public final int which;
 
     public final SyncSession owner;
-    public final TestCallState tr;
+    public final TestCallState testCall;
 
-    public ExpireNoticeTask(SyncSession owner, TestCallState tr, int which) {
+    public ExpireNoticeTask(SyncSession owner, TestCallState testCall, int which) {
         this.which = which;
         this.owner = owner;
-        this.tr = tr;
+        this.testCall = testCall;
     }
 
     @Override
     public void run() {
-        // Each branch acts only if tr is still the owner's current state, so a timer that outlives
+        // Each branch acts only if testCall is still the owner's current state, so a timer that outlives
         // a replaced state does nothing.
         switch (which) {
             case 0:
             {
                 // still "asked" when the timer fires: report no ticket and refresh.
-                if (owner.testCall == tr && kotlin.jvm.internal.Intrinsics.areEqual(tr.state, "asked")) {
+                if (owner.testCall == testCall && kotlin.jvm.internal.Intrinsics.areEqual(testCall.state, "asked")) {
                     owner.reportBetaSeen(null, "noticket", false);
                     owner.scheduleRefresh();
                 }
@@ -33,7 +33,7 @@ public final class ExpireNoticeTask implements Runnable {
             case 1:
             {
                 // still "ticket" when the timer fires: report the line as unavailable.
-                if (owner.testCall == tr && kotlin.jvm.internal.Intrinsics.areEqual(tr.state,
+                if (owner.testCall == testCall && kotlin.jvm.internal.Intrinsics.areEqual(testCall.state,
                         "ticket")) {
                     owner.reportBetaSeen("Test line is unavailable · Retry later", "noticket", false);
                     owner.scheduleRefresh();
@@ -43,7 +43,7 @@ public final class ExpireNoticeTask implements Runnable {
             default:
             {
                 // still "watch" when the timer fires: report no ring and refresh.
-                if (owner.testCall == tr && kotlin.jvm.internal.Intrinsics.areEqual(tr.state, "watch")) {
+                if (owner.testCall == testCall && kotlin.jvm.internal.Intrinsics.areEqual(testCall.state, "watch")) {
                     owner.reportBetaSeen(null, "noring", false);
                     owner.scheduleRefresh();
                 }

@@ -13,29 +13,29 @@ import kotlin.jvm.internal.Lambda;
 public final class OpenMediaAction extends Lambda implements Function0 {
    public final int kind;
    public final ThreadActivity activity;
-   public final MessageItem media;
-   public final Part item;
+   public final MessageItem message;
+   public final Part part;
 
-   public OpenMediaAction(ThreadActivity activity, MessageItem media, Part item, int kind) {
+   public OpenMediaAction(ThreadActivity activity, MessageItem message, Part part, int kind) {
       // Arity 0: it is invoked with no arguments and always returns Unit.
       super(0);
       this.kind = kind;
       this.activity = activity;
-      this.media = media;
-      this.item = item;
+      this.message = message;
+      this.part = part;
    }
 
    @Override
    public final Object invoke() {
       switch (this.kind) {
          case 0: {
-            Part item = this.item;
-            this.activity.openMedia(this.media, item);
+            Part part = this.part;
+            this.activity.openMedia(this.message, part);
             return Unit.INSTANCE;
          }
          default: {
-            Part item = this.item;
-            this.activity.openMedia(this.media, item);
+            Part part = this.part;
+            this.activity.openMedia(this.message, part);
             return Unit.INSTANCE;
          }
       }

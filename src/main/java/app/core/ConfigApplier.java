@@ -32,17 +32,17 @@ public final class ConfigApplier implements Runnable {
                 return;
         }
         SyncSession session = owner;
-        JSONObject j = json;
+        JSONObject config = json;
         // session.store must be a SecureRecordStore, or this cast throws.
-        session.updateOffer = ApkSignatures.parseRelease(j, session.appVersion(),
+        session.updateOffer = ApkSignatures.parseRelease(config, session.appVersion(),
                 ((SecureRecordStore) session.store).getRelay());
         // Only an https or a local (127.x, 10.x) test-call address is kept
-        String callUrl = MessageFormatter.optString("testCall", j);
+        String callUrl = MessageFormatter.optString("testCall", config);
         session.testCallUrl = (callUrl == null) ? null : ((((StringsKt.startsWith(callUrl, "https://", false))
                 || StringsKt.startsWith(callUrl, "http://127.", false))
                 || StringsKt.startsWith(callUrl, "http://10.", false)))
                         ? callUrl : null;
-        session.testCallFrom = MessageFormatter.optString("testCallFrom", j);
+        session.testCallFrom = MessageFormatter.optString("testCallFrom", config);
         // The mismatch handler runs only on a closed session whose status string differs from the
         // stored "vr_sig".
         if ((session.live)

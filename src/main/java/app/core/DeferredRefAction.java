@@ -9,22 +9,22 @@ public final class DeferredRefAction implements Runnable {
     public final SyncSession owner;
     public final AttachmentRef ref;
 
-    public DeferredRefAction(SyncSession chatRoom, AttachmentRef chatRef, int kind) {
+    public DeferredRefAction(SyncSession session, AttachmentRef ref, int kind) {
         this.kind = kind;
-        this.owner = chatRoom;
-        this.ref = chatRef;
+        this.owner = session;
+        this.ref = ref;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        AttachmentRef chatRef = this.ref;
-        SyncSession chatRoom = this.owner;
+        AttachmentRef ref = this.ref;
+        SyncSession session = this.owner;
         switch (this.kind) {
             case 0:
-                chatRoom.processRef(chatRef, null, 0, false);
+                session.processRef(ref, null, 0, false);
                 return;
             default:
-                chatRoom.processRef(chatRef, null, 0, false);
+                session.processRef(ref, null, 0, false);
                 return;
         }
     }

@@ -39,10 +39,10 @@ public final class DelayedToggle implements Runnable {
             session.setNetworkLost(true);
         } else {
             // Stored in networkTimer so that a later run can cancel it before it fires.
-            TaskRunner runner2 = new TaskRunner(session, 22);
-            session.networkTimer = runner2;
+            TaskRunner timer = new TaskRunner(session, 22);
+            session.networkTimer = timer;
             scheduler.getClass();
-            ViewFactory.postDelayed(runner2, 5000L);
+            ViewFactory.postDelayed(timer, 5000L);
         }
     }
 }

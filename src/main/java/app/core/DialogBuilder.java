@@ -148,29 +148,29 @@ public final class DialogBuilder {
                 // A later setView replaces an earlier one, so an item list hides any customView.
                 builder.setView((View) adapter.view);
             }
-            kotlin.Pair action = (kotlin.Pair) this.buttons.get(ButtonId.POSITIVE);
-            if (action != null) {
-                builder.setPositiveButton((CharSequence) action.getFirst(), (DialogInterface.OnClickListener) action.getSecond());
+            kotlin.Pair positive = (kotlin.Pair) this.buttons.get(ButtonId.POSITIVE);
+            if (positive != null) {
+                builder.setPositiveButton((CharSequence) positive.getFirst(), (DialogInterface.OnClickListener) positive.getSecond());
             }
-            kotlin.Pair action2 = (kotlin.Pair) this.buttons.get(ButtonId.NEUTRAL);
-            if (action2 != null) {
-                builder.setNeutralButton((CharSequence) action2.getFirst(), (DialogInterface.OnClickListener) action2.getSecond());
+            kotlin.Pair neutral = (kotlin.Pair) this.buttons.get(ButtonId.NEUTRAL);
+            if (neutral != null) {
+                builder.setNeutralButton((CharSequence) neutral.getFirst(), (DialogInterface.OnClickListener) neutral.getSecond());
             }
-            kotlin.Pair action3 = (kotlin.Pair) this.buttons.get(ButtonId.NEGATIVE);
-            if (action3 != null) {
-                builder.setNegativeButton((CharSequence) action3.getFirst(), (DialogInterface.OnClickListener) action3.getSecond());
+            kotlin.Pair negative = (kotlin.Pair) this.buttons.get(ButtonId.NEGATIVE);
+            if (negative != null) {
+                builder.setNegativeButton((CharSequence) negative.getFirst(), (DialogInterface.OnClickListener) negative.getSecond());
             }
             AlertDialog d = builder.create();
             dialog.element = d;
-            Window dw = d.getWindow();
+            Window window = d.getWindow();
             boolean secureScreen = SecureRecordStore.Companion.get(a).isPrivacyEnabled();
-            if (dw != null) {
+            if (window != null) {
                 // Follows the secure-screen preference. 8192 is the window's secure flag, which
                 // blocks screenshots and recording. It is cleared explicitly otherwise.
                 if (secureScreen) {
-                    dw.addFlags(8192);
+                    window.addFlags(8192);
                 } else {
-                    dw.clearFlags(8192);
+                    window.clearFlags(8192);
                 }
             }
             // Styling comes after show() because the title view and the buttons only exist once
@@ -179,9 +179,9 @@ public final class DialogBuilder {
             boolean positiveFirst = this.preferPositive;
             boolean plainMessage = this.items == null && this.customView == null && !this.noContent;
             ThemeColors colors = ViewFactory.getColorScheme(a);
-            Window dw2 = d.getWindow();
-            if (dw2 != null) {
-                View decor = dw2.getDecorView();
+            Window shownWindow = d.getWindow();
+            if (shownWindow != null) {
+                View decor = shownWindow.getDecorView();
                 if (decor != null) {
                     CommonUtils.applyTypeface(a, decor);
                 }
@@ -244,56 +244,56 @@ public final class DialogBuilder {
             }
             return;
         }
-        CharSequence titleText2 = this.title;
-        CharSequence messageText2 = this.message;
-        View view3 = this.customView;
-        CharSequence[] itemList2 = this.items;
+        CharSequence titleText = this.title;
+        CharSequence messageText = this.message;
+        View view = this.customView;
+        CharSequence[] itemList = this.items;
         DialogInterface.OnClickListener onClickListener = this.listener;
-        int selectedIndex2 = this.checkedItem;
+        int selectedIndex = this.checkedItem;
         boolean destructive = this.preferPositive;
-        Activity a2 = this.activity;
-        ViewDialog viewDialog = new ViewDialog(a2, titleText2, messageText2, view3, itemList2, onClickListener, selectedIndex2, this.buttons, destructive);
+        Activity a = this.activity;
+        ViewDialog viewDialog = new ViewDialog(a, titleText, messageText, view, itemList, onClickListener, selectedIndex, this.buttons, destructive);
         // A finishing activity gets no overlay, and the builder's settings are dropped.
-        if (a2.isFinishing()) {
+        if (a.isFinishing()) {
             return;
         }
-        View decorView = a2.getWindow().getDecorView();
+        View decorView = a.getWindow().getDecorView();
         ViewGroup root = decorView instanceof ViewGroup ? (ViewGroup) decorView : null;
         if (root == null) {
             return;
         }
-        viewDialog.focusView = a2.getCurrentFocus();
-        ThemeColors colors2 = ViewFactory.getColorScheme(a2);
-        LinearLayout card = ViewFactory.createCardLayout(a2, 16, 14);
-        card.setMinimumWidth(ViewFactory.dpToPx(a2, 220));
-        if (titleText2 != null) {
-            TextView titleLabel = ViewFactory.createColoredLabel(ViewFactory.INSTANCE, a2, titleText2, TextStyle.HEADLINE, colors2.ink, 8);
-            card.addView(titleLabel, ViewFactory.createLinearParams(ViewFactory.INSTANCE, 0.0f, 0, 0, 0, ViewFactory.dpToPx(a2, 8), 63));
+        viewDialog.focusView = a.getCurrentFocus();
+        ThemeColors colors = ViewFactory.getColorScheme(a);
+        LinearLayout card = ViewFactory.createCardLayout(a, 16, 14);
+        card.setMinimumWidth(ViewFactory.dpToPx(a, 220));
+        if (titleText != null) {
+            TextView titleLabel = ViewFactory.createColoredLabel(ViewFactory.INSTANCE, a, titleText, TextStyle.HEADLINE, colors.ink, 8);
+            card.addView(titleLabel, ViewFactory.createLinearParams(ViewFactory.INSTANCE, 0.0f, 0, 0, 0, ViewFactory.dpToPx(a, 8), 63));
         }
-        if (messageText2 != null) {
-            TextView messageLabel = ViewFactory.createColoredLabel(ViewFactory.INSTANCE, a2, messageText2, TextStyle.BODY, colors2.ink2, 8);
-            card.addView(messageLabel, ViewFactory.createLinearParams(ViewFactory.INSTANCE, 0.0f, 0, 0, 0, ViewFactory.dpToPx(a2, 10), 63));
+        if (messageText != null) {
+            TextView messageLabel = ViewFactory.createColoredLabel(ViewFactory.INSTANCE, a, messageText, TextStyle.BODY, colors.ink2, 8);
+            card.addView(messageLabel, ViewFactory.createLinearParams(ViewFactory.INSTANCE, 0.0f, 0, 0, 0, ViewFactory.dpToPx(a, 10), 63));
         }
-        if (view3 != null) {
+        if (view != null) {
             // A view can have only one parent, and addView throws if it is still attached
             // elsewhere.
-            ViewParent parent = view3.getParent();
+            ViewParent parent = view.getParent();
             ViewGroup existingParent = parent instanceof ViewGroup ? (ViewGroup) parent : null;
             if (existingParent != null) {
-                existingParent.removeView(view3);
+                existingParent.removeView(view);
             }
-            card.addView(view3, ViewFactory.createLinearParams(ViewFactory.INSTANCE, 0.0f, 0, 0, 0, ViewFactory.dpToPx(a2, 10), 63));
+            card.addView(view, ViewFactory.createLinearParams(ViewFactory.INSTANCE, 0.0f, 0, 0, 0, ViewFactory.dpToPx(a, 10), 63));
         }
-        Activity activity2 = viewDialog.activity;
+        Activity dialogActivity = viewDialog.activity;
         LinearLayout choiceBox = null;
-        if (itemList2 != null) {
+        if (itemList != null) {
             int choiceIndex = 0;
-            for (CharSequence text : itemList2) {
+            for (CharSequence text : itemList) {
                 int nextChoice = choiceIndex + 1;
                 int chosenIndex = viewDialog.buttonCount;
                 boolean isChosen = choiceIndex == chosenIndex;
-                LinearLayout row = CommonUtils.createChipLayout(activity2, text, isChosen, "choice" + choiceIndex, new ChoiceListener(viewDialog, choiceIndex, 0));
-                card.addView(row, ViewFactory.createLinearParams(ViewFactory.INSTANCE, 0.0f, 0, -ViewFactory.dpToPx(a2, 10), -ViewFactory.dpToPx(a2, 10), 0, 79));
+                LinearLayout row = CommonUtils.createChipLayout(dialogActivity, text, isChosen, "choice" + choiceIndex, new ChoiceListener(viewDialog, choiceIndex, 0));
+                card.addView(row, ViewFactory.createLinearParams(ViewFactory.INSTANCE, 0.0f, 0, -ViewFactory.dpToPx(a, 10), -ViewFactory.dpToPx(a, 10), 0, 79));
                 // choiceBox ends as the chosen row, or as the first row when none matches.
                 if (choiceBox == null || choiceIndex == chosenIndex) {
                     choiceBox = row;
@@ -301,48 +301,48 @@ public final class DialogBuilder {
                 choiceIndex = nextChoice;
             }
         }
-        Iterator it2 = ((List) kotlin.collections.CollectionsKt.listOf(new ButtonId[]{ButtonId.POSITIVE, ButtonId.NEUTRAL, ButtonId.NEGATIVE})).iterator();
+        Iterator it = ((List) kotlin.collections.CollectionsKt.listOf(new ButtonId[]{ButtonId.POSITIVE, ButtonId.NEUTRAL, ButtonId.NEGATIVE})).iterator();
         View firstItem = choiceBox;
         View negativeBtn = null;
-        while (it2.hasNext()) {
-            ButtonId which = (ButtonId) it2.next();
+        while (it.hasNext()) {
+            ButtonId which = (ButtonId) it.next();
             kotlin.Pair conf = (kotlin.Pair) viewDialog.buttons.get(which);
             if (conf != null) {
-                CharSequence label2 = (CharSequence) conf.getFirst();
-                DialogInterface.OnClickListener listener2 = (DialogInterface.OnClickListener) conf.getSecond();
+                CharSequence label = (CharSequence) conf.getFirst();
+                DialogInterface.OnClickListener listener = (DialogInterface.OnClickListener) conf.getSecond();
                 // Positive becomes DESTRUCTIVE when viewDialog.cancelable is set, otherwise
                 // PRIMARY. Neutral and negative are always OUTLINE.
                 ButtonStyle style = which == ButtonId.POSITIVE && viewDialog.cancelable ? ButtonStyle.DESTRUCTIVE : which == ButtonId.POSITIVE ? ButtonStyle.PRIMARY : ButtonStyle.OUTLINE;
-                View view4 = ViewFactory.createButton(activity2, label2.toString(), style, new ActionListener(viewDialog, listener2, which, 1), 4);
-                card.addView(view4, ViewFactory.createLinearParams(ViewFactory.INSTANCE, 0.0f, ViewFactory.dpToPx(a2, 4), 0, 0, 0, 119));
+                View button = ViewFactory.createButton(dialogActivity, label.toString(), style, new ActionListener(viewDialog, listener, which, 1), 4);
+                card.addView(button, ViewFactory.createLinearParams(ViewFactory.INSTANCE, 0.0f, ViewFactory.dpToPx(a, 4), 0, 0, 0, 119));
                 if (firstItem == null) {
-                    firstItem = view4;
+                    firstItem = button;
                 }
                 if (which == ButtonId.NEGATIVE) {
-                    negativeBtn = view4;
+                    negativeBtn = button;
                 }
             }
         }
-        ScrollView scroll = new ScrollView(a2);
+        ScrollView scroll = new ScrollView(a);
         scroll.setFillViewport(false);
         scroll.addView(card);
         // The scrim is clickable so taps never reach the activity below, and a tap on it dismisses
         // the dialog.
-        DismissFrameLayout overlay = new DismissFrameLayout(viewDialog, a2);
-        overlay.setBackgroundColor(colors2.scrim);
+        DismissFrameLayout overlay = new DismissFrameLayout(viewDialog, a);
+        overlay.setBackgroundColor(colors.scrim);
         overlay.setClickable(true);
         // The scrim takes no focus, so key focus lands in the card.
         overlay.setFocusable(false);
         overlay.setOnClickListener(new TargetClickListener(0, viewDialog));
         // Full width, content height, centred, with a 16dp margin on every side.
         FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(-1, -2, 17);
-        int pad = (int) ((16.0f * a2.getResources().getDisplayMetrics().density) + 0.5f);
+        int pad = (int) ((16.0f * a.getResources().getDisplayMetrics().density) + 0.5f);
         cardParams.setMargins(pad, pad, pad, pad);
         overlay.addView(scroll, cardParams);
         // A clickable card swallows taps, so taps inside it don't fall through to the scrim's
         // dismiss.
         card.setClickable(true);
-        ViewGroup content = (ViewGroup) a2.findViewById(android.R.id.content);
+        ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);
         if (content != null) {
             // Saves the previous focusability before it is overridden.
             viewDialog.descendantFocusability = content.getDescendantFocusability();
@@ -353,7 +353,7 @@ public final class DialogBuilder {
         root.addView(overlay, new ViewGroup.LayoutParams(-1, -1));
         viewDialog.pickerView = overlay;
         // With no cancel and a list or custom view, the negative button is not the default focus.
-        if (!viewDialog.cancelable && (itemList2 != null || view3 != null)) {
+        if (!viewDialog.cancelable && (itemList != null || view != null)) {
             negativeBtn = null;
         }
         // Focus order: negative button, then the chosen row or first row or first button, else the

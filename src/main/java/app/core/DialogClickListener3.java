@@ -14,14 +14,14 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
     public final Object owner;
     public final Object target;
 
-    public DialogClickListener3(Object obj, Object obj2, int i) {
-        this.kind = i;
-        this.owner = obj;
-        this.target = obj2;
+    public DialogClickListener3(Object owner, Object target, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.target = target;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0:
                 ThreadActivity threadActivity = (ThreadActivity) owner;
@@ -32,7 +32,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                 ((ThreadActivity) owner).openWith((AttachmentRef) target);
                 return;
             default:
-                SettingsActivity.onAppearancePicked((String) owner, (SettingsActivity) target, dialogInterface, i);
+                SettingsActivity.onAppearancePicked((String) owner, (SettingsActivity) target, dialog, which);
                 return;
         }
     }

@@ -21,14 +21,14 @@ public final class EditorActionDispatcher implements TextView.OnEditorActionList
     }
 
     @Override
-    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         switch (this.kind) {
             case 0:
-                return ComposeActivity.onEditorAction((ComposeActivity) this.target, textView, i, keyEvent);
+                return ComposeActivity.onEditorAction((ComposeActivity) this.target, textView, actionId, keyEvent);
             case 1:
-                return PairActivity.onEditorAction((PairActivity) this.target, textView, i, keyEvent);
+                return PairActivity.onEditorAction((PairActivity) this.target, textView, actionId, keyEvent);
             default:
-                return ThreadActivity.onEditorAction((ThreadActivity) this.target, textView, i, keyEvent);
+                return ThreadActivity.onEditorAction((ThreadActivity) this.target, textView, actionId, keyEvent);
         }
     }
 }

@@ -66,8 +66,8 @@ public final class ErrorLogger {
         // With no frames at all, the result is only the class name, e.g. "IOException". Otherwise
         // it reads like "IOException at Foo.java:42".
         if (frame == null) {
-            StackTraceElement[] stackTrace2 = t.getStackTrace();
-            frame = stackTrace2.length != 0 ? stackTrace2[0] : null;
+            StackTraceElement[] frames = t.getStackTrace();
+            frame = frames.length != 0 ? frames[0] : null;
         }
         return t.getClass().getSimpleName() + (frame != null ? " at " + frame.getFileName() + ":" + frame.getLineNumber() : "");
     }

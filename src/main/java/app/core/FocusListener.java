@@ -18,13 +18,13 @@ public final class FocusListener implements View.OnFocusChangeListener {
     }
 
     @Override
-    public final void onFocusChange(View view, boolean z) {
+    public final void onFocusChange(View view, boolean hasFocus) {
         switch (this.kind) {
             case 0:
-                ThreadActivity.onComposeFocusChange(this.activity, view, z);
+                ThreadActivity.onComposeFocusChange(this.activity, view, hasFocus);
                 return;
             default:
-                ThreadActivity.onListFocusChange(this.activity, view, z);
+                ThreadActivity.onListFocusChange(this.activity, view, hasFocus);
                 return;
         }
     }

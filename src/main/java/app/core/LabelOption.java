@@ -14,10 +14,10 @@ public final class LabelOption {
         boolean enabledDefault = (defaultsMask & 2) != 0;
         // With bit 2 set, the passed `enabled` is ignored. For example, mask 6 gives enabled false
         // and value null whatever is passed.
-        boolean z2 = enabledDefault ? false : enabled;
+        boolean enabledValue = enabledDefault ? false : enabled;
         String valueOrDefault = (defaultsMask & 4) != 0 ? null : value;
         this.label = label;
-        this.enabled = z2;
+        this.enabled = enabledValue;
         this.value = valueOrDefault;
     }
 

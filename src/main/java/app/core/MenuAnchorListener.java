@@ -19,7 +19,7 @@ public final class MenuAnchorListener implements AdapterView.OnItemSelectedListe
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long id) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         if (view == null)
             view = dummy;
         host.setMenuAnchor(view);

@@ -58,24 +58,24 @@ public final class MessageTask implements Runnable {
                     Intrinsics.checkNotNullParameter(done, "$done");
                     SyncRecord currentRecord = (SyncRecord) owner.records.get(target);
                     JSONObject cachedPayload = (JSONObject) owner.payloads.get(target);
-                    String str;
+                    String body;
                     if (cachedPayload != null) {
-                        str = MessageFormatter.optString("body", cachedPayload);
+                        body = MessageFormatter.optString("body", cachedPayload);
                     } else {
-                        str = null;
+                        body = null;
                     }
                     ViewFactory scheduler = owner.scheduler;
                     // The record, the cached payload and its "body" string must all exist. If any
                     // is missing, the task reports code 2 and sends nothing.
-                    if (currentRecord != null && cachedPayload != null && str != null) {
+                    if (currentRecord != null && cachedPayload != null && body != null) {
                         HashSet knownDevices = owner.resending;
                         // knownDevices guards against sending twice. add returns false when the id
                         // is already present, so a repeat request reports code 3 and builds no
                         // payload.
                         if (!knownDevices.add(target)) {
-                            FixedResultRunner callbackRunner = new FixedResultRunner(done, 3);
+                            FixedResultRunner repeated = new FixedResultRunner(done, 3);
                             scheduler.getClass();
-                            ViewerHub.mainHandler.post(callbackRunner);
+                            ViewerHub.mainHandler.post(repeated);
                         } else {
                             String kind = currentRecord.key;
                             List recipients = SyncSession.recipientsOf(kind, cachedPayload);
@@ -86,29 +86,29 @@ public final class MessageTask implements Runnable {
                                     || albumMessageIds.length() <= 0) {
                                 albumMessageIds = null;
                             }
-                            String blockReason = owner.sendBlockReason(recipients, str, albumMessageIds == null ? false : z);
+                            String blockReason = owner.sendBlockReason(recipients, body, albumMessageIds == null ? false : z);
                             if (blockReason != null) {
                                 // The id is released again when the send is refused, so a later
                                 // retry can pass the guard above.
                                 knownDevices.remove(target);
-                                CallbackRunner callbackRunner2 = new CallbackRunner(done, blockReason, 2);
+                                CallbackRunner refused = new CallbackRunner(done, blockReason, 2);
                                 scheduler.getClass();
-                                ViewerHub.mainHandler.post(callbackRunner2);
+                                ViewerHub.mainHandler.post(refused);
                             } else {
                                 // The stored item is deleted only after sendMessage returns.
                                 // An exception there skips the delete and the callback.
-                                owner.sendMessage(recipients, str, albumMessageIds);
+                                owner.sendMessage(recipients, body, albumMessageIds);
                                 owner.deleteItems(CollectionsKt.listOf(target));
                                 owner.scheduleRefresh();
-                                FixedResultRunner callbackRunner3 = new FixedResultRunner(done, 4);
+                                FixedResultRunner sent = new FixedResultRunner(done, 4);
                                 scheduler.getClass();
-                                ViewerHub.mainHandler.post(callbackRunner3);
+                                ViewerHub.mainHandler.post(sent);
                             }
                         }
                     } else {
-                        FixedResultRunner callbackRunner4 = new FixedResultRunner(done, 2);
+                        FixedResultRunner missing = new FixedResultRunner(done, 2);
                         scheduler.getClass();
-                        ViewerHub.mainHandler.post(callbackRunner4);
+                        ViewerHub.mainHandler.post(missing);
                     }
                     return;
                 }
@@ -118,7 +118,7 @@ public final class MessageTask implements Runnable {
                     Intrinsics.checkNotNullParameter(done, "$done");
                     // The last argument is true only when connectionState is "open" and a socket
                     // object exists.
-                    CallCheck callBannerText = MessageFormatter.callBanner(target, owner.callsEnabled, owner.phoneOnline,
+                    CallCheck callCheck = MessageFormatter.callBanner(target, owner.callsEnabled, owner.phoneOnline,
                             Intrinsics.areEqual(owner.connectionState, "open") && owner.socket != null);
                     boolean canSync = owner.canSync();
                     HashMap statusById = owner.statusById;
@@ -132,14 +132,14 @@ public final class MessageTask implements Runnable {
                             payload = "MorseHub is paused for this account";
                         } else if (owner.waitingForKey()) {
                             payload = "Waiting for key from MorseHub phone";
-                        } else if (callBannerText == null) {
+                        } else if (callCheck == null) {
                             if (!owner.callsEnabled) {
                                 payload = MessageFormatter.callUnavailableText("phone_old");
                             } else {
                                 payload = "Not called \u00b7 Not a callable number";
                             }
-                        } else if (callBannerText.blocked) {
-                            payload = callBannerText.message;
+                        } else if (callCheck.blocked) {
+                            payload = callCheck.message;
                         } else {
                             if (!statusById.isEmpty()) {
                                 // An already pending dial request blocks a new one
@@ -148,8 +148,8 @@ public final class MessageTask implements Runnable {
                                     if (Intrinsics.areEqual((String) entry.getValue(), "sending")) {
                                         // Statuses whose id has no record in owner.records never
                                         // block.
-                                        SyncRecord firstDialItem = (SyncRecord) owner.records.get(key);
-                                        if (Intrinsics.areEqual(firstDialItem != null ? firstDialItem.key : null, "dial")) {
+                                        SyncRecord record = (SyncRecord) owner.records.get(key);
+                                        if (Intrinsics.areEqual(record != null ? record.key : null, "dial")) {
                                             payload = "Already asking MorseHub phone";
                                             break decide;
                                         }
@@ -160,16 +160,16 @@ public final class MessageTask implements Runnable {
                             payload = null;
                         }
                     }
-                    ViewFactory sourceStream = owner.scheduler;
+                    ViewFactory scheduler = owner.scheduler;
                     if (payload != null) {
-                        CallbackRunner callbackRunner5 = new CallbackRunner(done, payload, 4);
-                        sourceStream.getClass();
-                        ViewerHub.mainHandler.post(callbackRunner5);
+                        CallbackRunner refused = new CallbackRunner(done, payload, 4);
+                        scheduler.getClass();
+                        ViewerHub.mainHandler.post(refused);
                     } else {
                         // Dial body: {"v":1,"addr":target,"ts":current time in ms}.
-                        JSONObject payload2 = new JSONObject().put("v", 1).put("addr", target);
-                        sourceStream.getClass();
-                        JSONObject dialBody = payload2.put("ts", System.currentTimeMillis());
+                        JSONObject dial = new JSONObject().put("v", 1).put("addr", target);
+                        scheduler.getClass();
+                        JSONObject dialBody = dial.put("ts", System.currentTimeMillis());
                         Intrinsics.checkNotNullExpressionValue(dialBody, "put(...)");
                         Pair encryptedItem = owner.encryptFor("dial", dialBody);
                         // A null result from encryptFor throws here and is rethrown by the catch
@@ -189,8 +189,8 @@ public final class MessageTask implements Runnable {
                         if (!sent) {
                             owner.removeRecord(dialId);
                             owner.scheduleRefresh();
-                            FixedResultRunner callbackRunner7 = new FixedResultRunner(done, 10);
-                            ViewerHub.mainHandler.post(callbackRunner7);
+                            FixedResultRunner notSent = new FixedResultRunner(done, 10);
+                            ViewerHub.mainHandler.post(notSent);
                         } else {
                             // Any earlier task for this id is cancelled first. The new one is kept
                             // in owner.dialTimeouts so it can be cancelled too, then runs after 3000 ms,
@@ -200,8 +200,8 @@ public final class MessageTask implements Runnable {
                             owner.dialTimeouts.put(dialId, delayedStatusTask);
                             ViewFactory.postDelayed(delayedStatusTask, 3000L);
                             owner.scheduleRefresh();
-                            FixedResultRunner callbackRunner6 = new FixedResultRunner(done, 11);
-                            ViewerHub.mainHandler.post(callbackRunner6);
+                            FixedResultRunner asked = new FixedResultRunner(done, 11);
+                            ViewerHub.mainHandler.post(asked);
                         }
                     }
                     return;
@@ -210,34 +210,34 @@ public final class MessageTask implements Runnable {
                     Intrinsics.checkNotNullParameter(owner, "this$0");
                     Intrinsics.checkNotNullParameter(target, "$id");
                     Intrinsics.checkNotNullParameter(done, "$done");
-                    SyncRecord newRec = (SyncRecord) owner.records.get(target);
+                    SyncRecord record = (SyncRecord) owner.records.get(target);
                     ViewFactory scheduler = owner.scheduler;
                     // The local path applies only when the record has no seq yet and its status is
                     // "hold". The record is stored with state 2 and its key is forgotten.
-                    if (newRec != null && newRec.seq == null && Intrinsics.areEqual(owner.statusById.get(target), "hold")) {
-                        newRec.state = 2;
-                        SyncSession.storeRecords(owner, CollectionsKt.listOf(newRec));
+                    if (record != null && record.seq == null && Intrinsics.areEqual(owner.statusById.get(target), "hold")) {
+                        record.state = 2;
+                        SyncSession.storeRecords(owner, CollectionsKt.listOf(record));
                         owner.forgetSend(target);
                         owner.scheduleRefresh();
-                        FixedResultRunner callbackRunner8 = new FixedResultRunner(done, 8);
+                        FixedResultRunner held = new FixedResultRunner(done, 8);
                         scheduler.getClass();
-                        ViewerHub.mainHandler.post(callbackRunner8);
+                        ViewerHub.mainHandler.post(held);
                     } else {
-                        boolean connectedSocket;
+                        boolean cancelSent;
                         // A cancel frame is attempted only while the connection is "open". The
                         // callback gets true only if sendFrame reported success.
                         if (Intrinsics.areEqual(owner.connectionState, "open")) {
                             JSONObject cancelFrame = new JSONObject().put("t", "cancel").put("id", target);
                             Intrinsics.checkNotNullExpressionValue(cancelFrame, "put(...)");
                             if (owner.sendFrame(cancelFrame)) {
-                                connectedSocket = true;
+                                cancelSent = true;
                             } else {
-                                connectedSocket = false;
+                                cancelSent = false;
                             }
                         } else {
-                            connectedSocket = false;
+                            cancelSent = false;
                         }
-                        OwnerTask ownerTask = new OwnerTask(done, connectedSocket, 4);
+                        OwnerTask ownerTask = new OwnerTask(done, cancelSent, 4);
                         scheduler.getClass();
                         ViewerHub.mainHandler.post(ownerTask);
                     }
@@ -255,9 +255,9 @@ public final class MessageTask implements Runnable {
                         String destination = MessageFormatter.optString("addr", payload);
                         if (destination != null) {
                             ResultHandler handler = new ResultHandler(owner, target, done);
-                            MessageTask todo = new MessageTask(owner, destination, handler);
+                            MessageTask dial = new MessageTask(owner, destination, handler);
                             owner.scheduler.getClass();
-                            ViewerHub.workerHandler.post(todo);
+                            ViewerHub.workerHandler.post(dial);
                         }
                     }
                     return;

@@ -109,7 +109,7 @@ public final class ModelDownloader {
      * allows one fresh restart after a hash mismatch on resumed data.
      */
     public final void startDownload(final VoiceOffer offer, boolean retryOnce) {
-        DownloadError h;
+        DownloadError reason;
         cancelled = false;
         if (!Intrinsics.areEqual(offer.sha256, expectedSha256) || offer.bytes != expectedBytes) {
             setState(new Failed(DownloadError.BAD_OFFER));
@@ -125,14 +125,14 @@ public final class ModelDownloader {
         // Any other model file is removed, since refreshState checks only its length and would
         // report it as downloaded.
         modelFile().delete();
-        // d records whether this attempt resumes; an empty or oversized part counts as 0.
-        long d = partialSize();
-        if (1 <= d && d <= expectedBytes) {
+        // resumedFrom records whether this attempt resumes; an empty or oversized part counts as 0.
+        long resumedFrom = partialSize();
+        if (1 <= resumedFrom && resumedFrom <= expectedBytes) {
         } else {
-            d = 0;
+            resumedFrom = 0;
         }
         // Counts RESTART results: the first retries, the second fails with NETWORK.
-        int i = 0;
+        int restarts = 0;
         while (true) {
             DownloadResult res;
             try {
@@ -144,11 +144,11 @@ public final class ModelDownloader {
                     return;
                 }
                 if (ErrorLogger.INSTANCE.isOutOfSpace(e)) {
-                    h = DownloadError.NO_SPACE;
+                    reason = DownloadError.NO_SPACE;
                 } else {
-                    h = network;
+                    reason = network;
                 }
-                setState(new Failed(h));
+                setState(new Failed(reason));
                 return;
             }
             if (cancelled) {
@@ -162,8 +162,8 @@ public final class ModelDownloader {
                 break;
             }
             if (ordinal == 1) {
-                i++;
-                if (i > 1) {
+                restarts++;
+                if (restarts > 1) {
                     setState(new Failed(network));
                     return;
                 }
@@ -179,16 +179,16 @@ public final class ModelDownloader {
         long len = partFile().length();
         // The stream ended short. The part is kept so the next call can resume from it.
         if (1 <= len && len < expected) {
-            h = network;
-            setState(new Failed(h));
+            reason = network;
+            setState(new Failed(reason));
             return;
         }
         // Only an exact length plus a matching hash promotes the part to the model file.
         if (partFile().length() == expectedBytes && CommonUtils.sha256Hex(partFile()).equals(expectedSha256)) {
             if (!partFile().renameTo(modelFile())) {
                 partFile().delete();
-                h = network;
-                setState(new Failed(h));
+                reason = network;
+                setState(new Failed(reason));
                 return;
             }
             setState(Downloaded.INSTANCE);
@@ -197,7 +197,7 @@ public final class ModelDownloader {
         partFile().delete();
         // Retry only if this attempt resumed. The recursive call passes false, so there is at most
         // one retry.
-        if (d > 0 && retryOnce) {
+        if (resumedFrom > 0 && retryOnce) {
             // a resumed download may have kept stale bytes: try once more from scratch
             startDownload(offer, false);
             return;
@@ -212,9 +212,9 @@ public final class ModelDownloader {
      */
     public final DownloadResult fetch(VoiceOffer offer) throws IOException {
         final long resumeFrom;
-        long j = partialSize();
-        if (1 <= j && j <= expectedBytes) {
-            resumeFrom = j;
+        long partial = partialSize();
+        if (1 <= partial && partial <= expectedBytes) {
+            resumeFrom = partial;
         } else {
             resumeFrom = 0L;
         }
@@ -248,7 +248,7 @@ public final class ModelDownloader {
         activeCall = call;
         if (cancelled) call.cancel();
         Response response = call.execute();
-        Throwable thr = null;
+        Throwable responseError = null;
         try {
             // The server rejected the range; the part is dropped and the caller restarts from
             // zero.
@@ -282,13 +282,13 @@ public final class ModelDownloader {
                 }
             }
             RandomAccessFile out = new RandomAccessFile(partFile(), "rw");
-            Throwable throwable = null;
+            Throwable outError = null;
             try {
                 // Truncating to startAt cuts bytes left past the resume point by an earlier run.
                 out.seek(startAt);
                 out.setLength(startAt);
                 InputStream input = body.byteStream();
-                Throwable throwable2 = null;
+                Throwable inputError = null;
                 try {
                     byte[] buf = new byte[65536];
                     long done = startAt;
@@ -314,22 +314,22 @@ public final class ModelDownloader {
                     // cancelled: the caller sees the flag and resets the state
                     return DownloadResult.DONE;
                 } catch (Throwable th) {
-                    throwable2 = th;
+                    inputError = th;
                     throw th;
                 } finally {
-                    CloseableKt.closeFinally(input, throwable2);
+                    CloseableKt.closeFinally(input, inputError);
                 }
             } catch (Throwable th) {
-                throwable = th;
+                outError = th;
                 throw th;
             } finally {
-                CloseableKt.closeFinally(out, throwable);
+                CloseableKt.closeFinally(out, outError);
             }
         } catch (Throwable th) {
-            thr = th;
+            responseError = th;
             throw th;
         } finally {
-            CloseableKt.closeFinally(response, thr);
+            CloseableKt.closeFinally(response, responseError);
         }
     }
 

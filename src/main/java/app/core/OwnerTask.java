@@ -33,9 +33,9 @@ public final class OwnerTask implements Runnable {
         switch (mode) {
             case 0:
                 SyncSession connection = (SyncSession) owner;
-        boolean value = flag;
-        JSONObject put = new JSONObject().put("on", value);
-        connection.sendIfLive("sched_on", put, value);
+        boolean schedOn = flag;
+        JSONObject schedBody = new JSONObject().put("on", schedOn);
+        connection.sendIfLive("sched_on", schedBody, schedOn);
         return;
     
             case 1:
@@ -47,8 +47,8 @@ public final class OwnerTask implements Runnable {
             case 2:
                 SyncSession session = (SyncSession) owner;
         boolean handOn = flag;
-        JSONObject put2 = new JSONObject().put("on", handOn);
-        session.sendIfLive("hand", put2, handOn);
+        JSONObject handBody = new JSONObject().put("on", handOn);
+        session.sendIfLive("hand", handBody, handOn);
         return;
     
             case 3:

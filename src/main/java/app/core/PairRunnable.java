@@ -9,9 +9,9 @@ public final class PairRunnable implements Runnable {
     public final int mode;
     public final PairActivity activity;
 
-    public PairRunnable(PairActivity pairActivity, int i) {
-        this.mode = i;
-        this.activity = pairActivity;
+    public PairRunnable(PairActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override

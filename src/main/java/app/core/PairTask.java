@@ -11,10 +11,10 @@ public final class PairTask implements Runnable {
     public final PairActivity activity;
     public final String text;
 
-    public PairTask(PairActivity pairActivity, String str, int i) {
-        this.mode = i;
-        this.activity = pairActivity;
-        this.text = str;
+    public PairTask(PairActivity activity, String text, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.text = text;
     }
 
     @Override

@@ -9,8 +9,8 @@ public final class Part {
     public final int index;
     public final AttachmentRef ref;
 
-    public Part(int i, AttachmentRef ref) {
-        this.index = i;
+    public Part(int index, AttachmentRef ref) {
+        this.index = index;
         this.ref = ref;
     }
 

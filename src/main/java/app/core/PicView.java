@@ -17,15 +17,15 @@ public final class PicView {
     /**
      * Parameter order is state, word, label, tap, actions, unlike the field declarations.
      */
-    public PicView(String str, String str2, String str3, boolean z, List list) {
-        Intrinsics.checkNotNullParameter(str2, "word");
-        Intrinsics.checkNotNullParameter(str3, "label");
-        Intrinsics.checkNotNullParameter(list, "actions");
-        this.state = str;
-        this.word = str2;
-        this.label = str3;
-        this.tap = z;
-        this.actions = list;
+    public PicView(String state, String word, String label, boolean tap, List actions) {
+        Intrinsics.checkNotNullParameter(word, "word");
+        Intrinsics.checkNotNullParameter(label, "label");
+        Intrinsics.checkNotNullParameter(actions, "actions");
+        this.state = state;
+        this.word = word;
+        this.label = label;
+        this.tap = tap;
+        this.actions = actions;
     }
 
     public final boolean equals(Object obj) {
@@ -60,21 +60,21 @@ public final class PicView {
     }
 
     public final String toString() {
-        String str = this.state;
-        String str2 = this.word;
-        String str3 = this.label;
-        boolean z = this.tap;
-        List list = this.actions;
+        String state = this.state;
+        String word = this.word;
+        String label = this.label;
+        boolean tap = this.tap;
+        List actions = this.actions;
         StringBuilder u = new StringBuilder("PicView(state=");
-        u.append(str);
+        u.append(state);
         u.append(", word=");
-        u.append(str2);
+        u.append(word);
         u.append(", label=");
-        u.append(str3);
+        u.append(label);
         u.append(", tap=");
-        u.append(z);
+        u.append(tap);
         u.append(", actions=");
-        u.append(list);
+        u.append(actions);
         u.append(")");
         return u.toString();
     }

@@ -6,10 +6,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.TypedArray;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -127,7 +129,7 @@ public final class DialogBuilder {
                 // density 2.0. The result is clamped at 0 so padding never goes negative.
                 int insetPadding = Math.max(0, padding - ((int) ((10.0f * a.getResources().getDisplayMetrics().density) + 0.5f)));
                 LinearLayout lv = new LinearLayout(a);
-                lv.setOrientation(1);
+                lv.setOrientation(LinearLayout.VERTICAL);
                 lv.setPadding(insetPadding, (int) ((4.0f * a.getResources().getDisplayMetrics().density) + 0.5f), insetPadding, (int) ((4.0f * a.getResources().getDisplayMetrics().density) + 0.5f));
                 ArrayList rows = new ArrayList(itemList.length);
                 int index = 0;
@@ -165,12 +167,12 @@ public final class DialogBuilder {
             Window window = d.getWindow();
             boolean secureScreen = SecureRecordStore.Companion.get(a).isPrivacyEnabled();
             if (window != null) {
-                // Follows the secure-screen preference. 8192 is the window's secure flag, which
+                // Follows the secure-screen preference with the window's secure flag, which
                 // blocks screenshots and recording. It is cleared explicitly otherwise.
                 if (secureScreen) {
-                    window.addFlags(8192);
+                    window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
                 } else {
-                    window.clearFlags(8192);
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
                 }
             }
             // Styling comes after show() because the title view and the buttons only exist once
@@ -198,8 +200,7 @@ public final class DialogBuilder {
                     titleView.setSingleLine(false);
                 }
             }
-            // -1, -3 and -2 are the positive, neutral and negative button ids.
-            Iterator<Integer> it = ((List<Integer>) kotlin.collections.CollectionsKt.listOf(new Integer[]{-1, -3, -2})).iterator();
+            Iterator<Integer> it = ((List<Integer>) kotlin.collections.CollectionsKt.listOf(new Integer[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE})).iterator();
             while (it.hasNext()) {
                 Button dialogButton = d.getButton(it.next().intValue());
                 if (dialogButton != null) {
@@ -221,13 +222,13 @@ public final class DialogBuilder {
             // preferPositive marks the positive action as risky: it gets the "bad" colour and
             // focus starts on the negative button.
             if (positiveFirst) {
-                Button positiveButton = d.getButton(-1);
+                Button positiveButton = d.getButton(DialogInterface.BUTTON_POSITIVE);
                 if (positiveButton != null) {
                     positiveButton.setTextColor(colors.bad);
                 }
             }
             if (positiveFirst || plainMessage) {
-                Button negativeButton = d.getButton(-2);
+                Button negativeButton = d.getButton(DialogInterface.BUTTON_NEGATIVE);
                 if (negativeButton != null) {
                     negativeButton.requestFocus();
                 }
@@ -335,7 +336,7 @@ public final class DialogBuilder {
         overlay.setFocusable(false);
         overlay.setOnClickListener(new TargetClickListener(0, viewDialog));
         // Full width, content height, centred, with a 16dp margin on every side.
-        FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(-1, -2, 17);
+        FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         int pad = (int) ((16.0f * a.getResources().getDisplayMetrics().density) + 0.5f);
         cardParams.setMargins(pad, pad, pad, pad);
         overlay.addView(scroll, cardParams);
@@ -347,10 +348,10 @@ public final class DialogBuilder {
             // Saves the previous focusability before it is overridden.
             viewDialog.descendantFocusability = content.getDescendantFocusability();
             // block focus from reaching the activity content while the overlay is shown
-            content.setDescendantFocusability(393216);
+            content.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         }
         viewDialog.parentGroup = content;
-        root.addView(overlay, new ViewGroup.LayoutParams(-1, -1));
+        root.addView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         viewDialog.pickerView = overlay;
         // With no cancel and a list or custom view, the negative button is not the default focus.
         if (!viewDialog.cancelable && (itemList != null || view != null)) {

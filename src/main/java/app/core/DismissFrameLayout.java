@@ -15,12 +15,11 @@ public final class DismissFrameLayout extends FrameLayout {
     @Override
     public final boolean dispatchKeyEvent(KeyEvent keyEvent) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(keyEvent, "e");
-        // Key 4 is BACK; it is always consumed, and the dialog closes on the up event (action 1)
-        // only.
-        if (keyEvent.getKeyCode() != 4) {
+        // BACK is always consumed, and the dialog closes on the up event only.
+        if (keyEvent.getKeyCode() != KeyEvent.KEYCODE_BACK) {
             return super.dispatchKeyEvent(keyEvent);
         }
-        if (keyEvent.getAction() == 1) {
+        if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
             this.dialog.dismiss();
         }
         return true;

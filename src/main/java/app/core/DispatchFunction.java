@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import cc.raltador.morsehub.viewer.MainActivity;
@@ -66,14 +67,14 @@ public final class DispatchFunction extends Lambda implements Function1 {
          case 5: {
             String err = (String)p0;
             // A null error leaves state untouched. A non-null error clears saving and shows the
-            // error line (visibility 0 is VISIBLE).
+            // error line.
             if (err != null) {
                ScheduleActivity activity = (ScheduleActivity)target;
                activity.saving = false;
                TextView line = activity.errLine;
                if (line != null) {
                   line.setText(err);
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
             }
             return Unit.INSTANCE;

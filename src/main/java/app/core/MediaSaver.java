@@ -84,7 +84,7 @@ public abstract class MediaSaver {
     public static String saveFile(Activity a, byte[] bytes, String mime, String kind) {
         // Below API 29 public folders need WRITE_EXTERNAL_STORAGE; from 29 the MediaStore path
         // runs without asking.
-        if (Build.VERSION.SDK_INT < 29
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 && a.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
             pendingSave = new PendingSave(bytes, mime, kind);
@@ -204,7 +204,7 @@ public abstract class MediaSaver {
         String rightMime = (String) ct.getSecond();
         String name = fileName(kind, ext);
         try {
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // pic goes to Pictures, video to Movies, any other kind to Download.
                 String dir = kind.equals("pic") ? Environment.DIRECTORY_PICTURES
                         : kind.equals("video") ? Environment.DIRECTORY_MOVIES

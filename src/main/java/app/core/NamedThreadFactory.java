@@ -23,14 +23,13 @@ public final class NamedThreadFactory implements ThreadFactory {
                 // thread.
                 Thread thread = new Thread(it, "mh-transcript-load");
                 thread.setDaemon(true);
-                // Priority 1 is Thread.MIN_PRIORITY.
-                thread.setPriority(1);
+                thread.setPriority(Thread.MIN_PRIORITY);
                 return thread;
             }
             default: {
                 Thread thread = new Thread(it, "mh-voice-sweep");
                 thread.setDaemon(true);
-                thread.setPriority(1);
+                thread.setPriority(Thread.MIN_PRIORITY);
                 return thread;
             }
         }

@@ -98,9 +98,9 @@ public abstract class NoteBanner {
 			row.setPadding(ViewFactory.dpToPx(activity, 12), ViewFactory.dpToPx(activity, 10), ViewFactory.dpToPx(activity, 12), ViewFactory.dpToPx(activity, 10));
 			row.setFocusable(false);
 			row.setClickable(false);
-			// 1 is the polite live region, so screen readers announce the note without
+			// A polite live region: screen readers announce the note without
 			// interrupting.
-			row.setAccessibilityLiveRegion(1);
+			row.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
 			row.setContentDescription(text);
 			if (warn) {
 				ImageView icon = ViewFactory.createIcon(activity, R.drawable.ic_warning, 20, colors.bad);
@@ -112,12 +112,10 @@ public abstract class NoteBanner {
 			tv.setMaxLines(4);
 			tv.setEllipsize(TextUtils.TruncateAt.END);
 			// Zero width with weight 1: the label takes whatever width the icon leaves.
-			row.addView(tv, new LinearLayout.LayoutParams(0, -2, 1.0f));
-			// MATCH_PARENT width, WRAP_CONTENT height, pinned to the top (Gravity.TOP is 48).
-			var lp = new FrameLayout.LayoutParams(-1, -2, 48);
-			ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) lp;
+			row.addView(tv, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+			var lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP);
 			int pad = ViewFactory.dpToPx(activity, ViewFactory.getScreenPadding(activity));
-			marginLayoutParams.setMargins(pad, ViewFactory.dpToPx(activity, 6), pad, 0);
+			lp.setMargins(pad, ViewFactory.dpToPx(activity, 6), pad, 0);
 			root.addView(row, lp);
 			noteRef = new WeakReference(row);
 			ActionRunnable hide = new ActionRunnable(7, row);
@@ -126,8 +124,8 @@ public abstract class NoteBanner {
 			mainHandler.postDelayed(hide, 4000);
 			return;
 		}
-		// Length 1 is Toast.LENGTH_LONG; the application context outlives any Activity.
-		Toast.makeText(context.getApplicationContext(), text, 1).show();
+		// The application context outlives any Activity.
+		Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_LONG).show();
 		return;
 	}
 

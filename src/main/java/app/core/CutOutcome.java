@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value type whose equality uses both text and cut.
  */
@@ -21,9 +23,7 @@ public final class CutOutcome implements Outcome {
             return false;
         }
         CutOutcome cutOutcome = (CutOutcome) obj;
-        String otherText = cutOutcome.text;
-        String ownText = this.text;
-        return kotlin.jvm.internal.Intrinsics.areEqual(ownText, otherText) && this.cut == cutOutcome.cut;
+        return Intrinsics.areEqual(this.text, cutOutcome.text) && this.cut == cutOutcome.cut;
     }
 
     @Override

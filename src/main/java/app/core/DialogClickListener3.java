@@ -24,9 +24,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0:
-                ThreadActivity threadActivity = (ThreadActivity) owner;
-                AttachmentRef attachmentRef = (AttachmentRef) target;
-                threadActivity.save(attachmentRef);
+                ((ThreadActivity) owner).save((AttachmentRef) target);
                 return;
             case 1:
                 ((ThreadActivity) owner).openWith((AttachmentRef) target);

@@ -32,8 +32,7 @@ public final class HeldItem {
 
     public final int hashCode() {
         int combine = (this.itemId.hashCode() * 31 + this.pid.hashCode()) * 31;
-        long time = this.timestamp;
-        return Long.hashCode(time) + combine;
+        return Long.hashCode(this.timestamp) + combine;
     }
 
     public final String toString() {

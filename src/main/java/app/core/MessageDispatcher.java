@@ -7,8 +7,6 @@ import android.os.Message;
 import ipc.PendingRequests;
 import cc.raltador.morsehub.viewer.WhisperService;
 
-import java.util.HashMap;
-
 import kotlin.jvm.internal.Intrinsics;
 
 public final class MessageDispatcher implements Handler.Callback {
@@ -41,7 +39,7 @@ public final class MessageDispatcher implements Handler.Callback {
                // Removing under the pending lock means each reply wakes its waiter once. Unknown
                // or repeated ids are dropped.
                synchronized (pending) {
-                  ResultHolder holder = (ResultHolder) ((HashMap) pending.pendingReplies).remove(Integer.valueOf(requestId));
+                  ResultHolder holder = pending.pendingReplies.remove(Integer.valueOf(requestId));
                   if (holder != null) {
                      // result is set before the latch opens, so the waiter sees it.
                      holder.result = result;

@@ -45,9 +45,6 @@ public final class MessageTask implements Runnable {
     @Override
     public final void run() {
         try {
-            // Never reassigned. It only turns a non-null album array into the boolean passed to
-            // sendBlockReason.
-            boolean z = true;
             Function1 done = this.done;
             String target = this.target;
             SyncSession owner = this.owner;
@@ -86,7 +83,7 @@ public final class MessageTask implements Runnable {
                                     || albumMessageIds.length() <= 0) {
                                 albumMessageIds = null;
                             }
-                            String blockReason = owner.sendBlockReason(recipients, body, albumMessageIds == null ? false : z);
+                            String blockReason = owner.sendBlockReason(recipients, body, albumMessageIds != null);
                             if (blockReason != null) {
                                 // The id is released again when the send is refused, so a later
                                 // retry can pass the guard above.

@@ -179,16 +179,14 @@ public final class ModelDownloader {
         long len = partFile().length();
         // The stream ended short. The part is kept so the next call can resume from it.
         if (1 <= len && len < expected) {
-            reason = network;
-            setState(new Failed(reason));
+            setState(new Failed(network));
             return;
         }
         // Only an exact length plus a matching hash promotes the part to the model file.
         if (partFile().length() == expectedBytes && CommonUtils.sha256Hex(partFile()).equals(expectedSha256)) {
             if (!partFile().renameTo(modelFile())) {
                 partFile().delete();
-                reason = network;
-                setState(new Failed(reason));
+                setState(new Failed(network));
                 return;
             }
             setState(Downloaded.INSTANCE);
@@ -202,8 +200,7 @@ public final class ModelDownloader {
             startDownload(offer, false);
             return;
         }
-        DownloadError other = DownloadError.HASH;
-        setState(new Failed(other));
+        setState(new Failed(DownloadError.HASH));
     }
 
     /**

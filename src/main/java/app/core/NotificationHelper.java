@@ -15,14 +15,13 @@ public final class NotificationHelper {
     public static Notification buildNotification(Context ctx, String text) {
         // The "conn" channel must already exist, or the notification is not shown. Request code 0
         // makes every call share one PendingIntent, which FLAG_IMMUTABLE keeps unmodifiable.
-        Notification build = new Notification.Builder(ctx, "conn")
+        return new Notification.Builder(ctx, "conn")
                 .setContentTitle("MorseHub Client")
                 .setContentText(text).setSmallIcon(R.drawable.ic_stat)
                 .setColor(CallNotifier.accentColorByScheme(ctx)).setOngoing(true)
                 .setShowWhen(false)
                 .setContentIntent(PendingIntent.getActivity(ctx, 0,
                         new Intent(ctx, MainActivity.class), PendingIntent.FLAG_IMMUTABLE)).build();
-        return build;
     }
 
     // Starts ViewerService when the stored settings report a session.

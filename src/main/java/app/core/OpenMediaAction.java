@@ -29,13 +29,11 @@ public final class OpenMediaAction extends Lambda implements Function0 {
    public final Object invoke() {
       switch (this.kind) {
          case 0: {
-            Part part = this.part;
-            this.activity.openMedia(this.message, part);
+            this.activity.openMedia(this.message, this.part);
             return Unit.INSTANCE;
          }
          default: {
-            Part part = this.part;
-            this.activity.openMedia(this.message, part);
+            this.activity.openMedia(this.message, this.part);
             return Unit.INSTANCE;
          }
       }

@@ -28,8 +28,7 @@ public final class Part {
     public int hashCode() {
         // Same 31-multiplier combination as Span, e.g. index 2 gives 62 plus the ref hash.
         int hash = Integer.hashCode(this.index) * 31;
-        AttachmentRef ref = this.ref;
-        return hash + ref.hashCode();
+        return hash + this.ref.hashCode();
     }
 
     public String toString() {

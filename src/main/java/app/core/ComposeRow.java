@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable list row. Label, key and address must be non-null; subtitle and name may be null.
  */
@@ -13,9 +15,9 @@ public final class ComposeRow {
    public final boolean header;
 
    public ComposeRow(String label, String subtitle, String key, String addr, String name, boolean dimmed, boolean header) {
-      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(label, "label");
-      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(key, "key");
-      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(addr, "addr");
+      Intrinsics.checkNotNullParameter(label, "label");
+      Intrinsics.checkNotNullParameter(key, "key");
+      Intrinsics.checkNotNullParameter(addr, "addr");
       this.label = label;
       this.subtitle = subtitle;
       this.key = key;

@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class DeviceState {
    public final String state;
    public final String error;
@@ -26,9 +28,9 @@ public final class DeviceState {
          return false;
       } else {
          DeviceState that = (DeviceState)other;
-         if (!kotlin.jvm.internal.Intrinsics.areEqual(this.state, that.state)) {
+         if (!Intrinsics.areEqual(this.state, that.state)) {
             return false;
-         } else if (!kotlin.jvm.internal.Intrinsics.areEqual(this.error, that.error)) {
+         } else if (!Intrinsics.areEqual(this.error, that.error)) {
             return false;
          } else if (this.timestamp != that.timestamp) {
             return false;

@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Timeout for one prompt step. which picks the step: 0 for "asked", 1 for "ticket", anything else
  * for "watch".
@@ -24,7 +26,7 @@ public final class ExpireNoticeTask implements Runnable {
             case 0:
             {
                 // still "asked" when the timer fires: report no ticket and refresh.
-                if (owner.testCall == testCall && kotlin.jvm.internal.Intrinsics.areEqual(testCall.state, "asked")) {
+                if (owner.testCall == testCall && Intrinsics.areEqual(testCall.state, "asked")) {
                     owner.reportBetaSeen(null, "noticket", false);
                     owner.scheduleRefresh();
                 }
@@ -33,7 +35,7 @@ public final class ExpireNoticeTask implements Runnable {
             case 1:
             {
                 // still "ticket" when the timer fires: report the line as unavailable.
-                if (owner.testCall == testCall && kotlin.jvm.internal.Intrinsics.areEqual(testCall.state,
+                if (owner.testCall == testCall && Intrinsics.areEqual(testCall.state,
                         "ticket")) {
                     owner.reportBetaSeen("Test line is unavailable · Retry later", "noticket", false);
                     owner.scheduleRefresh();
@@ -43,7 +45,7 @@ public final class ExpireNoticeTask implements Runnable {
             default:
             {
                 // still "watch" when the timer fires: report no ring and refresh.
-                if (owner.testCall == testCall && kotlin.jvm.internal.Intrinsics.areEqual(testCall.state, "watch")) {
+                if (owner.testCall == testCall && Intrinsics.areEqual(testCall.state, "watch")) {
                     owner.reportBetaSeen(null, "noring", false);
                     owner.scheduleRefresh();
                 }

@@ -1,7 +1,7 @@
 package app.core;
 
 /**
- * Whether a number may be called through the host phone right now (MessageFormatter.callBanner):
+ * Whether a number may be called through the host phone right now (MessageFormatter.checkCall):
  * blocked with the message to show, and needsHost when the number is only reachable from the
  * host phone's own line.
  */

@@ -48,7 +48,7 @@ public final class CallUtils {
     /**
      * The route for calling addr back: null when it is no number to call; a label with enabled set
      * when the call is refused with that message; otherwise value is the ConnectionSide to use.
-     * banner is MessageFormatter.callBanner's answer for the host phone (null when the host does
+     * banner is MessageFormatter.checkCall's answer for the host phone (null when the host does
      * not take the call).
      */
     public static LabelOption resolveCallTarget(ConnectionSide side, String addr, CallCheck banner) {

@@ -7,8 +7,8 @@ package app.core;
 public final class Failed implements DownloadState {
     public final DownloadError reason;
 
-    public Failed(DownloadError why) {
-        this.reason = why;
+    public Failed(DownloadError reason) {
+        this.reason = reason;
     }
 
     @Override

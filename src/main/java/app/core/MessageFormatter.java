@@ -121,7 +121,7 @@ public final class MessageFormatter {
      * the host does not take calls from viewers; otherwise blocked with a message while the
      * connection or the phone is down, or for an emergency number.
      */
-    public static CallCheck callBanner(String addr, boolean callsEnabled, boolean phoneOnline, boolean open) {
+    public static CallCheck checkCall(String addr, boolean callsEnabled, boolean phoneOnline, boolean open) {
         if (addr == null || !Model.INSTANCE.looksLikeNumber(addr) || !callsEnabled) return null;
         if (emergencyNumberOf(addr) != null) return new CallCheck(true, "Not called · Call emergency numbers from a phone", false);
         if (!open) return new CallCheck(true, "Offline · Not called · It reconnects by itself", false);
@@ -144,7 +144,7 @@ public final class MessageFormatter {
     }
 
     // Why this viewer must not text addr, or null when it may.
-    public static String textFromLabel(String addr) {
+    public static String textBlockReason(String addr) {
         if (emergencyNumberOf(addr) != null) return "Can't text emergency numbers · Call instead";
         return null;
     }

@@ -115,7 +115,7 @@ public final class MessageTask implements Runnable {
                     Intrinsics.checkNotNullParameter(done, "$done");
                     // The last argument is true only when connectionState is "open" and a socket
                     // object exists.
-                    CallCheck callCheck = MessageFormatter.callBanner(target, owner.callsEnabled, owner.phoneOnline,
+                    CallCheck callCheck = MessageFormatter.checkCall(target, owner.callsEnabled, owner.phoneOnline,
                             Intrinsics.areEqual(owner.connectionState, "open") && owner.socket != null);
                     boolean canSync = owner.canSync();
                     HashMap statusById = owner.statusById;

@@ -58,28 +58,28 @@ public class MessageFormatterTest {
 
     @Test
     public void callsAndTextsAreRefusedForEmergencyNumbersAndWhileOffline() {
-        assertNull(MessageFormatter.callBanner("Alice", true, true, true));
-        assertNull(MessageFormatter.callBanner(null, true, true, true));
-        assertNull(MessageFormatter.callBanner("5558675309", false, true, true));
+        assertNull(MessageFormatter.checkCall("Alice", true, true, true));
+        assertNull(MessageFormatter.checkCall(null, true, true, true));
+        assertNull(MessageFormatter.checkCall("5558675309", false, true, true));
         // An emergency number is refused first, whatever the connection.
-        CallCheck sos = MessageFormatter.callBanner("9-1-1", true, false, false);
+        CallCheck sos = MessageFormatter.checkCall("9-1-1", true, false, false);
         assertTrue(sos.blocked);
         assertEquals("Not called · Call emergency numbers from a phone", sos.message);
-        assertEquals("Offline · Not called · It reconnects by itself", MessageFormatter.callBanner("5558675309", true, false, false).message);
-        assertEquals("MorseHub phone is offline · Not called", MessageFormatter.callBanner("5558675309", true, false, true).message);
-        CallCheck ok = MessageFormatter.callBanner("+1 555 867 5309", true, true, true);
+        assertEquals("Offline · Not called · It reconnects by itself", MessageFormatter.checkCall("5558675309", true, false, false).message);
+        assertEquals("MorseHub phone is offline · Not called", MessageFormatter.checkCall("5558675309", true, false, true).message);
+        CallCheck ok = MessageFormatter.checkCall("+1 555 867 5309", true, true, true);
         assertFalse(ok.blocked);
         assertNull(ok.message);
         assertFalse(ok.needsHost);
-        assertFalse(MessageFormatter.callBanner("555-1234", true, true, true).needsHost);
+        assertFalse(MessageFormatter.checkCall("555-1234", true, true, true).needsHost);
         // A short code only reaches its carrier from the host's own line.
-        assertTrue(MessageFormatter.callBanner("1311", true, true, true).needsHost);
+        assertTrue(MessageFormatter.checkCall("1311", true, true, true).needsHost);
 
         assertEquals("911", MessageFormatter.emergencyNumberOf("(911)"));
         assertEquals("112", MessageFormatter.emergencyNumberOf("112"));
         assertNull(MessageFormatter.emergencyNumberOf("9110"));
         assertNull(MessageFormatter.emergencyNumberOf(null));
-        assertEquals("Can't text emergency numbers · Call instead", MessageFormatter.textFromLabel("999"));
-        assertNull(MessageFormatter.textFromLabel("5558675309"));
+        assertEquals("Can't text emergency numbers · Call instead", MessageFormatter.textBlockReason("999"));
+        assertNull(MessageFormatter.textBlockReason("5558675309"));
     }
 }

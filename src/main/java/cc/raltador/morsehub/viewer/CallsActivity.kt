@@ -146,7 +146,7 @@ class CallsActivity : HubActivity() {
     /** A row's call availability, or null when the row has no number. */
     private fun eligibilityOf(row: ListRow): CallCheck? {
         val store = ViewerHub.getStore()
-        return if (row.entry.addr == null) null else MessageFormatter.callBanner(row.entry.addr, store.active, store.busy, store.connection == "open")
+        return if (row.entry.addr == null) null else MessageFormatter.checkCall(row.entry.addr, store.active, store.busy, store.connection == "open")
     }
 
     /**

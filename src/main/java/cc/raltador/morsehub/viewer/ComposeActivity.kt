@@ -198,7 +198,7 @@ class ComposeActivity : HubActivity() {
         val addr = Model.normAddr(q)
         // A non-null refusal keeps the typed row even when a listed row already has that
         // address.
-        val refusal = MessageFormatter.textFromLabel(q)
+        val refusal = MessageFormatter.textBlockReason(q)
         // Offer the typed number unless a listed row already has its address.
         val typedTitle = when {
             Matching.containsDigit(q) -> "Text ${Model.formatAddr(q)}"
@@ -240,7 +240,7 @@ class ComposeActivity : HubActivity() {
         if (row.header) return
         val addr = row.address
         // An address that yields a refusal has it shown as a toast, and the screen stays open.
-        val refusal = MessageFormatter.textFromLabel(addr)
+        val refusal = MessageFormatter.textBlockReason(addr)
         if (refusal != null) {
             toast(refusal); return
         }

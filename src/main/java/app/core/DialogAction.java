@@ -17,8 +17,8 @@ public final class DialogAction implements android.content.DialogInterface.OnCli
     public final Activity host;
     public final int which;
 
-    public DialogAction(Activity activity, int i) {
-        this.which = i;
+    public DialogAction(Activity activity, int which) {
+        this.which = which;
         this.host = activity;
     }
 

@@ -139,12 +139,12 @@ internal object PickupSchedule {
         MessageFormatter.optLong("ts", value)
         val want = value.optBoolean("want")
         val next = MessageFormatter.optLong("next", value)
-        val source = MessageFormatter.optString("hold", value)?.takeIf { it in HOLD_REASONS }
+        val hold = MessageFormatter.optString("hold", value)?.takeIf { it in HOLD_REASONS }
         MessageFormatter.optLong("at", value)
         MessageFormatter.optLong("away", value)
         return Snapshot(
             rev = rev, timeZone = zone, setup = setup, verify = verify, test = test, hand = hand,
-            schedule = sched, want = want, by = by, sequence = next, forward = forward, source = source
+            schedule = sched, want = want, by = by, sequence = next, forward = forward, source = hold
         )
     }
 

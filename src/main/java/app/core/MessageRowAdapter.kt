@@ -34,19 +34,19 @@ class MessageRowAdapter(private val activity: ComposeActivity) : BaseAdapter() {
     override fun areAllItemsEnabled(): Boolean = false
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val p = activity.rows[position] as ComposeRow
-        val s = ViewFactory.getColorScheme(activity)
+        val item = activity.rows[position] as ComposeRow
+        val colors = ViewFactory.getColorScheme(activity)
 
-        if (p.header) {
+        if (item.header) {
             val headerView = convertView as? TextView
-                ?: ViewFactory.createLabel(activity, "", TextStyle.SUBHEAD, s.ink2, 600).apply {
+                ?: ViewFactory.createLabel(activity, "", TextStyle.SUBHEAD, colors.ink2, 600).apply {
                     setPadding(ViewFactory.dpToPx(activity, 14),
                         ViewFactory.dpToPx(activity, 10),
                         ViewFactory.dpToPx(activity, 14),
                         ViewFactory.dpToPx(activity, 4))
                     isFocusable = false
                 }
-            headerView.text = p.label
+            headerView.text = item.label
             return headerView
         }
 
@@ -68,7 +68,7 @@ class MessageRowAdapter(private val activity: ComposeActivity) : BaseAdapter() {
                         maxLines = 1
                         ellipsize = TextUtils.TruncateAt.END
                     })
-                    addView(ViewFactory.createLabel(activity, "", TextStyle.FOOTNOTE, s.ink3).apply {
+                    addView(ViewFactory.createLabel(activity, "", TextStyle.FOOTNOTE, colors.ink3).apply {
                         maxLines = 1
                         ellipsize = TextUtils.TruncateAt.END
                     })
@@ -79,14 +79,14 @@ class MessageRowAdapter(private val activity: ComposeActivity) : BaseAdapter() {
             }
         
         val avatarWrap = row.getChildAt(0) as FrameLayout
-        val keyToShow = p.key
+        val keyToShow = item.key
         // The tag holds the key of the avatar currently shown. A recycled row rebuilds its avatar
         // only when that key differs.
         if (avatarWrap.tag != keyToShow) {
             avatarWrap.removeAllViews()
             avatarWrap.addView(ViewFactory.createAvatar(activity,
                 keyToShow,
-                p.name,
+                item.name,
                 40)
                 )
             avatarWrap.tag = keyToShow
@@ -94,12 +94,12 @@ class MessageRowAdapter(private val activity: ComposeActivity) : BaseAdapter() {
         
         val texts = row.getChildAt(1) as LinearLayout
         val nameView = texts.getChildAt(0) as TextView
-        nameView.text = p.label
-        nameView.setTextColor(if (p.dimmed) s.ink3 else s.ink)
+        nameView.text = item.label
+        nameView.setTextColor(if (item.dimmed) colors.ink3 else colors.ink)
         val sub = texts.getChildAt(1) as TextView
         // A null subtitle is shown as empty text.
-        sub.text = p.subtitle ?: ""
-        ViewFactory.setVisibleOrGone(sub, p.subtitle == null)
+        sub.text = item.subtitle ?: ""
+        ViewFactory.setVisibleOrGone(sub, item.subtitle == null)
         return row
     }
 }

@@ -366,28 +366,28 @@ class MainActivity : HubActivity() {
         list.setSelectionFromTop(at, top)
     }
 
-    fun preview(w: MessageItem): String {
+    fun preview(item: MessageItem): String {
         // Order matters: calls, then hidden codes, then a prepared summary, then the body text.
-        if (w.dir == "call") {
-            return if (w.outgoing) "Outgoing Call" else "Incoming Call"
+        if (item.dir == "call") {
+            return if (item.outgoing) "Outgoing Call" else "Incoming Call"
         }
-        if (w.isCode && ViewerHub.isPrivacyOn()) {
+        if (item.isCode && ViewerHub.isPrivacyOn()) {
             return "Code Received"
         }
-        if (w.summary != null) {
+        if (item.summary != null) {
             // Only the first word of the sender name is used, split at space or comma. "Lee, Ann"
             // gives "Lee: ".
-            val who = if (w.dir == "in") w.senderName?.split(' ', ',')?.get(0)?.let { "$it: " } ?: "" else "You: "
-            return who + w.summary
+            val who = if (item.dir == "in") item.senderName?.split(' ', ',')?.get(0)?.let { "$it: " } ?: "" else "You: "
+            return who + item.summary
         }
         // Collapses runs of whitespace, so "a\n\n b" previews as "a b".
-        var text = Regex("\\s+").replace(w.body, " ").trim()
+        var text = Regex("\\s+").replace(item.body, " ").trim()
         // An audio-only message shows the transcript of its first transcribed clip.
         var heard: String? = null
         if (text.isEmpty()) {
-            for (part in w.parts) {
+            for (part in item.parts) {
                 val attachment = part.ref
-                val key = attachment.parentId?.let { ReceiptAnalyzer.keyOf(w.itemId, it) }
+                val key = attachment.parentId?.let { ReceiptAnalyzer.keyOf(item.itemId, it) }
                 if (attachment.extension == "audio") {
                     val url = attachment.id
                     // A clip with neither a URL nor a local key cannot be looked up.
@@ -413,15 +413,15 @@ class MainActivity : HubActivity() {
         if (text.isEmpty()) {
             // An audio-only message with no transcript shows just its label, or "" if there is
             // none.
-            text = if (heard != null) "${w.label ?: "Audio"}: $heard" else w.label ?: ""
+            text = if (heard != null) "${item.label ?: "Audio"}: $heard" else item.label ?: ""
         } else {
-            val label = w.label
+            val label = item.label
             if (label != null) {
                 text = "$label: $text"
             }
         }
-        return if (w.dir == "in") {
-            (w.senderName?.split(' ', ',')?.get(0)?.let { "$it: " } ?: "") + text
+        return if (item.dir == "in") {
+            (item.senderName?.split(' ', ',')?.get(0)?.let { "$it: " } ?: "") + text
         } else {
             "You: $text"
         }

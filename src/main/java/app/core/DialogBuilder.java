@@ -352,7 +352,7 @@ public final class DialogBuilder {
         }
         viewDialog.parentGroup = content;
         root.addView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        viewDialog.pickerView = overlay;
+        viewDialog.overlay = overlay;
         // With no cancel and a list or custom view, the negative button is not the default focus.
         if (!viewDialog.cancelable && (itemList != null || view != null)) {
             negativeBtn = null;

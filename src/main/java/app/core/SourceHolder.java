@@ -1,9 +1,9 @@
 package app.core;
 
 /**
- * Tag holding one Transcript.
+ * TranscriptLookup holding one Transcript.
  */
-public final class SourceHolder implements Tag {
+public final class SourceHolder implements TranscriptLookup {
     public final Transcript source;
 
     public SourceHolder(Transcript source) {

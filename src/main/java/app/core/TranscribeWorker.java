@@ -351,7 +351,7 @@ public final class TranscribeWorker implements RecorderListener {
 		if (cached instanceof SourceHolder) {
 			var tr = ((SourceHolder) cached).source;
 			outcome = tr.status == TranscriptStatus.FAILED ? Outcome.FAILED : new CutOutcome(tr.text, tr.status == TranscriptStatus.OK_CUT);
-		} else if (cached.equals(Tag.MISS) || cached.equals(Tag.PENDING)) {
+		} else if (cached.equals(TranscriptLookup.MISS) || cached.equals(TranscriptLookup.PENDING)) {
 			if (Objects.equals(currentId, id)) outcome = Outcome.PENDING;
 			else {
 				boolean queued;

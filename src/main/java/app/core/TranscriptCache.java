@@ -62,28 +62,28 @@ public final class TranscriptCache {
      * A hit from memory, Pending while one background read for [id] is in
      * flight, or a miss when no readable file exists.
      */
-    public synchronized Tag load(String id) {
+    public synchronized TranscriptLookup load(String id) {
         if (entries.containsKey(id)) {
             var cached = (Transcript) entries.get(id);
-            return (cached == null) ? Tag.MISS : new SourceHolder(cached);
+            return (cached == null) ? TranscriptLookup.MISS : new SourceHolder(cached);
         }
         File f = fileFor(id);
-        if (f == null) return Tag.MISS;
+        if (f == null) return TranscriptLookup.MISS;
         if (!f.isFile()) {
             // Remember that no file exists, so later calls skip the disk check.
             entries.put(id, null);
-            return Tag.MISS;
+            return TranscriptLookup.MISS;
         }
         // A read is already queued for this token, so this request joins it instead of queueing
         // another.
-        if (pending.contains(id)) return Tag.PENDING;
+        if (pending.contains(id)) return TranscriptLookup.PENDING;
         // a token whose retry window is still open stays Pending without a re-read.
         var until = (Long) expiry.get(id);
-        if (until != null && ((Number) clock.invoke()).longValue() < until) return Tag.PENDING;
+        if (until != null && ((Number) clock.invoke()).longValue() < until) return TranscriptLookup.PENDING;
         pending.add(id);
         int gen = generation;
         executor.execute(new DispatchTask(this, id, gen, 3));
-        return Tag.PENDING;
+        return TranscriptLookup.PENDING;
     }
 
     /**

@@ -1,10 +1,10 @@
 package app.core;
 
 /**
- * One of the shared transcript marks (Outcome.NONE, Tag.MISS …): a status without text, told
+ * One of the shared transcript marks (Outcome.NONE, TranscriptLookup.MISS …): a status without text, told
  * apart by identity and printed by its name.
  */
-public final class TranscriptMark implements Outcome, Tag {
+public final class TranscriptMark implements Outcome, TranscriptLookup {
     public final String name;
 
     public TranscriptMark(String name) {

@@ -18,7 +18,7 @@ public final class ViewDialog implements DialogInterface {
    public final int buttonCount;
    public final Map buttons;
    public final boolean cancelable;
-   public DismissFrameLayout pickerView;
+   public DismissFrameLayout overlay;
    public ViewGroup parentGroup;
    public int descendantFocusability;
    public View focusView;
@@ -41,14 +41,14 @@ public final class ViewDialog implements DialogInterface {
    }
 
    public void dismiss() {
-      DismissFrameLayout picker = this.pickerView;
-      if (picker != null) {
-         // Clearing pickerView first means only the first dismiss does any work.
-         this.pickerView = null;
-         ViewParent parent = picker.getParent();
+      DismissFrameLayout overlay = this.overlay;
+      if (overlay != null) {
+         // Clearing overlay first means only the first dismiss does any work.
+         this.overlay = null;
+         ViewParent parent = overlay.getParent();
          ViewGroup group = parent instanceof ViewGroup ? (ViewGroup)parent : null;
          if (group != null) {
-            group.removeView(picker);
+            group.removeView(overlay);
          }
 
          ViewGroup host = this.parentGroup;

@@ -32,40 +32,40 @@ public final class DispatchFunction extends Lambda implements Function1 {
    }
 
    @Override
-   public final Object invoke(Object p0) {
+   public final Object invoke(Object arg) {
       Object target = this.target;
       switch(this.kind) {
          case 0: {
-            String text = (String)p0;
+            String text = (String)arg;
             Intrinsics.checkNotNullParameter(text, "it");
             // Returns the pixel width of the text in this view's paint.
             return ((TextView)target).getPaint().measureText(text);
          }
          case 1: {
-            String text = (String)p0;
+            String text = (String)arg;
             Intrinsics.checkNotNullParameter(text, "it");
             return ((WrapTextView)target).getPaint().measureText(text);
          }
          case 2: {
-            MenuItem item = (MenuItem)p0;
+            MenuItem item = (MenuItem)arg;
             Intrinsics.checkNotNullParameter(item, "it");
             ((HubActivity)target).onOptionsItemSelected(item);
             return Unit.INSTANCE;
          }
          case 3: {
-            Intent intent = (Intent)p0;
+            Intent intent = (Intent)arg;
             Intrinsics.checkNotNullParameter(intent, "it");
             ((Activity)target).startActivity(intent);
             return Unit.INSTANCE;
          }
          case 4: {
-            String message = (String)p0;
+            String message = (String)arg;
             Intrinsics.checkNotNullParameter(message, "it");
             ((MainActivity)target).toast(message);
             return Unit.INSTANCE;
          }
          case 5: {
-            String err = (String)p0;
+            String err = (String)arg;
             // A null error leaves state untouched. A non-null error clears saving and shows the
             // error line.
             if (err != null) {
@@ -80,7 +80,7 @@ public final class DispatchFunction extends Lambda implements Function1 {
             return Unit.INSTANCE;
          }
          case 6: {
-            int value = ((Number)p0).intValue();
+            int value = ((Number)arg).intValue();
             TimeInputView view = (TimeInputView)target;
             // Picker result: stores the minutes, passes them to the view's callback, then redraws.
             view.minutes = value;
@@ -89,7 +89,7 @@ public final class DispatchFunction extends Lambda implements Function1 {
             return Unit.INSTANCE;
          }
          case 7: {
-            byte[] bytes = (byte[])p0;
+            byte[] bytes = (byte[])arg;
             String id = (String)target;
             // Non-null bytes cancel the worker job for this id. null drops the id from the queue
             // and posts a banner if a context is set.
@@ -118,15 +118,15 @@ public final class DispatchFunction extends Lambda implements Function1 {
          }
          case 8:
             // A non-null result clears the pid from the requested set.
-            if ((String)p0 != null) {
+            if ((String)arg != null) {
                VoiceManager.requestedIds.remove(((HeldItem)target).pid);
             }
             return Unit.INSTANCE;
          case 9:
             // A collection that contains itself prints a marker instead of recursing.
-            return p0 == (java.util.Collection)target ? "(this Collection)" : String.valueOf(p0);
+            return arg == (java.util.Collection)target ? "(this Collection)" : String.valueOf(arg);
          default: {
-            IntRange range = (IntRange)p0;
+            IntRange range = (IntRange)arg;
             Intrinsics.checkNotNullParameter(range, "it");
             return StringsKt.substring((CharSequence)target, range);
          }

@@ -32,7 +32,7 @@ public final class KeyComparator implements Comparator {
             case 3:
                 return ComparisonsKt.compareValues(((CallMatch) left).timestamp, ((CallMatch) right).timestamp);
             case 4: {
-                String label = ((ConnectionConfig) left).label;
+                String label = ((Recipient) left).label;
                 String lower;
                 if (label != null) {
                     // Labels are lowered with Locale.ROOT, so the order ignores case and does not
@@ -41,7 +41,7 @@ public final class KeyComparator implements Comparator {
                 } else {
                     lower = null;
                 }
-                String otherLabel = ((ConnectionConfig) right).label;
+                String otherLabel = ((Recipient) right).label;
                 String otherLower = null;
                 if (otherLabel != null) {
                     otherLower = otherLabel.toLowerCase(Locale.ROOT);

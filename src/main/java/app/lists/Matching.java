@@ -2,7 +2,7 @@ package app.lists;
 
 import java.util.Locale;
 
-import app.core.ConnectionConfig;
+import app.core.Recipient;
 
 /** How well a typed query matches a conversation or contact on the New Text screen. */
 public final class Matching {
@@ -14,7 +14,7 @@ public final class Matching {
      * row shows), 1 when the name starts with it, 2 when a word of the name does, 3 when the name
      * contains it, 4 when the number's digits start with the query's digits, 5 when they contain them.
      */
-    public static Integer matchScore(String query, ConnectionConfig c) {
+    public static Integer matchScore(String query, Recipient c) {
         String q = query.trim().toLowerCase(Locale.ROOT);
         if (q.isEmpty()) return 0;
         String name = c.label == null ? "" : c.label.toLowerCase(Locale.ROOT);

@@ -15,7 +15,7 @@ import android.widget.ListView
 import android.widget.TextView
 import app.core.AppState
 import app.core.HubActivity
-import app.core.ConnectionConfig
+import app.core.Recipient
 import app.core.EditorActionDispatcher
 import app.core.KeyDispatcher
 import app.core.ComposeRow
@@ -144,13 +144,13 @@ class ComposeActivity : HubActivity() {
         val q = to.text.toString().trim()
         val store = ViewerHub.getStore()
         val convoIndex = store.messages.associateBy { it.key }
-        val conversations = store.messages.map { ConnectionConfig(it.key, it.addr, it.name, it.group) }
+        val conversations = store.messages.map { Recipient(it.key, it.addr, it.name, it.group) }
         val conversationKeys = conversations.map { it.key }.toHashSet()
         // Numbers that already have a conversation are dropped here, so each address appears once,
         // as its conversation.
         val contacts = store.contacts
             .filterKeys { it !in conversationKeys }
-            .map { (phone, name) -> ConnectionConfig(phone, phone, name, false) }
+            .map { (phone, name) -> Recipient(phone, phone, name, false) }
             .sortedWith(KeyComparator(4))
 
         // Conversations are scored first, so on a shared key the conversation row wins over the

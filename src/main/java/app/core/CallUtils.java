@@ -40,30 +40,30 @@ public final class CallUtils {
     }
 
     // HERE when this device can call, else HOST when the MorseHub phone takes calls from viewers.
-    public static ConnectionSide pickCallMode(StateFlags phone, boolean callsEnabledOnHost) {
-        if (phone.hasTelephony && phone.voiceCapable && phone.simReady) return ConnectionSide.HERE;
-        return callsEnabledOnHost ? ConnectionSide.HOST : ConnectionSide.NONE;
+    public static CallSide pickCallMode(StateFlags phone, boolean callsEnabledOnHost) {
+        if (phone.hasTelephony && phone.voiceCapable && phone.simReady) return CallSide.HERE;
+        return callsEnabledOnHost ? CallSide.HOST : CallSide.NONE;
     }
 
     /**
      * The route for calling addr back: null when it is no number to call; a label with enabled set
-     * when the call is refused with that message; otherwise value is the ConnectionSide to use.
+     * when the call is refused with that message; otherwise value is the CallSide to use.
      * banner is MessageFormatter.checkCall's answer for the host phone (null when the host does
      * not take the call).
      */
-    public static LabelOption resolveCallTarget(ConnectionSide side, String addr, CallCheck banner) {
+    public static LabelOption resolveCallTarget(CallSide side, String addr, CallCheck banner) {
         if (addr == null || !Model.INSTANCE.looksLikeNumber(addr)) return null;
-        if (side == ConnectionSide.HERE) {
+        if (side == CallSide.HERE) {
             // A short code reaches the carrier of the line that dials it: the host's, when it can.
-            if (banner != null && banner.needsHost && !banner.blocked) return new LabelOption(ConnectionSide.HOST, false, null);
-            return new LabelOption(ConnectionSide.HERE, false, null);
+            if (banner != null && banner.needsHost && !banner.blocked) return new LabelOption(CallSide.HOST, false, null);
+            return new LabelOption(CallSide.HERE, false, null);
         }
-        if (side == ConnectionSide.HOST) {
+        if (side == CallSide.HOST) {
             if (banner == null) return null;
-            if (banner.blocked) return new LabelOption(ConnectionSide.HOST, true, banner.message);
-            return new LabelOption(ConnectionSide.HOST, false, null);
+            if (banner.blocked) return new LabelOption(CallSide.HOST, true, banner.message);
+            return new LabelOption(CallSide.HOST, false, null);
         }
-        return new LabelOption(ConnectionSide.NONE, true, MessageFormatter.callUnavailableText("phone_old"));
+        return new LabelOption(CallSide.NONE, true, MessageFormatter.callUnavailableText("phone_old"));
     }
 
     // The tip on a call through the MorseHub phone is shown until it was given once.

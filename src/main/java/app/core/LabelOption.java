@@ -22,9 +22,9 @@ public final class LabelOption {
     }
 
     /**
-     * Here value holds a ConnectionSide, which is why the field is typed Object.
+     * Here value holds a CallSide, which is why the field is typed Object.
      */
-    public LabelOption(ConnectionSide value, boolean enabled, String label) {
+    public LabelOption(CallSide value, boolean enabled, String label) {
         this.value = value;
         this.enabled = enabled;
         this.label = label;

@@ -8,8 +8,8 @@ import app.core.CallLogAdapter
 import app.core.CallPermissionAction
 import app.core.CallUtils
 import app.core.CallLogText
-import app.core.ConnectionSide
-import app.core.HostStatus
+import app.core.CallSide
+import app.core.CallRoute
 import app.core.CallCheck
 import app.core.ItemClickHandler
 import app.core.ItemLongClickHandler
@@ -159,25 +159,25 @@ class CallsActivity : HubActivity() {
         val side = CallUtils.pickCallMode(phoneLine!!, ViewerHub.getStore().active)
         val banner = eligibilityOf(row)
         val (route, errMsg) = if (row.entry.addr == null) {
-            HostStatus.NOT_CALLABLE to "No Caller ID"
+            CallRoute.NOT_CALLABLE to "No Caller ID"
         } else {
             val target = CallUtils.resolveCallTarget(side, row.entry.addr, banner)
             when {
                 // With no resolved target, the toast falls back to the generic "Can't call this
                 // number".
-                target == null -> HostStatus.NONE to null
-                target.label != null && target.enabled -> HostStatus.NONE to target.label
-                target.value == ConnectionSide.HOST -> HostStatus.HOST to null
-                else -> HostStatus.HERE to null
+                target == null -> CallRoute.NONE to null
+                target.label != null && target.enabled -> CallRoute.NONE to target.label
+                target.value == CallSide.HOST -> CallRoute.HOST to null
+                else -> CallRoute.HERE to null
             }
         }
         when (route) {
-            HostStatus.HOST -> {
+            CallRoute.HOST -> {
                 val addr = row.entry.addr!!
                 placeHostCall(addr, CallUtils.needsHostCallTip(this))
             }
 
-            HostStatus.HERE -> {
+            CallRoute.HERE -> {
                 val addr = row.entry.addr!!
                 val emergency = MessageFormatter.emergencyNumberOf(addr) != null
                 val perm = checkSelfPermission(Manifest.permission.CALL_PHONE) ==
@@ -205,7 +205,7 @@ class CallsActivity : HubActivity() {
                 }
             }
 
-            HostStatus.NOT_CALLABLE, HostStatus.NONE -> toast(errMsg ?: "Can't call this number")
+            CallRoute.NOT_CALLABLE, CallRoute.NONE -> toast(errMsg ?: "Can't call this number")
         }
     }
 
@@ -292,7 +292,7 @@ class CallsActivity : HubActivity() {
                 if (phoneLine == null) phoneLine = CallUtils.readPhoneState(this)
                 val side = CallUtils.pickCallMode(phoneLine!!, ViewerHub.getStore().active)
                 val banner = eligibilityOf(row)
-                if (side == ConnectionSide.HERE && banner != null && !banner.needsHost) visible = true
+                if (side == CallSide.HERE && banner != null && !banner.needsHost) visible = true
             }
             callFromPhone.isVisible = visible
         }

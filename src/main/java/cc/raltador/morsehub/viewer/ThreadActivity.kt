@@ -33,7 +33,7 @@ import app.core.CallKind
 import app.core.CallResultHandler
 import app.core.CallUtils
 import app.core.CommandAction
-import app.core.ConnectionSide
+import app.core.CallSide
 import app.core.CutOutcome
 import app.core.DialogBuilder
 import app.core.DialogClickListener
@@ -394,11 +394,11 @@ class ThreadActivity : HubActivity() {
     fun callFromHeader() {
         val to = addr ?: key
         when (CallUtils.pickCallMode(CallUtils.readPhoneState(this), ViewerHub.getStore().active)) {
-            ConnectionSide.HOST -> {
+            CallSide.HOST -> {
                 val s = ViewerHub.getHub() ?: return toast("Not paired")
                 ViewerHub.workerHandler.post(MessageTask(s, to, CallResultHandler(this, CallUtils.needsHostCallTip(this), 1)))
             }
-            ConnectionSide.HERE -> callHere(to)
+            CallSide.HERE -> callHere(to)
             else -> toast("Can't call this number")
         }
     }

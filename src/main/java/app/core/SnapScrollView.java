@@ -39,9 +39,9 @@ public final class SnapScrollView extends ScrollView {
         View child = getChildAt(0);
         if (child == null) return null;
 
-        List<ListState> items;
+        List<SnapItem> items;
         if (child instanceof ViewGroup cg) {
-            ArrayList<ListState> collected = new ArrayList<>();
+            ArrayList<SnapItem> collected = new ArrayList<>();
             CommonUtils.collectItemBounds(collected, cg, cg.getTop());
             items = collected;
         } else {
@@ -53,9 +53,9 @@ public final class SnapScrollView extends ScrollView {
         HashMap<Integer, Integer> coalesced = new HashMap<>();
         ArrayList<IntPair> noStopSpans = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
-            ListState item = items.get(i);
-            boundaries.add(item.count);
-            List<Integer> orphans = item.items;
+            SnapItem item = items.get(i);
+            boundaries.add(item.snapTop);
+            List<Integer> orphans = item.rowTops;
             boundaries.addAll(orphans);
             if (orphans.isEmpty()) {
                 // Only non-empty spans are kept. An item with end <= start adds none.
@@ -63,20 +63,20 @@ public final class SnapScrollView extends ScrollView {
             } else {
                 int idx = 0;
                 for (int orphan : orphans) {
-                    // Orphan n pairs with tag n. If there is no tag for that index, that orphan
+                    // Orphan n pairs with row bottom n. If there is no bottom for that index, that orphan
                     // gets no span.
-                    Integer end = (Integer) CollectionsKt.getOrNull(item.tags, idx++);
+                    Integer end = (Integer) CollectionsKt.getOrNull(item.rowBottoms, idx++);
                     if (end != null) noStopSpans.add(new IntPair(orphan, end));
                 }
                 Integer lowest = (Integer) CollectionsKt.minOrNull(orphans);
                 if (lowest != null) {
-                    int visible = item.count;
+                    int visible = item.snapTop;
                     // Each coalesced entry maps a boundary to a smaller one, and is added only
                     // when the later value is really larger.
                     if (visible < lowest) coalesced.put(lowest, visible);
-                    ListState prev = (ListState) CollectionsKt.getOrNull(items, i - 1);
-                    if (prev != null && prev.complete) {
-                        int prevBoundary = prev.count;
+                    SnapItem prev = (SnapItem) CollectionsKt.getOrNull(items, i - 1);
+                    if (prev != null && prev.plainText) {
+                        int prevBoundary = prev.snapTop;
                         if (prevBoundary < visible) coalesced.put(visible, prevBoundary);
                     }
                 }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import app.core.BorderedBoxDrawable;
 import app.core.ClickDispatcher;
 import app.core.LinearContainer;
-import app.core.ListState;
+import app.core.SnapItem;
 import app.core.ProjectionFunction;
 import app.core.TextStyle;
 import app.core.ThemeColors;
@@ -775,10 +775,10 @@ public abstract class CommonUtils {
    }
 
    /**
-    * Adds one ListState per visible leaf and flattens VerticalLayout children, passing their top
+    * Adds one SnapItem per visible leaf and flattens VerticalLayout children, passing their top
     * as extra offset.
     */
-   public static final void collectItemBounds(ArrayList<ListState> items, ViewGroup group, int offset) {
+   public static final void collectItemBounds(ArrayList<SnapItem> items, ViewGroup group, int offset) {
       int childCount = group.getChildCount();
 
       for (int index = 0; index < childCount; ++index) {
@@ -805,7 +805,7 @@ public abstract class CommonUtils {
                // The first item starts at 0 so the very top stays reachable. Later items start at
                // their top minus the top margin. The flag marks plain non-focusable text and
                // excludes buttons.
-               items.add(new ListState(items.isEmpty() ? 0 : child.getTop() + offset - topMargin, tops,
+               items.add(new SnapItem(items.isEmpty() ? 0 : child.getTop() + offset - topMargin, tops,
                        child instanceof TextView && !(child instanceof Button) && !((TextView) child).isFocusable(),
                        child.getTop() + offset, child.getBottom() + offset, bottoms));
             }

@@ -144,7 +144,7 @@ internal object PickupSchedule {
         MessageFormatter.optLong("away", value)
         return Snapshot(
             rev = rev, timeZone = zone, setup = setup, verify = verify, test = test, hand = hand,
-            schedule = sched, want = want, by = by, sequence = next, forward = forward, source = hold
+            schedule = sched, want = want, by = by, next = next, forward = forward, hold = hold
         )
     }
 
@@ -355,7 +355,7 @@ internal object PickupSchedule {
 
     private fun stateLine(state: Snapshot, phone: String, now: Long): String {
         val where = state.forward
-        val line = when (state.source) {
+        val line = when (state.hold) {
             "away" -> fillTemplate("Paused: <phone name> unreachable for 10 minutes · Calls go to voicemail until it's back", phone)
                 .replaceFirstChar { it.uppercase(Locale.ROOT) }
             "signal" -> "Waiting for signal on MorseHub phone"
@@ -385,7 +385,7 @@ internal object PickupSchedule {
                     time = formatUntil(it, now, zone)
                 )
             } ?: if (state.want) "On" else "Off"
-            "sched" -> state.sequence?.let {
+            "sched" -> state.next?.let {
                 fillTemplate(
                     if (state.want) "On by schedule until <time>"
                     else "Off by schedule until <time>",

@@ -1,17 +1,17 @@
 package app.core;
 
 /**
- * Float samples plus a loop flag.
+ * Float samples, and whether the audio was cut short.
  */
 public final class SignalData {
     public final float[] samples;
-    public final boolean loop;
+    public final boolean truncated;
 
     /**
      * The array is stored without a copy, so later writes by the caller show through.
      */
-    public SignalData(float[] samples, boolean loop) {
+    public SignalData(float[] samples, boolean truncated) {
         this.samples = samples;
-        this.loop = loop;
+        this.truncated = truncated;
     }
 }

@@ -21,7 +21,7 @@ class Snapshot(
     @JvmField val schedule: Schedule,
     @JvmField val want: Boolean,
     @JvmField val by: String,
-    @JvmField val sequence: Long?,
+    @JvmField val next: Long?,
     @JvmField val forward: String,
-    @JvmField val source: String?,
+    @JvmField val hold: String?,
 )

@@ -4,9 +4,9 @@ package app.core;
  * TranscriptLookup holding one Transcript.
  */
 public final class SourceHolder implements TranscriptLookup {
-    public final Transcript source;
+    public final Transcript transcript;
 
-    public SourceHolder(Transcript source) {
-        this.source = source;
+    public SourceHolder(Transcript transcript) {
+        this.transcript = transcript;
     }
 }

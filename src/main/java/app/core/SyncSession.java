@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.os.SystemClock;
 
 import cc.raltador.morsehub.viewer.Model;
@@ -34,6 +35,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import kotlin.Pair;
+import kotlin.jvm.functions.Function1;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.MediaType;
@@ -539,7 +541,7 @@ public final class SyncSession {
         if (!PickupSchedule.INSTANCE.isSetupFor(pickupState, store.getBid())) return null;
         if (!PhoneCallUtil.hasAllPermissions(context)) return "phone";
         try {
-            if (context.getSystemService(android.os.PowerManager.class).isPowerSaveMode()) return "battery";
+            if (context.getSystemService(PowerManager.class).isPowerSaveMode()) return "battery";
         } catch (Exception e) {
             return null;
         }
@@ -1435,7 +1437,7 @@ public final class SyncSession {
         }
         List waiters = (List) blobWaiters.remove(id);
         if (waiters != null) {
-            for (Object cb : waiters) ViewerHub.mainHandler.post(new CallbackTask((kotlin.jvm.functions.Function1) cb, plain, 1));
+            for (Object cb : waiters) ViewerHub.mainHandler.post(new CallbackTask((Function1) cb, plain, 1));
         }
         processQueue();
         scheduleRefresh();
@@ -1769,7 +1771,7 @@ public final class SyncSession {
         }
 
         @Override
-        public void onOpen(WebSocket webSocket, okhttp3.Response response) {
+        public void onOpen(WebSocket webSocket, Response response) {
             ViewerHub.workerHandler.post(new Link(8, session, gen, null, null));
         }
 
@@ -1789,7 +1791,7 @@ public final class SyncSession {
         }
 
         @Override
-        public void onFailure(WebSocket webSocket, Throwable t, okhttp3.Response response) {
+        public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             ViewerHub.workerHandler.post(new ResponseTask(gen, session, null, response));
         }
 

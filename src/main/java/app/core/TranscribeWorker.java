@@ -349,7 +349,7 @@ public final class TranscribeWorker implements RecorderListener {
 		Outcome outcome;
 		var cached = store.load(id);
 		if (cached instanceof SourceHolder) {
-			var tr = ((SourceHolder) cached).source;
+			var tr = ((SourceHolder) cached).transcript;
 			outcome = tr.status == TranscriptStatus.FAILED ? Outcome.FAILED : new CutOutcome(tr.text, tr.status == TranscriptStatus.OK_CUT);
 		} else if (cached.equals(TranscriptLookup.MISS) || cached.equals(TranscriptLookup.PENDING)) {
 			if (Objects.equals(currentId, id)) outcome = Outcome.PENDING;
@@ -401,7 +401,7 @@ public final class TranscribeWorker implements RecorderListener {
 			if (source.length > 4800000) {
 				trimmed = Arrays.copyOf(source, 4800000);
 			}
-			var cut = clip.loop || (clip.samples.length > trimmed.length);
+			var cut = clip.truncated || (clip.samples.length > trimmed.length);
 			var text = e.decode(trimmed);
 			// No decoded clip or no text yields FAILED with empty text.
 			if (text == null) return result;

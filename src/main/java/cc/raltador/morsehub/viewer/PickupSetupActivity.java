@@ -10,7 +10,7 @@ import app.core.StateTask;
 import app.core.PickupSchedule;
 import app.core.PickupSetupAction;
 import app.core.PickupSetupCompanion;
-import app.core.ScheduleRunnable;
+import app.core.CheckNumberTask;
 import app.core.ScheduleSnapshot;
 import app.core.SecureRecordStore;
 import app.core.SnapScrollView;
@@ -104,7 +104,7 @@ public final class PickupSetupActivity extends HubActivity {
         SyncSession hub = ViewerHub.getHub();
         // With no hub session nothing is scheduled and no message is shown.
         if (hub != null) {
-            ViewerHub.workerHandler.post(new ScheduleRunnable(name, num, hub));
+            ViewerHub.workerHandler.post(new CheckNumberTask(name, num, hub));
         }
     }
 

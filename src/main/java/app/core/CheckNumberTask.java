@@ -4,12 +4,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** "Check This Number" of the pickup setup: the name and number go to the MorseHub phone. */
-public final class ScheduleRunnable implements Runnable {
+public final class CheckNumberTask implements Runnable {
     public final String name;
     public final String num;
     public final SyncSession hub;
 
-    public ScheduleRunnable(String name, String num, SyncSession hub) {
+    public CheckNumberTask(String name, String num, SyncSession hub) {
         this.name = name;
         this.num = num;
         this.hub = hub;

@@ -66,8 +66,8 @@ public final class CallLogEntry {
         result = (result + this.type.hashCode()) * 31;
         result = (result + (this.addr == null ? 0 : this.addr.hashCode())) * 31;
         result = (result + (this.pres == null ? 0 : this.pres.hashCode())) * 31;
-        String str = this.name;
-        result = (result + (str != null ? str.hashCode() : 0)) * 31;
+        String name = this.name;
+        result = (result + (name != null ? name.hashCode() : 0)) * 31;
         result = (Long.hashCode(this.timestamp) + result) * 31;
         result = (Long.hashCode(this.duration) + result) * 31;
         result = (Long.hashCode(this.at) + result) * 31;

@@ -230,7 +230,7 @@ public final class WhisperClient implements SignalDecoder {
     }
 
     @Override
-    public final void setThreadCount(int percent) {
+    public final void setThreadCount(int threads) {
     }
 
     @Override

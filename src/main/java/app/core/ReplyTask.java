@@ -63,18 +63,18 @@ public final class ReplyTask implements Runnable {
                     }
                     ViewFactory scheduler = this.owner.scheduler;
                     if (str != null) {
-                        Runnable callbackRunner = new CallbackRunner(str);
+                        Runnable refused = new CallbackRunner(str);
                         scheduler.getClass();
-                        ViewerHub.mainHandler.post(callbackRunner);
+                        ViewerHub.mainHandler.post(refused);
                         return;
                     }
                     scheduler.getClass();
                     long currentTimeMillis = System.currentTimeMillis();
                     // Request body: {"v":1,"ref":reference,"pid":payload,"ts":current time in ms},
                     // sent as a "trq" record.
-                    JSONObject jSONObject = new JSONObject().put("v", 1).put("ref", this.reference).put("pid", this.payload).put("ts", currentTimeMillis);
-                    Intrinsics.checkNotNullExpressionValue(jSONObject, "put(...)");
-                    this.owner.sendAndTrack("trq", jSONObject);
+                    JSONObject request = new JSONObject().put("v", 1).put("ref", this.reference).put("pid", this.payload).put("ts", currentTimeMillis);
+                    Intrinsics.checkNotNullExpressionValue(request, "put(...)");
+                    this.owner.sendAndTrack("trq", request);
                     this.owner.scheduleRefresh();
                     Runnable doneRunner = new FixedResultRunner();
                     ViewerHub.mainHandler.post(doneRunner);
@@ -93,20 +93,20 @@ public final class ReplyTask implements Runnable {
                     // sendBlockReason gets false and sendMessage gets null.
                     List sendCandidates = owner.threadRecipients(reference);
                     String blockReason = owner.sendBlockReason(sendCandidates, body, false);
-                    ViewFactory scheduler2 = owner.scheduler;
+                    ViewFactory scheduler = owner.scheduler;
                     if (blockReason != null) {
                         // This mode needs done to be a ResultCallback. Any other callback type
                         // throws ClassCastException here.
-                        Runnable callbackRunner2 = new CallbackRunner((ResultCallback) response, blockReason, 5);
-                        scheduler2.getClass();
-                        ViewerHub.mainHandler.post(callbackRunner2);
+                        Runnable refused = new CallbackRunner((ResultCallback) response, blockReason, 5);
+                        scheduler.getClass();
+                        ViewerHub.mainHandler.post(refused);
                         return;
                     } else {
                         owner.sendMessage(sendCandidates, body, null);
                         owner.scheduleRefresh();
-                        FixedResultRunner callbackRunner3 = new FixedResultRunner((ResultCallback) response, 12);
-                        scheduler2.getClass();
-                        ViewerHub.mainHandler.post(callbackRunner3);
+                        FixedResultRunner sent = new FixedResultRunner((ResultCallback) response, 12);
+                        scheduler.getClass();
+                        ViewerHub.mainHandler.post(sent);
                         return;
                     }
                 }
@@ -124,19 +124,19 @@ public final class ReplyTask implements Runnable {
                     } else if (!this.owner.mmsEnabled) {
                         str = "Update MorseHub Host to load pictures";
                     }
-                    ViewFactory scheduler3 = this.owner.scheduler;
+                    ViewFactory scheduler = this.owner.scheduler;
                     if (str != null) {
-                        Runnable callbackRunner4 = new CallbackRunner(this.done, str, 3);
-                        scheduler3.getClass();
-                        ViewerHub.mainHandler.post(callbackRunner4);
+                        Runnable refused = new CallbackRunner(this.done, str, 3);
+                        scheduler.getClass();
+                        ViewerHub.mainHandler.post(refused);
                         return;
                     }
                     // Same body shape as "trq", but sent as a "pfetch" record.
-                    JSONObject jSONObject2 = new JSONObject().put("v", 1).put("ref", this.reference).put("pid", this.payload);
-                    scheduler3.getClass();
-                    jSONObject2 = jSONObject2.put("ts", System.currentTimeMillis());
-                    Intrinsics.checkNotNullExpressionValue(jSONObject2, "put(...)");
-                    this.owner.sendAndTrack("pfetch", jSONObject2);
+                    JSONObject request = new JSONObject().put("v", 1).put("ref", this.reference).put("pid", this.payload);
+                    scheduler.getClass();
+                    request = request.put("ts", System.currentTimeMillis());
+                    Intrinsics.checkNotNullExpressionValue(request, "put(...)");
+                    this.owner.sendAndTrack("pfetch", request);
                     this.owner.scheduleRefresh();
                     Runnable fetchRunner = new FixedResultRunner(this.done, 9);
                     ViewerHub.mainHandler.post(fetchRunner);

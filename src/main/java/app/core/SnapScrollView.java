@@ -286,14 +286,14 @@ public final class SnapScrollView extends ScrollView {
                     if (child != null) {
                         PendingSave snap = getSnapState();
                         if (snap != null) {
-                            Rect r2 = new Rect();
-                            focused.getDrawingRect(r2);
-                            offsetDescendantRectToMyCoords(focused, r2);
+                            Rect focusRect = new Rect();
+                            focused.getDrawingRect(focusRect);
+                            offsetDescendantRectToMyCoords(focused, focusRect);
                             int currentY = getScrollY();
                             boolean nearBoundary = false;
                             // Nothing moves if a boundary lies at or up to 8dp below the current
                             // scroll.
-                            if (r2.top >= currentY) {
+                            if (focusRect.top >= currentY) {
                                 List<Integer> allSnaps;
                                 allSnaps = (List<Integer>) snap.payload;
                                 int margin = (int) (8 * getResources().getDisplayMetrics().density + 0.5f);
@@ -305,14 +305,14 @@ public final class SnapScrollView extends ScrollView {
                                 }
                             }
                             if (!nearBoundary) {
-                                int centeredY = r2.top;
-                                int cBot = r2.bottom;
+                                int focusTop = focusRect.top;
+                                int focusBottom = focusRect.bottom;
                                 int viewH = getHeight();
                                 int maxY = Math.max(0, getMaxScroll());
                                 // The current scroll is clamped to [0, max], so a stale position
                                 // past the end is corrected even outside spans.
                                 int newScroll = RangesKt.coerceIn(currentY, 0, maxY);
-                                if (centeredY >= newScroll && cBot <= newScroll + viewH) {
+                                if (focusTop >= newScroll && focusBottom <= newScroll + viewH) {
                                     List<IntPair> noStopSpans = (List<IntPair>) snap.name;
                                     boolean insideSpan = false;
                                     if (!noStopSpans.isEmpty()) {
@@ -324,8 +324,8 @@ public final class SnapScrollView extends ScrollView {
                                         List<Integer> boundaries;
                                         boundaries = (List<Integer>) snap.payload;
                                         HashMap<Integer, Integer> vb = (HashMap<Integer, Integer>) snap.mime;
-                                        int downSnap = CommonUtils.computeScrollOffset(boundaries, newScroll, centeredY, cBot, viewH, maxY, true, vb);
-                                        int upSnap = CommonUtils.computeScrollOffset(boundaries, newScroll, centeredY, cBot, viewH, maxY, false, vb);
+                                        int downSnap = CommonUtils.computeScrollOffset(boundaries, newScroll, focusTop, focusBottom, viewH, maxY, true, vb);
+                                        int upSnap = CommonUtils.computeScrollOffset(boundaries, newScroll, focusTop, focusBottom, viewH, maxY, false, vb);
                                         // The nearer of the down and up snap wins. On a tie, or
                                         // when down would not move, up is used.
                                         if (downSnap != newScroll && (upSnap == newScroll || (newScroll - upSnap) > (downSnap - newScroll)))

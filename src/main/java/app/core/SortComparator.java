@@ -28,11 +28,11 @@ public final class SortComparator implements Comparator {
                     return c;
                 }
                 // Both items must be MessageItem in this mode, or the cast throws.
-                Long l1 = ((MessageItem) a).seq;
+                Long seqA = ((MessageItem) a).seq;
                 // A missing seq counts as Long.MAX_VALUE, so it sorts after every sequenced item.
-                Long s1 = l1 == null ? Long.MAX_VALUE : l1;
-                Long s2 = ((MessageItem) b).seq;
-                return Long.compare(s1, (s2 == null) ? Long.MAX_VALUE : s2);
+                Long rankA = seqA == null ? Long.MAX_VALUE : seqA;
+                Long seqB = ((MessageItem) b).seq;
+                return Long.compare(rankA, (seqB == null) ? Long.MAX_VALUE : seqB);
             }
         }
     }

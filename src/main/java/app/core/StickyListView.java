@@ -183,9 +183,9 @@ public final class StickyListView extends ListView {
         }
         super.onSizeChanged(w, h, oldw, oldh);
         if (bottomAnchored) {
-            Adapter adapter2 = getAdapter();
-            if (adapter2 != null) {
-                itemCount = adapter2.getCount();
+            Adapter adapter = getAdapter();
+            if (adapter != null) {
+                itemCount = adapter.getCount();
             } else {
                 itemCount = 0;
             }

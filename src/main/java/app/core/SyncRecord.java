@@ -35,14 +35,14 @@ public final class SyncRecord {
         this.state = state;
     }
 
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof SyncRecord)) {
+        if (!(other instanceof SyncRecord)) {
             return false;
         }
-        SyncRecord syncRecord = (SyncRecord) obj;
+        SyncRecord syncRecord = (SyncRecord) other;
         if (!Intrinsics.areEqual(this.id, syncRecord.id)) {
             return false;
         }

@@ -493,13 +493,13 @@ public final class SyncSession {
             ArrayList acts = new ArrayList();
             JSONArray a = c.optJSONArray("acts");
             for (int i = 0; a != null && i < a.length(); i++) acts.add(new CallAction(a.optString(i)));
-            JSONObject pk2 = c.optJSONObject("pk");
+            JSONObject ringInfo = c.optJSONObject("pk");
             callInfo = new HostCall(c.optString("state"), (ringing ? "Call from " : "On call with ") + who,
-                    pk2 == null ? null : pk2.optString("line", null), acts);
-            if (pk2 != null && ringing) {
-                ring = new RingRow(pk2.optString("case", "ring"), pk2.optString("title", "Personal Call"), pk2.optString("line", null),
-                        pk2.optBoolean("answer"), pk2.optBoolean("voicemail"), pk2.optBoolean("ring"), pk2.optBoolean("full"),
-                        pk2.optString("name", ""));
+                    ringInfo == null ? null : ringInfo.optString("line", null), acts);
+            if (ringInfo != null && ringing) {
+                ring = new RingRow(ringInfo.optString("case", "ring"), ringInfo.optString("title", "Personal Call"), ringInfo.optString("line", null),
+                        ringInfo.optBoolean("answer"), ringInfo.optBoolean("voicemail"), ringInfo.optBoolean("ring"), ringInfo.optBoolean("full"),
+                        ringInfo.optString("name", ""));
             }
         }
         Account account = plan == null ? null

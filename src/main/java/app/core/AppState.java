@@ -13,41 +13,41 @@ import java.util.Map;
  * instance.
  */
 public final class AppState {
-    public final List<Conversation> messages;
+    public final List<Conversation> threads;
     public final String connection;
-    public final boolean paired;
+    public final boolean live;
     public final boolean hostOnline;
     public final long lastSeen;
     public final int unread;
-    public final boolean hasKey;
-    public final int pendingCount;
-    public final String phoneStatus;
-    public final Banner hostInfo;
-    public final String hostName;
+    public final boolean waitingForKey;
+    public final int lockedCount;
+    public final String statusLine;
+    public final Banner banner;
+    public final String phoneNotice;
     public final String lastError;
     public final Object voiceState;
-    public final boolean busy;
-    public final boolean active;
-    public final String deviceId;
-    public final HostCall keyState;
+    public final boolean phoneOnline;
+    public final boolean callsEnabled;
+    public final String pendingAction;
+    public final HostCall call;
     public final boolean online;
     public final Map<String, String> drafts;
     public final boolean syncing;
     public final String openThread;
-    public final Map<String, String> loaded;
+    public final Map<String, String> blobStates;
     public final boolean loading;
     public final Map<String, String> contacts;
-    public final Offer callState;
-    public final ScheduleSnapshot notice;
-    public final RingRow ringTone;
-    public final HeaderState header;
+    public final Offer updateOffer;
+    public final ScheduleSnapshot pickup;
+    public final RingRow pickupRing;
+    public final HeaderState health;
     public final VoiceConfig alerts;
-    public final String headerTitle;
+    public final String movingText;
     public final boolean headerFullTitle;
-    public final boolean muted;
-    public final String statusText;
-    public final String detailText;
-    public final boolean showPairing;
+    public final boolean networkLost;
+    public final String fixNeeded;
+    public final String switchText;
+    public final boolean keystoreInvalid;
     public final List<CallLogEntry> callLog;
     public final Map callCards;
     public final TranscriptionState voiceTr;
@@ -55,12 +55,12 @@ public final class AppState {
     public final String unpairReason;
     public final Account plan;
     // The store is full, so new records are not saved.
-    public final boolean waiting;
+    public final boolean storageFull;
     // Every item of every thread, for screens that look one up by id.
     public final List<MessageItem> items;
 
     /**
-     * Defaults: connection "off", lastSeen 0, unread -1, pendingCount 0, all booleans false, empty lists
+     * Defaults: connection "off", lastSeen 0, unread -1, lockedCount 0, all booleans false, empty lists
      * and maps, voiceTr TranscriptionState.DEFAULT. Every other reference is null.
      */
     public AppState() {
@@ -71,65 +71,65 @@ public final class AppState {
     }
 
     /**
-     * The first parameter is never stored. Only connection, drafts, loaded, contacts, callLog, callCards
-     * and voiceTr are checked for null. Messages and every other reference may be null.
+     * The first parameter is never stored. Only connection, drafts, blobStates, contacts, callLog, callCards
+     * and voiceTr are checked for null. Threads and every other reference may be null.
      */
-    public AppState(boolean ignored, List<Conversation> messages, String connection, boolean paired, boolean hostOnline, long lastSeen,
-            int unread, boolean hasKey, int pendingCount, String phoneStatus, Banner hostInfo, String hostName,
-            String lastError, Object voiceState, boolean busy, boolean active, String deviceId,
-            HostCall keyState, boolean online, Map<String, String> drafts, boolean syncing, String openThread, Map<String, String> loaded,
-            boolean loading, Map<String, String> contacts, Offer callState, ScheduleSnapshot notice, RingRow ringTone,
-            HeaderState header, VoiceConfig alerts, String headerTitle, boolean headerFullTitle, boolean muted,
-            String statusText, String detailText, boolean showPairing, List<CallLogEntry> callLog, Map callCards,
-            TranscriptionState voiceTr, String unpairReason, Account plan, boolean waiting, List<MessageItem> items) {
+    public AppState(boolean ignored, List<Conversation> threads, String connection, boolean live, boolean hostOnline, long lastSeen,
+            int unread, boolean waitingForKey, int lockedCount, String statusLine, Banner banner, String phoneNotice,
+            String lastError, Object voiceState, boolean phoneOnline, boolean callsEnabled, String pendingAction,
+            HostCall call, boolean online, Map<String, String> drafts, boolean syncing, String openThread, Map<String, String> blobStates,
+            boolean loading, Map<String, String> contacts, Offer updateOffer, ScheduleSnapshot pickup, RingRow pickupRing,
+            HeaderState health, VoiceConfig alerts, String movingText, boolean headerFullTitle, boolean networkLost,
+            String fixNeeded, String switchText, boolean keystoreInvalid, List<CallLogEntry> callLog, Map callCards,
+            TranscriptionState voiceTr, String unpairReason, Account plan, boolean storageFull, List<MessageItem> items) {
         Intrinsics.checkNotNullParameter(connection, "connection");
         Intrinsics.checkNotNullParameter(drafts, "drafts");
-        Intrinsics.checkNotNullParameter(loaded, "loaded");
+        Intrinsics.checkNotNullParameter(blobStates, "blobStates");
         Intrinsics.checkNotNullParameter(contacts, "contacts");
         Intrinsics.checkNotNullParameter(callLog, "callLog");
         Intrinsics.checkNotNullParameter(callCards, "callCards");
         Intrinsics.checkNotNullParameter(voiceTr, "voiceTr");
-        this.messages = messages;
+        this.threads = threads;
         this.connection = connection;
-        this.paired = paired;
+        this.live = live;
         this.hostOnline = hostOnline;
         this.lastSeen = lastSeen;
         this.unread = unread;
-        this.hasKey = hasKey;
-        this.pendingCount = pendingCount;
-        this.phoneStatus = phoneStatus;
-        this.hostInfo = hostInfo;
-        this.hostName = hostName;
+        this.waitingForKey = waitingForKey;
+        this.lockedCount = lockedCount;
+        this.statusLine = statusLine;
+        this.banner = banner;
+        this.phoneNotice = phoneNotice;
         this.lastError = lastError;
         this.voiceState = voiceState;
-        this.busy = busy;
-        this.active = active;
-        this.deviceId = deviceId;
-        this.keyState = keyState;
+        this.phoneOnline = phoneOnline;
+        this.callsEnabled = callsEnabled;
+        this.pendingAction = pendingAction;
+        this.call = call;
         this.online = online;
         this.drafts = drafts;
         this.syncing = syncing;
         this.openThread = openThread;
-        this.loaded = loaded;
+        this.blobStates = blobStates;
         this.loading = loading;
         this.contacts = contacts;
-        this.callState = callState;
-        this.notice = notice;
-        this.ringTone = ringTone;
-        this.header = header;
+        this.updateOffer = updateOffer;
+        this.pickup = pickup;
+        this.pickupRing = pickupRing;
+        this.health = health;
         this.alerts = alerts;
-        this.headerTitle = headerTitle;
+        this.movingText = movingText;
         this.headerFullTitle = headerFullTitle;
-        this.muted = muted;
-        this.statusText = statusText;
-        this.detailText = detailText;
-        this.showPairing = showPairing;
+        this.networkLost = networkLost;
+        this.fixNeeded = fixNeeded;
+        this.switchText = switchText;
+        this.keystoreInvalid = keystoreInvalid;
         this.callLog = callLog;
         this.callCards = callCards;
         this.voiceTr = voiceTr;
         this.unpairReason = unpairReason;
         this.plan = plan;
-        this.waiting = waiting;
+        this.storageFull = storageFull;
         this.items = items;
     }
 }

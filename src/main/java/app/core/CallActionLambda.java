@@ -34,7 +34,7 @@ public final class CallActionLambda extends Lambda implements Function0 {
                 return Unit.INSTANCE;
             case 1: {
                 // Any fixNeeded value other than "phone" or "battery" opens nothing.
-                String fixNeeded = ViewerHub.getStore().statusText;
+                String fixNeeded = ViewerHub.getStore().fixNeeded;
                 if (Intrinsics.areEqual(fixNeeded, "phone")) {
                     // The "perms" extra set to true is passed to PickupSetupActivity.
                     callActivity.startActivity(new Intent(callActivity, PickupSetupActivity.class).putExtra("perms", true));

@@ -3,7 +3,7 @@ package app.core;
 import java.util.List;
 
 /**
- * The host phone's current call (AppState.keyState): state is "ringing", "active" or "idle",
+ * The host phone's current call (AppState.call): state is "ringing", "active" or "idle",
  * label the line the phone gives ("Call from …", "On call with …"), detail an optional second
  * line, actions what this viewer may send back.
  */

@@ -167,7 +167,7 @@ abstract class HubActivity : BaseActivity() {
     /**
      * Requires no error, an open connection and busy all at once.
      */
-    fun statusOk(s: AppState): Boolean = s.lastError == null && s.connection == "open" && s.busy
+    fun statusOk(s: AppState): Boolean = s.lastError == null && s.connection == "open" && s.phoneOnline
 
     fun statusLabel(s: AppState) = statusText(s)
 
@@ -175,21 +175,21 @@ abstract class HubActivity : BaseActivity() {
         // Order matters: an error wins over everything, so lastError with an open connection shows
         // "Paused".
         if (s.lastError != null) return "Paused"
-        if (s.muted && s.connection != "open") return "No Network"
+        if (s.networkLost && s.connection != "open") return "No Network"
         if (s.connection == "connecting") return "Connecting"
         if (s.connection != "open") return "Offline · Retrying"
         // The last-seen suffix is added only when lastSeen is positive.
-        if (!s.busy) return "MorseHub Phone Offline" + if (s.lastSeen > 0L) ", last seen ${ViewFactory.formatDayLabel(s.lastSeen, System.currentTimeMillis())}" else ""
-        return if (!s.paired) "Syncing" else "Connected"
+        if (!s.phoneOnline) return "MorseHub Phone Offline" + if (s.lastSeen > 0L) ", last seen ${ViewFactory.formatDayLabel(s.lastSeen, System.currentTimeMillis())}" else ""
+        return if (!s.live) "Syncing" else "Connected"
     }
 
     fun statusTone(s: AppState): String {
         if (s.lastError != null) return "plain"
-        if (s.muted && s.connection != "open") return "bad"
-        if (s.connection == "open" && s.busy) return "ok"
+        if (s.networkLost && s.connection != "open") return "bad"
+        if (s.connection == "open" && s.phoneOnline) return "ok"
         // Reached only when not both open and busy: offline and unpaired gives plain, while open
         // but not busy always gives bad.
-        if ((s.connection != "open" || s.busy) && !s.paired) return "plain"
+        if ((s.connection != "open" || s.phoneOnline) && !s.live) return "plain"
         return "bad"
     }
 
@@ -408,7 +408,7 @@ abstract class HubActivity : BaseActivity() {
         }
         
         val svc = ViewerHub.getStore()
-        if (callAction(keyCode, svc) != null || (keyCode == android.view.KeyEvent.KEYCODE_CALL && svc.keyState?.state == "ringing" && svc.ringTone == null)) {
+        if (callAction(keyCode, svc) != null || (keyCode == android.view.KeyEvent.KEYCODE_CALL && svc.call?.state == "ringing" && svc.pickupRing == null)) {
             // Only the first down is recorded, so onKeyUp acts once per press; repeats are still
             // consumed.
             if (event.repeatCount == 0) takenCallKeys.add(keyCode)
@@ -433,8 +433,8 @@ abstract class HubActivity : BaseActivity() {
                 // can leave nothing to do.
                 val action = callAction(keyCode, svc)
                 if (action != null) {
-                    if (svc.deviceId == null) ViewerHub.sendCallAction(action)
-                } else if (keyCode == android.view.KeyEvent.KEYCODE_CALL && svc.keyState?.state == "ringing" && svc.ringTone == null) {
+                    if (svc.pendingAction == null) ViewerHub.sendCallAction(action)
+                } else if (keyCode == android.view.KeyEvent.KEYCODE_CALL && svc.call?.state == "ringing" && svc.pickupRing == null) {
                     toast("Answer on MorseHub phone")
                 }
             }
@@ -456,7 +456,7 @@ abstract class HubActivity : BaseActivity() {
     }
 
     private fun callAction(keyCode: Int, svc: AppState): String? {
-        val actions = svc.keyState?.actions?.map { it.name } ?: emptyList()
+        val actions = svc.call?.actions?.map { it.name } ?: emptyList()
         return when (keyCode) {
             android.view.KeyEvent.KEYCODE_CALL -> if (actions.contains("pickup")) "pickup" else null
             // decline is preferred over end when both are offered.

@@ -29,7 +29,7 @@ public final class PickupActionFunction extends Lambda implements Function0 {
         switch (kind) {
             case 0: {
                 // The same fixes as the call screen's button offers.
-                String fix = ViewerHub.getStore().statusText;
+                String fix = ViewerHub.getStore().fixNeeded;
                 if ("phone".equals(fix)) {
                     a.startActivity(new Intent(a, PickupSetupActivity.class).putExtra(PickupSetupActivity.EXTRA_PERMS, true));
                 } else if ("battery".equals(fix)) {

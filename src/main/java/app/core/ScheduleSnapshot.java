@@ -1,7 +1,7 @@
 package app.core;
 
 /**
- * What the Pick Up Calls screens show (AppState.notice), built by PickupSchedule.buildStatus from
+ * What the Pick Up Calls screens show (AppState.pickup), built by PickupSchedule.buildStatus from
  * the newest "pku" state and the session's connection and request state.
  */
 public final class ScheduleSnapshot {

@@ -70,18 +70,18 @@ public final class StateTask implements Runnable {
                     final AppState appState = ViewerHub.getStore();
                     boolean screenShown = CallLauncher.screenVisible;
 
-                    final String pendingNumber = CallLauncher.dismissedKey;
+                    final String dismissedKey = CallLauncher.dismissedKey;
                     Intrinsics.checkNotNullParameter(appState, "s");
 
                     // The call UI launches only for a candidate that is not yet handled, on an
-                    // interactive screen with no phone call in progress, that is not the pending
-                    // number, whose key state is "ringing", and while no title is shown.
-                    if (CallLauncher.isCallCandidate(incoming) && !screenShown && interactive && !active && !Intrinsics.areEqual(incoming.key, pendingNumber)) {
-                        HostCall keyState = appState.keyState;
+                    // interactive screen with no phone call in progress, that is not the dismissed
+                    // key, whose call state is "ringing", and while no call moves here.
+                    if (CallLauncher.isCallCandidate(incoming) && !screenShown && interactive && !active && !Intrinsics.areEqual(incoming.key, dismissedKey)) {
+                        HostCall call = appState.call;
 
-                        String status = keyState != null ? keyState.state : null;
+                        String status = call != null ? call.state : null;
                         if (Intrinsics.areEqual(status, "ringing")) {
-                            if (appState.headerTitle == null) CallLauncher.launchCallUi();
+                            if (appState.movingText == null) CallLauncher.launchCallUi();
                         }
                     }
                     final android.os.Handler handler = CallLauncher.mainHandler;

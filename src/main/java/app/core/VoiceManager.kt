@@ -94,7 +94,7 @@ object VoiceManager {
         val times = HashMap<String, Long>()
         val candidates = ArrayList<Pair<String, Long>>()
         val hostKeys = HashMap<String, String>()
-        for (conversation in store.messages) {
+        for (conversation in store.threads) {
             // Only the newest 50 messages of each thread are looked at.
             for (message in conversation.items.takeLast(50)) {
                 for (item in message.parts) {
@@ -122,7 +122,7 @@ object VoiceManager {
             }
         }
         val unresolved = ArrayList<HeldItem>()
-        for (conversation in store.messages) {
+        for (conversation in store.threads) {
             for (message in conversation.items.takeLast(50)) {
                 for (item in message.parts) {
                     val ref = item.ref
@@ -176,7 +176,7 @@ object VoiceManager {
                     // A cached file is queued for transcription without any download.
                     if (AttachmentLoader.cachedFile(attId) != null) {
                         action = AudioAction.ENQUEUE
-                    } else if (store.loaded[attId] != "expired") {
+                    } else if (store.blobStates[attId] != "expired") {
                         // At most 8 downloads start per scan. The rest are LATER, which isn't
                         // added to queuedIds, so the next scan retries them.
                         if (!blocked && loads < 8) {

@@ -78,7 +78,7 @@ public final class CallActivity
     public void act( String action ) { CallNotifier.repostCall( this ); ViewerHub.sendCallAction( action ); }
 
     private boolean ringing() {
-        var call = ViewerHub.getStore().keyState;
+        var call = ViewerHub.getStore().call;
         if ( !Objects.equals( call != null ? call.state : null, "ringing" ) || Objects.equals( mode, "moving" ) ) return false;
         // a ringtone, in-call or in-communication audio mode or a ringing or off-hook line mean this phone has its own call
         int audioMode;
@@ -235,13 +235,13 @@ public final class CallActivity
 
     @Override
     public void render( AppState s ) {
-        var call = s.keyState; String callState = call != null ? call.state : null; if ( Objects.equals( callState, "ringing" ) || Objects.equals( callState, "active" ) ) seenCall = true;
-        var ring = s.ringTone;
+        var call = s.call; String callState = call != null ? call.state : null; if ( Objects.equals( callState, "ringing" ) || Objects.equals( callState, "active" ) ) seenCall = true;
+        var ring = s.pickupRing;
         // Banner only while a paired call rings and phone permission or battery saver gets in the way of picking it up
         StringTriple banner;
         if ( Objects.equals( callState, "ringing" ) && ring != null ) {
-            if ( Objects.equals( s.statusText, "phone" ) ) banner = new StringTriple( "Allow Phone Access", "Pick Up Calls needs it", "Allow");
-            else if ( Objects.equals( s.statusText, "battery" ) ) banner = new StringTriple( "Battery Saver On", "May miss picked up calls", "Fix");
+            if ( Objects.equals( s.fixNeeded, "phone" ) ) banner = new StringTriple( "Allow Phone Access", "Pick Up Calls needs it", "Allow");
+            else if ( Objects.equals( s.fixNeeded, "battery" ) ) banner = new StringTriple( "Battery Saver On", "May miss picked up calls", "Fix");
             else banner = null;
         }
         else banner = null;
@@ -250,9 +250,9 @@ public final class CallActivity
         if ( banner != null ) blockBtn.setText( banner.first );
         if ( seenCall && !Objects.equals( callState, "ringing" ) ) getWindow().clearFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
         else getWindow().addFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
-        var headerTitle = s.headerTitle;
-        if ( ( callState == null || callState.equals( "idle" ) ) && headerTitle != null && seenCall ) {
-            state.setText("Personal Call"); hint.setText(headerTitle); ViewFactory.setVisibleOrGone(hint, false);
+        var movingText = s.movingText;
+        if ( ( callState == null || callState.equals( "idle" ) ) && movingText != null && seenCall ) {
+            state.setText("Personal Call"); hint.setText(movingText); ViewFactory.setVisibleOrGone(hint, false);
             ViewFactory.setVisibleOrGone(answer, true); ViewFactory.setVisibleOrGone(decline, true); ViewFactory.setVisibleOrGone(hangUp, true); ViewFactory.setVisibleOrGone(keys, true); mode = "moving"; return;
         }
         if ( callState == null || callState.equals( "idle" ) ) {
@@ -265,16 +265,16 @@ public final class CallActivity
         String shownName = hideCaller ? null : ( who != null ? who : callerName );
         if ( avatarHolder.getChildCount() == 0 ) avatarHolder.addView( vf.createAvatar(this, key, shownName, ViewFactory.isSmallScreen(this) ? 48 : 88) );
         List<CallAction> contacts = call.actions;
-        String pending = s.deviceId != null ? s.deviceId : "";
+        String pending = s.pendingAction != null ? s.pendingAction : "";
         if ( callState.equals( "ringing" ) && ring != null ) {
         List<String> choices = new ArrayList<>( CollectionsKt.collectionSizeOrDefault( contacts, 10 ) ); for ( var c : contacts ) choices.add( c.name );
             state.setText("Personal Call"); name.setText(hideCaller ? "" : ring.name); ViewFactory.setVisibleOrGone(name, hideCaller);
-            hint.setText(headerTitle != null ? headerTitle : ring.line != null ? ring.line : "");
+            hint.setText(movingText != null ? movingText : ring.line != null ? ring.line : "");
             ViewFactory.setVisibleOrGone(hint, hint.getText().length() == 0);
             answer.setText(pending.equals( "pickup" ) ? "Answering" : "Answer");
             decline.setText(pending.equals( "decline" ) ? "Sending to Voicemail" : "Voicemail");
-            ViewFactory.setVisibleOrGone(answer, !choices.contains("pickup") || headerTitle != null);
-            ViewFactory.setVisibleOrGone(decline, !choices.contains("decline") || headerTitle != null);
+            ViewFactory.setVisibleOrGone(answer, !choices.contains("pickup") || movingText != null);
+            ViewFactory.setVisibleOrGone(decline, !choices.contains("decline") || movingText != null);
             ViewFactory.setVisibleOrGone(hangUp, true);
             boolean hasCallKey = false; if ( choices.contains( "pickup" ) ) { try { hasCallKey = KeyCharacterMap.deviceHasKey( KeyEvent.KEYCODE_CALL ); } catch ( Throwable ignored ) {} }
             keys.setText(choices.contains("pickup") ? hasCallKey ? "OK or Call key: Answer · Down: Voicemail" : "OK: Answer · Down: Voicemail" : "OK: Voicemail");

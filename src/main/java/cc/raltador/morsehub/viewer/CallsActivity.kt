@@ -146,7 +146,7 @@ class CallsActivity : HubActivity() {
     /** A row's call availability, or null when the row has no number. */
     private fun eligibilityOf(row: ListRow): CallCheck? {
         val store = ViewerHub.getStore()
-        return if (row.entry.addr == null) null else MessageFormatter.checkCall(row.entry.addr, store.active, store.busy, store.connection == "open")
+        return if (row.entry.addr == null) null else MessageFormatter.checkCall(row.entry.addr, store.callsEnabled, store.phoneOnline, store.connection == "open")
     }
 
     /**
@@ -156,7 +156,7 @@ class CallsActivity : HubActivity() {
     private fun placeCall(row: ListRow) {
         // The phone state is read once and reused by later calls and menu checks.
         if (phoneLine == null) phoneLine = CallUtils.readPhoneState(this)
-        val side = CallUtils.pickCallMode(phoneLine!!, ViewerHub.getStore().active)
+        val side = CallUtils.pickCallMode(phoneLine!!, ViewerHub.getStore().callsEnabled)
         val banner = eligibilityOf(row)
         val (route, errMsg) = if (row.entry.addr == null) {
             CallRoute.NOT_CALLABLE to "No Caller ID"
@@ -290,7 +290,7 @@ class CallsActivity : HubActivity() {
             // route.
             if (row != null && addr != null && Model.looksLikeNumber(addr)) {
                 if (phoneLine == null) phoneLine = CallUtils.readPhoneState(this)
-                val side = CallUtils.pickCallMode(phoneLine!!, ViewerHub.getStore().active)
+                val side = CallUtils.pickCallMode(phoneLine!!, ViewerHub.getStore().callsEnabled)
                 val banner = eligibilityOf(row)
                 if (side == CallSide.HERE && banner != null && !banner.needsHost) visible = true
             }

@@ -143,8 +143,8 @@ class ComposeActivity : HubActivity() {
     fun refresh() {
         val q = to.text.toString().trim()
         val store = ViewerHub.getStore()
-        val convoIndex = store.messages.associateBy { it.key }
-        val conversations = store.messages.map { Recipient(it.key, it.addr, it.name, it.group) }
+        val convoIndex = store.threads.associateBy { it.key }
+        val conversations = store.threads.map { Recipient(it.key, it.addr, it.name, it.group) }
         val conversationKeys = conversations.map { it.key }.toHashSet()
         // Numbers that already have a conversation are dropped here, so each address appears once,
         // as its conversation.

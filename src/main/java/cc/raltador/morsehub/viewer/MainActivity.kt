@@ -178,30 +178,30 @@ class MainActivity : HubActivity() {
     // The Home banner stack, at most three items, in order of severity.
     private fun bannerItems(e: AppState): List<ListItem> =
         listOfNotNull(
-            e.showPairing.let { lost ->
+            e.keystoreInvalid.let { lost ->
                 val pairAgain = if (lost) ActivityAction(this, 4) else null
                 // Pair Again is offered only when pairing was lost; otherwise the key and locked
                 // banners have no action.
                 val pairLabel = if (lost) "Pair Again" else null
                 // Waiting for Key wins over Older Texts Locked; only one of the two ever appears.
-                if (e.hasKey) ListItem(
+                if (e.waitingForKey) ListItem(
                     "waitingKey", "Waiting for Key", "MorseHub phone is sharing it",
                     pairLabel, lost, pairAgain,
                 )
-                else if (e.pendingCount > 0) ListItem(
+                else if (e.lockedCount > 0) ListItem(
                     "olderLocked", "Older Texts Locked", "Waiting for key from MorseHub phone",
                     pairLabel, lost, pairAgain,
                 ) else null
             },
-            if (e.waiting) ListItem("storageFull", "Storage Full", "Free space on this phone", null, true, null) else null,
+            if (e.storageFull) ListItem("storageFull", "Storage Full", "Free space on this phone", null, true, null) else null,
             if (!alertsAllowed()) ListItem(
                 "alertsOff", "Alerts Off", "New texts won't alert you", "Turn On", true, ActivityAction(this, 2),
             ) else null,
-            e.header?.style?.let { d -> ListItem("health:${d.matrix}", d.versionCache as String, null, "Fix", true, TaskAction(this, d, 0)) },
-            e.detailText?.let { s -> ListItem("phoneSwitched", s, "Texts and pairing stay", "Dismiss", false, DeviceTask.dismissSwitch) },
-            e.hostName?.let { ListItem("outdated", it.substringBefore('\n'), it.substringAfter('\n', "").takeIf(String::isNotEmpty), null, true, null) },
+            e.health?.style?.let { d -> ListItem("health:${d.matrix}", d.versionCache as String, null, "Fix", true, TaskAction(this, d, 0)) },
+            e.switchText?.let { s -> ListItem("phoneSwitched", s, "Texts and pairing stay", "Dismiss", false, DeviceTask.dismissSwitch) },
+            e.phoneNotice?.let { ListItem("outdated", it.substringBefore('\n'), it.substringAfter('\n', "").takeIf(String::isNotEmpty), null, true, null) },
             // A linked notice opens its link; a plain one that is not a warning can be hidden.
-            e.hostInfo?.let { msg ->
+            e.banner?.let { msg ->
                 val warn = msg.level == "warn"
                 // A warn notice without a link has no action and cannot be hidden. A linked notice
                 // always opens its link, even when it is a warning.
@@ -216,7 +216,7 @@ class MainActivity : HubActivity() {
                 // updateHidden hides the banner for this instance. The version stored under
                 // upd_hidden hides it across launches, but only until a different version is
                 // offered.
-                val update = if (updateHidden) null else e.callState
+                val update = if (updateHidden) null else e.updateOffer
                 val onHidden = ActivityAction(this, 3)
                 val prefs = getSharedPreferences("viewer_ui", MODE_PRIVATE)
                 if (update != null && prefs.getString("upd_hidden", null) != update.version) {
@@ -484,16 +484,16 @@ class MainActivity : HubActivity() {
         val compact = (metrics.widthPixels / metrics.density).toInt() < 320 ||
             metrics.heightPixels / metrics.density < 480f
         val banners = bannerItems(e)
-        val call = e.keyState
+        val call = e.call
         val mode = if (compact) "c" else "w"
-        val pickup = e.ringTone
+        val pickup = e.pickupRing
         val callSig = if (call == null) {
             ""
         } else {
             listOf(
                 call.state, call.label, call.detail,
                 call.actions.joinToString(transform = ProjectionFunction.ofCallAction),
-                e.deviceId, pickup?.caseName,
+                e.pendingAction, pickup?.caseName,
             ).joinToString("|")
         }
         // The signature covers layout mode, call state, pending action, call mode and banners. Any
@@ -522,7 +522,7 @@ class MainActivity : HubActivity() {
             val main = if (compact) actions.firstOrNull() else null
             val rest = if (main != null) actions.drop(1) else actions
             val callRows = ArrayList<NamedView>()
-            val pending = e.deviceId
+            val pending = e.pendingAction
             // While an action is pending, its row shows the busy label.
             val mainLabel = if (main != null) (if (pending == main.name) main.busyLabel else main.label) else null
             val mainTint = if (main != null && main.name == "end") ui.warnColor else ui.iconTint
@@ -589,7 +589,7 @@ class MainActivity : HubActivity() {
             // The call row carries an action only in compact mode, where it stands for the first
             // call action.
             return if (id == "call" && head.action != null) {
-                ViewerHub.getStore().keyState?.actions?.firstOrNull()?.name
+                ViewerHub.getStore().call?.actions?.firstOrNull()?.name
             } else if (id.startsWith("call:")) {
                 id.removePrefix("call:")
             } else {
@@ -872,7 +872,7 @@ class MainActivity : HubActivity() {
         ViewFactory.setGone(trial, trialText == null)
 
         syncHeads(s)
-        rows = s.messages
+        rows = s.threads
         drafts = s.drafts
         adapter.notifyDataSetChanged()
         // The layout listener is added once per instance. It keeps retrying pickFirst and applying
@@ -888,7 +888,7 @@ class MainActivity : HubActivity() {
         val none = rows.isEmpty()
         // Before the first load completes, an empty list reads as still fetching rather than as no
         // texts.
-        if (none && !s.paired) {
+        if (none && !s.live) {
             emptyTitle.text = "Getting Texts"
             emptyBody.text = "They appear when MorseHub phone answers"
         } else {

@@ -209,7 +209,7 @@ public final class PickupActivity extends HubActivity
    * current at click time.
    */
   private final ScheduleSnapshot pk() {
-    return ViewerHub.getStore().notice;
+    return ViewerHub.getStore().pickup;
   }
 
   public final void rename() {
@@ -348,7 +348,7 @@ public final class PickupActivity extends HubActivity
     this.notSet = notSet;
     final TextStyle subhead = TextStyle.SUBHEAD;
     final WrapTextView notSetLine = ViewFactory.createColoredLabel(factory, this, "", subhead, colorScheme.ink2, 8);
-    // Several views start hidden, and render() decides their visibility from the notice.
+    // Several views start hidden, and render() decides their visibility from the pickup.
     notSetLine.setVisibility(View.GONE);
     this.notSetLine = notSetLine;
     final ViewGroup viewGroup = this.notSet;
@@ -527,7 +527,7 @@ public final class PickupActivity extends HubActivity
 
   /**
    * Reruns for each new AppState and from onActivityResult(). The order is significant: an
-   * unpaired viewer or a null notice closes the screen, and a null main means onCreate() has not
+   * unpaired viewer or a null pickup closes the screen, and a null main means onCreate() has not
    * built the views yet, so nothing is touched.
    */
   @Override
@@ -542,8 +542,8 @@ public final class PickupActivity extends HubActivity
     if (this.main == null) {
       return;
     }
-    final ScheduleSnapshot notice = appState.notice;
-    if (notice == null) {
+    final ScheduleSnapshot pickup = appState.pickup;
+    if (pickup == null) {
       this.finish();
       return;
     }
@@ -552,7 +552,7 @@ public final class PickupActivity extends HubActivity
       Intrinsics.throwUninitializedPropertyAccessException("notSet");
       throw null;
     }
-    final Snapshot snapshot = notice.snapshot;
+    final Snapshot snapshot = pickup.snapshot;
     SetupInfo setup;
     if (snapshot != null) {
       setup = snapshot.setup;
@@ -574,14 +574,14 @@ public final class PickupActivity extends HubActivity
       Intrinsics.throwUninitializedPropertyAccessException("notSetLine");
       throw null;
     }
-    final String statusLine = notice.status;
+    final String statusLine = pickup.status;
     notSetLine.setText(statusLine);
     final TextView notSetLine2 = this.notSetLine;
     if (notSetLine2 == null) {
       Intrinsics.throwUninitializedPropertyAccessException("notSetLine");
       throw null;
     }
-    // statusLine is dereferenced without a null check, so notice.status must never be null. An
+    // statusLine is dereferenced without a null check, so pickup.status must never be null. An
     // empty string gives the flag for the empty case.
     ViewFactory.setVisibleOrGone(notSetLine2, statusLine.length() == 0);
     if ((snapshot != null ? snapshot.setup : null) != null) {
@@ -592,7 +592,7 @@ public final class PickupActivity extends HubActivity
       }
       // fwdText gets "" for null so that no stale text remains. Visibility depends only on
       // forwardText being null.
-      final String forwardText = notice.forwardText;
+      final String forwardText = pickup.forwardText;
       fwdText.setText(forwardText != null ? forwardText : "");
       final LinearLayout fwdBox = this.fwdBox;
       if (fwdBox == null) {
@@ -614,9 +614,9 @@ public final class PickupActivity extends HubActivity
       }
       final Switch toggle2 = sched.toggle;
       Intrinsics.checkNotNull(toggle2);
-      toggle.setChecked(notice.pickupOn);
-      final boolean changing = notice.changing;
-      final String lockReason = notice.lockReason;
+      toggle.setChecked(pickup.pickupOn);
+      final boolean changing = pickup.changing;
+      final String lockReason = pickup.lockReason;
       // The toggles are disabled only for lockReason or a hub change. enableLockReason leaves them
       // enabled, and switching on is refused later in off() with a toast.
       toggle.setEnabled(lockReason == null && !changing);
@@ -625,7 +625,7 @@ public final class PickupActivity extends HubActivity
         Intrinsics.throwUninitializedPropertyAccessException("main");
         throw null;
       }
-      final String summary = notice.pickupSummary;
+      final String summary = pickup.pickupSummary;
       ViewFactory.setOptionalText(main2, summary);
       final RowViews main3 = this.main;
       if (main3 == null) {
@@ -633,7 +633,7 @@ public final class PickupActivity extends HubActivity
         throw null;
       }
       main3.root.setContentDescription("Pick Up Calls: " + summary);
-      final boolean scheduleOn = notice.scheduleOn;
+      final boolean scheduleOn = pickup.scheduleOn;
       toggle2.setChecked(scheduleOn);
       toggle2.setEnabled(lockReason == null && !changing);
       final RowViews sched2 = this.sched;
@@ -655,14 +655,14 @@ public final class PickupActivity extends HubActivity
         throw null;
       }
       edit.root.setContentDescription("Edit Schedule");
-      final String statusText = appState.statusText;
+      final String fixNeeded = appState.fixNeeded;
       StringTriple stringTriple;
-      // Only the exact strings "phone" and "battery" produce a warning row. Any other statusText,
+      // Only the exact strings "phone" and "battery" produce a warning row. Any other fixNeeded,
       // including null, hides blockGroup and leaves blockRow's old text untouched.
-      if (Intrinsics.areEqual(statusText, "phone")) {
+      if (Intrinsics.areEqual(fixNeeded, "phone")) {
         stringTriple = new StringTriple("Allow Phone Access", "Pick Up Calls needs it", "Allow");
       }
-      else if (Intrinsics.areEqual(statusText, "battery")) {
+      else if (Intrinsics.areEqual(fixNeeded, "battery")) {
         stringTriple = new StringTriple("Battery Saver On", "May miss picked up calls", "Fix");
       }
       else {
@@ -728,9 +728,9 @@ public final class PickupActivity extends HubActivity
         Intrinsics.throwUninitializedPropertyAccessException("betaBtn");
         throw null;
       }
-      final boolean thisPhone = notice.thisPhone;
+      final boolean thisPhone = pickup.thisPhone;
       // The try-it button depends on both thisPhone and betaAvailable.
-      ViewFactory.setVisibleOrGone(betaBtn, !thisPhone || !notice.betaAvailable);
+      ViewFactory.setVisibleOrGone(betaBtn, !thisPhone || !pickup.betaAvailable);
       final RowViews tone = this.tone;
       if (tone == null) {
         Intrinsics.throwUninitializedPropertyAccessException("tone");
@@ -748,7 +748,7 @@ public final class PickupActivity extends HubActivity
         Intrinsics.throwUninitializedPropertyAccessException("name");
         throw null;
       }
-      final String phoneName = notice.name;
+      final String phoneName = pickup.name;
       ViewFactory.setOptionalText(name, phoneName);
       final RowViews name2 = this.name;
       if (name2 == null) {
@@ -770,7 +770,7 @@ public final class PickupActivity extends HubActivity
         throw null;
       }
       // Like forwardText, a null callsGoText is shown as "" and controls visibility.
-      final String callsGoText = notice.callsGoText;
+      final String callsGoText = pickup.callsGoText;
       callsGo.setText(callsGoText != null ? callsGoText : "");
       final TextView callsGo2 = this.callsGo;
       if (callsGo2 == null) {
@@ -783,7 +783,7 @@ public final class PickupActivity extends HubActivity
         Intrinsics.throwUninitializedPropertyAccessException("help");
         throw null;
       }
-      final String helpText = notice.helpText;
+      final String helpText = pickup.helpText;
       // helpText has no visibility toggle. A null value just leaves the footnote empty.
       help.setText(helpText != null ? helpText : "");
       // Focus moves only when nothing has it, so a re-render never pulls focus away from a control

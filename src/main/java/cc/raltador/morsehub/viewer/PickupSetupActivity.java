@@ -65,7 +65,7 @@ public final class PickupSetupActivity extends HubActivity {
      * posted.
      */
     public final void go() {
-        ScheduleSnapshot state = ViewerHub.getStore().notice;
+        ScheduleSnapshot state = ViewerHub.getStore().pickup;
         if (state == null) {
             return;
         }
@@ -159,7 +159,7 @@ public final class PickupSetupActivity extends HubActivity {
                         0, 0, 0, 119));
         // The stored name is reused only when its setup's bid equals this device's bid.
         // Otherwise a name is built from the device model.
-        ScheduleSnapshot state = ViewerHub.getStore().notice;
+        ScheduleSnapshot state = ViewerHub.getStore().pickup;
         String curName = null;
         if (state != null) {
             Snapshot snap = state.snapshot;
@@ -276,7 +276,7 @@ public final class PickupSetupActivity extends HubActivity {
         if (line == null) {
             return;
         }
-        ScheduleSnapshot state = s.notice;
+        ScheduleSnapshot state = s.pickup;
         if (state == null) {
             finish();
             return;

@@ -62,7 +62,7 @@ class ScheduleActivity : HubActivity() {
     }
 
     private fun load() {
-        val pickup = ViewerHub.getStore().notice
+        val pickup = ViewerHub.getStore().pickup
         val schedule = pickup?.snapshot?.schedule ?: PickupSchedule.DEFAULT_SCHEDULE
         plans.clear(); plans += schedule.plans
         days.clear(); days += schedule.days
@@ -74,7 +74,7 @@ class ScheduleActivity : HubActivity() {
 
     override fun render(s: AppState) {
         if (!paired()) { finish(); return }
-        val pickup = s.notice ?: return finish()
+        val pickup = s.pickup ?: return finish()
         // Nothing happens until a save is pending and the phone has finished changing, so updates
         // that arrive before or during a save are ignored here.
         if (!saving || pickup.changing) return
@@ -280,7 +280,7 @@ class ScheduleActivity : HubActivity() {
     }
 
     fun save() {
-        val state = ViewerHub.getStore().notice
+        val state = ViewerHub.getStore().pickup
         if (state?.changing == true) return toast("Changing on MorseHub phone")
         state?.lockReason?.let { return toast(it) }
         PickupSchedule.validatePlans(plans)?.let { err ->

@@ -87,7 +87,7 @@ class ThreadActivity : HubActivity() {
         @JvmStatic
         fun onPeopleClick(a: ThreadActivity, v: View) {
             val s = ViewerHub.getStore()
-            val c = s.messages.firstOrNull { it.key == a.key } ?: return
+            val c = s.threads.firstOrNull { it.key == a.key } ?: return
             val d = DialogBuilder(a)
             d.title = c.displayName
             // A contact name comes first where one is known, then the number.
@@ -306,7 +306,7 @@ class ThreadActivity : HubActivity() {
             return
         }
         if (!::list.isInitialized) return
-        val c = s.messages.firstOrNull { it.key == key }
+        val c = s.threads.firstOrNull { it.key == key }
         if (c != null) heading.text = c.displayName
         // A contact picked in New Text has no thread yet: its name heads the screen.
         else s.contacts[Model.normAddr(addr ?: key)]?.let { heading.text = it }
@@ -393,7 +393,7 @@ class ThreadActivity : HubActivity() {
     /** The header's call: through the MorseHub phone when that is the route, else from this phone. */
     fun callFromHeader() {
         val to = addr ?: key
-        when (CallUtils.pickCallMode(CallUtils.readPhoneState(this), ViewerHub.getStore().active)) {
+        when (CallUtils.pickCallMode(CallUtils.readPhoneState(this), ViewerHub.getStore().callsEnabled)) {
             CallSide.HOST -> {
                 val s = ViewerHub.getHub() ?: return toast("Not paired")
                 ViewerHub.workerHandler.post(MessageTask(s, to, CallResultHandler(this, CallUtils.needsHostCallTip(this), 1)))

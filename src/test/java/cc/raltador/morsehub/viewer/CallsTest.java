@@ -104,7 +104,7 @@ public class CallsTest {
     /** Taps (or keys) an action while the MorseHub phone is away, so it shows as pending; then the phone takes it. */
     void pending(Runnable act, View root, String busyLabel) throws Exception {
         host.host("phone", "{\"online\":false}");
-        waitFor("phone away", () -> !ViewerHub.getStore().busy);
+        waitFor("phone away", () -> !ViewerHub.getStore().phoneOnline);
         act.run();
         waitFor(busyLabel, () -> texts(root).contains(busyLabel));
         host.host("phone", "{\"online\":true}");
@@ -236,7 +236,7 @@ public class CallsTest {
         String bid = SecureRecordStore.Companion.get(app()).getBid();
         host.host("pickup", "{\"setup\":{\"bid\":\"" + bid + "\",\"name\":\"Test\",\"num\":\"2125551234\",\"orig\":\"none\","
                 + "\"carrier\":{\"st\":\"supported\",\"id\":\"standin\",\"name\":\"Stand-in Carrier\"}}}");
-        waitFor("set up here", () -> "phone".equals(ViewerHub.getStore().statusText));
+        waitFor("set up here", () -> "phone".equals(ViewerHub.getStore().fixNeeded));
         started();
         host.host("call", "{\"addr\":\"" + ANN + "\",\"name\":\"Ann\",\"state\":\"ringing\",\"pk\":{\"case\":\"ring\","
                 + "\"title\":\"Ann\",\"line\":\"Calling your phone\",\"answer\":true,\"voicemail\":true,\"ring\":true,\"full\":true,\"name\":\"Ann\"}}");
@@ -272,7 +272,7 @@ public class CallsTest {
         assertFalse(RingtonePlayer.playing);
         assertFalse(shadowOf(vib).isVibrating());
         pending(() -> click(root, "Answer"), root, "Moving the call to this phone");
-        waitFor("moved", () -> !"ringing".equals(ViewerHub.getStore().keyState == null ? null : ViewerHub.getStore().keyState.state));
+        waitFor("moved", () -> !"ringing".equals(ViewerHub.getStore().call == null ? null : ViewerHub.getStore().call.state));
         ShadowLooper.idleMainLooper();
         assertTrue(texts(root).containsAll(List.of("Personal Call", "Moving the call to this phone")));
         assertEquals(List.of("pickup"), acts());

@@ -250,7 +250,7 @@ public class PickupTest {
         // Get New Code: a new check of the same number, whose call rings in time.
         tap(ps, "Get New Code");
         // It rings after the phone's answer: a ring while the request is on its way is not reported.
-        waitFor("new check", () -> checkToken() != null && !checkToken().equals(tok) && !ViewerHub.getStore().notice.changing);
+        waitFor("new check", () -> checkToken() != null && !checkToken().equals(tok) && !ViewerHub.getStore().pickup.changing);
         callState(android.telephony.TelephonyManager.CALL_STATE_RINGING);
         waitFor("verified", () -> !host.relay.pickup.has("verify") && checkToken() == null);
         callState(android.telephony.TelephonyManager.CALL_STATE_IDLE);
@@ -452,7 +452,7 @@ public class PickupTest {
         press(d, DialogInterface.BUTTON_POSITIVE);
         waitFor("watching", () -> StandInRule.fromWorker(() -> ViewerHub.getHub().testCall != null && "watch".equals(ViewerHub.getHub().testCall.state)));
         ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS);
-        waitFor("failed", () -> shown(pa).contains("Didn't work with Acme \u00b7 Voicemail is back as it was") && !ViewerHub.getStore().notice.changing);
+        waitFor("failed", () -> shown(pa).contains("Didn't work with Acme \u00b7 Voicemail is back as it was") && !ViewerHub.getStore().pickup.changing);
         assertEquals("beta_failed", host.relay.pickup.getJSONObject("setup").getJSONObject("carrier").getString("st"));
 
         // Again: the call turned away by the personal phone rings here, and the carrier is tested.

@@ -117,7 +117,7 @@ public final class StandInRule extends ExternalResource {
         click(a.getWindow().getDecorView(), "Pair");
         waitFor("paired", () -> ViewerHub.getHub() != null);
         service = Robolectric.buildService(ViewerService.class).create().startCommand(0, 1);
-        waitFor("synced", () -> ViewerHub.getStore().paired && "open".equals(ViewerHub.getStore().connection));
+        waitFor("synced", () -> ViewerHub.getStore().live && "open".equals(ViewerHub.getStore().connection));
         return ViewerHub.getHub();
     }
 
@@ -180,7 +180,7 @@ public final class StandInRule extends ExternalResource {
     }
 
     public static Conversation thread(String key) {
-        for (Conversation c : ViewerHub.getStore().messages) if (c.key.equals(key)) return c;
+        for (Conversation c : ViewerHub.getStore().threads) if (c.key.equals(key)) return c;
         return null;
     }
 

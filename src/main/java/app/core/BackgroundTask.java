@@ -93,8 +93,8 @@ public final class BackgroundTask implements Runnable {
                         // When sync is not possible, no frames are sent, but the delayed follow-up
                         // below is still scheduled.
                         if (session.canSync()) {
-                            boolean isVersionSupported = session.hostSupportsPickup();
-                            if (isVersionSupported) {
+                            boolean hostSupportsPickup = session.hostSupportsPickup();
+                            if (hostSupportsPickup) {
                                 String setupBid = null;
                                 Snapshot phoneState = session.pickupState;
                                 if (phoneState != null) {
@@ -350,9 +350,9 @@ public final class BackgroundTask implements Runnable {
                                     }
                                 }
                                 syncSession.blobStates.remove(blobId);
-                                java.util.HashMap authProvider = syncSession.blobFailedAt;
+                                java.util.HashMap blobFailedAt = syncSession.blobFailedAt;
                                 Intrinsics.checkNotNull(blobId);
-                                authProvider.remove(blobId);
+                                blobFailedAt.remove(blobId);
                             }
                             if (!ids.isEmpty()) {
                                 SlidingWindowKt.checkWindowSizeStep(100, 100);

@@ -65,11 +65,11 @@ public final class MessageTask implements Runnable {
                     // The record, the cached payload and its "body" string must all exist. If any
                     // is missing, the task reports code 2 and sends nothing.
                     if (currentRecord != null && cachedPayload != null && body != null) {
-                        HashSet knownDevices = owner.resending;
-                        // knownDevices guards against sending twice. add returns false when the id
+                        HashSet resending = owner.resending;
+                        // resending guards against sending twice. add returns false when the id
                         // is already present, so a repeat request reports code 3 and builds no
                         // payload.
-                        if (!knownDevices.add(target)) {
+                        if (!resending.add(target)) {
                             FixedResultRunner repeated = new FixedResultRunner(done, 3);
                             scheduler.getClass();
                             ViewerHub.mainHandler.post(repeated);
@@ -87,7 +87,7 @@ public final class MessageTask implements Runnable {
                             if (blockReason != null) {
                                 // The id is released again when the send is refused, so a later
                                 // retry can pass the guard above.
-                                knownDevices.remove(target);
+                                resending.remove(target);
                                 CallbackRunner refused = new CallbackRunner(done, blockReason, 2);
                                 scheduler.getClass();
                                 ViewerHub.mainHandler.post(refused);

@@ -452,7 +452,7 @@ public final class BackgroundTask implements Runnable {
                         if (namedFlag.enabled) {
                             tr.state = "watch";
                             // On success the ticket moves to "watch" and expires after 60 s.
-                            ExpireNoticeTask expireTask = new ExpireNoticeTask(syncSession, tr, 2);
+                            TestCallTimeout expireTask = new TestCallTimeout(syncSession, tr, 2);
                             syncSession.scheduler.getClass();
                             ViewFactory.postDelayed(expireTask, 60000L);
                             tr.callback = expireTask;

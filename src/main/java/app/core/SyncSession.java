@@ -1330,7 +1330,7 @@ public final class SyncSession {
             testCall = null;
             return;
         }
-        tr.callback = new ExpireNoticeTask(this, tr, 0);
+        tr.callback = new TestCallTimeout(this, tr, 0);
         ViewerHub.workerHandler.postDelayed(tr.callback, 20000L);
     }
 
@@ -1340,7 +1340,7 @@ public final class SyncSession {
         if (tr == null || !"asked".equals(tr.state)) return;
         if (tr.callback != null) ViewerHub.workerHandler.removeCallbacks(tr.callback);
         tr.state = "ticket";
-        tr.callback = new ExpireNoticeTask(this, tr, 1);
+        tr.callback = new TestCallTimeout(this, tr, 1);
         ViewerHub.workerHandler.postDelayed(tr.callback, 20000L);
         try {
             String body = new JSONObject().put("ticket", tok).put("from", testCallFrom).toString();

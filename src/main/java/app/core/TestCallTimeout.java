@@ -3,16 +3,16 @@ package app.core;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Timeout for one prompt step. which picks the step: 0 for "asked", 1 for "ticket", anything else
- * for "watch".
+ * Timeout for one step of a Try It test call (SyncSession.testCall). which picks the step: 0 for
+ * "asked", 1 for "ticket", anything else for "watch".
  */
-public final class ExpireNoticeTask implements Runnable {
+public final class TestCallTimeout implements Runnable {
     public final int which;
 
     public final SyncSession owner;
     public final TestCallState testCall;
 
-    public ExpireNoticeTask(SyncSession owner, TestCallState testCall, int which) {
+    public TestCallTimeout(SyncSession owner, TestCallState testCall, int which) {
         this.which = which;
         this.owner = owner;
         this.testCall = testCall;

@@ -105,11 +105,11 @@ public final class BackgroundTask implements Runnable {
                                 }
                                 // "forget" is sent only when the phone on the current call has
                                 // this device's bid.
-                                if (Intrinsics.areEqual(setupBid, ((SecureRecordStore) session.store).getBid())) {
+                                if (Intrinsics.areEqual(setupBid, session.store.getBid())) {
                                     SyncSession.sendCommand(session, "forget", new JSONObject(), false);
                                 }
                             }
-                            JSONObject revoke = new JSONObject().put("t", "revoke").put("bid", ((SecureRecordStore) session.store).getBid());
+                            JSONObject revoke = new JSONObject().put("t", "revoke").put("bid", session.store.getBid());
                             Intrinsics.checkNotNullExpressionValue(revoke, "put(...)");
                             session.sendFrame(revoke);
                         }
@@ -199,7 +199,7 @@ public final class BackgroundTask implements Runnable {
                             // Any failure while building the request is treated like a missing
                             // key.
                             try {
-                                record = PhoneSettings.buildRequest(session.recordKeys, ((SecureRecordStore) session.store).getUid(), setting, value, now);
+                                record = PhoneSettings.buildRequest(session.recordKeys, session.store.getUid(), setting, value, now);
                             } catch (Exception ignored) {
                             }
                             if (record == null) {
@@ -390,7 +390,7 @@ public final class BackgroundTask implements Runnable {
                                     }
                                 }
                                 for (List chunk : (ArrayList<List>) chunks) {
-                                    String body = new JSONObject().put("token", ((SecureRecordStore) syncSession.store).getToken())
+                                    String body = new JSONObject().put("token", syncSession.store.getToken())
                                             .put("ids", new JSONArray(chunk)).toString();
                                     Intrinsics.checkNotNullExpressionValue(body, "toString(...)");
                                     // Each chunk is sent independently and asynchronously.
@@ -399,7 +399,7 @@ public final class BackgroundTask implements Runnable {
                                     try {
                                         OkHttpClient client = syncSession.httpClient;
                                         Request.Builder builder = new Request.Builder();
-                                        builder.url(((SecureRecordStore) syncSession.store).getRelay() + "/api/blob/del");
+                                        builder.url(syncSession.store.getRelay() + "/api/blob/del");
                                         builder.method("POST", RequestBody.create(body, MediaType.get("application/json")));
                                         Request request = builder.build();
                                         client.getClass();

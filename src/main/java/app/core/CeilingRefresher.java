@@ -24,7 +24,7 @@ public final class CeilingRefresher implements Runnable {
         if (upTimeOk && !ViewFactory.isPluggedIn()) {
             String net = ViewFactory.getNetworkType();
             long interval = s.getKeepAliveInterval();
-            SecureRecordStore prefs = (SecureRecordStore) s.store;
+            SecureRecordStore prefs = s.store;
             prefs.putLong("ceil_".concat(net), interval);
             prefs.putLong("ceilAt_".concat(net), System.currentTimeMillis());
             // Keepalive is the ceiling divided by 1.5, floored at 2 minutes. Example: 300000 gives

@@ -35,7 +35,7 @@ public final class ConfigApplier implements Runnable {
         JSONObject config = json;
         // session.store must be a SecureRecordStore, or this cast throws.
         session.updateOffer = ApkSignatures.parseRelease(config, session.appVersion(),
-                ((SecureRecordStore) session.store).getRelay());
+                session.store.getRelay());
         // Only an https or a local (127.x, 10.x) test-call address is kept
         String callUrl = MessageFormatter.optString("testCall", config);
         session.testCallUrl = (callUrl == null) ? null : ((((StringsKt.startsWith(callUrl, "https://", false))
@@ -47,7 +47,7 @@ public final class ConfigApplier implements Runnable {
         // stored "vr_sig".
         if ((session.live)
                 && (!Objects.equals(session.getVersionSignature(),
-                        ((SecureRecordStore) session.store).prefs.getString("vr_sig", null)))) {
+                        session.store.prefs.getString("vr_sig", null)))) {
             session.reportVersion();
         }
         // A refresh is scheduled on every full apply, whatever the checks above found.

@@ -40,7 +40,7 @@ public final class OwnerTask implements Runnable {
     
             case 1:
                 SyncSession a = (SyncSession) owner;
-        ((SecureRecordStore) a.store).prefs.edit().putBoolean("privacy", flag).apply();
+        a.store.prefs.edit().putBoolean("privacy", flag).apply();
         a.scheduleRefresh();
         return;
     

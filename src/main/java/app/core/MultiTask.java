@@ -34,11 +34,11 @@ public final class MultiTask implements Runnable {
             case 0:
                 {
                     SyncSession session = (SyncSession) this.target;
-                    PendingAlert alert = (PendingAlert) this.arg;
-                    // The alert is cleared only while it is still the session's current one, so a
-                    // newer alert is left alone.
-                    if (session.pendingAlert == alert) {
-                        alert.active = false;
+                    PendingCallAction sent = (PendingCallAction) this.arg;
+                    // The action is cleared only while it is still the session's current one, so a
+                    // newer action is left alone.
+                    if (session.sentAction == sent) {
+                        sent.active = false;
                         session.refresh();
                     }
                     return;

@@ -167,7 +167,7 @@ public final class SyncSession {
 
     // Calls.
     public JSONObject call;
-    public PendingAlert pendingAlert;
+    public PendingCallAction sentAction;
     public String pendingAction;
     public RingWatch ringWatch;
     public MultiTask ringTimeout;
@@ -512,7 +512,7 @@ public final class SyncSession {
         boolean open = "open".equals(connectionState);
         return new AppState(false, threads, connectionState, live, phoneOnline, phoneSeenAt, unread, waitingKey, locked,
                 statusLine(true), banner, phoneNotice, paused ? (pausedCode == null ? "" : pausedCode) : null, null,
-                phoneOnline, callsEnabled, pendingAlert != null && pendingAlert.active ? pendingAction : null, callInfo, open,
+                phoneOnline, callsEnabled, sentAction != null && sentAction.active ? pendingAction : null, callInfo, open,
                 new HashMap(drafts), open && !live, null, new HashMap(blobStates), fetching > 0, contacts, updateOffer, pk,
                 ring, health(now), null, ringWatch != null ? "Moving the call to this phone" : null, false, networkLost, fixNeeded(),
                 switchText, store.keystoreInvalid, callLog(clogs), Collections.emptyMap(),
@@ -1069,10 +1069,10 @@ public final class SyncSession {
         JSONObject prev = call;
         call = c;
         String state = c.optString("state");
-        if (pendingAlert != null) {
+        if (sentAction != null) {
             // The phone answered with a new state, so the pending action is done.
-            pendingAlert.active = false;
-            pendingAlert = null;
+            sentAction.active = false;
+            sentAction = null;
             pendingAction = null;
         }
         if (ringWatch != null && "idle".equals(state) && c.optBoolean("missed")) ringWatch.rejected = true;
@@ -1114,7 +1114,7 @@ public final class SyncSession {
     /** Sends "pickup", "decline" or "end" for the current call; pending until the phone answers. */
     public void callAction(String act) {
         // One action at a time; a timed-out one (MultiTask 0) no longer blocks the next.
-        if (call == null || pendingAlert != null && pendingAlert.active) return;
+        if (call == null || sentAction != null && sentAction.active) return;
         JSONArray acts = call.optJSONArray("acts");
         boolean offered = false;
         for (int i = 0; acts != null && i < acts.length(); i++) offered |= act.equals(acts.optString(i));
@@ -1133,9 +1133,9 @@ public final class SyncSession {
             throw new IllegalStateException(e);
         }
         pendingAction = act;
-        pendingAlert = new PendingAlert(act);
+        sentAction = new PendingCallAction(act);
         // Without an answer in 10 s the action is no longer shown as pending (MultiTask 0).
-        ViewerHub.workerHandler.postDelayed(new MultiTask(this, pendingAlert, 0), 10000L);
+        ViewerHub.workerHandler.postDelayed(new MultiTask(this, sentAction, 0), 10000L);
         if (act.equals("pickup") && call.optJSONObject("pk") != null) {
             // The call comes here through the carrier: watch for it to ring on this phone.
             ringWatch = new RingWatch(SystemClock.elapsedRealtime() + 30000L);

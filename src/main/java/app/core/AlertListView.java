@@ -59,7 +59,7 @@ public final class AlertListView {
             row.setTag(item.id);
             int p12 = ViewFactory.dpToPx(activity, 12);
             row.setPadding(p12, p12, p12, p12);
-            boolean warning = item.enabled;
+            boolean warning = item.warning;
             int fillBg = warning ? colors.badWash : colors.card;
             // Warning rows get a badWash fill with a bad border; other rows get card with line.
             GradientDrawable bg = ViewFactory.createRoundedDrawableWithDefaults(factory, fillBg, ViewFactory.scaleDp(activity, 12.0f), ViewFactory.dpToPx(activity, 1), warning ? colors.bad : colors.line, null, 16);

@@ -11,17 +11,17 @@ public final class ListItem {
     public final String title;
     public final String subtitle;
     public final String detail;
-    public final boolean enabled;
+    public final boolean warning;
     public final Function0 action;
 
-    public ListItem(String id, String title, String subtitle, String detail, boolean enabled, Function0 actionSource) {
+    public ListItem(String id, String title, String subtitle, String detail, boolean warning, Function0 action) {
         Intrinsics.checkNotNullParameter(id, "id");
         Intrinsics.checkNotNullParameter(title, "title");
         this.id = id;
         this.title = title;
         this.subtitle = subtitle;
         this.detail = detail;
-        this.enabled = enabled;
-        this.action = actionSource;
+        this.warning = warning;
+        this.action = action;
     }
 }

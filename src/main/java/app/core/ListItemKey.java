@@ -17,6 +17,6 @@ public final class ListItemKey extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object o) {
         ListItem it = (ListItem) o;
-        return it.id + "/" + it.title + "/" + it.subtitle + "/" + it.detail + "/" + it.enabled + "/" + (it.action != null);
+        return it.id + "/" + it.title + "/" + it.subtitle + "/" + it.detail + "/" + it.warning + "/" + (it.action != null);
     }
 }

@@ -51,7 +51,7 @@ public final class ProjectionFunction extends Lambda implements Function1 {
             }
             case 4: {
                 ListItem b = (ListItem) o;
-                return b.id + "|" + b.title + "|" + b.subtitle + "|" + b.detail + "|" + b.enabled + "|" + (b.action != null);
+                return b.id + "|" + b.title + "|" + b.subtitle + "|" + b.detail + "|" + b.warning + "|" + (b.action != null);
             }
             case 5:
                 return Unit.INSTANCE;

@@ -549,7 +549,7 @@ class MainActivity : HubActivity() {
             } else {
                 ViewFactory.lightTheme ?: ThemeColors(this, false).also { ViewFactory.lightTheme = it }
             }
-            val warn = b.enabled
+            val warn = b.warning
             val icon = if (warn) R.drawable.ic_warning else R.drawable.ic_mark
             val tint = if (warn) ui.warnColor else ui.iconTint
             val detail = if (compact) null else b.subtitle

@@ -264,10 +264,10 @@ public final class CallActivity
         if ( callerName.equals( call.label ) || callerName.equals( "an unknown number" ) ) callerName = null;
         String shownName = hideCaller ? null : ( who != null ? who : callerName );
         if ( avatarHolder.getChildCount() == 0 ) avatarHolder.addView( vf.createAvatar(this, key, shownName, ViewFactory.isSmallScreen(this) ? 48 : 88) );
-        List<CallAction> contacts = call.actions;
+        List<CallAction> actions = call.actions;
         String pending = s.pendingAction != null ? s.pendingAction : "";
         if ( callState.equals( "ringing" ) && ring != null ) {
-        List<String> choices = new ArrayList<>( CollectionsKt.collectionSizeOrDefault( contacts, 10 ) ); for ( var c : contacts ) choices.add( c.name );
+        List<String> choices = new ArrayList<>( CollectionsKt.collectionSizeOrDefault( actions, 10 ) ); for ( var c : actions ) choices.add( c.name );
             state.setText("Personal Call"); name.setText(hideCaller ? "" : ring.name); ViewFactory.setVisibleOrGone(name, hideCaller);
             hint.setText(movingText != null ? movingText : ring.line != null ? ring.line : "");
             ViewFactory.setVisibleOrGone(hint, hint.getText().length() == 0);
@@ -286,8 +286,8 @@ public final class CallActivity
             state.setText("Incoming Call"); name.setText(hideCaller ? "" : shownName != null ? shownName : "Unknown Number"); ViewFactory.setVisibleOrGone(name, hideCaller);
             hint.setText(hideCaller ? "Unlock to see who's calling\nAnswer on MorseHub phone" : "Answer on MorseHub phone");
             decline.setText(pending.equals( "decline" ) ? "Sending to Voicemail" : "Voicemail");
-            keys.setText("OK: Voicemail"); List<CallAction> contacts2 = call.actions;
-            List<String> choices = new ArrayList<>( CollectionsKt.collectionSizeOrDefault( contacts2, 10 ) ); for ( var c : contacts2 ) choices.add( c.name );
+            keys.setText("OK: Voicemail");
+            List<String> choices = new ArrayList<>( CollectionsKt.collectionSizeOrDefault( actions, 10 ) ); for ( var c : actions ) choices.add( c.name );
             answer.setVisibility( View.GONE );
             decline.setVisibility( choices.contains( "decline" ) ? View.VISIBLE : View.GONE );
             hangUp.setVisibility( View.GONE );
@@ -296,7 +296,7 @@ public final class CallActivity
         state.setText("On Call"); name.setText(shownName != null ? shownName : ""); ViewFactory.setVisibleOrGone(name, shownName == null); hint.setText("Call is on MorseHub phone");
             hangUp.setText(pending.equals( "end" ) ? "Hanging Up" : "Hang Up");
             keys.setText("OK: Hang Up");
-            boolean noEnd = true; for ( var c : contacts ) if ( Objects.equals( c.name, "end" ) ) { noEnd = false; break; }
+            boolean noEnd = true; for ( var c : actions ) if ( Objects.equals( c.name, "end" ) ) { noEnd = false; break; }
             ViewFactory.setVisibleOrGone(answer, true); ViewFactory.setVisibleOrGone(decline, true); ViewFactory.setVisibleOrGone(hangUp, noEnd);
             if ( !Objects.equals( mode, "active" ) ) { mode = "active"; focusFirst( hangUp ); } }
     }

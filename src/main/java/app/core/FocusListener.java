@@ -5,7 +5,7 @@ import android.view.View;
 import cc.raltador.morsehub.viewer.ThreadActivity;
 
 /**
- * Kind 0 routes to the compose field handler. Every other kind routes to the general field
+ * Kind 0 routes to the compose field handler. Every other kind routes to the message list
  * handler.
  */
 public final class FocusListener implements View.OnFocusChangeListener {

@@ -36,6 +36,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import kotlin.Pair;
 import kotlin.jvm.functions.Function1;
+import model.VerifyInfo;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.MediaType;
@@ -1152,7 +1153,7 @@ public final class SyncSession {
             reportBetaSeen(null, null, true);
         }
         // The phone's check call to this phone's number: its ringing here is reported once ("seen").
-        model.VerifyInfo v = pickupState == null ? null : pickupState.verify;
+        VerifyInfo v = pickupState == null ? null : pickupState.verify;
         if (ringing && v != null && "calling".equals(v.state) && pickupState.setup != null
                 && store.getBid().equals(pickupState.setup.bid) && !v.token.equals(seenTok)
                 && sendPickupRequest("seen", obj("tok", v.token), false)) {
